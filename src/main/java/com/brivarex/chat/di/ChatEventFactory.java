@@ -1,0 +1,39 @@
+package com.brivarex.chat.di;
+
+import com.brivarex.chat.helpers.events.MessageWrapper;
+
+import com.brivarex.chat.di.Factory;
+import dagger.internal.Preconditions;
+import io.reactivex.h.b_2;
+
+/**
+ * Supplies the MessageWrapper stream from AppModule.provideMessageProcessor. This is the type the
+ * view models receive as messageEvents.
+ */
+public final class ChatEventFactory implements Factory<b_2<MessageWrapper>> {
+  private final AppModule component;
+
+  public ChatEventFactory(AppModule component) {
+    this.component = component;
+  }
+
+  @Override
+  public b_2<MessageWrapper> get() {
+    return provideChatEvent(component);
+  }
+
+  public static ChatEventFactory create(AppModule component) {
+    return new ChatEventFactory(component);
+  }
+
+  public static b_2<MessageWrapper> provideChatEvent(AppModule instance) {
+    return proxyProvideChatEvent(instance);
+  }
+
+  /**
+   * A null from the module throws NullPointerException here.
+   */
+  public static b_2<MessageWrapper> proxyProvideChatEvent(AppModule instance) {
+    return Preconditions.checkNotNull(instance.provideMessageProcessor(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

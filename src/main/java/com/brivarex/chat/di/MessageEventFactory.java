@@ -1,0 +1,39 @@
+package com.brivarex.chat.di;
+
+import com.brivarex.chat.helpers.events.ChatEvent;
+
+import com.brivarex.chat.di.Factory;
+import dagger.internal.Preconditions;
+import io.reactivex.h.b_2;
+
+/**
+ * Supplies the ChatEvent stream from AppModule.provideReadReceiptProcessor. The view models
+ * receive this type as socketServiceEvents.
+ */
+public final class MessageEventFactory implements Factory<b_2<ChatEvent>> {
+  private final AppModule component;
+
+  public MessageEventFactory(AppModule component) {
+    this.component = component;
+  }
+
+  @Override
+  public b_2<ChatEvent> get() {
+    return provideMessageEvent(component);
+  }
+
+  public static MessageEventFactory create(AppModule component) {
+    return new MessageEventFactory(component);
+  }
+
+  public static b_2<ChatEvent> provideMessageEvent(AppModule instance) {
+    return proxyProvideMessageEvent(instance);
+  }
+
+  /**
+   * A null from the module throws NullPointerException here.
+   */
+  public static b_2<ChatEvent> proxyProvideMessageEvent(AppModule instance) {
+    return Preconditions.checkNotNull(instance.provideReadReceiptProcessor(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

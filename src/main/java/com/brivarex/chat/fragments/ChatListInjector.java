@@ -1,0 +1,26 @@
+package com.brivarex.chat.fragments;
+
+import com.brivarex.chat.entities.CurrentUserHolder;
+import com.brivarex.chat.helpers.NavigationEvent;
+import com.brivarex.chat.persistence.ConversationDao;
+import io.reactivex.h.b_2;
+
+public final class ChatListInjector {
+  /**
+   * Each setter writes one target field directly; nothing is checked or copied.
+   */
+  public static void setChatRepository(RecentChatsFragment target, ConversationDao chatRepository) {
+    target.userDao = chatRepository;
+  }
+
+  public static void setChatSubject(RecentChatsFragment target, b_2<NavigationEvent> chatSubject) {
+    target.navEvents = chatSubject;
+  }
+
+  /**
+   * The holder is stored in target.userSession, shared with the caller.
+   */
+  public static void setSelectedChat(RecentChatsFragment target, CurrentUserHolder userInfo) {
+    target.userSession = userInfo;
+  }
+}

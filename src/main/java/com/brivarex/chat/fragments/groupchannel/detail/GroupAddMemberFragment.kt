@@ -1,0 +1,144 @@
+package com.brivarex.chat.fragments.groupchannel.detail
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.brivarex.chat.App
+import com.brivarex.chat.R
+import com.brivarex.chat.adapters.UserListAdapter3
+import com.brivarex.chat.entities.GroupChannelMember
+import com.brivarex.chat.entities.User2
+import com.brivarex.chat.fragments.BaseFragment
+import com.brivarex.chat.helpers.display.Toaster
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.GroupMemberViewModel
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo
+import logging.core.Logger
+import java.util.ArrayList
+import java.util.HashMap
+
+/**
+ * Lets the user pick users and add them to an existing group or channel, chosen by the "type"
+ * argument.
+ */
+class GroupAddMemberFragment: BaseFragment() {
+
+    private lateinit var viewModel: GroupMemberViewModel
+    private var threadId: String? = null
+    private val disposables = CompositeDisposable()
+    /**
+     * This empty default is kept only when no arguments are supplied.
+     */
+    private var member = GroupChannelMember(ArrayList<User2>(), HashMap<String, String>())
+    private var type = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val app = context!!.applicationContext as App
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(context!!.applicationContext as App)).get(GroupMemberViewModel::class.java)
+        // "type" is required here. "thread" must be present by the time of submit, where it is
+        // read with !!.
+        arguments?.also {args ->
+            member = args.getParcelable("member")
+            threadId = args.getString("thread")
+            type = args.getString("type")!!
+        }
+    }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(
+            2131558533,
+            container,
+            false
+        )
+    }
+
+
+
+    @SuppressLint("CheckResult")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        setupToolbar()
+
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = UserListAdapter3(context!!, viewModel.getMembers())
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
+
+        // The subscription is made before loadMembers, so refreshes published during the load
+        // reach the adapter.
+        viewModel.userPublisher.observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
+            }.addTo(disposables)
+
+
+        viewModel.loadMembers(member)
+
+
+
+        requireView().findViewById<FrameLayout>(R.id.fabWrapper).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // A tap with no selected member does nothing.
+                val hasSelected = viewModel.getMembers().find { it.isSelected }
+                if (hasSelected != null) {
+
+                    val members = viewModel.getMembers().filter { it.isSelected }
+                    // Any type other than "group" takes the channel path.
+                    val completable = if (type == "group") {
+                        viewModel.addMembersToGroup(threadId!!, members)
+                    } else {
+                        viewModel.addMembersToChannel(threadId!!, members)
+                    }
+                    // On success the screen closes. On failure a toast is shown and the screen
+                    // stays, so the user can submit again.
+                    ioMainCompletable(completable).subscribe(
+                        Action {
+                            viewModel.goBack()
+                        },
+                        Consumer { t ->
+                            Toaster.show(context!!, context!!.getString(R.string.failed_add_member), 3)
+                            Logger.logThrowable(t)
+                        }
+                    ).addTo(disposables)
+                }
+            }
+        })
+    }
+
+
+
+    private fun setupToolbar() {
+
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                viewModel.goBack()
+            }
+        })
+
+        requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.add_members)
+    }
+
+
+
+    override fun onDestroyView() {
+        // clear() rather than dispose() leaves the container usable for new subscriptions if the
+        // view is recreated.
+        disposables.clear()
+        super.onDestroyView()
+    }
+}

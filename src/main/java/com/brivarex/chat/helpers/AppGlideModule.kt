@@ -1,0 +1,9 @@
+package com.brivarex.chat.helpers
+
+import com.bumptech.glide.annotation.GlideModule
+
+/**
+ * The annotation lets Glide's annotation processor find this module.
+ */
+@GlideModule
+class AppGlideModule: com.brivarex.chat.helpers.AppGlideModule()

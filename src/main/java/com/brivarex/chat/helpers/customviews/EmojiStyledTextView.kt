@@ -1,0 +1,18 @@
+package com.brivarex.chat.helpers.customviews
+
+import android.content.Context
+import android.util.AttributeSet
+import com.vanniktech.emoji.i
+
+/**
+ * The constructor needs a non-null AttributeSet, as supplied by layout inflation.
+ */
+class EmojiStyledTextView(context: Context,attributeSet: AttributeSet): i(context, attributeSet) {
+
+    init {
+        applyStyle()
+    }
+
+    private fun applyStyle(){
+    }
+}

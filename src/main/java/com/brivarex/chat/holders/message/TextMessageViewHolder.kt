@@ -1,0 +1,39 @@
+package com.brivarex.chat.holders.message
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import com.brivarex.chat.ResourceIds
+import com.brivarex.chat.entities.MessagePair
+import com.brivarex.chat.entities.meta.ActionMeta
+import com.brivarex.chat.helpers.ActionEvent
+import com.brivarex.chat.viewmodel.ChatViewModel
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Shows a text message; for action messages the text is built from the message.
+ * */
+class TextMessageViewHolder(
+    context: Context, itemView: View,
+    clickPublisher: PublishSubject<ActionEvent>
+) : MessageViewHolder(context, itemView, clickPublisher) {
+    private val text: TextView = itemView.findViewById(ResourceIds.ViewIds.text)
+
+    /**
+     * The same subject passed to the superclass is exposed here as the overriding property.
+     */
+    override val clickPublisher: PublishSubject<ActionEvent> = clickPublisher
+
+    override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
+        super.bind(messageGodObject, viewModel)
+
+        val message = messageGodObject.first!!
+
+        // Only action messages have their text replaced here. For any other meta this holder
+        // leaves the text view untouched.
+        if (message.meta is ActionMeta) {
+            text.text = message.getActionText(context)
+        }
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.brivarex.chat.persistence
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import com.brivarex.chat.entities.Sticker
+import com.brivarex.chat.entities.StickerPack
+
+import io.reactivex.Single
+
+@Dao
+interface  MediaDao {
+
+    @Query("SELECT * FROM StickerPack")
+    fun getAllStickerPacks(): Single<List<StickerPack>>
+
+    @Query("SELECT * FROM Sticker WHERE sticker_pack_id = :stickerPackId")
+    fun getStickers(stickerPackId: Int): Single<List<Sticker>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertStickerPack(stickerPack: StickerPack)
+
+    /**
+     * REPLACE overwrites only stickers whose keys match. Stickers dropped from a pack stay until
+     * deleteStickersForPack removes them.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertStickers(stickers: List<Sticker>)
+
+    @Update
+    fun updateStickerPacks(stickerPacks: List<StickerPack>)
+
+    /**
+     * Clear the pack before inserting its new list so that stale stickers do not remain.
+     */
+    @Query("DELETE FROM Sticker WHERE sticker_pack_id = :stickerPackId")
+    fun deleteStickersForPack(stickerPackId: Int)
+}

@@ -1,0 +1,34 @@
+package com.brivarex.chat.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.RemoteInput
+import e.a.a_2
+
+class DirectReplyReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        a_2.b("Received DR Broadcast")
+
+        val reply = RemoteInput.getResultsFromIntent(intent)
+
+        // The broadcast is dropped unless it carries remote input results and a "message" extra.
+        if (intent == null || reply == null || !intent.hasExtra("message")) return
+
+        // Forwards the original message extra and the text under "key_text_reply" to
+        // DirectReplyService.
+        context!!.startService(
+                Intent(context, DirectReplyService::class.java)
+                        .putExtra(
+                                "message",
+                                intent.getStringExtra("message")
+                        )
+                        .putExtra(
+                                "reply",
+                                reply.getCharSequence("key_text_reply").toString()
+                        )
+        )
+    }
+
+}

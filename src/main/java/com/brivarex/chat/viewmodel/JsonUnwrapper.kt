@@ -1,0 +1,12 @@
+package com.brivarex.chat.viewmodel
+
+import com.brivarex.chat.entities.DataWrapper
+import io.reactivex.functions.Function
+
+object JsonUnwrapper : Function<DataWrapper<com.google.gson.n>,com.google.gson.n?>
+{
+    /**
+     * Returns the wrapper's data unchanged; null data gives null.
+     */
+    override fun apply(wrapper: DataWrapper<com.google.gson.n>)= wrapper.data
+}

@@ -1,0 +1,32 @@
+package com.brivarex.chat.viewmodel;
+
+import com.brivarex.chat.api.ChatApi;
+import com.brivarex.chat.helpers.NavigationRequest;
+import com.brivarex.chat.persistence.ConversationDao;
+import com.brivarex.chat.persistence.MessageDao;
+
+import io.reactivex.h.b_2;
+
+/**
+ * Sets GroupMembersViewModel fields directly, unchecked, overwriting earlier values. The
+ * MessageDao is stored as conversationDao and the ConversationDao as userDao.
+ */
+public final class ListenerMembersInjector {
+  public static void injectChatApi(GroupMembersViewModel instance, ChatApi chatApi) {
+    instance.chatApi = chatApi;
+  }
+
+  public static void injectMessageDao(GroupMembersViewModel instance,
+      MessageDao conversationDao) {
+    instance.conversationDao = conversationDao;
+  }
+
+  public static void injectSyncEvents(GroupMembersViewModel instance,
+      b_2<NavigationRequest> navEvents) {
+    instance.navEvents = navEvents;
+  }
+
+  public static void injectUserDao(GroupMembersViewModel instance, ConversationDao userDao) {
+    instance.userDao = userDao;
+  }
+}

@@ -1,0 +1,23 @@
+package com.brivarex.chat.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.brivarex.chat.api.Api
+import com.brivarex.chat.di.DIComponent
+import io.reactivex.ad
+import javax.inject.Inject
+
+class UserPhotosViewModel : ViewModel() , DIComponent.Factory{
+    override fun create(diComponent: DIComponent) {
+        diComponent.inject(this)
+    }
+    @Inject
+    lateinit var api: Api
+
+
+    /**
+     * Emits only the photo path strings for the given user, as produced by PhotoPathsMapper.
+     */
+    fun loadUserPhotos(userId:Long): ad<List<String>>{
+        return api.getUserPhotos(userId).b(PhotoPathsMapper)
+    }
+}
