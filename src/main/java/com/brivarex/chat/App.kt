@@ -2,12 +2,17 @@ package com.brivarex.chat
 
 import android.app.Application
 import android.content.Context
+import androidx.multidex.MultiDex
 import com.brivarex.chat.di.AppModule
+import com.brivarex.chat.di.ChatComponent
 import com.brivarex.chat.di.DIComponent
-import com.brivarex.chat.di.DaggerDIComponent
 import com.brivarex.chat.di.DatabaseModule
 import com.brivarex.chat.di.NetworkModule
 import com.google.gson.Gson
+import com.orhanobut.hawk.Hawk
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.google.GoogleEmojiProvider
+import timber.log.Timber
 
 class App : Application() {
 
@@ -19,7 +24,11 @@ class App : Application() {
     external fun getSSLSKPI(): String
     external fun getPaymentKey(keyName: String): String
 
-    companion object {
+    /**
+     * Named `config`, as callers read these values: `App.config.sslSkpi`, `App.config.getPin()`,
+     * `App.config.gson` (and `App.gson`).
+     */
+    companion object config {
         lateinit var gson: Gson
             private set
         lateinit var sslSKPI: String
@@ -27,15 +36,22 @@ class App : Application() {
         lateinit var marketKey: String
             private set
 
+        /** The certificate pin ("sha256/…") of the chat server's hosts. */
+        fun getPin(): String = sslSKPI
+
+        val sslSkpi: String
+            get() = sslSKPI
+
+        fun jsonConverter(): Gson = gson
     }
 
-    lateinit var di: DIComponent
+    lateinit var diComponent: DIComponent
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
 
-        e.a.a_2.a(e.a.a_2.a_3())
-        androidx.j.a_2.a(this)
+        Timber.plant(Timber.DebugTree())
+        MultiDex.install(this)
 
     }
 
@@ -45,25 +61,23 @@ class App : Application() {
         sslSKPI = getSSLSKPI()
         marketKey = getPaymentKey("indep")
 
-        di = DaggerDIComponent.newBuilder()
-                .networkModule(NetworkModule())
-                .appModule(AppModule(this))
-                .databaseModule(DatabaseModule(this))
+        diComponent = ChatComponent.newBuilder()
+                .setNetworkModule(NetworkModule())
+                .setAppModule(AppModule(this))
+                .setDatabaseModule(DatabaseModule(this))
                 .build()
 
 
-        com.b.a.a.a_2.a_3()
-                .a(this)
-                .a(true)
-                .a()
+        Hawk.init(this)
+                .build()
 
-        com.vanniktech.emoji.EmojiManager.install(com.vanniktech.emoji.b.a_2())
-        di.inject(this)
+        EmojiManager.install(GoogleEmojiProvider())
+        diComponent.inject(this)
 
-        // Must follow di.inject(this): myGson is lateinit and reading it while unset throws.
-        gson = myGson
+        // Must follow diComponent.inject(this): gsonInstance is lateinit and reading it while unset throws.
+        gson = gsonInstance
     }
 
-    lateinit var myGson: Gson
+    lateinit var gsonInstance: Gson
 
 }

@@ -1,7 +1,7 @@
 package com.brivarex.chat.activities
 
 import io.reactivex.functions.Consumer
-import logging.core.Logger
+import timber.log.Timber
 
 /**
  * Error consumer for subscribe() that logs the throwable.
@@ -11,7 +11,7 @@ class ErrorLogger: Consumer<Throwable> {
      * The error stops here. It is logged and never rethrown.
      */
     override fun accept(t: Throwable) {
-        Logger.e(t)
+        Timber.e(t)
     }
 
 

@@ -40,7 +40,7 @@ class FriendFinderActivity : BaseActivity(), FriendSuggestFragment.FragmentInter
         return R.layout.activity_friend_finder
     }
 
-    override fun openMainActivity() {
+    override fun onSkip() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

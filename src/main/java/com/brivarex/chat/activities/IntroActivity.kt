@@ -8,7 +8,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.IntroSlideFragment
@@ -66,14 +66,14 @@ class IntroActivity : BaseActivity() {
         val activity: IntroActivity,
         fm: FragmentManager,
         private val viewPager: ViewPager
-    ) : m(fm) {
+    ) : FragmentPagerAdapter(fm) {
         var currentPosition = 0
         /**
          * Every fragment created here has its listener registered on viewPager.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = IntroSlideFragment.newInstance(position)
-            fragment.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            fragment.onPageChangeListener = object : ViewPager.OnPageChangeListener {
                 private var scrollState: Int = 0
 
                 override fun onPageScrollStateChanged(state: Int) {
@@ -110,21 +110,21 @@ class IntroActivity : BaseActivity() {
                 }
 
 
-            })
-            viewPager.addOnPageChangeListener(fragment.getOnPageChangeListener())
+            }
+            viewPager.addOnPageChangeListener(fragment.onPageChangeListener)
 
             return fragment
         }
 
-        override fun a(
+        override fun destroyItem(
             container: ViewGroup,
             position: Int,
             `object`: Any
         ) {
-            super.a(container, position, `object`)
+            super.destroyItem(container, position, `object`)
         }
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             // Must stay in step with the index-3 checks and the four bullets.
             return 4
         }

@@ -30,11 +30,11 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.reactivex.disposables.Disposable
-import logging.core.Logger
+import timber.log.Timber
 
 class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectionFailedListener {
 
-    override val layoutId: Int get() = R.layout.routes_activity
+    override fun getLayoutId(): Int = R.layout.routes_activity
 
     private lateinit var viewModel: AuthViewModel
 
@@ -55,7 +55,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
     override fun setupViews() {
         // The first fragment is not added to the back stack, so back from it reaches the
         // activity's default handling.
-        supportFragmentManager.beginTransaction().replace(R.id.container, LastNameFragment.factory.newInstance(), fragmentTag).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, LastNameFragment.newInstance(), fragmentTag).commit()
     }
 
     private fun replaceFragment(f: Fragment) {
@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
     }
 
     private fun handleSignInResult(result: GoogleSignInResult) {
-        Logger.d("SignInResult: %s", result.isSuccess)
+        Timber.d("SignInResult: %s", result.isSuccess)
 
         if (result.isSuccess) {
             // The non-null assertion assumes a successful result always carries an account.
@@ -132,7 +132,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
             if (idToken != null) loginWithGoogleToken(idToken)
 
             // Only whether a token arrived is logged, never the token itself.
-            Logger.d("GoogleIdToken received: %s", idToken != null)
+            Timber.d("GoogleIdToken received: %s", idToken != null)
         } else {
             // Sign-in failed
             loadingDialog.dismiss()
@@ -165,7 +165,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
                         openMainActivity()
                 }, {
                     Toaster.show(this, getString(R.string.failed_login_by_google), 3)
-                    Logger.e(it, getString(R.string.failed_login_by_google))
+                    Timber.e(it, getString(R.string.failed_login_by_google))
                     it.printStackTrace()
                 })
     }
@@ -182,8 +182,8 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
 
 
     override fun showNameFragment(name: String) = replaceFragment(WelcomeFragment.newInstance(name))
-    override fun showModeFragment(currentMode: String, name: String) = replaceFragment(ProfileEditFragment.factory.newInstance(currentMode, name))
-    override fun showVerificationFragment(phoneNumber: String, mode: String, name: String, lastName: String?) = replaceFragment(VerificationCodeFragment.newInstance(phoneNumber, mode, name = name, lastName = lastName))
+    override fun showModeFragment(currentMode: String, name: String) = replaceFragment(ProfileEditFragment.newInstance(currentMode, name))
+    override fun showVerificationFragment(phoneNumber: String, mode: String, name: String, countryCode: String?) = replaceFragment(VerificationCodeFragment.newInstance(phoneNumber, mode, name = name, countryCode = countryCode))
     override fun openMainActivity() {
         // Finishing removes login from the task, so back does not return here.
         startActivity(Intent(this, MainActivity::class.java))
@@ -217,7 +217,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
             val f = supportFragmentManager.findFragmentByTag(fragmentTag) as BaseFragment
             // A true result means the fragment handled the press, so neither the back stack nor
             // the activity sees it.
-            if (f.isBackAllowed()) return
+            if (f.shouldHandleBack()) return
         }
 
         // Any exception from popping or the default handler is printed and swallowed, so that

@@ -6,7 +6,7 @@ public final class MainActivityStreams {
   /**
    * Replaces the navigation subject on target; the last call wins.
    */
-  public static void setNavigationSubject(MainActivity target, io.reactivex.h.b_2<NavigationRequest> arg) {
+  public static void setNavigationSubject(MainActivity target, io.reactivex.processors.PublishProcessor<NavigationRequest> arg) {
     target.navEvents = arg;
   }
 }

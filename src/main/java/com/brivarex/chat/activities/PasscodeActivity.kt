@@ -2,7 +2,7 @@ package com.brivarex.chat.activities
 
 import com.brivarex.chat.R
 import com.brivarex.chat.helpers.customviews.PasscodeView
-import com.b.a.a.a_2
+import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.activity_passcode.*
 
 class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
@@ -12,7 +12,7 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
     }
 
     override fun setupViews() {
-        val savedPasscode = a_2.a("passcode", "")
+        val savedPasscode = Hawk.get("passcode_value", "")
 
         // An empty stored value means no passcode exists yet: the view accepts a new one instead
         // of checking against a saved one.
@@ -20,7 +20,7 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
             passcodeView.validate = false
         } else {
             passcodeView.validate = true
-            passcodeView.setDesiredPasscode(savedPasscode)
+            passcodeView.desiredPasscode = savedPasscode
         }
 
         passcodeView.passcodeConfirmListener = this
@@ -28,7 +28,7 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
 
     // Stored under the same key read in setupViews, so later launches validate against it.
     override fun onPasscodeConfirmed(passcode: String) {
-        a_2.b("passcode", passcode)
+        Hawk.put("passcode_value", passcode)
     }
 
     override fun readExtras() {

@@ -15,23 +15,23 @@ import com.brivarex.chat.viewmodel.AuthViewModel
 import io.reactivex.disposables.Disposable
 
 /**
- * Only openVerifyCode and openProfileEdit navigate. The step, state and name callbacks do nothing
+ * Only showVerificationFragment and showModeFragment navigate. The other steps do nothing
  * here.
  */
 class VerifyPhoneActivity : BaseActivity(), AuthNavigator {
-    override fun onStepForward() {
+    override fun openMainActivity() {
     }
 
-    override fun onStepBack() {
+    override fun openFriendFinder() {
     }
 
-    override fun onStateChanged(state: String, errorMessage: String?, name: String) {
+    override fun showAuthFragment(state: String, phoneOrEmail: String?, name: String) {
     }
 
-    override fun onNameSelected(name: String) {
+    override fun startGoogleSignIn(name: String) {
     }
 
-    override fun onNameEntered(name: String) {
+    override fun showNameFragment(name: String) {
     }
 
     private lateinit var viewModel: AuthViewModel
@@ -46,13 +46,13 @@ class VerifyPhoneActivity : BaseActivity(), AuthNavigator {
 
     private var disposable:Disposable? = null
 
-    override fun openVerifyCode(phoneNumber: String, mode: String, name: String, masked: String?) {
+    override fun showVerificationFragment(phoneNumber: String, mode: String, name: String, countryCode: String?) {
         // name is not used by this screen.
-        showFragment(VerificationCodeFragment.newInstance(phoneNumber, mode, true, "", masked))
+        showFragment(VerificationCodeFragment.newInstance(phoneNumber, mode, true, "", countryCode))
     }
 
-    override fun openProfileEdit(mode: String, name: String) {
-        showFragment(ProfileEditFragment.factory.newInstance(mode))
+    override fun showModeFragment(currentMode: String, name: String) {
+        showFragment(ProfileEditFragment.newInstance(currentMode))
     }
 
     override fun setupViews() {
@@ -69,7 +69,7 @@ class VerifyPhoneActivity : BaseActivity(), AuthNavigator {
         // userSession must already hold a value, or !! throws.
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.container, AccountInputFragment.newInstance("phone", true, viewModel.userSession.value!!.fullName), fragmentTag)
+            .replace(R.id.container, AccountInputFragment.newInstance("phone", true, viewModel.userSession.user!!.fullName), fragmentTag)
             .commit()
     }
 

@@ -1,9 +1,9 @@
 package com.brivarex.chat.adapters
 
+import com.brivarex.chat.helpers.loadAvatar
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import io.reactivex.processors.PublishProcessor
 
@@ -21,7 +21,7 @@ class ContactViewHolder2(itemView: View, clickPublisher: PublishProcessor<Int>):
     }
 
     fun bindContact(contact: Int) {
-        HelperUtils.loadAvatar(itemView.findViewById(R.id.pic_contact),"", "A $layoutPosition", adapterPosition)
+        itemView.findViewById(R.id.pic_contact).loadAvatar("", "A $layoutPosition", adapterPosition)
         itemView.findViewById<StyledTextView>(R.id.name_contact).setText("A $layoutPosition")
         // Contact rows hide the description line.
         itemView.findViewById<StyledTextView>(R.id.des_contact).visibility = View.GONE

@@ -1,9 +1,9 @@
 package com.brivarex.chat.adapters
 
+import com.brivarex.chat.R
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.User2
 import io.reactivex.processors.PublishProcessor
 
@@ -20,7 +20,7 @@ class ContactsRowHolder(itemView: View, private val clickPublisher: PublishProce
         // Inner clicks emit an index into list, so they cannot be told apart from outer row
         // positions on this stream.
         val adapter= UserListAdapter2(itemView.context,list, clickPublisher,currentUserId)
-        itemView.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter=adapter
-        itemView.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).layoutManager=LinearLayoutManager(itemView.context,RecyclerView.HORIZONTAL,false)
+        itemView.findViewById<RecyclerView>(R.id.recyclerView).adapter=adapter
+        itemView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager=LinearLayoutManager(itemView.context,RecyclerView.HORIZONTAL,false)
     }
 }

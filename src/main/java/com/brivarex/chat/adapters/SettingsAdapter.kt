@@ -9,7 +9,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.helpers.customviews.RoundColorView
 import io.reactivex.processors.PublishProcessor
 
@@ -136,7 +135,7 @@ class SettingsAdapter(
     class SwitchViewHolder(context : Context, itemView: View, clickPublisher: PublishProcessor<Int>): SettingViewHolder(context, itemView, clickPublisher) {
         override fun bind(settingItem: SettingItem) {
             super.bind(settingItem)
-            itemView.findViewById<Switch>(ResourceIds.ViewIds.switchValue).isChecked = settingItem.checked
+            itemView.findViewById<Switch>(R.id.switchValue).isChecked = settingItem.checked
         }
 
         /**
@@ -144,7 +143,7 @@ class SettingsAdapter(
          */
         fun bindChecked(settingItem: SettingItem,checked : Boolean) {
             super.bind(settingItem)
-            itemView.findViewById<Switch>(ResourceIds.ViewIds.switchValue).isChecked = checked
+            itemView.findViewById<Switch>(R.id.switchValue).isChecked = checked
         }
     }
 
@@ -152,7 +151,7 @@ class SettingsAdapter(
     class ColorViewHolder(context : Context, itemView: View, clickPublisher: PublishProcessor<Int>): SettingViewHolder (context, itemView, clickPublisher){
         override fun bind(settingItem: SettingItem) {
             super.bind(settingItem)
-            itemView.findViewById<RoundColorView>(ResourceIds.ViewIds.colorValue).setColor(settingItem.color)
+            itemView.findViewById<RoundColorView>(R.id.colorValue).setColor(settingItem.color)
         }
     }
 
@@ -163,7 +162,7 @@ class SettingsAdapter(
     class TextViewHolder(context : Context, itemView: View, clickPublisher: PublishProcessor<Int>): SettingViewHolder(context, itemView, clickPublisher) {
         override fun bind(settingItem: SettingItem) {
             super.bind(settingItem)
-            itemView.findViewById<TextView>(ResourceIds.ViewIds.textValue).apply {
+            itemView.findViewById<TextView>(R.id.textValue).apply {
                 // textValue must match the value of one option; with no match or an empty list the
                 // !! throws.
                 this.text = settingItem.possibleValues.firstOrNull {it.value == settingItem.textValue}!!.title
@@ -189,12 +188,12 @@ class SettingsAdapter(
             // The header is hidden explicitly when absent, because a recycled holder may still
             // show the last item's header.
             if (settingItem.header) {
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.header).apply {
+                itemView.findViewById<TextView>(R.id.header).apply {
                     visibility = View.VISIBLE
                     text = settingItem.headerText
                 }
             } else {
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.header).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.header).visibility = View.GONE
             }
             textView?.text = settingItem.title
         }

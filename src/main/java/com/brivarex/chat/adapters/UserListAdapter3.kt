@@ -1,5 +1,6 @@
 package com.brivarex.chat.adapters
 
+import com.brivarex.chat.helpers.loadAvatar
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +11,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 
 /**
  * Selection lives in each User2's selected flag and is changed in place, so it outlasts row
@@ -67,7 +67,7 @@ class UserListAdapter3(private val context: Context, private val users: List<Use
         }
         fun bindUser(user: User2) {
             itemView.findViewById<TextView>(R.id.userName).text = user.fullName
-            HelperUtils.loadAvatar(itemView.findViewById(R.id.userPhoto), user.photo, user.fullName, user.userId)
+            itemView.findViewById(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
             // Every bind starts with the check mark hidden.
             itemView.findViewById<ImageView>(R.id.checkImg).visibility = View.GONE
         }

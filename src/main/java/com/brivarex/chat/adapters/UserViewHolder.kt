@@ -1,9 +1,9 @@
 package com.brivarex.chat.adapters
 
+import com.brivarex.chat.R
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.helpers.loadAvatar
@@ -22,12 +22,12 @@ class UserViewHolder(itemView: View, clickPublisher: PublishProcessor<Int>, priv
         // The current user's own entry shows the saved-message style in place of the photo and
         // name.
         if(user.userId == userId) {
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.imgAvatar).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.tvName))
+            itemView.findViewById<ImageView>(R.id.imgAvatar).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.tvName))
         }else {
 
             // For other users, the photo, full name and id are all passed to loadAvatar.
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.imgAvatar).loadAvatar(user.photo, user.fullName,user.userId)
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.tvName).text=user.fullName
+            itemView.findViewById<ImageView>(R.id.imgAvatar).loadAvatar(user.photo, user.fullName,user.userId)
+            itemView.findViewById<StyledTextView>(R.id.tvName).text=user.fullName
         }
     }
 }

@@ -5,12 +5,12 @@ import com.brivarex.chat.entities.ProductEntity
 import com.brivarex.chat.entities.Sticker
 import com.brivarex.chat.entities.StickerPack
 import com.brivarex.chat.entities.User2
-import com.google.gson.i
-import com.google.gson.l
-import com.google.gson.n
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import io.reactivex.Completable
-import io.reactivex.ad
-import io.reactivex.i_2
+import io.reactivex.Single
+import io.reactivex.Flowable
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -38,34 +38,34 @@ interface Api {
     fun requestSmsCode(
         @Field("mobile") phoneNumber: String,
         @Field("country") country: String
-    ): i_2<l>
+    ): Flowable<JsonElement>
 
     @FormUrlEncoded
     @POST("/api/v1/auth/otp/verify")
     fun verifySmsCode(
         @Field("mobile") phoneNumber: String,
         @Field("code") code: String
-    ): i_2<DataWrapper<User2>>
+    ): Flowable<DataWrapper<User2>>
 
     @FormUrlEncoded
     @POST("/api/v1/auth/otp/email")
     fun requestEmailCode(
         @Field("email") emailAddress: String
-    ): i_2<l>
+    ): Flowable<JsonElement>
 
     @FormUrlEncoded
     @POST("/api/v1/auth/otp/emailVerify")
     fun verifyEmailCode(
         @Field("email") emailAddress: String,
         @Field("code") code: String
-    ): i_2<DataWrapper<User2>>
+    ): Flowable<DataWrapper<User2>>
 
     @GET("/api/v1/user")
-    fun getUser(): ad<DataWrapper<User2>>
+    fun getUser(): Single<DataWrapper<User2>>
 
     @FormUrlEncoded
     @POST("/api/v1/user/usernameCheck")
-    fun usernameCheck(@Field("username") username: String): i_2<n>
+    fun usernameCheck(@Field("username") username: String): Flowable<JsonObject>
 
     /**
      * Phone change has its own user-scoped path; the code it sends is checked with
@@ -76,7 +76,7 @@ interface Api {
     fun requestSmsCodeForUpdate(
         @Field("mobile") phoneNumber: String,
         @Field("country") country: String
-    ): i_2<l>
+    ): Flowable<JsonElement>
 
     /**
      * Takes the same fields as requestSmsCode; only the endpoint differs.
@@ -86,14 +86,14 @@ interface Api {
     fun requestCallCode(
         @Field("mobile") phoneNumber: String,
         @Field("country") country: String
-    ): i_2<l>
+    ): Flowable<JsonElement>
 
     @FormUrlEncoded
     @POST("/api/v1/user/phoneChange/verify")
     fun verifySmsCodeForUpdate(
         @Field("mobile") phoneNumber: String,
         @Field("code") code: String
-    ): i_2<DataWrapper<User2>>
+    ): Flowable<DataWrapper<User2>>
 
     /**
      * Retrofit leaves a null file part out of the request, so profile fields can be updated
@@ -104,7 +104,7 @@ interface Api {
     fun updateUserData(
         @Part file: MultipartBody.Part?,
         @PartMap fields: HashMap<String, RequestBody>
-    ): i_2<DataWrapper<User2>>
+    ): Flowable<DataWrapper<User2>>
 
     /**
      * A null file part is left out, which sends a multipart request with no parts.
@@ -113,11 +113,11 @@ interface Api {
     @POST("/api/v1/media")
     fun uploadMedia(
         @Part file: MultipartBody.Part?
-    ): i_2<DataWrapper<n>>
+    ): Flowable<DataWrapper<JsonObject>>
 
     @FormUrlEncoded
     @POST("/api/v1/google-user")
-    fun verifyGoogleToken(@Field("code") code: String): ad<DataWrapper<User2>>
+    fun verifyGoogleToken(@Field("code") code: String): Single<DataWrapper<User2>>
 
     /**
      * With a Completable, a non-2xx status arrives as an error and any response body is discarded.
@@ -126,29 +126,29 @@ interface Api {
     fun updateUserSettings(@Body body: RequestBody): Completable
 
     @GET("/api/v1/user/setting")
-    fun getUserSettings(): ad<DataWrapper<n>>
+    fun getUserSettings(): Single<DataWrapper<JsonObject>>
 
     /**
      * Retrofit URL-encodes the ref link, so a slash in it stays inside this one path segment.
      */
     @GET("/api/v1/user/refLink/{refLink}")
-    fun getUserByRefLink(@Path("refLink") refLink: String): ad<DataWrapper<User2>>
+    fun getUserByRefLink(@Path("refLink") refLink: String): Single<DataWrapper<User2>>
 
     @GET("/api/v1/celebrities")
-    fun getCelebrities(): ad<DataWrapper<i>>
+    fun getCelebrities(): Single<DataWrapper<JsonArray>>
 
     @FormUrlEncoded
     @POST("/api/v1/user/block")
     fun blockUser(@Field("users_block_id") otherUserID: String): Completable
 
     @GET("/api/v1/user/allPhoto/{userID}")
-    fun getUserPhotos(@Path("userID") userID: Long): ad<DataWrapper<List<n>>>
+    fun getUserPhotos(@Path("userID") userID: Long): Single<DataWrapper<List<JsonObject>>>
 
     @GET("/api/v1/users/suggestions")
-    fun friendSuggestions(): ad<DataWrapper<List<User2>>>
+    fun friendSuggestions(): Single<DataWrapper<List<User2>>>
 
     @POST("/api/v1/contact")
-    fun syncContact(@Body body: RequestBody): i_2<DataWrapper<n>>
+    fun syncContact(@Body body: RequestBody): Flowable<DataWrapper<JsonObject>>
 
     @FormUrlEncoded
     @POST("/api/v1/contact/add")
@@ -158,29 +158,29 @@ interface Api {
     fun removeFromMyContacts(@Path("contactID") contactID: Long): Completable
 
     @GET("/api/v1/wallet")
-    fun getWallets(): ad<DataWrapper<ProductEntity>>
+    fun getWallets(): Single<DataWrapper<ProductEntity>>
 
     @GET("/api/v1/sticker/pack")
-    fun getAllStickerPacks(): ad<DataWrapper<List<StickerPack>>>
+    fun getAllStickerPacks(): Single<DataWrapper<List<StickerPack>>>
 
     /**
      * Returns the added pack, while deleteFromMyPacks returns no body.
      */
     @FormUrlEncoded
     @POST("/api/v1/user/sticker")
-    fun addPackToMyPack(@Field("sticker_pack_id") packId: Int): ad<DataWrapper<StickerPack>>
+    fun addPackToMyPack(@Field("sticker_pack_id") packId: Int): Single<DataWrapper<StickerPack>>
 
     @DELETE("/api/v1/user/sticker/{packId}")
     fun deleteFromMyPacks(@Path("packId") packId: Int): Completable
 
     @GET("/api/v1/user/sticker")
-    fun getUserStickerPacks(): ad<DataWrapper<List<StickerPack>>>
+    fun getUserStickerPacks(): Single<DataWrapper<List<StickerPack>>>
 
     @GET("/api/v1/sticker/{packId}")
-    fun getStickerPackStickers(@Path("packId") packId: Int): ad<DataWrapper<List<Sticker>>>
+    fun getStickerPackStickers(@Path("packId") packId: Int): Single<DataWrapper<List<Sticker>>>
 
     @GET("/api/v1/sticker/{packId}/info")
-    fun getStickerPackStickersWithInfo(@Path("packId") packId: Int): ad<DataWrapper<StickerPack>>
+    fun getStickerPackStickersWithInfo(@Path("packId") packId: Int): Single<DataWrapper<StickerPack>>
 
     /**
      * Sends the same field name as blockUser; only the path differs.
@@ -190,18 +190,18 @@ interface Api {
     fun unBlockUser(@Field("users_block_id") otherUserID: String): Completable
 
     @GET("/api/v1/user/block/data")
-    fun getBlockedUsers(): ad<DataWrapper<List<User2>>>
+    fun getBlockedUsers(): Single<DataWrapper<List<User2>>>
 
     /**
      * Returns the blocked IDs only, as Int, rather than the full users from getBlockedUsers.
      */
     @GET("/api/v1/user/block/usersId")
-    fun getBlockedUserIDs(): ad<DataWrapper<List<Int>>>
+    fun getBlockedUserIDs(): Single<DataWrapper<List<Int>>>
 
     /**
      * Absolute URL: Retrofit ignores the base URL here, so this always goes to the socket host on
      * port 8002.
      */
     @POST("https://socket.chat.example:8002/message")
-    fun sendSocketMessage(@Body body: RequestBody):i_2<String>
+    fun sendSocketMessage(@Body body: RequestBody):Flowable<String>
 }

@@ -13,10 +13,10 @@ import com.brivarex.chat.entities.Task
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.entities.geo.GeoFinder
-import com.google.gson.n
+import com.google.gson.JsonObject
 import io.reactivex.Completable
-import io.reactivex.ad
-import io.reactivex.i_2
+import io.reactivex.Single
+import io.reactivex.Flowable
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -42,20 +42,20 @@ interface ChatApi {
      */
     @Multipart
     @POST("/api/v1/group")
-    fun createGroup(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): ad<DataWrapper<Conversation>>
+    fun createGroup(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): Single<DataWrapper<Conversation>>
 
     @Multipart
     @POST("/api/v1/channel")
-    fun createChannel(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): ad<DataWrapper<Conversation>>
+    fun createChannel(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): Single<DataWrapper<Conversation>>
 
     @GET("/api/v1/conversation")
-    fun getConversations(): ad<DataWrapper<List<Conversation>>>
+    fun getConversations(): Single<DataWrapper<List<Conversation>>>
 
     @GET("/api/v1/group/{thread}")
-    fun getGroupByThread(@Path("thread") threadID: String): ad<DataWrapper<Conversation>>
+    fun getGroupByThread(@Path("thread") threadID: String): Single<DataWrapper<Conversation>>
 
     @GET("/api/v1/channel/{thread}")
-    fun getChannelByThread(@Path("thread") threadID: String): ad<DataWrapper<Conversation>>
+    fun getChannelByThread(@Path("thread") threadID: String): Single<DataWrapper<Conversation>>
 
     /**
      * The group and channel versions send the same fields; only the path differs.
@@ -69,10 +69,10 @@ interface ChatApi {
     fun addMemberToChannel(@Path("thread") threadID: String, @Field("members_id") membersID: String, @Field("type") type: String): Completable
 
     @GET("/api/v1/groupSubscriptions/{thread}")
-    fun getGroupMember(@Path("thread") threadID: String): ad<DataWrapper<GroupChannelMember>>
+    fun getGroupMember(@Path("thread") threadID: String): Single<DataWrapper<GroupChannelMember>>
 
     @GET("/api/v1/channelSubscriptions/{thread}")
-    fun getChannelMember(@Path("thread") threadID: String): ad<DataWrapper<GroupChannelMember>>
+    fun getChannelMember(@Path("thread") threadID: String): Single<DataWrapper<GroupChannelMember>>
 
     /**
      * The same endpoint handles both promoting and demoting; type selects which.
@@ -104,29 +104,29 @@ interface ChatApi {
 
     @Multipart
     @POST("/api/v1/group/update")
-    fun updateGroup(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): ad<DataWrapper<Conversation>>
+    fun updateGroup(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): Single<DataWrapper<Conversation>>
 
     @Multipart
     @POST("/api/v1/channel/update")
-    fun updateChannel(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): ad<DataWrapper<Conversation>>
+    fun updateChannel(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): Single<DataWrapper<Conversation>>
 
     /**
      * Retrofit URL-encodes the search text into the query string.
      */
     @GET("/api/v1/groupSubscriptions/{thread}/search")
-    fun getGroupUsersByUserNameORName(@Path("thread") threadID: String, @Query("search") search: String): ad<DataWrapper<GroupChannelMember>>
+    fun getGroupUsersByUserNameORName(@Path("thread") threadID: String, @Query("search") search: String): Single<DataWrapper<GroupChannelMember>>
 
     @GET("/api/v1/searchAllSections")
-    fun searchAllSections(@Query("search") search: String): ad<DataWrapper<ChatSnapshot>>
+    fun searchAllSections(@Query("search") search: String): Single<DataWrapper<ChatSnapshot>>
 
     @GET("/api/v1/searchGroupChannel")
-    fun searchGroupChannelSections(@Query("search") search: String): ad<DataWrapper<List<ChatSnapshot.Chat>>>
+    fun searchGroupChannelSections(@Query("search") search: String): Single<DataWrapper<List<ChatSnapshot.Chat>>>
 
     @GET("/api/v1/searchUsers")
-    fun searchUserSections(@Query("search") search: String): ad<DataWrapper<List<ChatSnapshot.Chat>>>
+    fun searchUserSections(@Query("search") search: String): Single<DataWrapper<List<ChatSnapshot.Chat>>>
 
     @GET("/api/v1/searchMessages")
-    fun searchMessagesSections(@Query("search") search: String): ad<DataWrapper<List<Message>>>
+    fun searchMessagesSections(@Query("search") search: String): Single<DataWrapper<List<Message>>>
 
     @DELETE("/api/v1/conversation/{thread}")
     fun deleteConversation(@Path("thread") threadID: String):Completable
@@ -136,7 +136,7 @@ interface ChatApi {
      * the base URL.
      */
     @POST("https://socket.chat.example:8002/geofinder")
-    fun geoFinder(@Body body: RequestBody):ad<DataWrapper<List<GeoFinder>>>
+    fun geoFinder(@Body body: RequestBody):Single<DataWrapper<List<GeoFinder>>>
 
     @POST("/api/v1/conversation/setting/{thread}")
     fun updateConversationSettings(@Path("thread") threadID: String,@Body body: RequestBody):Completable
@@ -147,7 +147,7 @@ interface ChatApi {
      */
     @FormUrlEncoded
     @POST("https://scraper.chat.example")
-    fun getLinkPreview(@Field("url") url: String): ad<LinkPreview>
+    fun getLinkPreview(@Field("url") url: String): Single<LinkPreview>
 
     /**
      * The result is known only from success or error; no response body is read.
@@ -166,7 +166,7 @@ interface ChatApi {
     fun leaveFromChannel(@Path("thread") threadID: String):Completable
 
     @POST("/api/v1/groupSubscriptions/{thread}/joined")
-    fun joinToGroup(@Path("thread") threadID: String):ad<DataWrapper<n>>
+    fun joinToGroup(@Path("thread") threadID: String):Single<DataWrapper<JsonObject>>
 
     /**
      * Callers that omit the payment method send 0. Kotlin fills in the default before Retrofit
@@ -174,13 +174,13 @@ interface ChatApi {
      */
     @FormUrlEncoded
     @POST("/api/v1/channelSubscriptions/{thread}/joined")
-    fun joinToChannel(@Path("thread") threadID: String,@Field("channel_payment_method_id") channel_payment_method_id:Int = 0):ad<DataWrapper<n>>
+    fun joinToChannel(@Path("thread") threadID: String,@Field("channel_payment_method_id") channel_payment_method_id:Int = 0):Single<DataWrapper<JsonObject>>
 
     /**
      * Takes no phone number, unlike vasOtpSmsTest, and is sent with an empty body.
      */
     @POST("/api/v1/vas/auth/otp/sms")
-    fun vasOtpSms(): ad<n>
+    fun vasOtpSms(): Single<JsonObject>
 
     /**
      * No leading slash, so Retrofit resolves this path relative to the base URL's own path. Where
@@ -188,63 +188,63 @@ interface ChatApi {
      */
     @FormUrlEncoded
     @POST("vas/auth/otp/sms/before/login")
-    fun vasOtpSmsTest(@Field ("mobile") phoneNumber: String): ad<n>
+    fun vasOtpSmsTest(@Field ("mobile") phoneNumber: String): Single<JsonObject>
 
 
     @POST("/api/v1/vas/auth/otp/verify")
-    fun vasOtpVerify(): ad<DataWrapper<User2>>
+    fun vasOtpVerify(): Single<DataWrapper<User2>>
 
     /**
      * Only the page number is sent; the page size is left to the server.
      */
     @GET("/api/v1/recording")
-    fun getMyVideoStoryList(@Query("page") page:Int): ad<DataWrapper<List<VideoStoryEntity>>>
+    fun getMyVideoStoryList(@Query("page") page:Int): Single<DataWrapper<List<VideoStoryEntity>>>
     @GET("/api/v1/recording/all")
-    fun getUsersVideoStoryList(@Query("page") page:Int): ad<DataWrapper<List<VideoStoryEntity>>>
+    fun getUsersVideoStoryList(@Query("page") page:Int): Single<DataWrapper<List<VideoStoryEntity>>>
 
     @Multipart
     @POST("/api/v1/recording")
-    fun uploadStory(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): i_2<DataWrapper<n>>
+    fun uploadStory(@Part file: MultipartBody.Part?, @PartMap fields: HashMap<String, RequestBody?>): Flowable<DataWrapper<JsonObject>>
 
     @GET("/api/v1/videoTrack/getAll")
-    fun getStoryVideoList(@Query("page") page:Int): ad<DataWrapper<List<VideoStoryEntity>>>
+    fun getStoryVideoList(@Query("page") page:Int): Single<DataWrapper<List<VideoStoryEntity>>>
 
     @GET("/api/v1/videoTrack/search")
-    fun searchVideoStory(@Query("search") search: String,@Query("page") page:Int): ad<DataWrapper<List<VideoStoryEntity>>>
+    fun searchVideoStory(@Query("search") search: String,@Query("page") page:Int): Single<DataWrapper<List<VideoStoryEntity>>>
 
     @GET("/api/v1/audioTrack/search")
-    fun searchAudioStory(@Query("search") search: String,@Query("page") page:Int): ad<DataWrapper<List<AudioEntity>>>
+    fun searchAudioStory(@Query("search") search: String,@Query("page") page:Int): Single<DataWrapper<List<AudioEntity>>>
 
     @GET("/api/v1/audioTrack/getAll")
-    fun getStoryMusicList(@Query("page") page:Int): ad<DataWrapper<List<AudioEntity>>>
+    fun getStoryMusicList(@Query("page") page:Int): Single<DataWrapper<List<AudioEntity>>>
 
     /**
      * The reaction travels as a plain form string next to the recording ID.
      */
     @FormUrlEncoded
     @POST("/api/v1/recording/reaction")
-    fun changeStoryLike(@Field("recording_id") recording_id:Int,@Field("reaction") reaction:String): ad<DataWrapper<n>>
+    fun changeStoryLike(@Field("recording_id") recording_id:Int,@Field("reaction") reaction:String): Single<DataWrapper<JsonObject>>
 
     @GET("/api/v1/recording/getByName")
-    fun getVideoByHashTagName(@Query("page") page:Int,@Query("hashTagName") hashTagName:String): ad<DataWrapper<List<VideoStoryEntity>>>
+    fun getVideoByHashTagName(@Query("page") page:Int,@Query("hashTagName") hashTagName:String): Single<DataWrapper<List<VideoStoryEntity>>>
 
     @GET("/api/v1/channel/index/vas")
-    fun getCelebChannels(): ad<DataWrapper<List<Channel>>>
+    fun getCelebChannels(): Single<DataWrapper<List<Channel>>>
 
     @POST("/api/v1/user/payment/superuser")
-    fun getPaymentUrl(): ad<DataWrapper<n>>
+    fun getPaymentUrl(): Single<DataWrapper<JsonObject>>
 
     /**
      * Sends both the payment ID and the token in one form request.
      */
     @FormUrlEncoded
     @POST("/api/v1/user/payment/superuser/verify")
-    fun verifyMarketInvoice(@Field("payment_id") paymentID:String,@Field("payment_token") paymentToken:String): ad<DataWrapper<User2>>
+    fun verifyMarketInvoice(@Field("payment_id") paymentID:String,@Field("payment_token") paymentToken:String): Single<DataWrapper<User2>>
 
     @GET("/api/v1/user/best/point")
-    fun getMakeMoneyTheBestList(@Query("page") page:Int): ad<DataWrapper<BestUsers>>
+    fun getMakeMoneyTheBestList(@Query("page") page:Int): Single<DataWrapper<BestUsers>>
 
     @GET("/api/v1/task")
-    fun getMakeMoneyTaskByCategory(): ad<DataWrapper<Task>>
+    fun getMakeMoneyTaskByCategory(): Single<DataWrapper<Task>>
 
 }

@@ -6,7 +6,7 @@ import com.brivarex.chat.di.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the App returned by AppModule.provideApp, with no other inputs.
+ * Supplies the App returned by AppModule.getApp, with no other inputs.
  */
 public final class AppFactory implements Factory<App> {
   private final AppModule component;
@@ -32,6 +32,6 @@ public final class AppFactory implements Factory<App> {
    * A null App throws NullPointerException here rather than being injected.
    */
   public static App proxyProvideApp(AppModule instance) {
-    return Preconditions.checkNotNull(instance.provideApp(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

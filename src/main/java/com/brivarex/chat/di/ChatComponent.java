@@ -4,7 +4,7 @@ import com.brivarex.chat.App;
 import com.brivarex.chat.GsonInjector;
 import com.brivarex.chat.activities.LoginActivity;
 import com.brivarex.chat.activities.MainActivity;
-import com.brivarex.chat.activities.MainActivity_MembersInjector;
+import com.brivarex.chat.activities.MainActivityStreams;
 import com.brivarex.chat.activities.VerifyPhoneActivity;
 import com.brivarex.chat.activities.VideoPlayerActivity;
 import com.brivarex.chat.api.Api;
@@ -86,7 +86,7 @@ import com.brivarex.chat.viewmodel.BlockedUsersViewModel_MembersInjector;
 import com.brivarex.chat.viewmodel.ChannelViewModel;
 import com.brivarex.chat.viewmodel.ChannelViewModel2;
 import com.brivarex.chat.viewmodel.ChannelViewModel_MembersInjector;
-import com.brivarex.chat.viewmodel.ChatDaoInjector;
+import com.brivarex.chat.viewmodel.FragmentMembersInjector;
 import com.brivarex.chat.viewmodel.ChatMembersInjector;
 import com.brivarex.chat.viewmodel.ChatViewModel;
 import com.brivarex.chat.viewmodel.ContactViewModel;
@@ -154,10 +154,10 @@ import retrofit2.Retrofit;
  */
 public final class ChatComponent implements DIComponent {
   /**
-   * The one com.google.gson.f instance. RetrofitFactory, SocketService and App all receive this
+   * The one com.google.gson.Gson instance. RetrofitFactory, SocketService and App all receive this
    * same object.
    */
-  private Provider<com.google.gson.f> gsonProvider;
+  private Provider<com.google.gson.Gson> gsonProvider;
 
   /**
    * Not a Provider: it is created once from the AppModule in initialize. RetrofitFactory and
@@ -180,11 +180,11 @@ public final class ChatComponent implements DIComponent {
   private Provider<CurrentUserHolder> currentUserProvider;
 
   /**
-   * The single io.reactivex.h.b_2<NavigationRequest> instance. Most fragments and view models
+   * The single io.reactivex.processors.PublishProcessor<NavigationRequest> instance. Most fragments and view models
    * below receive this same object, under names such as activity subject, sync events and nav
    * events.
    */
-  private Provider<io.reactivex.h.b_2<NavigationRequest>> eventBusProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<NavigationRequest>> eventBusProvider;
 
   /**
    * Holds the ThreadMessageDao, passed wherever an injector asks for a chat DAO.
@@ -204,23 +204,23 @@ public final class ChatComponent implements DIComponent {
    * Holds the MessageWrapper stream. It is handed out as both "socket events" and "chat events",
    * so SocketService, ChatViewModel and ConversationViewModel all share one instance.
    */
-  private Provider<io.reactivex.h.b_2<MessageWrapper>> socketEventsProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<MessageWrapper>> socketEventsProvider;
 
   /**
    * Holds the ChatEvent stream. It is handed out as both "media events" and "message events".
    */
-  private Provider<io.reactivex.h.b_2<ChatEvent>> mediaEventsProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<ChatEvent>> mediaEventsProvider;
 
   /**
    * Holds the TargetRef stream. It is handed out as both "typing events" and "state events".
    */
-  private Provider<io.reactivex.h.b_2<TargetRef>> typingEventsProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<TargetRef>> typingEventsProvider;
 
   /**
    * Holds the TransferEvent stream. UploadService, DownloadService, PlayerService and
    * ChatViewModel all receive this same instance.
    */
-  private Provider<io.reactivex.h.b_2<TransferEvent>> connectionEventsProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<TransferEvent>> connectionEventsProvider;
 
   private Provider<NotificationHelper> notificationHelperProvider;
 
@@ -232,7 +232,7 @@ public final class ChatComponent implements DIComponent {
   /**
    * Only MiniPlayer and PlayerService receive this, so both share one instance.
    */
-  private Provider<io.reactivex.h.b_2<PlayerEvent>> playerEventsProvider;
+  private Provider<io.reactivex.processors.PublishProcessor<PlayerEvent>> playerEventsProvider;
 
   /**
    * Raw module, kept for the static provide*Checked calls and createChatHelper. Their results are
@@ -257,7 +257,7 @@ public final class ChatComponent implements DIComponent {
    * The MediaDao and Api are read at that moment, which builds them if nothing has yet.
    */
   private StickerRepository createChatHelper() {
-    return ChatRepositoryFactory.provideChatRepository(
+    return ChatRepositoryFactory.proxyProvideChatRepository(
         appModule, settingsDaoProvider.get(), apiProvider.get());
   }
 
@@ -692,7 +692,7 @@ public final class ChatComponent implements DIComponent {
 
   private MainActivity injectMainActivity(MainActivity instance) {
     // MainActivity receives only the shared NavigationRequest instance.
-    MainActivity_MembersInjector.injectActivitySubject(instance, eventBusProvider.get());
+    MainActivityStreams.setNavigationSubject(instance, eventBusProvider.get());
     return instance;
   }
 
@@ -753,7 +753,7 @@ public final class ChatComponent implements DIComponent {
    */
   private ChatViewModel injectChatViewModel(ChatViewModel instance) {
     // Receives the TransferEvent stream from connectionEventsProvider as "receiver events".
-    AppMembersInjector.injectApp(instance, AppFactory.provideAppChecked(appModule));
+    AppMembersInjector.injectApp(instance, AppFactory.proxyProvideApp(appModule));
     AppMembersInjector.injectChatDao(instance, chatDaoProvider.get());
     AppMembersInjector.injectUser(instance, currentUserProvider.get());
     AppMembersInjector.injectUserDao(instance, userDaoProvider.get());
@@ -766,7 +766,7 @@ public final class ChatComponent implements DIComponent {
     AppMembersInjector.injectServiceHelper(instance, notificationHelperProvider.get());
     AppMembersInjector.injectMessageEvents(instance, mediaEventsProvider.get());
     AppMembersInjector.injectSyncEvents(instance, eventBusProvider.get());
-    AppMembersInjector.injectPlayerService(instance, PlayerServiceFactory.providePlayerServiceChecked(appModule));
+    AppMembersInjector.injectPlayerService(instance, PlayerServiceFactory.proxyProvidePlayerService(appModule));
     return instance;
   }
 
@@ -939,14 +939,14 @@ public final class ChatComponent implements DIComponent {
   }
 
   private ConversationInfoViewModel injectConversationInfoViewModel(ConversationInfoViewModel instance) {
-    ChatDaoInjector.injectChatApi(instance, chatApiProvider.get());
-    ChatDaoInjector.injectUser(instance, currentUserProvider.get());
-    ChatDaoInjector.injectChatDao(instance, chatDaoProvider.get());
-    ChatDaoInjector.injectMessageDao(instance, messageDaoProvider.get());
-    ChatDaoInjector.injectMessageEvents(instance, mediaEventsProvider.get());
-    ChatDaoInjector.injectSyncEvents(instance, eventBusProvider.get());
+    FragmentMembersInjector.injectChatApi(instance, chatApiProvider.get());
+    FragmentMembersInjector.injectUser(instance, currentUserProvider.get());
+    FragmentMembersInjector.injectChatDao(instance, chatDaoProvider.get());
+    FragmentMembersInjector.injectMessageDao(instance, messageDaoProvider.get());
+    FragmentMembersInjector.injectMessageEvents(instance, mediaEventsProvider.get());
+    FragmentMembersInjector.injectSyncEvents(instance, eventBusProvider.get());
     // PlayerController comes from a static call on appModule, not from a provider field.
-    ChatDaoInjector.injectPlayerController(instance, PlayerControllerFactory.providePlayerControllerChecked(appModule));
+    FragmentMembersInjector.injectPlayerController(instance, PlayerControllerFactory.proxyProvidePlayerController(appModule));
     return instance;
   }
 

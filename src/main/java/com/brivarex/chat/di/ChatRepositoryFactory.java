@@ -12,11 +12,23 @@ import javax.inject.Provider;
  * Supplies the StickerRepository that AppModule builds from a MediaDao and the Api.
  */
 public final class ChatRepositoryFactory implements Factory<StickerRepository> {
-  private AppModule component;
+  private final AppModule component;
 
-  private Provider<MediaDao> localStoreProvider;
+  private final Provider<MediaDao> localStoreProvider;
 
-  private Provider<Api> apiProvider;
+  private final Provider<Api> apiProvider;
+
+  public ChatRepositoryFactory(AppModule component, Provider<MediaDao> localStoreProvider,
+      Provider<Api> apiProvider) {
+    this.component = component;
+    this.localStoreProvider = localStoreProvider;
+    this.apiProvider = apiProvider;
+  }
+
+  public static ChatRepositoryFactory create(AppModule component,
+      Provider<MediaDao> localStoreProvider, Provider<Api> apiProvider) {
+    return new ChatRepositoryFactory(component, localStoreProvider, apiProvider);
+  }
 
   @Override
   public StickerRepository get() {

@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
  * Supplies the object returned by NetworkModule.provideGson, which takes no inputs.
  * RetrofitFactory consumes this type.
  */
-public final class GsonFactory implements Factory<com.google.gson.f> {
+public final class GsonFactory implements Factory<com.google.gson.Gson> {
   private final NetworkModule component;
 
   public GsonFactory(NetworkModule component) {
@@ -15,7 +15,7 @@ public final class GsonFactory implements Factory<com.google.gson.f> {
   }
 
   @Override
-  public com.google.gson.f get() {
+  public com.google.gson.Gson get() {
     return provideGson(component);
   }
 
@@ -23,14 +23,14 @@ public final class GsonFactory implements Factory<com.google.gson.f> {
     return new GsonFactory(component);
   }
 
-  public static com.google.gson.f provideGson(NetworkModule instance) {
+  public static com.google.gson.Gson provideGson(NetworkModule instance) {
     return proxyProvideGson(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static com.google.gson.f proxyProvideGson(NetworkModule instance) {
+  public static com.google.gson.Gson proxyProvideGson(NetworkModule instance) {
     return Preconditions.checkNotNull(instance.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -4,7 +4,7 @@ import com.brivarex.chat.helpers.events.ChatEvent;
 
 import com.brivarex.chat.di.Factory;
 import dagger.internal.Preconditions;
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Supplies the ChatEvent stream from AppModule.provideReadReceiptProcessor. The view models

@@ -1,5 +1,6 @@
 package com.brivarex.chat.di
 
+import com.brivarex.chat.helpers.androidId
 import com.brivarex.chat.App
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.api.ChatApi
@@ -8,7 +9,6 @@ import com.brivarex.chat.entities.MessageObject
 import com.brivarex.chat.entities.meta.Meta
 import com.brivarex.chat.entities.meta.MetaDeserializer
 import com.brivarex.chat.entities.meta.MetaSerializer
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.MessageObjectDeserializer
 import com.brivarex.chat.helpers.MessageObjectSerializer
 import com.crashlytics.android.Crashlytics
@@ -98,7 +98,7 @@ class NetworkModule {
 
             requestBuilder.addHeader("X-DEBUG", "0")
             requestBuilder.addHeader("Accept", "application/json")
-            requestBuilder.addHeader("uuid", HelperUtils.androidId(app.applicationContext))
+            requestBuilder.addHeader("uuid", androidId(app.applicationContext))
             requestBuilder.addHeader("language", Locale.getDefault().language)
             requestBuilder.addHeader("agent", "android")
             // The token is sent bare, with no scheme prefix, and only while a user is held.

@@ -9,7 +9,15 @@ import dagger.internal.Preconditions;
  * Supplies the VoicePlayer returned by AppModule.provideAudioController.
  */
 public final class PlayerControllerFactory implements Factory<VoicePlayer> {
-  private AppModule component;
+  private final AppModule component;
+
+  public PlayerControllerFactory(AppModule component) {
+    this.component = component;
+  }
+
+  public static PlayerControllerFactory create(AppModule component) {
+    return new PlayerControllerFactory(component);
+  }
 
   @Override
   public VoicePlayer get() {

@@ -4,7 +4,7 @@ import com.brivarex.chat.player.PlayerEvent;
 
 import com.brivarex.chat.di.Factory;
 import dagger.internal.Preconditions;
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Supplies the PlayerEvent stream from AppModule.provideAudioEventProcessor.

@@ -9,7 +9,15 @@ import dagger.internal.Preconditions;
  * Supplies the WaveVoicePlayer returned by AppModule.provideAudioState.
  */
 public final class PlayerServiceFactory implements Factory<WaveVoicePlayer> {
-  private AppModule component;
+  private final AppModule component;
+
+  public PlayerServiceFactory(AppModule component) {
+    this.component = component;
+  }
+
+  public static PlayerServiceFactory create(AppModule component) {
+    return new PlayerServiceFactory(component);
+  }
 
   @Override
   public WaveVoicePlayer get() {

@@ -4,7 +4,7 @@ import com.brivarex.chat.helpers.events.TransferEvent;
 
 import com.brivarex.chat.di.Factory;
 import dagger.internal.Preconditions;
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Supplies the TransferEvent stream from AppModule.provideConnectionProcessor. ChatViewModel

@@ -19,10 +19,10 @@ public final class RetrofitFactory implements Factory<Retrofit> {
 
   private final Provider<CurrentUserHolder> userHolderProvider;
 
-  private final Provider<com.google.gson.f> gsonProvider;
+  private final Provider<com.google.gson.Gson> gsonProvider;
 
   public RetrofitFactory(NetworkModule component, Provider<App> appProvider,
-      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.f> gsonProvider) {
+      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.Gson> gsonProvider) {
     this.component = component;
     this.appProvider = appProvider;
     this.userHolderProvider = userHolderProvider;
@@ -35,7 +35,7 @@ public final class RetrofitFactory implements Factory<Retrofit> {
   }
 
   public static RetrofitFactory create(NetworkModule component, Provider<App> appProvider,
-      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.f> gsonProvider) {
+      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.Gson> gsonProvider) {
     return new RetrofitFactory(component, appProvider, userHolderProvider, gsonProvider);
   }
 
@@ -44,12 +44,12 @@ public final class RetrofitFactory implements Factory<Retrofit> {
    * module runs. A failure in any of them stops the build.
    */
   public static Retrofit provideRetrofit(NetworkModule instance, Provider<App> appProvider,
-      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.f> gsonProvider) {
+      Provider<CurrentUserHolder> userHolderProvider, Provider<com.google.gson.Gson> gsonProvider) {
     return proxyProvideRetrofit(instance, appProvider.get(), userHolderProvider.get(), gsonProvider.get());
   }
 
   public static Retrofit proxyProvideRetrofit(NetworkModule instance, App app,
-      CurrentUserHolder userHolder, com.google.gson.f gson) {
+      CurrentUserHolder userHolder, com.google.gson.Gson gson) {
     // A null from provideRetrofit throws NullPointerException with this message.
     return Preconditions.checkNotNull(instance.provideRetrofit(app, userHolder, gson), "Cannot return null from a non-@Nullable @Provides method");
   }

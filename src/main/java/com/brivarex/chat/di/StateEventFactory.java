@@ -4,7 +4,7 @@ import com.brivarex.chat.helpers.events.TargetRef;
 
 import com.brivarex.chat.di.Factory;
 import dagger.internal.Preconditions;
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Supplies the TargetRef stream from AppModule.provideTypingProcessor. The view models receive

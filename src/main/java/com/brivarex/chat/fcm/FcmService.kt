@@ -9,7 +9,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import javax.inject.Inject
@@ -39,7 +39,7 @@ class FcmService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        a_2.b("FCM Message Received: %s", remoteMessage.data.toString())
+        Timber.d("FCM Message Received: %s", remoteMessage.data.toString())
 
         // Payloads without a "type" key, and types other than "message", post no notification.
         if (remoteMessage.data.containsKey("type"))
@@ -71,9 +71,9 @@ class FcmService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        a_2.b("New FCM Token: %s", token)
-        com.b.a.a.a_2.b("passcode_value", true)
-        com.b.a.a.a_2.b("fcm_token", token)
+        Timber.d("New FCM Token: %s", token)
+        com.orhanobut.hawk.Hawk.put("passcode_value", true)
+        com.orhanobut.hawk.Hawk.put("fcm_token", token)
     }
 
 
@@ -86,7 +86,7 @@ class FcmService : FirebaseMessagingService() {
     // Logs and reports errors from building message notifications.
     private object ErrorLogger : io.reactivex.functions.Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            a_2.b(t)
+            Timber.d(t)
             Crashlytics.logException(t)
         }
     }

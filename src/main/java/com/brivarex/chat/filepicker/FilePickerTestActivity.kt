@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.brivarex.chat.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import e.a.a_2
+import timber.log.Timber
 
 class FilePickerTestActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +36,7 @@ class FilePickerTestActivity : AppCompatActivity() {
         // would make data!! throw.
         if (resultCode == RESULT_OK && requestCode == 4543) {
             // Only the number of returned paths is logged.
-            a_2.b("Files paths " + FilePickerActivity.getFilePaths(data!!).size)
+            Timber.d("Files paths " + FilePickerActivity.getFilePaths(data!!).size)
         }
     }
 }

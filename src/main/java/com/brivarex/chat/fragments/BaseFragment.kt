@@ -6,7 +6,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.core.app.ActivityCompat
-import androidx.core.g.r
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.brivarex.chat.R
 import com.brivarex.chat.helpers.PermissionCallback
@@ -109,8 +109,8 @@ abstract class BaseFragment : Fragment() {
         override fun onAnimationStart(animation: Animation?) {
             // If the view is null at start, originalTranslation keeps its 0f default.
             view?.let {
-                originalTranslation = r.o(it)
-                r.b(it, 10f)
+                originalTranslation = ViewCompat.getTranslationZ(it)
+                ViewCompat.setTranslationZ(it, 10f)
             }
         }
 
@@ -118,7 +118,7 @@ abstract class BaseFragment : Fragment() {
             private val view: View,
             private val listener: FragmentAnimationListener
         ) : Runnable {
-            override fun run() { r.b(view, listener.originalTranslation) }
+            override fun run() { ViewCompat.setTranslationZ(view, listener.originalTranslation) }
         }
     }
 

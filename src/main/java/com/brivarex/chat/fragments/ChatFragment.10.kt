@@ -181,7 +181,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     } else error.visibility = View.VISIBLE
                 }, Consumer {
                     Toaster.show(context!!, getString(R.string.ERROR2), 3)
-                    e.a.a.a(it)
+                    timber.log.Timber.e(it)
                 })
 
 
@@ -276,7 +276,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 } else error.visibility = View.VISIBLE
             }, Consumer {
                 Toaster.show(context!!, getString(R.string.ERROR2), 3)
-                e.a.a.a(it)
+                timber.log.Timber.e(it)
             })
         subUser.addTo(subscriptions)
 

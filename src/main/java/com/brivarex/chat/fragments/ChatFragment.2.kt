@@ -372,7 +372,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 }
             }, { error ->
                 Crashlytics.logException(error)
-                e.a.a_2.b(error)
+                timber.log.Timber.d(error)
                 ToastHelper.show(context!!, getString(2131886224), 3)
             })
             .addTo(disposables)

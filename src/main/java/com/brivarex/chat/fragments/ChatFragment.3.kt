@@ -23,7 +23,7 @@ import com.brivarex.chat.helpers.mention.MentionVisibilityListener
 import com.brivarex.chat.helpers.show
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.vanniktech.emoji.e_2
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -150,7 +150,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 }
             },
             Consumer { error ->
-                a_2.b(error)
+                Timber.d(error)
                 // A failed lookup also hides the list.
                 recycler_mention.gone()
             })
@@ -213,7 +213,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     tvMute.text =
                         if (success) getString(R.string.conversation_unmute) else getString(R.string.conversation_mute)
                 },
-                Consumer<Throwable> { a_2.b(it) }
+                Consumer<Throwable> { Timber.d(it) }
             ).addTo(
                 disposables
             )
@@ -321,7 +321,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         context!!,
                         getString(R.string.not_allow_to_join_conversation), 3
                     )
-                    a_2.a(it)
+                    Timber.e(it)
                 })
         disposable.addTo(disposables)
     }

@@ -20,7 +20,7 @@ import com.brivarex.chat.helpers.hidden
 import com.brivarex.chat.helpers.toIoMain
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.brivarex.chat.viewmodel.ContactsViewModel
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_chat.*
 import kotlinx.android.synthetic.main.sticker_category_sheet.view.*
@@ -269,7 +269,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                    toolbar_selected_message.isVisible = false
 
                                },{
-                                   a_2.a(it)
+                                   Timber.e(it)
                                    Toaster.show(context!!, getString(R.string.ERROR), 3)
                                })
                                .addTo(compositeDisposable)

@@ -1,5 +1,9 @@
 package com.brivarex.chat.fragments
 
+import com.brivarex.chat.helpers.dpToPx
+import com.brivarex.chat.helpers.ioMainFlowable
+import com.brivarex.chat.helpers.mediaDirectory
+import com.brivarex.chat.helpers.screenSize
 import android.Manifest
 import android.annotation.SuppressLint
 import android.media.MediaRecorder
@@ -12,7 +16,6 @@ import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.entities.Sticker
 import com.brivarex.chat.entities.meta.StickerItem
 import com.brivarex.chat.fragments.stickers.StickersFragment2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.MediaType2
 import com.brivarex.chat.helpers.PermissionCallback
 import com.brivarex.chat.helpers.audiowave.AudioWaveView
@@ -71,7 +74,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private fun setupRecordButton() {
         // The screen width is the offset that keeps the record views parked off-screen;
         // hideRecordViews slides them back to this same offset.
-        lastMode = HelperUtils.screenSize(context!!).x
+        lastMode = screenSize(context!!).x
 
         recordWrapper.translationX = lastMode.toFloat()
         recordIcon.translationX = lastMode.toFloat()
@@ -222,7 +225,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 Locale.ENGLISH
             ).format(Date())
         )
-        val audioFilePath = HelperUtils.mediaDirectory(MediaType2.VOICE)
+        val audioFilePath = mediaDirectory(MediaType2.VOICE)
         recordFile = File(audioFilePath, audioFileName)
 
         // A file with the same chat name and the same second is replaced rather than appended to.
@@ -242,7 +245,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             mediaRecorder?.prepare()
             mediaRecorder?.start()
         } catch (ex: Exception) {
-            e.a.a_2.a(ex, "failed recording voice")
+            timber.log.Timber.e(ex, "failed recording voice")
             return false
         }
 
@@ -309,7 +312,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
         val contentLayoutParams = frameSticker!!.layoutParams as ConstraintLayout.LayoutParams
         // The panel height is fixed at 285 dp, converted to pixels for the device.
-        contentLayoutParams.height = HelperUtils.dpToPx(285)
+        contentLayoutParams.height = dpToPx(285)
         frameSticker.layoutParams = contentLayoutParams
 
         isSelectMode = true
@@ -320,7 +323,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             .commit()
         frameSticker.visibility = View.VISIBLE
 
-        disposable = HelperUtils.ioMainFlowable(StickersFragment2.actionEvents())
+        disposable = StickersFragment2.actionEvents().ioMainFlowable()
             .subscribe { actionEvent ->
                 if (actionEvent.first == StickersFragment2.ActionType.SEND) {
                     val sticker = StickerItem(

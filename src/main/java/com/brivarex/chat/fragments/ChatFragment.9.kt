@@ -34,7 +34,7 @@ import com.brivarex.chat.services.DownloadService
 import com.brivarex.chat.services.UploadService
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.vanniktech.emoji.e_2
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.Single
 import java.io.File
 import java.io.FileOutputStream
@@ -68,7 +68,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private lateinit var viewModel: ChatViewModel
     private lateinit var contactsHelper: ContactsHelper
     private var inputState: InputState = InputState.STATE_ATTACH
-    private val pendingDisposables = io.reactivex.b.b_2()
+    private val pendingDisposables = io.reactivex.disposables.CompositeDisposable()
     private var typingIndicator: Int? = null
     private var bottomSheetMessage: Message? = null
     private var inputEnabled = false
@@ -378,7 +378,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             } catch (e: ActivityNotFoundException) {
                 // The missing handler is logged and then rethrown as a RuntimeException, so the
                 // caller sees the failure.
-                a_2.b("No handler for this type of file.")
+                Timber.d("No handler for this type of file.")
                 throw RuntimeException("No handler for this type of file.")
             }
             6 -> {

@@ -1,9 +1,9 @@
 package com.brivarex.chat.fragments;
 
 import com.brivarex.chat.entities.CurrentUserHolder;
-import com.brivarex.chat.helpers.NavigationEvent;
+import com.brivarex.chat.helpers.NavigationRequest;
 import com.brivarex.chat.persistence.ConversationDao;
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 public final class ChatListInjector {
   /**
@@ -13,7 +13,7 @@ public final class ChatListInjector {
     target.userDao = chatRepository;
   }
 
-  public static void setChatSubject(RecentChatsFragment target, b_2<NavigationEvent> chatSubject) {
+  public static void setChatSubject(RecentChatsFragment target, PublishProcessor<NavigationRequest> chatSubject) {
     target.navEvents = chatSubject;
   }
 

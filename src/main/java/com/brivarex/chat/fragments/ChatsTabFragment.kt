@@ -52,8 +52,8 @@ class ChatsTabFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         pagerAdapter = ConversationPagerAdapter(childFragmentManager)
         viewPager_container.adapter = pagerAdapter
-        viewPager_container.a(TabLayout.TabLayoutOnPageChangeListener(tabs))
-        tabs.a(TabLayout.ViewPagerOnTabSelectedListener(viewPager_container))
+        viewPager_container.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabs))
+        tabs.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager_container))
 
         //open the navigation drawer
         view.actionBar_nv.setOnClickListener { navEvents.onNext(NavigationRequest(OPEN_DRAWER)) }
@@ -113,7 +113,7 @@ class ChatsTabFragment : BaseFragment() {
     }
 
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1 -> {

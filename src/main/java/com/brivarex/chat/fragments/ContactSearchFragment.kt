@@ -24,7 +24,7 @@ import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.UsersViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import io.reactivex.rxkotlin.addTo
 
 /**
@@ -44,7 +44,7 @@ class ContactSearchFragment: BaseFragment(){
      * Nothing in this class assigns this, so it must be set before the first click arrives or the
      * lateinit access throws.
      */
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
 
     private lateinit var viewModel: UsersViewModel
     private lateinit var contactAdapter: ContactListAdapter

@@ -1,5 +1,8 @@
 package com.brivarex.chat.fragments
 
+import com.brivarex.chat.helpers.hide
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.show
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -24,7 +27,6 @@ import com.brivarex.chat.adapters.TabsPagerAdapter
 import com.brivarex.chat.entities.Channel
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.ConversationMessageTarget
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
@@ -84,25 +86,25 @@ class ConversationFragment : BaseFragment(),
         // The "brivarex" flavor hides the story and friend finder buttons and never sets their click
         // listeners, so their branches in onClick only fire in other flavors.
         if (BuildConfig.FLAVOR == "brivarex") {
-            HelperUtils.hide(requireView().findViewById<ImageView>(R.id.actionBar_story))
-            HelperUtils.hide(requireView().findViewById<ImageView>(R.id.actionBar_friend_finder))
+            (requireView().findViewById<ImageView>(R.id.actionBar_story)).hide()
+            (requireView().findViewById<ImageView>(R.id.actionBar_friend_finder)).hide()
         } else {
             requireView().findViewById<ImageView>(R.id.actionBar_story).setOnClickListener(this)
             requireView().findViewById<ImageView>(R.id.actionBar_friend_finder).setOnClickListener(this)
 
-            HelperUtils.show(requireView().findViewById<ImageView>(R.id.actionBar_story))
-            HelperUtils.show(requireView().findViewById<ImageView>(R.id.actionBar_friend_finder))
+            (requireView().findViewById<ImageView>(R.id.actionBar_story)).show()
+            (requireView().findViewById<ImageView>(R.id.actionBar_friend_finder)).show()
         }
 
         // The sync runs until it succeeds once. The flag is stored only on success, so a failed
         // sync is tried again the next time the view is created.
-        if (!com.b.a.a.a_2.a("conversations_synced", false))
+        if (!com.orhanobut.hawk.Hawk.get("conversations_synced", false))
             viewModel.syncConversations()
                 .a({
-                    com.b.a.a.a_2.b("conversations_synced", true)
+                    com.orhanobut.hawk.Hawk.put("conversations_synced", true)
                 },{
                     Crashlytics.logException(it)
-                    e.a.a_2.b(it)
+                    timber.log.Timber.d(it)
                 })
 
 
@@ -169,20 +171,20 @@ class ConversationFragment : BaseFragment(),
                                 // The helper is shown until the user dismisses it. Tapping either
                                 // the close icon or the overlay itself hides it and stores the
                                 // flag, so it stays hidden on later visits.
-                                if (!com.b.a.a.a_2.a("celebrities_message_is_show", false)) {
+                                if (!com.orhanobut.hawk.Hawk.get("celebrities_message_is_show", false)) {
                                     requireView().findViewById<ConstraintLayout>(R.id.consCelebHelper).visibility = View.VISIBLE
                                     requireView().findViewById<ImageView>(R.id.imgExitCelebHelper).setOnClickListener(object :
                                         View.OnClickListener {
                                         override fun onClick(view : View) {
                                             requireView().findViewById<ConstraintLayout>(R.id.consCelebHelper).visibility = View.GONE
-                                            com.b.a.a.a_2.b("celebrities_message_is_show", true)
+                                            com.orhanobut.hawk.Hawk.put("celebrities_message_is_show", true)
                                         }
                                     })
 
                                     requireView().findViewById<ConstraintLayout>(R.id.consCelebHelper).setOnClickListener(object : View.OnClickListener {
                                         override fun onClick(view : View) {
                                             requireView().findViewById<ConstraintLayout>(R.id.consCelebHelper).visibility = View.GONE
-                                            com.b.a.a.a_2.b("celebrities_message_is_show", true)
+                                            com.orhanobut.hawk.Hawk.put("celebrities_message_is_show", true)
                                         }
                                     })
 
@@ -322,7 +324,7 @@ class ConversationFragment : BaseFragment(),
                             channels.addAll(list)
                             celebAdapter.c()
                         },{
-                            e.a.a_2.b(it)
+                            timber.log.Timber.d(it)
                         })
 
                     celebAdapter
@@ -410,7 +412,7 @@ class ConversationFragment : BaseFragment(),
                 R.id.menuDeleteConversation -> {
                     // While the delete runs, the fab shows a progress bar and ignores taps. The
                     // second hook puts the icon back and makes it clickable again.
-                    HelperUtils.ioMainCompletable(viewModel.deleteAndLeave(position))
+                    viewModel.deleteAndLeave(position).ioMainCompletable()
                         .a({
 
                             requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.GONE
@@ -427,7 +429,7 @@ class ConversationFragment : BaseFragment(),
                             Helpers.Toaster.show(menuView.getContext(),
                                 getString(R.string.failed_removing_conversation),
                                 3)
-                            e.a.a_2.b(it, "failed removing conversation")
+                            timber.log.Timber.d(it, "failed removing conversation")
                         }).addTo(disposables)
                 }
 
@@ -459,7 +461,7 @@ class ConversationFragment : BaseFragment(),
                             getString(R.string.ERROR),
                             3)
 
-                        e.a.a_2.a(it)
+                        timber.log.Timber.e(it)
                     })
                 }
 

@@ -1,11 +1,11 @@
 package com.brivarex.chat.fragments
 
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 
 internal object ErrorLogConsumer:Consumer<Throwable>{
     override fun accept(e: Throwable) {
-        // Passes the error to a_2.a with no message, unlike PackUpdateErrorLogger.
-        a_2.a(e)
+        // Logs the error with Timber.e with no message, unlike PackUpdateErrorLogger.
+        Timber.e(e)
     }
 }

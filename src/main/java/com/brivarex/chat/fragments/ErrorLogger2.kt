@@ -1,7 +1,7 @@
 package com.brivarex.chat.fragments
 
 import com.crashlytics.android.Crashlytics
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  */
 object ErrorLogger2 : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        a_2.b(e)
+        Timber.d(e)
         Crashlytics.logException(e)
     }
 }

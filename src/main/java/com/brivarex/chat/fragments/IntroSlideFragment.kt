@@ -11,7 +11,7 @@ import com.brivarex.chat.R
 
 class IntroSlideFragment : BaseFragment() {
 
-    lateinit var onPageChangeListener: ViewPager.f
+    lateinit var onPageChangeListener: ViewPager.OnPageChangeListener
 
     private var index: Int = 0
 

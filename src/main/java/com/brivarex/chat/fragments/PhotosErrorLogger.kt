@@ -1,13 +1,13 @@
 package com.brivarex.chat.fragments
 
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 
 /**
- * Error handler for photo loading that forwards every throwable to a_2.b.
+ * Error handler for photo loading that logs every throwable with Timber.d.
  */
 object PhotosErrorLogger : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        a_2.b(e)
+        Timber.d(e)
     }
 }

@@ -1,5 +1,9 @@
 package com.brivarex.chat.fragments
 
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.ioMainSingle
+import com.brivarex.chat.helpers.loadAvatar
+import com.brivarex.chat.helpers.timeAgo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +16,6 @@ import com.brivarex.chat.R
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.helpers.dialogs.MessageDialog
@@ -21,7 +24,7 @@ import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ContactViewModel2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Shows one user's profile from the "user" argument: message, block or unblock, add or remove
@@ -30,7 +33,7 @@ import io.reactivex.h.b_2
 class ProfileFragment : BaseFragment() {
     private val disposables = CompositeDisposable()
     private lateinit var viewModel: ContactViewModel2
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
     private var user: User2 = User2()
     private var blocked: Boolean = false
 
@@ -72,11 +75,11 @@ class ProfileFragment : BaseFragment() {
                 requireView().findViewById<StyledTextView>(R.id.status_profile).text = if (event.status == 0)
                     // Status 0 formats lastSeen through timeAgo into this string; any other status
                     // uses the fixed string below.
-                    getString(2131886412, HelperUtils.timeAgo(context!!, event.lastSeen))
+                    getString(2131886412, timeAgo(context!!, event.lastSeen))
                 else
                     getString(2131886514)
             }
-        io.reactivex.i.a_2.a(statusDisposable, disposables)
+        disposables.add(statusDisposable)
 
     }
 
@@ -95,10 +98,7 @@ class ProfileFragment : BaseFragment() {
         // moment.
         val user = this.user
         var img = requireView().findViewById<ImageView>(R.id.profile_pic)
-        HelperUtils.loadAvatar(
-            imageView = img, avatarPhotoUrl = user.photo, avatarName = user.fullName,
-            profileId = user.userId, avatarType = 0
-        )
+        (imageView = img).loadAvatar(avatarPhotoUrl = user.photo, avatarName = user.fullName, profileId = user.userId, avatarType = 0)
 
         requireView().findViewById<StyledTextView>(R.id.name_profile).text =
             user.fullName
@@ -120,14 +120,14 @@ class ProfileFragment : BaseFragment() {
 
         // The block button becomes visible only when this lookup succeeds. On error, blocked stays
         // false and the label is not set.
-        val disposable = HelperUtils.ioMainSingle(viewModel.isUserBlocked(user.userId))
+        val disposable = viewModel.isUserBlocked(user.userId).ioMainSingle()
             .subscribe({
                 requireView().findViewById<TextView>(R.id.blockUser).visibility =
                     View.VISIBLE
                 blocked = it
                 updateBlockText()
             }, ErrorLogger)
-        io.reactivex.i.a_2.a(disposable, disposables)
+        disposables.add(disposable)
 
         // One dialog is shared by the block and contact actions and is shown when either operation
         // is subscribed.
@@ -137,11 +137,9 @@ class ProfileFragment : BaseFragment() {
             // blocked is read at click time to pick unblock or block. It flips only on success, so
             // a failed call leaves state and label unchanged.
             val operation =
-                HelperUtils.ioMainCompletable(
-                    if (blocked) viewModel.unblockUser(
+                (if (blocked) viewModel.unblockUser(
                         user.userId
-                    ) else viewModel.blockUser(user.userId)
-                )
+                    ) else viewModel.blockUser(user.userId)).ioMainCompletable()
                     .doOnSubscribe { waitDialog.show() }
                     .b { waitDialog.dismiss() }
                     .subscribe({
@@ -155,7 +153,7 @@ class ProfileFragment : BaseFragment() {
                         //fail
                         MessageDialog(context!!, getString(R.string.block_failed), getString(R.string.block_failed_desc)).show()
                     })
-            io.reactivex.i.a_2.a(operation, disposables)
+            disposables.add(operation)
         }
 
 
@@ -163,24 +161,22 @@ class ProfileFragment : BaseFragment() {
             // The tag holds the state set by the isInMyContacts lookup below: true removes the
             // contact, false adds it.
             val contacted = it.getTag() as Boolean
-            val operation = HelperUtils.ioMainCompletable(
-                if (contacted) viewModel.removeContact(user.userId) else viewModel.addContact(user)
-            ).doOnSubscribe { waitDialog.show() }
+            val operation = (if (contacted) viewModel.removeContact(user.userId) else viewModel.addContact(user)).ioMainCompletable().doOnSubscribe { waitDialog.show() }
                 .b { waitDialog.dismiss() }
                 .subscribe({
                     //success
                     requireView().findViewById<TextView>(R.id.contactBtn).visibility = View.GONE
                 }, {
                     //fail
-                    e.a.a_2.b(it)
+                    timber.log.Timber.d(it)
                     MessageDialog(context!!, getString(R.string.operation_failed), getString(R.string.operation_failed_desc)).show()
                 })
-            io.reactivex.i.a_2.a(operation, disposables)
+            disposables.add(operation)
         }
 
         // The contact button is shown and tagged only after the lookup, with its label and colour
         // chosen by the result.
-        val checkcontact = HelperUtils.ioMainSingle(viewModel.isInMyContacts(user.userId))
+        val checkcontact = viewModel.isInMyContacts(user.userId).ioMainSingle()
             .subscribe({
                 requireView().findViewById<TextView>(R.id.contactBtn).visibility =
                     View.VISIBLE
@@ -198,7 +194,7 @@ class ProfileFragment : BaseFragment() {
                         .setTextColor(context!!.resources.getColor(2131099800))
                 }
             }, ErrorLogger2)
-        io.reactivex.i.a_2.a(checkcontact, disposables)
+        disposables.add(checkcontact)
 
         requireView().findViewById<ImageView>(R.id.profile_pic)
             .setOnClickListener {

@@ -5,10 +5,12 @@ import com.brivarex.chat.helpers.events.ChatEvent
 import com.brivarex.chat.helpers.events.PresenceEvent
 import io.reactivex.functions.Predicate
 
-internal object ReceivedMessageFilter:Predicate<ChatEvent>{
-    override fun test(t: ChatEvent): Boolean {
-        // Keeps only received PresenceEvents; other event types and sent presence events are
-        // dropped.
-        return  t is PresenceEvent && t.direction == MessageDirection.RECEIVED
+/**
+ * Passes only PresenceEvents whose direction is RECEIVED; other event types and sent presence
+ * events are dropped.
+ */
+object ReceivedMessageFilter : Predicate<ChatEvent> {
+    override fun test(it: ChatEvent): Boolean {
+        return it is PresenceEvent && it.direction == MessageDirection.RECEIVED
     }
 }

@@ -1,5 +1,7 @@
 package com.brivarex.chat.fragments
 
+import com.brivarex.chat.helpers.loadAvatar
+import com.brivarex.chat.helpers.showSavedMessageStyle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -16,7 +18,6 @@ import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.User
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.Action.OPEN_CONVERSATION
 import com.brivarex.chat.helpers.NavigationRequest.Action.START_CHANNEL
@@ -225,17 +226,9 @@ class RecentChatsFragment : BaseFragment() {
                 // The own user's row uses the saved-message style instead of an avatar and full
                 // name.
                 if (user.userId == currentUserId) {
-                    HelperUtils.showSavedMessageStyle(
-                        itemView.findViewById(R.id.pic_contact),
-                        textView = itemView.findViewById<StyledTextView>(R.id.name_contact)
-                    )
+                    itemView.findViewById(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
                 } else {
-                    HelperUtils.loadAvatar(
-                        itemView.findViewById(R.id.pic_contact),
-                        user.photo,
-                        user.fullName,
-                        user.userId
-                    )
+                    itemView.findViewById(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
                     itemView.findViewById<StyledTextView>(R.id.name_contact).text = user.fullName
                 }
 

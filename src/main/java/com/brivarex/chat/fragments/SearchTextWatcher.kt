@@ -2,21 +2,26 @@ package com.brivarex.chat.fragments
 
 import android.text.Editable
 import android.text.TextWatcher
-import io.reactivex.j_2
+import io.reactivex.FlowableEmitter
 
-class SearchTextWatcher internal constructor(private val emitter:j_2<String>):TextWatcher{
-    private var lastText = ""
+/**
+ * Emits the field's text after each edit that changed it; clearing "ab" to "" is emitted, while an
+ * edit that leaves the text as it was (e.g. delete in an empty field) emits nothing.
+ */
+class SearchTextWatcher(private val emitter: FlowableEmitter<String>) : TextWatcher {
+
+    private var lastText: String = ""
+
     override fun afterTextChanged(s: Editable?) {
-        // Emits only when the edit changed the text, e.g. replacing "ab" with "ab" emits nothing.
-        if(s.toString() != lastText)
-            emitter.a(s.toString())
+        if (s.toString() == lastText) return
+        emitter.onNext(s.toString())
     }
 
-    override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
-        lastText = text.toString()
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        lastText = s.toString()
     }
 
-    override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
-
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
+
 }

@@ -1,13 +1,13 @@
 package com.brivarex.chat.fragments;
 
-import com.brivarex.chat.helpers.NavigationEvent;
-import io.reactivex.h.b_2;
+import com.brivarex.chat.helpers.NavigationRequest;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Replaces target.navEvents with the given reference; null is stored as given.
  */
 public final class SecondaryFragmentInjector {
-  public static void setSecondarySubject(ContactSearchFragment target, b_2<NavigationEvent> secondarySubject) {
+  public static void setSecondarySubject(ContactSearchFragment target, PublishProcessor<NavigationRequest> secondarySubject) {
     target.navEvents = secondarySubject;
   }
 }

@@ -17,7 +17,7 @@ import io.reactivex.Flowable
 import io.reactivex.FlowableOnSubscribe
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import io.reactivex.rxkotlin.addTo
 import javax.inject.Inject
 
@@ -28,7 +28,7 @@ import javax.inject.Inject
 class StartChatFragment : BaseFragment() {
 
     @Inject
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
 
     /**
      * Both children are created once per fragment instance and reused for every add and remove

@@ -1,13 +1,13 @@
 package com.brivarex.chat.fragments;
 
-import com.brivarex.chat.helpers.NavigationEvent;
-import io.reactivex.h.b_2;
+import com.brivarex.chat.helpers.NavigationRequest;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Assigns target.navEvents directly, so that field cannot become private in StartChatFragment.
  */
 public final class StartChatFragmentInjector {
-  public static void setStartChatSubject(StartChatFragment target, b_2<NavigationEvent> startChatSubject) {
+  public static void setStartChatSubject(StartChatFragment target, PublishProcessor<NavigationRequest> startChatSubject) {
     target.navEvents = startChatSubject;
   }
 }

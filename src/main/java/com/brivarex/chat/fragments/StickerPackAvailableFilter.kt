@@ -5,6 +5,6 @@ import com.brivarex.chat.entities.MessagePair
 internal object StickerPackAvailableFilter:(MessagePair) -> Boolean{
     override fun invoke(pair : MessagePair):Boolean{
         // Keeps only pairs whose first is selected; a null first throws NullPointerException.
-        return pair.first!!.isSelected()
+        return pair.first!!.isSelected
     }
 }

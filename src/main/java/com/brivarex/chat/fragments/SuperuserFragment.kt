@@ -17,7 +17,7 @@ import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.ioMainSingle
 import io.reactivex.disposables.Disposable
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import javax.inject.Inject
 
 /**
@@ -26,7 +26,7 @@ import javax.inject.Inject
 class SuperuserFragment : BaseFragment() {
 
     @Inject
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
 
 
     @Inject

@@ -2,15 +2,15 @@ package com.brivarex.chat.fragments;
 
 import com.brivarex.chat.api.Api;
 import com.brivarex.chat.entities.CurrentUserHolder;
-import com.brivarex.chat.helpers.NavigationEvent;
-import io.reactivex.h.b_2;
+import com.brivarex.chat.helpers.NavigationRequest;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Each setter overwrites one SuperuserFragment field with the caller's reference; nothing is
  * validated, so null arguments are stored unchanged.
  */
 public final class SuperuserFragmentInjector {
-  public static void setSuperuserSubject(SuperuserFragment target, b_2<NavigationEvent> superuserSubject) {
+  public static void setSuperuserSubject(SuperuserFragment target, PublishProcessor<NavigationRequest> superuserSubject) {
     target.navEvents = superuserSubject;
   }
 
@@ -19,6 +19,6 @@ public final class SuperuserFragmentInjector {
   }
 
   public static void setSuperuserChat(SuperuserFragment target, CurrentUserHolder superuserChat) {
-    target.currentUserHolder = superuserChat;
+    target.userSession = superuserChat;
   }
 }

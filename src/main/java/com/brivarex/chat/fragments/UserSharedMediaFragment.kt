@@ -19,7 +19,7 @@ import javax.inject.Inject
 
 class UserSharedMediaFragment : BaseFragment() {
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     @Inject
     lateinit var userSession: CurrentUserHolder

@@ -1,8 +1,8 @@
 package com.brivarex.chat.fragments;
 
 import com.brivarex.chat.entities.CurrentUserHolder;
-import com.brivarex.chat.helpers.NavigationEvent;
-import io.reactivex.h.b_2;
+import com.brivarex.chat.helpers.NavigationRequest;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Both setters assign fields directly, so navEvents and currentUserHolder must stay non-private in
@@ -10,12 +10,12 @@ import io.reactivex.h.b_2;
  */
 public final class UserSharedMediaFragmentInjector {
   public static void setSharedMediaSubject(UserSharedMediaFragment target,
-      b_2<NavigationEvent> sharedMediaSubject) {
+      PublishProcessor<NavigationRequest> sharedMediaSubject) {
     target.navEvents = sharedMediaSubject;
   }
 
   public static void setSharedMediaChat(UserSharedMediaFragment target,
       CurrentUserHolder sharedMediaChat) {
-    target.currentUserHolder = sharedMediaChat;
+    target.userSession = sharedMediaChat;
   }
 }

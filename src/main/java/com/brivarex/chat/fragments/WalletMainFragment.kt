@@ -68,7 +68,7 @@ class WalletMainFragment : BaseFragment() {
                 // For example, 1234567 gives "1,234,567 t" in an English locale.
                 view.findViewById<TextView>(R.id.walletBalance).text = "${NumberFormat.getInstance().format(wallet.price)} t"
             }, Consumer {
-                e.a.a_2.b(it)
+                timber.log.Timber.d(it)
                 // On failure only a toast is shown. walletBg is made visible only in the success
                 // branch.
                 Toaster.show(requireContext(), getString(R.string.failed_getting_wallet_info), 3)

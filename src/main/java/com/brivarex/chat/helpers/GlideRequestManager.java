@@ -12,140 +12,148 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
+import java.net.URL;
 
 /**
- * RequestManager subclass that hands out GlideRequestBuilder instances.
+ * RequestManager subclass that hands out GlideRequestBuilder instances (what Glide's annotation
+ * processor generates as GlideRequests).
  */
 @SuppressWarnings("unused")
 public class GlideRequestManager extends RequestManager {
 
-    @Override
-    public RequestBuilder<Drawable> b(Uri uri) {
-        return load(uri);
-    }
-
-    @Override
-    public RequestBuilder<Drawable> b(File file) {
-        return load(file);
-    }
-
-    /**
-     * The typed getters below cast superclass results to GlideRequestBuilder. Those casts fail
-     * with ClassCastException if the superclass returns a builder that did not come from as.
-     */
-    @Override
-    public <ResourceType> RequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
-        return as(resourceClass);
-    }
-
-    @Override
-    public RequestBuilder<Drawable> b(Integer resourceId) {
-        return load(resourceId);
-    }
-
-    @Override
-    public RequestBuilder<Drawable> b(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public RequestBuilder<Drawable> b(String string) {
-        return load(string);
-    }
-
-    @Override
-    public RequestBuilder<File> d() {
-        return asFile();
-    }
-
-    @Override
-    public RequestBuilder<Drawable> e() {
-        return asDrawable();
-    }
-
-    @Override
-    public RequestBuilder<Bitmap> f() {
-        return asBitmap();
-    }
-
     public GlideRequestManager(
-            Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+            @NonNull Glide glide, @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
+    @Override
     @NonNull
     @CheckResult
     public <ResourceType> GlideRequestBuilder<ResourceType> as(
             @NonNull Class<ResourceType> resourceClass) {
-        // as is the one place here that constructs a GlideRequestBuilder directly, with this
-        // manager as its RequestManager.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
+    @Override
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.f();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestBuilder<GifDrawable> asGif() {
+        return (GlideRequestBuilder<GifDrawable>) super.asGif();
+    }
+
+    @Override
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.e();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    @CheckResult
+    @Override
     @NonNull
+    @CheckResult
+    public GlideRequestBuilder<Drawable> load(@Nullable Bitmap bitmap) {
+        return (GlideRequestBuilder<Drawable>) super.load(bitmap);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestBuilder<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequestBuilder<Drawable>) super.load(drawable);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable String string) {
-        return (GlideRequestBuilder<Drawable>) super.b(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
-    @CheckResult
+    @Override
     @NonNull
+    @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable Uri uri) {
-        return (GlideRequestBuilder<Drawable>) super.b(uri);
+        return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
-    @CheckResult
+    @Override
     @NonNull
+    @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable File file) {
-        return (GlideRequestBuilder<Drawable>) super.b(file);
+        return (GlideRequestBuilder<Drawable>) super.load(file);
     }
 
-    @CheckResult
+    @Override
     @NonNull
-    public GlideRequestBuilder<Drawable> load(@Nullable @DrawableRes @RawRes Integer resourceId) {
-        return (GlideRequestBuilder<Drawable>) super.b(resourceId);
+    @CheckResult
+    public GlideRequestBuilder<Drawable> load(@RawRes @DrawableRes @Nullable Integer id) {
+        return (GlideRequestBuilder<Drawable>) super.load(id);
     }
 
+    @Override
+    @Deprecated
     @CheckResult
-    @NonNull
-    public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
-        return (GlideRequestBuilder<Drawable>) super.b(model);
+    public GlideRequestBuilder<Drawable> load(@Nullable URL url) {
+        return (GlideRequestBuilder<Drawable>) super.load(url);
     }
 
-    @CheckResult
+    @Override
     @NonNull
+    @CheckResult
+    public GlideRequestBuilder<Drawable> load(@Nullable byte[] bytes) {
+        return (GlideRequestBuilder<Drawable>) super.load(bytes);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestBuilder<Drawable> load(@Nullable Object o) {
+        return (GlideRequestBuilder<Drawable>) super.load(o);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestBuilder<File> downloadOnly() {
+        return (GlideRequestBuilder<File>) super.downloadOnly();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestBuilder<File> download(@Nullable Object o) {
+        return (GlideRequestBuilder<File>) super.download(o);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
     public GlideRequestBuilder<File> asFile() {
-        return (GlideRequestBuilder<File>) super.d();
+        return (GlideRequestBuilder<File>) super.asFile();
     }
 
     // Options that are not GlideRequestOptions are wrapped before being stored.
     @Override
-    protected void a(@NonNull RequestOptions toSet) {
+    protected void setRequestOptions(@NonNull RequestOptions toSet) {
         if (toSet instanceof GlideRequestOptions) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            // In this branch toSet itself is never handed to super; only the new
-            // GlideRequestOptions built around it is.
-            super.a(new GlideRequestOptions().apply(toSet));
+            super.setRequestOptions(new GlideRequestOptions().apply(toSet));
         }
     }
 }

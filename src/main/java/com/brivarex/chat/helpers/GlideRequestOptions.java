@@ -1,263 +1,350 @@
 package com.brivarex.chat.helpers;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Named methods return GlideRequestOptions so calls chain without casts. Each single-letter
- * override only forwards to its named counterpart.
+ * RequestOptions subclass whose option methods return GlideRequestOptions (what Glide's annotation
+ * processor generates as GlideOptions).
  */
 @SuppressWarnings("unused")
-public final class GlideRequestOptions extends RequestOptions implements Cloneable{
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
-    /**
-     * Overrides and named methods come in pairs. The override calls the named method, and the
-     * named method must call super, not the override, or the pair recurses without end.
-     */
     @Override
-    public RequestOptions b(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    public final GlideRequestOptions sizeMultiplier(float multiplier) {
-        // The cast throws ClassCastException if the superclass call returns a plain RequestOptions
-        // rather than a GlideRequestOptions.
-        return (GlideRequestOptions) super.b(multiplier);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions sizeMultiplier(float value) {
+        return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public RequestOptions d(boolean flag) {
-        return skipMemoryCache(flag);
-    }
-
-    public final GlideRequestOptions skipMemoryCache(boolean flag) {
-        return (GlideRequestOptions) super.d(flag);
-    }
-
-    @Override
-    public RequestOptions b(DiskCacheStrategy diskCacheStrategy) {
-        return diskCacheStrategy(diskCacheStrategy);
-    }
-
-    public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestOptions) super.b(diskCacheStrategy);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
-    public RequestOptions b(Priority priority) {
-        return priority(priority);
-    }
-
-    public final GlideRequestOptions priority(Priority priority) {
-        return (GlideRequestOptions) super.b(priority);
-    }
-
-    @Override
-    public RequestOptions b(Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    public final GlideRequestOptions placeholder(Drawable drawable) {
-        return (GlideRequestOptions) super.b(drawable);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public RequestOptions f(int resourceId) {
-        return placeholderId(resourceId);
-    }
-
-    public final GlideRequestOptions placeholderId(int resourceId) {
-        return  (GlideRequestOptions) super.f(resourceId);
-    }
-
-    @Override
-    public RequestOptions e(int resourceId) {
-        return errorId(resourceId);
-    }
-
-    public final GlideRequestOptions errorId(int resourceId) {
-        return  (GlideRequestOptions) super.e(resourceId);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public RequestOptions c(boolean flag) {
-        return onlyFromCache(flag);
-    }
-
-    public final GlideRequestOptions onlyFromCache(boolean flag) {
-        return (GlideRequestOptions) super.c(flag);
-    }
-
-    @Override
-    public RequestOptions b(int width, int height) {
-        return sizeOverride(width, height);
-    }
-
-    public final GlideRequestOptions sizeOverride(int width, int height) {
-        return (GlideRequestOptions) super.b(width, height);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public RequestOptions d(int timeout) {
-        return timeout(timeout);
-    }
-
-    public final GlideRequestOptions timeout(int timeout) {
-        return (GlideRequestOptions) super.d(timeout);
-    }
-
-    @Override
-    public RequestOptions b(Key transformation) {
-        return transform(transformation);
-    }
-
-    public final GlideRequestOptions transform(Key transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public RequestOptions p() {
-        return copy();
-    }
-
-    public final GlideRequestOptions copy() {
-        // copy goes through the same cast, so a copy must keep the GlideRequestOptions class.
-        return (GlideRequestOptions) super.p();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public <Y> RequestOptions b(Option<Y> key, Y value) {
-        return set(key, value);
-    }
-
-    public final <Y> GlideRequestOptions set(Option<Y> key, Y value) {
-        return (GlideRequestOptions) super.b(key, value);
-    }
-
-    @Override
-    public RequestOptions b(Class<?> clazz) {
-        return decode(clazz);
-    }
-
-    public final GlideRequestOptions decode(Class<?> clazz) {
-        return (GlideRequestOptions) super.b(clazz);
-    }
-
-    /**
-     * This override is declared apart from its named method, but it follows the same forwarding
-     * rule.
-     */
-    @Override
-    public RequestOptions b(DownsampleStrategy downsampleStrategy) {
-        return downsample(downsampleStrategy);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions placeholder(@DrawableRes int id) {
+        return (GlideRequestOptions) super.placeholder(id);
     }
 
     @Override
-    public RequestOptions o() {
-        return dontTransform();
-    }
-
-    public final GlideRequestOptions downsample(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.b(strategy);
-    }
-
-    public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.o();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions fallback(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.fallback(drawable);
     }
 
     @Override
-    public RequestOptions n() {
-        return centerCrop();
-    }
-
-    public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.n();
-    }
-
-    @Override
-    public RequestOptions m() {
-        return fitCenter();
-    }
-
-    public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.m();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions fallback(@DrawableRes int id) {
+        return (GlideRequestOptions) super.fallback(id);
     }
 
     @Override
-    public RequestOptions l() {
-        return centerInside();
-    }
-
-    public final GlideRequestOptions  centerInside() {
-        return (GlideRequestOptions) super.l();
-    }
-
-    @Override
-    public RequestOptions k() {
-        return circleCrop();
-    }
-
-    public final GlideRequestOptions  circleCrop() {
-        return (GlideRequestOptions) super.k();
-    }
-
-    /**
-     * A Transformation<Bitmap> argument resolves to this overload rather than the Key one, because
-     * it is the more specific type.
-     */
-    @Override
-    public RequestOptions b(Transformation<Bitmap> transformation) {
-        return bitmapTransform(transformation);
-    }
-
-    public final GlideRequestOptions  bitmapTransform(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions error(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.error(drawable);
     }
 
     @Override
-    public RequestOptions b(RequestOptions other) {
-        return apply(other);
-    }
-
-    /**
-     * GlideRequestBuilder and GlideRequestManager use apply to wrap foreign options: a new
-     * instance with the other options applied.
-     */
-    public final GlideRequestOptions  apply(RequestOptions other) {
-        return (GlideRequestOptions) super.b(other);
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions error(@DrawableRes int id) {
+        return (GlideRequestOptions) super.error(id);
     }
 
     @Override
-    public RequestOptions j() {
-        return optionalCenterInside();
-    }
-
-    public final GlideRequestOptions  optionalCenterInside() {
-        return (GlideRequestOptions) super.j();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions theme(@Nullable Resources.Theme theme) {
+        return (GlideRequestOptions) super.theme(theme);
     }
 
     @Override
-    public RequestOptions i() {
-        return optionalFitCenter();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
-    public final GlideRequestOptions  optionalFitCenter() {
-        return (GlideRequestOptions) super.i();
-    }
-
-    /**
-     * clone returns whatever copy() returns, after the same GlideRequestOptions cast.
-     */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions override(int size) {
+        return (GlideRequestOptions) super.override(size);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions signature(@NonNull Key key) {
+        return (GlideRequestOptions) super.signature(key);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public <Y> GlideRequestOptions set(@NonNull Option<Y> option, @NonNull Y y) {
+        return (GlideRequestOptions) super.set(option, y);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions decode(@NonNull Class<?> clazz) {
+        return (GlideRequestOptions) super.decode(clazz);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions encodeFormat(@NonNull Bitmap.CompressFormat format) {
+        return (GlideRequestOptions) super.encodeFormat(format);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions encodeQuality(int quality) {
+        return (GlideRequestOptions) super.encodeQuality(quality);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions frame(long frame) {
+        return (GlideRequestOptions) super.frame(frame);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions format(@NonNull DecodeFormat format) {
+        return (GlideRequestOptions) super.format(format);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions disallowHardwareConfig() {
+        return (GlideRequestOptions) super.disallowHardwareConfig();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions timeout(int timeout) {
+        return (GlideRequestOptions) super.timeout(timeout);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions fitCenter() {
+        return (GlideRequestOptions) super.fitCenter();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions centerInside() {
+        return (GlideRequestOptions) super.centerInside();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions circleCrop() {
+        return (GlideRequestOptions) super.circleCrop();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
+    }
+
+    @Override
+    @SafeVarargs
+    @SuppressWarnings("varargs")
+    @NonNull
+    @CheckResult
+    public final GlideRequestOptions transform(@NonNull Transformation<Bitmap>... transformations) {
+        return (GlideRequestOptions) super.transform(transformations);
+    }
+
+    @Override
+    @SafeVarargs
+    @SuppressWarnings("varargs")
+    @NonNull
+    @CheckResult
+    public final GlideRequestOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
+        return (GlideRequestOptions) super.transforms(transformations);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(transformation);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public <Y> GlideRequestOptions optionalTransform(@NonNull Class<Y> clazz, @NonNull Transformation<Y> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(clazz, transformation);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public <Y> GlideRequestOptions transform(@NonNull Class<Y> clazz, @NonNull Transformation<Y> transformation) {
+        return (GlideRequestOptions) super.transform(clazz, transformation);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions dontTransform() {
+        return (GlideRequestOptions) super.dontTransform();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions) super.dontAnimate();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public GlideRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
+        return (GlideRequestOptions) super.apply(options);
+    }
+
+    @Override
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
+    }
+
+    @Override
+    @NonNull
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
+    }
+
+    @Override
+    @NonNull
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 }

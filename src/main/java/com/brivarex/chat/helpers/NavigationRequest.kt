@@ -1,10 +1,15 @@
 package com.brivarex.chat.helpers
 
+import com.brivarex.chat.entities.Conversation
+
 /**
  * Pairs an event with any number of untyped payloads. Nothing here checks their count, order or
  * types, so sender and receiver must agree per event.
  */
-class NavigationRequest(val navEvent: NavEvent, vararg val payloads: Any) {
+open class NavigationRequest(val navEvent: NavEvent, vararg val payloads: Any) {
+
+    /** The form ConversationFragment uses: the conversation to open as the single payload. */
+    constructor(navEvent: NavEvent, conversation: Conversation) : this(navEvent, *arrayOf<Any>(conversation))
 
     enum class NavEvent {
         GO_BACK, OPEN_DRAWER, OPEN_SETTINGS , OPEN_SETTINGS_EXTERNAL , OPEN_UPDATE_PROFILE, OPEN_VIDEO_STORY_LIST , OPEN_PROFILE , OPEN_MAIN, OPEN_CONVERSATION  ,
@@ -14,4 +19,35 @@ class NavigationRequest(val navEvent: NavEvent, vararg val payloads: Any) {
 
     }
 
+    /**
+     * Other names some screens import the events under (an action to take / a destination to
+     * open); each is the NavEvent of the same name.
+     */
+    object Action {
+        @JvmField val GO_BACK = NavEvent.GO_BACK
+        @JvmField val OPEN_DRAWER = NavEvent.OPEN_DRAWER
+        @JvmField val OPEN_CONVERSATION = NavEvent.OPEN_CONVERSATION
+        @JvmField val OPEN_PROFILE = NavEvent.OPEN_PROFILE
+        @JvmField val OPEN_SEARCH_CONVERSATION = NavEvent.OPEN_SEARCH_CONVERSATION
+        @JvmField val START_CHAT = NavEvent.START_CHAT
+        @JvmField val START_CHANNEL = NavEvent.START_CHANNEL
+        @JvmField val START_GROUP = NavEvent.START_GROUP
+    }
+
+    object Destination {
+        @JvmField val OPEN_CONVERSATION = NavEvent.OPEN_CONVERSATION
+        @JvmField val OPEN_PROFILE = NavEvent.OPEN_PROFILE
+    }
+}
+
+/**
+ * The name ChatFragment sends its requests under: a NavigationRequest like any other, so it goes
+ * on the same navigation stream.
+ */
+class NavigationEvent(navEvent: NavigationRequest.NavEvent, vararg payloads: Any) : NavigationRequest(navEvent, *payloads) {
+
+    object Action {
+        @JvmField val OPEN_PROFILE = NavigationRequest.NavEvent.OPEN_PROFILE
+        @JvmField val OPEN_SEARCH_CONVERSATION = NavigationRequest.NavEvent.OPEN_SEARCH_CONVERSATION
+    }
 }

@@ -252,7 +252,7 @@ class NotificationHelper(private val app: App) {
                             .asBitmap()
                             .load(photo)
                             .apply(
-                                    RequestOptions().transform(b.a.a.a.b(HelperUtils.getDimenOffset(app), 3))
+                                    RequestOptions().transform(b.a.a.a.b(app.getDimenOffset(), 3))
                             )
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -322,8 +322,8 @@ class NotificationHelper(private val app: App) {
             if (photo.isNullOrEmpty()) {
                 // Without a photo, a letter avatar is used as the large icon
                 val drawable = TextDrawable.builder()
-                        .buildRound(HelperUtils.getInitials(title), ColorGenerator.DEFAULT.getColor(cg.hashCode()))
-                builder.setLargeIcon(HelperUtils.drawableToBitmap(drawable))
+                        .buildRound(title.initials(), ColorGenerator.DEFAULT.getColor(cg.hashCode()))
+                builder.setLargeIcon(toBitmap(drawable))
                 it.onSuccess(NotificationWrapper(cg.hashCode(), builder.build()))
                 it.onComplete()
             } else {
@@ -334,7 +334,7 @@ class NotificationHelper(private val app: App) {
                             .asBitmap()
                             .load(photo)
                             .apply(
-                                    RequestOptions().transform(b.a.a.a.b(HelperUtils.getDimenOffset(app), 3))
+                                    RequestOptions().transform(b.a.a.a.b(app.getDimenOffset(), 3))
                             )
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

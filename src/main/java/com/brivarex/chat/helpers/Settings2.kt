@@ -178,7 +178,7 @@ fun <T> getSetting(key:String, defaultValue:T) : T{
 
     // Loaded on first use and then reused; only saveSettings replaces the cache.
     if(settingsCache==null)
-        settingsCache = App.gson.fromJson( com.b.a.a.a_2.a("settings","{}"),
+        settingsCache = App.gson.fromJson( com.orhanobut.hawk.Hawk.get("settings","{}"),
             Map::class.java) as MutableMap<String, Any>
 
     if(settingsCache!!.containsKey(key)){
@@ -239,7 +239,7 @@ fun saveSettings(settings: Map<String,Any>) :String{
     val gson = App.gson
 
 
-    val loadedSettings = gson.fromJson( com.b.a.a.a_2.a("settings","{}"),
+    val loadedSettings = gson.fromJson( com.orhanobut.hawk.Hawk.get("settings","{}"),
         Map::class.java) as MutableMap<String, Any>
 
     for (key in settings.keys){
@@ -249,9 +249,9 @@ fun saveSettings(settings: Map<String,Any>) :String{
     }
 
     val str = gson.toJson(loadedSettings)
-    e.a.a_2.b("Settings: %s",str)
+    timber.log.Timber.d("Settings: %s",str)
 
-    com.b.a.a.a_2.b("settings", str)
+    com.orhanobut.hawk.Hawk.put("settings", str)
     // The cache is updated after storing, so getSetting sees the new values without reparsing.
     settingsCache = loadedSettings
 

@@ -1,15 +1,27 @@
 package com.brivarex.chat.persistence
 
 /**
- * Defaults let callers omit code, token and error, and accountType falls back to "phone".
+ * The sign-in steps a login fragment asks its host activity for. Defaults let callers omit the
+ * contact, the country code and the name.
  */
 interface AuthNavigator {
 
-    fun startVerifyCodeFragment(phone: String, code: String, token: String = "", error: String? = null)
-    fun startChatFragment(thread: String)
-    fun startSplashFragment()
-    fun startLoginFragment(phone: String)
-    fun startAccountFragment(accountType:String = "phone", phone:String = "")
-    fun startRequestCodeFragment(phone: String, code: String = "", token: String = "")
-    fun startMainFragment()
+    /** The last name step is done: greet [name] and offer email, phone or Google. */
+    fun showNameFragment(name: String)
+
+    fun startGoogleSignIn(name: String)
+
+    /** [state] is "email" or "phone": ask for that contact. */
+    fun showAuthFragment(state: String, phoneOrEmail: String? = null, name: String)
+
+    /** A code was sent to [phoneNumber] (or the email address in "email" [mode]): ask for it. */
+    fun showVerificationFragment(phoneNumber: String, mode: String, name: String, countryCode: String? = null)
+
+    /** First login: edit the profile, signed in by [currentMode]. */
+    fun showModeFragment(currentMode: String, name: String = "")
+
+    fun openMainActivity()
+
+    /** The profile and its privacy settings are saved. */
+    fun openFriendFinder()
 }

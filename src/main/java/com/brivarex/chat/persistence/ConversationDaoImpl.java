@@ -19,7 +19,7 @@ import com.brivarex.chat.helpers.MetaJsonConverter;
 import com.brivarex.chat.helpers.SimplePinMessageConverter;
 import com.brivarex.chat.helpers.SourceConverter;
 
-import io.reactivex.i_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -856,7 +856,7 @@ public final class ConversationDaoImpl implements ConversationDao {
     }
 
     @Override
-    public io.reactivex.n<Conversation> observeConversation(final String thread) {
+    public io.reactivex.Maybe<Conversation> observeConversation(final String thread) {
         final String _sql = "SELECT * FROM Conversation WHERE thread = ?";
         final m _statement = m.a(_sql, 1);
         // A null thread matches no row, so every call() yields no conversation.

@@ -1,5 +1,7 @@
 package com.brivarex.chat.player
 
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.randomInt
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -24,7 +26,6 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.entities.meta.AudioMeta
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.events.TransferEvent
 import com.brivarex.chat.persistence.ThreadMessageDao
 import com.brivarex.chat.services.DownloadService
@@ -70,10 +71,10 @@ class PlayerService : Service() {
     }
 
     @Inject
-    lateinit var transferEvents: io.reactivex.h.b_2<TransferEvent>
+    lateinit var transferEvents: io.reactivex.processors.PublishProcessor<TransferEvent>
 
     @Inject
-    lateinit var  playerEvents: io.reactivex.h.b_2<PlayerEvent>
+    lateinit var  playerEvents: io.reactivex.processors.PublishProcessor<PlayerEvent>
 
 
     private val handler = Handler()
@@ -243,7 +244,7 @@ class PlayerService : Service() {
             }
             emitter.onComplete()
         }
-        val c = HelperUtils.ioMainCompletable(vd).subscribe {
+        val c = vd.ioMainCompletable().subscribe {
             if (playlist.isEmpty()) {
                 stopPlayback()
             } else {
@@ -280,10 +281,10 @@ class PlayerService : Service() {
         playlist[index].playing = false
         if (shuffle) {
             val previous: Int = index
-            index = HelperUtils.randomInt(0 until playlist.size)
+            index = (0 until playlist.size).randomInt()
             // A single track has no other track to pick
             while (index == previous && playlist.size > 1) {
-                index = HelperUtils.randomInt(0 until playlist.size)
+                index = (0 until playlist.size).randomInt()
             }
         } else {
             // The index wraps to the start. With 3 tracks, going forward from index 2 gives 0.

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.RemoteInput
-import e.a.a_2
+import timber.log.Timber
 
 class DirectReplyReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        a_2.b("Received DR Broadcast")
+        Timber.d("Received DR Broadcast")
 
         val reply = RemoteInput.getResultsFromIntent(intent)
 

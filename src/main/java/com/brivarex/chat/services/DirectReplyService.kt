@@ -56,7 +56,7 @@ class DirectReplyService : IntentService("direct_reply_service") {
 
     @SuppressLint("CheckResult")
     override fun onHandleIntent(intent: Intent) {
-        e.a.a_2.b("Direct reply received reply=%s, message=%s", intent.getStringExtra("reply"), intent.getStringExtra("message"))
+        timber.log.Timber.d("Direct reply received reply=%s, message=%s", intent.getStringExtra("reply"), intent.getStringExtra("message"))
         // The "message" extra must hold a JSON object, or asJsonObject throws.
         val sourceJsonMessage = JsonParser().parse(intent.getStringExtra("message"))
         val sourceMessage = gson.fromJson(sourceJsonMessage.asJsonObject, Message::class.java)
@@ -149,7 +149,7 @@ class DirectReplyService : IntentService("direct_reply_service") {
      */
     private class SocketErrorLogger : io.reactivex.functions.Consumer<Throwable> {
         override fun accept(throwable: Throwable?) {
-            e.a.a_2.b(throwable, "Failed Posting Socket Message")
+            timber.log.Timber.d(throwable, "Failed Posting Socket Message")
         }
 
         companion object {

@@ -1,5 +1,6 @@
 package com.brivarex.chat.services
 
+import com.brivarex.chat.helpers.mediaDirectory
 import android.Manifest
 import android.app.Service
 import android.content.Context
@@ -13,7 +14,6 @@ import com.brivarex.chat.entities.meta.FileMeta
 import com.brivarex.chat.entities.meta.ImageMeta
 import com.brivarex.chat.entities.meta.VideoMeta
 import com.brivarex.chat.entities.meta.VoiceMeta
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.MediaType2
 import com.brivarex.chat.helpers.events.TransferEvent
 import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus
@@ -39,7 +39,7 @@ class DownloadService : Service() {
 
     private val queue = ArrayList<Message>()
 
-    lateinit var transferEvents: io.reactivex.h.b_2<TransferEvent>
+    lateinit var transferEvents: io.reactivex.processors.PublishProcessor<TransferEvent>
 
     private var progress = -1
 
@@ -164,7 +164,7 @@ class DownloadService : Service() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                 if (permission != PackageManager.PERMISSION_GRANTED) {
-                    e.a.a_2.c("Must have write permission")
+                    timber.log.Timber.w("Must have write permission")
                     return@thread
                 }
 
@@ -175,23 +175,23 @@ class DownloadService : Service() {
 
                     1 -> {
                         url = (currentMessage!!.meta as ImageMeta).remoteUrl
-                        directory = HelperUtils.mediaDirectory(MediaType2.IMAGE)
+                        directory = mediaDirectory(MediaType2.IMAGE)
                     }
                     3 -> {
                         url = (currentMessage!!.meta as AudioMeta).remoteUrl
-                        directory = HelperUtils.mediaDirectory(MediaType2.AUDIO)
+                        directory = mediaDirectory(MediaType2.AUDIO)
                     }
                     6 -> {
                         url = (currentMessage!!.meta as VoiceMeta).remoteUrl
-                        directory = HelperUtils.mediaDirectory(MediaType2.VOICE)
+                        directory = mediaDirectory(MediaType2.VOICE)
                     }
                     4 -> {
                         url = (currentMessage!!.meta as FileMeta).remoteUrl
-                        directory = HelperUtils.mediaDirectory(MediaType2.FILE)
+                        directory = mediaDirectory(MediaType2.FILE)
                     }
                     2 -> {
                         url = (currentMessage!!.meta as VideoMeta).remoteUrl
-                        directory = HelperUtils.mediaDirectory(MediaType2.VIDEO)
+                        directory = mediaDirectory(MediaType2.VIDEO)
                     }
                     else -> throw RuntimeException("Invalid Message type")
                 }
@@ -272,7 +272,7 @@ class DownloadService : Service() {
                 }
                 catch (e: Exception) {
 
-                    e.a.a_2.b(e)
+                    timber.log.Timber.d(e)
                     Crashlytics.logException(e)
 
                     /**

@@ -25,7 +25,7 @@ import com.brivarex.chat.helpers.events.TransferEvent.Status.QUEUED
 import com.brivarex.chat.helpers.events.TransferEvent.Status.UPLOAD_CANCELED
 import com.brivarex.chat.persistence.ThreadMessageDao
 import com.google.gson.JsonObject
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -72,9 +72,9 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
     @Inject
     lateinit var messageDao: ThreadMessageDao
     @Inject
-    lateinit var transferEvents: io.reactivex.h.b_2<TransferEvent>
+    lateinit var transferEvents: io.reactivex.processors.PublishProcessor<TransferEvent>
     @Inject
-    lateinit var messageEvents: io.reactivex.h.b_2<MessageWrapper>
+    lateinit var messageEvents: io.reactivex.processors.PublishProcessor<MessageWrapper>
 
     override fun onCreate() {
         super.onCreate()
@@ -184,7 +184,7 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         { response ->
-                            a_2.b("Upload Response: %s", response.toString())
+                            Timber.d("Upload Response: %s", response.toString())
                             handleUploadResponse(currentMessage!!, response)
                         },
                         UploadErrorLogger)
@@ -262,7 +262,7 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
     }
 
     override fun onProgress(progress: Int) {
-        a_2.b("Upload Progress: %d", progress)
+        Timber.d("Upload Progress: %d", progress)
 
         // Only a changed value is published, so repeated callbacks such as 40, 40, 41 emit two
         // PROGRESS events.
@@ -274,12 +274,12 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
     }
 
     override fun onError(e: Exception) {
-        a_2.c("Upload Failed: %s", currentMessage!!.globalId)
-        a_2.b(e)
+        Timber.w("Upload Failed: %s", currentMessage!!.globalId)
+        Timber.d(e)
     }
 
     override fun onComplete() {
-        a_2.b("Upload Finished: %s", currentMessage!!.globalId)
+        Timber.d("Upload Finished: %s", currentMessage!!.globalId)
     }
 
     /**
@@ -312,7 +312,7 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
     object UploadErrorLogger : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            a_2.b(throwable)
+            Timber.d(throwable)
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.helpers.applyRoundedDrawable
+import com.brivarex.chat.helpers.dpToPx
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.helpers.GlideApp
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.display.CompactNumberFormatter
 import io.reactivex.subjects.PublishSubject
 
@@ -39,13 +39,13 @@ class ChallengeViewHolder(
     }
 
     init {
-        tvChallengeName = itemView.findViewById(ResourceIds.ViewIds.tvChallengeName)
-        tvVideoCount = itemView.findViewById(ResourceIds.ViewIds.tvVideoCount)
-        tvOriginBy = itemView.findViewById(ResourceIds.ViewIds.tvOriginBy)
-        tvRecord = itemView.findViewById(ResourceIds.ViewIds.tvRecord)
-        imgChallengePic = itemView.findViewById(ResourceIds.ViewIds.imgChallengePic)
-        tvTrackDesc = itemView.findViewById(ResourceIds.ViewIds.tvTrackDesc)
-        imgPlay = itemView.findViewById(ResourceIds.ViewIds.imgPlay)
+        tvChallengeName = itemView.findViewById(R.id.tvChallengeName)
+        tvVideoCount = itemView.findViewById(R.id.tvVideoCount)
+        tvOriginBy = itemView.findViewById(R.id.tvOriginBy)
+        tvRecord = itemView.findViewById(R.id.tvRecord)
+        imgChallengePic = itemView.findViewById(R.id.imgChallengePic)
+        tvTrackDesc = itemView.findViewById(R.id.tvTrackDesc)
+        imgPlay = itemView.findViewById(R.id.imgPlay)
 
         // Listeners are attached once per holder and read adapterPosition at click time, so a
         // recycled or moved row reports its current position. This is -1 (NO_POSITION) if the row
@@ -76,7 +76,7 @@ class ChallengeViewHolder(
         // The cover is drawn with 15 dp rounded corners, and the placeholder shows until it loads.
         GlideApp.with(context).load(video.cover)
             .placeholder(2131233606)
-            .let { HelperUtils.applyRoundedDrawable(it, HelperUtils.dpToPx(15)) }
+            .let { it.applyRoundedDrawable(dpToPx(15)) }
             .into(imgChallengePic)
 
         // The name is shown with a "# " prefix, so a name "dance" reads "# dance".

@@ -3,13 +3,13 @@ package com.brivarex.chat.viewholders
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Taps and long presses go to one publisher, tagged with ClickType so a single subscriber can tell
  * them apart.
  */
-class ClickHolder(private val context: Context, view: View, clickPublisher: b_2<Pair<ClickType, Int>>) :
+class ClickHolder(private val context: Context, view: View, clickPublisher: PublishProcessor<Pair<ClickType, Int>>) :
     RecyclerView.ViewHolder(view) {
 
     init {

@@ -1,18 +1,19 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.R
+import com.brivarex.chat.helpers.loadAvatar
+import com.brivarex.chat.helpers.showSavedMessageStyle
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.User
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.StyledTextView
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 class ContactViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: b_2<Int>
+    clickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     init {
@@ -26,12 +27,12 @@ class ContactViewHolder(
      */
     fun bindContact(user: User, currentUserId: Long) {
         if (user.userId == currentUserId) {
-            HelperUtils.showSavedMessageStyle(itemView.findViewById(ResourceIds.ViewIds.pic_contact),textView = itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.name_contact))
+            itemView.findViewById(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
         } else {
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.name_contact).text = user.fullName
-            HelperUtils.loadAvatar(itemView.findViewById(ResourceIds.ViewIds.pic_contact), user.photo, user.fullName, user.userId)
+            itemView.findViewById<StyledTextView>(R.id.name_contact).text = user.fullName
+            itemView.findViewById(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
         }
         // The description is hidden on every bind, whichever branch ran.
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.des_contact).visibility = View.GONE
+        itemView.findViewById<StyledTextView>(R.id.des_contact).visibility = View.GONE
     }
 }

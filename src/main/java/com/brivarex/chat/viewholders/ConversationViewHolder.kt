@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.item_conversation.view.*
 class ConversationViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: io.reactivex.h.b<Pair<ClickType, Int>>,
+    clickPublisher: io.reactivex.processors.PublishProcessor<Pair<ClickType, Int>>,
     private val currentUserId: Long
 ) : RecyclerView.ViewHolder(itemView) {
     // Listeners are set once per holder and read adapterPosition at click time, so a recycled

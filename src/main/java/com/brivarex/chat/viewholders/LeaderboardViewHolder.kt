@@ -1,5 +1,6 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.helpers.loadAvatar
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -8,9 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -23,18 +22,18 @@ class LeaderboardViewHolder(
     clickPublisher: PublishSubject<Int>,
     private val currentUserId: Long
 ) : RecyclerView.ViewHolder(itemView) {
-    private val imgPhoto: ImageView = itemView.findViewById(ResourceIds.ViewIds.imgPhoto)
-    private val tvName: TextView = itemView.findViewById(ResourceIds.ViewIds.tvName)
-    private val tvRate: TextView = itemView.findViewById(ResourceIds.ViewIds.tvRate)
-    private val tvNumber: TextView = itemView.findViewById(ResourceIds.ViewIds.tvNumber)
-    private val constWrapper = itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.constWrapper)
+    private val imgPhoto: ImageView = itemView.findViewById(R.id.imgPhoto)
+    private val tvName: TextView = itemView.findViewById(R.id.tvName)
+    private val tvRate: TextView = itemView.findViewById(R.id.tvRate)
+    private val tvNumber: TextView = itemView.findViewById(R.id.tvNumber)
+    private val constWrapper = itemView.findViewById<ConstraintLayout>(R.id.constWrapper)
 
     init {
         itemView.setOnClickListener { clickPublisher.onNext(adapterPosition) }
     }
 
     fun bind(user: User2, position: Int) {
-        HelperUtils.loadAvatar(imgPhoto, user.photo, user.fullName, user.userId)
+        imgPhoto.loadAvatar(user.photo, user.fullName, user.userId)
         // A blank or whitespace-only name falls back to a prompt string. A non-blank name is shown
         // untrimmed.
         tvName.text =

@@ -5,15 +5,14 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds.ViewIds
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.helpers.GlideHelper
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Like VideoHolder, but binds only the origin image. pos is accepted and not used.
  */
-class PhotoHolder(private val context: Context, itemView: View, clickPublisher: b_2<Int>) :
+class PhotoHolder(private val context: Context, itemView: View, clickPublisher: PublishProcessor<Int>) :
     RecyclerView.ViewHolder(itemView) {
     init {
 
@@ -26,6 +25,6 @@ class PhotoHolder(private val context: Context, itemView: View, clickPublisher: 
         GlideHelper.with(context)
             .load(video.origin.imageUrl)
             .placeholderId(R.drawable.ic_placeholder)
-            .into(itemView.findViewById<ImageView>(ViewIds.imgPhoto))
+            .into(itemView.findViewById<ImageView>(R.id.imgPhoto))
     }
 }

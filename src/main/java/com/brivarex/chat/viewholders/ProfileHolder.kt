@@ -1,19 +1,19 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.R
+import com.brivarex.chat.helpers.loadAvatar
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.brivarex.chat.ResourceIds.ViewIds
 import com.brivarex.chat.entities.geo.GeoFinder
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.StyledTextView
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Views are looked up on every bind rather than cached in fields.
  */
-class ProfileHolder(private val context: Context, itemView: View, clickPublisher: b_2<Int>) :
+class ProfileHolder(private val context: Context, itemView: View, clickPublisher: PublishProcessor<Int>) :
     RecyclerView.ViewHolder(itemView) {
     init {
         itemView.setOnClickListener {
@@ -24,11 +24,11 @@ class ProfileHolder(private val context: Context, itemView: View, clickPublisher
     }
 
     fun bind(item: GeoFinder) {
-        var tvFullName = itemView.findViewById<StyledTextView>(ViewIds.tvFullName)
+        var tvFullName = itemView.findViewById<StyledTextView>(R.id.tvFullName)
         tvFullName.text = item.user.fullName
 
-        var imgProfilePic = itemView.findViewById<ImageView>(ViewIds.imgProfilePicture)
-        HelperUtils.loadAvatar(imgProfilePic, item.user.photo, item.user.fullName, item.user.userId)
+        var imgProfilePic = itemView.findViewById<ImageView>(R.id.imgProfilePicture)
+        imgProfilePic.loadAvatar(item.user.photo, item.user.fullName, item.user.userId)
     }
 
 }

@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.item_user.view.*
 
 class UserViewHolder(
     itemView: View,
-    clickPublisher: io.reactivex.h.b<Int>
+    clickPublisher: io.reactivex.processors.PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
     init {
         // Only constWrapper is clickable, not the whole itemView. The position is read at click

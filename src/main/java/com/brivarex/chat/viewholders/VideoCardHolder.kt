@@ -1,5 +1,9 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.helpers.dpToPx
+import com.brivarex.chat.helpers.hide
+import com.brivarex.chat.helpers.loadAvatar
+import com.brivarex.chat.helpers.show
 import android.animation.Animator
 import android.content.Context
 import android.os.Handler
@@ -8,39 +12,37 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds.ViewIds
 import com.brivarex.chat.autoPlayVideo.AutoPlayViewHolder
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.helpers.AnimatorEndListener
-import com.brivarex.chat.helpers.HelperUtils
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Each tappable child reports its own VideoAction paired with the row position, so one subscriber
  * handles every card action.
  */
-class VideoCardHolder(private val context: Context, itemView: View, clickPublisher: b_2<Pair<VideoAction, Int>>) :
+class VideoCardHolder(private val context: Context, itemView: View, clickPublisher: PublishProcessor<Pair<VideoAction, Int>>) :
     AutoPlayViewHolder(itemView) {
 
     init {
         itemView.setOnClickListener {
             clickPublisher.onNext(Pair(VideoAction.CLICK_VIDEO, adapterPosition))
         }
-        itemView.findViewById<ImageView>(ViewIds.imgOriginUser).setOnClickListener {
+        itemView.findViewById<ImageView>(R.id.imgOriginUser).setOnClickListener {
             clickPublisher.onNext(Pair(VideoAction.CLICK_CREATOR_USER, adapterPosition))
         }
 
 
-        itemView.findViewById<ImageView>(ViewIds.imgFavorite).setOnClickListener {
+        itemView.findViewById<ImageView>(R.id.imgFavorite).setOnClickListener {
             clickPublisher.onNext(Pair(VideoAction.CLICK_LIKE, adapterPosition))
         }
 
 
-        itemView.findViewById<ImageView>(ViewIds.imgShare).setOnClickListener {
+        itemView.findViewById<ImageView>(R.id.imgShare).setOnClickListener {
             clickPublisher.onNext(Pair(VideoAction.CLICK_SHARE, adapterPosition))
         }
 
-        itemView.findViewById<ImageView>(ViewIds.imgAddFile).setOnClickListener {
+        itemView.findViewById<ImageView>(R.id.imgAddFile).setOnClickListener {
             clickPublisher.onNext(Pair(VideoAction.SELECT_VIDEO, adapterPosition))
         }
 
@@ -77,67 +79,67 @@ class VideoCardHolder(private val context: Context, itemView: View, clickPublish
             setMenuAlpha(1f)
 
 
-            val tvChallengeName = itemView.findViewById<TextView>(ViewIds.tvChallengeName)
+            val tvChallengeName = itemView.findViewById<TextView>(R.id.tvChallengeName)
             tvChallengeName.text = "#${video.name}"
 
-            val imgChallengePic = itemView.findViewById<ImageView>(ViewIds.imgChallengePic)
-            HelperUtils.loadAvatar(imgChallengePic, video.cover, video.name, pos, HelperUtils.dpToPx(25))
+            val imgChallengePic = itemView.findViewById<ImageView>(R.id.imgChallengePic)
+            imgChallengePic.loadAvatar(video.cover, video.name, pos, dpToPx(25))
 
 
-            val tvOriginBy = itemView.findViewById<TextView>(ViewIds.tvOriginBy)
+            val tvOriginBy = itemView.findViewById<TextView>(R.id.tvOriginBy)
             tvOriginBy.text = context.getString(R.string.origin_by, video.origin.artistName)
 
-            val tvTrackDesc = itemView.findViewById<TextView>(ViewIds.tvTrackDesc)
+            val tvTrackDesc = itemView.findViewById<TextView>(R.id.tvTrackDesc)
             tvTrackDesc.text = video.origin.description
 
-            val tvTrackName = itemView.findViewById<TextView>(ViewIds.tvTrackName)
+            val tvTrackName = itemView.findViewById<TextView>(R.id.tvTrackName)
             tvTrackName.text = video.origin.title
 
 
-            val imgOriginUser = itemView.findViewById<ImageView>(ViewIds.imgOriginUser)
-            HelperUtils.loadAvatar(imgOriginUser, video.user.photo, video.name, pos, HelperUtils.dpToPx(10))
+            val imgOriginUser = itemView.findViewById<ImageView>(R.id.imgOriginUser)
+            imgOriginUser.loadAvatar(video.user.photo, video.name, pos, dpToPx(10))
 
-            val tvOriginUser = itemView.findViewById<TextView>(ViewIds.tvOriginUser)
+            val tvOriginUser = itemView.findViewById<TextView>(R.id.tvOriginUser)
             tvOriginUser.text = video.user.fullName
 
-            val tvFavorite = itemView.findViewById<TextView>(ViewIds.tvFavorite)
+            val tvFavorite = itemView.findViewById<TextView>(R.id.tvFavorite)
             // The "K" suffix is always appended, so a like value of 12 shows "12 K".
             tvFavorite.text = "${video.like} K"
 
 
             if (video.isLike) {
 
-                itemView.findViewById<ImageView>(ViewIds.imgFavorite).setImageResource(R.drawable.ic_favorite_pink)
+                itemView.findViewById<ImageView>(R.id.imgFavorite).setImageResource(R.drawable.ic_favorite_pink)
 
                 // The center heart pops only when isScroll is true. Otherwise it is hidden at
                 // once.
                 if (isScroll) {
                     // shrink and fade in the center heart, then hide it after a short delay
 
-                    itemView.findViewById<ImageView>(ViewIds.imgLikeCenter).alpha = 0f
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).alpha = 0f
                     // Scale is reduced from its current value: from 1f it becomes 0.3f, then grows
                     // back to 1f over 200ms. The heart is hidden 500ms after the animation ends,
                     // about 700ms in total.
-                    itemView.findViewById<ImageView>(ViewIds.imgLikeCenter).scaleX -= 0.7f
-                    itemView.findViewById<ImageView>(ViewIds.imgLikeCenter).scaleY -= 0.7f
-                    HelperUtils.show(itemView.findViewById(ViewIds.imgLikeCenter))
-                    itemView.findViewById<ImageView>(ViewIds.imgLikeCenter).animate().alpha(1f).scaleX(1f).scaleY(1f)
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).scaleX -= 0.7f
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).scaleY -= 0.7f
+                    itemView.findViewById(R.id.imgLikeCenter).show()
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).animate().alpha(1f).scaleX(1f).scaleY(1f)
                         .setDuration(200).setListener(object : AnimatorEndListener() {
                             override fun onAnimationEnd(animation: Animator) {
                                 // Handler() binds to the current thread's looper, which is the UI
                                 // thread inside an animator callback.
                                 Handler().postDelayed({
-                                    HelperUtils.hide(itemView.findViewById(ViewIds.imgLikeCenter))
+                                    itemView.findViewById(R.id.imgLikeCenter).hide()
                                 }, 500)
                             }
                         }).start()
                 } else {
-                    HelperUtils.hide(itemView.findViewById(ViewIds.imgLikeCenter))
+                    itemView.findViewById(R.id.imgLikeCenter).hide()
                 }
 
             } else {
-                itemView.findViewById<ImageView>(ViewIds.imgFavorite).setImageResource(R.drawable.ic_favorite_gray)
-                HelperUtils.hide(itemView.findViewById(ViewIds.imgLikeCenter))
+                itemView.findViewById<ImageView>(R.id.imgFavorite).setImageResource(R.drawable.ic_favorite_gray)
+                itemView.findViewById(R.id.imgLikeCenter).hide()
             }
 
         } else {
@@ -154,31 +156,31 @@ class VideoCardHolder(private val context: Context, itemView: View, clickPublish
         if (a == 1f) {
             // The group is made visible before the fade-in starts, so the alpha change can be
             // seen.
-            HelperUtils.show(itemView.findViewById<Group>(ViewIds.groupMenu))
+            (itemView.findViewById<Group>(R.id.groupMenu)).show()
         }
-        itemView.findViewById<TextView>(ViewIds.tvChallengeName).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvOriginBy).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvTrackDesc).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvTrackName).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<ImageView>(ViewIds.imgVideoIcon).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvChallengeName).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvOriginBy).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvTrackDesc).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvTrackName).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgVideoIcon).animate().alpha(a).setDuration(300).start()
 
-        itemView.findViewById<ImageView>(ViewIds.imgOriginUser).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvOriginUser).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgOriginUser).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvOriginUser).animate().alpha(a).setDuration(300).start()
 
-        itemView.findViewById<ImageView>(ViewIds.imgFavorite).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvFavorite).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgFavorite).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvFavorite).animate().alpha(a).setDuration(300).start()
 
-        itemView.findViewById<ImageView>(ViewIds.imgShare).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<TextView>(ViewIds.tvShare).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgShare).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<TextView>(R.id.tvShare).animate().alpha(a).setDuration(300).start()
 
-        itemView.findViewById<ImageView>(ViewIds.imgChallengePic).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<ImageView>(ViewIds.imgAddFile).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgChallengePic).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<ImageView>(R.id.imgAddFile).animate().alpha(a).setDuration(300).start()
 
-        itemView.findViewById<View>(ViewIds.viewUnderline).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<View>(ViewIds.viewTransparent).animate().alpha(a).setDuration(300).start()
-        itemView.findViewById<View>(ViewIds.viewLine).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<View>(R.id.viewUnderline).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<View>(R.id.viewTransparent).animate().alpha(a).setDuration(300).start()
+        itemView.findViewById<View>(R.id.viewLine).animate().alpha(a).setDuration(300).start()
         if (a == 0f) {
-            HelperUtils.show(itemView.findViewById<Group>(ViewIds.groupMenu))
+            (itemView.findViewById<Group>(R.id.groupMenu)).show()
         }
 
     }

@@ -1,21 +1,21 @@
 package com.brivarex.chat.viewholders
 
+import com.brivarex.chat.helpers.dpToPx
+import com.brivarex.chat.helpers.loadAvatar
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds.ViewIds
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.helpers.GlideHelper
-import com.brivarex.chat.helpers.HelperUtils
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * The click reports only the position. Which part of the card was tapped is not distinguished.
  */
-class VideoHolder(private val context: Context, itemView: View, clickPublisher: b_2<Int>) :
+class VideoHolder(private val context: Context, itemView: View, clickPublisher: PublishProcessor<Int>) :
     RecyclerView.ViewHolder(itemView) {
     init {
         itemView.setOnClickListener {
@@ -27,13 +27,13 @@ class VideoHolder(private val context: Context, itemView: View, clickPublisher: 
         GlideHelper.with(context)
             .load(video.origin.imageUrl)
             .placeholderId(R.drawable.ic_placeholder)
-            .into(itemView.findViewById<ImageView>(ViewIds.imgChallengePic))
+            .into(itemView.findViewById<ImageView>(R.id.imgChallengePic))
 
-        val imgAvatar = itemView.findViewById<ImageView>(ViewIds.imgAvatar)
+        val imgAvatar = itemView.findViewById<ImageView>(R.id.imgAvatar)
         // Passes the row position, not a user id, and draws a 15dp avatar.
-        HelperUtils.loadAvatar(imgAvatar, video.user.photo, video.name, pos, HelperUtils.dpToPx(15))
+        imgAvatar.loadAvatar(video.user.photo, video.name, pos, dpToPx(15))
 
-        val tvUserName = itemView.findViewById<TextView>(ViewIds.tvUserName)
+        val tvUserName = itemView.findViewById<TextView>(R.id.tvUserName)
         tvUserName.text = video.user.fullName
     }
 }

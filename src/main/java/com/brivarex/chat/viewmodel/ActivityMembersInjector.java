@@ -6,7 +6,7 @@ import com.brivarex.chat.helpers.NavigationRequest;
 import com.brivarex.chat.persistence.ConversationDao;
 import com.brivarex.chat.persistence.MessageDao;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets GroupViewModel fields directly, unchecked, overwriting earlier values.
@@ -25,14 +25,11 @@ public final class ActivityMembersInjector {
   }
 
   public static void injectSyncEvents(GroupViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 
-  /**
-   * The ConversationDao is stored in the field allUsers, not userDao.
-   */
-  public static void injectUserDao(GroupViewModel instance, ConversationDao allUsers) {
-    instance.allUsers = allUsers;
+  public static void injectUserDao(GroupViewModel instance, ConversationDao userDao) {
+    instance.userDao = userDao;
   }
 }

@@ -15,7 +15,7 @@ import com.brivarex.chat.persistence.MessageDao;
 import com.brivarex.chat.persistence.ThreadMessageDao;
 import com.brivarex.chat.player.WaveVoicePlayer;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets each ChatViewModel dependency by writing its field directly, so those fields must stay
@@ -47,16 +47,16 @@ public final class AppMembersInjector {
     instance.conversationDao = conversationDao;
   }
 
-  public static void injectChatEvents(ChatViewModel instance, b_2<MessageWrapper> messageEvents) {
+  public static void injectChatEvents(ChatViewModel instance, PublishProcessor<MessageWrapper> messageEvents) {
     instance.messageEvents = messageEvents;
   }
 
-  public static void injectStateEvents(ChatViewModel instance, b_2<TargetRef> typingEvents) {
+  public static void injectStateEvents(ChatViewModel instance, PublishProcessor<TargetRef> typingEvents) {
     instance.typingEvents = typingEvents;
   }
 
   public static void injectReceiverEvents(ChatViewModel instance,
-      b_2<TransferEvent> transferEvents) {
+      PublishProcessor<TransferEvent> transferEvents) {
     instance.transferEvents = transferEvents;
   }
 
@@ -74,12 +74,12 @@ public final class AppMembersInjector {
   }
 
   public static void injectMessageEvents(ChatViewModel instance,
-      b_2<ChatEvent> socketServiceEvents) {
+      PublishProcessor<ChatEvent> socketServiceEvents) {
     instance.socketServiceEvents = socketServiceEvents;
   }
 
   public static void injectSyncEvents(ChatViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 

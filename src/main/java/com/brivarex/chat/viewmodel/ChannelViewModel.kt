@@ -21,11 +21,11 @@ class ChannelViewModel : ViewModel(),DIComponent.Factory
         diComponent.inject(this)
     }
     @Inject lateinit var  chatApi: ChatApi
-    @Inject lateinit var  navEvents: io.reactivex.h.b_2<NavigationRequest>
+    @Inject lateinit var  navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
     @Inject lateinit var  conversationDao: MessageDao
 
     fun checkChannelLink(username:String)=chatApi.checkLink(username)
-    fun createChannel(channelName:String, channelDesc:String, photoPath:String?, isPublic:Boolean, channelLink:String, users:ArrayList<User2>):io.reactivex.ad<Conversation>
+    fun createChannel(channelName:String, channelDesc:String, photoPath:String?, isPublic:Boolean, channelLink:String, users:ArrayList<User2>):io.reactivex.Single<Conversation>
     {
         var photo:MultipartBody.Part?=null
         // A null or empty path sends no photo part. Otherwise the file goes under the "photo"

@@ -1,11 +1,11 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.mimeType
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.ChatApi
 import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.DataWrapper
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.persistence.MessageDao
 import io.reactivex.Completable
@@ -68,7 +68,7 @@ class ChannelViewModel2 : ViewModel(), DIComponent.Factory {
         if (photoPath != null) {
             val file = File(photoPath)
             // The mime type comes from the file extension, so "pic.jpg" is looked up as "jpg".
-            var mimeType = HelperUtils.mimeType(file.extension)
+            var mimeType = mimeType(file.extension)
             val reqFile = RequestBody.create(MediaType.parse(mimeType), file)
             // The part is named "photo" and keeps the file's own name.
             body = MultipartBody.Part.createFormData("photo", file.name, reqFile)

@@ -4,7 +4,7 @@ import com.brivarex.chat.entities.CurrentUserHolder;
 import com.brivarex.chat.helpers.NavigationRequest;
 import com.brivarex.chat.persistence.ConversationDao;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets ContactsViewModel2 fields directly. Each argument is stored as given, null included,
@@ -20,7 +20,7 @@ public final class ChatMembersInjector {
   }
 
   public static void injectSyncEvents(ContactsViewModel2 instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 }

@@ -1,5 +1,6 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.ioMainFlowable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -13,7 +14,6 @@ import com.brivarex.chat.entities.GroupChannelMember
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.entities.VideoStoryEntity
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.events.ChatEvent
@@ -24,7 +24,7 @@ import com.brivarex.chat.player.VoicePlayer
 import com.brivarex.chat.services.DownloadService
 import io.reactivex.Completable
 import io.reactivex.Single
-import io.reactivex.i_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -44,12 +44,12 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
     @Inject
     lateinit var conversationDao: MessageDao
     @Inject
-    lateinit var socketServiceEvents: io.reactivex.h.b_2<ChatEvent>
+    lateinit var socketServiceEvents: io.reactivex.processors.PublishProcessor<ChatEvent>
     @Inject
     lateinit var voicePlayer: VoicePlayer
     lateinit var conversation: Conversation
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     @Inject
     lateinit var participant: CurrentUserHolder
@@ -73,8 +73,8 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
         return chatApi.getChannelMember(thread).map { it.data }
     }
 
-    fun getMessages(thread: String, mediaFilter: Int): i_2<List<Message>> {
-        return HelperUtils.ioMainFlowable(messageDao.getMessages(thread, mediaFilter))
+    fun getMessages(thread: String, mediaFilter: Int): Flowable<List<Message>> {
+        return (messageDao.getMessages(thread, mediaFilter)).ioMainFlowable()
     }
 
     fun loadConversation(thread: String): Conversation {
@@ -95,7 +95,7 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
 
             // Kept so that onCleared can dispose the request if the ViewModel goes away first.
             disposable = chatApi.updateConversationSettings(conversation.thread, requestBody)
-                    .b(io.reactivex.j.a_2.b())
+                    .b(io.reactivex.schedulers.Schedulers.b())
                     .a({
 
                         // The local row is written only after the server request succeeds.
@@ -105,7 +105,7 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
 
                     }, { error: Throwable ->
 
-                        e.a.a_2.a(error)
+                        timber.log.Timber.e(error)
 
                         emitter.a(error)
                     })
@@ -140,8 +140,8 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
         val thread = conversation.thread
 
         return chatApi.deleteChannel(thread)
-                .b(io.reactivex.j.a_2.b())
-                .a(io.reactivex.j.a_2.b())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.schedulers.Schedulers.b())
                 .a {
 
                     // drop the local copy of the channel once the server has deleted it

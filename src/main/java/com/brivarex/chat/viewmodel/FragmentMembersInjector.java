@@ -8,7 +8,7 @@ import com.brivarex.chat.persistence.MessageDao;
 import com.brivarex.chat.persistence.ThreadMessageDao;
 import com.brivarex.chat.player.VoicePlayer;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets ConversationInfoViewModel fields directly. Arguments are stored unchecked, null included.
@@ -38,12 +38,12 @@ public final class FragmentMembersInjector {
   }
 
   public static void injectMessageEvents(ConversationInfoViewModel instance,
-      b_2<ChatEvent> socketServiceEvents) {
+      PublishProcessor<ChatEvent> socketServiceEvents) {
     instance.socketServiceEvents = socketServiceEvents;
   }
 
   public static void injectSyncEvents(ConversationInfoViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 

@@ -1,5 +1,6 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.mimeType
 import android.annotation.SuppressLint
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.App
@@ -9,11 +10,10 @@ import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.User
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
-import io.reactivex.ad
+import io.reactivex.Single
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.processors.PublishProcessor
@@ -117,12 +117,12 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
         )
     }
 
-    fun createGroup(photoPath: String?, groupName: String): ad<Conversation> {
+    fun createGroup(photoPath: String?, groupName: String): Single<Conversation> {
 
         val photo = if (photoPath != null) {
             val file = File(photoPath)
             val requestBody = RequestBody.create(
-                    MediaType.parse(HelperUtils.mimeType(file.extension)),
+                    MediaType.parse(mimeType(file.extension)),
                     file
             )
             MultipartBody.Part.createFormData("photo", file.name, requestBody)
@@ -163,12 +163,12 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
 
     }
 
-    fun updateGroup(thread: String?,photoPath: String?, groupName: String): ad<Conversation> {
+    fun updateGroup(thread: String?,photoPath: String?, groupName: String): Single<Conversation> {
 
         val photo = if (photoPath != null) {
             val file = File(photoPath)
             val requestBody = RequestBody.create(
-                    MediaType.parse(HelperUtils.mimeType(file.extension)),
+                    MediaType.parse(mimeType(file.extension)),
                     file
             )
             MultipartBody.Part.createFormData("photo", file.name, requestBody)

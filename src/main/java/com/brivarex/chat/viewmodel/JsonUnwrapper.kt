@@ -3,10 +3,10 @@ package com.brivarex.chat.viewmodel
 import com.brivarex.chat.entities.DataWrapper
 import io.reactivex.functions.Function
 
-object JsonUnwrapper : Function<DataWrapper<com.google.gson.n>,com.google.gson.n?>
+object JsonUnwrapper : Function<DataWrapper<com.google.gson.JsonObject>,com.google.gson.JsonObject?>
 {
     /**
      * Returns the wrapper's data unchanged; null data gives null.
      */
-    override fun apply(wrapper: DataWrapper<com.google.gson.n>)= wrapper.data
+    override fun apply(wrapper: DataWrapper<com.google.gson.JsonObject>)= wrapper.data
 }

@@ -5,7 +5,7 @@ import com.brivarex.chat.helpers.NavigationRequest;
 import com.brivarex.chat.persistence.ConversationDao;
 import com.brivarex.chat.persistence.MessageDao;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets GroupMembersViewModel fields directly, unchecked, overwriting earlier values. The
@@ -22,7 +22,7 @@ public final class ListenerMembersInjector {
   }
 
   public static void injectSyncEvents(GroupMembersViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 

@@ -1,5 +1,6 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.ioMainSingle
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.ChatApi
 import com.brivarex.chat.di.DIComponent
@@ -7,7 +8,6 @@ import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.MarketProduct
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.persistence.ConversationDao
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -58,7 +58,7 @@ class PaymentViewModel : ViewModel(), DIComponent.Factory {
 
         // Null data fails the Single, because RxJava 2 rejects null map results, and the error
         // path then reports PURCHASE_VERIFY_FAILED.
-        val disposable = HelperUtils.ioMainSingle(chatApi.verifyMarketInvoice(paymentId, paymentToken).map(VerifiedUserMapper))
+        val disposable = (chatApi.verifyMarketInvoice(paymentId, paymentToken).map(VerifiedUserMapper)).ioMainSingle()
                 .subscribe(object : Consumer<User2?> {
                     override fun accept(it: User2?) {
                         saveUser(it!!)
@@ -71,7 +71,7 @@ class PaymentViewModel : ViewModel(), DIComponent.Factory {
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(it: Throwable) {
-                        e.a.a_2.a(it)
+                        timber.log.Timber.e(it)
                         // Every request error is reported as a failure with the same -1 payload.
                         purchaseEvents.onNext(Pair(PurchaseStatus.PURCHASE_VERIFY_FAILED, -1))
                     }

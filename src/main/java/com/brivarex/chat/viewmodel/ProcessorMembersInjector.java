@@ -10,7 +10,7 @@ import com.brivarex.chat.persistence.ConversationDao;
 import com.brivarex.chat.persistence.MessageDao;
 import com.brivarex.chat.persistence.ThreadMessageDao;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets each ConversationViewModel dependency by writing its field directly, so renaming those
@@ -19,7 +19,7 @@ import io.reactivex.h.b_2;
  */
 public final class ProcessorMembersInjector {
   public static void injectSyncEvents(ConversationViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 
@@ -49,17 +49,17 @@ public final class ProcessorMembersInjector {
   }
 
   public static void injectStateEvents(ConversationViewModel instance,
-      b_2<TargetRef> typingEvents) {
+      PublishProcessor<TargetRef> typingEvents) {
     instance.typingEvents = typingEvents;
   }
 
   public static void injectChatEvents(ConversationViewModel instance,
-      b_2<MessageWrapper> messageEvents) {
+      PublishProcessor<MessageWrapper> messageEvents) {
     instance.messageEvents = messageEvents;
   }
 
   public static void injectMessageEvents(ConversationViewModel instance,
-      b_2<ChatEvent> socketServiceEvents) {
+      PublishProcessor<ChatEvent> socketServiceEvents) {
     instance.socketServiceEvents = socketServiceEvents;
   }
 }

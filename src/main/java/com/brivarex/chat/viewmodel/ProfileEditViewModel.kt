@@ -1,15 +1,15 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.mimeType
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.persistence.ConversationDao
 import io.reactivex.functions.Function
-import io.reactivex.i_2
+import io.reactivex.Flowable
 import java.io.File
 import javax.inject.Inject
 import okhttp3.MediaType
@@ -33,7 +33,7 @@ class ProfileEditViewModel : ViewModel(), DIComponent.Factory {
     /**
      * imagePath may be null. Then no photo part is sent, only the name and bio fields.
      */
-    fun updateProfile(firstName:String,lastName:String,bio:String,imagePath:String?): i_2<User2> {
+    fun updateProfile(firstName:String,lastName:String,bio:String,imagePath:String?): Flowable<User2> {
         var mFile: File? = null
         if (imagePath!=null){
             // Take the part of the path after the "file://" scheme
@@ -46,7 +46,7 @@ class ProfileEditViewModel : ViewModel(), DIComponent.Factory {
             // A file that does not exist is skipped, and the update still goes out without a
             // photo.
             if (mFile.exists()) {
-                val mimeType = HelperUtils.mimeType(mFile.extension)
+                val mimeType = mimeType(mFile.extension)
                 val requestFile = RequestBody.create(MediaType.parse(mimeType), mFile)
                 body = MultipartBody.Part.createFormData("photo", mFile.name, requestFile)
             }

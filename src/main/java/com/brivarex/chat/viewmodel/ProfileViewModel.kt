@@ -1,11 +1,11 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.ioMainFlowable
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.persistence.ConversationDao
 import io.reactivex.Flowable
 import java.util.HashMap
@@ -30,7 +30,7 @@ class ProfileViewModel : ViewModel(), DIComponent.Factory {
      * subscribed.
      */
     fun updateUserData(part: MultipartBody.Part?, map: HashMap<String, RequestBody>): Flowable<User2> {
-        return HelperUtils.ioMainFlowable(api.updateUserData(part, map).map { dataWrapper ->
+        return (api.updateUserData(part, map).map { dataWrapper ->
             var user = dataWrapper.data!!
             // The server's user is marked active and as the current user's own before it is saved.
             user.isActive = true
@@ -48,13 +48,13 @@ class ProfileViewModel : ViewModel(), DIComponent.Factory {
             userSession.user = user
 
             return@map user
-        })
+        }).ioMainFlowable()
     }
 
 
-    fun checkUsername(username:String): Flowable<com.google.gson.n> {
+    fun checkUsername(username:String): Flowable<com.google.gson.JsonObject> {
 
 
-        return HelperUtils.ioMainFlowable(api.usernameCheck(username))
+        return api.usernameCheck(username).ioMainFlowable()
     }
 }

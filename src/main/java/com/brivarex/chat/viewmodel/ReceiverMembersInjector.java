@@ -4,7 +4,7 @@ import com.brivarex.chat.api.ChatApi;
 import com.brivarex.chat.helpers.NavigationRequest;
 import com.brivarex.chat.persistence.MessageDao;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets ChannelViewModel2 fields directly, with the MessageDao held as conversationDao. Values are
@@ -16,7 +16,7 @@ public final class ReceiverMembersInjector {
   }
 
   public static void injectSyncEvents(ChannelViewModel2 instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 

@@ -4,7 +4,7 @@ import com.brivarex.chat.api.ChatApi;
 import com.brivarex.chat.entities.CurrentUserHolder;
 import com.brivarex.chat.helpers.NavigationRequest;
 
-import io.reactivex.h.b_2;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Sets MakeMoneyViewModel fields directly. Arguments are stored unchecked, null included, and any
@@ -20,7 +20,7 @@ public final class ServiceMembersInjector {
   }
 
   public static void injectSyncEvents(MakeMoneyViewModel instance,
-      b_2<NavigationRequest> navEvents) {
+      PublishProcessor<NavigationRequest> navEvents) {
     instance.navEvents = navEvents;
   }
 }

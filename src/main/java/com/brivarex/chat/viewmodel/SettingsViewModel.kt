@@ -1,12 +1,12 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.ioMainFlowable
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.persistence.ConversationDao
 import com.google.gson.JsonObject
 import io.reactivex.Completable
@@ -52,7 +52,7 @@ class SettingsViewModel : ViewModel(), DIComponent.Factory {
             savedUser
         }
         val userFlowable = api.updateUserData(part, map).map(userSaver)
-        return HelperUtils.ioMainFlowable(userFlowable)
+        return userFlowable.ioMainFlowable()
     }
 
     fun updateSettings(mode: String, myJoinNotification: Boolean, isShareNumber: Boolean, isSearche: Boolean, chatWith: String) : Completable {

@@ -1,11 +1,12 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.deleteFiles
+import com.brivarex.chat.helpers.getFolderSize
 import android.annotation.SuppressLint
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.adapters.SettingsAdapter
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.Settings2
 import io.reactivex.Completable
@@ -57,9 +58,9 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
 
         val json = Settings2.saveSettings(settingsMap)
 
-        e.a.a_2.b("Settings: %s", json)
+        timber.log.Timber.d("Settings: %s", json)
 
-        com.b.a.a.a_2.b("settings", json)
+        com.orhanobut.hawk.Hawk.put("settings", json)
 
         // The settings JSON is sent as an application/json body.
         val body = RequestBody.create(
@@ -67,14 +68,14 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
         )
 
         // The request is fire-and-forget, and its success or failure is only logged.
-        api.updateUserSettings(body).b(io.reactivex.j.a_2.b())
+        api.updateUserSettings(body).b(io.reactivex.schedulers.Schedulers.b())
             .a({
 
-                e.a.a_2.b("settings updated")
+                timber.log.Timber.d("settings updated")
 
             }, {
 
-                e.a.a_2.a(it, "settings updated")
+                timber.log.Timber.e(it, "settings updated")
 
             })
 
@@ -86,7 +87,7 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
         // subscriber as onError.
         return Single.create { emitter ->
 
-            emitter.onSuccess(HelperUtils.getFolderSize(File(path)))
+            emitter.onSuccess(getFolderSize(File(path)))
 
 
         }
@@ -98,7 +99,7 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
         return Completable.create { emitter ->
 
             // Keeps the .nomedia marker so the folder stays hidden from media scanners
-            HelperUtils.deleteFiles(File(path), FileFilter {
+            deleteFiles(File(path), FileFilter {
 
                 // The match ignores case and checks for a substring, so any name containing
                 // ".nomedia" is kept, for example "x.NOMEDIA.bak".

@@ -11,10 +11,10 @@ import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.ProgressRequestBody
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.google.gson.JsonObject
-import io.reactivex.ad
+import io.reactivex.Single
 import io.reactivex.functions.Consumer
-import io.reactivex.h.b_2
-import io.reactivex.i_2
+import io.reactivex.processors.PublishProcessor
+import io.reactivex.Flowable
 import java.io.File
 import javax.inject.Inject
 import okhttp3.MediaType
@@ -34,7 +34,7 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
     lateinit var userSession: CurrentUserHolder
 
     @Inject
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
 
     @Inject
     lateinit var chatApi: ChatApi
@@ -68,23 +68,23 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
         navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.START_STORY,storyVideo))
     }
 
-    fun loadStoryVideoList(lastId:Int):ad<List<VideoStoryEntity>?>{
+    fun loadStoryVideoList(lastId:Int):Single<List<VideoStoryEntity>?>{
         // The !! throws when the mapper yields null, which happens when the response has no data.
         return chatApi.getStoryVideoList(lastId).b(StoryListMapper).b(Consumer { stories.addAll(it!!) })
     }
 
-    fun loadVideosByHashTag(lastId: Int,hashTagName: String):ad<List<VideoStoryEntity>?>{
+    fun loadVideosByHashTag(lastId: Int,hashTagName: String):Single<List<VideoStoryEntity>?>{
         return chatApi.getVideoByHashTagName(lastId,hashTagName).b(HashTagStoriesMapper).b(Consumer { stories.addAll(it!!) })
     }
 
-    fun loadUserStories(lastId:Int):ad<List<VideoStoryEntity>?>{
+    fun loadUserStories(lastId:Int):Single<List<VideoStoryEntity>?>{
         return chatApi.getUsersVideoStoryList(lastId).b(UserStoriesMapper).b(Consumer { stories.addAll(it!!) })
     }
    /**
     * storyVideo.audio must be set first. Each !! below throws before any request is built if it is
     * null. The progress callbacks do nothing.
     */
-   fun uploadStory(mVideoStory:File): i_2<JsonObject?> {
+   fun uploadStory(mVideoStory:File): Flowable<JsonObject?> {
        val videoBody = ProgressRequestBody(mVideoStory, object : ProgressRequestBody.ProgressListener{
            override fun onProgress(progress: Int) {
 
@@ -118,14 +118,14 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
         navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_MAIN))
     }
 
-    fun searchStories(query:String,lastId:Int):ad<List<VideoStoryEntity>?>{
+    fun searchStories(query:String,lastId:Int):Single<List<VideoStoryEntity>?>{
         return chatApi.searchVideoStory(query,lastId).b(SearchStoriesMapper).b(Consumer { stories.addAll(it!!) })
     }
 
     fun openProfile(position: Int) {
         navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_PROFILE,stories[position].user))
     }
-    fun toggleStoryLike(position: Int):ad<JsonObject?>{
+    fun toggleStoryLike(position: Int):Single<JsonObject?>{
         // The action sent is the opposite of the current isLike. The local flag and count change
         // only inside the Consumer. For example, with like=10 and isLike=false, "like" is sent,
         // then isLike becomes true and like becomes 11.

@@ -3,7 +3,7 @@ package com.brivarex.chat.viewmodel
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
-import io.reactivex.ad
+import io.reactivex.Single
 import javax.inject.Inject
 
 class UserPhotosViewModel : ViewModel() , DIComponent.Factory{
@@ -17,7 +17,7 @@ class UserPhotosViewModel : ViewModel() , DIComponent.Factory{
     /**
      * Emits only the photo path strings for the given user, as produced by PhotoPathsMapper.
      */
-    fun loadUserPhotos(userId:Long): ad<List<String>>{
+    fun loadUserPhotos(userId:Long): Single<List<String>>{
         return api.getUserPhotos(userId).b(PhotoPathsMapper)
     }
 }

@@ -11,7 +11,6 @@ import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.Sender
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.Settings2
 import com.brivarex.chat.helpers.events.MessageWrapper
@@ -99,8 +98,8 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
             userSession.user = null
 
 
-            com.b.a.a.a_2.b("conversations_synced", false)
-            com.b.a.a.a_2.a("contacts_hash")
+            com.orhanobut.hawk.Hawk.put("conversations_synced", false)
+            com.orhanobut.hawk.Hawk.delete("contacts_hash")
             subscriber.onNext(1)
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
@@ -258,7 +257,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
 
     object ErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            e.a.a_2.b(it)
+            timber.log.Timber.d(it)
         }
     }
 

@@ -1,13 +1,13 @@
 package com.brivarex.chat.viewmodel
 
+import com.brivarex.chat.helpers.ioMainFlowable
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.CurrentUserHolder
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.persistence.ConversationDao
-import com.google.gson.l
-import io.reactivex.i_2
+import com.google.gson.JsonElement
+import io.reactivex.Flowable
 import javax.inject.Inject
 
 class VerificationViewModel : ViewModel(), DIComponent.Factory {
@@ -25,10 +25,10 @@ class VerificationViewModel : ViewModel(), DIComponent.Factory {
         diComponent.inject(this)
     }
 
-    fun requestEmailVerificationCode(email: String): i_2<l> {
+    fun requestEmailVerificationCode(email: String): Flowable<JsonElement> {
 
         // The request is wrapped by HelperUtils.ioMainFlowable, like every request in this class.
-        return HelperUtils.ioMainFlowable(api.requestEmailCode(email))
+        return api.requestEmailCode(email).ioMainFlowable()
 
     }
 
@@ -37,20 +37,20 @@ class VerificationViewModel : ViewModel(), DIComponent.Factory {
         isCall: Boolean,
         isUpdate: Boolean,
         countryCode: String
-    ): i_2<l> {
+    ): Flowable<JsonElement> {
 
         // A call request takes precedence, and isUpdate is ignored when isCall is true. isUpdate
         // only picks between the two SMS endpoints.
         return if (isCall) {
 
-            HelperUtils.ioMainFlowable(api.requestCallCode(phone, countryCode))
+            (api.requestCallCode(phone, countryCode)).ioMainFlowable()
 
         } else {
 
             if (isUpdate)
-                HelperUtils.ioMainFlowable(api.requestSmsCodeForUpdate(phone, countryCode))
+                (api.requestSmsCodeForUpdate(phone, countryCode)).ioMainFlowable()
             else
-                HelperUtils.ioMainFlowable(api.requestSmsCode(phone, countryCode))
+                (api.requestSmsCode(phone, countryCode)).ioMainFlowable()
         }
 
 

@@ -16,7 +16,7 @@ class WalletViewModel : ViewModel(),DIComponent.Factory
 
     @Inject lateinit var  api: Api
     @Inject lateinit var  userSession: CurrentUserHolder
-    @Inject lateinit var  navEvents: io.reactivex.h.b_2<NavigationRequest>
+    @Inject lateinit var  navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     // Set only by a successful loadWallets; reading it earlier throws
     // UninitializedPropertyAccessException.

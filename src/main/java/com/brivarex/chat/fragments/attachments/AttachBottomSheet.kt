@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.ChatFragment
 import com.brivarex.chat.helpers.bottomsheet.commons.BaseBottomSheet
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
 /**
  * A sheet with four media choices. Each tap sends one Triple to the publisher handed to create.
@@ -48,12 +48,12 @@ class AttachBottomSheet: BaseBottomSheet(), View.OnClickListener {
          * This is kept in the companion, so every sheet shares it and the latest create call wins.
          * A sheet built without create uses this initial value.
          */
-        private var attachPublisher: b_2<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>? = b_2.h()
+        private var attachPublisher: PublishProcessor<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>? = PublishProcessor.h()
 
         /**
          * Use this instead of the constructor so taps reach the caller's publisher.
          */
-        fun create(attachPublisher: b_2<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>): AttachBottomSheet{
+        fun create(attachPublisher: PublishProcessor<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>): AttachBottomSheet{
             Factory.attachPublisher = attachPublisher
             return AttachBottomSheet()
         }

@@ -1,5 +1,6 @@
 package com.brivarex.chat.fragments.attachments
 
+import com.brivarex.chat.helpers.isValidPhone
 import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
@@ -8,7 +9,6 @@ import android.provider.MediaStore
 import com.brivarex.chat.entities.ChatNotification
 import com.brivarex.chat.entities.StringPair
 import com.brivarex.chat.entities.User2
-import com.brivarex.chat.helpers.HelperUtils
 import io.reactivex.Single
 import java.io.File
 
@@ -132,9 +132,9 @@ class DeviceDataSource(private val context: Context) {
 
                         while (pCur!!.moveToNext()) {
                             val phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                            // Empty numbers are dropped before HelperUtils.isValidPhone is called.
+                            // Empty numbers are dropped before isValidPhone is called.
                             if (phoneNo.isNotEmpty()) {
-                                if (HelperUtils.isValidPhone(phoneNo)) {
+                                if (isValidPhone(phoneNo)) {
                                     phoneList.add(User2(-1L, phoneNo, name = name))
                                 }
                             }

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.GlideApp
@@ -80,31 +79,31 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
 
         // Each button unchecks the other when it becomes checked, so at most one is checked; both
         // can still start unchecked.
-        requireView().findViewById<RadioButton>(ResourceIds.ViewIds.publicChkBtn)
+        requireView().findViewById<RadioButton>(R.id.publicChkBtn)
                 .setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) {
-                        val privateChkBtn = requireView().findViewById<RadioButton>(ResourceIds.ViewIds.privateChkBtn)
+                        val privateChkBtn = requireView().findViewById<RadioButton>(R.id.privateChkBtn)
                         privateChkBtn.isChecked = false
                     }
                 }
 
-        requireView().findViewById<RadioButton>(ResourceIds.ViewIds.privateChkBtn)
+        requireView().findViewById<RadioButton>(R.id.privateChkBtn)
                 .setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) {
-                        val publicChkBtn = requireView().findViewById<RadioButton>(ResourceIds.ViewIds.publicChkBtn)
+                        val publicChkBtn = requireView().findViewById<RadioButton>(R.id.publicChkBtn)
                         publicChkBtn.isChecked = false
                     }
                 }
 
         /*Set Channel Photo, etc...*/
-        GlideApp.with(this).load(channelPhoto).applyRoundedDrawable(10.dpToPx()).into(requireView().findViewById<ImageView>(ResourceIds.ViewIds.imgChannelPhoto))
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvChannelName).text = channelName.trim()
+        GlideApp.with(this).load(channelPhoto).applyRoundedDrawable(10.dpToPx()).into(requireView().findViewById<ImageView>(R.id.imgChannelPhoto))
+        requireView().findViewById<TextView>(R.id.tvChannelName).text = channelName.trim()
 
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.publicChannelTitle).setOnClickListener(this)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.publicChannelDesc).setOnClickListener(this)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.privateChannelTitle).setOnClickListener(this)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.privateChannelDesc).setOnClickListener(this)
-        requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.fabWrapper).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.publicChannelTitle).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.publicChannelDesc).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.privateChannelTitle).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.privateChannelDesc).setOnClickListener(this)
+        requireView().findViewById<FrameLayout>(R.id.fabWrapper).setOnClickListener(this)
 
         /*Attach TextWatcher to Channel Link*/
         val disposable: CompositeDisposable = CompositeDisposable()
@@ -112,7 +111,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
         // unchanged for half a second reaches checkUsername, and DROP discards edits the
         // subscriber is not ready for.
         Flowable.create(FlowableOnSubscribe<String> {
-            requireView().findViewById<PrefixEditText>(ResourceIds.ViewIds.linkInput)
+            requireView().findViewById<PrefixEditText>(R.id.linkInput)
                     .addTextChangedListener(object : TextWatcher {
                         override fun afterTextChanged(s: Editable?) {
                             // The text is trimmed first, so only a space inside the link counts;
@@ -151,26 +150,26 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                             .doOnSubscribe {
                                 // The spinner replaces the status icon while a check is running;
                                 // doFinally swaps them back on success, error or disposal.
-                                requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.linkProgress).visibility = View.VISIBLE
-                                requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).visibility = View.GONE
+                                requireView().findViewById<ProgressBar>(R.id.linkProgress).visibility = View.VISIBLE
+                                requireView().findViewById<ImageView>(R.id.linkStatus).visibility = View.GONE
                             }
                             .doFinally {
-                                requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.linkProgress).visibility = View.GONE
-                                requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).visibility = View.VISIBLE
+                                requireView().findViewById<ProgressBar>(R.id.linkProgress).visibility = View.GONE
+                                requireView().findViewById<ImageView>(R.id.linkStatus).visibility = View.VISIBLE
                             }
                             .subscribe(
                                     Action {
                                         // This flag is what the submit button reads, so it must
                                         // track the result for the latest text only.
                                         linkValid = true
-                                        requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).setImageResource(R.drawable.ic_check_circle)
-                                        requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).setColorFilter(ContextCompat.getColor(requireContext(), R.color.main_color))
+                                        requireView().findViewById<ImageView>(R.id.linkStatus).setImageResource(R.drawable.ic_check_circle)
+                                        requireView().findViewById<ImageView>(R.id.linkStatus).setColorFilter(ContextCompat.getColor(requireContext(), R.color.main_color))
                                     }, Consumer {
                                 // A failed check marks the link invalid and shows the error icon
                                 // in red.
                                 linkValid = false
-                                requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).setImageResource(R.drawable.ic_error)
-                                requireView().findViewById<ImageView>(ResourceIds.ViewIds.linkStatus).setColorFilter(ContextCompat.getColor(requireContext(), R.color.red_400))
+                                requireView().findViewById<ImageView>(R.id.linkStatus).setImageResource(R.drawable.ic_error)
+                                requireView().findViewById<ImageView>(R.id.linkStatus).setColorFilter(ContextCompat.getColor(requireContext(), R.color.red_400))
                             }
                             )
                             .addTo(disposable)
@@ -178,61 +177,61 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setupToolbar() {
-        requireView().findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             // Back is sent as a navigation event through the view model instead of popping here.
             viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
         }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvTitle).text = getString(R.string.title_new_channel)
+        requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.title_new_channel)
     }
 
     override fun onClick(view: View?) {
         when (view?.id) {
             // Tapping a title or its description checks the matching button, which then unchecks
             // the other through the listeners above.
-            ResourceIds.ViewIds.publicChannelTitle, ResourceIds.ViewIds.publicChannelDesc -> {
-                requireView().findViewById<RadioButton>(ResourceIds.ViewIds.publicChkBtn).isChecked = true
+            R.id.publicChannelTitle, R.id.publicChannelDesc -> {
+                requireView().findViewById<RadioButton>(R.id.publicChkBtn).isChecked = true
             }
 
-            ResourceIds.ViewIds.privateChannelTitle, ResourceIds.ViewIds.privateChannelDesc -> {
-                requireView().findViewById<RadioButton>(ResourceIds.ViewIds.privateChkBtn).isChecked = true
+            R.id.privateChannelTitle, R.id.privateChannelDesc -> {
+                requireView().findViewById<RadioButton>(R.id.privateChkBtn).isChecked = true
             }
-            ResourceIds.ViewIds.fabWrapper -> {
+            R.id.fabWrapper -> {
                 val keyboardHelper = KeyboardHelper()
                 keyboardHelper.hideKeyboard(requireActivity())
 
                 // Neither option chosen yet: ask the user to pick one and stop.
-                if (!requireView().findViewById<RadioButton>(ResourceIds.ViewIds.privateChkBtn).isChecked && !requireView().findViewById<RadioButton>(ResourceIds.ViewIds.publicChkBtn).isChecked) {
+                if (!requireView().findViewById<RadioButton>(R.id.privateChkBtn).isChecked && !requireView().findViewById<RadioButton>(R.id.publicChkBtn).isChecked) {
                     Toaster.show(requireContext(), getString(R.string.please_selece_public_private), 2)
                     return
                 }
 
                 // An empty link needs no check; a non-empty one must have passed the last
                 // checkUsername call, since linkValid only turns true in its success branch.
-                if (!linkValid && requireView().findViewById<PrefixEditText>(ResourceIds.ViewIds.linkInput).length() > 0) {
+                if (!linkValid && requireView().findViewById<PrefixEditText>(R.id.linkInput).length() > 0) {
                     Toaster.show(requireContext(), getString(R.string.channel_link_validation_not_passed), 2)
                     return
                 }
 
                 //proceed
-                val isPublic: Boolean = requireView().findViewById<RadioButton>(ResourceIds.ViewIds.publicChkBtn).isChecked
+                val isPublic: Boolean = requireView().findViewById<RadioButton>(R.id.publicChkBtn).isChecked
                 // The link is read at tap time rather than from the last checked value.
-                val link = requireView().findViewById<PrefixEditText>(ResourceIds.ViewIds.linkInput).text.toString()
+                val link = requireView().findViewById<PrefixEditText>(R.id.linkInput).text.toString()
 
                 viewModel.createChannel(channelName, channelDesc, channelPhoto, isPublic, link, users).ioMainSingle()
                         .doOnSubscribe {
                             /*Show Loading*/
-                            requireView().findViewById<ImageView>(ResourceIds.ViewIds.fabIcon).visibility = View.GONE
+                            requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.GONE
                             // Swaps the button icon for a spinner while the channel is created;
                             // doFinally restores it on either outcome.
-                            requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.fabProgress).visibility = View.VISIBLE
+                            requireView().findViewById<ProgressBar>(R.id.fabProgress).visibility = View.VISIBLE
                         }.doFinally {
                             /*Hide Loading*/
-                            requireView().findViewById<ImageView>(ResourceIds.ViewIds.fabIcon).visibility = View.VISIBLE
-                            requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.fabProgress).visibility = View.GONE
+                            requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.VISIBLE
+                            requireView().findViewById<ProgressBar>(R.id.fabProgress).visibility = View.GONE
                         }
                         .doOnSuccess {
                             /*Change Icon*/
-                            requireView().findViewById<ImageView>(ResourceIds.ViewIds.fabIcon).setImageResource(R.drawable.ic_check)
+                            requireView().findViewById<ImageView>(R.id.fabIcon).setImageResource(R.drawable.ic_check)
                         }
                         .subscribe({
                             // Waits one second after success so the check icon set in doOnSuccess
@@ -248,7 +247,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                         }, {
                             // On failure the error is logged and reported, then a dialog tells the
                             // user the channel was not created.
-                            e.a.a_2.b(it)
+                            timber.log.Timber.d(it)
                             Crashlytics.logException(it)
                             MessageDialog(requireContext(), content = getString(R.string.channel_create_failed)).show()
                         })

@@ -1,5 +1,7 @@
 package com.brivarex.chat.fragments.chgr
 
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.ioMainFlowable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -16,7 +18,6 @@ import com.brivarex.chat.adapters.ChannelMembersAdapter
 import com.brivarex.chat.entities.GroupChannelMember
 import com.brivarex.chat.entities.GroupChannelMembers
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
 import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
@@ -34,7 +35,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
     private var threadId = ""
     private lateinit var infoAdapter:ChannelMembersAdapter
-    private val disposables = io.reactivex.b.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private lateinit var channelMembers:GroupChannelMembers
     private lateinit var viewModel:ConversationInfoViewModel
 
@@ -67,18 +68,18 @@ class ChannelMemberManagementFragment : BaseFragment() {
         viewModel.loadConversation(threadId)
 
         // Load channel members
-        val disposable = HelperUtils.ioMainFlowable(viewModel.getChannelMembers(threadId))
+        val disposable = viewModel.getChannelMembers(threadId).ioMainFlowable()
             .a({ channelMembersResponse ->
                 channelMembers = channelMembersResponse
                 // channelMembers is lateinit and is set only here, so the add-member button and
                 // the adapter need this response to have arrived first.
                 setupRecyclerView()
             }, { error ->
-                e.a.a_2.b(error,"failed loading members into channel info fragment")
+                timber.log.Timber.d(error,"failed loading members into channel info fragment")
 
             })
 
-        io.reactivex.i.a_2.a(disposable, disposables)
+        disposables.add(disposable)
 
 
 
@@ -105,7 +106,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
         pb.visibility = View.GONE
 
         // Open the profile of the clicked member
-        val profile = HelperUtils.ioMainFlowable(ac.clickPublisher)
+        val profile = ac.clickPublisher.ioMainFlowable()
             .c { position ->
 
                 // Get the GroupChannelMember object for the clicked position
@@ -113,11 +114,11 @@ class ChannelMemberManagementFragment : BaseFragment() {
                 viewModel.openProfile(member)
 
             }
-        io.reactivex.i.a_2.a(profile, disposables)
+        disposables.add(profile)
 
 
         //sheet menu on long click
-        val flowable = HelperUtils.ioMainFlowable(ac.longClickPublisher)
+        val flowable = ac.longClickPublisher.ioMainFlowable()
         val subscription = flowable.c { position ->
             val bottomSheet = requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout)
 
@@ -145,7 +146,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
                             R.id.menu_item_2 -> {
 
                                 val m = ac.channelMembers.members
-                                val d = HelperUtils.ioMainCompletable(viewModel.changeChannelAdmin(threadId,m[position].userId,"member")).
+                                val d = (viewModel.changeChannelAdmin(threadId,m[position].userId,"member")).ioMainCompletable().
                                 a({
                                     // Updating the local map lets the adapter and the next
                                     // long-press filter see the new level without reloading the
@@ -155,27 +156,27 @@ class ChannelMemberManagementFragment : BaseFragment() {
                                 },
                                     {
                                         Toaster.show(ac.context, getString(R.string.failed_remove_admin_member),3)
-                                        e.a.a_2.b(it,getString(R.string.failed_remove_admin_member))
+                                        timber.log.Timber.d(it,getString(R.string.failed_remove_admin_member))
                                     })
 
-                                io.reactivex.i.a_2.a(d, disposables)
+                                disposables.add(d)
 
 
                             }
                             R.id.menu_item_3 -> {
 
                                 val m = ac.channelMembers.members
-                                val d = HelperUtils.ioMainCompletable(viewModel.changeChannelAdmin(threadId,m[position].userId,"admin")).
+                                val d = (viewModel.changeChannelAdmin(threadId,m[position].userId,"admin")).ioMainCompletable().
                                 a({
                                         ac.channelMembers.accessLevels[m[position].userId.toString()] = "admin"
                                         ac.notifyDataSetChanged()
                                     },
                                     {
                                         Toaster.show(ac.context, getString(R.string.failed_set_admin_member),3)
-                                        e.a.a_2.b(it,getString(R.string.failed_set_admin_member))
+                                        timber.log.Timber.d(it,getString(R.string.failed_set_admin_member))
                                     })
 
-                                io.reactivex.i.a_2.a(d, disposables)
+                                disposables.add(d)
 
                             }
 
@@ -187,7 +188,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
                                 ) {
 
                                     val m = ac.channelMembers.members
-                                    val d = HelperUtils.ioMainCompletable(viewModel.removeGroupMember(threadId,m[position].userId)).
+                                    val d = (viewModel.removeGroupMember(threadId,m[position].userId)).ioMainCompletable().
                                     a({
                                         // Removing the item locally keeps the list in step with
                                         // the server. position is the index captured when the long
@@ -199,10 +200,10 @@ class ChannelMemberManagementFragment : BaseFragment() {
                                         {
 
                                             Toaster.show(ac.context, getString(R.string.failed_removing_member),3)
-                                            e.a.a_2.b(it,getString(R.string.failed_removing_member))
+                                            timber.log.Timber.d(it,getString(R.string.failed_removing_member))
                                         })
 
-                                    io.reactivex.i.a_2.a(d, disposables)
+                                    disposables.add(d)
 
                                 }.show()                            }
 
@@ -256,7 +257,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
         }
 
 
-        io.reactivex.i.a_2.a(subscription, disposables)
+        disposables.add(subscription)
 
 
         infoAdapter = ac

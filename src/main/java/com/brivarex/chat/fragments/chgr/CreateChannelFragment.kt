@@ -28,7 +28,7 @@ import java.io.File
 
 class CreateChannelFragment : BaseFragment(), View.OnClickListener {
     private var photoPath: String? = null
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     private var action: String = ""
     private lateinit var users: ArrayList<com.brivarex.chat.entities.User2>

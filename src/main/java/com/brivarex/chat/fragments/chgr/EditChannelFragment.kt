@@ -1,5 +1,9 @@
 package com.brivarex.chat.fragments.chgr
 
+import com.brivarex.chat.helpers.applyRoundedDrawable
+import com.brivarex.chat.helpers.dpToPx
+import com.brivarex.chat.helpers.ioMainSingle
+import com.brivarex.chat.helpers.loadAvatar
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -26,7 +30,6 @@ import com.brivarex.chat.filepicker.FilePickerActivity
 import com.brivarex.chat.filepicker.cropper.CropImage
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.GlideApp
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.PrefixEditText
 import com.brivarex.chat.helpers.dialogs.WaitDialog
 import com.brivarex.chat.helpers.display.KeyboardHelper
@@ -201,7 +204,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                 val isPublic = requireView().findViewById<RadioButton>(R.id.publicChkBtn).isChecked
                 val link= requireView().findViewById<PrefixEditText>(R.id.linkInput).text.toString()
                 val desc= requireView().findViewById<EditText>(R.id.channelDescInput).text.toString()
-                HelperUtils.ioMainSingle(viewModel.updateChannel(threadId, channelName, isPublic, link, photoPath, desc))
+                (viewModel.updateChannel(threadId, channelName, isPublic, link, photoPath, desc)).ioMainSingle()
                     .doOnSubscribe {loadingDialog.show()}
                     .doFinally {loadingDialog.dismiss()}
                     .subscribe({
@@ -225,7 +228,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
         requireView().findViewById<EditText>(R.id.channelNameInput).setText(conversation.targetName)
         //avatar
         requireView().findViewById<ImageView>(R.id.channelPhoto).visibility= View.VISIBLE
-        HelperUtils.loadAvatar(requireView().findViewById(R.id.channelPhoto), conversation.targetPhoto, conversation.targetName, conversation.thread)
+        requireView().findViewById(R.id.channelPhoto).loadAvatar(conversation.targetPhoto, conversation.targetName, conversation.thread)
         //description
         requireView().findViewById<EditText>(R.id.channelDescInput).setText(conversation.description)
         //public/private
@@ -262,7 +265,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                     requireView().findViewById<ImageView>(R.id.channelPhoto).visibility= View.VISIBLE
                     val glideRequest= GlideApp.with(this@EditChannelFragment).load(File(photoPath!!))
 
-                    HelperUtils.applyRoundedDrawable(glideRequest, HelperUtils.dpToPx(10)).into(requireView().findViewById(R.id.channelPhoto))
+                    glideRequest.applyRoundedDrawable(dpToPx(10)).into(requireView().findViewById(R.id.channelPhoto))
                     // Tells the user a long press on the preview removes the chosen photo.
                     Toaster.show(context!!, getString(R.string.long_press_to_remove), 4)
                 }

@@ -1,5 +1,6 @@
 package com.brivarex.chat.fragments.chgr
 
+import com.brivarex.chat.helpers.loadAvatar
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -17,11 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.GroupChannelMember
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -81,7 +80,7 @@ class GroupMemberSelectFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setupToolbar()
-        view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).apply {
+        view.findViewById<RecyclerView>(R.id.recyclerView).apply {
 
 
             adapter = GroupMembersRclAdapter(
@@ -139,22 +138,22 @@ class GroupMemberSelectFragment : BaseFragment() {
 
                         // Refresh the whole list, then show the empty label only when the adapter
                         // reports zero rows.
-                        view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter!!.notifyDataSetChanged()
+                        view.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
 
                         // getItemCount always adds one for the chips row, so this count is never
                         // zero.
-                        if (view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter!!.itemCount==0){
-                            requireView().findViewById<TextView>(ResourceIds.ViewIds.tvEmpty).visibility =
+                        if (view.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount==0){
+                            requireView().findViewById<TextView>(R.id.tvEmpty).visibility =
                                 View.VISIBLE
                         }else
-                            requireView().findViewById<TextView>(ResourceIds.ViewIds.tvEmpty).visibility =
+                            requireView().findViewById<TextView>(R.id.tvEmpty).visibility =
                                 View.GONE
 
                     }
                     // Adding one skips the selected-users row at adapter position 0.
                     GroupViewModel.UserEvent.USER_SELECTED -> {
 
-                        (view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter as GroupMembersRclAdapter).notifyItemChanged(
+                        (view.findViewById<RecyclerView>(R.id.recyclerView).adapter as GroupMembersRclAdapter).notifyItemChanged(
                             event.second + 1
                         )
                     }
@@ -164,12 +163,12 @@ class GroupMemberSelectFragment : BaseFragment() {
                         // at 0 instead.
                         if (event.second < 0)
                             return@subscribe
-                        (view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter as GroupMembersRclAdapter).notifyItemChanged(
+                        (view.findViewById<RecyclerView>(R.id.recyclerView).adapter as GroupMembersRclAdapter).notifyItemChanged(
                             event.second + 1
                         )
                     }
                     GroupViewModel.UserEvent.USER_SEARCHED -> {
-                        view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter!!.notifyDataSetChanged()
+                        view.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
 
 
                     }
@@ -181,7 +180,7 @@ class GroupMemberSelectFragment : BaseFragment() {
         // sends only the text left after 500 ms without typing. The search runs on debounce's
         // computation scheduler.
         Flowable.create<String>({ e ->
-            view.findViewById<EditText>(ResourceIds.ViewIds.searchInput).addTextChangedListener(object : TextWatcher {
+            view.findViewById<EditText>(R.id.searchInput).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     e.onNext(s.toString())
                 }
@@ -197,7 +196,7 @@ class GroupMemberSelectFragment : BaseFragment() {
             .subscribe { query ->
                 viewModel.searchUsers(query.toString())
             }
-        requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.fabWrapper).setOnClickListener {
+        requireView().findViewById<FrameLayout>(R.id.fabWrapper).setOnClickListener {
 
             when {
                 action.isNotEmpty() && action == "create_channel" -> {
@@ -232,14 +231,14 @@ class GroupMemberSelectFragment : BaseFragment() {
     private fun setupToolbar() {
         // Back goes through the view model's navigation stream instead of popping the fragment
         // directly.
-        requireView().findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             viewModel.navEvents.onNext(
                 NavigationRequest(
                     NavigationRequest.NavEvent.GO_BACK
                 )
             )
         }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvTitle).apply {
+        requireView().findViewById<TextView>(R.id.tvTitle).apply {
             text = getString(R.string.gr_select_title)
         }
     }
@@ -356,7 +355,7 @@ class GroupMemberSelectFragment : BaseFragment() {
                 }
 
             fun bindChips() {
-                itemView.findViewById<RecyclerView>(ResourceIds.ViewIds.selectedRecycler).apply {
+                itemView.findViewById<RecyclerView>(R.id.selectedRecycler).apply {
                     // The layout manager and adapter are set again on every bind. The same
                     // selectedAdapter is reused, so chips survive rebinding.
                     layoutManager = ChipsLayoutManager.newBuilder(context)
@@ -385,15 +384,15 @@ class GroupMemberSelectFragment : BaseFragment() {
             fun bindUser(
                 user: User2
             ) {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.userPhoto).apply {
-                    HelperUtils.loadAvatar(this, user.photo, user.fullName, user.userId)
+                itemView.findViewById<ImageView>(R.id.userPhoto).apply {
+                    this.loadAvatar(user.photo, user.fullName, user.userId)
                 }
 
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.userName).apply {
+                itemView.findViewById<TextView>(R.id.userName).apply {
                     text = user.fullName
                 }
 
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.checkImg).apply {
+                itemView.findViewById<ImageView>(R.id.checkImg).apply {
                     visibility = if (user.isSelected) View.VISIBLE else View.GONE
                 }
 
@@ -445,12 +444,12 @@ class GroupMemberSelectFragment : BaseFragment() {
                 user: User2
             ) {
 
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.selectedUserName)
+                itemView.findViewById<TextView>(R.id.selectedUserName)
                     .apply {
                         text = user.fullName
                     }
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.selectedUserPhoto).apply {
-                    HelperUtils.loadAvatar(this, user.photo, user.fullName, user.userId)
+                itemView.findViewById<ImageView>(R.id.selectedUserPhoto).apply {
+                    this.loadAvatar(user.photo, user.fullName, user.userId)
                 }
 
 

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.GlideApp
 import com.brivarex.chat.helpers.applyRoundedDrawable
@@ -72,23 +71,23 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
         setupHeader(view)
 
-        view.findViewById<View>(ResourceIds.viewInviteFriends).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewCreateGroup).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewCreateChannel).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewSecretChat).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewStartChat).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewCheckIn).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewAdsVideo).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewRateAndComment).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewInviteBySms).setOnClickListener(this)
-        view.findViewById<View>(ResourceIds.viewPromoteInstagram).setOnClickListener(this)
-        view.findViewById<ImageView>(ResourceIds.viewAward).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewInviteFriends).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewCreateGroup).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewCreateChannel).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewSecretChat).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewStartChat).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewCheckIn).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewAdsVideo).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewRateAndComment).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewInviteBySms).setOnClickListener(this)
+        view.findViewById<View>(R.id.viewPromoteInstagram).setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.viewAward).setOnClickListener(this)
 
         // Avatar and name come from the cached session, so they show before the tasks request
         // finishes.
         viewModel.userSession.currentUser!!.apply {
-            view.findViewById<ImageView>(ResourceIds.imgUserAvatar).loadAvatar(photo, fullName, userId)
-            view.findViewById<TextView>(ResourceIds.tvName).text = fullName
+            view.findViewById<ImageView>(R.id.imgUserAvatar).loadAvatar(photo, fullName, userId)
+            view.findViewById<TextView>(R.id.tvName).text = fullName
         }
 
         // The loading dialog shows on subscribe. doFinally dismisses it after either success or
@@ -104,8 +103,8 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                 .subscribe({
 
                     // Missing user, rank or sum shows as "0" instead of blank.
-                    view.findViewById<TextView>(ResourceIds.tvPoint).text =it.user?.rank?.toString()?:"0"
-                    view.findViewById<TextView>(ResourceIds.tvStar).text =it.user?.sum?.toString()?:"0"
+                    view.findViewById<TextView>(R.id.tvPoint).text =it.user?.rank?.toString()?:"0"
+                    view.findViewById<TextView>(R.id.tvStar).text =it.user?.sum?.toString()?:"0"
 
                     startCountdown(it.time.start,it.time.end)
 
@@ -121,7 +120,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                                             R.drawable.mission_loading
                                     )
                             )
-                            .into(view.findViewById<ImageView>(ResourceIds.viewAward))
+                            .into(view.findViewById<ImageView>(R.id.viewAward))
 
 
                     // Tags not listed here leave their award label untouched. If a tag repeats,
@@ -129,41 +128,41 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                     for (k in award){
                         when(k.tag){
                             "invite_friends_sms"->{
-                                view.findViewById<TextView>(ResourceIds.tvInviteBySmsAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvInviteBySmsAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "create_secret_chat"->{
-                                view.findViewById<TextView>(ResourceIds.tvSecretChatAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvSecretChatAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "create_chat"->{
-                                view.findViewById<TextView>(ResourceIds.tvStartChatAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvStartChatAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "create_channel"->{
-                                view.findViewById<TextView>(ResourceIds.tvCreateChannelAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvCreateChannelAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "rate"->{
-                                view.findViewById<TextView>(ResourceIds.tvRateAndCommentAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvRateAndCommentAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "invite_friends_link"->{
-                                view.findViewById<TextView>(ResourceIds.tvInviteAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvInviteAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "invite_friends_instagram"->{
-                                view.findViewById<TextView>(ResourceIds.tvPromoteInstagramAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvPromoteInstagramAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "video_ads"->{
-                                view.findViewById<TextView>(ResourceIds.tvAdsVideoAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvAdsVideoAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "check_in"->{
-                                view.findViewById<TextView>(ResourceIds.tvCheckInAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvCheckInAward).text =getString(R.string.s_point,k.point.toString())
                             }
                             "create_group"->{
-                                view.findViewById<TextView>(ResourceIds.tvCreateGroupAward).text =getString(R.string.s_point,k.point.toString())
+                                view.findViewById<TextView>(R.id.tvCreateGroupAward).text =getString(R.string.s_point,k.point.toString())
                             }
 
                         }
                     }
 
                 },{
-                    e.a.a.b(it)
+                    timber.log.Timber.d(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3);
                 })
 
@@ -175,7 +174,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
         // other view falls through and does nothing.
         when(v){
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewInviteFriends) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewInviteFriends) -> {
 
                 // Needs a signed-in user. currentUser!! throws if the session has none.
                 val link="invite.example/${viewModel.userSession.currentUser!!.refLink}"
@@ -184,37 +183,37 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                 shareInviteLink(link,headerMessage,chooserMessage)
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewCreateGroup) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewCreateGroup) -> {
 
                 viewModel.startGroup()
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewCreateChannel) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewCreateChannel) -> {
 
                 viewModel.startChannel()
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewSecretChat) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewSecretChat) -> {
 
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewStartChat) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewStartChat) -> {
                 viewModel.startChat()
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewCheckIn) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewCheckIn) -> {
 
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewAdsVideo) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewAdsVideo) -> {
 
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewRateAndComment) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewRateAndComment) -> {
 
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewInviteBySms) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewInviteBySms) -> {
                 // Telephony.Sms.getDefaultSmsPackage exists from API 19 on. Older devices get a
                 // generic sms: URI instead.
                 if (android.os.Build.VERSION.SDK_INT>=19){
@@ -239,7 +238,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<View>(ResourceIds.viewPromoteInstagram) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewPromoteInstagram) -> {
                 val imagePath = Environment.getExternalStorageDirectory().toString()+" + /myPhoto.jpg"
 
 
@@ -247,7 +246,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
             }
 
-            this@EarnMoneyMainFragment.view?.findViewById<ImageView>(ResourceIds.viewAward) -> {
+            this@EarnMoneyMainFragment.view?.findViewById<ImageView>(R.id.viewAward) -> {
                 // This is the last computed countdown value. It stays 0 if no tick has run yet.
                 viewModel.openEarnMoney(remaindedSeconds)
             }
@@ -269,12 +268,12 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupHeader(view: View) {
 
-        view.findViewById<ImageView>(ResourceIds.backBtn)
+        view.findViewById<ImageView>(R.id.backBtn)
                 .setOnClickListener {
                     viewModel.goBack()
                 }
 
-        val tvTitle = view.findViewById<TextView>(ResourceIds.tvTitle)
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = (context!!.getString(R.string.appName))
 
     }
@@ -305,10 +304,10 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                     days = remaindedSeconds/86400
                     // view!! throws once the view is destroyed. onDestroyView disposes the timer
                     // first to keep ticks from reaching this line.
-                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(ResourceIds.tvSec).text=seconds.toString()
-                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(ResourceIds.tvMin).text=minutes.toString()
-                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(ResourceIds.tvHour).text=hours.toString()
-                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(ResourceIds.tvDay).text=days.toString()
+                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(R.id.tvSec).text=seconds.toString()
+                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(R.id.tvMin).text=minutes.toString()
+                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(R.id.tvHour).text=hours.toString()
+                    this@EarnMoneyMainFragment.view!!.findViewById<TextView>(R.id.tvDay).text=days.toString()
 
                     // Stops ticking once every unit reaches zero, so the labels stay at 0 instead
                     // of counting into negatives.

@@ -1,5 +1,7 @@
 package com.brivarex.chat.fragments.earnMoney
 
+import com.brivarex.chat.helpers.ioMainSingle
+import com.brivarex.chat.helpers.loadAvatar
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,7 +18,6 @@ import com.brivarex.chat.R
 import com.brivarex.chat.adapters.StoryUsersAdapter
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.dialogs.LoadingDialog
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -150,7 +151,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
     }
 
     private fun loadNextPage() {
-        HelperUtils.ioMainSingle(viewModel.loadNewPage(pageNumber)).subscribe({
+        viewModel.loadNewPage(pageNumber).ioMainSingle().subscribe({
             viewModel.currentList.users.addAll(it.users)
             // Advanced only on success, so a failed page is requested again on the next scroll.
             pageNumber++
@@ -174,7 +175,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
             if (hasMoreItems()) {
                 requireView().findViewById<View>(R.id.incMyItem).visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.incMyItem).let {
-                    HelperUtils.loadAvatar(it.findViewById(R.id.imgPhoto), user.photo, user.fullName, user.userId, 0)
+                    it.findViewById(R.id.imgPhoto).loadAvatar(user.photo, user.fullName, user.userId, 0)
                     it.findViewById<TextView>(R.id.tvName).text = if (user.fullName.trim().isNotEmpty()) user.fullName else getString(R.string.empty_name_profile)
                     // rank is zero-based; rank 0 shows as 1.
                     it.findViewById<TextView>(R.id.tvNumber).text = (user.rank + 1).toString()

@@ -211,7 +211,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
                 .subscribe(Consumer {
                     onNearbyLocations(it)
                 }, Consumer {
-                    e.a.a.b(it)
+                    timber.log.Timber.d(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3)
                 }).addTo(disposables)
     }
@@ -512,15 +512,15 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
     }
 
     override fun onConnected(bundle: Bundle?) {
-        e.a.a.b("Connected")
+        timber.log.Timber.d("Connected")
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        e.a.a.b("Suspended")
+        timber.log.Timber.d("Suspended")
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        e.a.a.b("Failed")
+        timber.log.Timber.d("Failed")
     }
 
     private fun animateSearchBox() {

@@ -17,7 +17,7 @@ import com.brivarex.chat.viewholders.UserViewHolder
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.FriendSuggestViewModel
 import com.crashlytics.android.Crashlytics
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.processors.PublishProcessor
@@ -86,7 +86,7 @@ class FriendSuggestFragment:BaseFragment() {
      */
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            a_2.b(e)
+            Timber.d(e)
             Crashlytics.logException(e)
         }
     }

@@ -18,7 +18,7 @@ import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.LocationViewModel
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
@@ -110,7 +110,7 @@ class NearbyFriendsFragment: BaseFragment() {
 
                 }, {
                     requireView().findViewById<TextView>(R.id.tvNotFound).visibility= View.VISIBLE
-                    a_2.a(it)
+                    Timber.e(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3)
                 }).addTo(viewDisposables)
     }

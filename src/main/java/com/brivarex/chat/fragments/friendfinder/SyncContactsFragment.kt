@@ -1,5 +1,6 @@
 package com.brivarex.chat.fragments.friendfinder
 
+import com.brivarex.chat.helpers.dpToPx
 import android.Manifest
 import android.animation.Animator
 import android.animation.ValueAnimator
@@ -20,7 +21,6 @@ import com.brivarex.chat.activities.BaseActivity
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.AnimatorEndListener
 import com.brivarex.chat.helpers.GlideHelper
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.PermissionCallback
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
 import com.brivarex.chat.services.ContactService2
@@ -361,7 +361,7 @@ class SyncContactsFragment : BaseFragment() {
 
         // Shrinks the button from its current width to 42dp. The text is cleared first so it is
         // not drawn in the narrow button.
-        val animator = ValueAnimator.ofFloat(requireView().findViewById<Button>(R.id.syncBtn).width.toFloat(), HelperUtils.dpToPx(42).toFloat())
+        val animator = ValueAnimator.ofFloat(requireView().findViewById<Button>(R.id.syncBtn).width.toFloat(), dpToPx(42).toFloat())
 
         requireView().findViewById<Button>(R.id.syncBtn).text = ""
 

@@ -1,5 +1,6 @@
 package com.brivarex.chat.fragments.login
 
+import com.brivarex.chat.helpers.isValidPhone
 import android.content.Context
 import android.os.Bundle
 import android.util.Patterns
@@ -16,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.display.Toaster
@@ -118,9 +118,9 @@ class AccountInputFragment : BaseFragment(){
         setupToolbar(actionBarHeading)
         requireView().findViewById<FloatingActionButton>(R.id.btn_arrowNext_phone).setOnClickListener {
             KeyboardHelper().hideKeyboard(activity = activity!!)
-            // The number must be non-empty and pass HelperUtils.isValidPhone before phoneNumber is
+            // The number must be non-empty and pass isValidPhone before phoneNumber is
             // assigned. Otherwise the field shows an error and takes focus.
-            if (requireView().findViewById<EditText>(R.id.input_phoneNumber).text.toString().isNotEmpty() && HelperUtils.isValidPhone(requireView().findViewById<EditText>(R.id.input_phoneNumber).text.toString())) {
+            if (requireView().findViewById<EditText>(R.id.input_phoneNumber).text.toString().isNotEmpty() && isValidPhone(requireView().findViewById<EditText>(R.id.input_phoneNumber).text.toString())) {
                 val countryCode = requireView().findViewById<CountryCodePicker>(R.id.input_countryCode).selectedCountryCode
                 // The picker's country code has no "+". It is prefixed directly to the typed
                 // digits, so "1" and "5551234567" give "15551234567".
@@ -207,7 +207,7 @@ class AccountInputFragment : BaseFragment(){
                     .doFinally { hideLoading() }
                     .subscribe(
                         {
-                            listener?.startRequestCodeFragment(emailAddress,"email",userName)
+                            listener?.showVerificationFragment(emailAddress,"email",userName)
                         },
                         { error ->
 
@@ -245,7 +245,7 @@ class AccountInputFragment : BaseFragment(){
                             }
                             // The region name code from the picker is passed along with the number
                             // so the next screen gets both.
-                            listener?.startRequestCodeFragment(phoneNumber,"phone",userName,requireView().findViewById<CountryCodePicker>(R.id.input_countryCode).selectedCountryNameCode)
+                            listener?.showVerificationFragment(phoneNumber,"phone",userName,requireView().findViewById<CountryCodePicker>(R.id.input_countryCode).selectedCountryNameCode)
                         },
                         { error ->
                             val activity = context!!

@@ -52,7 +52,7 @@ class LastNameFragment : BaseFragment() {
         requireView().findViewById<FloatingActionButton>(R.id.btn_arrowNext).setOnClickListener {
             KeyboardHelper().hideKeyboard(activity!!)
             val input_lastName = requireView().findViewById<TextInputEditText>(R.id.input_lastName)
-            callback!!.onLastNameChanged(input_lastName.text.toString())
+            callback!!.showNameFragment(input_lastName.text.toString())
         }
     }
 

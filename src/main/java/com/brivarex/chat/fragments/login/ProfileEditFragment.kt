@@ -1,5 +1,8 @@
 package com.brivarex.chat.fragments.login
 
+import com.brivarex.chat.helpers.getDimenOffset
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.screenSize
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -26,7 +29,6 @@ import com.brivarex.chat.filepicker.cropper.CropImage
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.AnimatorEndListener
 import com.brivarex.chat.helpers.GlideHelper
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.persistence.AuthNavigator
@@ -149,13 +151,13 @@ class ProfileEditFragment : BaseFragment() {
                     // screen when the button is pressed.
                     val observable = viewModel.updateSettings(mode, sendNotify, showContact, showContactIn, privacy)
 
-                    HelperUtils.ioMainCompletable(observable)
+                    observable.ioMainCompletable()
                         .doOnSubscribe { showProgress() }
                         .doFinally { hideProgress() }
                         .subscribe(Action {
-                            callback!!.onSettingsSaved()
+                            callback!!.openFriendFinder()
                         }, Consumer { error ->
-                            e.a.a_2.b(error)
+                            timber.log.Timber.d(error)
                         }).addTo(disposables)
                 }
             }
@@ -172,7 +174,7 @@ class ProfileEditFragment : BaseFragment() {
         val settingsWrapper = requireView().findViewById<View>(R.id.settingsWrapper)
         // Pushes the panel down by a full screen height so it starts out of view; uploadProfile
         // animates it back to 0.
-        settingsWrapper.translationY = HelperUtils.screenSize(context!!).height.toFloat()
+        settingsWrapper.translationY = screenSize(context!!).height.toFloat()
     }
 
     /**
@@ -258,7 +260,7 @@ class ProfileEditFragment : BaseFragment() {
                 step = 2
             }, { error ->
                 Toaster.show(context!!, getString(R.string.profile_update_failed), 3)
-                e.a.a_2.a(error)
+                timber.log.Timber.e(error)
             }).addTo(disposables)
     }
 
@@ -309,7 +311,7 @@ class ProfileEditFragment : BaseFragment() {
                     val resultUri = result.uri
 
                     GlideHelper.with(this@ProfileEditFragment).load(resultUri)
-                        .apply(RequestOptions.bitmapTransform(b.a.a.a.b_2(HelperUtils.getDimenOffset(context!!), 3)))
+                        .apply(RequestOptions.bitmapTransform(b.a.a.a.b_2(context!!.getDimenOffset(), 3)))
                         .into(requireView().findViewById<ImageView>(R.id.input_profilePic))
 
                     val profilePhotoOverlay = requireView().findViewById<ImageView>(R.id.profilePhotoOverlay)
@@ -329,7 +331,7 @@ class ProfileEditFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    override fun isBackAllowed(): Boolean {
+    override fun shouldHandleBack(): Boolean {
         return true
     }
 

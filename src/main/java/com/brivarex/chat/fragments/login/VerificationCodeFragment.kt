@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.Helpers
+import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.persistence.AuthNavigator
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -24,11 +24,11 @@ import com.brivarex.chat.viewmodel.AuthViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.raycoarana.codeinputview.CodeInputView
-import com.raycoarana.codeinputview.a_2
+import com.raycoarana.codeinputview.OnCodeCompleteListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import io.reactivex.i_2
+import io.reactivex.Flowable
 import io.reactivex.rxkotlin.addTo
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -137,16 +137,16 @@ class VerificationCodeFragment : BaseFragment() {
         configureModeButtons()
 
         view.findViewById<FloatingActionButton>(R.id.btn_arrowNext).setOnClickListener {
-            Helpers.KeyboardHelper().hideKeyboard(requireActivity())
+            KeyboardHelper().hideKeyboard(requireActivity())
             verifyCode()
         }
 
         // verifyCode reads the code from the view again and does not use the callback's argument.
-        view.findViewById<CodeInputView>(R.id.codeInputView).a(object :
-            a_2 {
-            override fun a(code: String) {
+        view.findViewById<CodeInputView>(R.id.codeInputView).addOnCompleteListener(object :
+            OnCodeCompleteListener {
+            override fun onCompleted(code: String) {
                 Handler().postDelayed({
-                    Helpers.KeyboardHelper().hideKeyboard(requireActivity())
+                    KeyboardHelper().hideKeyboard(requireActivity())
 
                     verifyCode()
                 }, 500)
@@ -175,7 +175,7 @@ class VerificationCodeFragment : BaseFragment() {
         val tvToolbarTitle = requireView().findViewById<TextView>(R.id.tvToolbarTitle)
         tvToolbarTitle.text = title
         requireView().findViewById<ImageView>(R.id.backBtn)!!.setOnClickListener {
-            Helpers.KeyboardHelper().hideKeyboard(requireActivity())
+            KeyboardHelper().hideKeyboard(requireActivity())
 
             // Pops this screen when the back stack has entries. Otherwise the base class handles
             // back.
@@ -240,7 +240,7 @@ class VerificationCodeFragment : BaseFragment() {
 
     private fun verifyCode() {
 
-        Helpers.KeyboardHelper().hideKeyboard(requireActivity())
+        KeyboardHelper().hideKeyboard(requireActivity())
 
         // This blocks a second tap from starting a second request. hideProgress enables the button
         // again, including on the error path.
@@ -252,21 +252,21 @@ class VerificationCodeFragment : BaseFragment() {
                 val code = requireView().findViewById<CodeInputView>(R.id.codeInputView).code.toString()
 
                 val subscribe = viewModel.verifyEmailCode(contact!!, code)
-                    .b { showProgress() }
-                    .a { hideProgress() }
-                    .a({
+                    .doOnSubscribe { showProgress() }
+                    .doFinally { hideProgress() }
+                    .subscribe({
                         val analytics = FirebaseAnalytics.getInstance(requireContext())
                         val params = Bundle()
                         params.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, "phone")
                         analytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, params)
 
                         // A null isFirst is treated as false and opens the main screen.
-                        if (it.isFirst == true) {
+                        if (it?.isFirst == true) {
                             // The email flow passes only the mode. The phone flow also passes the
                             // name.
-                            listener!!.startRequestCodeFragment(mode!!)
+                            listener!!.showModeFragment(mode!!)
                         } else {
-                            listener!!.openMain()
+                            listener!!.openMainActivity()
                         }
                         timerSubscription?.dispose()
                     }, {
@@ -288,9 +288,9 @@ class VerificationCodeFragment : BaseFragment() {
                 val code = requireView().findViewById<CodeInputView>(R.id.codeInputView).code.toString()
 
                 val subscribe = viewModel.verifySmsCode(contact!!, code, isRegistration)
-                    .b { showProgress() }
-                    .a { hideProgress() }
-                    .a({
+                    .doOnSubscribe { showProgress() }
+                    .doFinally { hideProgress() }
+                    .subscribe({
                         val analytics = FirebaseAnalytics.getInstance(requireContext())
                         val params = Bundle()
                         params.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, "phone")
@@ -309,11 +309,11 @@ class VerificationCodeFragment : BaseFragment() {
 
                             else -> {
 
-                                if (it.isFirst == true) {
-                                    listener!!.startRequestCodeFragment(mode!!, name)
+                                if (it?.isFirst == true) {
+                                    listener!!.showModeFragment(mode!!, name)
 
                                 } else {
-                                    listener!!.openMain()
+                                    listener!!.openMainActivity()
                                 }
 
 
@@ -342,9 +342,9 @@ class VerificationCodeFragment : BaseFragment() {
         timerRunning = false
         // This overwrites timerSubscription. The previous subscription has already been disposed
         // at the end of showResendOptions before a resend can reach this again.
-        timerSubscription = i_2.a(1, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .c {
+        timerSubscription = Flowable.interval(1, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // With countdownSeconds at 45, a tick value of 0 shows "0:45" and 40 shows "0:05".
                 // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
                 requireView().findViewById<StyledTextView>(R.id.timerText).text =
@@ -372,7 +372,7 @@ class VerificationCodeFragment : BaseFragment() {
     }
 
     private fun showResendOptions() {
-        Helpers.KeyboardHelper().hideKeyboard(requireActivity())
+        KeyboardHelper().hideKeyboard(requireActivity())
 
         when (mode) {
             "phone" -> {
@@ -383,10 +383,10 @@ class VerificationCodeFragment : BaseFragment() {
 
                     // Both phone options send the same request and differ only in the flag, false
                     // here and true for btn_callMe.
-                    val subscribe = viewModel.requestSmsCode(contact!!, false, countryCode!!)
-                        .b { showProgress() }
-                        .a { hideProgress() }
-                        .c {
+                    val subscribe = viewModel.requestCode(contact!!, false, countryCode!!)
+                        .doOnSubscribe { showProgress() }
+                        .doFinally { hideProgress() }
+                        .subscribe {
                             // After a successful resend, the buttons return to their initial
                             // disabled state and the countdown starts again from 45.
                             configureModeButtons()
@@ -405,10 +405,10 @@ class VerificationCodeFragment : BaseFragment() {
                     .setTextColor(ContextCompat.getColor(requireContext(), R.color.purplish))
                 requireView().findViewById<StyledTextView>(R.id.btn_callMe).setOnClickListener {
 
-                    val subscribe = viewModel.requestSmsCode(contact!!, true, countryCode!!)
-                        .b { showProgress() }
-                        .a { hideProgress() }
-                        .c {
+                    val subscribe = viewModel.requestCode(contact!!, true, countryCode!!)
+                        .doOnSubscribe { showProgress() }
+                        .doFinally { hideProgress() }
+                        .subscribe {
                             configureModeButtons()
                             startTimer()
 
@@ -422,9 +422,9 @@ class VerificationCodeFragment : BaseFragment() {
                 requireView().findViewById<StyledTextView>(R.id.btn_noReceive).setTextColor(ContextCompat.getColor(requireContext(), R.color.purplish))
                 requireView().findViewById<StyledTextView>(R.id.btn_noReceive).setOnClickListener {
                     val subscribe = viewModel.requestEmailCode(contact!!)
-                        .b { showProgress() }
-                        .a { hideProgress() }
-                        .c {
+                        .doOnSubscribe { showProgress() }
+                        .doFinally { hideProgress() }
+                        .subscribe {
                             configureModeButtons()
                             startTimer()
 

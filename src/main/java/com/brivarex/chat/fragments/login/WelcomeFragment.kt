@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.customviews.StyledIntroTextView
 import com.brivarex.chat.persistence.AuthNavigator
@@ -42,21 +41,21 @@ class WelcomeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // A blank or whitespace-only name falls back to the generic dear_user string, so "  "
         // shows the same greeting as no name at all.
-        view.findViewById<StyledIntroTextView>(ResourceIds.ViewIds.tv_wellcome).text =
+        view.findViewById<StyledIntroTextView>(R.id.tv_wellcome).text =
             getString(R.string.dear_user_welcome, userName.trim().ifEmpty { getString(R.string.dear_user) })
 
 
-        view.findViewById<TextView>(ResourceIds.ViewIds.btn_email).setOnClickListener {
+        view.findViewById<TextView>(R.id.btn_email).setOnClickListener {
             // The raw, untrimmed name is passed on.
-            listener!!.startRequestCodeFragment("email", userName = userName)
+            listener!!.showAuthFragment("email", name = userName)
         }
 
-        view.findViewById<TextView>(ResourceIds.ViewIds.btn_phone).setOnClickListener {
-            listener!!.startRequestCodeFragment("phone", userName = userName)
+        view.findViewById<TextView>(R.id.btn_phone).setOnClickListener {
+            listener!!.showAuthFragment("phone", name = userName)
         }
 
-        view.findViewById<LinearLayout>(ResourceIds.ViewIds.btn_google).setOnClickListener {
-            listener!!.startGoogleLogin(userName)
+        view.findViewById<LinearLayout>(R.id.btn_google).setOnClickListener {
+            listener!!.startGoogleSignIn(userName)
         }
     }
 

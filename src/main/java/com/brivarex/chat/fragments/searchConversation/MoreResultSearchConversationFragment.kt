@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.adapters.ItemListAdapter
 import com.brivarex.chat.entities.Channel
 import com.brivarex.chat.entities.ChatChannel
@@ -25,17 +24,17 @@ import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.ioMain
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.SearchConversationViewModel
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import javax.inject.Inject
 
 class MoreResultSearchConversationFragment : BaseFragment() {
 
     /* برای ارسال رویداد مثل باز کردن چت/بازگشت به والد */
     @Inject
-    lateinit var navEvents: b_2<NavigationRequest>
+    lateinit var navEvents: PublishProcessor<NavigationRequest>
 
     private lateinit var viewModel: SearchConversationViewModel
     private var searchText = ""
@@ -76,18 +75,18 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                         .doOnSubscribe {
                             // Showing the spinner hides any earlier "no result" state. `doFinally`
                             // hides it again on success, on error and on disposal.
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.VISIBLE
-                            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+                            view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
                         }
                         .doFinally {
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         }
                         .subscribe({ items -> renderResults(view, items) },
                             { err ->
-                                view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.VISIBLE
+                                view.findViewById<TextView>(R.id.no_result).visibility = View.VISIBLE
                                 // A failed search shows the same empty state as a search that
                                 // returned nothing.
-                                a_2.a(err)
+                                Timber.e(err)
                             })
                 )
 
@@ -95,16 +94,16 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                     viewModel.getGroupChannelSearchResult(searchText)
                         .ioMain()
                         .doOnSubscribe {
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.VISIBLE
-                            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+                            view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
                         }
                         .doFinally {
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         }
                         .subscribe({ items -> renderResults(view, items) },
                             { err ->
-                                view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.VISIBLE
-                                a_2.a(err)
+                                view.findViewById<TextView>(R.id.no_result).visibility = View.VISIBLE
+                                Timber.e(err)
                             })
                 )
 
@@ -112,11 +111,11 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                     viewModel.getMessageSearchResult(searchText)
                         .ioMain()
                         .doOnSubscribe {
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.VISIBLE
-                            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+                            view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
                         }
                         .doFinally {
-                            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.GONE
+                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         }
                         .subscribe({ messages ->
                             // تبدیل Message به Chat برای ریندِر یکسان
@@ -133,20 +132,20 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                             // adapter and click handling as the other types.
                             renderResults(view, mapped)
                         }, { err ->
-                            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.VISIBLE
-                            a_2.a(err)
+                            view.findViewById<TextView>(R.id.no_result).visibility = View.VISIBLE
+                            Timber.e(err)
                         })
                 )
             }
         } else {
-            view.findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility = View.GONE
-            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.VISIBLE
+            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+            view.findViewById<TextView>(R.id.no_result).visibility = View.VISIBLE
         }
     }
 
     private fun setupToolbar(view: View) {
-        view.findViewById<TextView>(ResourceIds.ViewIds.tvTitle).text = getString(R.string.all_result)
-        view.findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        view.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.all_result)
+        view.findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
         }
     }
@@ -158,12 +157,12 @@ class MoreResultSearchConversationFragment : BaseFragment() {
 
         // With no results, no layout manager or adapter is attached, so the list stays blank.
         if (items.isEmpty()) {
-            view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.no_result).visibility = View.VISIBLE
             return
         }
-        view.findViewById<TextView>(ResourceIds.ViewIds.no_result).visibility = View.GONE
+        view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
 
-        view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).layoutManager =
+        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context)
 
         val adapter = ItemListAdapter(items)
@@ -181,7 +180,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 )
             }
         )
-        view.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun buildConversation(chat: ChatSnapshot.Chat): Conversation {

@@ -163,7 +163,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                         showResults(view!!, it)
                     }, {
                         showNoResults(rootView)
-                        e.a.a.a(it)
+                        timber.log.Timber.e(it)
                     }).addTo(disposables)
             else {
                 rootView.no_result.visibility = View.GONE

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.adapters.UserListAdapter
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
@@ -79,10 +78,10 @@ class BlockedUsersFragment : BaseFragment() {
                                                 // Toggle the empty label after every removal, so it
                                                 // shows once the last user is unblocked.
                                                 if (blockedUsers.isNotEmpty()) {
-                                                    requireView().findViewById<TextView>(ResourceIds.ViewIds.noBlockedUsers)
+                                                    requireView().findViewById<TextView>(R.id.noBlockedUsers)
                                                             .visibility = View.GONE
                                                 } else {
-                                                    requireView().findViewById<TextView>(ResourceIds.ViewIds.noBlockedUsers)
+                                                    requireView().findViewById<TextView>(R.id.noBlockedUsers)
                                                             .visibility = View.VISIBLE
                                                 }
                                             },
@@ -112,18 +111,18 @@ class BlockedUsersFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //Setup toolbar
-        val toolbar = requireView().findViewById<View>(ResourceIds.ViewIds.toolbar)
-        toolbar.findViewById<TextView>(ResourceIds.ViewIds.tvTitle).setText(
+        val toolbar = requireView().findViewById<View>(R.id.toolbar)
+        toolbar.findViewById<TextView>(R.id.tvTitle).setText(
                 R.string.fragment_setting_blocked_users)
 
-        toolbar.findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        toolbar.findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             viewModel.navEvents.onNext(
                     NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
         }
 
         //Setup recycler view
         val recyclerView = requireView().findViewById<RecyclerView>(
-                ResourceIds.ViewIds.recyclerView)
+                R.id.recyclerView)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
@@ -132,9 +131,9 @@ class BlockedUsersFragment : BaseFragment() {
         val disp = viewModel.fetchBlockedUsers()
                 .ioMainSingle()
                 .doOnSubscribe { getView()?.findViewById<ProgressBar>(
-                        ResourceIds.ViewIds.progressBar)?.visibility = View.VISIBLE }
+                        R.id.progressBar)?.visibility = View.VISIBLE }
                 .doFinally { getView()?.findViewById<ProgressBar>(
-                        ResourceIds.ViewIds.progressBar)?.visibility = View.GONE }
+                        R.id.progressBar)?.visibility = View.GONE }
                 .subscribe(
                         { list ->
                             if (list.isNotEmpty()) {
@@ -145,10 +144,10 @@ class BlockedUsersFragment : BaseFragment() {
                                 blockedUsers.addAll(list)
                                 adapter.notifyDataSetChanged()
 
-                                requireView().findViewById<TextView>(ResourceIds.ViewIds.noBlockedUsers)
+                                requireView().findViewById<TextView>(R.id.noBlockedUsers)
                                         .visibility = View.GONE
                             } else {
-                                requireView().findViewById<TextView>(ResourceIds.ViewIds.noBlockedUsers)
+                                requireView().findViewById<TextView>(R.id.noBlockedUsers)
                                         .visibility = View.VISIBLE
                             }
 

@@ -13,7 +13,6 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
@@ -45,17 +44,17 @@ class DataStorageSettingsFragment : BaseFragment(){
             inflater.inflate(R.layout.fragment_data_storage_settings, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvTitle)
+        requireView().findViewById<TextView>(R.id.tvTitle)
                 .text = getString(R.string.dataStorage)
 
-        requireView().findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
         }
 
         // The size is computed on each view creation and again after clearing.
         loadStorageUsage()
 
-        requireView().findViewById<CardView>(ResourceIds.ViewIds.clearAll).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.clearAll).setOnClickListener {
 
             ConfirmDialog(context!!, getString(R.string.clear_all_files), getString(R.string.clear_all_files_desc)
                     , {
@@ -92,23 +91,23 @@ class DataStorageSettingsFragment : BaseFragment(){
                 .doOnSubscribe {
                     // Hide the old size while computing. It is shown again only on success, so
                     // after an error the label stays hidden.
-                    requireView().findViewById<TextView>(ResourceIds.ViewIds.storageUsage)
+                    requireView().findViewById<TextView>(R.id.storageUsage)
                             .visibility = View.GONE
-                    requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.allProgress)
+                    requireView().findViewById<ProgressBar>(R.id.allProgress)
                             .visibility = View.VISIBLE
                 }
                 .doFinally {
                     // doFinally hides the progress bar on success, error or disposal alike.
-                    requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.allProgress)
+                    requireView().findViewById<ProgressBar>(R.id.allProgress)
                             .visibility = View.GONE
                 }
                 .subscribe(
                         {
-                            requireView().findViewById<TextView>(ResourceIds.ViewIds.storageUsage)
+                            requireView().findViewById<TextView>(R.id.storageUsage)
                                     .visibility = View.VISIBLE
                             // Converts the byte count into a short, human-readable size string
                             // with units.
-                            requireView().findViewById<TextView>(ResourceIds.ViewIds.storageUsage)
+                            requireView().findViewById<TextView>(R.id.storageUsage)
                                     .text = Formatter.formatShortFileSize(context, it)
 
                         },

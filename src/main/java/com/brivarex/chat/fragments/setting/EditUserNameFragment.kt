@@ -38,7 +38,7 @@ import javax.inject.Inject
 class EditUserNameFragment : BaseFragment() {
 
     @Inject
-    lateinit var navEvents: io.reactivex.h.b<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class EditUserNameFragment : BaseFragment() {
                                 }, {
                                     Helpers.Toaster.show(context!!, getString(R.string.username_update_failed),
                                         3)
-                                    e.a.a.a(it)
+                                    timber.log.Timber.e(it)
                                 }
                                 )
                         // Kept in disposables so that clearing them cancels the request. The
@@ -238,7 +238,7 @@ class EditUserNameFragment : BaseFragment() {
                         }, {
                             Helpers.Toaster.show(context!!, getString(R.string.bio_update_failed),
                                 3)
-                            e.a.a.a(it)
+                            timber.log.Timber.e(it)
 
                         })
                 disposable.addTo(disposables)

@@ -25,13 +25,13 @@ import com.brivarex.chat.helpers.applyRoundedDrawable
 import com.brivarex.chat.helpers.dpToPx
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.UserSessionViewModel
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 import javax.inject.Inject
 
 class MainSettingFragment:BaseFragment() {
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
     private lateinit var viewModel: UserSessionViewModel
     private lateinit var settingItems: List<SettingRow>
     companion object{
@@ -160,7 +160,7 @@ class MainSettingFragment:BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode==REQ_EDIT_PHONE&&resultCode== Activity.RESULT_OK){
-            a_2.b("")
+            Timber.d("")
             // Only the phone row changes after verification. It is re-read from the session, and
             // the whole list is redrawn.
             settingItems[1].title=viewModel.userSession.value!!.phone

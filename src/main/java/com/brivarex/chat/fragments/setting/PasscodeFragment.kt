@@ -17,13 +17,13 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.AnimatorEndListener
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.customviews.PasscodeView
-import com.b.a.a.a_2
+import com.orhanobut.hawk.Hawk
 import javax.inject.Inject
 
 class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
 
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     /**
      * True while the passcode entry view is open from setPasscodeBtn. The back key is only
@@ -56,14 +56,14 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
 
 
         view!!.findViewById<TextView>(R.id.tvTitle).setText(R.string.passcode)
-        view!!.findViewById<PasscodeView>(R.id.passcodeView).setPasscodeConfirmListener(this)
+        view!!.findViewById<PasscodeView>(R.id.passcodeView).passcodeConfirmListener = this
 
-        if (a_2.a("passcode_enabled", false)) {
-            var passcode = a_2.a("passcode_value", "")
+        if (Hawk.get("passcode_enabled", false)) {
+            var passcode = Hawk.get("passcode_value", "")
             view!!.findViewById<PasscodeView>(R.id.passcodeView).apply {
                 alpha = 1f
-                setDesiredPasscode(passcode)
-                setValidate(true)
+                desiredPasscode = passcode
+                validate = true
             }
             view!!.findViewById<PasscodeView>(R.id.passcodeView).visibility = View.VISIBLE
             view!!.findViewById<LinearLayout>(R.id.passcodeWrapper).visibility = View.VISIBLE
@@ -88,7 +88,7 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
                 view!!.findViewById<CardView>(R.id.setPasscodeBtn).performClick()
 
             } else {
-                a_2.b("passcode_enabled", false)
+                Hawk.put("passcode_enabled", false)
 
                 view!!.findViewById<LinearLayout>(R.id.passcodeWrapper).visibility = View.GONE
             }
@@ -97,7 +97,7 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
         view!!.findViewById<CardView>(R.id.setPasscodeBtn).setOnClickListener {
 
             passcodeVisible = true
-            view!!.findViewById<PasscodeView>(R.id.passcodeView).setValidate(false)
+            view!!.findViewById<PasscodeView>(R.id.passcodeView).validate = false
             view!!.findViewById<PasscodeView>(R.id.passcodeView).visibility = View.VISIBLE
             view!!.findViewById<PasscodeView>(R.id.passcodeView).animate()
                 .alpha(1.0f)
@@ -142,8 +142,8 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
      * a_2.b for it.
      */
     override fun onPasscodeConfirmed(passcode: String) {
-        a_2.b("passcode_enabled", view!!.findViewById<Switch>(R.id.passcodeSwitch).isChecked)
-        a_2.b("passcode_value", passcode)
+        Hawk.put("passcode_enabled", view!!.findViewById<Switch>(R.id.passcodeSwitch).isChecked)
+        Hawk.put("passcode_value", passcode)
         view!!.findViewById<PasscodeView>(R.id.passcodeView).resetView()
         passcodeVisible = false
     }

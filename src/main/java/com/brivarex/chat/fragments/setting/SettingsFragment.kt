@@ -23,14 +23,14 @@ import com.brivarex.chat.helpers.SettingsCategory
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.SettingsViewModel2
-import com.b.a.a.a_2
+import com.orhanobut.hawk.Hawk
 import com.google.gson.reflect.TypeToken
 import javax.inject.Inject
 
 class SettingsFragment : BaseFragment() {
 
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     private lateinit var viewModel: SettingsViewModel2
     private lateinit var titleText: String
@@ -47,7 +47,7 @@ class SettingsFragment : BaseFragment() {
         private class SettingItemClickHandler(
             private val settingAdapter: SettingsAdapter,
             private val fragment: SettingsFragment
-        ) : io.reactivex.c.f<Int> {
+        ) : io.reactivex.functions.Consumer<Int> {
             /**
              * t is an adapter position and indexes fragment.settingItems directly, so that list
              * must keep the same order as the items given to SettingsAdapter.
@@ -157,7 +157,7 @@ class SettingsFragment : BaseFragment() {
         }
 
         // load default values
-        val json = a_2.a("settings", "{}")
+        val json = Hawk.get("settings", "{}")
         val map = App.gson
             .fromJson<Map<String, Any>>(json, object : TypeToken<Map<String, Any>>() {}.type)
 

@@ -1,5 +1,7 @@
 package com.brivarex.chat.fragments.setting
 
+import com.brivarex.chat.helpers.getDimenOffset
+import com.brivarex.chat.helpers.loadAvatar
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -20,7 +22,6 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.filepicker.FilePickerActivity
 import com.brivarex.chat.filepicker.cropper.CropImage
 import com.brivarex.chat.helpers.GlideHelper
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.KeyboardHelper
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -34,15 +35,15 @@ class UpdateProfileFragment:BaseFragment(){
 
 
     @Inject
-    lateinit var navEvents: io.reactivex.h.b_2<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     private var photoUri:String?=null
     private lateinit var viewModel:UpdateProfileViewModel
 
     // Cleared when the view is destroyed
-    private val disposables = io.reactivex.b.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     // Cleared when the fragment is destroyed
-    private val destroyDisposables = io.reactivex.b.b_2()
+    private val destroyDisposables = io.reactivex.disposables.CompositeDisposable()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +71,7 @@ class UpdateProfileFragment:BaseFragment(){
         // avatar is shown.
         if (user.photo.length > 0){
             val imageView = requireView().findViewById<ImageView>(R.id.input_profilePic)
-            HelperUtils.loadAvatar(imageView,user.photo,user.fullName,user.userId)
+            imageView.loadAvatar(user.photo, user.fullName, user.userId)
             val overlay = requireView().findViewById<ImageView>(R.id.profilePhotoOverlay)
             overlay.visibility = View.GONE
 
@@ -95,20 +96,20 @@ class UpdateProfileFragment:BaseFragment(){
                 requireView().findViewById<TextInputEditText>(R.id.input_lastName).text.toString(),
                 requireView().findViewById<TextInputEditText>(R.id.input_bio).text.toString(),
                 photoUri
-            ).b(io.reactivex.c.f<org.b.d_2> {
+            ).b(io.reactivex.functions.Consumer<org.reactivestreams.Subscription> {
                 showLoadingState()
             })
-                .a(io.reactivex.c.a_2 {
+                .a(io.reactivex.functions.Action {
                     hideLoadingState()
                 })
-                .a(io.reactivex.c.f<User> {
+                .a(io.reactivex.functions.Consumer<User> {
                     Toast.makeText(context,R.string.update_profile_success,Toast.LENGTH_SHORT).show()
                     // The screen closes only after a successful update; on failure the user stays
                     // here with their edits intact.
                     navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
-                }, io.reactivex.c.f<Throwable> {
+                }, io.reactivex.functions.Consumer<Throwable> {
                     Toast.makeText(context,R.string.update_profile_failed,Toast.LENGTH_SHORT).show()
-                    e.a.a_2.a(it)
+                    timber.log.Timber.e(it)
                 })
             // Tied to the view's lifetime so that a late result never touches a destroyed view
             // through requireView().
@@ -148,7 +149,7 @@ class UpdateProfileFragment:BaseFragment(){
                         GlideHelper.with(this)
                             .load(profilePhoto)
                             .apply(
-                                RequestOptions.bitmapTransform(b.a.a.a.b_2(HelperUtils.getDimenOffset(requireContext()), 3)))
+                                RequestOptions.bitmapTransform(b.a.a.a.b_2(requireContext().getDimenOffset(), 3)))
                             .into(requireView().findViewById<ImageView>(R.id.input_profilePic))
                         // Stored only after the preview is set, so submit sends exactly the image
                         // that was shown.

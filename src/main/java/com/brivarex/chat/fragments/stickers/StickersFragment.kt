@@ -1,5 +1,8 @@
 package com.brivarex.chat.fragments.stickers
 
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.ioMainFlowable
+import com.brivarex.chat.helpers.ioMainSingle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -18,11 +21,9 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.adapters.StickerAdapter
 import com.brivarex.chat.entities.StickerPack
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.dialogs.WaitDialog
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
@@ -60,20 +61,20 @@ class StickersFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         setupHeader()
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvTitle).setText(R.string.stickers_title)
+        requireView().findViewById<TextView>(R.id.tvTitle).setText(R.string.stickers_title)
 
         // Each emission is a pair of pack lists. The first list feeds pager page 1 and the second
         // feeds page 0.
-        val disposable = HelperUtils.ioMainFlowable(viewModel.contactsSubject)
+        val disposable = viewModel.contactsSubject.ioMainFlowable()
             .subscribe({ pair ->
 
-                if (requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager).adapter == null) {
-                    requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager).adapter =
+                if (requireView().findViewById<ViewPager>(R.id.viewPager).adapter == null) {
+                    requireView().findViewById<ViewPager>(R.id.viewPager).adapter =
                         StickersPagerAdapter(context!!, pair).also {
                             subscribePackClicks(it)
                         }
                 } else {
-                    (requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager).adapter as StickersPagerAdapter).updatePacks(
+                    (requireView().findViewById<ViewPager>(R.id.viewPager).adapter as StickersPagerAdapter).updatePacks(
                         pair
                     )
                 }
@@ -84,13 +85,13 @@ class StickersFragment : BaseFragment() {
                     getString(R.string.failed_to_load_sticker_data), 3
                 )
 
-                e.a.a.b(error)
+                timber.log.Timber.d(error)
             })
 
         // Collected so onDestroyView can stop delivery once the view is gone.
         disposable.addTo(disposables)
 
-        requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager)
+        requireView().findViewById<ViewPager>(R.id.viewPager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
@@ -103,12 +104,12 @@ class StickersFragment : BaseFragment() {
                         // The indicator moves by the scrolled fraction of one tab button's width.
                         // For example, an offset of 0.5 with a 200px button gives a 100px shift.
                         val width =
-                            requireView().findViewById<View>(ResourceIds.ViewIds.indicator).run {
-                                requireView().findViewById<TextView>(ResourceIds.ViewIds.myStickersBtn)
+                            requireView().findViewById<View>(R.id.indicator).run {
+                                requireView().findViewById<TextView>(R.id.myStickersBtn)
                                     .width
                             }
                         val offsetPixels = positionOffset * width
-                        requireView().findViewById<View>(ResourceIds.ViewIds.indicator).translationX =
+                        requireView().findViewById<View>(R.id.indicator).translationX =
                             offsetPixels
                     }
                 }
@@ -119,17 +120,17 @@ class StickersFragment : BaseFragment() {
 
             })
 
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.myStickersBtn).let {
+        requireView().findViewById<TextView>(R.id.myStickersBtn).let {
             it.setOnClickListener {
                 // This tab shows page 1, which holds the first list of the pair.
-                requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager).currentItem = 1
+                requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
             }
         }
 
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.lastStickersBtn).let {
+        requireView().findViewById<TextView>(R.id.lastStickersBtn).let {
             it.setOnClickListener {
                 // This tab shows page 0, which holds the second list of the pair.
-                requireView().findViewById<ViewPager>(ResourceIds.ViewIds.viewPager).currentItem = 0
+                requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 0
             }
         }
 
@@ -140,25 +141,25 @@ class StickersFragment : BaseFragment() {
     private fun loadStickers() {
         // The result is discarded. This call only drives the progress bar and surfaces errors.
         // doFinally hides the bar on success, error and disposal alike.
-        HelperUtils.ioMainSingle(viewModel.countContacts())
+        viewModel.countContacts().ioMainSingle()
             .doOnSubscribe {
-                requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility =
+                requireView().findViewById<ProgressBar>(R.id.progress).visibility =
                     View.VISIBLE
             }.doFinally {
-                requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.progress).visibility =
+                requireView().findViewById<ProgressBar>(R.id.progress).visibility =
                     View.GONE
             }.doOnError {
-                e.a.a.a(it)
+                timber.log.Timber.e(it)
             }.subscribe({}, {})
             .addTo(disposables)
     }
 
     private fun setupHeader() {
-        requireView().findViewById<ImageView>(ResourceIds.ViewIds.backBtn).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener {
             viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
         }
 
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tvTitle).let {
+        requireView().findViewById<TextView>(R.id.tvTitle).let {
             it.text = getString(R.string.stickers_title)
         }
 
@@ -181,13 +182,13 @@ class StickersFragment : BaseFragment() {
         // through addSheet.
         val sheet = LayoutInflater.from(requireContext()).inflate(
             R.layout.fragment_sticker_pack,
-            requireView().findViewById<BottomSheetLayout?>(ResourceIds.ViewIds.bottomSheet),
+            requireView().findViewById<BottomSheetLayout?>(R.id.bottomSheet),
             false
         ) as View
 
         // Kept separately so closing the sheet can cancel a load still in flight and stop it
         // filling a closed sheet.
-        val packSubscription = HelperUtils.ioMainSingle(viewModel.loadPage(pack.id))
+        val packSubscription = viewModel.loadPage(pack.id).ioMainSingle()
             .doOnSubscribe {
                 sheet.findViewById<View>(R.id.progressBar).visibility = View.VISIBLE
             }.doFinally {
@@ -203,7 +204,7 @@ class StickersFragment : BaseFragment() {
 
             }, { error ->
 
-                e.a.a.b(error, "Failed loading sticker for pack")
+                timber.log.Timber.d(error, "Failed loading sticker for pack")
             })
             .addTo(disposables)
 
@@ -214,7 +215,7 @@ class StickersFragment : BaseFragment() {
             // list and close the sheet. The wait dialog covers the call.
             if (pack.isMine) {
 
-                HelperUtils.ioMainCompletable(viewModel.getContactDetails(pack.id))
+                viewModel.getContactDetails(pack.id).ioMainCompletable()
                     .doOnSubscribe {
                         waitDialog.show()
                     }.doFinally {
@@ -222,13 +223,13 @@ class StickersFragment : BaseFragment() {
                     }
                     .subscribe({
                         loadStickers()
-                        requireView().findViewById<BottomSheetLayout>(ResourceIds.ViewIds.bottomSheet)
+                        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
                             .close()
                     }, { error ->
-                        e.a.a.a(error, "Failed adding or removing sticker pack")
+                        timber.log.Timber.e(error, "Failed adding or removing sticker pack")
                     }).addTo(disposables)
             } else {
-                HelperUtils.ioMainSingle(viewModel.deleteContact(pack.id))
+                viewModel.deleteContact(pack.id).ioMainSingle()
                     .doOnSubscribe {
                         waitDialog.show()
                     }.doFinally {
@@ -236,10 +237,10 @@ class StickersFragment : BaseFragment() {
                     }.subscribe({ s ->
 
                         loadStickers()
-                        requireView().findViewById<BottomSheetLayout>(ResourceIds.ViewIds.bottomSheet)
+                        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
                             .close()
                     }, { error ->
-                        e.a.a.a(error, "Failed adding or removing sticker pack")
+                        timber.log.Timber.e(error, "Failed adding or removing sticker pack")
                     }).addTo(disposables)
 
             }
@@ -263,11 +264,11 @@ class StickersFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<BottomSheetLayout>(ResourceIds.ViewIds.bottomSheet)
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
             .addSheet(sheet)
         // This replaces any listener set by an earlier sheet, so only the latest pack's load is
         // disposed on close.
-        requireView().findViewById<BottomSheetLayout>(ResourceIds.ViewIds.bottomSheet)
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
             .setListener(object : BottomSheetListener {
                 override fun onSheetClosed(layout: BottomSheetLayout) {
                     packSubscription.dispose()
@@ -407,18 +408,18 @@ class StickersFragment : BaseFragment() {
              * stays correct whichever pack is bound later.
              */
             init {
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.actionBtn).setOnClickListener {
+                itemView.findViewById<TextView>(R.id.actionBtn).setOnClickListener {
                     clickPublisher.onNext(adapterPosition)
                 }
             }
 
             fun bindPack(pack: StickerPack) {
 
-                itemView.findViewById<TextView>(ResourceIds.ViewIds.title).let {
+                itemView.findViewById<TextView>(R.id.title).let {
                     it.text = pack.title
                 }
 
-                itemView.findViewById<RecyclerView>(ResourceIds.ViewIds.stickersRecycler).let {
+                itemView.findViewById<RecyclerView>(R.id.stickersRecycler).let {
                     it.adapter =
                         StickerAdapter(context, R.layout.item_sticker_observed, pack.stickers)
                     it.layoutManager =
@@ -428,10 +429,10 @@ class StickersFragment : BaseFragment() {
                 // Both branches set the label because holders are recycled. Without the else, a
                 // reused holder would keep a previous pack's "remove" text.
                 if (pack.isMine) {
-                    itemView.findViewById<TextView>(ResourceIds.ViewIds.actionBtn)
+                    itemView.findViewById<TextView>(R.id.actionBtn)
                         .setText(R.string.remove_s)
                 } else {
-                    itemView.findViewById<TextView>(ResourceIds.ViewIds.actionBtn)
+                    itemView.findViewById<TextView>(R.id.actionBtn)
                         .setText(R.string.add)
                 }
 

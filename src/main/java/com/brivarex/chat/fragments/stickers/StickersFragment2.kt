@@ -121,7 +121,7 @@ class StickersFragment2 : BaseFragment() {
     object ErrorConsumer :
         Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            e.a.a_2.b(t, "failed loading sticker into sticker embed fragment")
+            timber.log.Timber.d(t, "failed loading sticker into sticker embed fragment")
         }
     }
 

@@ -151,7 +151,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
                     page++
                     adapter!!.notifyDataSetChanged()
                 }, {
-                    e.a.a.b(it)
+                    timber.log.Timber.d(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3)
                 }).addTo(destroyDisposables)
     }

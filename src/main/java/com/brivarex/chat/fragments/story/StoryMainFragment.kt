@@ -30,8 +30,8 @@ import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewholders.VideoCardHolder.VideoAction
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.StoryViewModel
-import com.google.gson.n
-import e.a.a
+import com.google.gson.JsonObject
+import timber.log.Timber
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.i.a
@@ -287,8 +287,8 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
 
 
-        val postChangeLikeDisposable = postChangeLikeSingle.ioMainSingle().a(object :Consumer<n>{
-            override fun accept(t: n) {
+        val postChangeLikeDisposable = postChangeLikeSingle.ioMainSingle().a(object :Consumer<JsonObject>{
+            override fun accept(t: JsonObject) {
                 adapter!!.performAction(position,VideoAction.CLICK_LIKE)
             }
 

@@ -38,7 +38,7 @@ import com.brivarex.chat.viewmodel.StoryViewModel
 import com.wonderkiln.camerakit.CameraView
 import com.wonderkiln.camerakit.g
 import com.wonderkiln.camerakit.j
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableOnSubscribe
@@ -125,7 +125,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                                     getString(R.string.ERROR2),
                                     3
                                 )
-                                a_2.b("download audio in StoryTrimFragment is failed")
+                                Timber.d("download audio in StoryTrimFragment is failed")
                             })
 
                         downloadDisposable.addTo(pauseDisposables)
@@ -288,7 +288,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
         timerDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                a_2.b(it.toString())
+                Timber.d(it.toString())
                 // Each tick adds 100 to the bar, so tick 10 sets 1000 and tick 600 sets 60000.
                 requireView().findViewById<ProgressBar>(R.id.progressBar)
                     .progress = it.toInt() * 100
@@ -307,7 +307,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            a_2.c("Must have write permission")
+            Timber.w("Must have write permission")
             return
         }
 
@@ -414,7 +414,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
                 override fun onSuccess(message: String) {
                     super.onSuccess(message)
-                    a_2.b(message)
+                    Timber.d(message)
                     requireView().findViewById<Group>(R.id.group).hide()
                     requireView().findViewById<ImageView>(R.id.imgSelectFile).hide()
                     requireView().findViewById<Group>(R.id.groupSend).show()
@@ -422,12 +422,12 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
                 override fun onProgress(message: String) {
                     super.onProgress(message)
-                    a_2.b(message)
+                    Timber.d(message)
                 }
 
                 override fun onFailure(message: String) {
                     super.onFailure(message)
-                    a_2.b(message)
+                    Timber.d(message)
                     Toaster.show(context!!, getString(R.string.preparing_story_failed), 3)
 
                 }
@@ -511,7 +511,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                 emitter.onComplete()
 
             } catch (e: IOException) {
-                a_2.b(e)
+                Timber.d(e)
                 emitter.onError(e)
             }
         }, BackpressureStrategy.BUFFER)
@@ -537,7 +537,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
             .subscribe({
                 viewModel.openMain()
             }, {
-                a_2.b(it)
+                Timber.d(it)
                 Toaster.show(context!!, getString(R.string.ERROR2), 3)
             })
 

@@ -1,10 +1,10 @@
 package com.brivarex.chat.helpers.customviews
 
+import com.brivarex.chat.helpers.screenSize
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.widget.ImageView
-import com.brivarex.chat.helpers.HelperUtils
 
 class PanableImageView @JvmOverloads constructor(
     context: Context,
@@ -50,7 +50,7 @@ class PanableImageView @JvmOverloads constructor(
     init {
         // Integer division runs before the conversion, so a width of 1000 gives 166, not 166.67.
         // panY divides as a float.
-        panX = (HelperUtils.screenSize(context).width / 6).toFloat()
-        panY = HelperUtils.screenSize(context).height / 6f
+        panX = (screenSize(context).width / 6).toFloat()
+        panY = screenSize(context).height / 6f
     }
 }

@@ -1,5 +1,7 @@
 package com.brivarex.chat.helpers.dialogs
 
+import com.brivarex.chat.helpers.ioMainFlowable
+import com.brivarex.chat.helpers.ioMainSingle
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
@@ -13,7 +15,6 @@ import com.brivarex.chat.R
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.entities.MarketProduct
 import com.brivarex.chat.entities.StoreProvider
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.iab.IabHelper
 import com.brivarex.chat.helpers.iab.IabResult
@@ -101,7 +102,7 @@ class PaymentDialog(private val mContext: Context,
 
         // Subscribed before loadProduct so the subscription exists before any verifyPurchase call
         // can emit a result.
-        HelperUtils.ioMainFlowable(viewModel.paymentPublisher).subscribe {
+        viewModel.paymentPublisher.ioMainFlowable().subscribe {
             when(it.first){
                 StoreViewModel.PurchaseStatus.PURCHASE_VERIFIED -> {
                     // purchase was set by onIabPurchaseFinished or by the inventory check before
@@ -121,7 +122,7 @@ class PaymentDialog(private val mContext: Context,
 
     @SuppressLint("CheckResult")
     private fun loadProduct(){
-       HelperUtils.ioMainSingle(viewModel.fetchProduct())
+       viewModel.fetchProduct().ioMainSingle()
            .subscribe({
                product = it
                // Billing setup needs product.sku and product.paymentId, so it starts only after
@@ -129,7 +130,7 @@ class PaymentDialog(private val mContext: Context,
                setupBilling()
            },{
                Toaster.show(context, context.getString(R.string.ERROR2), 3)
-               e.a.a.a(it)
+               timber.log.Timber.e(it)
            })
     }
 
@@ -173,7 +174,7 @@ class PaymentDialog(private val mContext: Context,
     }
 
     private fun reportFailure(reason:String){
-        e.a.a.b(reason)
+        timber.log.Timber.d(reason)
         dismiss()
         // FAILED carries the reason string, while SUCCESS and CANCEL carry -1.
         confirmListener(this,PaymentStatus.FAILED to reason)

@@ -83,7 +83,7 @@ class VerifyDialog(private val mContext: Context, private val mobileNumber: Stri
 
                         }, {
 
-                            e.a.a_2.a(it)
+                            timber.log.Timber.e(it)
                             Toaster.show(getContext(),getContext().getString(R.string.ERROR),3)
 
                         })

@@ -2,9 +2,9 @@ package com.brivarex.chat.helpers.sticker
 
 import com.brivarex.chat.api.Api
 import com.brivarex.chat.persistence.MediaDao
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
-import io.reactivex.i_2
+import io.reactivex.Flowable
 
 class StickerRepository(private val stickersDao: MediaDao,
                         private val api: Api) {
@@ -17,7 +17,7 @@ class StickerRepository(private val stickersDao: MediaDao,
             stickersDao.getStickerPacks().flatMap {
                 // nothing cached yet: fetch the user's packs and store them together with their stickers
                 if (it.isNotEmpty())
-                    i_2.b(it).g()
+                    Flowable.b(it).g()
                 else
                     api.getUserStickerPacks().map {
                         // Each pack's sticker download and insert runs in its own subscription and
@@ -51,7 +51,7 @@ class StickerRepository(private val stickersDao: MediaDao,
     fun loadPackStickers(id: Int) =
             stickersDao.getStickersForPack(id).flatMap {
                 if (it.isNotEmpty())
-                    i_2.b(it).g()
+                    Flowable.b(it).g()
                 else
                     api.getStickerPackStickers(id).map {
                         it.data
@@ -84,13 +84,13 @@ class StickerRepository(private val stickersDao: MediaDao,
     // logs failures of the background sticker downloads
     private object StickerErrorLogger : Consumer<Throwable> {
         override fun accept(error: Throwable) {
-            a_2.b(error, "failed getting sticker for packs")
+            Timber.d(error, "failed getting sticker for packs")
         }
     }
 
     private object PackErrorLogger : Consumer<Throwable> {
         override fun accept(error: Throwable) {
-            a_2.b(error, "failed getting sticker for packs")
+            Timber.d(error, "failed getting sticker for packs")
         }
     }
 

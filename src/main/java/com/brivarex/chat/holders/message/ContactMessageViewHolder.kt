@@ -1,16 +1,16 @@
 package com.brivarex.chat.holders.message
 
+import com.brivarex.chat.R
+import com.brivarex.chat.helpers.loadAvatar
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.adapters.MessageAdapter
 import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.entities.meta.ContactMeta
 import com.brivarex.chat.helpers.ActionEvent
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.viewmodel.ChatViewModel
 import io.reactivex.subjects.PublishSubject
@@ -30,7 +30,7 @@ class ContactMessageViewHolder(
     init {
         // The whole contact bubble is the tap target and reports a media click at the current
         // adapter position.
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.wrapper).setOnClickListener {
+        itemView.findViewById<ConstraintLayout>(R.id.wrapper).setOnClickListener {
             clickPublisher.onNext(
                 ActionEvent(
                     MessageAdapter.ClickType.CLICK,
@@ -51,16 +51,11 @@ class ContactMessageViewHolder(
         val meta = message.meta as ContactMeta
 
         // These views are looked up on every bind rather than held as fields.
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.title).text = meta.fullName
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.subtitle).text = meta.phone
+        itemView.findViewById<StyledTextView>(R.id.title).text = meta.fullName
+        itemView.findViewById<StyledTextView>(R.id.subtitle).text = meta.phone
 
         // The avatar is loaded from the contact's photo, name and id, not from the message sender.
-        HelperUtils.loadAvatar(
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.image),
-            meta.photo,
-            meta.fullName,
-            meta.id
-        )
+        (itemView.findViewById<ImageView>(R.id.image)).loadAvatar(meta.photo, meta.fullName, meta.id)
 
     }
 }

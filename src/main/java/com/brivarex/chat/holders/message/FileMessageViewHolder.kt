@@ -13,10 +13,10 @@ import com.brivarex.chat.entities.meta.FileMeta
 import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import java.io.File
 
-class FileMessageViewHolder(context: Context, itemView: View, override val clickPublisher: b_2<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+class FileMessageViewHolder(context: Context, itemView: View, override val clickPublisher: PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
     private val titleView: TextView = itemView.findViewById(R.id.title)
     private val subtitleView: TextView = itemView.findViewById(R.id.subtitle)
     private val fileSizeView: TextView = itemView.findViewById(R.id.fileSize)

@@ -18,11 +18,11 @@ import com.brivarex.chat.helpers.screenSize
 import com.brivarex.chat.helpers.setViewSize
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.bumptech.glide.request.RequestOptions
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.io.File
 
-class LocationViewHolder(context: Context, itemView: View, override val clickPublisher: b_2<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+class LocationViewHolder(context: Context, itemView: View, override val clickPublisher: PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
     private val imageView: ImageView = itemView.findViewById(R.id.messageImage)
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {

@@ -19,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.adapters.MessageAdapter.ClickType
 import com.brivarex.chat.adapters.MessageAdapter.MessageAction
 import com.brivarex.chat.entities.Link
@@ -42,7 +41,7 @@ import com.brivarex.chat.viewmodel.ChatViewModel
 open class MessageViewHolder(
     protected val context: Context,
     itemView: View,
-    open val clickPublisher: io.reactivex.h.b_2<ActionEvent>
+    open val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val frameWrapper: FrameLayout = itemView.findViewById(R.id.frameWrapper)
@@ -72,7 +71,7 @@ open class MessageViewHolder(
         }
         // The safe call lets layouts without a reply or forward wrapper use this holder. In those
         // layouts these clicks are never wired.
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.replyWrapper)?.setOnClickListener {
+        itemView.findViewById<ConstraintLayout>(R.id.replyWrapper)?.setOnClickListener {
             clickPublisher.onNext(
                 ActionEvent(
                     ClickType.CLICK,
@@ -81,7 +80,7 @@ open class MessageViewHolder(
                 )
             )
         }
-        itemView.findViewById<View>(ResourceIds.ViewIds.viewForwardWrapper)?.setOnClickListener {
+        itemView.findViewById<View>(R.id.viewForwardWrapper)?.setOnClickListener {
             clickPublisher.onNext(
                 ActionEvent(
                     ClickType.CLICK,
@@ -135,7 +134,7 @@ open class MessageViewHolder(
         if (message.direction == 1) {
             // Layouts for incoming messages must contain imgUserAvatar. Target types other than
             // the three listed leave the avatar visibility as it is.
-            val userImage: ImageView = itemView.findViewById(ResourceIds.ViewIds.imgUserAvatar)
+            val userImage: ImageView = itemView.findViewById(R.id.imgUserAvatar)
             userImage.setOnClickListener {
                 clickPublisher.onNext(
                     ActionEvent(
@@ -196,10 +195,10 @@ open class MessageViewHolder(
         if (ChatFragment.highlightedMessageId != message.globalId) {
             // Both branches set visibility because holders are reused. Only the message whose
             // globalId matches highlightedMessageId shows the highlight.
-            val highLightView = itemView.findViewById<View>(ResourceIds.ViewIds.viewHighLight)
+            val highLightView = itemView.findViewById<View>(R.id.viewHighLight)
             highLightView?.visibility = View.GONE
         } else {
-            val highLightView = itemView.findViewById<View>(ResourceIds.ViewIds.viewHighLight)
+            val highLightView = itemView.findViewById<View>(R.id.viewHighLight)
             highLightView?.visibility = View.VISIBLE
         }
 
@@ -260,21 +259,21 @@ open class MessageViewHolder(
                                 val linkMessage = it as Link
                                 if (linkMessage.title != null) {
                                     val linkWrapper =
-                                        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.prevLinkWrapper)
+                                        itemView.findViewById<ConstraintLayout>(R.id.prevLinkWrapper)
                                     linkWrapper.show()
-                                    itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.prevLinkTitle).apply {
+                                    itemView.findViewById<StyledTextView>(R.id.prevLinkTitle).apply {
                                         text = linkMessage.title
                                     }
-                                    itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.prevLinkSubtitle).apply {
+                                    itemView.findViewById<StyledTextView>(R.id.prevLinkSubtitle).apply {
                                         text = linkMessage.excerpt
                                     }
                                     GlideApp.with(context)
                                         .load(linkMessage.thumbnail)
                                         .into(
-                                            itemView.findViewById<ImageView>(ResourceIds.ViewIds.prevLinkImage)
+                                            itemView.findViewById<ImageView>(R.id.prevLinkImage)
                                         )
                                 } else {
-                                    itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.prevLinkWrapper)
+                                    itemView.findViewById<ConstraintLayout>(R.id.prevLinkWrapper)
                                         .hide()
                                 }
                             }
@@ -288,7 +287,7 @@ open class MessageViewHolder(
                         // With no objects, the plain string replaces any spans left from an
                         // earlier bind, and the link preview is hidden.
                         messageText.text = message.content
-                        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.prevLinkWrapper)
+                        itemView.findViewById<ConstraintLayout>(R.id.prevLinkWrapper)
                             ?.hide()
                     }
                 }
@@ -302,7 +301,7 @@ open class MessageViewHolder(
 
     private fun hideForwardReply(message: Message) {
         //its top wrapper for both reply and forward
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.linForwardReplyWrapper).visibility = View.GONE
+        itemView.findViewById<ConstraintLayout>(R.id.linForwardReplyWrapper).visibility = View.GONE
         bindFooter(message)
     }
 
@@ -316,29 +315,29 @@ open class MessageViewHolder(
     @SuppressLint("SetTextI18n")
     fun bindReply(message: Message, repliedMessage: Message?, replyName: String?) {
         //Show Reply Wrapper
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.linForwardReplyWrapper).visibility = View.VISIBLE
+        itemView.findViewById<ConstraintLayout>(R.id.linForwardReplyWrapper).visibility = View.VISIBLE
         //Hide Forward Text
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardHint).visibility = View.GONE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardTitle).visibility = View.GONE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.username).visibility = View.GONE
+        itemView.findViewById<StyledTextView>(R.id.forwardHint).visibility = View.GONE
+        itemView.findViewById<StyledTextView>(R.id.forwardTitle).visibility = View.GONE
+        itemView.findViewById<StyledTextView>(R.id.username).visibility = View.GONE
         //Show Reply Text
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.replyWrapper).visibility = View.VISIBLE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replySubtitle).visibility = View.VISIBLE
+        itemView.findViewById<ConstraintLayout>(R.id.replyWrapper).visibility = View.VISIBLE
+        itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
+        itemView.findViewById<StyledTextView>(R.id.replySubtitle).visibility = View.VISIBLE
 
 
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).text = replyName
+        itemView.findViewById<StyledTextView>(R.id.replyTitle).text = replyName
 
         // the preview depends on the type of the replied message
         var content = when (repliedMessage?.type) {
             0 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.GONE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.GONE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 repliedMessage.content.trim()
             }
             1 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
 
                 // When the replied message has type 1, its meta must be an ImageMeta. A null meta
                 // or any other class throws here. The same holds for VideoMeta, StickerMeta and
@@ -353,13 +352,13 @@ open class MessageViewHolder(
                 }
                 GlideApp.with(context)
                     .load(path)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
 
                 context.getString(R.string.photo)
             }
             2 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 val attachment = repliedMessage.meta!! as VideoMeta
                 val path = if (attachment.localPath.isEmpty()) {
                     attachment.remoteThumbUrl
@@ -368,49 +367,49 @@ open class MessageViewHolder(
                 }
                 GlideApp.with(context)
                     .load(path)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.video)
             }
             5 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
                 // Stickers hide the title and show only the image and the subtitle text.
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.GONE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.GONE
                 val sticker = repliedMessage.meta!! as StickerMeta
 
                 GlideApp.with(context)
                     .load(sticker.icon)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.sticker)
             }
             4 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 GlideApp.with(context)
                     .load(2131233378)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.file)
             }
             3 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 GlideApp.with(context)
                     .load(2131233385)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.audio)
             }
             6 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 GlideApp.with(context)
                     .load(2131233547)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.voice)
             }
             7 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 val user = repliedMessage.meta!! as ContactMeta
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).loadAvatar(
+                itemView.findViewById<ImageView>(R.id.replyImage).loadAvatar(
                     user.photo,
                     user.fullName,
                     user.id
@@ -418,55 +417,55 @@ open class MessageViewHolder(
                 context.getString(R.string.contact_text)
             }
             8 -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.VISIBLE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.VISIBLE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.VISIBLE
                 GlideApp.with(context)
                     .load(2131233378)
-                    .into(itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage))
+                    .into(itemView.findViewById<ImageView>(R.id.replyImage))
                 context.getString(R.string.location)
             }
             else -> {
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.replyImage).visibility = View.GONE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replyTitle).visibility = View.GONE
-                itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replySubtitle).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.replyImage).visibility = View.GONE
+                itemView.findViewById<StyledTextView>(R.id.replyTitle).visibility = View.GONE
+                itemView.findViewById<StyledTextView>(R.id.replySubtitle).visibility = View.VISIBLE
                 "DELETED"
             }
         }
 
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.replySubtitle).text = content
+        itemView.findViewById<StyledTextView>(R.id.replySubtitle).text = content
 
         bindFooter(message)
     }
 
     private fun bindForward(message: Message) {
         //Hide Reply wrapper
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.replyWrapper).visibility = View.GONE
+        itemView.findViewById<ConstraintLayout>(R.id.replyWrapper).visibility = View.GONE
         //Show Forward wrapper
-        itemView.findViewById<ConstraintLayout>(ResourceIds.ViewIds.linForwardReplyWrapper).visibility = View.VISIBLE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardHint).visibility = View.VISIBLE
+        itemView.findViewById<ConstraintLayout>(R.id.linForwardReplyWrapper).visibility = View.VISIBLE
+        itemView.findViewById<StyledTextView>(R.id.forwardHint).visibility = View.VISIBLE
         //Show Forward Text
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardTitle).visibility = View.VISIBLE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.username).visibility = View.GONE
+        itemView.findViewById<StyledTextView>(R.id.forwardTitle).visibility = View.VISIBLE
+        itemView.findViewById<StyledTextView>(R.id.username).visibility = View.GONE
 
         // sources of type 2 are titled by name, all others by full name
         val source = message.source!!
         if (source.type == 2) {
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardTitle).text =
+            itemView.findViewById<StyledTextView>(R.id.forwardTitle).text =
                 context.getString(2131886354, source.data!!.name)
         } else {
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.forwardTitle).text =
+            itemView.findViewById<StyledTextView>(R.id.forwardTitle).text =
                 context.getString(2131886354, source.data!!.fullName)
         }
         bindFooter(message)
     }
 
     private fun bindFooter(message: Message) {
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.messageTime).visibility = View.VISIBLE
-        itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.messageTime).text =
+        itemView.findViewById<StyledTextView>(R.id.messageTime).visibility = View.VISIBLE
+        itemView.findViewById<StyledTextView>(R.id.messageTime).text =
             formatTime(message.timeServer).trim()
         // outgoing message: show its delivery state
         if (message.direction == 0) {
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.messageStatus).apply {
+            itemView.findViewById<ImageView>(R.id.messageStatus).apply {
                 // Only states 0, 2 and 4 change the icon. Any other state keeps whatever drawable
                 // the view already holds.
                 when (message.deliveryState) {
@@ -495,13 +494,13 @@ open class MessageViewHolder(
             }
         } else {
             // Incoming messages hide both the username and the status icon in the footer.
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.username).visibility = View.GONE
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.messageStatus).visibility = View.GONE
+            itemView.findViewById<StyledTextView>(R.id.username).visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.messageStatus).visibility = View.GONE
         }
         if (message.isEdited) {
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.tvEdited).visibility = View.VISIBLE
+            itemView.findViewById<StyledTextView>(R.id.tvEdited).visibility = View.VISIBLE
         } else {
-            itemView.findViewById<StyledTextView>(ResourceIds.ViewIds.tvEdited).visibility = View.GONE
+            itemView.findViewById<StyledTextView>(R.id.tvEdited).visibility = View.GONE
         }
     }
 

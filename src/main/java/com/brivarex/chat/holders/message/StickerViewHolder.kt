@@ -14,9 +14,9 @@ import com.brivarex.chat.helpers.screenSize
 import com.brivarex.chat.helpers.setViewSize
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
-import io.reactivex.h.b_2
+import io.reactivex.processors.PublishProcessor
 
-class StickerViewHolder(context: Context, itemView: View, override val clickPublisher: b_2<ActionEvent>) : MessageViewHolder(context, itemView,clickPublisher) {
+class StickerViewHolder(context: Context, itemView: View, override val clickPublisher: PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView,clickPublisher) {
     private val imageView: ImageView = itemView.findViewById(R.id.messageImage)
     private val progressBar: ProgressCircula = itemView.findViewById(R.id.progressBar)
     init {

@@ -1,9 +1,9 @@
 package com.brivarex.chat.holders.message
 
+import com.brivarex.chat.R
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.entities.meta.ActionMeta
 import com.brivarex.chat.helpers.ActionEvent
@@ -17,7 +17,7 @@ class TextMessageViewHolder(
     context: Context, itemView: View,
     clickPublisher: PublishSubject<ActionEvent>
 ) : MessageViewHolder(context, itemView, clickPublisher) {
-    private val text: TextView = itemView.findViewById(ResourceIds.ViewIds.text)
+    private val text: TextView = itemView.findViewById(R.id.text)
 
     /**
      * The same subject passed to the superclass is exposed here as the overriding property.

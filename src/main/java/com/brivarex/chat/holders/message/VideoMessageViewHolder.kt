@@ -1,5 +1,9 @@
 package com.brivarex.chat.holders.message
 
+import com.brivarex.chat.helpers.dpToPx
+import com.brivarex.chat.helpers.fitWithin
+import com.brivarex.chat.helpers.screenSize
+import com.brivarex.chat.helpers.setViewSize
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -11,25 +15,24 @@ import com.brivarex.chat.entities.meta.VideoMeta
 import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.helpers.Dimensions
 import com.brivarex.chat.helpers.GlideHelper
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
 import java.io.File
 import java.util.Locale
 
-internal class VideoMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.h.b_2<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+internal class VideoMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
 
     /**
      * 20 dp turned into pixels so the value passed to b.a.a.a.b_2 with placement keeps the same
      * physical size on every screen density.
      */
-    private val thumbnailSize = HelperUtils.dpToPx(20)
+    private val thumbnailSize = dpToPx(20)
 
     private val videoMessageImage: ImageView = itemView.findViewById(R.id.videoImage)
     private val videoMessageIcon: ImageView = itemView.findViewById(R.id.videoIcon)
     private val videoMessageProgressBar: ProgressCircula = itemView.findViewById(R.id.videoMessageProgressBar)
 
-    override fun getClickPublisher(): io.reactivex.h.b_2<ActionEvent> = clickPublisher
+    override fun getClickPublisher(): io.reactivex.processors.PublishProcessor<ActionEvent> = clickPublisher
 
     init {
         videoMessageImage.setOnClickListener {
@@ -46,9 +49,9 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
         val message = messageGodObject.first!!
         // The display size comes from the video's stored dimension and the screen size. The same
         // size goes to override below, so the loaded image matches the view.
-        val imageSize = HelperUtils.fitWithin(Dimensions(videoMeta.dimension), HelperUtils.screenSize(context), false)
+        val imageSize = fitWithin(Dimensions(videoMeta.dimension), screenSize(context), false)
 
-        HelperUtils.setViewSize(videoMessageImage, imageSize)
+        setViewSize(videoMessageImage, imageSize)
 
         // The when has no else, so a priorityLevel other than 16, 32, 64 or 128 changes no view
         // and the recycled holder keeps its previous state.
@@ -85,7 +88,7 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
                 16 -> {
                     // In this direction, level 16 only makes this call and leaves the progress bar
                     // and icon as they were.
-                    e.a.a_2.b("")
+                    timber.log.Timber.d("")
                 }
                 32 -> {
                     videoMessageProgressBar.visibility = View.VISIBLE

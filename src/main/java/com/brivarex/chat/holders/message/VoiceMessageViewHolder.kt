@@ -15,10 +15,10 @@ import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
 
-internal class VoiceMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.h.b_2<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+internal class VoiceMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
 
 
-    override fun getClickPublisher(): io.reactivex.h.b_2<ActionEvent> = clickPublisher
+    override fun getClickPublisher(): io.reactivex.processors.PublishProcessor<ActionEvent> = clickPublisher
 
 
     init {

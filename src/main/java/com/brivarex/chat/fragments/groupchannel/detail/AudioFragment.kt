@@ -1,5 +1,6 @@
 package com.brivarex.chat.fragments.groupchannel.detail
 
+import com.brivarex.chat.helpers.ioMainSingle
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,7 +15,6 @@ import com.brivarex.chat.R
 import com.brivarex.chat.adapters.MediaAdapter
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.player.PlayerLauncher
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ChannelViewModel
@@ -60,11 +60,11 @@ class AudioFragment : BaseFragment() {
         // The load subscription is kept in disposables so onDestroyView can drop it along with the
         // view.
         disposables.add(
-            HelperUtils.ioMainSingle(viewModel.getMessage(thread,3))
+            (viewModel.getMessage(thread,3)).ioMainSingle()
                 .subscribe({ messages ->
                     showMessages(messages)
                 },{
-                    e.a.a.b(it,"failed loading message into AudioFragment")
+                    timber.log.Timber.d(it,"failed loading message into AudioFragment")
                 })
         )
     }

@@ -1,5 +1,7 @@
 package com.brivarex.chat.fragments.groupchannel.detail
 
+import com.brivarex.chat.helpers.ioMainCompletable
+import com.brivarex.chat.helpers.ioMainSingle
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,7 +13,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.HelperUtils
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
@@ -76,11 +77,11 @@ class ChannelInfoFragment:BaseFragment() {
 
         requireView().findViewById<View>(R.id.viewChannelNotify).setOnClickListener {
             disposables.add(
-                HelperUtils.ioMainSingle(viewModel.toggleMute())
+                viewModel.toggleMute().ioMainSingle()
                     .subscribe({
                         updateNotifyIcon(it)
                     },{
-                        e.a.a.a(it)
+                        timber.log.Timber.e(it)
                     })
             )
 
@@ -90,12 +91,12 @@ class ChannelInfoFragment:BaseFragment() {
             // Deletion runs only after the dialog is confirmed. Success opens the main screen, and
             // failure shows a toast and logs the error.
             ConfirmDialog(requireContext(),getString(R.string.delete_conversation),getString(R.string.delete_conversation_question),{
-                HelperUtils.ioMainCompletable(viewModel.deleteChannel())
+                viewModel.deleteChannel().ioMainCompletable()
                     .subscribe({
                         navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_MAIN))
                     },{
                         Toaster.show(requireContext(),getString(R.string.failed_removing_channel),3)
-                        e.a.a.b(it,"failed removing channel")
+                        timber.log.Timber.d(it,"failed removing channel")
                     })
             }).show()
 

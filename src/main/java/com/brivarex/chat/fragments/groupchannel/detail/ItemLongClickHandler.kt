@@ -47,7 +47,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                                                 adapter.notifyDataSetChanged()
                                             }, Consumer<Throwable> {
                                                 Toaster.show(adapter.context, fragment.getString(R.string.failed_removing_member), 3)
-                                                e.a.a.b(it, fragment.getString(R.string.failed_removing_member))
+                                                timber.log.Timber.d(it, fragment.getString(R.string.failed_removing_member))
                                             })
                                     removeDisposable.addTo(fragment.disposables)
                                 }).show()
@@ -67,7 +67,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                                             Toaster.show(adapter.context, fragment.getString(R
                                                     .string
                                                     .failed_set_admin_member), 3)
-                                            e.a.a.b(it, fragment.getString(R
+                                            timber.log.Timber.d(it, fragment.getString(R
                                                     .string
                                                     .failed_set_admin_member))
                                         })
@@ -85,7 +85,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                                             adapter.notifyDataSetChanged()
                                         }, Consumer<Throwable> {
                                             Toaster.show(adapter.context, fragment.getString(R.string.failed_remove_admin_member), 3)
-                                            e.a.a.b(it, fragment.getString(R.string.failed_remove_admin_member))
+                                            timber.log.Timber.d(it, fragment.getString(R.string.failed_remove_admin_member))
                                         })
                                 adminDisposable.addTo(fragment.disposables)
                             }

@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object MediaLoadErrorHandler : Consumer<Throwable> {
     override fun accept(it: Throwable?) {
-        e.a.a_2.b(it, "failed loading message into MediaFragment")
+        timber.log.Timber.d(it, "failed loading message into MediaFragment")
     }
 }

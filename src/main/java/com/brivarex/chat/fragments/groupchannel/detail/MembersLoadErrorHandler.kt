@@ -7,6 +7,6 @@ import io.reactivex.functions.Consumer
  */
 internal object MembersLoadErrorHandler : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
-        e.a.a.b(t, "failed loading members into group info fragment")
+        timber.log.Timber.d(t, "failed loading members into group info fragment")
     }
 }

@@ -20,7 +20,7 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ChannelViewModel
-import e.a.a_2
+import timber.log.Timber
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_thread_media.*
@@ -66,7 +66,7 @@ class ThreadMediaFragment : BaseFragment() {
                 .subscribe({
                     renderMessages(it)
                 }, {
-                    a_2.b(it, "failed loading message into AudioFragment")
+                    Timber.d(it, "failed loading message into AudioFragment")
                 })
                 .addTo(disposables)
     }
@@ -112,7 +112,7 @@ class ThreadMediaFragment : BaseFragment() {
 
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
-                            a_2.b("No handler for this type of file.")
+                            Timber.d("No handler for this type of file.")
                             throw RuntimeException("No handler for this type of file.")
                         }
                     }

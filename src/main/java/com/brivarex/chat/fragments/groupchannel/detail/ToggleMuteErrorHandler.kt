@@ -7,6 +7,6 @@ import io.reactivex.functions.Consumer
  */
 internal object ToggleMuteErrorHandler : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
-        e.a.a.a(t)
+        timber.log.Timber.e(t)
     }
 }

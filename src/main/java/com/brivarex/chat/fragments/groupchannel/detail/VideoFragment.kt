@@ -128,7 +128,7 @@ class VideoFragment : BaseFragment() {
                     }
 
                 }, {
-                    e.a.a_2.b(it)
+                    timber.log.Timber.d(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3)
                 }).addTo(disposables)
     }

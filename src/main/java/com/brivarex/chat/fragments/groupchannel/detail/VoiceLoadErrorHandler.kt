@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object VoiceLoadErrorHandler : Consumer<Throwable> {
     override fun accept(it: Throwable?) {
-        e.a.a_2.b(it,"failed loading message into VoiceFragment")
+        timber.log.Timber.d(it,"failed loading message into VoiceFragment")
     }
 }

@@ -1,0 +1,379 @@
+// Stand-in for the chat server (REST API, socket host and link scraper) that the app talks to, which can't be had
+// here: a small working server on this machine, state in memory, every answer computed from the requests it got.
+// Tests and the start command run it and point the app's host settings (README) at its URL.
+package com.brivarex.chat.stub
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import java.net.URLDecoder
+import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+class ChatStubServer : Dispatcher() {
+
+    class Account(val id: Long, val token: String) {
+        val user = JsonObject()
+        var settings = JsonObject()
+        val contacts = linkedSetOf<Long>()
+        val blocked = linkedSetOf<Long>()
+        val photos = JsonArray()
+    }
+
+    class Thread(val thread: String, val type: String, val ownerId: Long) {
+        val info = JsonObject()
+        val members = linkedMapOf<Long, String>()   // user id -> role: owner, admin, member
+        val messages = mutableListOf<JsonObject>()
+        var settings = JsonObject()
+    }
+
+    private val gson = Gson()
+    private val server = MockWebServer()
+    private val random = Random()
+    private val ids = AtomicLong(1000)
+    private val accounts = ConcurrentHashMap<Long, Account>()
+    private val byToken = ConcurrentHashMap<String, Account>()
+    private val byContact = ConcurrentHashMap<String, Account>()
+    private val codes = ConcurrentHashMap<String, String>()
+    private val threads = ConcurrentHashMap<String, Thread>()
+    private val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val sockets = ConcurrentHashMap<Long, MutableList<WebSocket>>()
+    val log = mutableListOf<String>()
+
+    fun start(): ChatStubServer {
+        server.dispatcher = this
+        server.start()
+        return this
+    }
+
+    override fun shutdown() = server.shutdown()
+
+    /** Base URL, such as http://127.0.0.1:PORT/ */
+    fun url(): String = server.url("/").toString()
+
+    /** The one-time code last sent to a phone number or e-mail address, as the server's log tells it. */
+    fun codeFor(contact: String): String? = codes[contact]
+
+    fun accountOf(contact: String): Account? = byContact[contact]
+
+    private fun json(status: Int, body: JsonElement) = MockResponse().setResponseCode(status)
+        .setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    private fun data(value: JsonElement?) = json(200, JsonObject().apply { add("data", value) })
+
+    private fun error(status: Int, message: String) = json(status, JsonObject().apply { addProperty("message", message) })
+
+    private fun ok() = MockResponse().setResponseCode(200).setBody("")
+
+    private fun form(request: RecordedRequest): Map<String, String> {
+        val type = request.getHeader("Content-Type") ?: ""
+        val body = request.body.clone().readUtf8()
+        if (type.startsWith("multipart/")) return multipart(type, body)
+        if (!type.startsWith("application/x-www-form-urlencoded")) return emptyMap()
+        return body.split('&').filter { it.contains('=') }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+    }
+
+    private fun multipart(type: String, body: String): Map<String, String> {
+        val boundary = "--" + type.substringAfter("boundary=").trim('"')
+        return body.split(boundary).mapNotNull { part ->
+            val name = Regex("name=\"([^\"]+)\"").find(part)?.groupValues?.get(1) ?: return@mapNotNull null
+            if (part.contains("filename=")) return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        }.toMap()
+    }
+
+    private fun fileOf(request: RecordedRequest): String? {
+        val type = request.getHeader("Content-Type") ?: return null
+        if (!type.startsWith("multipart/")) return null
+        val bytes = request.body.clone().readByteArray()
+        val text = String(bytes, Charsets.ISO_8859_1)
+        val header = Regex("filename=\"([^\"]*)\"[^\\r]*\\r\\n(Content-Type: ([^\\r]+)\\r\\n)?").find(text) ?: return null
+        val start = text.indexOf("\r\n\r\n", header.range.first) + 4
+        val end = text.indexOf("\r\n--" + type.substringAfter("boundary=").trim('"'), start)
+        val id = "m" + ids.incrementAndGet()
+        media[id] = (header.groupValues[3].ifEmpty { "application/octet-stream" }) to bytes.copyOfRange(start, end)
+        return server.url("/media/$id/" + header.groupValues[1]).toString()
+    }
+
+    private fun newCode(contact: String): JsonElement {
+        val code = (10000 + random.nextInt(90000)).toString()
+        codes[contact] = code
+        log.add("code for $contact: $code")
+        println("[stub server] one-time code for $contact: $code")
+        return JsonObject().apply { addProperty("message", "code sent") }
+    }
+
+    private fun verify(contact: String, code: String?, field: String): MockResponse {
+        if (code == null || codes[contact] != code) return error(422, "wrong code")
+        codes.remove(contact)
+        return signIn(contact, field)
+    }
+
+    private fun signIn(contact: String, field: String): MockResponse {
+        var first = false
+        val account = byContact.getOrPut(contact) {
+            first = true
+            val id = ids.incrementAndGet()
+            Account(id, "t" + id + "x" + Integer.toHexString(random.nextInt())).also {
+                it.user.addProperty("id", id)
+                it.user.addProperty(field, contact)
+                it.user.addProperty("token", it.token)
+                it.user.addProperty("ref_link", "u$id")
+                accounts[id] = it
+                byToken[it.token] = it
+            }
+        }
+        val user = account.user.deepCopy()
+        user.addProperty("isFirst", first)
+        return data(user)
+    }
+
+    private fun me(request: RecordedRequest) = request.getHeader("Authorization")?.let { byToken[it] }
+
+    private fun conversationJson(thread: Thread, viewer: Account): JsonObject {
+        val out = thread.info.deepCopy()
+        out.addProperty("thread", thread.thread)
+        out.addProperty("type", thread.type)
+        out.addProperty("owner_id", thread.ownerId)
+        out.addProperty("access_level", thread.members[viewer.id] ?: "none")
+        out.add("settings", thread.settings)
+        if (thread.type == "single") {
+            val other = thread.members.keys.firstOrNull { it != viewer.id } ?: viewer.id
+            val target = accounts[other]!!.user
+            out.addProperty("target_id", other)
+            out.add("target", target)
+            out.addProperty("target_name", "${target.get("first_name")?.asString ?: ""} ${target.get("last_name")?.asString ?: ""}".trim())
+            out.addProperty("target_photo", target.get("photo")?.asString ?: "")
+        }
+        thread.messages.lastOrNull()?.let {
+            out.add("last_msg", it)
+            out.addProperty("last_update", it.get("time_server")?.asLong ?: 0)
+        }
+        return out
+    }
+
+    private fun deliver(message: JsonObject, from: Account) {
+        val threadId = message.get("thread")?.asString ?: return
+        val thread = threads.getOrPut(threadId) {
+            Thread(threadId, message.get("target_type")?.asString ?: "single", from.id).also { t ->
+                t.members[from.id] = "owner"
+                message.get("target_id")?.asLong?.let { if (accounts.containsKey(it)) t.members[it] = "member" }
+            }
+        }
+        message.addProperty("sender_id", from.id)
+        message.addProperty("time_server", System.currentTimeMillis())
+        thread.messages.add(message)
+        val frame = JsonObject().apply { addProperty("event", "message"); add("data", message) }.toString()
+        thread.members.keys.filter { it != from.id }.forEach { id -> sockets[id]?.forEach { it.send(frame) } }
+    }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl.encodedPath()
+        val query = { name: String -> request.requestUrl.queryParameter(name) }
+        val f = form(request)
+        val user = me(request)
+        log.add("${request.method} $path")
+        when {
+            path == "/api/v1/auth/otp/sms" || path == "/api/v1/auth/otp/call" -> return json(200, newCode(f["mobile"] ?: ""))
+            path == "/api/v1/auth/otp/email" -> return json(200, newCode(f["email"] ?: ""))
+            path == "/api/v1/auth/otp/verify" -> return verify(f["mobile"] ?: "", f["code"], "phone")
+            path == "/api/v1/auth/otp/emailVerify" -> return verify(f["email"] ?: "", f["code"], "email")
+            path == "/api/v1/google-user" -> return f["code"]?.let { signIn("google:$it", "email") } ?: error(422, "no token")
+            path.startsWith("/media/") -> {
+                val item = media[path.split('/')[2]] ?: return error(404, "no such media")
+                return MockResponse().setHeader("Content-Type", item.first).setBody(Buffer().write(item.second))
+            }
+            path == "/" && request.getHeader("Upgrade") == "websocket" -> {
+                val account = user ?: query("token")?.let { byToken[it] } ?: return error(401, "unauthorized")
+                return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) {
+                        sockets.getOrPut(account.id) { mutableListOf() }.add(webSocket)
+                    }
+
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        onSocketEvent(account, JsonParser().parse(text).asJsonObject)
+                    }
+
+                    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                        sockets[account.id]?.remove(webSocket)
+                    }
+                })
+            }
+            path == "/" && request.method == "POST" -> return linkPreview(f["url"] ?: "")
+        }
+        val account = user ?: return error(401, "unauthorized")
+        return route(request, path, f, query, account) ?: error(404, "no such endpoint: ${request.method} $path")
+    }
+
+    private fun onSocketEvent(account: Account, frame: JsonObject) {
+        when (frame.get("event")?.asString) {
+            "message" -> deliver(frame.getAsJsonObject("data"), account)
+            else -> {
+                // typing, seen and presence events go on to the other members of the thread
+                val data = frame.get("data")
+                val threadId = (data as? JsonObject)?.get("thread")?.asString ?: return
+                threads[threadId]?.members?.keys?.filter { it != account.id }?.forEach { id ->
+                    sockets[id]?.forEach { it.send(frame.toString()) }
+                }
+            }
+        }
+    }
+
+    private fun linkPreview(url: String): MockResponse {
+        val out = JsonObject()
+        out.addProperty("url", url)
+        out.addProperty("title", url.substringAfter("://").substringBefore('/'))
+        out.addProperty("description", url)
+        return json(200, out)
+    }
+
+    private fun route(
+        request: RecordedRequest, path: String, f: Map<String, String>, query: (String) -> String?, me: Account
+    ): MockResponse? {
+        val parts = path.trim('/').split('/')
+        when {
+            path == "/api/v1/user" && request.method == "GET" -> return data(me.user)
+            path == "/api/v1/user/update" -> {
+                fileOf(request)?.let { url ->
+                    me.user.addProperty("photo", url)
+                    me.photos.add(JsonObject().apply { addProperty("photo", url) })
+                }
+                listOf("first_name", "last_name", "bio", "username", "gender", "birthday").forEach { key ->
+                    f[key]?.let { me.user.addProperty(key, it) }
+                }
+                return data(me.user)
+            }
+            path == "/api/v1/user/usernameCheck" -> {
+                val name = f["username"] ?: ""
+                val taken = accounts.values.any { it !== me && it.user.get("username")?.asString == name }
+                return json(200, JsonObject().apply { addProperty("status", !taken); addProperty("available", !taken) })
+            }
+            path == "/api/v1/user/setting" && request.method == "GET" -> return data(me.settings)
+            path == "/api/v1/user/setting" -> {
+                me.settings = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
+                return ok()
+            }
+            path == "/api/v1/user/phoneChange/sms" -> return json(200, newCode(f["mobile"] ?: ""))
+            path == "/api/v1/user/phoneChange/verify" -> {
+                val phone = f["mobile"] ?: ""
+                if (codes[phone] != f["code"]) return error(422, "wrong code")
+                codes.remove(phone)
+                me.user.addProperty("phone", phone)
+                byContact[phone] = me
+                return data(me.user)
+            }
+            parts.size == 5 && path.startsWith("/api/v1/user/refLink/") ->
+                return accounts.values.firstOrNull { it.user.get("ref_link")?.asString == parts[4] }
+                    ?.let { data(it.user) } ?: error(404, "no such user")
+            parts.size == 5 && path.startsWith("/api/v1/user/allPhoto/") ->
+                return accounts[parts[4].toLongOrNull()]?.let { data(it.photos) } ?: error(404, "no such user")
+            path == "/api/v1/media" -> {
+                val url = fileOf(request) ?: return error(422, "no file")
+                return data(JsonObject().apply { addProperty("url", url); addProperty("thumb", url) })
+            }
+            path == "/api/v1/users/suggestions" ->
+                return data(JsonArray().apply { accounts.values.filter { it !== me }.forEach { add(it.user) } })
+            path == "/api/v1/contact" -> {
+                val phones = JsonParser().parse(request.body.clone().readUtf8())
+                val found = JsonArray()
+                phones.toString().let { text ->
+                    accounts.values.filter { it !== me && text.contains(it.user.get("phone")?.asString ?: "\u0000") }
+                        .forEach { me.contacts.add(it.id); found.add(it.user) }
+                }
+                return data(JsonObject().apply { add("users", found) })
+            }
+            path == "/api/v1/contact/add" -> { f["contacts_id"]?.toLongOrNull()?.let { me.contacts.add(it) }; return ok() }
+            parts.size == 4 && parts[2] == "contact" && request.method == "DELETE" -> {
+                me.contacts.remove(parts[3].toLongOrNull()); return ok()
+            }
+            path == "/api/v1/user/block" -> { f["users_block_id"]?.toLongOrNull()?.let { me.blocked.add(it) }; return ok() }
+            path == "/api/v1/user/unBlock" -> { f["users_block_id"]?.toLongOrNull()?.let { me.blocked.remove(it) }; return ok() }
+            path == "/api/v1/user/block/data" ->
+                return data(JsonArray().apply { me.blocked.mapNotNull { accounts[it] }.forEach { add(it.user) } })
+            path == "/api/v1/user/block/usersId" -> return data(gson.toJsonTree(me.blocked))
+            path == "/api/v1/conversation" ->
+                return data(JsonArray().apply {
+                    threads.values.filter { me.id in it.members }.forEach { add(conversationJson(it, me)) }
+                })
+            parts.size == 4 && parts[2] == "conversation" && request.method == "DELETE" -> {
+                threads[parts[3]]?.members?.remove(me.id); return ok()
+            }
+            parts.size == 5 && parts[2] == "conversation" && parts[3] == "setting" -> {
+                threads[parts[4]]?.settings = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
+                return ok()
+            }
+            path == "/message" -> {
+                val frame = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
+                onSocketEvent(me, frame)
+                return MockResponse().setBody("ok")
+            }
+            path == "/api/v1/group" || path == "/api/v1/channel" -> {
+                val type = parts[2]
+                val thread = Thread("${type.first()}${ids.incrementAndGet()}", type, me.id)
+                thread.members[me.id] = "owner"
+                thread.info.addProperty("target_name", f["name"] ?: f["title"] ?: "")
+                thread.info.addProperty("description", f["description"] ?: "")
+                thread.info.addProperty("username", f["username"] ?: "")
+                fileOf(request)?.let { thread.info.addProperty("target_photo", it) }
+                f["members_id"]?.split(',')?.mapNotNull { it.trim().toLongOrNull() }?.forEach { thread.members[it] = "member" }
+                threads[thread.thread] = thread
+                return data(conversationJson(thread, me))
+            }
+            parts.size == 4 && (parts[2] == "group" || parts[2] == "channel") -> {
+                val thread = threads[parts[3]] ?: return error(404, "no such ${parts[2]}")
+                if (request.method == "DELETE") {
+                    if (thread.members[me.id] != "owner") return error(403, "not the owner")
+                    threads.remove(thread.thread); return ok()
+                }
+                return data(conversationJson(thread, me))
+            }
+            parts.size >= 4 && (parts[2] == "groupSubscriptions" || parts[2] == "channelSubscriptions") -> {
+                val thread = threads[parts[3]] ?: return error(404, "no such thread")
+                when (parts.getOrNull(4)) {
+                    null -> if (request.method == "GET") {
+                        return data(JsonObject().apply {
+                            add("members", JsonArray().apply {
+                                thread.members.forEach { (id, role) ->
+                                    add(accounts[id]?.user?.deepCopy()?.apply { addProperty("role", role) } ?: return@forEach)
+                                }
+                            })
+                        })
+                    } else {
+                        f["members_id"]?.split(',')?.mapNotNull { it.trim().toLongOrNull() }
+                            ?.forEach { thread.members.putIfAbsent(it, "member") }
+                        return ok()
+                    }
+                    "promote" -> {
+                        val id = f["member_id"]?.toLongOrNull() ?: return error(422, "no member")
+                        if (id in thread.members) thread.members[id] = if (f["type"] == "remove") "member" else "admin"
+                        return ok()
+                    }
+                    "kicked" -> { thread.members.remove(f["member_id"]?.toLongOrNull()); return ok() }
+                    "leave" -> { thread.members.remove(me.id); return ok() }
+                    "joined" -> { thread.members.putIfAbsent(me.id, "member"); return data(conversationJson(thread, me)) }
+                }
+            }
+            path == "/api/v1/searchUsers" || path == "/api/v1/searchAllSections" -> {
+                val q = (query("search") ?: "").lowercase()
+                val users = accounts.values.filter { a ->
+                    listOf("first_name", "last_name", "username").any { a.user.get(it)?.asString?.lowercase()?.contains(q) == true }
+                }
+                return data(JsonArray().apply { users.forEach { add(it.user) } })
+            }
+        }
+        return null
+    }
+}
