@@ -8,7 +8,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/android"
 res_args=(); packages=()
 unpack_classes() { unzip -qo "$1" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]; }  # 11: nothing but META-INF
-for jar in "$target"/android-libs/*.jar; do case "$(basename "$jar")" in kotlin-*) ;; *) unpack_classes "$jar";; esac; done
+# Plain jars that pom.xml already puts on the class path (in the versions the app uses) are left out here.
+for jar in "$target"/android-libs/*.jar; do
+  case "$(basename "$jar")" in kotlin-*|gson-*|rxjava-*|dagger-*|javax.inject-*|reactive-streams-*) ;; *) unpack_classes "$jar";; esac
+done
 for aar in "$target"/android-libs/*.aar; do
   name=$(basename "$aar" .aar)
   [ -d "$aars/$name" ] || { mkdir -p "$aars/$name" && unzip -qo "$aar" -d "$aars/$name"; }
@@ -23,10 +26,40 @@ for dir in "$aars"/*/; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
-  -F "$target/android/resources.ap_"
+run_aapt() {
+  aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$base/src/main/AndroidManifest.xml" -S "$1" "${@:2}" "${res_args[@]}" "${assets[@]}" \
+    -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+    -F "$target/android/resources.ap_"
+}
+if [ "${3:-}" != "dev" ]; then
+  run_aapt "$base/src/main/res"
+else
+  # Development builds (build-tools/errors.sh) go on past resources that another part is still writing: on a copy of
+  # the res folder, a file with an error of its own is set aside, and each resource a file names that doesn't exist
+  # (yet) gets a placeholder; all in the build directory only.
+  dev="$target/dev-res"; rm -rf "$dev" "$target/dev-main-res"; cp -r "$base/src/main/res" "$target/dev-main-res"
+  mkdir -p "$dev/values" "$dev/layout"; : > "$target/android/missing-body"
+  for attempt in $(seq 1 12); do
+    { echo '<resources>'; sort -u "$target/android/missing-body"; echo '</resources>'; } > "$dev/values/missing.xml"
+    if run_aapt "$target/dev-main-res" -S "$dev" 2> "$target/android/aapt.log"; then break; fi
+    sed 's/^/[dev res] /' "$target/android/aapt.log" >&2
+    missing=$(grep -o "with value '@[a-z]*/[A-Za-z0-9_.]*'" "$target/android/aapt.log" | sed "s/.*'@\(.*\)'/\1/" | sort -u || true)
+    broken=$(grep -v "No resource found" "$target/android/aapt.log" | grep -o "$target/dev-main-res/[^:]*" | sort -u || true)
+    [ -z "$missing$broken" ] && exit 1
+    for f in $broken; do rm -f "$f"; done
+    for m in $missing; do type=${m%%/*}; name=${m#*/}
+      case $type in
+        color|drawable|mipmap) echo "    <item type=\"$type\" name=\"$name\">#808080</item>";;
+        dimen) echo "    <dimen name=\"$name\">8dp</dimen>";;
+        string) echo "    <string name=\"$name\">$name</string>";;
+        style) echo "    <style name=\"$name\"/>";;
+        id) echo "    <item type=\"id\" name=\"$name\"/>";;
+        layout) echo '<FrameLayout xmlns:android="http://schemas.android.com/apk/res/android" android:layout_width="match_parent" android:layout_height="match_parent"/>' > "$dev/layout/$name.xml";;
+      esac
+    done >> "$target/android/missing-body"
+  done
+fi
 find "$target/generated-sources/r" -name R.java > "$target/android/r-sources.txt"
 javac -nowarn -d "$target/classes" @"$target/android/r-sources.txt"
 # The native SecureStore stand-in that App loads (System.loadLibrary), built for this machine.

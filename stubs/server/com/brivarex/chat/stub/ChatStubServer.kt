@@ -181,8 +181,8 @@ class ChatStubServer : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl.encodedPath()
-        val query = { name: String -> request.requestUrl.queryParameter(name) }
+        val path = request.requestUrl!!.encodedPath
+        val query = { name: String -> request.requestUrl!!.queryParameter(name) }
         val f = form(request)
         val user = me(request)
         log.add("${request.method} $path")

@@ -19,7 +19,7 @@ import com.brivarex.chat.fragments.login.WelcomeFragment
 import com.brivarex.chat.helpers.dialogs.LoadingDialog
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.display.Toaster
-import com.brivarex.chat.helpers.ioMainThread
+import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.persistence.AuthNavigator
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.AuthViewModel
@@ -146,7 +146,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
         KeyboardHelper().hideKeyboard(this)
         // The dialog is shown on subscribe and dismissed on success, error or disposal. The
         // subscription is kept so onDestroy can dispose it.
-        disposable = viewModel.verifyGoogleToken(token).ioMainThread()
+        disposable = viewModel.verifyGoogleToken(token).ioMainSingle()
                 .doFinally { loadingDialog.dismiss() }
                 .doOnSubscribe { loadingDialog.show() }
                 .subscribe({
@@ -159,7 +159,7 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
                     }
                     // A first login with mode "google" goes to profile editing with the name saved
                     // by startGoogleSignIn. Any other login opens the main screen.
-                    if (it.isFirst) {
+                    if (it?.isFirst == true) {
                         showModeFragment("google", accountName)
                     } else
                         openMainActivity()

@@ -421,6 +421,9 @@ class MediaComposeActivity : BaseActivity() {
 			ComposeMediaType.VIDEO -> {
 
 			}
+			else -> {
+
+			}
 		}
 
 		if (isPlaying)

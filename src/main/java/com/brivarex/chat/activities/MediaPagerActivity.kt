@@ -1,11 +1,11 @@
 package com.brivarex.chat.activities
 
 import android.annotation.SuppressLint
-import android.os.Parcelable
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.brivarex.chat.R
 import com.brivarex.chat.adapters.MessagePagerAdapter
+import com.brivarex.chat.entities.Message
 import com.brivarex.chat.helpers.transformers.DepthPageTransformer
 import kotlinx.android.synthetic.main.activity_media_pager.*
 
@@ -24,7 +24,7 @@ class MediaPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         hideSystemUi()
 
         // Extras are read here rather than in readExtras, which is left empty.
-        val list = intent.getParcelableArrayListExtra<Parcelable>("message_list")
+        val list = intent.getParcelableArrayListExtra<Message>("message_list")!!
         val currentItem = intent.getIntExtra("current_item", 0)
         adapter = MessagePagerAdapter(supportFragmentManager, list, currentItem)
         viewPager.adapter = adapter

@@ -12,7 +12,8 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
     }
 
     override fun setupViews() {
-        val savedPasscode = Hawk.get("passcode_value", "")
+        // The passcode the settings page sets: asked for only while it is turned on there.
+        val savedPasscode = if (Hawk.get("passcode_enabled", false)) Hawk.get("passcode_value", "") else ""
 
         // An empty stored value means no passcode exists yet: the view accepts a new one instead
         // of checking against a saved one.
@@ -26,8 +27,9 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
         passcodeView.passcodeConfirmListener = this
     }
 
-    // Stored under the same key read in setupViews, so later launches validate against it.
+    // Stored under the keys read in setupViews, so later launches validate against it.
     override fun onPasscodeConfirmed(passcode: String) {
+        Hawk.put("passcode_enabled", true)
         Hawk.put("passcode_value", passcode)
     }
 

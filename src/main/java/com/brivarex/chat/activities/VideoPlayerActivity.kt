@@ -5,9 +5,9 @@ import android.os.Build
 import android.os.Parcelable
 import android.view.View
 import com.brivarex.chat.R
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -41,7 +41,7 @@ class VideoPlayerActivity : BaseActivity() {
         // are needed.
         hideSystemUi()
         if (intent.hasExtra("video_url")){
-            videoUrl = intent.getStringExtra("video_url")
+            videoUrl = intent.getStringExtra("video_url")!!
         }
     }
 
@@ -75,8 +75,8 @@ class VideoPlayerActivity : BaseActivity() {
             playerView.requestFocus()
             val videoTrackFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackFactory)
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
-            playerView.setPlayer(player)
+            player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
+            player!!.setVideoSurfaceView(playerView)
             player!!.playWhenReady = playWhenReady
             // Restores the point saved by releasePlayer. On the first start this is window 0 at
             // position 0.
@@ -91,7 +91,7 @@ class VideoPlayerActivity : BaseActivity() {
 
     private fun buildMediaSource(uri: Uri): MediaSource {
         // DefaultHttpDataSourceFactory loads only http and https URIs.
-        return ExtractorMediaSource.Factory(DefaultHttpDataSourceFactory("stars")).createMediaSource(uri)
+        return ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory("stars")).createMediaSource(MediaItem.fromUri(uri))
     }
 
 

@@ -40,7 +40,7 @@ class ChannelDetailPagerAdapter(fm: FragmentManager, private val thread: String,
     fun getFragmentAt(position: Int): BaseFragment {
         when (position) {
             0 -> return MediaFragment.newInstance(thread)
-            1 -> return ThreadMediaFragment.newInstance(thread)
+            1 -> return ThreadMediaFragment.newThread(thread)
             2 -> return AudioFragment.newInstance(thread)
             3 -> return VoiceFragment.newInstance(thread)
             4 -> return VideoFragment.newInstance(thread)

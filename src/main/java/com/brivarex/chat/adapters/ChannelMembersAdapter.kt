@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.GroupChannelMember
-import com.brivarex.chat.viewholders.members.MemberViewHolder
+import com.brivarex.chat.holders.UserViewHolder
 import io.reactivex.processors.PublishProcessor
 
 /**
@@ -28,13 +28,13 @@ class ChannelMembersAdapter(val context: Context, val channelMembers: GroupChann
      * without one throws.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as MemberViewHolder).bind(channelMembers.members[position], channelMembers.accessLevels[channelMembers.members[position].userId.toString()]!!)
+        (holder as UserViewHolder).bind(channelMembers.members[position], channelMembers.accessLevels[channelMembers.members[position].userId.toString()]!!)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         val v = LayoutInflater.from(context).inflate(R.layout.item_group_member, parent, false)
-        return MemberViewHolder(context, v, clickPublisher, longClickPublisher)
+        return UserViewHolder(context, v, clickPublisher, longClickPublisher)
 
     }
 

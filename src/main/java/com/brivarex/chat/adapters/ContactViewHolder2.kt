@@ -2,6 +2,7 @@ package com.brivarex.chat.adapters
 
 import com.brivarex.chat.helpers.loadAvatar
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.helpers.customviews.StyledTextView
@@ -21,7 +22,7 @@ class ContactViewHolder2(itemView: View, clickPublisher: PublishProcessor<Int>):
     }
 
     fun bindContact(contact: Int) {
-        itemView.findViewById(R.id.pic_contact).loadAvatar("", "A $layoutPosition", adapterPosition)
+        itemView.findViewById<ImageView>(R.id.pic_contact).loadAvatar("", "A $layoutPosition", adapterPosition)
         itemView.findViewById<StyledTextView>(R.id.name_contact).setText("A $layoutPosition")
         // Contact rows hide the description line.
         itemView.findViewById<StyledTextView>(R.id.des_contact).visibility = View.GONE

@@ -60,20 +60,20 @@ class ConversationAdapter(private val context: Context, private val conversation
             val userPhoto : ImageView = itemView.findViewById(R.id.userPhoto)
             val userName : TextView = itemView.findViewById(R.id.userName)
             // A null userId becomes -1, so it can match only when currentConversationId is -1 too.
-            val userId = conversation.conversation.userId ?: -1L
+            val userId = conversation.conversation.targetId ?: -1L
 
             if (currentConversationId != userId) {
 
                 // ic_user shows while the image loads and if it fails. The corners are rounded
                 // with the getDimenOffset radius and a margin of 3.
                 GlideHelper.with(context)
-                        .load(conversation.conversation.photo)
+                        .load(conversation.conversation.targetPhoto)
                         .error(R.drawable.ic_user)
-                        .placeholderId(R.drawable.ic_user)
+                        .placeholder(R.drawable.ic_user)
                         .apply(RequestOptions().transform(RoundedCornersTransformation(context.getDimenOffset(), 3)))
                         .into(userPhoto)
 
-                userName.text = conversation.conversation.name
+                userName.text = conversation.conversation.targetName
 
             } else {
 

@@ -22,7 +22,7 @@ class ConversationAdapter2(private val context: Context,
     /**
      * Emits a click type and an optional index from every conversation row.
      */
-    val clickPublisher = PublishProcessor.create<Pair<ConversationViewHolder.ClickType,Int?>>()
+    val clickPublisher = PublishProcessor.create<Pair<ConversationViewHolder.ClickType,Int>>()
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -49,10 +49,10 @@ class FriendFinderPagerAdapter(private val context: Context, fm: FragmentManager
             0 -> {
                 //map fragments
 
-                FriendFinderMapFragment.newInstance(actionsPublisher)
+                FriendFinderMapFragment.createWithActionsPublisher(actionsPublisher)
             }
             1 -> {
-                NearbyFriendsFragment.newInstance(actionsPublisher)
+                NearbyFriendsFragment.create(actionsPublisher)
             }
             else -> {
                 //should never reach here

@@ -64,7 +64,7 @@ class GalleryImageSelectAdapter(private var context: Context, private var images
             holder.checkBox!!.setImageDrawable(null)
         }
 
-        GlideHelper.with(context).load(images[i].body).placeholderId(R.drawable.bg_gray_corner).centerCrop().into(holder.image!!)
+        GlideHelper.with(context).load(images[i].body).placeholder(R.drawable.bg_gray_corner).centerCrop().into(holder.image!!)
 
         holder.title!!.text =images[i].title
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.GroupChannelMember
 import com.brivarex.chat.holders.InfoViewHolder
-import com.brivarex.chat.viewholders.group.UserViewHolder
+import com.brivarex.chat.holders.UserViewHolder
 import io.reactivex.processors.PublishProcessor
 
 /**
@@ -36,7 +36,7 @@ class GroupMembersAdapter(val context:Context,val groupMembers:GroupChannelMembe
             // For example, position 2 binds members[0].
             val member = groupMembers.members[position-headerCount]
             // accessLevels is keyed by the member id as a string. A member with no entry throws.
-            val access = groupMembers.accessLevels[member.id.toString()]!!
+            val access = groupMembers.accessLevels[member.userId.toString()]!!
             holder.bind(member,access)
         }
     }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.helpers.ActionEvent
-import com.brivarex.chat.holders.message.ActionMessageViewHolder
 import com.brivarex.chat.holders.message.AudioMessageViewHolder
 import com.brivarex.chat.holders.message.ContactMessageViewHolder
 import com.brivarex.chat.holders.message.EmptyMessageViewHolder
@@ -15,6 +14,7 @@ import com.brivarex.chat.holders.message.ImageViewHolder
 import com.brivarex.chat.holders.message.LocationViewHolder
 import com.brivarex.chat.holders.message.MessageViewHolder
 import com.brivarex.chat.holders.message.StickerViewHolder
+import com.brivarex.chat.holders.message.TextMessageViewHolder
 import com.brivarex.chat.holders.message.VideoMessageViewHolder
 import com.brivarex.chat.holders.message.VoiceMessageViewHolder
 import com.brivarex.chat.viewmodel.ChatViewModel
@@ -91,7 +91,7 @@ class MessageAdapter(private val context : Context, val messages : List<MessageP
                 9 -> {
                     val view = LayoutInflater.from(context).inflate(2131558451, parent, false)
 
-                    ActionMessageViewHolder(context, view, actionProcessor)
+                    TextMessageViewHolder(context, view, actionProcessor)
                 }
                 else -> {
                     // Any offset type outside 0..9 ends here, and the list crashes when the row is
@@ -152,7 +152,7 @@ class MessageAdapter(private val context : Context, val messages : List<MessageP
             9 -> {
                 val view = LayoutInflater.from(context).inflate(2131558451, parent, false)
 
-                ActionMessageViewHolder(context, view, actionProcessor)
+                TextMessageViewHolder(context, view, actionProcessor)
             }
             else -> {
                 // Negative view types, and types from 10 to 999, end here.

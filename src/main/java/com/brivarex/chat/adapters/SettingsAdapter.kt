@@ -151,7 +151,7 @@ class SettingsAdapter(
     class ColorViewHolder(context : Context, itemView: View, clickPublisher: PublishProcessor<Int>): SettingViewHolder (context, itemView, clickPublisher){
         override fun bind(settingItem: SettingItem) {
             super.bind(settingItem)
-            itemView.findViewById<RoundColorView>(R.id.colorValue).setColor(settingItem.color)
+            itemView.findViewById<RoundColorView>(R.id.colorValue).color = settingItem.color
         }
     }
 

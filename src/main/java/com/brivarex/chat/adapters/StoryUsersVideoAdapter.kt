@@ -7,11 +7,11 @@ import com.brivarex.chat.R
 import com.brivarex.chat.autoPlayVideo.AutoPlayAdapter
 import com.brivarex.chat.autoPlayVideo.AutoPlayViewHolder
 import com.brivarex.chat.entities.VideoStoryEntity
-import com.brivarex.chat.viewholders.StoryUsersVideoViewHolder
+import com.brivarex.chat.viewholders.VideoCardHolder
 import io.reactivex.processors.PublishProcessor
 
 /**
- * onCreateViewHolder only ever creates StoryUsersVideoViewHolder, which the casts in both bind
+ * onCreateViewHolder only ever creates VideoCardHolder, which the casts in both bind
  * methods depend on.
  */
 class StoryUsersVideoAdapter(private val context: Context, private var videos: List<VideoStoryEntity>) : AutoPlayAdapter() {
@@ -19,19 +19,19 @@ class StoryUsersVideoAdapter(private val context: Context, private var videos: L
     /**
      * Each event pairs the holder's action with the item position.
      */
-    private val clickPublisher: PublishProcessor<Pair<StoryUsersVideoViewHolder.ActionName, Int>> = PublishProcessor.create()
+    val clickPublisher: PublishProcessor<Pair<VideoCardHolder.VideoAction, Int>> = PublishProcessor.create()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AutoPlayViewHolder {
 
         val view = LayoutInflater.from(context).inflate(R.layout.item_story_single, parent, false)
-        return StoryUsersVideoViewHolder(context, view, clickPublisher)
+        return VideoCardHolder(context, view, clickPublisher)
     }
 
     override fun getItemCount(): Int = videos.size
 
     override fun onBindViewHolder(holder: AutoPlayViewHolder, position: Int) {
 
-        (holder as StoryUsersVideoViewHolder).run {
+        (holder as VideoCardHolder).run {
 
             // The cover and path must be set before prepareVideo. Autoplay is switched on only
             // after the row is bound.
@@ -53,27 +53,41 @@ class StoryUsersVideoAdapter(private val context: Context, private var videos: L
 
         } else {
 
-            (holder as StoryUsersVideoViewHolder).run {
+            (holder as VideoCardHolder).run {
 
                 // Only the first payload is read. A partial rebind keeps the prepared video, and
                 // CLICK_LIKE differs only in passing true.
-                val action = payloads[0] as StoryUsersVideoViewHolder.ActionName
+                val action = payloads[0] as VideoCardHolder.VideoAction
 
                 when (action) {
 
-                    StoryUsersVideoViewHolder.ActionName.CLICK_VIDEO -> {
+                    VideoCardHolder.VideoAction.CLICK_VIDEO -> {
 
                         bind(videos[position], position, false)
                     }
 
-                    StoryUsersVideoViewHolder.ActionName.CLICK_LIKE -> {
+                    VideoCardHolder.VideoAction.CLICK_LIKE -> {
 
                         bind(videos[position], position, true)
+                    }
+
+                    // Other actions carry no row change.
+                    else -> {
                     }
                 }
             }
         }
     }
 
-    fun getClickPublisher(): PublishProcessor<Pair<StoryUsersVideoViewHolder.ActionName, Int>> = clickPublisher
+    /**
+     * Rebinds one row with the action as its payload, so the row is redrawn without preparing its
+     * video again.
+     */
+    fun performAction(position: Int, action: VideoCardHolder.VideoAction) {
+        notifyItemChanged(position, action)
+    }
+
+    fun refresh() {
+        notifyDataSetChanged()
+    }
 }

@@ -47,7 +47,7 @@ class ThreadDetailPagerAdapter(fm: FragmentManager, private val thread: String, 
                 // Only the exact value "group" gives group info; any other type shows channel
                 // info.
                 if(type == "group"){
-                    GroupInfoFragment.FACTORY.newInstance(thread)
+                    GroupInfoFragment.newInstance(thread)
                 } else {
                     ChannelInfoFragment.newInstance(thread)
 
@@ -57,7 +57,7 @@ class ThreadDetailPagerAdapter(fm: FragmentManager, private val thread: String, 
                 MediaFragment.newInstance(thread)
             }
             2 -> {
-                ThreadMediaFragment.newInstance(thread)
+                ThreadMediaFragment.newThread(thread)
             }
             3 -> {
                 AudioFragment.newInstance(thread)

@@ -69,14 +69,14 @@ class UserAdapter(private val context: Context, private var users: List<User2>) 
             GlideHelper.with(context)
                     .load(user.photo)
                     .error(R.drawable.ic_user)
-                    .placeholderId(R.drawable.ic_user)
+                    .placeholder(R.drawable.ic_user)
                     .apply(RequestOptions().transform(RoundedCornersTransformation(context.getDimenOffset(), 3)))
                     .into(userPhoto)
 
             val checkBox: ImageView = itemView.findViewById(R.id.checkBox)
             // This is set on every bind because a recycled row would otherwise keep the previous
             // user's checkmark.
-            checkBox.setVisibility(if (user.isSelected) View.VISIBLE else View.GONE)
+            checkBox.setVisibility(if (user.selected) View.VISIBLE else View.GONE)
         }
     }
 }

@@ -67,7 +67,7 @@ class UserListAdapter3(private val context: Context, private val users: List<Use
         }
         fun bindUser(user: User2) {
             itemView.findViewById<TextView>(R.id.userName).text = user.fullName
-            itemView.findViewById(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
+            itemView.findViewById<ImageView>(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
             // Every bind starts with the check mark hidden.
             itemView.findViewById<ImageView>(R.id.checkImg).visibility = View.GONE
         }

@@ -10,7 +10,7 @@ import io.reactivex.processors.PublishProcessor;
  * Supplies the MessageWrapper stream from AppModule.provideMessageProcessor. This is the type the
  * view models receive as messageEvents.
  */
-public final class ChatEventFactory implements Factory<b_2<MessageWrapper>> {
+public final class ChatEventFactory implements Factory<PublishProcessor<MessageWrapper>> {
   private final AppModule component;
 
   public ChatEventFactory(AppModule component) {
@@ -18,7 +18,7 @@ public final class ChatEventFactory implements Factory<b_2<MessageWrapper>> {
   }
 
   @Override
-  public b_2<MessageWrapper> get() {
+  public PublishProcessor<MessageWrapper> get() {
     return provideChatEvent(component);
   }
 
@@ -26,14 +26,14 @@ public final class ChatEventFactory implements Factory<b_2<MessageWrapper>> {
     return new ChatEventFactory(component);
   }
 
-  public static b_2<MessageWrapper> provideChatEvent(AppModule instance) {
+  public static PublishProcessor<MessageWrapper> provideChatEvent(AppModule instance) {
     return proxyProvideChatEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static b_2<MessageWrapper> proxyProvideChatEvent(AppModule instance) {
+  public static PublishProcessor<MessageWrapper> proxyProvideChatEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideMessageProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

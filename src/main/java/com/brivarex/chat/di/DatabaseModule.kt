@@ -4,7 +4,8 @@ import androidx.room.Room
 import com.brivarex.chat.App
 import com.brivarex.chat.persistence.AppDatabase
 import com.brivarex.chat.persistence.MessageDao
-import com.brivarex.chat.persistence.Migrations
+import com.brivarex.chat.persistence.getMigration1To2
+import com.brivarex.chat.persistence.getMigration2To3
 import com.brivarex.chat.persistence.ReceiptDao
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MediaDao
@@ -24,8 +25,8 @@ class DatabaseModule(app: App) {
     private val database = Room.databaseBuilder(app.applicationContext, AppDatabase::class.java, "chat")
         .allowMainThreadQueries()
         .addMigrations(
-            Migrations.getMigration1To2(),
-            Migrations.getMigration2To3()
+            getMigration1To2(),
+            getMigration2To3()
         )
         .build()
 

@@ -10,7 +10,7 @@ import io.reactivex.processors.PublishProcessor;
  * Supplies the ChatEvent stream from AppModule.provideReadReceiptProcessor. The view models
  * receive this type as socketServiceEvents.
  */
-public final class MessageEventFactory implements Factory<b_2<ChatEvent>> {
+public final class MessageEventFactory implements Factory<PublishProcessor<ChatEvent>> {
   private final AppModule component;
 
   public MessageEventFactory(AppModule component) {
@@ -18,7 +18,7 @@ public final class MessageEventFactory implements Factory<b_2<ChatEvent>> {
   }
 
   @Override
-  public b_2<ChatEvent> get() {
+  public PublishProcessor<ChatEvent> get() {
     return provideMessageEvent(component);
   }
 
@@ -26,14 +26,14 @@ public final class MessageEventFactory implements Factory<b_2<ChatEvent>> {
     return new MessageEventFactory(component);
   }
 
-  public static b_2<ChatEvent> provideMessageEvent(AppModule instance) {
+  public static PublishProcessor<ChatEvent> provideMessageEvent(AppModule instance) {
     return proxyProvideMessageEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static b_2<ChatEvent> proxyProvideMessageEvent(AppModule instance) {
+  public static PublishProcessor<ChatEvent> proxyProvideMessageEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideReadReceiptProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -21,6 +21,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.CertificatePinner
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -59,13 +60,14 @@ class NetworkModule {
             .readTimeout(30, TimeUnit.SECONDS)
             .addNetworkInterceptor(HeaderInterceptor(app, userSession))
             .addInterceptor(ErrorLoggingInterceptor)
+            .addInterceptor(HostSettingInterceptor)
 
             .build()
 
         // Converters are tried in order. String and primitive bodies are handled as plain text,
         // and everything else falls through to Gson.
         return Retrofit.Builder()
-            .baseUrl("https://lapi.chatservice.example:8002/")
+            .baseUrl(System.getProperty("chat.api.url", "https://lapi.chatservice.example:8002/")!!)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
@@ -109,6 +111,25 @@ class NetworkModule {
             requestBuilder.addHeader("market", "zarinpal")
 
             return chain.proceed(requestBuilder.build())
+        }
+    }
+
+    /**
+     * Sends the requests to the socket host and the link scraper, whose URLs the API interface names, to the hosts
+     * that the settings chat.socket.url and chat.scraper.url give (the README lists them).
+     */
+    object HostSettingInterceptor : Interceptor {
+        private val hosts = mapOf(
+            "socket.chat.example" to "chat.socket.url",
+            "scraper.chat.example" to "chat.scraper.url"
+        )
+
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val setting = hosts[request.url.host]?.let { System.getProperty(it) }?.toHttpUrl()
+                ?: return chain.proceed(request)
+            val url = request.url.newBuilder().scheme(setting.scheme).host(setting.host).port(setting.port).build()
+            return chain.proceed(request.newBuilder().url(url).build())
         }
     }
 

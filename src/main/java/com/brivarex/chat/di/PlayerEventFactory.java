@@ -9,7 +9,7 @@ import io.reactivex.processors.PublishProcessor;
 /**
  * Supplies the PlayerEvent stream from AppModule.provideAudioEventProcessor.
  */
-public final class PlayerEventFactory implements Factory<b_2<PlayerEvent>> {
+public final class PlayerEventFactory implements Factory<PublishProcessor<PlayerEvent>> {
   private final AppModule component;
 
   public PlayerEventFactory(AppModule component) {
@@ -17,7 +17,7 @@ public final class PlayerEventFactory implements Factory<b_2<PlayerEvent>> {
   }
 
   @Override
-  public b_2<PlayerEvent> get() {
+  public PublishProcessor<PlayerEvent> get() {
     return providePlayerEvent(component);
   }
 
@@ -25,14 +25,14 @@ public final class PlayerEventFactory implements Factory<b_2<PlayerEvent>> {
     return new PlayerEventFactory(component);
   }
 
-  public static b_2<PlayerEvent> providePlayerEvent(AppModule instance) {
+  public static PublishProcessor<PlayerEvent> providePlayerEvent(AppModule instance) {
     return proxyProvidePlayerEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException with this message.
    */
-  public static b_2<PlayerEvent> proxyProvidePlayerEvent(AppModule instance) {
+  public static PublishProcessor<PlayerEvent> proxyProvidePlayerEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideAudioEventProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

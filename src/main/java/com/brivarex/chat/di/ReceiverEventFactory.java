@@ -10,7 +10,7 @@ import io.reactivex.processors.PublishProcessor;
  * Supplies the TransferEvent stream from AppModule.provideConnectionProcessor. ChatViewModel
  * receives this type as transferEvents.
  */
-public final class ReceiverEventFactory implements Factory<b_2<TransferEvent>> {
+public final class ReceiverEventFactory implements Factory<PublishProcessor<TransferEvent>> {
   private final AppModule component;
 
   public ReceiverEventFactory(AppModule component) {
@@ -18,7 +18,7 @@ public final class ReceiverEventFactory implements Factory<b_2<TransferEvent>> {
   }
 
   @Override
-  public b_2<TransferEvent> get() {
+  public PublishProcessor<TransferEvent> get() {
     return provideReceiverEvent(component);
   }
 
@@ -26,14 +26,14 @@ public final class ReceiverEventFactory implements Factory<b_2<TransferEvent>> {
     return new ReceiverEventFactory(component);
   }
 
-  public static b_2<TransferEvent> provideReceiverEvent(AppModule instance) {
+  public static PublishProcessor<TransferEvent> provideReceiverEvent(AppModule instance) {
     return proxyProvideReceiverEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static b_2<TransferEvent> proxyProvideReceiverEvent(AppModule instance) {
+  public static PublishProcessor<TransferEvent> proxyProvideReceiverEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideConnectionProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -10,7 +10,7 @@ import io.reactivex.processors.PublishProcessor;
  * Supplies the TargetRef stream from AppModule.provideTypingProcessor. The view models receive
  * this type as typingEvents.
  */
-public final class StateEventFactory implements Factory<b_2<TargetRef>> {
+public final class StateEventFactory implements Factory<PublishProcessor<TargetRef>> {
   private final AppModule component;
 
   public StateEventFactory(AppModule component) {
@@ -18,7 +18,7 @@ public final class StateEventFactory implements Factory<b_2<TargetRef>> {
   }
 
   @Override
-  public b_2<TargetRef> get() {
+  public PublishProcessor<TargetRef> get() {
     return provideStateEvent(component);
   }
 
@@ -26,14 +26,14 @@ public final class StateEventFactory implements Factory<b_2<TargetRef>> {
     return new StateEventFactory(component);
   }
 
-  public static b_2<TargetRef> provideStateEvent(AppModule instance) {
+  public static PublishProcessor<TargetRef> provideStateEvent(AppModule instance) {
     return proxyProvideStateEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static b_2<TargetRef> proxyProvideStateEvent(AppModule instance) {
+  public static PublishProcessor<TargetRef> proxyProvideStateEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideTypingProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -10,7 +10,7 @@ import io.reactivex.processors.PublishProcessor;
  * Supplies the NavigationRequest stream from AppModule.provideNotificationProcessor. This is the
  * type most view models receive as navEvents.
  */
-public final class SyncEventFactory implements Factory<b_2<NavigationRequest>> {
+public final class SyncEventFactory implements Factory<PublishProcessor<NavigationRequest>> {
   private final AppModule component;
 
   public SyncEventFactory(AppModule component) {
@@ -18,7 +18,7 @@ public final class SyncEventFactory implements Factory<b_2<NavigationRequest>> {
   }
 
   @Override
-  public b_2<NavigationRequest> get() {
+  public PublishProcessor<NavigationRequest> get() {
     return provideSyncEvent(component);
   }
 
@@ -26,14 +26,14 @@ public final class SyncEventFactory implements Factory<b_2<NavigationRequest>> {
     return new SyncEventFactory(component);
   }
 
-  public static b_2<NavigationRequest> provideSyncEvent(AppModule instance) {
+  public static PublishProcessor<NavigationRequest> provideSyncEvent(AppModule instance) {
     return proxyProvideSyncEvent(instance);
   }
 
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static b_2<NavigationRequest> proxyProvideSyncEvent(AppModule instance) {
+  public static PublishProcessor<NavigationRequest> proxyProvideSyncEvent(AppModule instance) {
     return Preconditions.checkNotNull(instance.provideNotificationProcessor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -35,8 +35,8 @@ data class CG(
      */
     fun getTargetName(): String {
         return when (type) {
-            TYPE_CHANNEL -> channel!!.getName()
-            TYPE_GROUP -> group!!.getName()
+            TYPE_CHANNEL -> channel!!.name
+            TYPE_GROUP -> group!!.name
             else -> throw RuntimeException("Invalid CG type")
         }
     }
@@ -46,8 +46,8 @@ data class CG(
      */
     fun getTargetImage(): String? {
         return when (type) {
-            TYPE_CHANNEL -> channel!!.getImage()?.getPath()
-            TYPE_GROUP -> group!!.getImage()?.getPath()
+            TYPE_CHANNEL -> channel!!.media?.path
+            TYPE_GROUP -> group!!.media?.path
             else -> throw RuntimeException("Invalid CG type")
         }
     }
@@ -60,22 +60,22 @@ data class CG(
     fun getDescription(context: Context): String {
         when (type) {
             TYPE_CHANNEL -> return when (action) {
-                ACTION_PROMOTE -> context.getString(R.string.chGroupCG_promotePromote, user!!.getFullName())
-                ACTION_CREATE -> context.getString(R.string.chGroupCG_promoteCreate, user!!.getFullName())
-                ACTION_ASCEND -> context.getString(R.string.chGroupCG_promoteAscend, user!!.getFullName())
-                ACTION_DEMOTE -> context.getString(R.string.chGroupCG_promoteDemote, user!!.getFullName())
+                ACTION_PROMOTE -> context.getString(R.string.chGroupCG_promotePromote, user!!.fullName)
+                ACTION_CREATE -> context.getString(R.string.chGroupCG_promoteCreate, user!!.fullName)
+                ACTION_ASCEND -> context.getString(R.string.chGroupCG_promoteAscend, user!!.fullName)
+                ACTION_DEMOTE -> context.getString(R.string.chGroupCG_promoteDemote, user!!.fullName)
 
-                ACTION_ADD_GROUP -> context.getString(R.string.chGroupCG_promoteAdd, user!!.getFullName())
-                ACTION_KICK -> context.getString(R.string.chGroupCG_promoteKick, user!!.getFullName())
+                ACTION_ADD_GROUP -> context.getString(R.string.chGroupCG_promoteAdd, user!!.fullName)
+                ACTION_KICK -> context.getString(R.string.chGroupCG_promoteKick, user!!.fullName)
                 else -> ""
             }
             TYPE_GROUP -> return when (action) {
-                ACTION_PROMOTE -> context.getString(R.string.chGroupCG_promotePromote, user!!.getFullName())
-                ACTION_CREATE -> context.getString(R.string.chGroupCG_groupCreate, user!!.getFullName())
-                ACTION_ASCEND -> context.getString(R.string.chGroupCG_promoteAscend, user!!.getFullName())
-                ACTION_DEMOTE -> context.getString(R.string.chGroupCG_promoteDemote, user!!.getFullName())
-                ACTION_ADD_GROUP -> context.getString(R.string.chGroupCG_groupAdd, user!!.getFullName())
-                ACTION_KICK -> context.getString(R.string.chGroupCG_groupKick, user!!.getFullName())
+                ACTION_PROMOTE -> context.getString(R.string.chGroupCG_promotePromote, user!!.fullName)
+                ACTION_CREATE -> context.getString(R.string.chGroupCG_groupCreate, user!!.fullName)
+                ACTION_ASCEND -> context.getString(R.string.chGroupCG_promoteAscend, user!!.fullName)
+                ACTION_DEMOTE -> context.getString(R.string.chGroupCG_promoteDemote, user!!.fullName)
+                ACTION_ADD_GROUP -> context.getString(R.string.chGroupCG_groupAdd, user!!.fullName)
+                ACTION_KICK -> context.getString(R.string.chGroupCG_groupKick, user!!.fullName)
                 else -> ""
             }
             else -> return ""

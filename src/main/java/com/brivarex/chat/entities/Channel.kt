@@ -20,13 +20,13 @@ class Channel(@SerializedName("id") val id: Int,
      */
     constructor(source: Parcel) : this(
         source.readInt(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
+        source.readString()!!,
         1 == source.readInt(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
+        source.readString()!!,
         source.readParcelable<Media>(Media::class.java.classLoader)
     )
 

@@ -70,26 +70,26 @@ class Conversation(@SerializedName("thread") var thread: String = "",
 
     // Transient fields are not parcelled and keep their defaults
     constructor(source: Parcel) : this(
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
         source.readValue(Long::class.java.classLoader) as Long?,
         source.readLong(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
         source.readLong(),
         source.readInt(),
         source.readString(),
         1 == source.readInt(),
         source.readParcelable<Message>(Message::class.java.classLoader),
         source.readParcelable<User2>(User2::class.java.classLoader),
-        source.readString(),
+        source.readString()!!,
         source.readParcelable<ChatChannel>(ChatChannel::class.java.classLoader),
         source.readParcelable<Channel>(Channel::class.java.classLoader),
         1 == source.readInt(),
         source.readParcelable<ConversationSettings>(ConversationSettings::class.java.classLoader),
         1 == source.readInt(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
         source.readParcelable<SimplePinMessage>(SimplePinMessage::class.java.classLoader),
         source.readParcelable<Message>(Message::class.java.classLoader)
     )
@@ -266,11 +266,11 @@ class Conversation(@SerializedName("thread") var thread: String = "",
 
         /**
          * Only this factory sets targetId, so only these conversations carry a real target. The
-         * thread comes from Message.threadFor over the owner and target ids.
+         * thread comes from Message.buildConversationId over the owner and target ids.
          */
         fun fromTarget(target: User2, ownerId: Long): Conversation {
             return Conversation(
-                thread = Message.threadFor(ownerId, target.userId),
+                thread = Message.buildConversationId(ownerId, target.userId),
                 type = "single",
                 targetId = target.userId,
                 ownerId = ownerId,

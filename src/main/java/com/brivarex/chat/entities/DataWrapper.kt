@@ -7,9 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 class DataWrapper<T> {
     @SerializedName("data")
-    private var data: T? = null
-
-    fun getData(): T? {
-        return data
-    }
+    var data: T? = null
+        private set
 }

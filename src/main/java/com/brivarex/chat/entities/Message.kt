@@ -179,6 +179,14 @@ class Message(
 
 
     // Status bits: 0-2 delivery state, 3 pinned flag, 4-7 send state.
+
+    // Property forms of getDeliveryState() and getPriorityLevel(), as the view holders read them.
+    val deliveryState: Int
+        @JvmName("deliveryStateValue") get() = getDeliveryState()
+
+    val priorityLevel: Int
+        @JvmName("priorityLevelValue") get() = getPriorityLevel()
+
     fun getDeliveryState(): Int {
         // `status == (status or 4)` is true exactly when bit 2 is set. Read (4) wins over
         // delivered (2), and bit 0 is ignored. For example, 0x16 gives 4.

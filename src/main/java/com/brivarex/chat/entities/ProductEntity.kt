@@ -20,9 +20,9 @@ class ProductEntity(
      */
     constructor(source: Parcel) : this(
             source.readInt(),
-            source.readString(),
+            source.readString()!!,
             source.readFloat(),
-            source.readString()
+            source.readString()!!
     )
 
     /**

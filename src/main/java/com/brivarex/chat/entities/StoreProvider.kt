@@ -79,5 +79,11 @@ class StoreProvider(
          * contains one.
          */
         fun findZarinpal(): StoreProvider = providers.first { it.key == "zarinpal" }
+
+        /**
+         * The store this build is published for ("indep", the store App reads the payment key
+         * for); null if no entry has that key.
+         */
+        fun current(): StoreProvider? = providers.firstOrNull { it.key == "indep" }
     }
 }

@@ -62,19 +62,19 @@ class User2(
     // sum and rank are not written to the parcel, so they keep their defaults here
     constructor(source: Parcel) : this(
         source.readLong(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
+        source.readString()!!,
         source.readInt(),
         source.readInt(),
         source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
         source.readInt(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
         source.readInt(),
-        source.readString(),
+        source.readString()!!,
         source.readInt(),
         1 == source.readInt(),
         1 == source.readInt(),
@@ -87,9 +87,11 @@ class User2(
     /**
      * With an empty first name the result starts with a space, e.g. "" and "Doe" give " Doe".
      */
-    fun getFullName():String =  "$firstName $lastName"
+    val fullName: String
+        get() = "$firstName $lastName"
 
-    fun toSummary(): User = User(userId, username, photo, firstName, lastName)
+    fun toSummary(): com.brivarex.chat.entities.meta.User =
+        com.brivarex.chat.entities.meta.User(userId, phone, photo, username, firstName, lastName)
 
     /**
      * Equality uses userId only, so copies with different names or flags are equal; hashCode uses

@@ -26,7 +26,7 @@ class FcmService : FirebaseMessagingService() {
         (application as App).diComponent.inject(this)
         // Registered for the service's lifetime. onDestroy unregisters this same instance, so the
         // two calls must stay paired.
-        registerReceiver(directReplyReceiver, IntentFilter("app.putech.brivarex.DIRECT_REPLY"))
+        registerReceiver(directReplyReceiver, IntentFilter(DirectReplyReceiver.ACTION))
     }
 
 
@@ -72,7 +72,6 @@ class FcmService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Timber.d("New FCM Token: %s", token)
-        com.orhanobut.hawk.Hawk.put("passcode_value", true)
         com.orhanobut.hawk.Hawk.put("fcm_token", token)
     }
 

@@ -16,7 +16,7 @@ abstract class FilePickerViewHolder(context: Context, itemView: View, fpItemClic
         // Forwards item clicks together with this holder's position.
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                fpItemClickCallback.onItemClick(e())
+                fpItemClickCallback.onItemClick(adapterPosition)
             }
         })
     }

@@ -17,8 +17,8 @@ import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.share.UserShareFragment
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.NavigationRequest.Destination.OPEN_CONVERSATION
-import com.brivarex.chat.helpers.NavigationRequest.Destination.OPEN_PROFILE
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_CONVERSATION
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_PROFILE
 import com.brivarex.chat.helpers.UserListDiffCallback
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.UsersViewModel
@@ -79,7 +79,7 @@ class ContactSearchFragment: BaseFragment(){
         val context = context!!
 
         // userSession must already hold a value here, or the !! throws.
-        contactAdapter = ContactListAdapter(context, viewModel.getUsers(), viewModel.userSession.value!!.userId)
+        contactAdapter = ContactListAdapter(context, viewModel.users, viewModel.userSession.user!!.userId)
         requireView().findViewById<RecyclerView>(R.id.recentRecyclerView).adapter = contactAdapter
         requireView().findViewById<RecyclerView>(R.id.recentRecyclerView).layoutManager = LinearLayoutManager(context)
 
@@ -96,7 +96,7 @@ class ContactSearchFragment: BaseFragment(){
             // old and new lists are the same and no updates are dispatched.
             val diffCallback = UserListDiffCallback(contactAdapter.contacts, users)
             val diffResult = DiffUtil.calculateDiff(diffCallback)
-            contactAdapter.setContacts(users)
+            contactAdapter.contacts = users
             diffResult.dispatchUpdatesTo(contactAdapter)
         }.addTo(searchDisposables)
 
@@ -113,13 +113,13 @@ class ContactSearchFragment: BaseFragment(){
                 // The conversation id is derived from both user ids, so it depends on who is
                 // signed in and who was tapped.
                 val conversation = Conversation(
-                    Message.generateConversationId(viewModel.userSession.value!!.userId, user.userId),
+                    Message.buildConversationId(viewModel.userSession.user!!.userId, user.userId),
                     "single",
                     user.userId,
-                    viewModel.userSession.value!!.userId,
-                    user.name,
-                    user.avatar,
-                    user = user
+                    viewModel.userSession.user!!.userId,
+                    user.fullName,
+                    user.photo,
+                    target = user
                 )
                 navEvents.onNext(NavigationRequest(OPEN_CONVERSATION,conversation))
             }else{
@@ -145,13 +145,13 @@ class ContactSearchFragment: BaseFragment(){
     
     override fun onDetach() {
         // The click subscription set is tied to detach, not to the view lifetime.
-        clickDisposables.a()
+        clickDisposables.clear()
         super.onDetach()
     }
 
     override fun onDestroyView() {
         // The search handler touches the view, so its subscription is tied to the view lifetime.
-        searchDisposables.a()
+        searchDisposables.clear()
         super.onDestroyView()
     }
     

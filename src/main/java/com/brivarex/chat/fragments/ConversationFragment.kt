@@ -28,10 +28,10 @@ import com.brivarex.chat.entities.Channel
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.ConversationMessageTarget
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
 import com.brivarex.chat.helpers.customviews.PagerSlidingTabStrip
-import com.brivarex.chat.helpers.Helpers
+import com.brivarex.chat.helpers.display.Toaster
+import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.ConversationDiffCallback
 import com.brivarex.chat.viewholders.ConversationViewHolder
@@ -62,7 +62,7 @@ class ConversationFragment : BaseFragment(),
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val app = o()!!.applicationContext as App
+        val app = requireContext().applicationContext as App
         // The view model is scoped to this fragment, so it is shared by the refresh handler, the
         // pager adapters and the menu.
         viewModel = ViewModelProviders.of(this,
@@ -77,7 +77,7 @@ class ConversationFragment : BaseFragment(),
 
         val kh = KeyboardHelper()
         // Any keyboard left open by the previous screen is hidden when this view is created.
-        kh.hideKeyboard(q()!!)
+        kh.hideKeyboard(requireActivity())
 
         requireView().findViewById<ImageView>(R.id.actionBar_nv).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.actionBar_search).setOnClickListener(this)
@@ -100,7 +100,7 @@ class ConversationFragment : BaseFragment(),
         // sync is tried again the next time the view is created.
         if (!com.orhanobut.hawk.Hawk.get("conversations_synced", false))
             viewModel.syncConversations()
-                .a({
+                .subscribe({
                     com.orhanobut.hawk.Hawk.put("conversations_synced", true)
                 },{
                     Crashlytics.logException(it)
@@ -112,11 +112,11 @@ class ConversationFragment : BaseFragment(),
         // a negative value means the whole list is reloaded from the view model. Requests pass
         // through a 300 ms window before reaching the main thread.
         viewModel.refreshRequests
-            .b(300, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .c { pos: Int ->
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { pos: Int ->
 
-                if (pos >= 0) conversationsAdapter?.c(pos)
+                if (pos >= 0) conversationsAdapter?.notifyItemChanged(pos)
                 else {
 
                     // The first fill of an empty local list uses a full notify instead of a diff,
@@ -124,7 +124,7 @@ class ConversationFragment : BaseFragment(),
                     if (conversations.isEmpty() && !viewModel.conversations.isEmpty()){
                         conversations.clear()
                         conversations.addAll(viewModel.conversations)
-                        conversationsAdapter?.c()
+                        conversationsAdapter?.notifyDataSetChanged()
                     }
                     else{
                         // The diff must be computed before the list is cleared. The callback is
@@ -153,12 +153,12 @@ class ConversationFragment : BaseFragment(),
         val pager = requireView().findViewById<ViewPager>(R.id.viewPager)
         // The pager adapter calls back into createAdapter through this fragment to build each
         // page.
-        pager.adapter = TabsPagerAdapter(o()!!, this)
+        pager.adapter = TabsPagerAdapter(requireContext(), this)
         requireView().findViewById<PagerSlidingTabStrip>(R.id.tabStrip).setViewPager(
             requireView().findViewById<ViewPager>(R.id.viewPager))
 
-        requireView().findViewById<ViewPager>(R.id.viewPager).a(object : ViewPager.OnPageChangeListener {
-            override fun a(position: Int) {
+        requireView().findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 // The celebrity helper overlay exists only for the "stars" flavor, on the second
                 // page. It is hidden on every other page and in every other flavor.
                 when(BuildConfig.FLAVOR){
@@ -202,7 +202,7 @@ class ConversationFragment : BaseFragment(),
                 }
             }
 
-            override fun a_(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -214,23 +214,23 @@ class ConversationFragment : BaseFragment(),
 
 
         if (v == requireView().findViewById<ImageView>(R.id.actionBar_nv)) {
-            viewModel.navEvents.onNext(NavigationRequest(NavEvent.OPEN_DRAWER))
+            viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_DRAWER))
 
         } else if (v == requireView().findViewById<ImageView>(R.id.actionBar_search)) {
 
-            viewModel.navEvents.onNext(NavigationRequest(NavEvent.OPEN_SEARCH_CONVERSATION))
+            viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_SEARCH_CONVERSATION))
 
         } else if (v == requireView().findViewById<FrameLayout>(R.id.fabWrapper)) {
 
-            viewModel.navEvents.onNext(NavigationRequest(NavEvent.START_CHAT))
+            viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.START_CHAT))
 
         } else if (v == requireView().findViewById<ImageView>(R.id.actionBar_friend_finder)){
 
-            viewModel.navEvents.onNext(NavigationRequest(NavEvent.START_FIND_FRIEND))
+            viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.START_FIND_FRIEND))
 
         } else if (v == requireView().findViewById<ImageView>(R.id.actionBar_story)){
 
-            viewModel.navEvents.onNext(NavigationRequest(NavEvent.START_STORY))
+            viewModel.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.START_STORY))
         }
     }
 
@@ -249,29 +249,29 @@ class ConversationFragment : BaseFragment(),
                     // the refresh handler are what it shows. Click positions refer to the same
                     // list.
                     conversationsAdapter = ConversationAdapter2(
-                            o()!!,
+                            requireContext(),
                         conversations,
-                        viewModel.userSession.a()!!.userId)
+                        viewModel.userSession.user!!.userId)
 
-                    conversationsAdapter!!.clickPublisher.c { pair ->
+                    conversationsAdapter!!.clickPublisher.subscribe { pair ->
                         when (pair.first) {
 
                             ConversationViewHolder.ClickType.LONG -> {
                                 showConversationMenu(
-                                    pair.second,
-                                    conversations[pair.second].conversation)
+                                    pair.second!!,
+                                    conversations[pair.second!!].conversation)
                             }
 
                             ConversationViewHolder.ClickType.SHORT -> {
                                 val conversation =
-                                    conversations[pair.second].conversation
+                                    conversations[pair.second!!].conversation
                                 // Only single chats get the peer user attached before opening.
                                 // Other types navigate with the conversation as stored.
                                 if (conversation.type == "single")
-                                    conversation.user = viewModel.getUserById(conversation.peerId)
+                                    conversation.target = viewModel.getUserById(conversation.targetIdOrDefault)
 
                                 viewModel.navEvents.onNext(NavigationRequest(
-                                        NavEvent.OPEN_CONVERSATION, conversation = conversation
+                                        NavigationRequest.NavEvent.OPEN_CONVERSATION, conversation = conversation
                                     ))
                             }
 
@@ -289,27 +289,27 @@ class ConversationFragment : BaseFragment(),
                     // channel load finishes, and the adapter is notified after the list is
                     // replaced.
                     val channels = mutableListOf<Channel>()
-                    val celebAdapter = ChannelListAdapter(o()!!, channels)
+                    val celebAdapter = ChannelListAdapter(requireContext(), channels)
 
-                    celebAdapter.clickPublisher.c { pair ->
+                    celebAdapter.clickPublisher.subscribe { pair ->
                         when (pair.first) {
                             ConversationViewHolder.ClickType.SHORT -> {
 
-                                // A stored conversation with the channel's id is reused when one
+                                // A stored conversation with the channel's thread is reused when one
                                 // exists. Otherwise a new one is built from the channel and the
                                 // current user's id.
                                 var conversation: Conversation? =
-                                    viewModel.conversationDao.findById(channels[pair.second].id)
+                                    viewModel.conversationDao.getConversationByThread(channels[pair.second].thread)
 
                                 if (conversation == null)
                                     conversation = Conversation.fromChannel(
                                         channels[pair.second],
-                                        viewModel.userSession.a()!!.userId
+                                        viewModel.userSession.user!!.userId
                                     )
 
                                 viewModel.navEvents.onNext(
                                     NavigationRequest(
-                                        NavEvent.OPEN_CONVERSATION,
+                                        NavigationRequest.NavEvent.OPEN_CONVERSATION,
                                         conversation = conversation))
                             }
 
@@ -318,11 +318,11 @@ class ConversationFragment : BaseFragment(),
                         }
                     }
 
-                    HelperUtils.ioMain(viewModel.loadCelebChannels())
-                        .a({ list ->
+                    viewModel.loadCelebChannels().ioMainSingle()
+                        .subscribe({ list ->
                             channels.clear()
-                            channels.addAll(list)
-                            celebAdapter.c()
+                            channels.addAll(list.orEmpty())
+                            celebAdapter.notifyDataSetChanged()
                         },{
                             timber.log.Timber.d(it)
                         })
@@ -334,9 +334,9 @@ class ConversationFragment : BaseFragment(),
 
                     // Mini apps start with an empty list, and their clicks are subscribed to
                     // without any action.
-                    miniAppAdapter = AppListAdapter(o()!!, ArrayList())
+                    miniAppAdapter = AppListAdapter(requireContext(), ArrayList())
                     // clicks on mini apps are not handled
-                    miniAppAdapter!!.clickPublisher.c {
+                    miniAppAdapter!!.actionPublisher.subscribe {
                     }.addTo(disposables)
 
                     miniAppAdapter!!
@@ -348,27 +348,27 @@ class ConversationFragment : BaseFragment(),
             else ->  when (position) {
                 0 -> {
                     conversationsAdapter = ConversationAdapter2(
-                            o()!!,
+                            requireContext(),
                         conversations,
-                        viewModel.userSession.a()!!.userId)
+                        viewModel.userSession.user!!.userId)
 
-                    conversationsAdapter!!.clickPublisher.c { pair ->
+                    conversationsAdapter!!.clickPublisher.subscribe { pair ->
                         when (pair.first) {
 
                             ConversationViewHolder.ClickType.LONG -> {
                                 showConversationMenu(
-                                    pair.second,
-                                    conversations[pair.second].conversation)
+                                    pair.second!!,
+                                    conversations[pair.second!!].conversation)
                             }
 
                             ConversationViewHolder.ClickType.SHORT -> {
                                 val conversation =
-                                    conversations[pair.second].conversation
+                                    conversations[pair.second!!].conversation
                                 if (conversation.type == "single")
-                                    conversation.user = viewModel.getUserById(conversation.peerId)
+                                    conversation.target = viewModel.getUserById(conversation.targetIdOrDefault)
 
                                 viewModel.navEvents.onNext(NavigationRequest(
-                                        NavEvent.OPEN_CONVERSATION, conversation = conversation
+                                        NavigationRequest.NavEvent.OPEN_CONVERSATION, conversation = conversation
                                     ))
                             }
 
@@ -382,9 +382,9 @@ class ConversationFragment : BaseFragment(),
 
                 1 -> {
 
-                    miniAppAdapter = AppListAdapter(o()!!, ArrayList())
+                    miniAppAdapter = AppListAdapter(requireContext(), ArrayList())
                     // clicks on mini apps are not handled
-                    miniAppAdapter!!.clickPublisher.c {
+                    miniAppAdapter!!.actionPublisher.subscribe {
                     }.addTo(disposables)
 
                     miniAppAdapter!!
@@ -397,12 +397,12 @@ class ConversationFragment : BaseFragment(),
     private fun showConversationMenu(position: Int, conversation: Conversation) {
         val sheet = requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
 
-        val menuView = NavigationView(o())
+        val menuView = NavigationView(requireContext())
         // Only the "channel", "group" and "single" types load a menu resource.
         when(conversation.type) {
-            "channel" -> menuView.a(R.menu.menu_conversation_channel)
-            "group" -> menuView.a(R.menu.menu_conversation_group)
-            "single" -> menuView.a(R.menu.menu_conversation_single)
+            "channel" -> menuView.inflateMenu(R.menu.menu_conversation_channel)
+            "group" -> menuView.inflateMenu(R.menu.menu_conversation_group)
+            "single" -> menuView.inflateMenu(R.menu.menu_conversation_single)
         }
 
         updateMenuIcons(menuView.getMenu(), conversation)
@@ -412,21 +412,21 @@ class ConversationFragment : BaseFragment(),
                 R.id.menuDeleteConversation -> {
                     // While the delete runs, the fab shows a progress bar and ignores taps. The
                     // second hook puts the icon back and makes it clickable again.
-                    viewModel.deleteAndLeave(position).ioMainCompletable()
-                        .a({
+                    viewModel.leaveConversation(position).ioMainCompletable()
+                        .doOnSubscribe({
 
                             requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.GONE
                             requireView().findViewById<ProgressBar>(R.id.fabProgress).visibility = View.VISIBLE
                             requireView().findViewById<FrameLayout>(R.id.fabWrapper).isClickable = false
 
-                        }).b({
+                        }).doFinally({
 
                             requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.VISIBLE
                             requireView().findViewById<ProgressBar>(R.id.fabProgress).visibility = View.GONE
                             requireView().findViewById<FrameLayout>(R.id.fabWrapper).isClickable = true
 
-                        }).a({}, {
-                            Helpers.Toaster.show(menuView.getContext(),
+                        }).subscribe({}, {
+                            Toaster.show(menuView.getContext(),
                                 getString(R.string.failed_removing_conversation),
                                 3)
                             timber.log.Timber.d(it, "failed removing conversation")
@@ -437,27 +437,27 @@ class ConversationFragment : BaseFragment(),
 
                     // at most three conversations can be pinned
                     val pinnedList = ArrayList<ConversationMessageTarget>()
-                    for (item in conversations) {if (item.conversation.isPinned) pinnedList.add(item)}
+                    for (item in conversations) {if (item.conversation.isFavorite) pinnedList.add(item)}
                     // No more than three conversations can be pinned. Unpinning is always allowed.
                     // With three pinned, choosing an already pinned one toggles it off, while
                     // choosing an unpinned one only shows the limit message.
-                    if (pinnedList.size >= 3 && !conversations[position].conversation.isPinned)
-                        Helpers.Toaster.show(menuView.getContext()!!,
+                    if (pinnedList.size >= 3 && !conversations[position].conversation.isFavorite)
+                        Toaster.show(menuView.getContext()!!,
                             menuView.getContext().getString(R.string.max_pin_number),
                             2)
                     else
-                        viewModel.togglePin(position)
+                        viewModel.togglePinned(position)
 
                 }
 
                 R.id.menuMarkRead -> {
 
-                    viewModel.sendMessage(position).a({
+                    viewModel.sendMessage(position).subscribe({
                         // After marking as read succeeds, only that row is redrawn, by passing its
                         // non-negative position.
                         viewModel.refreshRequests.onNext(position)
                     }, {
-                        Helpers.Toaster.show(menuView.getContext(),
+                        Toaster.show(menuView.getContext(),
                             getString(R.string.ERROR),
                             3)
 
@@ -466,7 +466,7 @@ class ConversationFragment : BaseFragment(),
                 }
 
                 R.id.menuMuteConversation -> {
-                    viewModel.toggleMute(position)
+                    viewModel.updateConversationSettings(position)
                 }
             }
 
@@ -488,14 +488,14 @@ class ConversationFragment : BaseFragment(),
     private fun updateMenuIcons(menu: Menu, conversation: Conversation) {
         // update mute item (icon/title) if this conversation has been muted
         menu.findItem(R.id.menuMuteConversation).apply {
-            if (conversation.isMuted) {
+            if (conversation.isEnabled) {
                 setIcon(R.drawable.ic_listitem_status_anchornc)
                     .setTitle(R.string.unmute)
             }
         }
         // update pin item (icon/title) if this conversation has been pinned
         menu.findItem(R.id.menuPinConversation).apply {
-            if (conversation.isPinned) {
+            if (conversation.isFavorite) {
                 setIcon(R.drawable.ic_listitem_anchor)
                     .setTitle(R.string.unpinToTop)
             }
@@ -506,9 +506,9 @@ class ConversationFragment : BaseFragment(),
      * This fragment's subscriptions and the view model's are disposed before delegating to the
      * base class.
      */
-    override fun h() {
-        disposables.a()
+    override fun onDestroyView() {
+        disposables.clear()
         viewModel.clearDisposables()
-        super.h()
+        super.onDestroyView()
     }
 }

@@ -37,8 +37,8 @@ class ProfileFragment : BaseFragment() {
     private var user: User2 = User2()
     private var blocked: Boolean = false
 
-    override fun b(bundle: Bundle?) {
-        super.b(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // Injection runs before the view model is built. navEvents is lateinit and never assigned
         // in this class, so it must be set before any click handler fires.
         val app = context!!.applicationContext as App
@@ -51,7 +51,7 @@ class ProfileFragment : BaseFragment() {
         // default User2 is kept.
         arguments?.let {
             //get to user
-            user = it.getParcelable("user")
+            user = it.getParcelable("user") ?: user
         }
     }
 
@@ -65,13 +65,15 @@ class ProfileFragment : BaseFragment() {
         bindProfile()
         viewModel.notifyUserEvent(user.userId)
 
-        // Only received PresenceEvents pass the filter, so the cast after it cannot fail. Delivery
+        // Only received PresenceEvents of this profile's user pass the filters, so the cast after
+        // the first cannot fail. Delivery
         // is on the main thread because the handler writes to a view.
         val statusDisposable = viewModel.socketServiceEvents
-            .a(ReceivedMessageFilter)
-            .d(ReceivedMessageCast)
-            .a(AndroidSchedulers.mainThread())
-            .c { event ->
+            .filter(ReceivedMessageFilter)
+            .map(ReceivedMessageCast)
+            .filter { it.userId == user.userId }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { event ->
                 requireView().findViewById<StyledTextView>(R.id.status_profile).text = if (event.status == 0)
                     // Status 0 formats lastSeen through timeAgo into this string; any other status
                     // uses the fixed string below.
@@ -97,8 +99,8 @@ class ProfileFragment : BaseFragment() {
         // The local copy is what the click lambdas capture, so they keep the user bound at this
         // moment.
         val user = this.user
-        var img = requireView().findViewById<ImageView>(R.id.profile_pic)
-        (imageView = img).loadAvatar(avatarPhotoUrl = user.photo, avatarName = user.fullName, profileId = user.userId, avatarType = 0)
+        val img = requireView().findViewById<ImageView>(R.id.profile_pic)
+        img.loadAvatar(user.photo, user.fullName, user.userId)
 
         requireView().findViewById<StyledTextView>(R.id.name_profile).text =
             user.fullName
@@ -141,7 +143,7 @@ class ProfileFragment : BaseFragment() {
                         user.userId
                     ) else viewModel.blockUser(user.userId)).ioMainCompletable()
                     .doOnSubscribe { waitDialog.show() }
-                    .b { waitDialog.dismiss() }
+                    .doFinally { waitDialog.dismiss() }
                     .subscribe({
                         //success
                         blocked = !blocked
@@ -160,9 +162,9 @@ class ProfileFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.contactBtn).setOnClickListener {
             // The tag holds the state set by the isInMyContacts lookup below: true removes the
             // contact, false adds it.
-            val contacted = it.getTag() as Boolean
+            val contacted = it.tag as Boolean
             val operation = (if (contacted) viewModel.removeContact(user.userId) else viewModel.addContact(user)).ioMainCompletable().doOnSubscribe { waitDialog.show() }
-                .b { waitDialog.dismiss() }
+                .doFinally { waitDialog.dismiss() }
                 .subscribe({
                     //success
                     requireView().findViewById<TextView>(R.id.contactBtn).visibility = View.GONE
@@ -233,12 +235,12 @@ class ProfileFragment : BaseFragment() {
             NavigationRequest(
                 NavigationRequest.NavEvent.OPEN_CONVERSATION, Conversation(
                     thread = Message.buildConversationId(
-                        viewModel.userSession.a()!!.userId,
+                        viewModel.userSession.user!!.userId,
                         user.userId
                     ),
                     type = "single",
                     targetId = user.userId,
-                    ownerId = viewModel.userSession.a()!!.userId,
+                    ownerId = viewModel.userSession.user!!.userId,
                     targetName = user.fullName,
                     targetPhoto = user.photo,
                     target = user
@@ -247,8 +249,8 @@ class ProfileFragment : BaseFragment() {
         )
     }
 
-    override fun h() {
-        disposables.a()
-        super.h()
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 }

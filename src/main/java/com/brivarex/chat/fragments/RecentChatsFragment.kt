@@ -17,7 +17,7 @@ import com.brivarex.chat.R
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.Message
-import com.brivarex.chat.entities.User
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.Action.OPEN_CONVERSATION
 import com.brivarex.chat.helpers.NavigationRequest.Action.START_CHANNEL
@@ -55,9 +55,9 @@ class RecentChatsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        val users = userDao.getAllUsers()
+        val users = userDao.getSingleChatUsers()
         // Throws if the session holds no user, so this screen requires a signed-in user.
-        val ownUser = userSession.getUser()!!
+        val ownUser = userSession.user!!
         val adapter = RecentRclAdapter(context!!, users, ownUser.userId)
         adapter.getClickPublisher()
             .subscribe {
@@ -75,18 +75,18 @@ class RecentChatsFragment : BaseFragment() {
                         }
                     }
                     1 -> {
-                        val user2 = it.second as User
+                        val user2 = it.second as User2
                         navEvents.onNext(
                             NavigationRequest(
                                 OPEN_CONVERSATION,
                                 Conversation(
-                                    Message.buildConversationId(userSession.getUser()!!.userId, user2.userId),
+                                    Message.buildConversationId(userSession.user!!.userId, user2.userId),
                                     "single",
                                     user2.userId,
-                                    userSession.getUser()!!.userId,
+                                    userSession.user!!.userId,
                                     user2.fullName,
                                     user2.photo,
-                                    sender = user2
+                                    target = user2
                                 )
                             )
                         )
@@ -98,7 +98,7 @@ class RecentChatsFragment : BaseFragment() {
     }
 
 
-    class RecentRclAdapter(private val context: Context, private val users:List<User>,private val currentUserId:Long) :
+    class RecentRclAdapter(private val context: Context, private val users:List<User2>,private val currentUserId:Long) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val _clickPublisher: PublishProcessor<Int> = PublishProcessor.create()
@@ -218,17 +218,17 @@ class RecentChatsFragment : BaseFragment() {
             RecyclerView.ViewHolder(itemView) {
             init {
                 itemView.setOnClickListener {
-                    clickPublisher.onNext(e())
+                    clickPublisher.onNext(adapterPosition)
                 }
             }
 
-            fun bindUser(user: User, currentUserId: Long) {
+            fun bindUser(user: User2, currentUserId: Long) {
                 // The own user's row uses the saved-message style instead of an avatar and full
                 // name.
                 if (user.userId == currentUserId) {
-                    itemView.findViewById(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
+                    itemView.findViewById<ImageView>(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
                 } else {
-                    itemView.findViewById(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
+                    itemView.findViewById<ImageView>(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
                     itemView.findViewById<StyledTextView>(R.id.name_contact).text = user.fullName
                 }
 
@@ -244,7 +244,7 @@ class RecentChatsFragment : BaseFragment() {
             RecyclerView.ViewHolder(itemView) {
             init {
                 itemView.setOnClickListener {
-                    clickPublisher.onNext(e())
+                    clickPublisher.onNext(adapterPosition)
                 }
             }
 
@@ -274,7 +274,7 @@ class RecentChatsFragment : BaseFragment() {
 
 
     override fun onDestroyView() {
-        disposables.a()
+        disposables.clear()
         super.onDestroyView()
     }
 }

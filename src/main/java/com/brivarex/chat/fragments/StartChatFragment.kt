@@ -34,7 +34,7 @@ class StartChatFragment : BaseFragment() {
      * Both children are created once per fragment instance and reused for every add and remove
      * below.
      */
-    private val searchFragment = ContactSearchFragment.FACTORY.newInstance(true)
+    private val searchFragment = ContactSearchFragment.Factory.newInstance(true)
     private val recentsFragment = RecentChatsFragment()
 
     private val disposables = CompositeDisposable()
@@ -100,16 +100,16 @@ class StartChatFragment : BaseFragment() {
             requireView().findViewById<ImageView>(R.id.closeBtn).animate()
                 .alpha(1f).setListener(null)
 
-            childFragmentManager.beginTransaction().add(R.id.contentLayout, searchFragment)
+            childFragmentManager.beginTransaction().replace(R.id.contentLayout, searchFragment)
                 .commit()
         }
 
         requireView().findViewById<ImageView>(R.id.closeBtn)
             .setOnClickListener {
-                // The placeholder is set before recents are added back, so search shows it when
+                // The placeholder is set before recents replace the search, so search shows it when
                 // reopened.
                 searchFragment.showPlaceholder()
-                childFragmentManager.beginTransaction().add(R.id.contentLayout, recentsFragment)
+                childFragmentManager.beginTransaction().replace(R.id.contentLayout, recentsFragment)
                     .commit()
 
                 requireView().findViewById<EditText>(R.id.searchInput).animate()
@@ -118,7 +118,7 @@ class StartChatFragment : BaseFragment() {
                     .alpha(0f).setListener(object : AnimatorEndListener() {
                         // Views are hidden only after the fade-out ends, so the fade stays
                         // visible.
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             requireView().findViewById<ImageView>(R.id.closeBtn).visibility =
                                 View.GONE
 

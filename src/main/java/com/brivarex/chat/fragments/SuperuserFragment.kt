@@ -66,7 +66,7 @@ class SuperuserFragment : BaseFragment() {
 
         // Kept so onDestroyView can dispose it; otherwise a late result would call requireView
         // after the view is gone.
-        disposable = ioMainSingle(disp)
+        disposable = disp.ioMainSingle()
             .subscribe({ celebrities ->
                 run {
                     // The layout manager and adapter are set only once data arrives.
@@ -86,7 +86,7 @@ class SuperuserFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.vasWrapper).setOnClickListener {
             // Throws if the session holds no user.
             val user = userSession.user!!
-            user.phoneNumber.isNullOrEmpty()
+            user.phone.isNullOrEmpty()
         }
 
         // The wallet row consumes clicks without doing anything.

@@ -58,7 +58,7 @@ class UserPhotosFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Disposed in onDestroyView so the callback never touches a destroyed view.
-        disposable = ioMainSingle(viewModel.loadUserPhotos(userId))
+        disposable = viewModel.loadUserPhotos(userId).ioMainSingle()
             .subscribe(
                 { photos -> requireView().findViewById<ViewPager>(R.id.viewPager).adapter = PhotosPagerAdapter(context!!, photos) },
                 PhotosErrorLogger
@@ -107,6 +107,11 @@ class UserPhotosFragment : BaseFragment() {
 
         override fun getCount(): Int {
             return photos.size
+        }
+
+        // Removes the page's view once the pager lets it go, so pages scrolled away don't pile up.
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+            container.removeView(`object` as View)
         }
 
     }

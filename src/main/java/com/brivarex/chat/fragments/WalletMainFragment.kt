@@ -14,7 +14,7 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.activities.DepositActivity
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.Toaster
+import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.WalletViewModel
@@ -58,12 +58,12 @@ class WalletMainFragment : BaseFragment() {
             .doOnSubscribe {
                 view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             }
-            .a(Action {
+            .doFinally(Action {
                 view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             })
             .subscribe(Consumer { wallet ->
                 view.findViewById<ConstraintLayout>(R.id.walletBg).visibility = View.VISIBLE
-                view.findViewById<TextView>(R.id.walletHandle).text = wallet.walletHandle
+                view.findViewById<TextView>(R.id.walletHandle).text = wallet.handle
                 // The number is formatted with the default locale's grouping and " t" is appended.
                 // For example, 1234567 gives "1,234,567 t" in an English locale.
                 view.findViewById<TextView>(R.id.walletBalance).text = "${NumberFormat.getInstance().format(wallet.price)} t"

@@ -6,4 +6,4 @@ import com.bumptech.glide.annotation.GlideModule
  * The annotation lets Glide's annotation processor find this module.
  */
 @GlideModule
-class AppGlideModule: com.brivarex.chat.helpers.AppGlideModule()
+class AppGlideModule: com.bumptech.glide.module.AppGlideModule()

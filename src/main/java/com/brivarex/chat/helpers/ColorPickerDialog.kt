@@ -7,12 +7,16 @@ import android.os.Bundle
 import android.view.Window
 import android.widget.TextView
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.madrapps.pikolo.HSLColorPicker
+import com.madrapps.pikolo.listeners.SimpleColorSelectionListener
 
 class ColorPickerDialog(context: Context, var color: Int = Color.MAGENTA) : Dialog(context) {
 
-    var listener : ColorPickerDialog.OnColorSelectedListener? = null
+    private var listener : ColorPickerDialog.OnColorSelectedListener? = null
+
+    fun setListener(listener: OnColorSelectedListener) {
+        this.listener = listener
+    }
 
     interface OnColorSelectedListener {
         fun onColorSelected(color: Int)
@@ -25,22 +29,22 @@ class ColorPickerDialog(context: Context, var color: Int = Color.MAGENTA) : Dial
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_hsl_colorpicker)
 
-        findViewById<HSLColorPicker>(ResourceIds.ViewIds.colorPicker).setColor(color)
+        findViewById<HSLColorPicker>(R.id.colorPicker)!!.setColor(color)
         // Only the latest picked color is kept here. Nothing is delivered until finish is pressed.
-        findViewById<HSLColorPicker>(ResourceIds.ViewIds.colorPicker).setColorSelectionListener(object : com.madrapps.pikolo.b.b_2() {
-            override fun a(color: Int) {
+        findViewById<HSLColorPicker>(R.id.colorPicker)!!.setColorSelectionListener(object : SimpleColorSelectionListener() {
+            override fun onColorSelected(color: Int) {
                 this@ColorPickerDialog.color = color
             }
         })
         // Without a listener, pressing finish throws and the dialog is not dismissed.
-        findViewById<TextView>(ResourceIds.ViewIds.finishBtn).setOnClickListener {
+        findViewById<TextView>(R.id.finishBtn)!!.setOnClickListener {
             listener?.let {
                 it.onColorSelected(this.color)
                 dismiss()
             } ?: throw RuntimeException("Please pass in a onColorSelectedListener")
         }
         // Cancel closes the dialog without reporting the color.
-        findViewById<TextView>(ResourceIds.ViewIds.cancelBtn).setOnClickListener {
+        findViewById<TextView>(R.id.cancelBtn)!!.setOnClickListener {
             dismiss()
         }
     }

@@ -19,7 +19,7 @@ class ConversationDiffCallback(
 
     // جهت مقایسه از آی دی استفاده میکنیم
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldConversationList[oldItemPosition].conversation.id==newConversationList[newItemPosition].conversation.id
+        return oldConversationList[oldItemPosition].conversation.thread==newConversationList[newItemPosition].conversation.thread
     }
 
     /**
@@ -33,16 +33,16 @@ class ConversationDiffCallback(
         val oldC = newConversationList[newItemPosition]
 
         // A pending refresh flag forces one rebind and is then cleared
-        if(newC.conversation.needsRefresh){
+        if(newC.conversation.isChange){
             // Clearing the flag mutates the list entry itself, so the next diff compares normally.
-            newC.conversation.needsRefresh = false
+            newC.conversation.isChange = false
             return false
         }
 
         return oldC.conversation.unreadCount == newC.conversation.unreadCount &&
-                oldC.conversation.lastMessage == newC.conversation.lastMessage &&
-                oldC.conversation.lastMessageTime == newC.conversation.lastMessageTime &&
-                oldC.conversation.pinned == newC.conversation.pinned
+                oldC.conversation.lastMsg == newC.conversation.lastMsg &&
+                oldC.conversation.lastUpdate == newC.conversation.lastUpdate &&
+                oldC.conversation.isFavorite == newC.conversation.isFavorite
 
     }
 }

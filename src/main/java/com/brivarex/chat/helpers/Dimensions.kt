@@ -33,6 +33,9 @@ class Dimensions(
         return this.width == 0 || this.height == 0
     }
 
+    fun fitWithin(boundary: Dimensions, enlarge: Boolean): Dimensions =
+        fitWithin(this, boundary, enlarge)
+
     override fun toString(): String {
         return "${this.width}x${this.height}"
     }

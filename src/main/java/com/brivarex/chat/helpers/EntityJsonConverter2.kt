@@ -1,5 +1,6 @@
 package com.brivarex.chat.helpers
 
+import androidx.room.TypeConverter
 import com.brivarex.chat.App
 import com.brivarex.chat.entities.SimplePinMessage
 
@@ -9,10 +10,12 @@ import com.brivarex.chat.entities.SimplePinMessage
  */
 class EntityJsonConverter2 {
 
+    @TypeConverter
     fun toJson(pinMessage: SimplePinMessage?): String? {
         return if(pinMessage == null) null else App.gson.toJson(pinMessage)
     }
 
+    @TypeConverter
     fun fromJson(json: String?): SimplePinMessage? {
         return  if(json == null) null else App.gson.fromJson(json, SimplePinMessage::class.java)
     }

@@ -22,6 +22,7 @@ import com.brivarex.chat.helpers.customviews.AvatarGenerator
 import com.brivarex.chat.helpers.customviews.colors.AvatarColors
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.FlowableTransformer
@@ -47,7 +48,7 @@ import java.util.Random
  * Filled by the first screenSize call and never reset here, so later calls return that first
  * measurement.
  */
-private var cachedDimension: Dimension? = null
+private var cachedDimension: Dimensions? = null
 
 
 /**
@@ -101,13 +102,13 @@ fun androidId(context: Context): String =
  * The first caller's display decides the result, and later rotation or another display is not
  * seen.
  */
-fun screenSize(context: Context): Dimension {
+fun screenSize(context: Context): Dimensions {
     cachedDimension?.let { return it }
     with(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) {
         val display = defaultDisplay
         val size = Point()
         display.getSize(size)
-        return Dimension(size.x, size.y).also { cachedDimension = it }
+        return Dimensions(size.x, size.y).also { cachedDimension = it }
     }
 }
 
@@ -116,9 +117,9 @@ fun screenSize(context: Context): Dimension {
  * division. exactFit also scales narrower images up to the width. In a 1000x1000 boundary,
  * 2000x1000 gives 1000x500 and 500x2000 gives 250x1000.
  */
-fun fitWithin(imgSize: Dimension, boundary: Dimension, exactFit: Boolean): Dimension {
+fun fitWithin(imgSize: Dimensions, boundary: Dimensions, exactFit: Boolean): Dimensions {
 
-    fun sides(value: Dimension) = Pair(value.width, value.height)
+    fun sides(value: Dimensions) = Pair(value.width, value.height)
 
     // An empty size is returned unchanged.
     if (imgSize.isEmpty()) return imgSize
@@ -137,11 +138,11 @@ fun fitWithin(imgSize: Dimension, boundary: Dimension, exactFit: Boolean): Dimen
         width = imgWidth * boundaryHeight / imgHeight
         height = boundaryHeight
     }
-    return Dimension(width, height)
+    return Dimensions(width, height)
 }
 
 
-fun setViewSize(view: View, dimension: Dimension) {
+fun setViewSize(view: View, dimension: Dimensions) {
     val layoutParams = view.layoutParams
     layoutParams.width = dimension.width
     layoutParams.height = dimension.height
@@ -159,7 +160,7 @@ fun dpToPx(dp: Int): Int {
 
 fun mimeType(ext: String): String {
     val mimeMap = MimeTypeMap.getSingleton()
-    return mimeMap.getMimeTypeFromExtension(ext)
+    return mimeMap.getMimeTypeFromExtension(ext) ?: "application/octet-stream"
 }
 
 fun Context.getDimenOffset() = resources.getDimensionPixelOffset(R.dimen.swipe_left_offset)
@@ -184,10 +185,10 @@ fun md5(s: String): String =
     }
 
 fun GlideRequestBuilder<Drawable>.applyRoundedDrawable(radius: Int, margin: Int = 3) =
-    apply(RequestOptions().transform(b.a.a.a.b(radius, margin)))
+    apply(RequestOptions().transform(RoundedCornersTransformation(radius, margin)))
 
 fun GlideRequestBuilder<Bitmap>.applyRoundedBitmap(radius: Int, margin: Int = 3) =
-    apply(RequestOptions().transform(b.a.a.a.b(radius, margin)))
+    apply(RequestOptions().transform(RoundedCornersTransformation(radius, margin)))
 
 // Access Resources
 fun readAssetText(mgr: AssetManager, path: String): String {
@@ -347,11 +348,11 @@ fun deleteFiles(dir: File, exclude: FileFilter) {
 fun IntRange.randomInt() = Random().nextInt((last + 1) - first) + first
 
 
-fun ImageView.showSavedMessageStyle(padding: Int = dpToPx(8), savedText: TextView) {
+fun ImageView.showSavedMessageStyle(padding: Int = dpToPx(8), textView: TextView) {
     setImageDrawable(ContextCompat.getDrawable(context, R.drawable.user_circle_solid))
     setPadding(padding, padding, padding, padding)
     background = ContextCompat.getDrawable(context, R.drawable.clickable_circle)
-    savedText.text = context.getString(R.string.saved_messages)
+    textView.text = context.getString(R.string.saved_messages)
 }
 
 fun timeAgo(c: Context, date: Long): String {

@@ -19,8 +19,10 @@ import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.entities.CG
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.helpers.customviews.TextDrawable
+import com.brivarex.chat.services.DirectReplyReceiver
 import com.brivarex.chat.helpers.customviews.util.ColorGenerator
 import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import io.reactivex.BackpressureStrategy
@@ -117,24 +119,24 @@ class NotificationHelper(private val app: App) {
                 // set above.
                 when (msg.targetType) {
                     "single" -> {
-                        ledLight = Settings.getSetting("message_notif_led", ledLight)
-                        showPreview = Settings.getSetting("message_notif_preview", true)
-                        enableAlert = Settings.getSetting("message_notif_alert", true)
-                        vibrate = Settings.getSetting("message_notif_vibrate", "default")
+                        ledLight = Settings2.getSetting("message_notif_led", ledLight)
+                        showPreview = Settings2.getSetting("message_notif_preview", true)
+                        enableAlert = Settings2.getSetting("message_notif_alert", true)
+                        vibrate = Settings2.getSetting("message_notif_vibrate", "default")
                     }
 
                     "channel" -> {
-                        ledLight = Settings.getSetting("channel_notif_led", ledLight)
-                        showPreview = Settings.getSetting("channel_notif_preview", true)
-                        enableAlert = Settings.getSetting("channel_notif_alert", true)
-                        vibrate = Settings.getSetting("channel_notif_vibrate", "default")
+                        ledLight = Settings2.getSetting("channel_notif_led", ledLight)
+                        showPreview = Settings2.getSetting("channel_notif_preview", true)
+                        enableAlert = Settings2.getSetting("channel_notif_alert", true)
+                        vibrate = Settings2.getSetting("channel_notif_vibrate", "default")
                     }
 
                     "group" -> {
-                        ledLight = Settings.getSetting("group_notif_led", ledLight)
-                        showPreview = Settings.getSetting("group_notif_preview", true)
-                        enableAlert = Settings.getSetting("group_notif_alert", true)
-                        vibrate = Settings.getSetting("group_notif_vibrate", "default")
+                        ledLight = Settings2.getSetting("group_notif_led", ledLight)
+                        showPreview = Settings2.getSetting("group_notif_preview", true)
+                        enableAlert = Settings2.getSetting("group_notif_alert", true)
+                        vibrate = Settings2.getSetting("group_notif_vibrate", "default")
                     }
                 }
 
@@ -252,7 +254,7 @@ class NotificationHelper(private val app: App) {
                             .asBitmap()
                             .load(photo)
                             .apply(
-                                    RequestOptions().transform(b.a.a.a.b(app.getDimenOffset(), 3))
+                                    RequestOptions().transform(RoundedCornersTransformation(app.getDimenOffset(), 3))
                             )
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -279,8 +281,8 @@ class NotificationHelper(private val app: App) {
             NotificationCompat.Builder(app, "01").setDefaults(Notification.DEFAULT_ALL)
 
         builder.setSmallIcon(R.mipmap.ic_launcher)
-        val photo = cg.targetImage
-        val title = cg.targetName
+        val photo = cg.getTargetImage()
+        val title = cg.getTargetName()
 
         builder.setContentText(cg.getDescription(app))
         builder.setContentTitle(title)
@@ -334,7 +336,7 @@ class NotificationHelper(private val app: App) {
                             .asBitmap()
                             .load(photo)
                             .apply(
-                                    RequestOptions().transform(b.a.a.a.b(app.getDimenOffset(), 3))
+                                    RequestOptions().transform(RoundedCornersTransformation(app.getDimenOffset(), 3))
                             )
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -357,7 +359,10 @@ class NotificationHelper(private val app: App) {
      * The message is sent as JSON so the reply receiver can rebuild it.
      */
     private fun createReplyIntent(msg: Message): Intent {
-        return Intent("app.example.chat.DIRECT_REPLY")
+        // Addressed to the manifest's DirectReplyReceiver, so the reply is handled even when
+        // FcmService (which also listens for this action) is no longer running.
+        return Intent(app, DirectReplyReceiver::class.java)
+                .setAction(DirectReplyReceiver.ACTION)
                 .putExtra("message", App.gson.toJson(msg))
     }
 

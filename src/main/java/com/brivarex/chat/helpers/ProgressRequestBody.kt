@@ -4,6 +4,7 @@ import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.FileInputStream
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
@@ -26,7 +27,7 @@ class ProgressRequestBody(private val file: File, private val listener: Progress
     override fun contentType(): MediaType? {
         val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
         // Extensions with no known MIME type fall back to application/octet-stream.
-        return MediaType.parse(type ?: "application/octet-stream")
+        return (type ?: "application/octet-stream").toMediaTypeOrNull()
     }
 
     /**

@@ -11,12 +11,12 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.AudioMeta
 import com.brivarex.chat.helpers.GlideApp
 import com.bumptech.glide.request.RequestOptions
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 class AudioViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>
+    clickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val wrapper: ConstraintLayout = itemView.findViewById(R.id.consWrapper)

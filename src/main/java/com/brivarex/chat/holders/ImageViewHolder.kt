@@ -11,13 +11,13 @@ import com.brivarex.chat.entities.meta.ImageMeta
 import com.brivarex.chat.helpers.GlideApp
 import com.brivarex.chat.helpers.applyRoundedDrawable
 import com.brivarex.chat.helpers.dpToPx
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 import java.io.File
 
 class ImageViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>
+    clickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val wrapper: ConstraintLayout = itemView.findViewById(R.id.consWrapper)

@@ -6,12 +6,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 class InfoViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>
+    clickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val wrapper: View = itemView.findViewById(R.id.viewWrapper)

@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.loadAvatar
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 class UserViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>,
-    longClickPublisher: PublishSubject<Int>
+    clickPublisher: PublishProcessor<Int>,
+    longClickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val avatar = itemView.findViewById<ImageView>(R.id.imgUserPhoto)

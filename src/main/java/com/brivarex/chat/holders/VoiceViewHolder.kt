@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.VoiceMeta
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 class VoiceViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>
+    clickPublisher: PublishProcessor<Int>
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val wrapper: ConstraintLayout = itemView.findViewById(R.id.consWrapper)

@@ -9,13 +9,18 @@ import com.brivarex.chat.entities.Relation
 import com.brivarex.chat.entities.Sticker
 import com.brivarex.chat.entities.StickerPack
 import com.brivarex.chat.entities.User2
+import com.brivarex.chat.helpers.AbJsonConverter
+import com.brivarex.chat.helpers.EntityJsonConverter
+import com.brivarex.chat.helpers.EntityJsonConverter2
+import com.brivarex.chat.helpers.MetaJsonConverter
+import com.brivarex.chat.helpers.StringListJson
 
 /**
  * Changing any entity here means raising version and supplying a Migration for each step, since an
  * existing database is opened at its stored version.
  */
 @Database(entities = [Conversation::class, Message::class, User2::class, Relation::class, StickerPack::class, Sticker::class],version = 3,exportSchema = false)
-@TypeConverters(GsonTypeConverters::class)
+@TypeConverters(MetaJsonConverter::class, AbJsonConverter::class, EntityJsonConverter::class, EntityJsonConverter2::class, StringListJson::class)
 
 abstract class AppDatabase:RoomDatabase() {
 

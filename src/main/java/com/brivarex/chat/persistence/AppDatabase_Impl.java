@@ -312,6 +312,43 @@ public final class AppDatabase_Impl extends AppDatabase {
       return _helper;
    }
 
+   /**
+    * Deletes every row of every table in one transaction. Foreign keys are switched off for the
+    * deletes (on API 21+ they are deferred instead), so the order of the tables does not matter.
+    */
+   @Override
+   public void clearAllTables() {
+      super.assertNotMainThread();
+      final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+      boolean _supportsDeferForeignKeys = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+      try {
+         if (!_supportsDeferForeignKeys) {
+            _db.execSQL("PRAGMA foreign_keys = FALSE");
+         }
+         super.beginTransaction();
+         if (_supportsDeferForeignKeys) {
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+         }
+         _db.execSQL("DELETE FROM `User`");
+         _db.execSQL("DELETE FROM `Message`");
+         _db.execSQL("DELETE FROM `Conversation`");
+         _db.execSQL("DELETE FROM `Relation`");
+         _db.execSQL("DELETE FROM `StickerPack`");
+         _db.execSQL("DELETE FROM `Sticker`");
+         _db.execSQL("DELETE FROM `StickerEmoji`");
+         super.setTransactionSuccessful();
+      } finally {
+         super.endTransaction();
+         if (!_supportsDeferForeignKeys) {
+            _db.execSQL("PRAGMA foreign_keys = TRUE");
+         }
+         _db.query("PRAGMA wal_checkpoint(FULL)").close();
+         if (!_db.inTransaction()) {
+            _db.execSQL("VACUUM");
+         }
+      }
+   }
+
    @Override
    protected InvalidationTracker createInvalidationTracker() {
       // There are no FTS shadow tables or views, so both maps are empty. Observers are notified
@@ -329,7 +366,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     * on one another.
     */
    @Override
-   public ConversationDao userDao() {
+   public ConversationDao conversationDao() {
       if (this.userDao != null) {
          return this.userDao;
       } else {
@@ -343,7 +380,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    }
 
    @Override
-   public ThreadMessageDao messageDao() {
+   public ThreadMessageDao threadMessageDao() {
       if (this.messageDao != null) {
          return this.messageDao;
       } else {
@@ -357,7 +394,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    }
 
    @Override
-   public MessageDao conversationDao() {
+   public MessageDao messageDao() {
       if (this.conversationDao != null) {
          return this.conversationDao;
       } else {
@@ -371,7 +408,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    }
 
    @Override
-   public ReceiptDao relationDao() {
+   public ReceiptDao receiptDao() {
       if (this.relationDao != null) {
          return this.relationDao;
       } else {
@@ -385,7 +422,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    }
 
    @Override
-   public MediaDao stickerPackDao() {
+   public MediaDao mediaDao() {
       if (this.stickerPackDao != null) {
          return this.stickerPackDao;
       } else {

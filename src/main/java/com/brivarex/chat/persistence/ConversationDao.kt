@@ -11,54 +11,59 @@ import com.brivarex.chat.entities.User2
 import io.reactivex.Flowable
 import io.reactivex.Single
 
+/**
+ * The users (table User); UserDaoImpl implements it.
+ */
 @Dao
 interface ConversationDao {
 
-    @Query("SELECT * FROM user_table WHERE id = :id")
+    @Query("SELECT * FROM User WHERE id=:id")
     fun getUserById(id: Long): User2?
 
-    @Query("SELECT * FROM user_table WHERE username LIKE '@'||:username")
+    @Query("SELECT * FROM User WHERE username=:username")
     fun getUserByUsername(username: String): User2?
 
-    @Query("SELECT * FROM user_table WHERE is_active = 1 AND id NOT IN(126061) ORDER BY id DESC")
+    @Query("SELECT * FROM User WHERE isMine = 0")
     fun getOtherUsers(): Flowable<List<User2>?>
 
-    @Query("SELECT * FROM user_table WHERE is_active = 1 ORDER BY id DESC")
+    @Query("SELECT * FROM User WHERE isMine = 1")
     fun getMyUsers(): Flowable<List<User2>?>
 
     /**
-     * Parsed as is_active = (1 - is_debug). It matches active non-debug users, and also inactive
-     * users with is_debug = 1.
+     * The targets of single conversations that hold messages.
      */
-    @Query("SELECT * FROM user_table WHERE is_active = 1 - user_table.is_debug AND  username != '' AND  profile_photo != '' ORDER BY id DESC")
+    @Query("SELECT u.*, count(m.mthread) FROM User AS u INNER JOIN conversation AS c ON c.target_id = u.id INNER JOIN message AS m ON c.thread = m.mthread WHERE c.type = 'single' GROUP BY m.mthread")
     fun getSingleChatUsers(): List<User2>
 
-    @Query("SELECT * FROM user_table WHERE is_active=1 AND id != :id")
+    /**
+     * The users the given user has a Relation to.
+     */
+    @Query("SELECT u.* FROM User AS u INNER JOIN Relation AS r ON u.id = r.contact_id WHERE r.user_id = :id")
     fun getContacts(id: Long): Single<List<User2>?>
 
     /**
      * The query is spliced into LIKE patterns, so % or _ typed by the user act as wildcards.
-     * Usernames are matched with a leading '@'.
      */
-    @Query("SELECT * FROM user_table WHERE is_active=1 AND is_bot = 0 AND is_debug = 0 AND (name LIKE '%'||:query||'%' OR username LIKE '@'||:query||'%' OR last_name LIKE '%'||:query||'%')")
+    @Query("SELECT * FROM User where firstName LIKE '%' || :query || '%' OR lastName LIKE '%' || :query || '%'")
     fun searchUsers(query: String): Single<List<User2>>
 
     /**
-     * Room returns only the first row if several users match.
+     * The signed-in user, stored with isActive set. Room returns only the first row if several
+     * match.
      */
-    @Query("SELECT * FROM user_table WHERE is_active = 1 AND id != 1")
+    @Query("SELECT * FROM User WHERE isActive=1")
     fun getActiveUser(): User2?
 
-    @Query("UPDATE user_table set name=:firstName, last_name=:lastName,bio=:bio where id=:userId")
-    fun updateProfile(userId: Long, firstName: String, lastName: String, bio: String)
+    @Query("UPDATE User SET firstName = :firstName, lastName = :lastName, photo = :photo WHERE id = :userId")
+    fun updateProfile(userId: Long, firstName: String, lastName: String, photo: String)
 
     /**
-     * REPLACE overwrites an existing user with the same key. insertOrFail throws instead.
+     * IGNORE keeps an existing user with the same key as stored; insertOrReplace overwrites it.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(user: User2)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(users: List<User2>)
 
     @Insert(onConflict = OnConflictStrategy.FAIL)

@@ -2,24 +2,28 @@ package com.brivarex.chat.persistence;
 
 import android.database.Cursor;
 
-import androidx.k.a.f;
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.brivarex.chat.entities.Conversation;
 import com.brivarex.chat.entities.ConversationMessageTarget;
 import com.brivarex.chat.entities.ConversationSettings;
 import com.brivarex.chat.entities.Message;
 import com.brivarex.chat.entities.SimplePinMessage;
-import com.brivarex.chat.helpers.ConversationSettingsConverter;
+import com.brivarex.chat.helpers.AbJsonConverter;
+import com.brivarex.chat.helpers.EntityJsonConverter;
+import com.brivarex.chat.helpers.EntityJsonConverter2;
 import com.brivarex.chat.helpers.MetaJsonConverter;
-import com.brivarex.chat.helpers.SimplePinMessageConverter;
-import com.brivarex.chat.helpers.SourceConverter;
 
 import io.reactivex.Flowable;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,231 +31,235 @@ import java.util.concurrent.Callable;
 
 /**
  * Reads and writes the Conversation table, and joins Message for the list queries. Every write
- * runs between __db.f() and __db.g(), and __db.i() is reached only when the write returns
- * normally; __db.g() runs in finally whether or not the write throws.
+ * runs between __db.beginTransaction() and __db.endTransaction(), and __db.setTransactionSuccessful() is reached only when the write returns
+ * normally; __db.endTransaction() runs in finally whether or not the write throws.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class ConversationDaoImpl implements ConversationDao {
+public final class ConversationDaoImpl implements MessageDao {
     // Each converter is created once per DAO and shared by every statement and query in this
     // class.
-    private final ConversationSettingsConverter __settingsConverter = new ConversationSettingsConverter();
+    private final EntityJsonConverter __settingsConverter = new EntityJsonConverter();
 
-    private final SimplePinMessageConverter __pinnedMessageConverter = new SimplePinMessageConverter();
+    private final EntityJsonConverter2 __pinnedMessageConverter = new EntityJsonConverter2();
 
     private final MetaJsonConverter __messageMetaConverter = new MetaJsonConverter();
 
-    private final SourceConverter __sourceConverter = new SourceConverter();
+    private final AbJsonConverter __sourceConverter = new AbJsonConverter();
 
-    private final j __db;
+    private final RoomDatabase __db;
 
     // The three insert adapters bind identically and differ only in the conflict clause: ABORT
-    // backs insert(), IGNORE backs insertIgnore(), and REPLACE backs insertAll().
-    private final c_2<Conversation> __insertAdapterOfConversation;
+    // backs insert(), IGNORE backs insertOrIgnore(), and REPLACE backs insertAll().
+    private final EntityInsertionAdapter<Conversation> __insertAdapterOfConversation;
 
-    private final c_2<Conversation> __insertAdapterOfConversation_1;
+    private final EntityInsertionAdapter<Conversation> __insertAdapterOfConversation_1;
 
-    private final c_2<Conversation> __insertAdapterOfConversation_2;
+    private final EntityInsertionAdapter<Conversation> __insertAdapterOfConversation_2;
 
     // The deletion adapter matches on thread alone.
-    private final b_2<Conversation> __deletionAdapterOfConversation;
+    private final EntityDeletionOrUpdateAdapter<Conversation> __deletionAdapterOfConversation;
 
-    private final b_2<Conversation> __updateAdapterOfConversation;
+    private final EntityDeletionOrUpdateAdapter<Conversation> __updateAdapterOfConversation;
 
-    private final o __preparedStmtOfUpdatePinnedMessage;
+    private final SharedSQLiteStatement __preparedStmtOfUpdatePinnedMessage;
 
-    private final o __preparedStmtOfUpdateSettings;
+    private final SharedSQLiteStatement __preparedStmtOfUpdateSettings;
 
-    private final o __preparedStmtOfUpdateDraftMessage;
+    private final SharedSQLiteStatement __preparedStmtOfUpdateDraftMessage;
 
-    private final o __preparedStmtOfDeleteByThread;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByThread;
 
-    private final o __preparedStmtOfClearUnreadCount;
+    private final SharedSQLiteStatement __preparedStmtOfClearUnreadCount;
 
-    private final o __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    private final o __preparedStmtOfUpdateTargetInfo;
+    private final SharedSQLiteStatement __preparedStmtOfUpdateTargetInfo;
 
-    private final o __preparedStmtOfUpdateAccessLevel;
+    private final SharedSQLiteStatement __preparedStmtOfUpdateAccessLevel;
+
+    private final SharedSQLiteStatement __preparedStmtOfUpdateTitle;
+
+    private final SharedSQLiteStatement __preparedStmtOfUpdateLastMessageGlobalId;
 
     // Builds every adapter and statement holder once, against the same __db; each supplies its SQL
-    // through a().
-    public ConversationDaoImpl(j __db) {
+    // through createQuery().
+    public ConversationDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertAdapterOfConversation = new c_2<Conversation>(__db) {
+        this.__insertAdapterOfConversation = new EntityInsertionAdapter<Conversation>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // With INSERT OR ABORT, a constraint conflict fails the statement, and the
-                // exception leaves insert() before __db.i() is reached. The column order in this
+                // exception leaves insert() before __db.setTransactionSuccessful() is reached. The column order in this
                 // list defines parameter indexes 1 to 18, and the bind method below must follow it
                 // exactly. The same list is repeated in the other two inserts and the update.
                 return "INSERT OR ABORT INTO `Conversation`(`isMute`,`thread`,`type`,`target_id`,`owner_id`,`target_name`,`target_photo`,`last_update`,`unread_count`,`last_message_global_id`,`access_level`,`settings`,`is_favorite`,`username`,`description`,`simple_pin_msg`,`draft_message`,`is_public`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f stmt, Conversation value) {
+            public void bind(SupportSQLiteStatement stmt, Conversation value) {
                 // The isMute column is written from isEnabled() and read back through setLocal().
                 // Booleans go in as 1 or 0. Keep that pairing if either accessor changes.
-                stmt.a(1, value.isEnabled()?1:0);
+                stmt.bindLong(1, value.isEnabled()?1:0);
                 if (value.getThread() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getThread());
+                    stmt.bindString(2, value.getThread());
                 }
                 if (value.getType() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getType());
+                    stmt.bindString(3, value.getType());
                 }
                 if (value.getTargetId() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getTargetId());
+                    stmt.bindLong(4, value.getTargetId());
                 }
                 // owner_id, last_update and unread_count have no null branch; they are always
                 // bound as numbers.
-                stmt.a(5, value.getOwnerId());
+                stmt.bindLong(5, value.getOwnerId());
                 if (value.getTargetName() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTargetName());
+                    stmt.bindString(6, value.getTargetName());
                 }
                 if (value.getTargetPhoto() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getTargetPhoto());
+                    stmt.bindString(7, value.getTargetPhoto());
                 }
-                stmt.a(8, value.getLastUpdate());
-                stmt.a(9, value.getUnreadCount());
+                stmt.bindLong(8, value.getLastUpdate());
+                stmt.bindLong(9, value.getUnreadCount());
                 if (value.getLastMessageGlobalId() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getLastMessageGlobalId());
+                    stmt.bindString(10, value.getLastMessageGlobalId());
                 }
                 if (value.getAccessLevel() == null) {
-                    stmt.a(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, value.getAccessLevel());
+                    stmt.bindString(11, value.getAccessLevel());
                 }
                 // Settings are stored as the converter's JSON text. When the converter returns
                 // null, the column gets NULL.
                 final String _tmp = __settingsConverter.toJson(value.getSettings());
                 if (_tmp == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp);
+                    stmt.bindString(12, _tmp);
                 }
-                stmt.a(13, value.isFavorite()?1:0);
+                stmt.bindLong(13, value.isFavorite()?1:0);
                 if (value.getUsername() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getUsername());
+                    stmt.bindString(14, value.getUsername());
                 }
                 if (value.getDescription() == null) {
-                    stmt.a(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getDescription());
+                    stmt.bindString(15, value.getDescription());
                 }
                 // The pinned message is stored the same way as settings: converter text, or NULL
                 // when the converter returns null.
                 final String _tmp_1 = __pinnedMessageConverter.toJson(value.getSimplePinMsg());
                 if (_tmp_1 == null) {
-                    stmt.a(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_1);
+                    stmt.bindString(16, _tmp_1);
                 }
                 if (value.getDraftMessage() == null) {
-                    stmt.a(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.a(17, value.getDraftMessage());
+                    stmt.bindString(17, value.getDraftMessage());
                 }
-                stmt.a(18, value.isPublic()?1:0);
+                stmt.bindLong(18, value.isPublic()?1:0);
             }
         };
-        this.__insertAdapterOfConversation_1 = new c_2<Conversation>(__db) {
+        this.__insertAdapterOfConversation_1 = new EntityInsertionAdapter<Conversation>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // With INSERT OR IGNORE, a row that would break a constraint is skipped without
                 // error, so an existing row keeps all its stored values.
                 return "INSERT OR IGNORE INTO `Conversation`(`isMute`,`thread`,`type`,`target_id`,`owner_id`,`target_name`,`target_photo`,`last_update`,`unread_count`,`last_message_global_id`,`access_level`,`settings`,`is_favorite`,`username`,`description`,`simple_pin_msg`,`draft_message`,`is_public`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f stmt, Conversation value) {
+            public void bind(SupportSQLiteStatement stmt, Conversation value) {
                 // Same bind order as the ABORT adapter, index for index; a change in one must be
                 // made in all four bind methods.
-                stmt.a(1, value.isEnabled()?1:0);
+                stmt.bindLong(1, value.isEnabled()?1:0);
                 if (value.getThread() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getThread());
+                    stmt.bindString(2, value.getThread());
                 }
                 if (value.getType() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getType());
+                    stmt.bindString(3, value.getType());
                 }
                 if (value.getTargetId() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getTargetId());
+                    stmt.bindLong(4, value.getTargetId());
                 }
-                stmt.a(5, value.getOwnerId());
+                stmt.bindLong(5, value.getOwnerId());
                 if (value.getTargetName() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTargetName());
+                    stmt.bindString(6, value.getTargetName());
                 }
                 if (value.getTargetPhoto() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getTargetPhoto());
+                    stmt.bindString(7, value.getTargetPhoto());
                 }
-                stmt.a(8, value.getLastUpdate());
-                stmt.a(9, value.getUnreadCount());
+                stmt.bindLong(8, value.getLastUpdate());
+                stmt.bindLong(9, value.getUnreadCount());
                 if (value.getLastMessageGlobalId() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getLastMessageGlobalId());
+                    stmt.bindString(10, value.getLastMessageGlobalId());
                 }
                 if (value.getAccessLevel() == null) {
-                    stmt.a(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, value.getAccessLevel());
+                    stmt.bindString(11, value.getAccessLevel());
                 }
                 final String _tmp = __settingsConverter.toJson(value.getSettings());
                 if (_tmp == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp);
+                    stmt.bindString(12, _tmp);
                 }
-                stmt.a(13, value.isFavorite()?1:0);
+                stmt.bindLong(13, value.isFavorite()?1:0);
                 if (value.getUsername() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getUsername());
+                    stmt.bindString(14, value.getUsername());
                 }
                 if (value.getDescription() == null) {
-                    stmt.a(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getDescription());
+                    stmt.bindString(15, value.getDescription());
                 }
                 final String _tmp_1 = __pinnedMessageConverter.toJson(value.getSimplePinMsg());
                 if (_tmp_1 == null) {
-                    stmt.a(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_1);
+                    stmt.bindString(16, _tmp_1);
                 }
                 if (value.getDraftMessage() == null) {
-                    stmt.a(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.a(17, value.getDraftMessage());
+                    stmt.bindString(17, value.getDraftMessage());
                 }
-                stmt.a(18, value.isPublic()?1:0);
+                stmt.bindLong(18, value.isPublic()?1:0);
             }
         };
-        this.__insertAdapterOfConversation_2 = new c_2<Conversation>(__db) {
+        this.__insertAdapterOfConversation_2 = new EntityInsertionAdapter<Conversation>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // With INSERT OR REPLACE, a conflicting row is deleted and the new one written in
                 // full. Every column, including unread_count and draft_message, takes the incoming
                 // object's value.
@@ -259,82 +267,82 @@ public final class ConversationDaoImpl implements ConversationDao {
             }
 
             @Override
-            public void a(f stmt, Conversation value) {
+            public void bind(SupportSQLiteStatement stmt, Conversation value) {
                 // Same bind order as the other insert adapters; the conflict clause is the only
                 // difference.
-                stmt.a(1, value.isEnabled()?1:0);
+                stmt.bindLong(1, value.isEnabled()?1:0);
                 if (value.getThread() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getThread());
+                    stmt.bindString(2, value.getThread());
                 }
                 if (value.getType() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getType());
+                    stmt.bindString(3, value.getType());
                 }
                 if (value.getTargetId() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getTargetId());
+                    stmt.bindLong(4, value.getTargetId());
                 }
-                stmt.a(5, value.getOwnerId());
+                stmt.bindLong(5, value.getOwnerId());
                 if (value.getTargetName() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTargetName());
+                    stmt.bindString(6, value.getTargetName());
                 }
                 if (value.getTargetPhoto() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getTargetPhoto());
+                    stmt.bindString(7, value.getTargetPhoto());
                 }
-                stmt.a(8, value.getLastUpdate());
-                stmt.a(9, value.getUnreadCount());
+                stmt.bindLong(8, value.getLastUpdate());
+                stmt.bindLong(9, value.getUnreadCount());
                 if (value.getLastMessageGlobalId() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getLastMessageGlobalId());
+                    stmt.bindString(10, value.getLastMessageGlobalId());
                 }
                 if (value.getAccessLevel() == null) {
-                    stmt.a(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, value.getAccessLevel());
+                    stmt.bindString(11, value.getAccessLevel());
                 }
                 final String _tmp = __settingsConverter.toJson(value.getSettings());
                 if (_tmp == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp);
+                    stmt.bindString(12, _tmp);
                 }
-                stmt.a(13, value.isFavorite()?1:0);
+                stmt.bindLong(13, value.isFavorite()?1:0);
                 if (value.getUsername() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getUsername());
+                    stmt.bindString(14, value.getUsername());
                 }
                 if (value.getDescription() == null) {
-                    stmt.a(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getDescription());
+                    stmt.bindString(15, value.getDescription());
                 }
                 final String _tmp_1 = __pinnedMessageConverter.toJson(value.getSimplePinMsg());
                 if (_tmp_1 == null) {
-                    stmt.a(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_1);
+                    stmt.bindString(16, _tmp_1);
                 }
                 if (value.getDraftMessage() == null) {
-                    stmt.a(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.a(17, value.getDraftMessage());
+                    stmt.bindString(17, value.getDraftMessage());
                 }
-                stmt.a(18, value.isPublic()?1:0);
+                stmt.bindLong(18, value.isPublic()?1:0);
             }
         };
-        this.__deletionAdapterOfConversation = new b_2<Conversation>(__db) {
+        this.__deletionAdapterOfConversation = new EntityDeletionOrUpdateAdapter<Conversation>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only the thread is bound, so every other field of the passed object is ignored.
                 // A null thread binds NULL, and thread = NULL is never true, so nothing is
                 // deleted.
@@ -342,18 +350,18 @@ public final class ConversationDaoImpl implements ConversationDao {
             }
 
             @Override
-            public void a(f stmt, Conversation value) {
+            public void bind(SupportSQLiteStatement stmt, Conversation value) {
                 // With a null thread the comparison is NULL for every row, so no row is removed.
                 if (value.getThread() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getThread());
+                    stmt.bindString(1, value.getThread());
                 }
             }
         };
-        this.__updateAdapterOfConversation = new b_2<Conversation>(__db) {
+        this.__updateAdapterOfConversation = new EntityDeletionOrUpdateAdapter<Conversation>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The statement takes 19 parameters: 18 for the SET list and a 19th for the WHERE
                 // clause. Both the new thread (index 2) and the match key (index 19) come from
                 // getThread(), so this update can never move a row to another thread. If the
@@ -362,375 +370,387 @@ public final class ConversationDaoImpl implements ConversationDao {
             }
 
             @Override
-            public void a(f stmt, Conversation value) {
+            public void bind(SupportSQLiteStatement stmt, Conversation value) {
                 // Indexes 1 to 18 follow the SET list, which repeats the insert column order.
-                stmt.a(1, value.isEnabled()?1:0);
+                stmt.bindLong(1, value.isEnabled()?1:0);
                 if (value.getThread() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getThread());
+                    stmt.bindString(2, value.getThread());
                 }
                 if (value.getType() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getType());
+                    stmt.bindString(3, value.getType());
                 }
                 if (value.getTargetId() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getTargetId());
+                    stmt.bindLong(4, value.getTargetId());
                 }
-                stmt.a(5, value.getOwnerId());
+                stmt.bindLong(5, value.getOwnerId());
                 if (value.getTargetName() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTargetName());
+                    stmt.bindString(6, value.getTargetName());
                 }
                 if (value.getTargetPhoto() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getTargetPhoto());
+                    stmt.bindString(7, value.getTargetPhoto());
                 }
-                stmt.a(8, value.getLastUpdate());
-                stmt.a(9, value.getUnreadCount());
+                stmt.bindLong(8, value.getLastUpdate());
+                stmt.bindLong(9, value.getUnreadCount());
                 if (value.getLastMessageGlobalId() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getLastMessageGlobalId());
+                    stmt.bindString(10, value.getLastMessageGlobalId());
                 }
                 if (value.getAccessLevel() == null) {
-                    stmt.a(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, value.getAccessLevel());
+                    stmt.bindString(11, value.getAccessLevel());
                 }
                 final String _tmp = __settingsConverter.toJson(value.getSettings());
                 if (_tmp == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp);
+                    stmt.bindString(12, _tmp);
                 }
-                stmt.a(13, value.isFavorite()?1:0);
+                stmt.bindLong(13, value.isFavorite()?1:0);
                 if (value.getUsername() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getUsername());
+                    stmt.bindString(14, value.getUsername());
                 }
                 if (value.getDescription() == null) {
-                    stmt.a(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getDescription());
+                    stmt.bindString(15, value.getDescription());
                 }
                 final String _tmp_1 = __pinnedMessageConverter.toJson(value.getSimplePinMsg());
                 if (_tmp_1 == null) {
-                    stmt.a(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_1);
+                    stmt.bindString(16, _tmp_1);
                 }
                 if (value.getDraftMessage() == null) {
-                    stmt.a(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.a(17, value.getDraftMessage());
+                    stmt.bindString(17, value.getDraftMessage());
                 }
-                stmt.a(18, value.isPublic()?1:0);
+                stmt.bindLong(18, value.isPublic()?1:0);
                 // The thread is bound a second time for the WHERE clause. It must stay equal to
                 // the value at index 2, or the row written is not the row matched.
                 if (value.getThread() == null) {
-                    stmt.a(19);
+                    stmt.bindNull(19);
                 } else {
-                    stmt.a(19, value.getThread());
+                    stmt.bindString(19, value.getThread());
                 }
             }
         };
-        this.__preparedStmtOfUpdatePinnedMessage = new o(__db) {
+        this.__preparedStmtOfUpdatePinnedMessage = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE Conversation SET simple_pin_msg = ? WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfUpdateSettings = new o(__db) {
+        this.__preparedStmtOfUpdateSettings = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE Conversation SET settings = ? WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfUpdateDraftMessage = new o(__db) {
+        this.__preparedStmtOfUpdateDraftMessage = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE Conversation SET draft_message = ? WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfDeleteByThread = new o(__db) {
+        this.__preparedStmtOfDeleteByThread = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM Conversation WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfClearUnreadCount = new o(__db) {
+        this.__preparedStmtOfClearUnreadCount = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The table name is lowercase here. SQLite table names are case-insensitive, so
                 // this statement targets the same table as the others.
                 return "UPDATE conversation SET unread_count = 0 WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfDeleteAll = new o(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // DELETE with no WHERE clause removes every row of the table.
                 return "DELETE FROM Conversation";
             }
         };
-        this.__preparedStmtOfUpdateTargetInfo = new o(__db) {
+        this.__preparedStmtOfUpdateTargetInfo = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE Conversation SET target_name = ?, target_photo = ? WHERE thread = ?";
             }
         };
-        this.__preparedStmtOfUpdateAccessLevel = new o(__db) {
+        this.__preparedStmtOfUpdateAccessLevel = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE Conversation SET access_level = ? WHERE thread = ?";
+            }
+        };
+        this.__preparedStmtOfUpdateTitle = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                return "UPDATE Conversation SET target_name = ? WHERE thread = ?";
+            }
+        };
+        this.__preparedStmtOfUpdateLastMessageGlobalId = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                return "UPDATE Conversation SET last_message_global_id = ? WHERE thread = ?";
             }
         };
     }
 
     @Override
     public void insert(final Conversation conversation) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            // __db.i() follows the adapter call inside the try, so a throwing insert skips it,
-            // while __db.g() in finally always runs.
-            __insertAdapterOfConversation.a(conversation);
-            this.__db.i();
+            // __db.setTransactionSuccessful() follows the adapter call inside the try, so a throwing insert skips it,
+            // while __db.endTransaction() in finally always runs.
+            __insertAdapterOfConversation.insert(conversation);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public void insertIgnore(final Conversation conversation) {
-        this.__db.f();
+    public void insertOrIgnore(final Conversation conversation) {
+        this.__db.beginTransaction();
         try {
-            // A skipped conflicting row does not throw, so __db.i() is still reached.
-            __insertAdapterOfConversation_1.a(conversation);
-            this.__db.i();
+            // A skipped conflicting row does not throw, so __db.setTransactionSuccessful() is still reached.
+            __insertAdapterOfConversation_1.insert(conversation);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void insertAll(final List<Conversation> conversations) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            // The whole list is written between one __db.f() and one __db.g(). If one row throws,
-            // __db.i() is skipped for the entire batch.
-            __insertAdapterOfConversation_2.a(conversations);
-            this.__db.i();
+            // The whole list is written between one __db.beginTransaction() and one __db.endTransaction(). If one row throws,
+            // __db.setTransactionSuccessful() is skipped for the entire batch.
+            __insertAdapterOfConversation_2.insert(conversations);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void delete(final Conversation conversation) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            // Same ordering as insert(): __db.i() only on a normal return, and __db.g() always.
-            __deletionAdapterOfConversation.a(conversation);
-            this.__db.i();
+            // Same ordering as insert(): __db.setTransactionSuccessful() only on a normal return, and __db.endTransaction() always.
+            __deletionAdapterOfConversation.handle(conversation);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void update(final Conversation conversation) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            // An update that matches no row returns normally, so __db.i() is still reached.
-            __updateAdapterOfConversation.a(conversation);
-            this.__db.i();
+            // An update that matches no row returns normally, so __db.setTransactionSuccessful() is still reached.
+            __updateAdapterOfConversation.handle(conversation);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public void updatePinnedMessage(final String thread, final SimplePinMessage pinMsg) {
-        // Parameters are bound before __db.f(). The statement goes back to its holder in finally,
-        // after __db.g(), so it is returned even when execution throws.
-        final f _stmt = __preparedStmtOfUpdatePinnedMessage.c();
+    public void updateSimplePinMessage(final String thread, final SimplePinMessage pinMsg) {
+        // Parameters are bound before __db.beginTransaction(). The statement goes back to its holder in finally,
+        // after __db.endTransaction(), so it is returned even when execution throws.
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePinnedMessage.acquire();
         final String _tmp = __pinnedMessageConverter.toJson(pinMsg);
         if (_tmp == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
             // Parameter 1 is the pin text and 2 is the thread, matching the order of the ? marks
             // in the SQL.
-            _stmt.a(1, _tmp);
+            _stmt.bindString(1, _tmp);
         }
         // A null thread makes the WHERE comparison NULL, so the pin update touches no row.
         if (thread == null) {
-            _stmt.a(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.a(2, thread);
+            _stmt.bindString(2, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfUpdatePinnedMessage.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfUpdatePinnedMessage.release(_stmt);
         }
     }
 
     @Override
     public void updateSettings(final String thread, final ConversationSettings settings) {
-        final f _stmt = __preparedStmtOfUpdateSettings.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSettings.acquire();
         // Settings are converted to JSON text before binding. A null result writes NULL over the
         // stored settings.
         final String _tmp = __settingsConverter.toJson(settings);
         if (_tmp == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, _tmp);
+            _stmt.bindString(1, _tmp);
         }
         // With a null thread no row matches, and the settings write changes nothing.
         if (thread == null) {
-            _stmt.a(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.a(2, thread);
+            _stmt.bindString(2, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfUpdateSettings.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateSettings.release(_stmt);
         }
     }
 
     @Override
     public void updateDraftMessage(final String thread, final String draft) {
-        final f _stmt = __preparedStmtOfUpdateDraftMessage.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDraftMessage.acquire();
         // A null draft binds NULL and clears the stored draft.
         if (draft == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, draft);
+            _stmt.bindString(1, draft);
         }
         // With a null thread no row matches, and no draft changes.
         if (thread == null) {
-            _stmt.a(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.a(2, thread);
+            _stmt.bindString(2, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfUpdateDraftMessage.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateDraftMessage.release(_stmt);
         }
     }
 
     @Override
     public void deleteByThread(final String thread) {
         // Removes by thread without needing a Conversation object. The statement is returned to
-        // its holder in finally after __db.g().
-        final f _stmt = __preparedStmtOfDeleteByThread.c();
+        // its holder in finally after __db.endTransaction().
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByThread.acquire();
         // With a null thread no row matches, so nothing is deleted.
         if (thread == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, thread);
+            _stmt.bindString(1, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfDeleteByThread.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfDeleteByThread.release(_stmt);
         }
     }
 
     @Override
-    public void clearUnreadCount(final String thread) {
+    public void clearUnread(final String thread) {
         // Only the thread is bound; the zero is written into the SQL itself.
-        final f _stmt = __preparedStmtOfClearUnreadCount.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearUnreadCount.acquire();
         // With a null thread no row matches, and no unread count is reset.
         if (thread == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, thread);
+            _stmt.bindString(1, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfClearUnreadCount.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfClearUnreadCount.release(_stmt);
         }
     }
 
     // Three parameters in SQL order: name, photo, thread. A null name or photo writes NULL over
     // the stored value rather than keeping it.
     @Override
-    public void updateTargetInfo(final String thread, final String name, final String photo) {
-        final f _stmt = __preparedStmtOfUpdateTargetInfo.c();
+    public void updateTarget(final String thread, final String name, final String photo) {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTargetInfo.acquire();
         if (name == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, name);
+            _stmt.bindString(1, name);
         }
         if (photo == null) {
-            _stmt.a(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.a(2, photo);
+            _stmt.bindString(2, photo);
         }
         // With a null thread no row matches, and neither name nor photo changes.
         if (thread == null) {
-            _stmt.a(3);
+            _stmt.bindNull(3);
         } else {
-            _stmt.a(3, thread);
+            _stmt.bindString(3, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfUpdateTargetInfo.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateTargetInfo.release(_stmt);
         }
     }
 
     @Override
     public void updateAccessLevel(final String thread, final String accessLevel) {
         // Parameter 1 is the new level and 2 is the thread, as in the SQL.
-        final f _stmt = __preparedStmtOfUpdateAccessLevel.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAccessLevel.acquire();
         if (accessLevel == null) {
-            _stmt.a(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.a(1, accessLevel);
+            _stmt.bindString(1, accessLevel);
         }
         // With a null thread no row matches, and the access level is left as stored.
         if (thread == null) {
-            _stmt.a(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.a(2, thread);
+            _stmt.bindString(2, thread);
         }
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.i();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            __preparedStmtOfUpdateAccessLevel.a(_stmt);
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateAccessLevel.release(_stmt);
         }
     }
 
@@ -738,33 +758,33 @@ public final class ConversationDaoImpl implements ConversationDao {
     public Conversation getConversation(final String thread) {
         final String _sql = "SELECT * FROM Conversation WHERE thread = ?";
         // The 1 matches the single ? in the SQL.
-        final m _statement = m.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // A null thread matches no row, so this method then returns null.
         if (thread == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, thread);
+            _statement.bindString(1, thread);
         }
-        final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfIsEnabled = androidx.room.b.a_2.a(_cursor, "isMute");
-            final int _cursorIndexOfThread = androidx.room.b.a_2.a(_cursor, "thread");
-            final int _cursorIndexOfType = androidx.room.b.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTargetId = androidx.room.b.a_2.a(_cursor, "target_id");
-            final int _cursorIndexOfOwnerId = androidx.room.b.a_2.a(_cursor, "owner_id");
-            final int _cursorIndexOfTargetName = androidx.room.b.a_2.a(_cursor, "target_name");
-            final int _cursorIndexOfTargetPhoto = androidx.room.b.a_2.a(_cursor, "target_photo");
-            final int _cursorIndexOfLastUpdate = androidx.room.b.a_2.a(_cursor, "last_update");
-            final int _cursorIndexOfUnreadCount = androidx.room.b.a_2.a(_cursor, "unread_count");
-            final int _cursorIndexOfLastMessageGlobalId = androidx.room.b.a_2.a(_cursor, "last_message_global_id");
-            final int _cursorIndexOfAccessLevel = androidx.room.b.a_2.a(_cursor, "access_level");
-            final int _cursorIndexOfSettings = androidx.room.b.a_2.a(_cursor, "settings");
-            final int _cursorIndexOfIsFavorite = androidx.room.b.a_2.a(_cursor, "is_favorite");
-            final int _cursorIndexOfUsername = androidx.room.b.a_2.a(_cursor, "username");
-            final int _cursorIndexOfDescription = androidx.room.b.a_2.a(_cursor, "description");
-            final int _cursorIndexOfSimplePinMsg = androidx.room.b.a_2.a(_cursor, "simple_pin_msg");
-            final int _cursorIndexOfDraftMessage = androidx.room.b.a_2.a(_cursor, "draft_message");
-            final int _cursorIndexOfIsPublic = androidx.room.b.a_2.a(_cursor, "is_public");
+            final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "isMute");
+            final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "thread");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_id");
+            final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner_id");
+            final int _cursorIndexOfTargetName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_name");
+            final int _cursorIndexOfTargetPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "target_photo");
+            final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+            final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+            final int _cursorIndexOfLastMessageGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_global_id");
+            final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "access_level");
+            final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+            final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "is_favorite");
+            final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfSimplePinMsg = CursorUtil.getColumnIndexOrThrow(_cursor, "simple_pin_msg");
+            final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+            final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "is_public");
             final Conversation _result;
             // Only the first matching row is read. With no row the method returns null.
             if (_cursor.moveToFirst()) {
@@ -851,50 +871,50 @@ public final class ConversationDaoImpl implements ConversationDao {
             // The cursor is closed before the statement is released. Both sit in finally, so they
             // also run when mapping throws.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
     @Override
-    public io.reactivex.Maybe<Conversation> observeConversation(final String thread) {
+    public Maybe<Conversation> observeConversation(final String thread) {
         final String _sql = "SELECT * FROM Conversation WHERE thread = ?";
-        final m _statement = m.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // A null thread matches no row, so every call() yields no conversation.
         if (thread == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, thread);
+            _statement.bindString(1, thread);
         }
-        return io.reactivex.n.a(new Callable<Conversation>() {
+        return Maybe.fromCallable(new Callable<Conversation>() {
             // The bound statement outlives each call() and is released only on finalize. The
             // thread bound above is fixed for every later run of call().
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
 
             @Override
             public Conversation call() throws Exception {
-                final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfIsEnabled = androidx.room.b.a_2.a(_cursor, "isMute");
-                    final int _cursorIndexOfThread = androidx.room.b.a_2.a(_cursor, "thread");
-                    final int _cursorIndexOfType = androidx.room.b.a_2.a(_cursor, "type");
-                    final int _cursorIndexOfTargetId = androidx.room.b.a_2.a(_cursor, "target_id");
-                    final int _cursorIndexOfOwnerId = androidx.room.b.a_2.a(_cursor, "owner_id");
-                    final int _cursorIndexOfTargetName = androidx.room.b.a_2.a(_cursor, "target_name");
-                    final int _cursorIndexOfTargetPhoto = androidx.room.b.a_2.a(_cursor, "target_photo");
-                    final int _cursorIndexOfLastUpdate = androidx.room.b.a_2.a(_cursor, "last_update");
-                    final int _cursorIndexOfUnreadCount = androidx.room.b.a_2.a(_cursor, "unread_count");
-                    final int _cursorIndexOfLastMessageGlobalId = androidx.room.b.a_2.a(_cursor, "last_message_global_id");
-                    final int _cursorIndexOfAccessLevel = androidx.room.b.a_2.a(_cursor, "access_level");
-                    final int _cursorIndexOfSettings = androidx.room.b.a_2.a(_cursor, "settings");
-                    final int _cursorIndexOfIsFavorite = androidx.room.b.a_2.a(_cursor, "is_favorite");
-                    final int _cursorIndexOfUsername = androidx.room.b.a_2.a(_cursor, "username");
-                    final int _cursorIndexOfDescription = androidx.room.b.a_2.a(_cursor, "description");
-                    final int _cursorIndexOfSimplePinMsg = androidx.room.b.a_2.a(_cursor, "simple_pin_msg");
-                    final int _cursorIndexOfDraftMessage = androidx.room.b.a_2.a(_cursor, "draft_message");
-                    final int _cursorIndexOfIsPublic = androidx.room.b.a_2.a(_cursor, "is_public");
+                    final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "isMute");
+                    final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "thread");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_id");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner_id");
+                    final int _cursorIndexOfTargetName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_name");
+                    final int _cursorIndexOfTargetPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "target_photo");
+                    final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+                    final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+                    final int _cursorIndexOfLastMessageGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_global_id");
+                    final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "access_level");
+                    final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+                    final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "is_favorite");
+                    final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+                    final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+                    final int _cursorIndexOfSimplePinMsg = CursorUtil.getColumnIndexOrThrow(_cursor, "simple_pin_msg");
+                    final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+                    final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "is_public");
                     final Conversation _result;
                     if (_cursor.moveToFirst()) {
                         _result = new Conversation();
@@ -982,29 +1002,29 @@ public final class ConversationDaoImpl implements ConversationDao {
     @Override
     public List<Conversation> getConversationsByOwner(final long ownerId) {
         final String _sql = "SELECT * FROM Conversation WHERE owner_id = ?";
-        final m _statement = m.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // ownerId is a primitive and always bound, so there is no null case.
-        _statement.a(1, ownerId);
-        final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+        _statement.bindLong(1, ownerId);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfIsEnabled = androidx.room.b.a_2.a(_cursor, "isMute");
-            final int _cursorIndexOfThread = androidx.room.b.a_2.a(_cursor, "thread");
-            final int _cursorIndexOfType = androidx.room.b.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTargetId = androidx.room.b.a_2.a(_cursor, "target_id");
-            final int _cursorIndexOfOwnerId = androidx.room.b.a_2.a(_cursor, "owner_id");
-            final int _cursorIndexOfTargetName = androidx.room.b.a_2.a(_cursor, "target_name");
-            final int _cursorIndexOfTargetPhoto = androidx.room.b.a_2.a(_cursor, "target_photo");
-            final int _cursorIndexOfLastUpdate = androidx.room.b.a_2.a(_cursor, "last_update");
-            final int _cursorIndexOfUnreadCount = androidx.room.b.a_2.a(_cursor, "unread_count");
-            final int _cursorIndexOfLastMessageGlobalId = androidx.room.b.a_2.a(_cursor, "last_message_global_id");
-            final int _cursorIndexOfAccessLevel = androidx.room.b.a_2.a(_cursor, "access_level");
-            final int _cursorIndexOfSettings = androidx.room.b.a_2.a(_cursor, "settings");
-            final int _cursorIndexOfIsFavorite = androidx.room.b.a_2.a(_cursor, "is_favorite");
-            final int _cursorIndexOfUsername = androidx.room.b.a_2.a(_cursor, "username");
-            final int _cursorIndexOfDescription = androidx.room.b.a_2.a(_cursor, "description");
-            final int _cursorIndexOfSimplePinMsg = androidx.room.b.a_2.a(_cursor, "simple_pin_msg");
-            final int _cursorIndexOfDraftMessage = androidx.room.b.a_2.a(_cursor, "draft_message");
-            final int _cursorIndexOfIsPublic = androidx.room.b.a_2.a(_cursor, "is_public");
+            final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "isMute");
+            final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "thread");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_id");
+            final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner_id");
+            final int _cursorIndexOfTargetName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_name");
+            final int _cursorIndexOfTargetPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "target_photo");
+            final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+            final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+            final int _cursorIndexOfLastMessageGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_global_id");
+            final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "access_level");
+            final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+            final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "is_favorite");
+            final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfSimplePinMsg = CursorUtil.getColumnIndexOrThrow(_cursor, "simple_pin_msg");
+            final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+            final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "is_public");
             // The list is presized to the row count. No matching rows give an empty list, never
             // null.
             final List<Conversation> _result = new ArrayList<Conversation>(_cursor.getCount());
@@ -1084,78 +1104,78 @@ public final class ConversationDaoImpl implements ConversationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
     @Override
-    public i_2<List<ConversationMessageTarget>> observeAllConversations() {
+    public Flowable<List<ConversationMessageTarget>> observeConversationTargets() {
         // The LEFT JOIN keeps conversations whose last_message_global_id matches no Message row or
         // is NULL; those rows carry NULL in every message column. ORDER BY last_update DESC puts
         // the largest last_update first, and ties have no set order.
         final String _sql = "SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id ORDER BY last_update DESC";
         // The 0 matches the query having no ? marks.
-        final m _statement = m.a(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The table list names both tables the query reads. Keep it in step with the FROM and JOIN
         // clauses when the SQL changes.
-        return androidx.room.n.a(__db, new String[] {"Conversation","Message"}, new Callable<List<ConversationMessageTarget>>() {
+        return RxRoom.createFlowable(__db, new String[] {"Conversation","Message"}, new Callable<List<ConversationMessageTarget>>() {
             // The statement is released only when this callable is finalized, not at the end of
             // call(). This lets call() run again on the same bound statement. The cursor, by
             // contrast, is closed after every call.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
 
             @Override
             public List<ConversationMessageTarget> call() throws Exception {
-                final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfIsEnabled = androidx.room.b.a_2.a(_cursor, "isMute");
-                    final int _cursorIndexOfThread = androidx.room.b.a_2.a(_cursor, "thread");
-                    final int _cursorIndexOfType = androidx.room.b.a_2.a(_cursor, "type");
-                    final int _cursorIndexOfTargetId = androidx.room.b.a_2.a(_cursor, "target_id");
-                    final int _cursorIndexOfOwnerId = androidx.room.b.a_2.a(_cursor, "owner_id");
-                    final int _cursorIndexOfTargetName = androidx.room.b.a_2.a(_cursor, "target_name");
-                    final int _cursorIndexOfTargetPhoto = androidx.room.b.a_2.a(_cursor, "target_photo");
-                    final int _cursorIndexOfLastUpdate = androidx.room.b.a_2.a(_cursor, "last_update");
-                    final int _cursorIndexOfUnreadCount = androidx.room.b.a_2.a(_cursor, "unread_count");
-                    final int _cursorIndexOfLastMessageGlobalId = androidx.room.b.a_2.a(_cursor, "last_message_global_id");
-                    final int _cursorIndexOfAccessLevel = androidx.room.b.a_2.a(_cursor, "access_level");
-                    final int _cursorIndexOfSettings = androidx.room.b.a_2.a(_cursor, "settings");
-                    final int _cursorIndexOfIsFavorite = androidx.room.b.a_2.a(_cursor, "is_favorite");
-                    final int _cursorIndexOfUsername = androidx.room.b.a_2.a(_cursor, "username");
-                    final int _cursorIndexOfDescription = androidx.room.b.a_2.a(_cursor, "description");
-                    final int _cursorIndexOfSimplePinMsg = androidx.room.b.a_2.a(_cursor, "simple_pin_msg");
-                    final int _cursorIndexOfDraftMessage = androidx.room.b.a_2.a(_cursor, "draft_message");
-                    final int _cursorIndexOfIsPublic = androidx.room.b.a_2.a(_cursor, "is_public");
-                    final int _cursorIndexOfGlobalId = androidx.room.b.a_2.a(_cursor, "global_id");
-                    final int _cursorIndexOfContent = androidx.room.b.a_2.a(_cursor, "content");
+                    final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "isMute");
+                    final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "thread");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_id");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner_id");
+                    final int _cursorIndexOfTargetName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_name");
+                    final int _cursorIndexOfTargetPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "target_photo");
+                    final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+                    final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+                    final int _cursorIndexOfLastMessageGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_global_id");
+                    final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "access_level");
+                    final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+                    final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "is_favorite");
+                    final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+                    final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+                    final int _cursorIndexOfSimplePinMsg = CursorUtil.getColumnIndexOrThrow(_cursor, "simple_pin_msg");
+                    final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+                    final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "is_public");
+                    final int _cursorIndexOfGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "global_id");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
                     // The message's type, thread and target id are read from mtype, mthread and
                     // mtarget_id, kept apart from the conversation's type, thread and target_id.
                     // SELECT * over the join returns both tables' columns, and each index here is
                     // taken from a column name. If either side were renamed to a shared name, one
                     // entity could read the other's value.
-                    final int _cursorIndexOfType_1 = androidx.room.b.a_2.a(_cursor, "mtype");
-                    final int _cursorIndexOfThread_1 = androidx.room.b.a_2.a(_cursor, "mthread");
-                    final int _cursorIndexOfMeta = androidx.room.b.a_2.a(_cursor, "meta");
-                    final int _cursorIndexOfReferenceType = androidx.room.b.a_2.a(_cursor, "reference_type");
-                    final int _cursorIndexOfReferenceId = androidx.room.b.a_2.a(_cursor, "reference_id");
-                    final int _cursorIndexOfTargetType = androidx.room.b.a_2.a(_cursor, "target_type");
-                    final int _cursorIndexOfTargetId_1 = androidx.room.b.a_2.a(_cursor, "mtarget_id");
-                    final int _cursorIndexOfSenderId = androidx.room.b.a_2.a(_cursor, "sender_id");
-                    final int _cursorIndexOfDirection = androidx.room.b.a_2.a(_cursor, "direction");
-                    final int _cursorIndexOfStatus = androidx.room.b.a_2.a(_cursor, "status");
-                    final int _cursorIndexOfTimeCreated = androidx.room.b.a_2.a(_cursor, "time_created");
-                    final int _cursorIndexOfTimeReceived = androidx.room.b.a_2.a(_cursor, "time_received");
-                    final int _cursorIndexOfTimeServer = androidx.room.b.a_2.a(_cursor, "time_server");
-                    final int _cursorIndexOfSelected = androidx.room.b.a_2.a(_cursor, "is_selected");
-                    final int _cursorIndexOfConversationName = androidx.room.b.a_2.a(_cursor, "conversation_name");
-                    final int _cursorIndexOfConversationPhoto = androidx.room.b.a_2.a(_cursor, "conversation_photo");
-                    final int _cursorIndexOfSource = androidx.room.b.a_2.a(_cursor, "source");
-                    final int _cursorIndexOfEdited = androidx.room.b.a_2.a(_cursor, "is_edited");
-                    final int _cursorIndexOfObjects = androidx.room.b.a_2.a(_cursor, "objects");
-                    final int _cursorIndexOfPremium = androidx.room.b.a_2.a(_cursor, "is_premium");
+                    final int _cursorIndexOfType_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mtype");
+                    final int _cursorIndexOfThread_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mthread");
+                    final int _cursorIndexOfMeta = CursorUtil.getColumnIndexOrThrow(_cursor, "meta");
+                    final int _cursorIndexOfReferenceType = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_type");
+                    final int _cursorIndexOfReferenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_id");
+                    final int _cursorIndexOfTargetType = CursorUtil.getColumnIndexOrThrow(_cursor, "target_type");
+                    final int _cursorIndexOfTargetId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mtarget_id");
+                    final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_id");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+                    final int _cursorIndexOfTimeReceived = CursorUtil.getColumnIndexOrThrow(_cursor, "time_received");
+                    final int _cursorIndexOfTimeServer = CursorUtil.getColumnIndexOrThrow(_cursor, "time_server");
+                    final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "is_selected");
+                    final int _cursorIndexOfConversationName = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_name");
+                    final int _cursorIndexOfConversationPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_photo");
+                    final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+                    final int _cursorIndexOfEdited = CursorUtil.getColumnIndexOrThrow(_cursor, "is_edited");
+                    final int _cursorIndexOfObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "objects");
+                    final int _cursorIndexOfPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "is_premium");
                     // Presized to the row count; an empty table gives an empty list.
                     final List<ConversationMessageTarget> _result = new ArrayList<ConversationMessageTarget>(_cursor.getCount());
                     // One pair per row. The conversation and the message may each be null.
@@ -1307,7 +1327,7 @@ public final class ConversationDaoImpl implements ConversationDao {
     }
 
     @Override
-    public i_2<List<ConversationMessageTarget>> observeVisibleConversations() {
+    public Flowable<List<ConversationMessageTarget>> observeActiveConversationTargets() {
         // Rows come from two selects merged with UNION. One keeps conversations whose type is not
         // 'channel', and the other keeps those whose access_level is not 'member'. UNION drops
         // duplicate rows, so a conversation that passes both filters appears once. For example,
@@ -1317,64 +1337,64 @@ public final class ConversationDaoImpl implements ConversationDao {
         // ORDER BY, so the query does not define the order of the list.
         final String _sql = "SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id WHERE type != 'channel' UNION SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id WHERE access_level != 'member'";
         // No placeholders in either half of the UNION, hence the 0.
-        final m _statement = m.a(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Both tables named here are the ones the UNION reads. A table added to either half of the
         // query belongs in this list too.
-        return androidx.room.n.a(__db, new String[] {"Conversation","Message"}, new Callable<List<ConversationMessageTarget>>() {
+        return RxRoom.createFlowable(__db, new String[] {"Conversation","Message"}, new Callable<List<ConversationMessageTarget>>() {
             // As in the other join query, the statement is released on finalize rather than after
             // call(), so call() can rerun with it.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
 
             @Override
             public List<ConversationMessageTarget> call() throws Exception {
-                final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfIsEnabled = androidx.room.b.a_2.a(_cursor, "isMute");
-                    final int _cursorIndexOfThread = androidx.room.b.a_2.a(_cursor, "thread");
-                    final int _cursorIndexOfType = androidx.room.b.a_2.a(_cursor, "type");
-                    final int _cursorIndexOfTargetId = androidx.room.b.a_2.a(_cursor, "target_id");
-                    final int _cursorIndexOfOwnerId = androidx.room.b.a_2.a(_cursor, "owner_id");
-                    final int _cursorIndexOfTargetName = androidx.room.b.a_2.a(_cursor, "target_name");
-                    final int _cursorIndexOfTargetPhoto = androidx.room.b.a_2.a(_cursor, "target_photo");
-                    final int _cursorIndexOfLastUpdate = androidx.room.b.a_2.a(_cursor, "last_update");
-                    final int _cursorIndexOfUnreadCount = androidx.room.b.a_2.a(_cursor, "unread_count");
-                    final int _cursorIndexOfLastMessageGlobalId = androidx.room.b.a_2.a(_cursor, "last_message_global_id");
-                    final int _cursorIndexOfAccessLevel = androidx.room.b.a_2.a(_cursor, "access_level");
-                    final int _cursorIndexOfSettings = androidx.room.b.a_2.a(_cursor, "settings");
-                    final int _cursorIndexOfIsFavorite = androidx.room.b.a_2.a(_cursor, "is_favorite");
-                    final int _cursorIndexOfUsername = androidx.room.b.a_2.a(_cursor, "username");
-                    final int _cursorIndexOfDescription = androidx.room.b.a_2.a(_cursor, "description");
-                    final int _cursorIndexOfSimplePinMsg = androidx.room.b.a_2.a(_cursor, "simple_pin_msg");
-                    final int _cursorIndexOfDraftMessage = androidx.room.b.a_2.a(_cursor, "draft_message");
-                    final int _cursorIndexOfIsPublic = androidx.room.b.a_2.a(_cursor, "is_public");
-                    final int _cursorIndexOfGlobalId = androidx.room.b.a_2.a(_cursor, "global_id");
-                    final int _cursorIndexOfContent = androidx.room.b.a_2.a(_cursor, "content");
+                    final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "isMute");
+                    final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "thread");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_id");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner_id");
+                    final int _cursorIndexOfTargetName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_name");
+                    final int _cursorIndexOfTargetPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "target_photo");
+                    final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+                    final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+                    final int _cursorIndexOfLastMessageGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_global_id");
+                    final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "access_level");
+                    final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+                    final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "is_favorite");
+                    final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+                    final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+                    final int _cursorIndexOfSimplePinMsg = CursorUtil.getColumnIndexOrThrow(_cursor, "simple_pin_msg");
+                    final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+                    final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "is_public");
+                    final int _cursorIndexOfGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "global_id");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
                     // Same split as the other join query: the message columns mtype, mthread and
                     // mtarget_id must not share a name with the conversation's type, thread and
                     // target_id.
-                    final int _cursorIndexOfType_1 = androidx.room.b.a_2.a(_cursor, "mtype");
-                    final int _cursorIndexOfThread_1 = androidx.room.b.a_2.a(_cursor, "mthread");
-                    final int _cursorIndexOfMeta = androidx.room.b.a_2.a(_cursor, "meta");
-                    final int _cursorIndexOfReferenceType = androidx.room.b.a_2.a(_cursor, "reference_type");
-                    final int _cursorIndexOfReferenceId = androidx.room.b.a_2.a(_cursor, "reference_id");
-                    final int _cursorIndexOfTargetType = androidx.room.b.a_2.a(_cursor, "target_type");
-                    final int _cursorIndexOfTargetId_1 = androidx.room.b.a_2.a(_cursor, "mtarget_id");
-                    final int _cursorIndexOfSenderId = androidx.room.b.a_2.a(_cursor, "sender_id");
-                    final int _cursorIndexOfDirection = androidx.room.b.a_2.a(_cursor, "direction");
-                    final int _cursorIndexOfStatus = androidx.room.b.a_2.a(_cursor, "status");
-                    final int _cursorIndexOfTimeCreated = androidx.room.b.a_2.a(_cursor, "time_created");
-                    final int _cursorIndexOfTimeReceived = androidx.room.b.a_2.a(_cursor, "time_received");
-                    final int _cursorIndexOfTimeServer = androidx.room.b.a_2.a(_cursor, "time_server");
-                    final int _cursorIndexOfSelected = androidx.room.b.a_2.a(_cursor, "is_selected");
-                    final int _cursorIndexOfConversationName = androidx.room.b.a_2.a(_cursor, "conversation_name");
-                    final int _cursorIndexOfConversationPhoto = androidx.room.b.a_2.a(_cursor, "conversation_photo");
-                    final int _cursorIndexOfSource = androidx.room.b.a_2.a(_cursor, "source");
-                    final int _cursorIndexOfEdited = androidx.room.b.a_2.a(_cursor, "is_edited");
-                    final int _cursorIndexOfObjects = androidx.room.b.a_2.a(_cursor, "objects");
-                    final int _cursorIndexOfPremium = androidx.room.b.a_2.a(_cursor, "is_premium");
+                    final int _cursorIndexOfType_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mtype");
+                    final int _cursorIndexOfThread_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mthread");
+                    final int _cursorIndexOfMeta = CursorUtil.getColumnIndexOrThrow(_cursor, "meta");
+                    final int _cursorIndexOfReferenceType = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_type");
+                    final int _cursorIndexOfReferenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_id");
+                    final int _cursorIndexOfTargetType = CursorUtil.getColumnIndexOrThrow(_cursor, "target_type");
+                    final int _cursorIndexOfTargetId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mtarget_id");
+                    final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_id");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+                    final int _cursorIndexOfTimeReceived = CursorUtil.getColumnIndexOrThrow(_cursor, "time_received");
+                    final int _cursorIndexOfTimeServer = CursorUtil.getColumnIndexOrThrow(_cursor, "time_server");
+                    final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "is_selected");
+                    final int _cursorIndexOfConversationName = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_name");
+                    final int _cursorIndexOfConversationPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_photo");
+                    final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+                    final int _cursorIndexOfEdited = CursorUtil.getColumnIndexOrThrow(_cursor, "is_edited");
+                    final int _cursorIndexOfObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "objects");
+                    final int _cursorIndexOfPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "is_premium");
                     final List<ConversationMessageTarget> _result = new ArrayList<ConversationMessageTarget>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final Conversation _tmp;
@@ -1513,5 +1533,88 @@ public final class ConversationDaoImpl implements ConversationDao {
                 }
             }
         });
+    }
+
+    @Override
+    public void upsert(final Conversation conversation) {
+        this.__db.beginTransaction();
+        try {
+            // The REPLACE adapter: a stored row with the same thread is replaced as a whole.
+            __insertAdapterOfConversation_2.insert(conversation);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
+    @Override
+    public void updateTitle(final String thread, final String title) {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTitle.acquire();
+        if (title == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, title);
+        }
+        if (thread == null) {
+            _stmt.bindNull(2);
+        } else {
+            _stmt.bindString(2, thread);
+        }
+        this.__db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateTitle.release(_stmt);
+        }
+    }
+
+    @Override
+    public void updateLastMessageGlobalId(final String thread, final String lastMessageGlobalId) {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastMessageGlobalId.acquire();
+        if (lastMessageGlobalId == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, lastMessageGlobalId);
+        }
+        if (thread == null) {
+            _stmt.bindNull(2);
+        } else {
+            _stmt.bindString(2, thread);
+        }
+        this.__db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            __preparedStmtOfUpdateLastMessageGlobalId.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteAll() {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        this.__db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            __preparedStmtOfDeleteAll.release(_stmt);
+        }
+    }
+
+    // The names other callers use for the methods above.
+
+    @Override
+    public Conversation getConversationByThread(final String thread) {
+        return getConversation(thread);
+    }
+
+    @Override
+    public Flowable<List<ConversationMessageTarget>> onlyPrivate() {
+        return observeActiveConversationTargets();
     }
 }

@@ -10,17 +10,24 @@ import com.brivarex.chat.entities.StickerPack
 
 import io.reactivex.Single
 
+/**
+ * The sticker packs and their stickers (tables StickerPack and Sticker); StickerDaoImpl
+ * implements it.
+ */
 @Dao
 interface  MediaDao {
 
     @Query("SELECT * FROM StickerPack")
     fun getAllStickerPacks(): Single<List<StickerPack>>
 
-    @Query("SELECT * FROM Sticker WHERE sticker_pack_id = :stickerPackId")
+    @Query("SELECT * FROM Sticker WHERE packId = :stickerPackId")
     fun getStickers(stickerPackId: Int): Single<List<Sticker>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertStickerPack(stickerPack: StickerPack)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertStickerPacks(stickerPacks: List<StickerPack>)
 
     /**
      * REPLACE overwrites only stickers whose keys match. Stickers dropped from a pack stay until
@@ -35,6 +42,12 @@ interface  MediaDao {
     /**
      * Clear the pack before inserting its new list so that stale stickers do not remain.
      */
-    @Query("DELETE FROM Sticker WHERE sticker_pack_id = :stickerPackId")
+    @Query("DELETE FROM Sticker WHERE packId = :stickerPackId")
     fun deleteStickersForPack(stickerPackId: Int)
+
+    /**
+     * The pack's stickers and their emoji go with it (ON DELETE CASCADE).
+     */
+    @Query("DELETE FROM StickerPack WHERE id = :stickerPackId")
+    fun deleteStickerPack(stickerPackId: Int)
 }

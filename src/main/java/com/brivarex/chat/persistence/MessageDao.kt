@@ -14,23 +14,31 @@ import com.brivarex.chat.entities.SimplePinMessage
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 
+/**
+ * The conversations (table Conversation); ConversationDaoImpl implements it.
+ */
 @Dao
 interface MessageDao {
     /**
-     * IFNULL is needed because SQLite's scalar MAX returns NULL if any argument is NULL.
-     * Conversations without messages then sort by created_at, e.g. (NULL, 500) sorts as 500.
+     * The LEFT JOIN keeps conversations without a stored last message; their message is null.
      */
-    @Query("SELECT * FROM Conversation ORDER BY MAX(IFNULL(last_message_timeServer,0),created_at) DESC")
+    @Query("SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id ORDER BY last_update DESC")
     fun observeConversationTargets(): Flowable<List<ConversationMessageTarget>>
 
-    @Query("SELECT * FROM Conversation WHERE owner_id=:ownerId ORDER BY MAX(IFNULL(last_message_timeServer,0),created_at) DESC")
+    @Query("SELECT * FROM Conversation WHERE owner_id = :ownerId")
     fun getConversationsByOwner(ownerId: Long): List<Conversation>
 
     /**
-     * FAIL throws on an existing key instead of overwriting. Use upsert to replace the row.
+     * ABORT throws on an existing key instead of overwriting. Use upsert to replace the row.
      */
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     fun insert(conversation: Conversation)
+
+    /**
+     * An existing row with the same thread is kept as stored.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertOrIgnore(conversation: Conversation)
 
     /**
      * REPLACE deletes the conflicting row and inserts the given object, so every column takes the
@@ -39,34 +47,44 @@ interface MessageDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun upsert(conversation: Conversation)
 
-    @Query("UPDATE Conversation SET unread = 0 WHERE thread = :thread")
+    @Query("UPDATE conversation SET unread_count = 0 WHERE thread = :thread")
     fun clearUnread(thread: String)
 
-    @Query("UPDATE Conversation SET conversation_title = :title WHERE thread=:thread")
+    @Query("UPDATE Conversation SET target_name = :title WHERE thread = :thread")
     fun updateTitle(thread: String, title: String)
 
-    @Query("UPDATE Conversation SET last_message_global_id = :lastMessageGlobalId WHERE thread=:thread")
+    @Query("UPDATE Conversation SET last_message_global_id = :lastMessageGlobalId WHERE thread = :thread")
     fun updateLastMessageGlobalId(thread: String, lastMessageGlobalId: String)
 
-    @Query("UPDATE Conversation SET target_name=:targetName, target_photo=:targetPhoto WHERE thread=:thread")
+    @Query("UPDATE Conversation SET target_name = :targetName, target_photo = :targetPhoto WHERE thread = :thread")
     fun updateTarget(thread: String, targetName: String, targetPhoto: String)
 
-    @Query("UPDATE Conversation SET pin_message=:simplePinMessage WHERE thread=:thread")
-    fun updateSimplePinMessage(thread: String, simplePinMessage: SimplePinMessage)
+    @Query("UPDATE Conversation SET simple_pin_msg = :simplePinMessage WHERE thread = :thread")
+    fun updateSimplePinMessage(thread: String, simplePinMessage: SimplePinMessage?)
 
-    @Query("UPDATE Conversation SET settings=:settings WHERE thread=:thread")
-    fun updateSettings(thread: String, settings: ConversationSettings)
+    @Query("UPDATE Conversation SET settings = :settings WHERE thread = :thread")
+    fun updateSettings(thread: String, settings: ConversationSettings?)
+
+    @Query("UPDATE Conversation SET draft_message = :draft WHERE thread = :thread")
+    fun updateDraftMessage(thread: String, draft: String?)
+
+    @Query("UPDATE Conversation SET access_level = :accessLevel WHERE thread = :thread")
+    fun updateAccessLevel(thread: String, accessLevel: String)
 
     @Update
     fun update(conversation: Conversation)
 
     /**
-     * A duplicate key in the list raises an error, as with insert.
+     * REPLACE, like upsert, for the whole list in one transaction.
      */
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(conversations: List<Conversation>)
 
-    @Query("SELECT * FROM Conversation ORDER BY MAX(IFNULL(last_message_timeServer,0),created_at) DESC")
+    /**
+     * Leaves out the channels where the user is only a member, the conversations one cannot post
+     * to.
+     */
+    @Query("SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id WHERE type != 'channel' UNION SELECT * FROM Conversation LEFT JOIN Message ON global_id = last_message_global_id WHERE access_level != 'member'")
     fun observeActiveConversationTargets(): Flowable<List<ConversationMessageTarget>>
 
     /**
@@ -79,8 +97,17 @@ interface MessageDao {
     fun delete(conversation: Conversation)
 
     @Query("SELECT * FROM Conversation WHERE thread = :thread")
-    fun getConversationByThread(thread: String): Conversation
+    fun getConversation(thread: String): Conversation?
 
     @Query("DELETE FROM Conversation WHERE thread = :thread")
     fun deleteByThread(thread: String)
+
+    @Query("DELETE FROM Conversation")
+    fun deleteAll()
+
+    // The names other callers use for the methods above.
+
+    fun getConversationByThread(thread: String): Conversation?
+
+    fun onlyPrivate(): Flowable<List<ConversationMessageTarget>>
 }

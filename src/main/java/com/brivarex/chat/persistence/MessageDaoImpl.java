@@ -521,7 +521,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
   }
 
   @Override
-  public Single<List<Message>> getByThread(final String threadId) {
+  public Single<List<Message>> getMessagesForThread(final String threadId) {
     // Orders the thread oldest first by server time. The paged queries below order newest first.
     final String _sql = "SELECT * FROM Message WHERE mthread = ? ORDER BY time_server ASC";
     // The argument count passed to acquire must equal the number of placeholders in the SQL.
@@ -663,7 +663,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
   }
 
   @Override
-  public Single<List<MessagePair>> getThreadPage(final String threadId, final int from,
+  public Single<List<MessagePair>> getMessagesForThreadPage(final String threadId, final int from,
       final int limit) {
     // Returns the newest messages first. "LIMIT ?, ?" is offset then count: with from = 40 and
     // limit = 20, rows 41 to 60 are returned. The INNER JOIN drops messages whose sender has no
@@ -888,22 +888,22 @@ public final class MessageDaoImpl implements ThreadMessageDao {
               final int _tmp_8;
               _tmp_8 = _cursor.getInt(_cursorIndexOfIsFirst);
               _tmpIsFirst = _tmp_8 != 0;
-              _tmpAttachment.setIsFirst(_tmpIsFirst);
+              _tmpAttachment.setFirst(_tmpIsFirst);
               final boolean _tmpIsActive;
               final int _tmp_9;
               _tmp_9 = _cursor.getInt(_cursorIndexOfIsActive);
               _tmpIsActive = _tmp_9 != 0;
-              _tmpAttachment.setIsActive(_tmpIsActive);
+              _tmpAttachment.setActive(_tmpIsActive);
               final boolean _tmpIsMine;
               final int _tmp_10;
               _tmp_10 = _cursor.getInt(_cursorIndexOfIsMine);
               _tmpIsMine = _tmp_10 != 0;
-              _tmpAttachment.setIsMine(_tmpIsMine);
+              _tmpAttachment.setMine(_tmpIsMine);
               final boolean _tmpIsBlocked;
               final int _tmp_11;
               _tmp_11 = _cursor.getInt(_cursorIndexOfIsBlocked);
               _tmpIsBlocked = _tmp_11 != 0;
-              _tmpAttachment.setIsBlocked(_tmpIsBlocked);
+              _tmpAttachment.setBlocked(_tmpIsBlocked);
               final int _tmpProfileType;
               _tmpProfileType = _cursor.getInt(_cursorIndexOfProfileType);
               _tmpAttachment.setProfileType(_tmpProfileType);
@@ -960,7 +960,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
   }
 
   @Override
-  public Single<List<MessagePair>> getMessagesBefore(final String threadId, final long beforeTimeServer,
+  public Single<List<MessagePair>> getMessagesForThreadAndTimeServerWithReferenced(final String threadId, final long beforeTimeServer,
       final int limit) {
     // Keyset paging. This returns messages strictly older than the bound, newest first, up to
     // limit rows. With a bound of 1000, a row at 999 qualifies but a row at exactly 1000 does not.
@@ -1039,7 +1039,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
             final MessagePair _item;
             final Message _tmpFirst;
             final boolean _tmp;
-            // Same null rule as in getThreadPage: first is null only when all Message columns are
+            // Same null rule as in getMessagesForThreadPage: first is null only when all Message columns are
             // NULL.
             _tmp = _cursor.isNull(_cursorIndexOfGlobalId) && _cursor.isNull(_cursorIndexOfContent) && _cursor.isNull(_cursorIndexOfType) && _cursor.isNull(_cursorIndexOfThread) && _cursor.isNull(_cursorIndexOfMeta) && _cursor.isNull(_cursorIndexOfReferenceType) && _cursor.isNull(_cursorIndexOfReferenceId) && _cursor.isNull(_cursorIndexOfTargetType) && _cursor.isNull(_cursorIndexOfTargetId) && _cursor.isNull(_cursorIndexOfSenderId) && _cursor.isNull(_cursorIndexOfDirection) && _cursor.isNull(_cursorIndexOfStatus) && _cursor.isNull(_cursorIndexOfTimeCreated) && _cursor.isNull(_cursorIndexOfTimeReceived) && _cursor.isNull(_cursorIndexOfTimeServer) && _cursor.isNull(_cursorIndexOfSelected) && _cursor.isNull(_cursorIndexOfConversationName) && _cursor.isNull(_cursorIndexOfConversationPhoto) && _cursor.isNull(_cursorIndexOfSource) && _cursor.isNull(_cursorIndexOfEdited) && _cursor.isNull(_cursorIndexOfObjects) && _cursor.isNull(_cursorIndexOfPremium);
             if (_tmp) {
@@ -1176,22 +1176,22 @@ public final class MessageDaoImpl implements ThreadMessageDao {
               final int _tmp_8;
               _tmp_8 = _cursor.getInt(_cursorIndexOfIsFirst);
               _tmpIsFirst = _tmp_8 != 0;
-              _tmpAttachment.setIsFirst(_tmpIsFirst);
+              _tmpAttachment.setFirst(_tmpIsFirst);
               final boolean _tmpIsActive;
               final int _tmp_9;
               _tmp_9 = _cursor.getInt(_cursorIndexOfIsActive);
               _tmpIsActive = _tmp_9 != 0;
-              _tmpAttachment.setIsActive(_tmpIsActive);
+              _tmpAttachment.setActive(_tmpIsActive);
               final boolean _tmpIsMine;
               final int _tmp_10;
               _tmp_10 = _cursor.getInt(_cursorIndexOfIsMine);
               _tmpIsMine = _tmp_10 != 0;
-              _tmpAttachment.setIsMine(_tmpIsMine);
+              _tmpAttachment.setMine(_tmpIsMine);
               final boolean _tmpIsBlocked;
               final int _tmp_11;
               _tmp_11 = _cursor.getInt(_cursorIndexOfIsBlocked);
               _tmpIsBlocked = _tmp_11 != 0;
-              _tmpAttachment.setIsBlocked(_tmpIsBlocked);
+              _tmpAttachment.setBlocked(_tmpIsBlocked);
               final int _tmpProfileType;
               _tmpProfileType = _cursor.getInt(_cursorIndexOfProfileType);
               _tmpAttachment.setProfileType(_tmpProfileType);
@@ -1364,7 +1364,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
 
       @Override
       protected void finalize() {
-        // Released on finalize for the same reason as in getByThread: a re-subscription needs the
+        // Released on finalize for the same reason as in getMessagesForThread: a re-subscription needs the
         // statement.
         _statement.release();
       }
@@ -1372,7 +1372,7 @@ public final class MessageDaoImpl implements ThreadMessageDao {
   }
 
   @Override
-  public Message getById(final String globalId) {
+  public Message getByGlobalId(final String globalId) {
     // Runs synchronously on the caller's thread. Room's query check rejects main-thread calls
     // unless the database allows them.
     final String _sql = "SELECT * FROM Message WHERE global_id = ?";
@@ -1669,5 +1669,289 @@ public final class MessageDaoImpl implements ThreadMessageDao {
     } finally {
       __db.endTransaction();
     }
+  }
+
+  @Override
+  public Flowable<List<Message>> observeMessagesForThread(final String thread, final int limit) {
+    final String _sql = "SELECT * FROM Message WHERE mthread = ? ORDER BY time_server DESC LIMIT ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    int _argIndex = 1;
+    if (thread == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, thread);
+    }
+    _argIndex = 2;
+    _statement.bindLong(_argIndex, limit);
+    return RxRoom.createFlowable(__db, new String[]{"Message"}, new Callable<List<Message>>() {
+      @Override
+      public List<Message> call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        try {
+          return __readMessages(_cursor);
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  @Override
+  public Single<List<Message>> getAllMessages() {
+    final String _sql = "SELECT * FROM Message ORDER BY time_server DESC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return Single.fromCallable(new Callable<List<Message>>() {
+      @Override
+      public List<Message> call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        try {
+          return __readMessages(_cursor);
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  @Override
+  public void insertAll(final List<Message> messages) {
+    // One transaction for the whole list; a conflicting row fails and rolls back the batch.
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfMessage.insert(messages);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void updateAll(final List<Message> messages) {
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfMessage.handleMultiple(messages);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteByGlobalIds(final String[] globalIds) {
+    // One placeholder per id, as in updateStatusForIds.
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("DELETE FROM Message WHERE global_id IN(");
+    final int _inputSize = globalIds.length;
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+    int _argIndex = 1;
+    for (String _item : globalIds) {
+      if (_item == null) {
+        _stmt.bindNull(_argIndex);
+      } else {
+        _stmt.bindString(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int countPending(final String thread) {
+    final String _sql = "SELECT count(*) FROM Message WHERE mthread = ? AND direction = 0 AND status & 112 = 0";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (thread == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, thread);
+    }
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
+    try {
+      final int _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public int countByThread(final String thread) {
+    final String _sql = "SELECT count(*) FROM Message WHERE mthread = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (thread == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, thread);
+    }
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
+    try {
+      final int _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  // The names other callers use for the methods above.
+
+  @Override
+  public void remove(final Message message) {
+    delete(message);
+  }
+
+  @Override
+  public Message findMessage(final String globalId) {
+    return getByGlobalId(globalId);
+  }
+
+  // Reads every row of a Message cursor, in the column mapping of the queries above.
+  private List<Message> __readMessages(final Cursor _cursor) {
+    final int _cursorIndexOfGlobalId = CursorUtil.getColumnIndexOrThrow(_cursor, "global_id");
+    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "mtype");
+    final int _cursorIndexOfThread = CursorUtil.getColumnIndexOrThrow(_cursor, "mthread");
+    final int _cursorIndexOfMeta = CursorUtil.getColumnIndexOrThrow(_cursor, "meta");
+    final int _cursorIndexOfReferenceType = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_type");
+    final int _cursorIndexOfReferenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "reference_id");
+    final int _cursorIndexOfTargetType = CursorUtil.getColumnIndexOrThrow(_cursor, "target_type");
+    final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "mtarget_id");
+    final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_id");
+    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+    final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+    final int _cursorIndexOfTimeReceived = CursorUtil.getColumnIndexOrThrow(_cursor, "time_received");
+    final int _cursorIndexOfTimeServer = CursorUtil.getColumnIndexOrThrow(_cursor, "time_server");
+    final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "is_selected");
+    final int _cursorIndexOfConversationName = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_name");
+    final int _cursorIndexOfConversationPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "conversation_photo");
+    final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+    final int _cursorIndexOfEdited = CursorUtil.getColumnIndexOrThrow(_cursor, "is_edited");
+    final int _cursorIndexOfObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "objects");
+    final int _cursorIndexOfPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "is_premium");
+    // An empty match still emits an empty list, so subscribers see that the result is empty.
+    final List<Message> _result = new ArrayList<Message>(_cursor.getCount());
+    while (_cursor.moveToNext()) {
+      final Message _item;
+      _item = new Message();
+      final String _tmpGlobalId;
+      _tmpGlobalId = _cursor.getString(_cursorIndexOfGlobalId);
+      _item.setGlobalId(_tmpGlobalId);
+      final String _tmpContent;
+      _tmpContent = _cursor.getString(_cursorIndexOfContent);
+      _item.setContent(_tmpContent);
+      final int _tmpType;
+      _tmpType = _cursor.getInt(_cursorIndexOfType);
+      _item.setType(_tmpType);
+      final String _tmpThread;
+      _tmpThread = _cursor.getString(_cursorIndexOfThread);
+      _item.setThread(_tmpThread);
+      final String _tmp;
+      _tmp = _cursor.getString(_cursorIndexOfMeta);
+      _item.setMeta(__meta_MetaJsonConverter.fromJson(_tmp));
+      final String _tmpReferenceType;
+      _tmpReferenceType = _cursor.getString(_cursorIndexOfReferenceType);
+      _item.setReferenceType(_tmpReferenceType);
+      final String _tmpReferenceId;
+      _tmpReferenceId = _cursor.getString(_cursorIndexOfReferenceId);
+      _item.setReferenceId(_tmpReferenceId);
+      final String _tmpTargetType;
+      _tmpTargetType = _cursor.getString(_cursorIndexOfTargetType);
+      _item.setTargetType(_tmpTargetType);
+      final long _tmpTargetId;
+      _tmpTargetId = _cursor.getLong(_cursorIndexOfTargetId);
+      _item.setTargetId(_tmpTargetId);
+      final long _tmpSenderId;
+      _tmpSenderId = _cursor.getLong(_cursorIndexOfSenderId);
+      _item.setSenderId(_tmpSenderId);
+      final int _tmpDirection;
+      _tmpDirection = _cursor.getInt(_cursorIndexOfDirection);
+      _item.setDirection(_tmpDirection);
+      final int _tmpStatus;
+      _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
+      _item.setStatus(_tmpStatus);
+      final long _tmpTimeCreated;
+      _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
+      _item.setTimeCreated(_tmpTimeCreated);
+      final long _tmpTimeReceived;
+      _tmpTimeReceived = _cursor.getLong(_cursorIndexOfTimeReceived);
+      _item.setTimeReceived(_tmpTimeReceived);
+      final long _tmpTimeServer;
+      _tmpTimeServer = _cursor.getLong(_cursorIndexOfTimeServer);
+      _item.setTimeServer(_tmpTimeServer);
+      final boolean _tmpSelected;
+      final int _tmp_1;
+      _tmp_1 = _cursor.getInt(_cursorIndexOfSelected);
+      _tmpSelected = _tmp_1 != 0;
+      _item.setSelected(_tmpSelected);
+      final String _tmpConversationName;
+      _tmpConversationName = _cursor.getString(_cursorIndexOfConversationName);
+      _item.setConversationName(_tmpConversationName);
+      final String _tmpConversationPhoto;
+      _tmpConversationPhoto = _cursor.getString(_cursorIndexOfConversationPhoto);
+      _item.setConversationPhoto(_tmpConversationPhoto);
+      final String _tmp_2;
+      _tmp_2 = _cursor.getString(_cursorIndexOfSource);
+      _item.setSource(__ab_AbJsonConverter.fromJson(_tmp_2));
+      final boolean _tmpEdited;
+      final int _tmp_3;
+      _tmp_3 = _cursor.getInt(_cursorIndexOfEdited);
+      _tmpEdited = _tmp_3 != 0;
+      _item.setEdited(_tmpEdited);
+      final String _tmp_4;
+      _tmp_4 = _cursor.getString(_cursorIndexOfObjects);
+      _item.setObjects(__meta_MetaJsonConverter.parseMessageList(_tmp_4));
+      final boolean _tmpPremium;
+      final int _tmp_5;
+      _tmp_5 = _cursor.getInt(_cursorIndexOfPremium);
+      _tmpPremium = _tmp_5 != 0;
+      _item.setPremium(_tmpPremium);
+      _result.add(_item);
+    }
+    return _result;
   }
 }

@@ -27,7 +27,7 @@ data class AudioTrack(
      * ints.
      */
     constructor(source: Parcel) : this(
-        source.readString(),
+        source.readString()!!,
         source.readString(),
         source.readParcelable<Bitmap>(Bitmap::class.java.classLoader),
         source.readString(),

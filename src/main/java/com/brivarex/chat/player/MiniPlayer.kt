@@ -14,12 +14,10 @@ import android.widget.TextView
 
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.ResourceIds
 import com.brivarex.chat.helpers.NavigationRequest
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.subjects.BehaviorSubject
 import javax.inject.Inject
 
 /**
@@ -36,7 +34,7 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
         (context.applicationContext as App).diComponent.inject(this)
         val view = LayoutInflater.from(context).inflate(R.layout.mini_player_layout, this, false)
         addView(view)
-        findViewById<ImageView>(ResourceIds.ViewIds.playBtn).setOnClickListener {
+        findViewById<ImageView>(R.id.playBtn)!!.setOnClickListener {
             playerService!!.apply {
                 if (isPlaying()) {
                     pause()
@@ -49,16 +47,16 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
         setOnClickListener {
             navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.DISPLAY_PLAYER))
         }
-        findViewById<ImageView>(ResourceIds.ViewIds.closeBtn).setOnClickListener{
+        findViewById<ImageView>(R.id.closeBtn)!!.setOnClickListener{
             playerService!!.stopPlayback()
         }
     }
 
     @Inject
-    lateinit var playerEvents: BehaviorSubject<PlayerEvent>
+    lateinit var playerEvents: io.reactivex.processors.PublishProcessor<PlayerEvent>
 
     @Inject
-    lateinit var navEvents: BehaviorSubject<NavigationRequest>
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     private val connection = PlayerConnection()
     private var playerService: PlayerService? = null
@@ -67,8 +65,8 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // BehaviorSubject replays its latest event on subscribe, so an earlier STARTED event
-        // rebinds and shows the view on every attach.
+        // A STARTED event while attached binds and shows the view; a service already running at
+        // attach time is bound below.
         playerDisposable = playerEvents.observeOn(AndroidSchedulers.mainThread()).subscribe {
             if(it.event == PlayerEvent.EventType.STARTED) {
                 context.bindService(Intent(context, PlayerService::class.java),connection,Context.BIND_AUTO_CREATE)
@@ -77,7 +75,7 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
         }
         // Without a running service there is nothing to show, so the view hides until a STARTED
         // event arrives.
-        if(PlayerService.isServiceRunning()) {
+        if(PlayerService.isRunning()) {
             context.bindService(
                 Intent(context, PlayerService::class.java),
                 connection,
@@ -98,32 +96,32 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
     }
 
     override fun onTrackStarted(index: Int, track: AudioTrack, progress: Int, duration: Int) {
-        findViewById<TextView>(ResourceIds.ViewIds.timerText).apply {
+        findViewById<TextView>(R.id.timerText)!!.apply {
             // Progress is in milliseconds, e.g. 125000 shows as "2:05".
             text = String.format("%d:%02d", progress/60000, (progress %60000)/1000)
         }
-        findViewById<TextView>(ResourceIds.ViewIds.trackTitle).apply {
+        findViewById<TextView>(R.id.trackTitle)!!.apply {
             text = track.title
         }
         // Art is read from the service's current track, not from the track passed in.
         playerService!!.getCurrentTrack()!!.apply {
             if(art!=null)
-                findViewById<ImageView>(ResourceIds.ViewIds.playingArt).setImageBitmap(art)
+                findViewById<ImageView>(R.id.playingArt)!!.setImageBitmap(art)
         }
         playerService!!.apply {
             if(isPlaying())
-                findViewById<ImageView>(ResourceIds.ViewIds.playBtn).setImageResource(R.drawable.ic_pause_white_24dp)
+                findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_pause_white_24dp)
             else
-                findViewById<ImageView>(ResourceIds.ViewIds.playBtn).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+                findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_play_arrow_white_24dp)
         }
     }
 
     override fun onTrackPaused(index: Int, track: AudioTrack) {
-        findViewById<ImageView>(ResourceIds.ViewIds.playBtn).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+        findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_play_arrow_white_24dp)
     }
 
     override fun onProgress(index: Int, track: AudioTrack, progress: Int, duration: Int) {
-        findViewById<TextView>(ResourceIds.ViewIds.timerText).apply {
+        findViewById<TextView>(R.id.timerText)!!.apply {
             text = String.format("%d:%02d", progress/60000, (progress %60000)/1000)
         }
     }

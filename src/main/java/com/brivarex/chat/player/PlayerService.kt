@@ -115,7 +115,7 @@ class PlayerService : Service() {
             }
             updateNotification()
         } else {
-            currentTrack?.playing = false
+            currentTrack?.isPlaying = false
             currentTrack = playlist[index]
             playCurrentTrack()
         }
@@ -157,22 +157,22 @@ class PlayerService : Service() {
             initMediaSession()
         }
         // Events are observed on the main thread, so playlist changes here do not race the player
-        // methods. A track is matched by comparing its remoteUrl with the message's globalId.
-        val c = transferEvents.a(AndroidSchedulers.mainThread()).f()
-            .c { ev: TransferEvent ->
+        // methods. A track is matched by its messageID, the globalId of the message it plays.
+        val c = transferEvents.observeOn(AndroidSchedulers.mainThread()).onBackpressureBuffer()
+            .subscribe { ev: TransferEvent ->
             when (ev.event) {
                 TransferEvent.TransferStatus.PROGRESS -> {
-                    val i = playlist.indexOfFirst { t -> t.remoteUrl == ev.message.globalId }
+                    val i = playlist.indexOfFirst { t -> t.messageID == ev.message.globalId }
                     if (i >= 0) {
-                        playlist[i].downloading = true
+                        playlist[i].isDownloading = true
                         playlist[i].downloadProgress = ev.position
                         notifyTrackUpdated(i, playlist[i])
                     }
                 }
                 TransferEvent.TransferStatus.FINISHED -> {
-                    val i = playlist.indexOfFirst { t -> t.remoteUrl == ev.message.globalId }
+                    val i = playlist.indexOfFirst { t -> t.messageID == ev.message.globalId }
                     if (i >= 0) {
-                        playlist[i].downloading = false
+                        playlist[i].isDownloading = false
                         // This throws ClassCastException if the finished message's meta is not an
                         // AudioMeta.
                         playlist[i].filePath = (ev.message.meta as AudioMeta).localPath
@@ -213,13 +213,13 @@ class PlayerService : Service() {
         // play_index counts from the start of the whole playlist, not from the new paths. For
         // example, with 2 tracks already queued, index 0 plays the first old track.
         if (intent.hasExtra("file_paths")) {
-            playlist.addAll(intent.getStringArrayListExtra("file_paths").map { AudioTrack(it) })
+            playlist.addAll(intent.getStringArrayListExtra("file_paths")!!.map { AudioTrack(it) })
             prepareAndPlay(intent.getIntExtra("play_index", 0))
         } else if (intent.hasExtra("audio_tracks")) {
             // Here play_index indexes the incoming list. Tracks whose remoteUrl is already queued
             // are dropped, so the start track is found again by remoteUrl and may resolve to the
             // entry that was already in the playlist.
-            val tracks = intent.getParcelableArrayListExtra<AudioTrack>("audio_tracks")
+            val tracks = intent.getParcelableArrayListExtra<AudioTrack>("audio_tracks")!!
             val startTrack = tracks[intent.getIntExtra("play_index", 0)]
             playlist.addAll(tracks.filter { it -> !playlist.any { at -> at.remoteUrl == it.remoteUrl } })
             val index = playlist.indexOfFirst { it.remoteUrl == startTrack.remoteUrl }
@@ -231,12 +231,12 @@ class PlayerService : Service() {
 
     private fun prepareAndPlay(index: Int) {
         val vd = Completable.create { emitter ->
-            playlist.filter { !it.isInitialized }.forEach { it.loadMetadata() }
+            playlist.filter { !it.initialized }.forEach { it.loadMetadata() }
             val d = BitmapFactory.decodeResource(resources, R.drawable.default_art)
             playlist.filter{ it.art == null}.forEach{ it.art = d}
             // Tracks still uninitialized after loadMetadata are taken to be undownloaded. Each
-            // needs a non-null remoteUrl, and they are all sent to DownloadService in one batch.
-            val messages = playlist.asSequence().filter { !it.isInitialized }.map { messageDao.findMessage(it.remoteUrl!!) }.toList()
+            // needs a non-null messageID, and they are all sent to DownloadService in one batch.
+            val messages = playlist.asSequence().filter { !it.initialized }.mapNotNull { messageDao.findMessage(it.messageID!!) }.toList()
             if (messages.isNotEmpty()){
                 val c =  Intent(this, DownloadService::class.java)
                 c.putParcelableArrayListExtra("download_intent_message_multiple", ArrayList(messages))
@@ -248,11 +248,11 @@ class PlayerService : Service() {
             if (playlist.isEmpty()) {
                 stopPlayback()
             } else {
-                currentTrack?.playing = false
+                currentTrack?.isPlaying = false
                 currentTrack = playlist[index]
                 // An undownloaded start track does not play. The FINISHED handler later loads its
                 // metadata but does not start it.
-                if (currentTrack!!.isInitialized) {
+                if (currentTrack!!.initialized) {
                     playCurrentTrack()
                 }
             }
@@ -278,7 +278,7 @@ class PlayerService : Service() {
 
     fun playNext() {
         var index = playlist.indexOf(currentTrack)
-        playlist[index].playing = false
+        playlist[index].isPlaying = false
         if (shuffle) {
             val previous: Int = index
             index = (0 until playlist.size).randomInt()
@@ -295,7 +295,7 @@ class PlayerService : Service() {
         }
         currentTrack = playlist[index]
         // Uninitialized tracks are skipped by recursing to the next one.
-        if (currentTrack!!.isInitialized) {
+        if (currentTrack!!.initialized) {
             playCurrentTrack()
         } else{
             playNext()
@@ -304,10 +304,10 @@ class PlayerService : Service() {
 
     fun playPrevious() {
         val index = playlist.indexOf(currentTrack)
-        playlist[index].playing = false
+        playlist[index].isPlaying = false
         // The index wraps backward. From index 0 it goes to the last track.
         currentTrack = if (index-1 < 0) playlist[playlist.size - 1] else playlist[index - 1]
-        if (currentTrack!!.isInitialized) {
+        if (currentTrack!!.initialized) {
             playCurrentTrack()
         } else{
             playPrevious()
@@ -375,7 +375,7 @@ class PlayerService : Service() {
 
 
     private fun playCurrentTrack() {
-        currentTrack!!.playing = true
+        currentTrack!!.isPlaying = true
         // MediaPlayer only accepts setDataSource in the Idle state, so it must be reset before
         // each new track. Playback starts in the prepared callback, not here.
         mediaPlayer.reset()

@@ -45,7 +45,7 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             // The cast assumes the binder comes from PlayerService. Any other binder throws
             // ClassCastException.
-            service = (binder as PlayerService.PlayerBinder).service
+            service = (binder as PlayerService.LocalBinder).getService()
             bound = true;
             // The listener is added only once a service exists. unbindPlayer removes it again.
             service!!.addListener(this@PlayerView2)
@@ -60,23 +60,23 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         val view = LayoutInflater.from(context).inflate(R.layout.player_control, this, false)
         addView(view)
 
-        findViewById<ImageView>(R.id.playBtn).setOnClickListener {
-            if (this.service!!.isPlaying) {
+        findViewById<ImageView>(R.id.playBtn)!!.setOnClickListener {
+            if (this.service!!.isPlaying()) {
                 this.service!!.pause()
             } else {
-                this.service!!.play()
+                this.service!!.playOrResume()
             }
         }
 
-        findViewById<ImageView>(R.id.nextBtn).setOnClickListener {
+        findViewById<ImageView>(R.id.nextBtn)!!.setOnClickListener {
             this.service!!.playNext()
         }
 
-        findViewById<ImageView>(R.id.prevBtn).setOnClickListener {
+        findViewById<ImageView>(R.id.prevBtn)!!.setOnClickListener {
             this.service!!.playPrevious()
         }
 
-        findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.seekBar)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
@@ -97,33 +97,33 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         var maxHeight = 0;
         var currentHeight = 0;
 
-        findViewById<ImageView>(R.id.playingArt).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        findViewById<ImageView>(R.id.playingArt)!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Only the first non-zero height is kept. Later layouts run after the art has
                 // shrunk and must not lower the maximum.
                 if (maxHeight == 0) {
-                    maxHeight = findViewById<ImageView>(R.id.playingArt).height
+                    maxHeight = findViewById<ImageView>(R.id.playingArt)!!.height
                     currentHeight = maxHeight
                 }
             }
         })
 
-        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.recyclerView)!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (maxHeight > 0) {
                     // currentHeight itself is not clamped, only the applied height is. With
                     // maxHeight 300, scrolling down by 370 gives -70 and height 0. Scrolling back
                     // up by 100 gives 30.
                     currentHeight -= dy
-                    val imageView = findViewById<ImageView>(R.id.playingArt)
-                    val params = findViewById<ImageView>(R.id.playingArt).layoutParams
+                    val imageView = findViewById<ImageView>(R.id.playingArt)!!
+                    val params = findViewById<ImageView>(R.id.playingArt)!!.layoutParams
                     params.height = if (currentHeight > maxHeight) maxHeight else if (currentHeight < 0) 0 else currentHeight
                     imageView.layoutParams = params
                 }
             }
         })
 
-        findViewById<ImageView>(R.id.repeatModeBtn).setOnClickListener {
+        findViewById<ImageView>(R.id.repeatModeBtn)!!.setOnClickListener {
             // Each tap moves ALL to ONE, ONE to NONE, and NONE back to ALL.
             when (this.service!!.repeatMode) {
                 PlayerService.RepeatMode.ALL -> {
@@ -139,8 +139,8 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
             updateControls()
         }
 
-        findViewById<ImageView>(R.id.shuffleBtn).setOnClickListener {
-            this.service!!.isShuffle = !this.service!!.isShuffle
+        findViewById<ImageView>(R.id.shuffleBtn)!!.setOnClickListener {
+            this.service!!.shuffle = !this.service!!.shuffle
             updateControls()
         }
 
@@ -161,27 +161,27 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
     }
 
     override fun onTrackPaused(index: Int, track: AudioTrack) {
-        findViewById<ImageView>(R.id.playBtn).setImageResource(R.drawable.ic_play)
+        findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_play)
     }
 
     override fun onTrackStarted(index: Int, track: AudioTrack, progress: Int, duration: Int) {
         updateControls()
-        findViewById<SeekBar>(R.id.seekBar).max = duration
-        findViewById<SeekBar>(R.id.seekBar).progress = progress
+        findViewById<SeekBar>(R.id.seekBar)!!.max = duration
+        findViewById<SeekBar>(R.id.seekBar)!!.progress = progress
 
         // Times are in milliseconds and shown as m:ss. For example, 125000 becomes 2:05.
-        findViewById<TextView>(R.id.currentTimeText).text = String.format("%d:%02d", progress / 60000, progress % 60000 / 1000)
-        findViewById<TextView>(R.id.finalTimeText).text = String.format("%d:%02d", duration / 60000, duration % 60000 / 1000)
+        findViewById<TextView>(R.id.currentTimeText)!!.text = String.format("%d:%02d", progress / 60000, progress % 60000 / 1000)
+        findViewById<TextView>(R.id.finalTimeText)!!.text = String.format("%d:%02d", duration / 60000, duration % 60000 / 1000)
 
         // When the track has no art, the previous image stays.
-        if (service!!.currentTrack!!.art != null) {
-            findViewById<ImageView>(R.id.playingArt).setImageBitmap(service!!.currentTrack!!.art)
+        if (service!!.getCurrentTrack()!!.art != null) {
+            findViewById<ImageView>(R.id.playingArt)!!.setImageBitmap(service!!.getCurrentTrack()!!.art)
         }
 
-        if (service!!.isPlaying) {
-            findViewById<ImageView>(R.id.playBtn).setImageResource(R.drawable.ic_pause)
+        if (service!!.isPlaying()) {
+            findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_pause)
         } else {
-            findViewById<ImageView>(R.id.playBtn).setImageResource(R.drawable.ic_play)
+            findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_play)
         }
 
         // The adapter is built once per binding with the current playlist. unbindPlayer and
@@ -195,33 +195,33 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
                     service!!.seekTo2(t)
                 }
             })
-            findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(ctx)
-            findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-            findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator().apply {
+            findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = LinearLayoutManager(ctx)
+            findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
+            findViewById<RecyclerView>(R.id.recyclerView)!!.itemAnimator = DefaultItemAnimator().apply {
                 // With change animations off, changed rows are redrawn in place instead of
                 // cross-faded.
                 supportsChangeAnimations = false
             }
         } else {
-            findViewById<RecyclerView>(R.id.recyclerView).adapter!!.c()
+            findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.notifyDataSetChanged()
         }
     }
 
     override fun onProgress(index: Int, track: AudioTrack, progress: Int, duration: Int) {
-        findViewById<SeekBar>(R.id.seekBar).progress = progress
-        findViewById<TextView>(R.id.currentTimeText).text = String.format("%d:%02d", progress / 60000, progress % 60000 / 1000)
+        findViewById<SeekBar>(R.id.seekBar)!!.progress = progress
+        findViewById<TextView>(R.id.currentTimeText)!!.text = String.format("%d:%02d", progress / 60000, progress % 60000 / 1000)
     }
 
     override fun onQueueEmpty() {
-        findViewById<SeekBar>(R.id.seekBar).progress = 0
-        findViewById<ImageView>(R.id.playBtn).setImageResource(R.drawable.ic_play)
+        findViewById<SeekBar>(R.id.seekBar)!!.progress = 0
+        findViewById<ImageView>(R.id.playBtn)!!.setImageResource(R.drawable.ic_play)
         adapter = null
     }
 
     override fun onTrackUpdated(index: Int, track: AudioTrack) {
-        val recycler = findViewById<RecyclerView>(R.id.recyclerView)
-        if (!recycler.o()) {
-            adapter?.c(index)
+        val recycler = findViewById<RecyclerView>(R.id.recyclerView)!!
+        if (!recycler.isComputingLayout) {
+            adapter?.notifyItemChanged(index)
         }
     }
 
@@ -229,21 +229,21 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
      * This method dereferences the service, so it needs a connected service.
      */
     private fun updateControls() {
-        if (service!!.isShuffle) {
-            findViewById<ImageView>(R.id.shuffleBtn).setColorFilter(activeColor)
+        if (service!!.shuffle) {
+            findViewById<ImageView>(R.id.shuffleBtn)!!.setColorFilter(activeColor)
         } else {
-            findViewById<ImageView>(R.id.shuffleBtn).clearColorFilter()
+            findViewById<ImageView>(R.id.shuffleBtn)!!.clearColorFilter()
         }
 
         when (service!!.repeatMode) {
             PlayerService.RepeatMode.ALL -> {
-                findViewById<ImageView>(R.id.repeatModeBtn).setImageResource(R.drawable.ic_repeat_all)
+                findViewById<ImageView>(R.id.repeatModeBtn)!!.setImageResource(R.drawable.ic_repeat_all)
             }
             PlayerService.RepeatMode.ONE -> {
-                findViewById<ImageView>(R.id.repeatModeBtn).setImageResource(R.drawable.ic_repeat_one)
+                findViewById<ImageView>(R.id.repeatModeBtn)!!.setImageResource(R.drawable.ic_repeat_one)
             }
             PlayerService.RepeatMode.NONE -> {
-                findViewById<ImageView>(R.id.repeatModeBtn).setImageResource(R.drawable.ic_repeat_off)
+                findViewById<ImageView>(R.id.repeatModeBtn)!!.setImageResource(R.drawable.ic_repeat_off)
             }
         }
     }

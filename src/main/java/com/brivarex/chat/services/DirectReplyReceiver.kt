@@ -31,4 +31,8 @@ class DirectReplyReceiver : BroadcastReceiver() {
         )
     }
 
+    companion object {
+        // The action of the notification's Reply intent
+        const val ACTION = "app.example.chat.DIRECT_REPLY"
+    }
 }

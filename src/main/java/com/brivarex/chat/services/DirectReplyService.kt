@@ -12,14 +12,14 @@ import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.Sender
-import com.brivarex.chat.entities.User
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
-import com.brivarex.chat.persistence.UserDao
+import com.brivarex.chat.persistence.ThreadMessageDao
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import javax.inject.Inject
 
 /**
@@ -28,14 +28,15 @@ import javax.inject.Inject
  * main thread.
  */
 class DirectReplyService : IntentService("direct_reply_service") {
-    private val gson = App.config.gson
+    private val gson = App.gson
 
+    // The DAOs are named by what they hold: messages, conversations, users.
     @Inject
-    lateinit var messageDao: MessageDao
+    lateinit var messageDao: ThreadMessageDao
     @Inject
-    lateinit var conversationDao: ConversationDao
+    lateinit var conversationDao: MessageDao
     @Inject
-    lateinit var userDao: UserDao
+    lateinit var userDao: ConversationDao
     @Inject
     lateinit var api: Api
     @Inject
@@ -47,7 +48,7 @@ class DirectReplyService : IntentService("direct_reply_service") {
         super.onCreate()
         (application as App).diComponent.inject(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager = getSystemService(NotificationManager::class.java)!!
         } else {
             notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         }
@@ -55,15 +56,16 @@ class DirectReplyService : IntentService("direct_reply_service") {
 
 
     @SuppressLint("CheckResult")
-    override fun onHandleIntent(intent: Intent) {
+    override fun onHandleIntent(intent: Intent?) {
+        intent ?: return
         timber.log.Timber.d("Direct reply received reply=%s, message=%s", intent.getStringExtra("reply"), intent.getStringExtra("message"))
         // The "message" extra must hold a JSON object, or asJsonObject throws.
         val sourceJsonMessage = JsonParser().parse(intent.getStringExtra("message"))
         val sourceMessage = gson.fromJson(sourceJsonMessage.asJsonObject, Message::class.java)
         // Uses the cached sender, or builds one from the embedded sender and saves it; without
         // either, the sender!! throws.
-        val targetUser = userDao.getById(sourceMessage.senderId)
-                ?: User(sourceMessage.senderId, firstName = sourceMessage.sender!!.firstName, lastName = sourceMessage.sender!!.lastName, photo = sourceMessage.sender!!.photo).also {
+        val targetUser = userDao.getUserById(sourceMessage.senderId)
+                ?: User2(sourceMessage.senderId, firstName = sourceMessage.sender!!.firstName, lastName = sourceMessage.sender!!.lastName, photo = sourceMessage.sender!!.photo).also {
                     userDao.insert(it)
                 }
         // Needs a signed-in user; a null user throws here.
@@ -71,23 +73,22 @@ class DirectReplyService : IntentService("direct_reply_service") {
         // Epoch seconds: 1_700_000_000_123 ms becomes 1_700_000_000.
         val timeCreated = System.currentTimeMillis() / 1000
         val replyMessage = Message(
-                globalId = Message.nextGlobalId(currentUser.userId),
+                globalId = Message.generateId(currentUser.userId),
                 senderId = currentUser.userId,
                 thread = sourceMessage.thread,
-                targetType = "single",
-                targetId = sourceMessage.senderId,
+                // A group reply goes to the group; a single-chat reply goes to the sender.
+                targetType = sourceMessage.targetType,
+                targetId = if (sourceMessage.targetType == "single") sourceMessage.senderId else sourceMessage.targetId,
                 timeCreated = timeCreated,
-                timeSubmitted = timeCreated,
-                sentType = "none",
                 conversationName = sourceMessage.conversationName,
                 conversationPhoto = sourceMessage.conversationPhoto,
-                body = intent.getStringExtra("reply"),
+                content = intent.getStringExtra("reply") ?: "",
                 type = 0,
                 sender = Sender(currentUser.firstName, currentUser.lastName, currentUser.photo, currentUser.username)
         )
         // The reply is stored before sending, so it stays local even when the socket post fails.
         messageDao.insert(replyMessage)
-        val conversation = conversationDao.getByThreadId(replyMessage.thread)
+        val conversation = conversationDao.getConversationByThread(replyMessage.thread)
 
         if (conversation != null) {
             updateConversation(replyMessage)
@@ -102,9 +103,7 @@ class DirectReplyService : IntentService("direct_reply_service") {
         // Runs only on success and cancels by thread.hashCode(), so the notification must have
         // been posted under that same id; a failed send leaves it showing.
         api.sendSocketMessage(
-                RequestBody.create(
-                        MediaType.parse("application/json"),
-                        jsonParameters.toString()))
+                jsonParameters.toString().toRequestBody("application/json".toMediaTypeOrNull()))
                 .subscribe({
                     // Dismiss the notification the reply was sent from
                     notificationManager.cancel(sourceMessage.thread.hashCode())
@@ -115,29 +114,29 @@ class DirectReplyService : IntentService("direct_reply_service") {
     private fun updateConversation(message: Message) {
         // Requires the caller to have found a conversation for this thread; otherwise the !!
         // throws.
-        conversationDao.getByThreadId(message.thread)!!.apply {
+        conversationDao.getConversationByThread(message.thread)!!.apply {
             lastMessageGlobalId = message.globalId
-            lastUpdate = message.timeSubmitted
+            lastUpdate = message.timeCreated
             unreadCount = 0
+            lastMsg = message
         }.also {
             conversationDao.update(it)
         }
     }
 
-    private fun insertConversation(message: Message, user: User) {
+    private fun insertConversation(message: Message, user: User2) {
         val conversation = with(message) {
             Conversation(
                     thread = thread,
-                    targetType = targetType,
+                    type = targetType,
                     targetId = targetId,
-                    senderId = senderId,
-                    name = user.fullName,
-                    photo = user.photo,
+                    ownerId = senderId,
+                    targetName = user.fullName,
+                    targetPhoto = user.photo,
                     lastUpdate = System.currentTimeMillis() / 1000,
                     unreadCount = 1,
                     lastMessageGlobalId = globalId,
-                    muted = false,
-                    lastMessage = message
+                    lastMsg = message
             )
         }.also {
             conversationDao.insert(it)

@@ -35,7 +35,7 @@ class DownloadService : Service() {
     private var cancelRequested = false
     private var currentMessage: Message? = null
 
-    private val messagesById = androidx.b.a_2<String, Message>()
+    private val messagesById = androidx.collection.ArrayMap<String, Message>()
 
     private val queue = ArrayList<Message>()
 
@@ -61,7 +61,7 @@ class DownloadService : Service() {
 
                 if (intent.hasExtra("download_intent_message")) {
 
-                    val message = intent.getParcelableExtra<Message>("download_intent_message")
+                    val message = intent.getParcelableExtra<Message>("download_intent_message")!!
                     // messagesById keys on globalId, so a message already queued or downloading is
                     // ignored when requested again.
                     if (!messagesById.containsKey(message.globalId)) {
@@ -82,7 +82,7 @@ class DownloadService : Service() {
                 }
                 else if(intent.hasExtra("download_intent_message_multiple")) {
 
-                    val messages = intent.getParcelableArrayListExtra<Message>("download_intent_message_multiple")
+                    val messages = intent.getParcelableArrayListExtra<Message>("download_intent_message_multiple")!!
 
                     for (msg in messages) {
 
@@ -160,7 +160,7 @@ class DownloadService : Service() {
                 currentMessage = queue[0]
                 downloading = true
 
-                val permission = androidx.core.content.a_2.b(this,
+                val permission = androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                 if (permission != PackageManager.PERMISSION_GRANTED) {

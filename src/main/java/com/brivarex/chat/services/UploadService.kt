@@ -19,10 +19,10 @@ import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.ProgressRequestBody
 import com.brivarex.chat.helpers.events.MessageWrapper
 import com.brivarex.chat.helpers.events.TransferEvent
-import com.brivarex.chat.helpers.events.TransferEvent.Status.FINISHED
-import com.brivarex.chat.helpers.events.TransferEvent.Status.PROGRESS
-import com.brivarex.chat.helpers.events.TransferEvent.Status.QUEUED
-import com.brivarex.chat.helpers.events.TransferEvent.Status.UPLOAD_CANCELED
+import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus.FINISHED
+import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus.PROGRESS
+import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus.QUEUED
+import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus.UPLOAD_CANCELED
 import com.brivarex.chat.persistence.ThreadMessageDao
 import com.google.gson.JsonObject
 import timber.log.Timber
@@ -288,21 +288,21 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
     object ImageUploadMapper : Function<DataWrapper<JsonObject>, JsonObject> {
         @Throws(Exception::class)
         override fun apply(it: DataWrapper<JsonObject>): JsonObject {
-            return it.data
+            return it.data!!
         }
     }
 
     object VideoUploadMapper : Function<DataWrapper<JsonObject>, JsonObject> {
         @Throws(Exception::class)
         override fun apply(it: DataWrapper<JsonObject>): JsonObject {
-            return it.data
+            return it.data!!
         }
     }
 
     object FileUploadMapper : Function<DataWrapper<JsonObject>, JsonObject> {
         @Throws(Exception::class)
         override fun apply(it: DataWrapper<JsonObject>): JsonObject {
-            return it.data
+            return it.data!!
         }
     }
 

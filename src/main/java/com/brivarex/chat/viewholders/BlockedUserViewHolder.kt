@@ -3,6 +3,7 @@ package com.brivarex.chat.viewholders
 import com.brivarex.chat.R
 import com.brivarex.chat.helpers.loadAvatar
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.entities.User
@@ -28,6 +29,6 @@ class BlockedUserViewHolder(itemView: View,clickPublisher: PublishProcessor<Pair
 
     fun bindUser(user: User) {
         itemView.findViewById<TextView>(R.id.userName).text = user.fullName
-        itemView.findViewById(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
+        itemView.findViewById<ImageView>(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
     }
 }

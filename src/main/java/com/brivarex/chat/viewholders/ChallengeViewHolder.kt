@@ -11,7 +11,7 @@ import com.brivarex.chat.R
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.helpers.GlideApp
 import com.brivarex.chat.helpers.display.CompactNumberFormatter
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Row for one challenge video. Each tappable view reports its click type and the row's adapter
@@ -20,7 +20,7 @@ import io.reactivex.subjects.PublishSubject
 class ChallengeViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Pair<ChallengeClickType, Int>>
+    clickPublisher: PublishProcessor<Pair<ChallengeClickType, Int>>
 ) : RecyclerView.ViewHolder(itemView) {
     private val tvChallengeName: TextView
     private val tvVideoCount: TextView
@@ -88,7 +88,7 @@ class ChallengeViewHolder(
 
         tvVideoCount.text = context.getString(
             R.string.challengesVideoCount,
-            CompactNumberFormatter().format(video.videoByUser)
+            CompactNumberFormatter().format(video.videoByUser.toLong())
         )
     }
 }

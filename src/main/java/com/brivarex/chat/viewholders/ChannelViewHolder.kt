@@ -35,7 +35,7 @@ class ChannelViewHolder(
     fun bindChannel(channel: Channel) {
         // A channel without media passes an empty path; the name and thread still go to
         // loadAvatar.
-        itemView.findViewById(R.id.profile_pic).loadAvatar(channel.media?.path ?: "", channel.name, channel.thread)
+        itemView.findViewById<ImageView>(R.id.profile_pic).loadAvatar(channel.media?.path ?: "", channel.name, channel.thread)
         itemView.findViewById<StyledTextView>(R.id.full_name).text = channel.name
         itemView.findViewById<ImageView>(R.id.conversationType).visibility =
             View.VISIBLE

@@ -5,6 +5,7 @@ import com.brivarex.chat.helpers.loadAvatar
 import com.brivarex.chat.helpers.showSavedMessageStyle
 import android.content.Context
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.entities.User
 import com.brivarex.chat.helpers.customviews.StyledTextView
@@ -27,10 +28,10 @@ class ContactViewHolder(
      */
     fun bindContact(user: User, currentUserId: Long) {
         if (user.userId == currentUserId) {
-            itemView.findViewById(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
+            itemView.findViewById<ImageView>(R.id.pic_contact).showSavedMessageStyle(textView = itemView.findViewById<StyledTextView>(R.id.name_contact))
         } else {
             itemView.findViewById<StyledTextView>(R.id.name_contact).text = user.fullName
-            itemView.findViewById(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
+            itemView.findViewById<ImageView>(R.id.pic_contact).loadAvatar(user.photo, user.fullName, user.userId)
         }
         // The description is hidden on every bind, whichever branch ran.
         itemView.findViewById<StyledTextView>(R.id.des_contact).visibility = View.GONE

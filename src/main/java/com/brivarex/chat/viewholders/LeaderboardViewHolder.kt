@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.User2
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Leaderboard row. Clicking anywhere on the row publishes its adapter position, which is -1 when
@@ -19,7 +19,7 @@ import io.reactivex.subjects.PublishSubject
 class LeaderboardViewHolder(
     private val context: Context,
     itemView: View,
-    clickPublisher: PublishSubject<Int>,
+    clickPublisher: PublishProcessor<Int>,
     private val currentUserId: Long
 ) : RecyclerView.ViewHolder(itemView) {
     private val imgPhoto: ImageView = itemView.findViewById(R.id.imgPhoto)

@@ -23,8 +23,8 @@ class PhotoHolder(private val context: Context, itemView: View, clickPublisher: 
 
     fun bind(video: VideoStoryEntity, pos: Int) {
         GlideHelper.with(context)
-            .load(video.origin.imageUrl)
-            .placeholderId(R.drawable.ic_placeholder)
+            .load(video.origin.cover)
+            .placeholder(R.drawable.ic_placeholder)
             .into(itemView.findViewById<ImageView>(R.id.imgPhoto))
     }
 }

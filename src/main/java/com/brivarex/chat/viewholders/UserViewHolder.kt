@@ -30,7 +30,7 @@ class UserViewHolder(
         itemView.userName.text = user.fullName
         // Unselected rows clear the drawable so a recycled holder does not keep a previous row's
         // tick.
-        if (user.isSelected) itemView.imgTick!!.setImageResource(
+        if (user.selected) itemView.imgTick!!.setImageResource(
             R.drawable.ic_tick
         )
         else itemView.imgTick!!.setImageDrawable(null)

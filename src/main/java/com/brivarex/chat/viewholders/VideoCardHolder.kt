@@ -87,13 +87,13 @@ class VideoCardHolder(private val context: Context, itemView: View, clickPublish
 
 
             val tvOriginBy = itemView.findViewById<TextView>(R.id.tvOriginBy)
-            tvOriginBy.text = context.getString(R.string.origin_by, video.origin.artistName)
+            tvOriginBy.text = context.getString(R.string.origin_by, video.origin.fullName)
 
             val tvTrackDesc = itemView.findViewById<TextView>(R.id.tvTrackDesc)
-            tvTrackDesc.text = video.origin.description
+            tvTrackDesc.text = video.origin.desc
 
             val tvTrackName = itemView.findViewById<TextView>(R.id.tvTrackName)
-            tvTrackName.text = video.origin.title
+            tvTrackName.text = video.origin.videoName
 
 
             val imgOriginUser = itemView.findViewById<ImageView>(R.id.imgOriginUser)
@@ -122,24 +122,24 @@ class VideoCardHolder(private val context: Context, itemView: View, clickPublish
                     // about 700ms in total.
                     itemView.findViewById<ImageView>(R.id.imgLikeCenter).scaleX -= 0.7f
                     itemView.findViewById<ImageView>(R.id.imgLikeCenter).scaleY -= 0.7f
-                    itemView.findViewById(R.id.imgLikeCenter).show()
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).show()
                     itemView.findViewById<ImageView>(R.id.imgLikeCenter).animate().alpha(1f).scaleX(1f).scaleY(1f)
                         .setDuration(200).setListener(object : AnimatorEndListener() {
                             override fun onAnimationEnd(animation: Animator) {
                                 // Handler() binds to the current thread's looper, which is the UI
                                 // thread inside an animator callback.
                                 Handler().postDelayed({
-                                    itemView.findViewById(R.id.imgLikeCenter).hide()
+                                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).hide()
                                 }, 500)
                             }
                         }).start()
                 } else {
-                    itemView.findViewById(R.id.imgLikeCenter).hide()
+                    itemView.findViewById<ImageView>(R.id.imgLikeCenter).hide()
                 }
 
             } else {
                 itemView.findViewById<ImageView>(R.id.imgFavorite).setImageResource(R.drawable.ic_favorite_gray)
-                itemView.findViewById(R.id.imgLikeCenter).hide()
+                itemView.findViewById<ImageView>(R.id.imgLikeCenter).hide()
             }
 
         } else {

@@ -25,8 +25,8 @@ class VideoHolder(private val context: Context, itemView: View, clickPublisher: 
 
     fun bind(video: VideoStoryEntity, pos: Int) {
         GlideHelper.with(context)
-            .load(video.origin.imageUrl)
-            .placeholderId(R.drawable.ic_placeholder)
+            .load(video.origin.cover)
+            .placeholder(R.drawable.ic_placeholder)
             .into(itemView.findViewById<ImageView>(R.id.imgChallengePic))
 
         val imgAvatar = itemView.findViewById<ImageView>(R.id.imgAvatar)

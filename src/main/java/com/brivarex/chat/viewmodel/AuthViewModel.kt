@@ -42,7 +42,7 @@ class AuthViewModel : ViewModel() , DIComponent.Factory
 
         // A row with the same id is updated; otherwise the user is inserted. The flags set above
         // are written in both cases.
-        userDao.findById(user.id)?.run {
+        userDao.getUserById(user.userId)?.run {
             userDao.update(user)
         } ?: userDao.insert(user)
         // The session is set only after the row is written.
@@ -61,7 +61,7 @@ class AuthViewModel : ViewModel() , DIComponent.Factory
 
     fun updateSession(us: User2)
     {
-        userSession.setUser(us)
+        userSession.user = us
     }
 
 }

@@ -7,9 +7,10 @@ import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.getMimeType
+import com.brivarex.chat.helpers.mimeType
 import com.brivarex.chat.persistence.MessageDao
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.io.File
@@ -33,29 +34,29 @@ class ChannelViewModel : ViewModel(),DIComponent.Factory
         if (photoPath != null&&photoPath!="") {
             val file = File(photoPath)
 
-            val body = RequestBody.create(MediaType.parse(getMimeType(file.extension)), file)
+            val body = RequestBody.create(mimeType(file.extension).toMediaTypeOrNull(), file)
             photo = MultipartBody.Part.createFormData("photo", file.name, body)
         }
-        val hash= HashMap<String, RequestBody>()
-        hash["name"] = RequestBody.create(MediaType.parse("text/plain"), channelName)
-        hash["description"] = RequestBody.create(MediaType.parse("text/plain"), channelDesc)
+        val hash= HashMap<String, RequestBody?>()
+        hash["name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), channelName)
+        hash["description"] = RequestBody.create("text/plain".toMediaTypeOrNull(), channelDesc)
         // Every field is a plain-text part; the flag is sent as "1" or "0".
-        hash["is_public"] = RequestBody.create(MediaType.parse("text/plain"), if(isPublic) "1" else "0")
-        hash["type"] = RequestBody.create(MediaType.parse("text/plain"), "free")
-        hash["username"] = RequestBody.create(MediaType.parse("text/plain"), channelLink)
+        hash["is_public"] = RequestBody.create("text/plain".toMediaTypeOrNull(), if(isPublic) "1" else "0")
+        hash["type"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "free")
+        hash["username"] = RequestBody.create("text/plain".toMediaTypeOrNull(), channelLink)
         // Member ids go as one JSON array, e.g. users with ids 5 and 9 give "[5,9]".
-        hash["members_id"] = RequestBody.create(MediaType.parse("text/plain"), App.gson.toJson(users.map { it.id }.toLongArray()))
+        hash["members_id"] = RequestBody.create("text/plain".toMediaTypeOrNull(), App.gson.toJson(users.map { it.userId }.toLongArray()))
 
     return    chatApi.createChannel(photo,hash).map { it.data!! }.doOnSuccess {
-        // Channel details are copied onto the conversation before it is stored; isVerified takes
-        // the channel's isPublic. Without a channel the conversation is stored as received.
+        // Channel details are copied onto the conversation before it is stored, isPublic
+        // included. Without a channel the conversation is stored as received.
         it.channel?.run {
             it.type="channel"
             it.targetName=name
             it.accessLevel=accessLevel
             it.description=description
             it.username=username
-            it.isVerified=this.isPublic
+            it.isPublic=this.isPublic
             media?.run { it.targetPhoto=path }
 
         }

@@ -15,6 +15,7 @@ import io.reactivex.functions.Function
 import io.reactivex.processors.PublishProcessor
 import java.io.File
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -40,7 +41,7 @@ class ChannelViewModel2 : ViewModel(), DIComponent.Factory {
     fun loadConversation(thread: String) {
 
 
-        conversation = conversationDao.getConversation(thread)!!
+        conversation = conversationDao.getConversationByThread(thread)!!
     }
 
 
@@ -69,7 +70,7 @@ class ChannelViewModel2 : ViewModel(), DIComponent.Factory {
             val file = File(photoPath)
             // The mime type comes from the file extension, so "pic.jpg" is looked up as "jpg".
             var mimeType = mimeType(file.extension)
-            val reqFile = RequestBody.create(MediaType.parse(mimeType), file)
+            val reqFile = RequestBody.create(mimeType.toMediaTypeOrNull(), file)
             // The part is named "photo" and keeps the file's own name.
             body = MultipartBody.Part.createFormData("photo", file.name, reqFile)
 
@@ -77,20 +78,20 @@ class ChannelViewModel2 : ViewModel(), DIComponent.Factory {
             body = null
         }
 
-        val partMap = HashMap<String, RequestBody>()
-        senderId = RequestBody.create(MediaType.parse("text/plain"), thread)
+        val partMap = HashMap<String, RequestBody?>()
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), thread.orEmpty())
         partMap.put("thread", senderId)
-        senderId = RequestBody.create(MediaType.parse("text/plain"), channelName)
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), channelName)
         partMap["name"] = senderId
         // The type is always "free", whatever the arguments are.
-        senderId = RequestBody.create(MediaType.parse("text/plain"), "free")
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), "free")
         partMap.put("type", senderId)
         // Sent as the string "true" or "false".
-        senderId = RequestBody.create(MediaType.parse("text/plain"), isPublic.toString())
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), isPublic.toString())
         partMap.put("is_public", senderId)
-        senderId = RequestBody.create(MediaType.parse("text/plain"), userName)
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), userName)
         partMap.put("username", senderId)
-        senderId = RequestBody.create(MediaType.parse("text/plain"), channelDesc)
+        senderId = RequestBody.create("text/plain".toMediaTypeOrNull(), channelDesc)
         partMap.put("description", senderId)
 
         // doOnSuccess runs before downstream subscribers receive the value, so the stored copy is
@@ -112,7 +113,7 @@ class ChannelViewModel2 : ViewModel(), DIComponent.Factory {
                 }
 
                 // The conversation is stored even when it has no channel.
-                conversationDao.updateConversation(conversation)
+                conversationDao.update(conversation)
             }
         })
 

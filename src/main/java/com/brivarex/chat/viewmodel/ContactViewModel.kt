@@ -17,11 +17,10 @@ class ContactViewModel : ViewModel(), DIComponent.Factory {
     }
 
     /**
-     * Starts ContactService2 unless a sync is already running. The fragment's context may be null
-     * once it is detached, so the activity is used then.
+     * Starts ContactService2, which uploads the phone's contacts. The fragment's context may be
+     * null once it is detached, so the activity is used then.
      */
     fun startContactService(context: Context?, activity: Activity) {
-        if (ContactService2.isSyncInProgress()) return
         val starter = context ?: activity
         starter.startService(Intent(starter, ContactService2::class.java))
     }

@@ -75,7 +75,7 @@ class ContactViewModel2 : ViewModel(), DIComponent.Factory {
         // EmptyResultSetException. Other errors reach the subscriber unchanged. A signed-in user
         // is required, or the !! throws.
         return Single.create<Boolean> { emitter ->
-            relationDao.a(userSession.user!!.userId,userId).a({
+            relationDao.getRelation(userSession.user!!.userId,userId).subscribe({
 
                 emitter.onSuccess(true)
 
@@ -104,16 +104,16 @@ class ContactViewModel2 : ViewModel(), DIComponent.Factory {
             user.userId
         )
 
-        return api.addToMyContacts(userId).a {
+        return api.addToMyContacts(userId).doOnComplete {
 
-            userDao.a(user)
+            userDao.insert(user)
 
             val relation = Relation(
                 userId = userSession.user!!.userId,
                 contactId = user.userId,
                 displayPhone = false
             )
-            relationDao.a(relation)
+            relationDao.insert(relation)
 
 
         }
@@ -123,9 +123,9 @@ class ContactViewModel2 : ViewModel(), DIComponent.Factory {
     fun removeContact(userId: Long): Completable {
 
         return api.removeFromMyContacts(userId)
-            .a {
+            .doOnComplete {
 
-                relationDao.b(userSession.user!!.userId,userId)
+                relationDao.deleteRelation(userSession.user!!.userId,userId)
 
             }
 
@@ -137,7 +137,7 @@ class ContactViewModel2 : ViewModel(), DIComponent.Factory {
         // the change too.
         user.isBlocked = blocked
 
-        userDao.b(user)
+        userDao.update(user)
 
     }
 

@@ -6,7 +6,7 @@ import com.brivarex.chat.entities.Sticker
 import com.brivarex.chat.entities.StickerPack
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.sticker.StickerRepository
-import util.log.Logger
+import timber.log.Timber
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -29,7 +29,7 @@ class ContactsViewModel : ViewModel(), DIComponent.Factory {
         return repository.loadStickerPacks()
     }
     private fun loadFavorites(): Single<List<StickerPack>> {
-        return repository.fetchAllStickerPacks()
+        return repository.fetchAllStickerPacks().map { it!! }
     }
 
     /**
@@ -56,7 +56,7 @@ class ContactsViewModel : ViewModel(), DIComponent.Factory {
                      // the list sizes.
                      e.onSuccess(0)
                 }, { error ->
-                    Logger.error(error)
+                    Timber.e(error)
                      // On failure nothing is published and the error reaches the caller after
                      // logging.
                      e.onError(error)
@@ -70,7 +70,7 @@ class ContactsViewModel : ViewModel(), DIComponent.Factory {
     }
 
     fun getContact(i: Int): Single<StickerPack> {
-        return repository.fetchPackWithStickers(i)
+        return repository.fetchPackWithStickers(i).map { it!! }
     }
 
     fun getContactDetails(i: Int): Single<StickerPack> {

@@ -40,8 +40,8 @@ class ContactsViewModel2 : ViewModel(), DIComponent.Factory
 
 	fun loadContacts() {
 		// The !! throws if no user is set, so call this only once a current user exists.
-		userSession.getUser()!!
-				.run { userDao.getContactsFor(this.getUserId()).a(this@ContactsViewModel2::setContacts, ErrorLogger) }
+		userSession.user!!
+				.run { userDao.getContacts(this.userId).subscribe({ setContacts(it.orEmpty()) }, ErrorLogger) }
 				.addTo(disposables)
 	}
 
@@ -50,10 +50,10 @@ class ContactsViewModel2 : ViewModel(), DIComponent.Factory
 		Flowable.create<List<User2>>({
 			// An empty query matches every contact, since every name contains the empty string.
 			allContacts
-					.filter { it.getFullName().contains(query, ignoreCase = true) }
+					.filter { it.fullName.contains(query, ignoreCase = true) }
 					.let(it::onNext); it.onComplete()
 		}, BackpressureStrategy.DROP)
-				.b(Schedulers.a())
+				.subscribeOn(Schedulers.computation())
 				.subscribe(this@ContactsViewModel2::setSearchResults)
 				.addTo(disposables)
 	}

@@ -31,7 +31,7 @@ class ContactsViewModel3 : ViewModel(), DIComponent.Factory {
      */
     fun loadContacts(): Single<MutableList<User2>> {
         // Fall back to friend suggestions when there are no stored contacts
-        return userDao.getContactsFor(userSession.user!!.id)
+        return userDao.getContacts(userSession.user!!.userId).map { it.orEmpty().toMutableList() }
             .flatMap(Function<MutableList<User2>, Single<MutableList<User2>>> {
                 // Suggestions are not written to the database. They live only in users.
                 if (it.isEmpty()) return@Function api.friendSuggestions().map(SuggestionsExtractor) else return@Function Single.just(

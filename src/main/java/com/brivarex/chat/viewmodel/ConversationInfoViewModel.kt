@@ -30,6 +30,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import javax.inject.Inject
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 /**
@@ -66,21 +67,21 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
     }
 
     fun getGroupMembers(thread: String): Single<GroupChannelMember> {
-        return chatApi.getGroupMember(thread).map { it.data }
+        return chatApi.getGroupMember(thread).map(EntityUnwrapper)
     }
 
     fun getChannelMembers(thread: String): Single<GroupChannelMember> {
-        return chatApi.getChannelMember(thread).map { it.data }
+        return chatApi.getChannelMember(thread).map(EntityUnwrapper)
     }
 
-    fun getMessages(thread: String, mediaFilter: Int): Flowable<List<Message>> {
-        return (messageDao.getMessages(thread, mediaFilter)).ioMainFlowable()
+    fun getMessage(thread: String, mediaFilter: Int): Single<List<Message>> {
+        return messageDao.observeByThreadAndType(thread, mediaFilter).firstOrError()
     }
 
     fun loadConversation(thread: String): Conversation {
         // Throws if no conversation is stored for this thread. saveConversationSettings and
         // deleteChannel read this field, so this must run first.
-        conversation = conversationDao.getConversation(thread)!!
+        conversation = conversationDao.getConversationByThread(thread)!!
         return conversation
     }
 
@@ -91,23 +92,23 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
 
             conversation.toggleEnabled()
 
-            val requestBody = RequestBody.create(MediaType.parse("application/json"), App.config.jsonConverter().toJson(conversation.settings))
+            val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), App.config.jsonConverter().toJson(conversation.settings))
 
             // Kept so that onCleared can dispose the request if the ViewModel goes away first.
             disposable = chatApi.updateConversationSettings(conversation.thread, requestBody)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a({
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe({
 
                         // The local row is written only after the server request succeeds.
                         conversationDao.update(conversation)
 
-                        emitter.a(conversation.isEnabled())
+                        emitter.onSuccess(conversation.isEnabled)
 
                     }, { error: Throwable ->
 
                         timber.log.Timber.e(error)
 
-                        emitter.a(error)
+                        emitter.onError(error)
                     })
         }
     }
@@ -140,9 +141,9 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
         val thread = conversation.thread
 
         return chatApi.deleteChannel(thread)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.schedulers.Schedulers.b())
-                .a {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnComplete {
 
                     // drop the local copy of the channel once the server has deleted it
                     messageDao.deleteByThread(thread)
@@ -186,13 +187,13 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
         navEvents.onNext(NavigationRequest(NavEvent.GO_BACK))
     }
 
-    fun loadMyVideoStories(owner: Int): Single<List<VideoStoryEntity>> {
+    fun getMyVideoStories(owner: Int): Single<List<VideoStoryEntity>> {
         return chatApi.getMyVideoStoryList(owner)
-                .map { it.data }
-                .b(Consumer<List<VideoStoryEntity>?> {
+                .map { it.data!! }
+                .doOnSuccess(Consumer<List<VideoStoryEntity>> {
                     // Throws if the response has no data. The stories are appended, and
                     // openVideoPlayer indexes into this list.
-                    videoStories.addAll(it!!)
+                    videoStories.addAll(it)
                 })
     }
 

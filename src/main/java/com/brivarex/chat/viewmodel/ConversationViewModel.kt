@@ -10,7 +10,7 @@ import com.brivarex.chat.entities.ConversationMessageTarget
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
 import com.brivarex.chat.entities.Message
-import com.brivarex.chat.entities.User
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.events.ChatEvent
@@ -19,7 +19,7 @@ import com.brivarex.chat.helpers.events.TargetRef
 import com.brivarex.chat.helpers.events.ThreadEvent
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
-import com.brivarex.chat.persistence.UserDao
+import com.brivarex.chat.persistence.ThreadMessageDao
 import com.crashlytics.android.Crashlytics
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -32,6 +32,7 @@ import io.reactivex.processors.PublishProcessor
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import timber.log.Timber
 import java.util.ArrayList
@@ -50,9 +51,9 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
     @Inject lateinit var messageEvents : PublishProcessor<MessageWrapper>
     @Inject lateinit var socketServiceEvents: PublishProcessor<ChatEvent>
     @Inject lateinit var userSession : CurrentUserHolder
-    @Inject lateinit var messageDao: MessageDao
-    @Inject lateinit var userDao: UserDao
-    @Inject lateinit var conversationDao: ConversationDao
+    @Inject lateinit var messageDao: ThreadMessageDao
+    @Inject lateinit var userDao: ConversationDao
+    @Inject lateinit var conversationDao: MessageDao
 
     /**
      * Emits a row index to redraw that one row, or -1 to redraw the whole list.
@@ -69,10 +70,10 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
     fun loadConversations(type: String = ""){
         // "forward" loads only private conversations; any other value, including the default,
         // loads all of them.
-        val flowable = if (type == "forward") conversationDao.onlyPrivate() else conversationDao.conversations()
+        val flowable = if (type == "forward") conversationDao.onlyPrivate() else conversationDao.observeConversationTargets()
         val disposable = flowable
             .subscribeOn(scheduler)
-            .firstOrError().subscribe {
+            .firstOrError().subscribe(Consumer {
                 synchronized(conversations){
                     conversations.clear()
                     conversations.addAll(it)
@@ -83,7 +84,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
                     // -1 asks for a refresh of the whole list
                     refreshRequests.onNext(-1)
                 }
-            }
+            })
         disposable.addTo(disposables)
 
         // Each call to loadConversations adds three more subscriptions; clearDisposables drops
@@ -135,7 +136,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
             chatApi.getConversations().subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe({ conversationsResponse ->
                 conversationsResponse.data?.let {
                     val messages = ArrayList<Message>()
-                    val groups = ArrayList<User>()
+                    val groups = ArrayList<User2>()
                     it.forEach { rawConversation ->
 
                         rawConversation.apply {
@@ -215,9 +216,9 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
                     }
 
 
-                    messageDao.save(messages)
-                    userDao.save(groups)
-                    conversationDao.save(it)
+                    messageDao.insertAllIgnore(messages)
+                    userDao.insert(groups)
+                    it.forEach(conversationDao::upsert)
                     emitter.onComplete()
                 }
             }, {
@@ -242,7 +243,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                         // Runs on the main thread; the thread's stored messages are deleted and
                         // the row's message is cleared.
-                        messageDao.deleteAll(thread)
+                        messageDao.deleteByThread(thread)
                         synchronized(conversations){
                             val conversationMessageTarget = conversations[position]
                             conversationMessageTarget.message = null
@@ -284,7 +285,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
                             }
                             // The conversation is deleted from the DAO even if it is no longer in
                             // the list.
-                            conversationDao.delete(thread)
+                            conversationDao.deleteByThread(thread)
                         }
                     }, { Timber.e(it) }).addTo(disposables)
 
@@ -295,23 +296,23 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
     fun updateConversationSettings(position: Int) {
         val conversation = conversations[position].conversation
         conversation.apply {
-            change = true
+            isChange = true
             toggleEnabled()
         }
         // The body is the settings as JSON after the toggle.
-        val body = RequestBody.create(MediaType.parse("application/json"), App.gson.toJson(conversation.settings))
+        val body = RequestBody.create("application/json".toMediaTypeOrNull(), App.gson.toJson(conversation.settings))
         chatApi.updateConversationSettings(conversation.thread, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(scheduler)
                 .subscribe({
                     // The conversation is saved to the DAO only after the server accepts it; on
                     // error the failure is only logged.
-                    conversationDao.save(conversation)
+                    conversationDao.upsert(conversation)
                     refreshRequests.onNext(position)
                 }, ErrorLogger).addTo(disposables)
     }
 
-    fun getUserById(userId: Long) : User {
+    fun getUserById(userId: Long) : User2? {
         return userDao.getUserById(userId)
     }
 
@@ -325,8 +326,8 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
         val conversation = conversationMessageTarget.conversation
         // The DAO save runs on the caller's thread.
         conversation.isFavorite = !conversation.isFavorite
-        conversation.change = true
-        conversationDao.save(conversation)
+        conversation.isChange = true
+        conversationDao.upsert(conversation)
         if(conversations.size>1)
             conversations.sortByDescending { it.conversation.isFavorite }
         // Rows can move after the sort, so the whole list is redrawn.
@@ -352,7 +353,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
     }
 
     private object ErrorLogger : Consumer<Throwable>{
-        override fun accept(t: Throwable?) {
+        override fun accept(t: Throwable) {
             Crashlytics.logException(t)
         }
     }

@@ -7,6 +7,6 @@ class ErrorForwarder(private val emitter: io.reactivex.SingleEmitter<*>) : Consu
     override fun accept(error: Throwable) {
       timber.log.Timber.e(error)
         // The emitter receives the same error after the preceding call.
-        emitter.a(error)
+        emitter.onError(error)
     }
 }

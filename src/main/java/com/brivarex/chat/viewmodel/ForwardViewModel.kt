@@ -5,7 +5,7 @@ import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.ConversationMessageTarget
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.ioMain
+import com.brivarex.chat.helpers.ioMainFlowable
 import com.brivarex.chat.persistence.MessageDao
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -44,21 +44,21 @@ class ForwardViewModel : ViewModel(), DIComponent.Factory {
         // Any type other than "forward" falls back to all conversations.
         when (type) {
             "forward" -> {
-                query = conversationDao.forwardConversations
+                query = conversationDao.onlyPrivate()
             }
             else -> {
-                query = conversationDao.allConversations
+                query = conversationDao.observeConversationTargets()
             }
         }
 
-        val disposable = query.ioMain().f().subscribe {
+        val disposable = query.ioMainFlowable().distinctUntilChanged().subscribe {
             // Each emission replaces the whole list, so no stale entries survive.
             conversations.clear()
             conversations.addAll(it)
             // Flagged conversations come first
             if (conversations.size > 1) {
                 // sortBy is stable, so query order is kept within flagged and unflagged groups.
-                conversations.sortBy { it.conversation.isFlagged.not() }
+                conversations.sortBy { it.conversation.isFavorite.not() }
             }
             // Emitted only after the list is fully rebuilt and sorted.
             refreshSignal.onNext(-1)

@@ -38,11 +38,11 @@ class GroupMembersViewModel : ViewModel(), DIComponent.Factory {
 
 
         // Each emission appends to both lists without clearing them first.
-        userDao.getAllUsers().subscribe { list ->
+        userDao.getMyUsers().subscribe { list ->
 
-            members.addAll(list)
+            members.addAll(list.orEmpty())
             // allMembers keeps every user, while members is filtered below.
-            allMembers.addAll(list)
+            allMembers.addAll(list.orEmpty())
 
             // Keep only users that are not members yet
             members.removeAll(holder!!.members)
@@ -62,7 +62,7 @@ class GroupMembersViewModel : ViewModel(), DIComponent.Factory {
         // list gives "[]".
         val json = App.gson.toJson(list.map { user1 ->
 
-            user1.id
+            user1.userId
         }.toLongArray())
 
         // Everyone is added with the fixed role "member".
@@ -76,7 +76,7 @@ class GroupMembersViewModel : ViewModel(), DIComponent.Factory {
 
         val json = App.gson.toJson(list.map { user1 ->
 
-            user1.id
+            user1.userId
         }.toLongArray())
 
         // Uses the same id array format and "member" role as group adds.

@@ -9,7 +9,7 @@ import com.brivarex.chat.di.DIComponent
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.DataWrapper
-import com.brivarex.chat.entities.User
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
@@ -19,6 +19,7 @@ import io.reactivex.functions.Function
 import io.reactivex.processors.PublishProcessor
 import java.io.File
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -32,9 +33,9 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
     lateinit var chatApi: ChatApi
     lateinit var userSession: CurrentUserHolder
 
-    val filteredUsers = mutableListOf<User>()
-    private val allUsers2 = mutableListOf<User>()
-    val selectedUsers = mutableListOf<User>()
+    val filteredUsers = mutableListOf<User2>()
+    private val allUsers2 = mutableListOf<User2>()
+    val selectedUsers = mutableListOf<User2>()
     val events = PublishProcessor.create<Triple<UserEvent, Int, Int>>()
 
     override fun create(diComponent: DIComponent) = diComponent.inject(this)
@@ -43,12 +44,12 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
     fun loadUsers() {
 
         // Throws if no user is in the session.
-        val currentUser = userSession.getUser()!!
+        val currentUser = userSession.user!!
         // Both lists get the same User objects, and nothing is cleared first, so each call adds
         // the results again.
-        userDao.findUsersById(currentUser.userId).d { userList ->
-            filteredUsers.addAll(userList)
-            allUsers2.addAll(userList)
+        userDao.getContacts(currentUser.userId).subscribe { userList ->
+            filteredUsers.addAll(userList.orEmpty())
+            allUsers2.addAll(userList.orEmpty())
             events.onNext(Triple(UserEvent.USERS_LOADED, 0, 0))
         }
 
@@ -84,7 +85,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
     fun searchUsers(query: String) {
         filteredUsers.clear()
 
-        val tempStr = mutableListOf<User>()
+        val tempStr = mutableListOf<User2>()
         allUsers2.forEach {
             if (it.fullName.contains(query, true)) tempStr.add(it)
         }
@@ -102,7 +103,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
                 NavigationRequest(
                         NavigationRequest.NavEvent.START_GROUP,
                         "members",
-                        ArrayList<User>(selectedUsers)
+                        ArrayList<User2>(selectedUsers)
                 )
         )
     }
@@ -112,7 +113,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
                 NavigationRequest(
                         NavigationRequest.NavEvent.START_CHANNEL,
                         "members",
-                        ArrayList<User>(selectedUsers)
+                        ArrayList<User2>(selectedUsers)
                 )
         )
     }
@@ -122,7 +123,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
         val photo = if (photoPath != null) {
             val file = File(photoPath)
             val requestBody = RequestBody.create(
-                    MediaType.parse(mimeType(file.extension)),
+                    (mimeType(file.extension)).toMediaTypeOrNull(),
                     file
             )
             MultipartBody.Part.createFormData("photo", file.name, requestBody)
@@ -130,19 +131,19 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
             null
         }
 
-        val map = HashMap<String, RequestBody>()
-        map["name"] = RequestBody.create(MediaType.parse("text/plain"), groupName)
-        map["type"] = RequestBody.create(MediaType.parse("text/plain"), "free")
-        map["is_public"] = RequestBody.create(MediaType.parse("text/plain"), "1")
-        map["username"] = RequestBody.create(MediaType.parse("text/plain"), "")
+        val map = HashMap<String, RequestBody?>()
+        map["name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), groupName)
+        map["type"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "free")
+        map["is_public"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "1")
+        map["username"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "")
         // Ids go as a JSON array string, e.g. users 3 and 7 give "[3,7]".
         map["members_id"] = RequestBody.create(
-                MediaType.parse("text/plain"),
+                "text/plain".toMediaTypeOrNull(),
                 App.gson.toJson(selectedUsers.map { it.userId }.toLongArray())
         )
 
-        val observable  = chatApi.createGroup(photo, map).b(ExtractConversation)
-        return observable.b(object: Consumer<Conversation>{
+        val observable  = chatApi.createGroup(photo, map).map(ExtractConversation)
+        return observable.doOnSuccess(object: Consumer<Conversation>{
             // Group name, access level and media path are copied onto the conversation only when a
             // group is present; without media the existing targetPhoto is kept.
             override fun accept(conversation: Conversation) {
@@ -168,7 +169,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
         val photo = if (photoPath != null) {
             val file = File(photoPath)
             val requestBody = RequestBody.create(
-                    MediaType.parse(mimeType(file.extension)),
+                    (mimeType(file.extension)).toMediaTypeOrNull(),
                     file
             )
             MultipartBody.Part.createFormData("photo", file.name, requestBody)
@@ -176,17 +177,17 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
             null
         }
 
-        val map = HashMap<String, RequestBody>()
+        val map = HashMap<String, RequestBody?>()
         // Only the thread identifies the group here; members are not resent on update.
-        map["thread"] = RequestBody.create(MediaType.parse("text/plain"), thread)
+        map["thread"] = RequestBody.create("text/plain".toMediaTypeOrNull(), thread.orEmpty())
 
-        map["name"] = RequestBody.create(MediaType.parse("text/plain"), groupName)
-        map["type"] = RequestBody.create(MediaType.parse("text/plain"), "free")
-        map["is_public"] = RequestBody.create(MediaType.parse("text/plain"), "1")
-        map["username"] = RequestBody.create(MediaType.parse("text/plain"), "")
+        map["name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), groupName)
+        map["type"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "free")
+        map["is_public"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "1")
+        map["username"] = RequestBody.create("text/plain".toMediaTypeOrNull(), "")
 
-        val observable  = chatApi.updateGroup(photo, map).b(ExtractUpdatedConversation)
-        return observable.b(object: Consumer<Conversation>{
+        val observable  = chatApi.updateGroup(photo, map).map(ExtractUpdatedConversation)
+        return observable.doOnSuccess(object: Consumer<Conversation>{
             override fun accept(conversation: Conversation) {
                 val channel  = conversation.group
                 if (channel!= null) {
@@ -198,7 +199,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
                         conversation.targetPhoto = chanMedia.path
                     }
                 }
-                conversationDao.updateConversation(conversation)
+                conversationDao.update(conversation)
             }
 
         })
@@ -208,13 +209,13 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
         override fun apply(t: DataWrapper<Conversation>): Conversation {
            // Throws when the wrapper holds no data, which fails the stream instead of emitting
            // null.
-           return t.unwrap()!!
+           return t.data!!
         }
     }
 
     object ExtractUpdatedConversation: Function<DataWrapper<Conversation>, Conversation> {
         override fun apply(t: DataWrapper<Conversation>): Conversation {
-            return t.unwrap()!!
+            return t.data!!
         }
     }
 
@@ -225,6 +226,6 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
 
     fun loadConversation(thread:String) {
       // Throws if no conversation exists for this thread.
-      conversation = conversationDao.getByThread(thread)!!
+      conversation = conversationDao.getConversationByThread(thread)!!
     }
 }

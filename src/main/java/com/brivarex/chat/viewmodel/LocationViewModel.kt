@@ -13,6 +13,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 import io.reactivex.processors.PublishProcessor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import javax.inject.Inject
 
@@ -39,7 +40,7 @@ class LocationViewModel : ViewModel(), DIComponent.Factory {
             addProperty("lng", lng)
             addProperty("distance", distance)
         }
-        val body = RequestBody.create(MediaType.parse("application/json"), json.toString())
+        val body = RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
         return chatApi.geoFinder(body).map(DataExtractor)
     }
 

@@ -39,7 +39,7 @@ class PaymentViewModel : ViewModel(), DIComponent.Factory {
      * Nothing is replayed, so a subscriber attached after an emission misses it. The second value
      * is always -1 in the shown code.
      */
-    val purchaseEvents = PublishProcessor.create<Pair<PurchaseStatus, Any>>()
+    val paymentPublisher = PublishProcessor.create<Pair<PurchaseStatus, Any>>()
 
     /**
      * Disposes any pending verification so its callbacks cannot run after the ViewModel is
@@ -65,15 +65,15 @@ class PaymentViewModel : ViewModel(), DIComponent.Factory {
                         // A successful call still counts as a failure when the saved user's
                         // profileType is 0.
                         if (userSession.user!!.profileType != 0)
-                            purchaseEvents.onNext(Pair(PurchaseStatus.PURCHASE_VERIFIED, -1))
+                            paymentPublisher.onNext(Pair(PurchaseStatus.PURCHASE_VERIFIED, -1))
                         else
-                            purchaseEvents.onNext(Pair(PurchaseStatus.PURCHASE_VERIFY_FAILED, -1))
+                            paymentPublisher.onNext(Pair(PurchaseStatus.PURCHASE_VERIFY_FAILED, -1))
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(it: Throwable) {
                         timber.log.Timber.e(it)
                         // Every request error is reported as a failure with the same -1 payload.
-                        purchaseEvents.onNext(Pair(PurchaseStatus.PURCHASE_VERIFY_FAILED, -1))
+                        paymentPublisher.onNext(Pair(PurchaseStatus.PURCHASE_VERIFY_FAILED, -1))
                     }
                 })
 
@@ -89,10 +89,10 @@ class PaymentViewModel : ViewModel(), DIComponent.Factory {
         savedUser.isMine = true
 
 
-        if (userDao.findUserById(savedUser.userId) != null) {
-            userDao.updateUser(savedUser)
+        if (userDao.getUserById(savedUser.userId) != null) {
+            userDao.update(savedUser)
         } else {
-            userDao.insertUser(savedUser)
+            userDao.insert(savedUser)
         }
 
         userSession.user = savedUser

@@ -12,7 +12,9 @@ import io.reactivex.functions.Function
 import io.reactivex.Flowable
 import java.io.File
 import javax.inject.Inject
+import com.brivarex.chat.helpers.ioMainFlowable
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -33,7 +35,7 @@ class ProfileEditViewModel : ViewModel(), DIComponent.Factory {
     /**
      * imagePath may be null. Then no photo part is sent, only the name and bio fields.
      */
-    fun updateProfile(firstName:String,lastName:String,bio:String,imagePath:String?): Flowable<User2> {
+    fun submitData(firstName:String,lastName:String,bio:String,imagePath:String?): Flowable<User2> {
         var mFile: File? = null
         if (imagePath!=null){
             // Take the part of the path after the "file://" scheme
@@ -47,27 +49,27 @@ class ProfileEditViewModel : ViewModel(), DIComponent.Factory {
             // photo.
             if (mFile.exists()) {
                 val mimeType = mimeType(mFile.extension)
-                val requestFile = RequestBody.create(MediaType.parse(mimeType), mFile)
+                val requestFile = RequestBody.create(mimeType.toMediaTypeOrNull(), mFile)
                 body = MultipartBody.Part.createFormData("photo", mFile.name, requestFile)
             }
         }
         val requestMap = HashMap<String, RequestBody>()
-        requestMap["first_name"] = RequestBody.create(MediaType.parse("text/plain"), firstName)
-        requestMap["last_name"] = RequestBody.create(MediaType.parse("text/plain"), lastName)
-        requestMap["bio"] = RequestBody.create(MediaType.parse("text/plain"), bio)
+        requestMap["first_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), firstName)
+        requestMap["last_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), lastName)
+        requestMap["bio"] = RequestBody.create("text/plain".toMediaTypeOrNull(), bio)
 
-        return HelperUtils.ioMainFlowable(api.updateUserData(body,requestMap).d(Function<DataWrapper<User2>,User2>{
+        return api.updateUserData(body,requestMap).map(Function<DataWrapper<User2>,User2>{
             // The !! throws if the response has no data. Before it reaches the caller, the
             // returned user is marked active and mine, stored through userDao, and made the
             // session's current user.
             val user = it.data!!.apply {
                 isActive=true
                 isMine=true
-                userDao.insertUser(this)
+                userDao.insert(this)
                 userSession.user=this
             }
             user
-        }))
+        }).ioMainFlowable()
 
     }
 

@@ -37,11 +37,11 @@ class ProfileViewModel : ViewModel(), DIComponent.Factory {
             user.isMine = true
 
             // Update the stored user if it exists, otherwise insert it
-            val existingUser = userDao.getUser(user.id)
+            val existingUser = userDao.getUserById(user.userId)
             if (existingUser != null) {
-                userDao.updateUser(user)
+                userDao.update(user)
             } else {
-                userDao.insertUser(user)
+                userDao.insert(user)
             }
 
             // The session user is replaced only after the database write has succeeded.

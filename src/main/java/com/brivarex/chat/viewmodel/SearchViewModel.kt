@@ -40,7 +40,7 @@ class SearchViewModel : ViewModel(), DIComponent.Factory {
     }
 
     fun loadUsers() {
-        users = userDao.d()
+        users = userDao.getSingleChatUsers()
     }
 
     fun searchAll(text: String): Single<ChatSnapshot> {
@@ -49,7 +49,7 @@ class SearchViewModel : ViewModel(), DIComponent.Factory {
         // envelope.
         return chatApi.searchAllSections(text).map {
 
-            it.data
+            it.data!!
 
         }
 
@@ -60,7 +60,7 @@ class SearchViewModel : ViewModel(), DIComponent.Factory {
 
         return chatApi.searchUserSections(text).map {
 
-            it.data
+            it.data!!
 
         }
 
@@ -71,7 +71,7 @@ class SearchViewModel : ViewModel(), DIComponent.Factory {
 
         return chatApi.searchGroupChannelSections(text).map {
 
-            it.data
+            it.data!!
 
         }
 
@@ -81,17 +81,17 @@ class SearchViewModel : ViewModel(), DIComponent.Factory {
 
         return chatApi.searchMessagesSections(text).map {
 
-            it.data
+            it.data!!
 
         }
 
     }
 
-    fun getConversation(thread:String):Conversation{
+    fun getConversation(thread:String):Conversation?{
 
         // This returns a plain Conversation rather than a reactive type, so the lookup runs on the
         // caller's thread.
-        return conversationDao.a(thread)
+        return conversationDao.getConversationByThread(thread)
 
     }
 

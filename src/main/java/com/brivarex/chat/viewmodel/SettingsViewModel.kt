@@ -14,6 +14,7 @@ import io.reactivex.Flowable
 import io.reactivex.functions.Function
 import javax.inject.Inject
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -32,7 +33,7 @@ class SettingsViewModel : ViewModel(), DIComponent.Factory {
         diComponent.inject(this)
     }
 
-    fun updateUserData(part: MultipartBody.Part?, map: HashMap<String, RequestBody?>): Flowable<User2> {
+    fun updateUserData(part: MultipartBody.Part?, map: HashMap<String, RequestBody>): Flowable<User2> {
         // Runs for every emitted item. Null data throws and ends the Flowable with an error.
         // Otherwise the user is upserted by userId and becomes the session user.
         val userSaver = Function<DataWrapper<User2>, User2> {
@@ -41,10 +42,10 @@ class SettingsViewModel : ViewModel(), DIComponent.Factory {
             savedUser.isActive = true
             savedUser.isMine = true
 
-            if (userDao.findUserById(savedUser.userId) != null) {
-                userDao.updateUser(savedUser)
+            if (userDao.getUserById(savedUser.userId) != null) {
+                userDao.update(savedUser)
             } else {
-                userDao.insertUser(savedUser)
+                userDao.insert(savedUser)
             }
 
             userSession.user = savedUser
@@ -64,7 +65,7 @@ class SettingsViewModel : ViewModel(), DIComponent.Factory {
         jo.addProperty("chat_with", chatWith)
         // Example body:
         // {"my_join_notif":true,"share_phone":"everybody","search_visibility":false,"chat_with":"x"}.
-        val requestBody = RequestBody.create(MediaType.parse("application/json"), jo.toString())
+        val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), jo.toString())
         return api.updateUserSettings(requestBody)
     }
 }

@@ -13,6 +13,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.processors.PublishProcessor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import java.io.File
 import java.io.FileFilter
@@ -37,13 +38,13 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
 
         // Items of other types are skipped. If two items share a tag, the later value wins because
         // put overwrites.
-        val settingsMap = mutableMapOf<Any, Any>()
+        val settingsMap = mutableMapOf<String, Any>()
 
         for (item in settingItems) {
 
             when (item.type) {
 
-                SettingsAdapter.ItemType.SWITCH -> settingsMap.put(item.tag, item.isChecked)
+                SettingsAdapter.ItemType.SWITCH -> settingsMap.put(item.tag, item.checked)
 
                 SettingsAdapter.ItemType.TEXT -> settingsMap.put(item.tag, item.textValue)
 
@@ -64,12 +65,12 @@ class SettingsViewModel2 : ViewModel(), DIComponent.Factory {
 
         // The settings JSON is sent as an application/json body.
         val body = RequestBody.create(
-            MediaType.parse("application/json"), json
+            "application/json".toMediaTypeOrNull(), json
         )
 
         // The request is fire-and-forget, and its success or failure is only logged.
-        api.updateUserSettings(body).b(io.reactivex.schedulers.Schedulers.b())
-            .a({
+        api.updateUserSettings(body).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({
 
                 timber.log.Timber.d("settings updated")
 

@@ -18,6 +18,7 @@ import io.reactivex.Flowable
 import java.io.File
 import javax.inject.Inject
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -70,15 +71,15 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
 
     fun loadStoryVideoList(lastId:Int):Single<List<VideoStoryEntity>?>{
         // The !! throws when the mapper yields null, which happens when the response has no data.
-        return chatApi.getStoryVideoList(lastId).b(StoryListMapper).b(Consumer { stories.addAll(it!!) })
+        return chatApi.getStoryVideoList(lastId).map(StoryListMapper).doOnSuccess(Consumer { stories.addAll(it!!) })
     }
 
     fun loadVideosByHashTag(lastId: Int,hashTagName: String):Single<List<VideoStoryEntity>?>{
-        return chatApi.getVideoByHashTagName(lastId,hashTagName).b(HashTagStoriesMapper).b(Consumer { stories.addAll(it!!) })
+        return chatApi.getVideoByHashTagName(lastId,hashTagName).map(HashTagStoriesMapper).doOnSuccess(Consumer { stories.addAll(it!!) })
     }
 
     fun loadUserStories(lastId:Int):Single<List<VideoStoryEntity>?>{
-        return chatApi.getUsersVideoStoryList(lastId).b(UserStoriesMapper).b(Consumer { stories.addAll(it!!) })
+        return chatApi.getUsersVideoStoryList(lastId).map(UserStoriesMapper).doOnSuccess(Consumer { stories.addAll(it!!) })
     }
    /**
     * storyVideo.audio must be set first. Each !! below throws before any request is built if it is
@@ -99,27 +100,27 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
            }
        })
        val videoFileToUpload = MultipartBody.Part.createFormData("file_path", mVideoStory.name,videoBody)
-       val partMap = HashMap<String, RequestBody>()
+       val partMap = HashMap<String, RequestBody?>()
        // All text fields go as plain-text parts, keyed by the form names the upload call sends.
-       val artisId = RequestBody.create(MediaType.parse("text/plain"),storyVideo.audio!!.artistId.toString())
+       val artisId = RequestBody.create("text/plain".toMediaTypeOrNull(),storyVideo.audio!!.artistId.toString())
        partMap["artist_id"]=artisId
-       val audioTrack = RequestBody.create(MediaType.parse("text/plain"),storyVideo.audio!!.id.toString())
+       val audioTrack = RequestBody.create("text/plain".toMediaTypeOrNull(),storyVideo.audio!!.id.toString())
        partMap["audio_track_id"]=audioTrack
-       val type = RequestBody.create(MediaType.parse("text/plain"),"dubsmash")
+       val type = RequestBody.create("text/plain".toMediaTypeOrNull(),"dubsmash")
        partMap["type"]=type
-       val name = RequestBody.create(MediaType.parse("text/plain"),storyVideo.audio!!.name)
+       val name = RequestBody.create("text/plain".toMediaTypeOrNull(),storyVideo.audio!!.name)
        partMap["name"]=name
-       val videoTrack = RequestBody.create(MediaType.parse("text/plain"),storyVideo.id.toString())
+       val videoTrack = RequestBody.create("text/plain".toMediaTypeOrNull(),storyVideo.id.toString())
        partMap["video_track_id"]=videoTrack
 
-       return chatApi.uploadStory(videoFileToUpload, partMap).d(UploadResultMapper)
+       return chatApi.uploadStory(videoFileToUpload, partMap).map(UploadResultMapper)
    }
     fun openMain(){
         navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_MAIN))
     }
 
     fun searchStories(query:String,lastId:Int):Single<List<VideoStoryEntity>?>{
-        return chatApi.searchVideoStory(query,lastId).b(SearchStoriesMapper).b(Consumer { stories.addAll(it!!) })
+        return chatApi.searchVideoStory(query,lastId).map(SearchStoriesMapper).doOnSuccess(Consumer { stories.addAll(it!!) })
     }
 
     fun openProfile(position: Int) {
@@ -130,7 +131,7 @@ class StoryViewModel : ViewModel(), DIComponent.Factory {
         // only inside the Consumer. For example, with like=10 and isLike=false, "like" is sent,
         // then isLike becomes true and like becomes 11.
         return chatApi.changeStoryLike(stories[position].id,if (stories[position].isLike) "unlike" else "like")
-            .b(StoryLikeMapper).b(Consumer {
+            .map(StoryLikeMapper).doOnSuccess(Consumer {
                 // The position is looked up again here, so the list must not shift before this
                 // runs.
                 stories[position].apply {

@@ -18,6 +18,6 @@ class UserPhotosViewModel : ViewModel() , DIComponent.Factory{
      * Emits only the photo path strings for the given user, as produced by PhotoPathsMapper.
      */
     fun loadUserPhotos(userId:Long): Single<List<String>>{
-        return api.getUserPhotos(userId).b(PhotoPathsMapper)
+        return api.getUserPhotos(userId).map(PhotoPathsMapper)
     }
 }

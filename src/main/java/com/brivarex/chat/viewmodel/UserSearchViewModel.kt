@@ -8,6 +8,7 @@ import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
 import io.reactivex.processors.PublishProcessor
 import java.util.ArrayList
+import io.reactivex.functions.Consumer
 import javax.inject.Inject
 
 /**
@@ -32,9 +33,9 @@ class UserSearchViewModel(): ViewModel(), DIComponent.Factory {
 
     fun search(query: String) {
         // Each call adds its own subscription, and every emitted list is forwarded as is.
-        userDao.searchUsers(query).subscribe {
+        userDao.searchUsers(query).subscribe(Consumer {
             searchResultsSubject.onNext(it)
-        }
+        })
 
     }
 }

@@ -13,6 +13,7 @@ import com.brivarex.chat.entities.Sender
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.Settings2
+import com.brivarex.chat.helpers.logErrorSingle
 import com.brivarex.chat.helpers.events.MessageWrapper
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
@@ -69,32 +70,32 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
             val userId = myUser.userId
             // Relations are read before any deletion because they are the only link to the contact
             // users removed below.
-            val relations = relationDao.getRelations(userId)
+            val relations = relationDao.getRelationsForUser(userId)
             val allMyUsers = ArrayList<User2>()
             context.getSharedPreferences("myConversation", android.content.Context.MODE_PRIVATE).edit().putBoolean("isFirst", true).apply()
             // A contact whose user row is already gone is skipped, so allMyUsers can be shorter
             // than relations.
             for (relation in relations) {
-                val user = userDao.findUserById(relation.contactId)
+                val user = userDao.getUserById(relation.contactId)
                 user?.let { allMyUsers.add(it) }
             }
 
-            val convos = conversationDao.getConversations(userId)
+            val convos = conversationDao.getConversationsByOwner(userId)
 
             for (convo in convos) {
                 // A thread's messages are deleted before its conversation row.
-                val messageList = messageDao.getMessagesByThread(convo.thread).a()
-                messageDao.deleteMessages(messageList)
-                conversationDao.deleteConversation(convo)
+                val messageList = messageDao.getMessagesForThread(convo.thread).blockingGet()
+                messageDao.deleteByGlobalIds(messageList.map { it.globalId }.toTypedArray())
+                conversationDao.delete(convo)
             }
 
 
-            userDao.deleteUsers(allMyUsers)
+            userDao.delete(allMyUsers)
             relationDao.deleteRelations(relations)
 
             // The own user row and the session are cleared only after every lookup above has used
             // userId.
-            userDao.deleteUser(myUser)
+            userDao.delete(myUser)
             userSession.user = null
 
 
@@ -116,7 +117,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
         // ErrorLogger.
         val apply = urs.subscribeOn(Schedulers.io()).map(SettingsMapper)
 
-        HelperUtils.logErrorSingle<JsonObject>(apply).subscribe(SettingsSaver, ErrorLogger)
+        apply.logErrorSingle().subscribe(SettingsSaver, ErrorLogger)
 
     }
 
@@ -138,17 +139,17 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
         savedUser.isMine = true
 
 
-        if (userDao.findUserById(savedUser.userId) != null) {
-            userDao.updateUser(savedUser)
+        if (userDao.getUserById(savedUser.userId) != null) {
+            userDao.update(savedUser)
         } else {
-            userDao.insertUser(savedUser)
+            userDao.insert(savedUser)
         }
 
         userSession.user = savedUser
     }
 
     fun getUserByName(userName: String): User2? {
-        return userDao.findUserByName(userName)
+        return userDao.getUserByUsername(userName)
     }
 
     fun fetchUserByRefLink(refLink: String): Single<User2?> {
@@ -161,26 +162,26 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
         // owner is the current one. Timestamps are whole seconds, so 12_345 ms gives 12. Requires
         // a signed-in user.
         val message = Message(
-                generateId = Message.generateId(userSession.user!!.userId),
-                message_ = welcomeText,
+                globalId = Message.generateId(userSession.user!!.userId),
+                content = welcomeText,
                 status = 0,
-                threadId = Message.buildConversationId(userSession.user!!.userId, user.userId),
-                reply_to = null,
-                messageType_ = "none",
-                file = "",
-                chatType = "single",
+                thread = Message.buildConversationId(userSession.user!!.userId, user.userId),
+                meta = null,
+                referenceType = "none",
+                referenceId = "",
+                targetType = "single",
                 senderId = user.userId,
-                owner = userSession.user!!.userId,
+                targetId = userSession.user!!.userId,
                 type = 0,
-                disseminationType = 0,
-                sentTimestamp = (System.currentTimeMillis() / 1000),
-                deliveredTimestamp = 0L,
-                sentTimestamp_ = (System.currentTimeMillis() / 1000),
+                direction = 0,
+                timeCreated = (System.currentTimeMillis() / 1000),
+                timeReceived = 0L,
+                timeServer = (System.currentTimeMillis() / 1000),
                 sender = createSenderInfo(),
-                generateDate = user.fullName,
-                messageId = user.photo,
-                attachment = null,
-                extraData = null
+                conversationName = user.fullName,
+                conversationPhoto = user.photo,
+                source = null,
+                objects = null
         )
 
         // With a live socket, the message goes out as a SENT event to messageEvents subscribers.
@@ -188,7 +189,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
         if (SocketService.isConnected()) {
             messageEvents.onNext(MessageWrapper(message, MessageDirection.SENT))
         } else {
-            messageDao.insertMessage(message)
+            messageDao.insert(message)
         }
     }
 
@@ -202,7 +203,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
     }
 
     fun saveUsers(users: ArrayList<User2>) {
-        userDao.insertUsers(users)
+        userDao.insert(users)
     }
 
     fun requestVasOtpSms(): Single<JsonObject> {

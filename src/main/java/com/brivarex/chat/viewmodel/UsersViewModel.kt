@@ -8,6 +8,7 @@ import com.brivarex.chat.entities.User2
 import com.brivarex.chat.persistence.ConversationDao
 import com.brivarex.chat.persistence.MessageDao
 import io.reactivex.processors.PublishProcessor
+import io.reactivex.functions.Consumer
 import javax.inject.Inject
 
 @SuppressLint("CheckResult")
@@ -35,21 +36,21 @@ class UsersViewModel : ViewModel(), DIComponent.Factory {
 
         // An empty query is how all users are loaded, so this shares the search path with
         // searchUsers.
-        userDao.b("").d {
+        userDao.searchUsers("").subscribe(Consumer {
 
             usersSubject.onNext(it)
 
-        }
+        })
 
     }
 
     fun searchUsers(query: String) {
 
-        userDao.b(query).d {
+        userDao.searchUsers(query).subscribe(Consumer {
 
             usersSubject.onNext(it)
 
-        }
+        })
 
     }
 

@@ -25,7 +25,7 @@ data class GeoFinder(
      * Reordering either side shifts every value.
      */
     constructor(source: Parcel) : this(
-        source.readParcelable<User2>(User2::class.java.classLoader),
+        source.readParcelable<User2>(User2::class.java.classLoader)!!,
         source.readDouble(),
         source.readDouble(),
         source.readDouble()

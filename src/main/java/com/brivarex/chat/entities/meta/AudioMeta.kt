@@ -28,9 +28,9 @@ class AudioMeta(
      * mediaSubTitle, size, duration. thumbnail always comes back null.
      */
     constructor(source: Parcel) : this(
-        source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readString()!!,
+        source.readString()!!,
+        source.readString()!!,
         source.readString(),
         source.readString(),
         source.readLong(),

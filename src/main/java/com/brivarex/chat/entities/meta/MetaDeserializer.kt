@@ -26,18 +26,18 @@ class MetaDeserializer
                 // A required key that is absent makes get() return null, so the accessor throws.
                 // Only local_path falls back to an empty string.
                 ImageAttachment(
-                    remote_url = obj["remote_url"].asString,
-                    remote_thumb_url = obj["remote_thumb_url"].asString,
-                    local_path = obj["local_path"]?.asString.orEmpty(),
+                    remoteUrl = obj["remote_url"].asString,
+                    remoteThumbUrl = obj["remote_thumb_url"].asString,
+                    localPath = obj["local_path"]?.asString.orEmpty(),
                     size = obj["size"].asLong,
                     dimension = obj["dimension"].asString
                 )
             }
             2 -> {
                 VideoAttachment(
-                    remote_url = obj["remote_url"].asString,
-                    remote_thumb_url = obj["remote_thumb_url"].asString,
-                    local_path = obj["local_path"]?.asString.orEmpty(),
+                    remoteUrl = obj["remote_url"].asString,
+                    remoteThumbUrl = obj["remote_thumb_url"].asString,
+                    localPath = obj["local_path"]?.asString.orEmpty(),
                     size = obj["size"].asLong,
                     dimension = obj["dimension"].asString,
                     duration = obj["duration"].asLong
@@ -56,24 +56,24 @@ class MetaDeserializer
             }
             4 -> {
                 FileAttachment(
-                    remote_url = obj["remote_url"].asString,
-                    local_path = obj["local_path"]?.asString.orEmpty(),
+                    remoteUrl = obj["remote_url"].asString,
+                    localPath = obj["local_path"]?.asString.orEmpty(),
                     size = obj["size"].asLong,
                     fileName = obj["file_name"].asString
                 )
             }
             5 -> {
                 StickerItem(
-                    sticker_id = obj["sticker_id"].asInt,
-                    pack_id = obj["pack_id"].asInt,
+                    stickerId = obj["sticker_id"].asInt,
+                    packId = obj["pack_id"].asInt,
                     icon = obj["icon"].asString
                 )
             }
             6 -> {
                 // Here size and duration are optional and default to 0.
                 AudioAttachment(
-                    remote_url = obj["remote_url"].asString,
-                    local_path = obj["local_path"]?.asString.orEmpty(),
+                    remoteUrl = obj["remote_url"].asString,
+                    localPath = obj["local_path"]?.asString.orEmpty(),
                     size = if (obj.has("size")) obj["size"].asLong else 0,
                     duration = if (obj.has("duration")) obj["duration"].asInt else 0
                 )
@@ -94,8 +94,8 @@ class MetaDeserializer
                 LocationAttachment(
                     lat = obj["lat"].asString,
                     lng = obj["lng"].asString,
-                    local_path = obj["local_path"]?.asString,
-                    remote_url = obj["remote_url"].asString,
+                    localPath = obj["local_path"]?.asString,
+                    remoteUrl = obj["remote_url"].asString,
                     size = if (obj.has("size")) obj["size"].asLong else 0,
                     dimension = obj["dimension"].asString
                 )

@@ -48,7 +48,7 @@ class AttachBottomSheet: BaseBottomSheet(), View.OnClickListener {
          * This is kept in the companion, so every sheet shares it and the latest create call wins.
          * A sheet built without create uses this initial value.
          */
-        private var attachPublisher: PublishProcessor<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>? = PublishProcessor.h()
+        private var attachPublisher: PublishProcessor<Triple<ChatFragment.AttachType, ChatFragment.AttachType, Any>>? = PublishProcessor.create()
 
         /**
          * Use this instead of the constructor so taps reach the caller's publisher.

@@ -25,7 +25,7 @@ class DeviceDataSource(private val context: Context) {
             val projection = arrayOf(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA)
             // Rows are sorted ascending by DATE_ADDED, so walking from the last row backwards goes
             // newest to oldest.
-            var cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED)
+            val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED)
 
             cursor?.let {cur ->
 
@@ -64,27 +64,27 @@ class DeviceDataSource(private val context: Context) {
                         val photoIds = HashSet<Long>()
 
                         // This second query filters by bucket display name, not by bucket id.
-                        cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        val bucketCursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?", arrayOf(bucketName!!),
                             MediaStore.Images.Media.DATE_ADDED) ?: return@create
 
-                        val images = ArrayList<ChatNotification>(cursor.count)
-                        if (cursor.moveToLast()) {
+                        val images = ArrayList<ChatNotification>(bucketCursor.count)
+                        if (bucketCursor.moveToLast()) {
                             do {
-                                val id: Long = cursor.getLong(cursor.getColumnIndex(projection[0]))
-                                val name = cursor.getString(cursor.getColumnIndex(projection[1]))
-                                val data = cursor.getString(cursor.getColumnIndex(projection[2]))
+                                val id: Long = bucketCursor.getLong(bucketCursor.getColumnIndex(projection[0]))
+                                val name = bucketCursor.getString(bucketCursor.getColumnIndex(projection[1]))
+                                val data = bucketCursor.getString(bucketCursor.getColumnIndex(projection[2]))
 
                                 val isSelected = photoIds.contains(id)
                                 val notification = File(data)
                                 if(notification.exists()){
-                                    val chatNotification = ChatNotification(id, kotlin.io.b_2.c(notification), data, isSelected)
+                                    val chatNotification = ChatNotification(id, notification.nameWithoutExtension, data, isSelected)
                                     images.add(chatNotification)
                                 }
-                            } while (cursor.moveToPrevious())
+                            } while (bucketCursor.moveToPrevious())
                         }
-                        cursor.close()
+                        bucketCursor.close()
                         result.addAll(images)
                     }
                     sub.onSuccess(result)
@@ -135,7 +135,7 @@ class DeviceDataSource(private val context: Context) {
                             // Empty numbers are dropped before isValidPhone is called.
                             if (phoneNo.isNotEmpty()) {
                                 if (isValidPhone(phoneNo)) {
-                                    phoneList.add(User2(-1L, phoneNo, name = name))
+                                    phoneList.add(User2(-1L, phoneNo, firstName = name))
                                 }
                             }
                         }

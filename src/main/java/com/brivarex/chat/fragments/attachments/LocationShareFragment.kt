@@ -42,7 +42,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.android.synthetic.main.fr_location.*
-import logging.util.Logger
+import timber.log.Timber
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
@@ -241,9 +241,9 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
                     out.flush()
                     out.close()
                 } catch (e: FileNotFoundException) {
-                    Logger.log("FileNotFoundException : ${e.message}")
+                    Timber.d("FileNotFoundException : ${e.message}")
                 } catch (e: IOException) {
-                    Logger.log("IOException : ${e.message}")
+                    Timber.d("IOException : ${e.message}")
                 }
                 val filePath = context!!.getFileStreamPath(fileName).absolutePath
                 if (filePath.isNotEmpty()) {
@@ -316,23 +316,24 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
             // With empty criteria the manager picks any provider for one update on the main
             // looper. The listener is kept so onDestroy can cancel it if it is still pending.
             val criteria: Criteria = Criteria()
-            locationListener = object : LocationListener {
-                override fun onLocationChanged(location: Location?) {
-                    moveCameraToLocation(location!!)
+            val listener = object : LocationListener {
+                override fun onLocationChanged(location: Location) {
+                    moveCameraToLocation(location)
                 }
 
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
                 }
 
-                override fun onProviderEnabled(provider: String?) {
+                override fun onProviderEnabled(provider: String) {
                 }
 
-                override fun onProviderDisabled(provider: String?) {
+                override fun onProviderDisabled(provider: String) {
                 }
 
             }
+            locationListener = listener
             locationManager?.requestSingleUpdate(
-                criteria, locationListener,
+                criteria, listener,
                 Looper.getMainLooper()
             )
         }
@@ -358,22 +359,22 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
     }
 
     override fun onConnected(connectionHint: Bundle?) {
-        Logger.log("Connected")
+        Timber.d("Connected")
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        Logger.log("Suspended")
+        Timber.d("Suspended")
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        Logger.log("Failed")
+        Timber.d("Failed")
     }
 
     override fun onDestroy() {
         // Cancels a single update that has not fired yet, so the listener does not outlive the
         // fragment.
         if (locationManager != null && locationListener != null) {
-            locationManager!!.removeUpdates(locationListener)
+            locationManager!!.removeUpdates(locationListener!!)
         }
         super.onDestroy()
     }

@@ -96,7 +96,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                 }
 
         /*Set Channel Photo, etc...*/
-        GlideApp.with(this).load(channelPhoto).applyRoundedDrawable(10.dpToPx()).into(requireView().findViewById<ImageView>(R.id.imgChannelPhoto))
+        GlideApp.with(this).load(channelPhoto).applyRoundedDrawable(dpToPx(10)).into(requireView().findViewById<ImageView>(R.id.imgChannelPhoto))
         requireView().findViewById<TextView>(R.id.tvChannelName).text = channelName.trim()
 
         requireView().findViewById<TextView>(R.id.publicChannelTitle).setOnClickListener(this)
@@ -144,7 +144,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                     // entered.
                     disposable.clear()
                     viewModel
-                            .checkUsername(it)
+                            .checkChannelLink(it)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe {

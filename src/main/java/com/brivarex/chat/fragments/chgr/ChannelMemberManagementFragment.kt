@@ -2,6 +2,7 @@ package com.brivarex.chat.fragments.chgr
 
 import com.brivarex.chat.helpers.ioMainCompletable
 import com.brivarex.chat.helpers.ioMainFlowable
+import com.brivarex.chat.helpers.ioMainSingle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -16,6 +17,7 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.adapters.ChannelMembersAdapter
 import com.brivarex.chat.entities.GroupChannelMember
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.entities.GroupChannelMembers
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.bottomsheet.BottomSheetLayout
@@ -46,7 +48,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this,AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
         val bundle = arguments
         bundle?.let {
-            threadId = it.getString("thread")
+            threadId = it.getString("thread") ?: ""
         }
 
     }
@@ -63,13 +65,13 @@ class ChannelMemberManagementFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupClickListeners()
 
-        // setupRecyclerView and the long-press filter read viewModel.getConversation() for the
+        // setupRecyclerView and the long-press filter read viewModel.conversation for the
         // viewer's own access level.
         viewModel.loadConversation(threadId)
 
         // Load channel members
-        val disposable = viewModel.getChannelMembers(threadId).ioMainFlowable()
-            .a({ channelMembersResponse ->
+        val disposable = viewModel.getChannelMembers(threadId).ioMainSingle()
+            .subscribe({ channelMembersResponse ->
                 channelMembers = channelMembersResponse
                 // channelMembers is lateinit and is set only here, so the add-member button and
                 // the adapter need this response to have arrived first.
@@ -99,7 +101,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
     private fun setupRecyclerView() {
 
         val ac = ChannelMembersAdapter(context!!,
-            channelMembers,viewModel.getConversation())
+            channelMembers,viewModel.conversation)
 
         val pb = requireView().findViewById<ProgressBar>(R.id.progress)
         // The progress bar stays visible until the first member list arrives.
@@ -107,10 +109,10 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
         // Open the profile of the clicked member
         val profile = ac.clickPublisher.ioMainFlowable()
-            .c { position ->
+            .subscribe { position ->
 
-                // Get the GroupChannelMember object for the clicked position
-                val member: GroupChannelMember = ac.channelMembers.members[position]
+                // Get the member for the clicked position
+                val member: User2 = ac.channelMembers.members[position]
                 viewModel.openProfile(member)
 
             }
@@ -119,15 +121,15 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
         //sheet menu on long click
         val flowable = ac.longClickPublisher.ioMainFlowable()
-        val subscription = flowable.c { position ->
+        val subscription = flowable.subscribe { position ->
             val bottomSheet = requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout)
 
             bottomSheet.setPeekOnDismiss(true)
 
 
             val menuSheetView = MenuSheetView(
-                ac.context, MenuSheetView.DisplayMode.LIST, null,
-                object : MenuSheetView.ItemClickListener {
+                ac.context, MenuSheetView.MenuType.LIST, null,
+                object : MenuSheetView.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         // Handle item clicks here
 
@@ -147,7 +149,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
                                 val m = ac.channelMembers.members
                                 val d = (viewModel.changeChannelAdmin(threadId,m[position].userId,"member")).ioMainCompletable().
-                                a({
+                                subscribe({
                                     // Updating the local map lets the adapter and the next
                                     // long-press filter see the new level without reloading the
                                     // members.
@@ -167,7 +169,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
                                 val m = ac.channelMembers.members
                                 val d = (viewModel.changeChannelAdmin(threadId,m[position].userId,"admin")).ioMainCompletable().
-                                a({
+                                subscribe({
                                         ac.channelMembers.accessLevels[m[position].userId.toString()] = "admin"
                                         ac.notifyDataSetChanged()
                                     },
@@ -184,12 +186,11 @@ class ChannelMemberManagementFragment : BaseFragment() {
                                 ConfirmDialog(
                                     ac.context, getString(R.string.remove_member), getString(
                                         R.string.remove_member_question
-                                    )
-                                ) {
+                                    ), {
 
                                     val m = ac.channelMembers.members
-                                    val d = (viewModel.removeGroupMember(threadId,m[position].userId)).ioMainCompletable().
-                                    a({
+                                    val d = (viewModel.removeChannelMember(threadId,m[position].userId)).ioMainCompletable().
+                                    subscribe({
                                         // Removing the item locally keeps the list in step with
                                         // the server. position is the index captured when the long
                                         // press opened the sheet.
@@ -205,7 +206,8 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
                                     disposables.add(d)
 
-                                }.show()                            }
+                                }).show()
+                            }
 
                         }
 
@@ -216,12 +218,12 @@ class ChannelMemberManagementFragment : BaseFragment() {
 
             // The viewer's level trims the menu first. A "member" viewer gets no actions, an
             // "admin" viewer keeps only remove, and any other level keeps all three.
-            if(viewModel.getConversation().accessLevel=="member"){
+            if(viewModel.conversation.accessLevel=="member"){
                 menuSheetView.getMenu().removeItem(R.id.menu_item_1)
                 menuSheetView.getMenu().removeItem(R.id.menu_item_3)
                 menuSheetView.getMenu().removeItem(R.id.menu_item_2)
 
-            } else if(viewModel.getConversation().accessLevel=="admin"){
+            } else if(viewModel.conversation.accessLevel=="admin"){
                 menuSheetView.getMenu().removeItem(R.id.menu_item_3)
                 menuSheetView.getMenu().removeItem(R.id.menu_item_2)
             }
@@ -274,7 +276,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
     override fun onDestroyView() {
         // Every subscription in this fragment is added to disposables, and its callbacks call
         // requireView(), which throws once the view is gone.
-        disposables.a()
+        disposables.clear()
         super.onDestroyView()
     }
 

@@ -18,8 +18,8 @@ import com.brivarex.chat.filepicker.cropper.CropImage
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.GlideApp
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.NavigationRequest.Action.GO_BACK
-import com.brivarex.chat.helpers.NavigationRequest.Action.START_CHANNEL
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent.GO_BACK
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent.START_CHANNEL
 import com.brivarex.chat.helpers.applyRoundedDrawable
 import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.display.Toaster
@@ -150,8 +150,8 @@ class CreateChannelFragment : BaseFragment(), View.OnClickListener {
                     val photo = FilePickerActivity.getPaths(data!!)[0]
                     // The cropped image comes back to this fragment under 1348, handled below.
                     startActivityForResult(
-                        CropImage.a(Uri.fromFile(File(photo))).a(1, 1)
-                            .a(requireContext()),
+                        CropImage.activity(Uri.fromFile(File(photo))).setAspectRatio(1, 1)
+                            .getIntent(requireContext()),
                         1348
                     )
 

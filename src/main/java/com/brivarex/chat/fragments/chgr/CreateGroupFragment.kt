@@ -95,7 +95,7 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.membersRecycler).layoutManager= LinearLayoutManager(context)
         // Requires a logged-in session; a null userSession value throws here.
-        requireView().findViewById<RecyclerView>(R.id.membersRecycler).adapter= ContactListAdapter(context!!,viewModel.selectedUsers,viewModel.userSession.value!!.userId)
+        requireView().findViewById<RecyclerView>(R.id.membersRecycler).adapter= ContactListAdapter(context!!,viewModel.selectedUsers,viewModel.userSession.user!!.userId)
 
         requireView().findViewById<ImageView>(R.id.groupPhotoBtn).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.groupPhoto).setOnClickListener(this)
@@ -148,7 +148,7 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
         when(v.id){
 
             R.id.groupPhotoBtn,R.id.groupPhoto->{
-                FilePickerActivity.show(this)
+                FilePickerActivity.start(this)
             }
 
             R.id.fabWrapper->{
@@ -194,12 +194,12 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
                                             .subscribe { t: Int? -> viewModel.openConversation(it) }
 
                                 }, {
-                                    Timber.b(it)
+                                    Timber.d(it)
                                     Crashlytics.logException(it)
 
                                     // This needs the fragment still attached, because context!!
                                     // throws otherwise.
-                                    MessageDialog(context!!, message = getString(R.string.group_create_failed)).show()
+                                    MessageDialog(context!!, content = getString(R.string.group_create_failed)).show()
                                 })
 
                         disposables.add(disposable)
@@ -226,9 +226,9 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe { t: Int? -> viewModel.openConversation(it) }
                                 }, {
-                                    Timber.b(it)
+                                    Timber.d(it)
                                     Crashlytics.logException(it)
-                                    MessageDialog(context!!, message = getString(R.string.group_edit_failed)).show()
+                                    MessageDialog(context!!, content = getString(R.string.group_edit_failed)).show()
                                 })
 
 
@@ -250,7 +250,7 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
                 // Image picked from the file picker: crop it to a square
                 4543->{
                     // Only the first returned path is used. An empty list throws on paths[0].
-                    val paths=FilePickerActivity.get(data!!)
+                    val paths=FilePickerActivity.getPaths(data!!)
 
 
                     val path=paths[0]

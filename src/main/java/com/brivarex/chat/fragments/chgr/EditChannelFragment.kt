@@ -140,7 +140,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                 // it also disposes any other subscription held in disposables, such as a running
                 // channel update.
                 disposables.clear()
-                val currentLink= viewModel.getConversation().channel!!.username
+                val currentLink= viewModel.conversation.channel!!.username
                 // A label equal to the saved username is marked valid without a server call.
                 if (currentLink != it) {
                     viewModel.checkLink(it)
@@ -195,7 +195,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
 
                 // Saving is blocked only when the link differs from the stored username, the last
                 // check did not pass, and the field is not empty; an empty link is never checked.
-                if (viewModel.getConversation().username !=  requireView().findViewById<PrefixEditText>(R.id.linkInput).text.toString() && !linkValid && requireView().findViewById<PrefixEditText>(R.id.linkInput).length() > 0) {
+                if (viewModel.conversation.username !=  requireView().findViewById<PrefixEditText>(R.id.linkInput).text.toString() && !linkValid && requireView().findViewById<PrefixEditText>(R.id.linkInput).length() > 0) {
                     Toaster.show(context!!, getString(R.string.channel_link_validation_not_passed), 2)
                     return
                 }
@@ -211,7 +211,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                         //conversation updated
                         Single.just(1).delay(1, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { viewModel.goBack() }
+                            .subscribe { _: Int -> viewModel.goBack() }
 
                     },{
                         Timber.e(it)
@@ -223,12 +223,12 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
     }
 
     private fun bindChannel() {
-        val conversation= viewModel.getConversation()
+        val conversation= viewModel.conversation
         //name
         requireView().findViewById<EditText>(R.id.channelNameInput).setText(conversation.targetName)
         //avatar
         requireView().findViewById<ImageView>(R.id.channelPhoto).visibility= View.VISIBLE
-        requireView().findViewById(R.id.channelPhoto).loadAvatar(conversation.targetPhoto, conversation.targetName, conversation.thread)
+        requireView().findViewById<ImageView>(R.id.channelPhoto).loadAvatar(conversation.targetPhoto, conversation.targetName, conversation.thread)
         //description
         requireView().findViewById<EditText>(R.id.channelDescInput).setText(conversation.description)
         //public/private
@@ -265,7 +265,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                     requireView().findViewById<ImageView>(R.id.channelPhoto).visibility= View.VISIBLE
                     val glideRequest= GlideApp.with(this@EditChannelFragment).load(File(photoPath!!))
 
-                    glideRequest.applyRoundedDrawable(dpToPx(10)).into(requireView().findViewById(R.id.channelPhoto))
+                    glideRequest.applyRoundedDrawable(dpToPx(10)).into(requireView().findViewById<ImageView>(R.id.channelPhoto))
                     // Tells the user a long press on the preview removes the chosen photo.
                     Toaster.show(context!!, getString(R.string.long_press_to_remove), 4)
                 }

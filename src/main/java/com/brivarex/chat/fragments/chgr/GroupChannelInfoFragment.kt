@@ -19,12 +19,12 @@ import com.brivarex.chat.helpers.events.ChatEvent
 import com.brivarex.chat.helpers.events.UnreadCountEvent
 import com.brivarex.chat.helpers.loadAvatar
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.GroupChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
-import logging.core.Logger
+import timber.log.Timber
 
 /**
  * Info screen for a group or channel thread: name, photo, live member count, a tabbed pager and an
@@ -35,7 +35,7 @@ class GroupChannelInfoFragment : BaseFragment() {
 
     private var threadDisposable: Disposable? = null
 
-    private lateinit var viewModel: GroupChannelViewModel
+    private lateinit var viewModel: ConversationInfoViewModel
 
     lateinit var thread: String
     lateinit var targetType: String
@@ -45,7 +45,7 @@ class GroupChannelInfoFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(
             this,
             AppViewModelFactory(context!!.applicationContext as App)
-        ).get(GroupChannelViewModel::class.java)
+        ).get(ConversationInfoViewModel::class.java)
 
         // The "thread" argument is required; the !! throws if it is missing, and later steps read
         // the lateinit thread.
@@ -82,8 +82,8 @@ class GroupChannelInfoFragment : BaseFragment() {
             requireView().findViewById<ViewPager>(R.id.viewPager).adapter!!.count
         requireView().findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit =
             offscreenPageLimit
-        requireView().findViewById<PagerSlidingTabStrip>(R.id.pagerStrip).viewPager =
-            requireView().findViewById<ViewPager>(R.id.viewPager)
+        requireView().findViewById<PagerSlidingTabStrip>(R.id.pagerStrip).setViewPager(
+            requireView().findViewById<ViewPager>(R.id.viewPager))
 
         // The edit button stays visible only when accessLevel is exactly "creator".
         if (viewModel.conversation.accessLevel != "creator") {
@@ -123,9 +123,9 @@ class GroupChannelInfoFragment : BaseFragment() {
                     // longer updates.
                     override fun accept(it: UnreadCountEvent) {
 
-                        view.findViewById<TextView>(R.id.gcMemberCount).setText(getString(R.string.members_count, CompactNumberFormatter().format(it.count)))
+                        view.findViewById<TextView>(R.id.gcMemberCount).setText(getString(R.string.members_count, CompactNumberFormatter().format(it.count.toLong())))
                     }
-                }, Consumer { Logger.logError(it) })
+                }, Consumer { Timber.e(it) })
 
         view.findViewById<ImageView>(R.id.backBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

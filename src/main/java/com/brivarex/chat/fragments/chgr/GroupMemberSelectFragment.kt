@@ -95,7 +95,7 @@ class GroupMemberSelectFragment : BaseFragment() {
                 this.addPublisher
                     .delay { Flowable.timer(5, TimeUnit.MILLISECONDS) }
                     .subscribe { position ->
-                        if (viewModel.filteredUsers[position].isSelected) {
+                        if (viewModel.filteredUsers[position].selected) {
                             // selectedPos is the user's index in selectedUsers, or -1 if they are
                             // not in it.
                             val selectedPos =
@@ -359,7 +359,7 @@ class GroupMemberSelectFragment : BaseFragment() {
                     // The layout manager and adapter are set again on every bind. The same
                     // selectedAdapter is reused, so chips survive rebinding.
                     layoutManager = ChipsLayoutManager.newBuilder(context)
-                        .a(1)
+                        .setOrientation(ChipsLayoutManager.HORIZONTAL)
                         .build()
                     adapter = selectedAdapter
                 }
@@ -376,8 +376,9 @@ class GroupMemberSelectFragment : BaseFragment() {
 
             init {
                 itemView.setOnClickListener {
-                    // adapterPosition counts the chips row, so the first user sends 1.
-                    addPublisher.onNext(adapterPosition)
+                    // adapterPosition counts the chips row, so one is taken off: the first user
+                    // sends 0, its index in the filtered users.
+                    addPublisher.onNext(adapterPosition - 1)
                 }
             }
 
@@ -393,7 +394,7 @@ class GroupMemberSelectFragment : BaseFragment() {
                 }
 
                 itemView.findViewById<ImageView>(R.id.checkImg).apply {
-                    visibility = if (user.isSelected) View.VISIBLE else View.GONE
+                    visibility = if (user.selected) View.VISIBLE else View.GONE
                 }
 
 

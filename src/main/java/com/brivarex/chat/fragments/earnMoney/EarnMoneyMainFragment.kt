@@ -85,7 +85,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
         // Avatar and name come from the cached session, so they show before the tasks request
         // finishes.
-        viewModel.userSession.currentUser!!.apply {
+        viewModel.userSession.user!!.apply {
             view.findViewById<ImageView>(R.id.imgUserAvatar).loadAvatar(photo, fullName, userId)
             view.findViewById<TextView>(R.id.tvName).text = fullName
         }
@@ -177,7 +177,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
             this@EarnMoneyMainFragment.view?.findViewById<View>(R.id.viewInviteFriends) -> {
 
                 // Needs a signed-in user. currentUser!! throws if the session has none.
-                val link="invite.example/${viewModel.userSession.currentUser!!.refLink}"
+                val link="invite.example/${viewModel.userSession.user!!.refLink}"
                 val headerMessage=getString(R.string.app_name)
                 val chooserMessage=getString(R.string.share_link_with)
                 shareInviteLink(link,headerMessage,chooserMessage)
@@ -220,7 +220,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                     val smsPackage = Telephony.Sms.getDefaultSmsPackage(activity)
                     val smsIntent = Intent(Intent.ACTION_SEND)
                     smsIntent.type = "text/plain"
-                    smsIntent.putExtra("sms_body", "invite.example/${viewModel.userSession.currentUser!!.refLink}")
+                    smsIntent.putExtra("sms_body", "invite.example/${viewModel.userSession.user!!.refLink}")
 
                     // If there is no default SMS app, the intent stays unrestricted and the system
                     // resolves it.
@@ -233,7 +233,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
                     val sendIntent = Intent(Intent.ACTION_VIEW)
                     sendIntent.data= Uri.parse("sms:")
-                    sendIntent.putExtra("sms_body", "invite.example/${viewModel.userSession.currentUser!!.refLink}")
+                    sendIntent.putExtra("sms_body", "invite.example/${viewModel.userSession.user!!.refLink}")
                     activity!!.startActivity(sendIntent)
                 }
             }

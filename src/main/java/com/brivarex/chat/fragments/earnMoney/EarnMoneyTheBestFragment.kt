@@ -22,7 +22,7 @@ import com.brivarex.chat.helpers.dialogs.LoadingDialog
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.MakeMoneyViewModel
-import logging.core.Logger
+import timber.log.Timber
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -151,8 +151,8 @@ class EarnMoneyTheBestFragment : BaseFragment() {
     }
 
     private fun loadNextPage() {
-        viewModel.loadNewPage(pageNumber).ioMainSingle().subscribe({
-            viewModel.currentList.users.addAll(it.users)
+        viewModel.fetchMakeMoneyList(pageNumber).ioMainSingle().subscribe({
+            viewModel.currentList.users.addAll(it!!.users)
             // Advanced only on success, so a failed page is requested again on the next scroll.
             pageNumber++
 
@@ -162,7 +162,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
 
 
         }, {
-            Logger.logError(it)
+            Timber.e(it)
             Toaster.show(context!!, getString(R.string.ERROR2), Toaster.ERROR)
         }).addTo(disposables)
     }
@@ -175,7 +175,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
             if (hasMoreItems()) {
                 requireView().findViewById<View>(R.id.incMyItem).visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.incMyItem).let {
-                    it.findViewById(R.id.imgPhoto).loadAvatar(user.photo, user.fullName, user.userId, 0)
+                    it.findViewById<ImageView>(R.id.imgPhoto).loadAvatar(user.photo, user.fullName, user.userId, 0)
                     it.findViewById<TextView>(R.id.tvName).text = if (user.fullName.trim().isNotEmpty()) user.fullName else getString(R.string.empty_name_profile)
                     // rank is zero-based; rank 0 shows as 1.
                     it.findViewById<TextView>(R.id.tvNumber).text = (user.rank + 1).toString()

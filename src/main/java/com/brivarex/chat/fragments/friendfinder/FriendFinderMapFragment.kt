@@ -29,14 +29,14 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.adapters.LocationAdapter2
-import com.brivarex.chat.entities.map.GeoFinder
+import com.brivarex.chat.entities.geo.GeoFinder
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.fragments.attachments.ActivityResultListener
 import com.brivarex.chat.helpers.GlideApp
 import com.brivarex.chat.helpers.PermissionCallback
 import com.brivarex.chat.helpers.applyRoundedBitmap
 import com.brivarex.chat.helpers.customviews.AvatarGenerator
-import com.brivarex.chat.helpers.customviews.avatar.AvatarColors
+import com.brivarex.chat.helpers.customviews.colors.AvatarColors
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.dpToPx
@@ -256,7 +256,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
             val adapter = LocationAdapter2(context!!, locations as MutableList<GeoFinder>)
             // The subscription sits in disposables, which onDestroyView clears together with the
             // adapter, so a new view gets a new adapter and subscription.
-            adapter.clickPublisher.subscribe(PlaceSelectConsumer(adapter, this)).addTo(disposables)
+            adapter.clickSubject.subscribe(PlaceSelectConsumer(adapter, this)).addTo(disposables)
             this.placesAdapter = adapter
 
             recycler.layoutManager = LinearLayoutManager(recycler.context, RecyclerView.HORIZONTAL, false)
@@ -387,15 +387,15 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
             handleLocation(lastKnownLocation)
         } else {
             // Kept in a field so that onDestroy can unregister it.
-            locationListener = object : LocationListener {
+            val listener = object : LocationListener {
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
                 }
 
-                override fun onProviderEnabled(provider: String?) {
+                override fun onProviderEnabled(provider: String) {
 
                 }
 
-                override fun onProviderDisabled(provider: String?) {
+                override fun onProviderDisabled(provider: String) {
                 }
 
                 override fun onLocationChanged(location: Location) {
@@ -403,8 +403,10 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
                 }
             }
 
+            locationListener = listener
+
             // Asks for one fix on the main looper when no cached location exists.
-            locationManager?.requestSingleUpdate(Criteria(), locationListener, Looper.getMainLooper())
+            locationManager?.requestSingleUpdate(Criteria(), listener, Looper.getMainLooper())
         }
     }
 
@@ -439,7 +441,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
     private fun addCurrentUserMarker() {
         // Needs a loaded session and a userLocation, which is set only by handleLocation.
-        val user = viewModel.userSession.value!!
+        val user = viewModel.userSession.user!!
         addUserMarker(userLocation!!.latitude, userLocation!!.longitude, user.photo, user.fullName, 1)
     }
 
@@ -464,7 +466,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
         } else {
 
-            val user = viewModel.userSession.value!!
+            val user = viewModel.userSession.user!!
 
             val drawable = AvatarGenerator
                     .builder()
@@ -555,7 +557,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
         // A listener exists only when no cached fix was found in setupMap.
         if (locationManager != null && locationListener != null) {
-            locationManager!!.removeUpdates(locationListener)
+            locationManager!!.removeUpdates(locationListener!!)
             locationManager = null
         }
 

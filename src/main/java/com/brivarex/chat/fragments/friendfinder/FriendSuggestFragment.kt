@@ -15,7 +15,7 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewholders.UserViewHolder
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.FriendSuggestViewModel
+import com.brivarex.chat.viewmodel.ContactsViewModel3
 import com.crashlytics.android.Crashlytics
 import timber.log.Timber
 import io.reactivex.disposables.Disposable
@@ -52,10 +52,10 @@ class FriendSuggestFragment:BaseFragment() {
 
             // The selected flag lives on the User2 object itself, so later reads of selection come
             // from the users rather than from the adapter.
-            users[index].isSelected = !users[index].isSelected
-            adapter.c(index)
+            users[index].selected = !users[index].selected
+            adapter.notifyItemChanged(index)
 
-            if (users.filter { it.isSelected }.size > 0) {
+            if (users.filter { it.selected }.size > 0) {
                 fragment.skipBtn.text = fragment.getString(R.string.next)
             } else {
                 fragment.skipBtn.text = fragment.getString(R.string.skip)
@@ -66,14 +66,14 @@ class FriendSuggestFragment:BaseFragment() {
 
     }
     private class UsersConsumer(private val fragment: FriendSuggestFragment) : Consumer<List<User2>> {
-        override fun accept(users: List<User2>?) {
+        override fun accept(users: List<User2>) {
             // For an empty list, the grid gets no adapter and only the not-found text is shown.
-            if (users!!.isNotEmpty()) {
+            if (users.isNotEmpty()) {
                 val recyclerView = fragment.recyclerView
                 val adapter = SuggestAdapter(fragment.context!!, users)
                 // Each Int published on selectionSubject is used as a position into this same
                 // users list, which also backs the grid.
-                adapter.selectionSubject.c(ToggleClickConsumer(fragment, adapter, users))
+                adapter.selectionSubject.subscribe(ToggleClickConsumer(fragment, adapter, users))
                 recyclerView.adapter = adapter
             } else {
                 fragment.tvNotFound.visibility = View.VISIBLE
@@ -90,12 +90,12 @@ class FriendSuggestFragment:BaseFragment() {
             Crashlytics.logException(e)
         }
     }
-    private lateinit var viewModel : FriendSuggestViewModel
+    private lateinit var viewModel : ContactsViewModel3
     private var subscription:Disposable?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(FriendSuggestViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ContactsViewModel3::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -107,15 +107,15 @@ class FriendSuggestFragment:BaseFragment() {
 
 
         recyclerView.layoutManager = GridLayoutManager(context,3)
-        subscription = viewModel.loadContacts().ioMainSingle().a(UsersConsumer(this), ErrorLogger)
+        subscription = viewModel.loadContacts().ioMainSingle().subscribe(UsersConsumer(this), ErrorLogger)
         // Passes the selected users on, or skips when none are selected
         skipBtn.setOnClickListener {
 
 
             // Selection is read from viewModel.users when the button is clicked, not from the list
             // the grid was built with.
-            if (viewModel.users.filter { it.isSelected }.size > 0) {
-                val users = viewModel.users.filter { it.isSelected }
+            if (viewModel.users.filter { it.selected }.size > 0) {
+                val users = viewModel.users.filter { it.selected }
                 listener!!.onUsersSelected(ArrayList(users))
             } else {
                 listener!!.onSkip()
@@ -123,7 +123,7 @@ class FriendSuggestFragment:BaseFragment() {
         }
 
         // userSession must already hold a value when the view is created, or this throws.
-        tvHello.text = getString(R.string.welcome_x, viewModel.userSession.value!!.getFullName())
+        tvHello.text = getString(R.string.welcome_x, viewModel.userSession.user!!.fullName)
     }
 
     private var listener:FragmentInteractionListener?=null

@@ -28,7 +28,7 @@ class MainFriendFinderFragment:BaseFragment() {
     private val destroyDisposables = CompositeDisposable()
     // Shared with the pages through FriendFinderPagerAdapter; only the LoadingState half of each
     // pair is read here.
-    private val actionsPublisher = PublishProcessor.create<Pair<LoadingState,Any>>()
+    private val actionsPublisher = PublishProcessor.create<Pair<LoadingState,Any?>>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app     = context!!.applicationContext as App
@@ -48,7 +48,7 @@ class MainFriendFinderFragment:BaseFragment() {
 
         // Tied to viewDisposables because it touches the progress view, which is gone after
         // onDestroyView.
-        actionsPublisher.a(AndroidSchedulers.mainThread()).c(Consumer { when(it.first){
+        actionsPublisher.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { when(it.first){
             LoadingState.SHOW_LOADING -> progress.visibility = View.VISIBLE
             LoadingState.HIDE_LOADING -> progress.visibility = View.GONE
             else -> return@Consumer
@@ -73,11 +73,11 @@ class MainFriendFinderFragment:BaseFragment() {
     }
 
     override fun onDestroy() {
-        destroyDisposables.a()
+        destroyDisposables.dispose()
         super.onDestroy()
     }
     override fun onDestroyView() {
-        viewDisposables.a()
+        viewDisposables.clear()
         super.onDestroyView()
     }
 }

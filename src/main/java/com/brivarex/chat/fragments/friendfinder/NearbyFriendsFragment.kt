@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.adapters.LocationAdapter
-import com.brivarex.chat.entities.map.GeoFinder
+import com.brivarex.chat.entities.geo.GeoFinder
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.display.Toaster
@@ -90,7 +90,7 @@ class NearbyFriendsFragment: BaseFragment() {
     private fun loadFriends(){
         // Loading is shown on subscribe, and doFinally hides it on success, error or disposal, so
         // the parent never keeps a stuck loading state.
-        viewModel.geoFinder(FriendFinderMapFragment.currentLocation!!.latitude,FriendFinderMapFragment.currentLocation!!.longitude,FriendFinderMapFragment.searchDistance)
+        viewModel.geoFinder(FriendFinderMapFragment.currentLocation!!.latitude,FriendFinderMapFragment.currentLocation!!.longitude,FriendFinderMapFragment.searchRadius)
                 .delay(500,TimeUnit.MILLISECONDS)
                 .ioMainSingle()
                 .doOnSubscribe { actionsPublisher.onNext(Pair(MainFriendFinderFragment.LoadingState.SHOW_LOADING,null)) }

@@ -184,7 +184,7 @@ class SyncContactsFragment : BaseFragment() {
 
                         // Fades the skip link out, then makes it non-clickable.
                         requireView().findViewById<TextView>(R.id.skipSync).animate().alpha(0f).setListener(object : AnimatorEndListener() {
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 requireView().findViewById<TextView>(R.id.skipSync).isClickable = false
                             }
                         })
@@ -274,12 +274,12 @@ class SyncContactsFragment : BaseFragment() {
         // stands for all of them.
         requireView().findViewById<ImageView>(R.id.imageView6).animate().x(x).y(y).setListener(
                 object : AnimatorEndListener() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         imageViews.forEach {
                             it.visibility = View.GONE
                         }
                         requireView().findViewById<ImageView>(R.id.imageView1)?.animate()?.alpha(0f)?.setListener(object : AnimatorEndListener() {
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 // Runs only after the small avatars are hidden and imageView1 has
                                 // faded out.
                                 callback!!.onSyncFinished()

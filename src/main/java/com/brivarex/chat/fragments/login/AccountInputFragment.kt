@@ -52,7 +52,7 @@ class AccountInputFragment : BaseFragment(){
         arguments?.let {
             loginState = it.getString("loginState")
             isVerify = it.getBoolean("param1")
-            userName = it.getString("param2")
+            userName = it.getString("param2")!!
         }
     }
 
@@ -60,7 +60,7 @@ class AccountInputFragment : BaseFragment(){
      * The view model is created here, which requires the activity's application to be App. The
      * host activity must implement AuthNavigator, or attaching throws.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         val application = activity!!.application as App
         viewModel =
@@ -279,7 +279,7 @@ class AccountInputFragment : BaseFragment(){
         var error: String?
         try {
             if(throwable is HttpException) {
-                val errorBody = throwable.response().errorBody()!!.string()
+                val errorBody = throwable.response()!!.errorBody()!!.string()
 
                 val jsonObject = JSONObject(errorBody)
                 if (jsonObject.has("error"))

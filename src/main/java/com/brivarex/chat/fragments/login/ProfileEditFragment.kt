@@ -33,13 +33,14 @@ import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.persistence.AuthNavigator
 import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.io.File
@@ -217,7 +218,7 @@ class ProfileEditFragment : BaseFragment() {
         var body: MultipartBody.Part? = null
 
         if (file.exists()) {
-            val requestFile = RequestBody.create(MediaType.parse("image/*"), file)
+            val requestFile = RequestBody.create("image/*".toMediaTypeOrNull(), file)
             body = MultipartBody.Part.createFormData("photo", file.name, requestFile)
         }
 
@@ -225,11 +226,11 @@ class ProfileEditFragment : BaseFragment() {
         val date = SimpleDateFormat("dd-MM-yyyy").parse("14-02-2018")
 
         val data = HashMap<String, RequestBody>()
-        data["first_name"] = RequestBody.create(MediaType.parse("text/plain"), firstName)
+        data["first_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), firstName)
         // Sent as whole seconds: milliseconds / 1000, with the remainder dropped.
-        data["birthday"] = RequestBody.create(MediaType.parse("text/plain"), (date.time / 1000).toString())
-        data["last_name"] = RequestBody.create(MediaType.parse("text/plain"), lastName)
-        data["bio"] = RequestBody.create(MediaType.parse("text/plain"), bio)
+        data["birthday"] = RequestBody.create("text/plain".toMediaTypeOrNull(), (date.time / 1000).toString())
+        data["last_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), lastName)
+        data["bio"] = RequestBody.create("text/plain".toMediaTypeOrNull(), bio)
 
         viewModel.updateUserData(body, data)
             .doOnSubscribe { showProgress() }
@@ -311,7 +312,7 @@ class ProfileEditFragment : BaseFragment() {
                     val resultUri = result.uri
 
                     GlideHelper.with(this@ProfileEditFragment).load(resultUri)
-                        .apply(RequestOptions.bitmapTransform(b.a.a.a.b_2(context!!.getDimenOffset(), 3)))
+                        .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(context!!.getDimenOffset(), 3)))
                         .into(requireView().findViewById<ImageView>(R.id.input_profilePic))
 
                     val profilePhotoOverlay = requireView().findViewById<ImageView>(R.id.profilePhotoOverlay)

@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.VideoMeta
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.BandwidthMeter
@@ -67,11 +67,13 @@ class VideoFragment : Fragment() {
     private fun initPlayer() {
         playerView!!.requestFocus()
 
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-        player = ExoPlayerFactory
-                .newSimpleInstance(context, trackSelector)
+        player = SimpleExoPlayer.Builder(requireContext())
+                .setTrackSelector(trackSelector!!)
+                .setBandwidthMeter(bandwidthMeter!!)
+                .build()
 
         playerView!!.setPlayer(player)
         player.playWhenReady = playWhenReady
@@ -83,9 +85,9 @@ class VideoFragment : Fragment() {
         // Only a local file that exists is played. Otherwise the player is attached but never
         // prepared, so nothing plays.
         if (videoMeta.localPath.isNotEmpty() && File(videoMeta.localPath).exists()) {
-            val mediaSource = ExtractorMediaSource
-                    .Factory(dataSourceFactory)
-                    .createMediaSource(Uri.fromFile(File(videoMeta!!.localPath)))
+            val mediaSource = ProgressiveMediaSource
+                    .Factory(dataSourceFactory!!, extractorsFactory!!)
+                    .createMediaSource(MediaItem.fromUri(Uri.fromFile(File(videoMeta!!.localPath))))
             player.prepare(mediaSource)
         }
         // This is set even when nothing was prepared, so onResume does not rebuild the player and

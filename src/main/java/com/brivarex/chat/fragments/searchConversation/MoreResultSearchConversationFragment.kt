@@ -21,9 +21,9 @@ import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.display.KeyboardHelper
-import com.brivarex.chat.helpers.ioMain
+import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.SearchConversationViewModel
+import com.brivarex.chat.viewmodel.SearchViewModel
 import timber.log.Timber
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -32,11 +32,11 @@ import javax.inject.Inject
 
 class MoreResultSearchConversationFragment : BaseFragment() {
 
-    /* برای ارسال رویداد مثل باز کردن چت/بازگشت به والد */
+    // Sends navigation events such as opening a chat or going back.
     @Inject
     lateinit var navEvents: PublishProcessor<NavigationRequest>
 
-    private lateinit var viewModel: SearchConversationViewModel
+    private lateinit var viewModel: SearchViewModel
     private var searchText = ""
     private var searchType = ""   // "user" | "group" | "channel" | "message"
     private val disposables = CompositeDisposable()
@@ -48,7 +48,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
         // fragment.
         app.diComponent.inject(this)
         viewModel = ViewModelProviders.of(this, AppViewModelFactory(app))
-            .get(SearchConversationViewModel::class.java)
+            .get(SearchViewModel::class.java)
 
         arguments?.let {
             // If arguments are present, both keys must be set, or this throws. With no arguments
@@ -70,8 +70,8 @@ class MoreResultSearchConversationFragment : BaseFragment() {
         if (searchText.isNotEmpty()) {
             when (searchType) {
                 "user" -> disposables.add(
-                    viewModel.getUserSearchResult(searchText)
-                        .ioMain()
+                    viewModel.searchUsers(searchText)
+                        .ioMainSingle()
                         .doOnSubscribe {
                             // Showing the spinner hides any earlier "no result" state. `doFinally`
                             // hides it again on success, on error and on disposal.
@@ -91,8 +91,8 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 )
 
                 "group", "channel" -> disposables.add(
-                    viewModel.getGroupChannelSearchResult(searchText)
-                        .ioMain()
+                    viewModel.searchGroupChannels(searchText)
+                        .ioMainSingle()
                         .doOnSubscribe {
                             view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                             view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
@@ -108,8 +108,8 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 )
 
                 "message" -> disposables.add(
-                    viewModel.getMessageSearchResult(searchText)
-                        .ioMain()
+                    viewModel.searchMessages(searchText)
+                        .ioMainSingle()
                         .doOnSubscribe {
                             view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                             view.findViewById<TextView>(R.id.no_result).visibility = View.GONE
@@ -118,7 +118,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                             view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         }
                         .subscribe({ messages ->
-                            // تبدیل Message به Chat برای ریندِر یکسان
+                            // Message to Chat, so every kind renders the same way
                             val mapped = messages.map { ms ->
                                 ChatSnapshot().Chat(
                                     thread = ms.thread,
@@ -174,7 +174,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 val targetConversation = buildConversation(chat)
                 navEvents.onNext(
                     NavigationRequest(
-                        event = NavigationRequest.NavEvent.OPEN_CONVERSATION,
+                        NavigationRequest.NavEvent.OPEN_CONVERSATION,
                         conversation = targetConversation
                     )
                 )
@@ -194,7 +194,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 targetName = chat.name,
                 targetPhoto = chat.photo,
                 target = if (chat.type == "user") User2(
-                    id = chat.id!!.toLong(),
+                    userId = chat.id!!.toLong(),
                     firstName = chat.name,
                     photo = chat.photo
                 ) else null
@@ -219,11 +219,11 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 accessLevel = existingConv.accessLevel,
                 type = existingConv.type,
                 target = existingConv.target,
-                globalAccess = chat.globalId != null,
-                globalId = if (chat.globalId == null) "-1" else chat.globalId,
+                isShowTransientHistory = chat.globalId != null,
+                globalIdTransientHistory = if (chat.globalId == null) "-1" else chat.globalId,
                 channel = if (chat.type == "channel") Channel(
                     id = chat.id!!.toInt(),
-                    status = chat.payment
+                    type = chat.payment
                 ) else null,
                 group = if (chat.type == "group") ChatChannel(
                     id = chat.id!!.toInt()
@@ -238,7 +238,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 thread = chat.thread.orEmpty(),
                 targetName = chat.name,
                 targetPhoto = chat.photo,
-                globalAccess = chat.globalId != null,
+                isShowTransientHistory = chat.globalId != null,
                 type = chat.type,
                 accessLevel = "member",
                 group = if (chat.type == "group") ChatChannel(
@@ -246,9 +246,9 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                 ) else null,
                 channel = if (chat.type == "channel") Channel(
                     id = chat.id!!.toInt(),
-                    status = chat.payment
+                    type = chat.payment
                 ) else null,
-                globalId = if (chat.globalId == null) "-1" else chat.globalId,
+                globalIdTransientHistory = if (chat.globalId == null) "-1" else chat.globalId,
             )
         }
     }

@@ -86,17 +86,17 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
     private fun setupResultsList(view: View) {
         val users = viewModel.users
         // The message side of the mixed list starts empty, so only users appear before a search.
-        val messages = arrayListOf<String>()
+        val messages = arrayListOf<Int>()
 
         val adapter = MixedListAdapter(
             Pair(users, messages),
-            viewModel.userSession.current()!!.userId
+            viewModel.userSession.user!!.userId
         )
 
         // A tap builds a "single" conversation with the tapped user. The thread id comes from the
         // current user's id and the tapped user's id, and the current user is the owner. Positions
         // index viewModel.users, the same list handed to the adapter.
-        adapter.clickPublisher.subscribe { position ->
+        adapter.clickSubject.subscribe { position ->
             KeyboardHelper().closeKeyboard(activity!!)
             val user = viewModel.users[position]
 
@@ -105,12 +105,12 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                     NavEvent.OPEN_CONVERSATION,
                     Conversation(
                         thread = Message.buildConversationId(
-                            viewModel.userSession.current()!!.userId,
+                            viewModel.userSession.user!!.userId,
                             user.userId
                         ),
                         type = "single",
                         targetId = user.userId,
-                        ownerId = viewModel.userSession.current()!!.userId,
+                        ownerId = viewModel.userSession.user!!.userId,
                         targetName = user.fullName,
                         targetPhoto = user.photo,
                         target = viewModel.users[position]
@@ -148,7 +148,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
 
 
             if (text.isNotEmpty())
-                viewModel.getSearchResult(text)
+                viewModel.searchAll(text)
                     .ioMainSingle()
                     .doOnSubscribe {
                         rootView.progress.visibility = View.VISIBLE
@@ -268,17 +268,16 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
         if (result.messages.isNotEmpty()) {
             view.recyclerViewMessage.layoutManager = LinearLayoutManager(context)
             // Message hits are turned into chat rows so the same list adapter can show them. The
-            // sender's name and username become the title and address, the message content becomes
-            // the info line, and the message's global id becomes the row id.
+            // sender's name and username become the title and username line, and the message's
+            // global id becomes the row id.
             val list = arrayListOf<ChatSnapshot.Chat>()
             result.messages.forEach {
                 list.add(
                     ChatSnapshot().Chat(
                         thread = it.thread,
                         name = "${it.sender?.firstName} ${it.sender?.lastName}",
-                        address = it.sender!!.username,
+                        username = it.sender!!.username,
                         photo = it.sender!!.photo,
-                        info = it.content,
                         id = it.globalId
                     )
                 )
@@ -323,7 +322,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                     targetPhoto = chat.photo,
                     target = if (chat.type == "user") User2(
                         userId = chat.id.toLong(),
-                        fullName = chat.name,
+                        firstName = chat.name,
                         photo = chat.photo
                     ) else null
                 )
@@ -351,14 +350,14 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                 targetId = chat.id.toLong(),
                 targetName = chat.name,
                 targetPhoto = chat.photo,
-                chatChannel = if (chat.type == "group") ChatChannel(id = chat.id.toInt()) else null,
+                group = if (chat.type == "group") ChatChannel(id = chat.id.toInt()) else null,
                 channel = if (chat.type == "channel") Channel(
                     id = chat.id.toInt(),
-                    payment = chat.payment
+                    type = chat.payment
                 ) else null,
                 accessLevel = "member",
-                globalId = chat.globalId ?: "-1",
-                isGlobal = chat.globalId != null
+                globalIdTransientHistory = chat.globalId ?: "-1",
+                isShowTransientHistory = chat.globalId != null
             )
         else
             Conversation(
@@ -368,14 +367,14 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                 targetName = conv.targetName,
                 targetPhoto = conv.targetPhoto,
                 target = conv.target,
-                chatChannel = if (chat.type == "group") ChatChannel(id = chat.id.toInt()) else null,
+                group = if (chat.type == "group") ChatChannel(id = chat.id.toInt()) else null,
                 channel = if (chat.type == "channel") Channel(
                     id = chat.id.toInt(),
-                    payment = chat.payment
+                    type = chat.payment
                 ) else null,
                 accessLevel = conv.accessLevel,
-                isGlobal = chat.globalId != null,
-                globalId = chat.globalId ?: "-1"
+                isShowTransientHistory = chat.globalId != null,
+                globalIdTransientHistory = chat.globalId ?: "-1"
             )
     }
 

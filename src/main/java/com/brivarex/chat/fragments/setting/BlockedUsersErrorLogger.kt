@@ -7,7 +7,7 @@ import timber.log.Timber
  * Error consumer for the blocked-users fetch. It logs through Timber and reports nowhere else.
  */
 internal object BlockedUsersErrorLogger : Consumer<Throwable> {
-    override fun accept(t: Throwable?) {
+    override fun accept(t: Throwable) {
         Timber.e(t)
     }
 }

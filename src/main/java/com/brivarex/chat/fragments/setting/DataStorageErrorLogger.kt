@@ -8,7 +8,7 @@ import timber.log.Timber
  * Logs through Timber and also reports the throwable to Crashlytics as a non-fatal exception.
  */
 internal object DataStorageErrorLogger : Consumer<Throwable> {
-    override fun accept(t: Throwable?) {
+    override fun accept(t: Throwable) {
         Timber.e(t)
         Crashlytics.logException(t)
     }

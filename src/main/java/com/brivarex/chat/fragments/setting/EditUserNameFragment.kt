@@ -16,7 +16,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.Helpers
+import com.brivarex.chat.helpers.display.KeyboardHelper
+import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.customviews.PrefixEditText
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -29,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -80,10 +81,10 @@ class EditUserNameFragment : BaseFragment() {
         setupHeader()
         if(editType == 0) {
             this.requireView().findViewById<PrefixEditText>(R.id.linkInput)
-                .setText(viewModel.userSession.currentUser()?.username)
+                .setText(viewModel.userSession.user?.username)
             this.requireView().findViewById<FrameLayout>(R.id.fabUserNameWrapper)
                 .setOnClickListener {
-                    Helpers.KeyboardHelper().hideKeyboard(activity!!)
+                    KeyboardHelper().hideKeyboard(activity!!)
                     val userNameStr =
                         this.requireView().findViewById<PrefixEditText>(R.id.linkInput).text.toString()
                             .trim()
@@ -93,7 +94,7 @@ class EditUserNameFragment : BaseFragment() {
                         val data = HashMap<String, RequestBody>()
                         val str = userNameStr
                         val nameData =
-                            RequestBody.create(MediaType.parse("text/plain"), str)
+                            RequestBody.create("text/plain".toMediaTypeOrNull(), str)
                         data["username"] = nameData
                         val disposable =
                             viewModel.updateUserData(
@@ -105,7 +106,7 @@ class EditUserNameFragment : BaseFragment() {
                                 .subscribe({
                                     navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
                                 }, {
-                                    Helpers.Toaster.show(context!!, getString(R.string.username_update_failed),
+                                    Toaster.show(context!!, getString(R.string.username_update_failed),
                                         3)
                                     timber.log.Timber.e(it)
                                 }
@@ -114,7 +115,7 @@ class EditUserNameFragment : BaseFragment() {
                         // GO_BACK and toast callbacks then never run.
                         disposable.addTo(disposables)
                     }else{
-                        Helpers.Toaster.show(context!!, getString(R.string.username_validation_not_passed),
+                        Toaster.show(context!!, getString(R.string.username_validation_not_passed),
                             2)
                     }
                 }
@@ -143,8 +144,8 @@ class EditUserNameFragment : BaseFragment() {
                             // Trimming first means only inner spaces are rejected: " ab " becomes
                             // "ab" and passes, while "a b" is refused.
                             if (str.contains(" ")) {
-                                Helpers.KeyboardHelper().hideKeyboard(activity!!)
-                                Helpers.Toaster.show(context!!, getString(R.string.no_space_allowed),
+                                KeyboardHelper().hideKeyboard(activity!!)
+                                Toaster.show(context!!, getString(R.string.no_space_allowed),
                                     2)
                                 // onError ends this Flowable, so once a space has been typed,
                                 // later edits emit nothing and no further availability checks run.
@@ -162,7 +163,7 @@ class EditUserNameFragment : BaseFragment() {
                     // Clearing disposables just above cancels the previous check, so only the
                     // newest typed value can set isNameAvailable.
                     val disposable =
-                        viewModel.userNameCheck(value)
+                        viewModel.checkUsername(value)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe {
@@ -209,22 +210,22 @@ class EditUserNameFragment : BaseFragment() {
 
         }else {
             this.requireView().findViewById<TextInputEditText>(R.id.input_bio)
-                .setText(viewModel.userSession.currentUser()?.bio)
+                .setText(viewModel.userSession.user?.bio)
             this.requireView().findViewById<FrameLayout>(R.id.fabBioWrapper).setOnClickListener {
-                Helpers.KeyboardHelper().hideKeyboard(activity!!)
+                KeyboardHelper().hideKeyboard(activity!!)
                 val bioStr =
                     this.requireView().findViewById<TextInputEditText>(R.id.input_bio).text.toString()
                 // The bio is not trimmed, so text made only of spaces passes this check, unlike
                 // the username.
                 if (bioStr.isEmpty()) {
-                    Helpers.Toaster.show(context!!, getString(R.string.bio_validation_not_passed),
+                    Toaster.show(context!!, getString(R.string.bio_validation_not_passed),
                         2)
                     return@setOnClickListener
                 }
                 val data = HashMap<String, RequestBody>()
                 val str = bioStr
                 val nameData =
-                    RequestBody.create(MediaType.parse("text/plain"), str)
+                    RequestBody.create("text/plain".toMediaTypeOrNull(), str)
                 data["bio"] = nameData
                 val disposable =
                     viewModel.updateUserData(
@@ -236,7 +237,7 @@ class EditUserNameFragment : BaseFragment() {
                         .subscribe({
                             navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.GO_BACK))
                         }, {
-                            Helpers.Toaster.show(context!!, getString(R.string.bio_update_failed),
+                            Toaster.show(context!!, getString(R.string.bio_update_failed),
                                 3)
                             timber.log.Timber.e(it)
 

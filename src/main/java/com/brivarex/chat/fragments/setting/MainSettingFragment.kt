@@ -70,7 +70,7 @@ class MainSettingFragment:BaseFragment() {
     private fun setupViews(view: View) {
         // Throws if the session has no value yet. The header, adapter and rows all read from this
         // user.
-        val user=viewModel.userSession.value!!
+        val user=viewModel.userSession.user!!
         // Row order matters: ItemClickConsumer indexes this list by click position, and
         // onActivityResult updates index 1 as the phone row.
         settingItems = listOf(
@@ -163,7 +163,7 @@ class MainSettingFragment:BaseFragment() {
             Timber.d("")
             // Only the phone row changes after verification. It is re-read from the session, and
             // the whole list is redrawn.
-            settingItems[1].title=viewModel.userSession.value!!.phone
+            settingItems[1].title=viewModel.userSession.user!!.phone
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
         }
     }
@@ -180,7 +180,7 @@ class MainSettingFragment:BaseFragment() {
                 else if(t==adapter.headerViewType){
                     // The verify screen opens only when no phone is stored yet. Its result comes
                     // back through onActivityResult as REQ_EDIT_PHONE.
-                    if(fragment.viewModel.userSession.value?.phone.isNullOrEmpty()){
+                    if(fragment.viewModel.userSession.user?.phone.isNullOrEmpty()){
                         val intent= Intent(fragment.activity!!, VerifyPhoneActivity::class.java)
                         fragment.startActivityForResult(intent,REQ_EDIT_PHONE)
                     }
@@ -191,7 +191,7 @@ class MainSettingFragment:BaseFragment() {
                     fragment.navEvents.onNext(
                         NavigationRequest(
                             NavigationRequest.NavEvent.OPEN_USER_PHOTOS,
-                            fragment.viewModel.userSession.value!!.userId
+                            fragment.viewModel.userSession.user!!.userId
                         )
                     )
                 }

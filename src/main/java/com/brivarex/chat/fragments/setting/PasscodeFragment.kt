@@ -116,7 +116,7 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
                     .setListener(object : AnimatorEndListener() {
                         // passcodeVisible stays true until the fade ends, so back presses during
                         // the fade are still consumed and restart it.
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             view!!.findViewById<PasscodeView>(R.id.passcodeView)?.visibility = View.GONE
                             passcodeVisible = false
                         }

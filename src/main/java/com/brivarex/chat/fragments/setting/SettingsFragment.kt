@@ -52,11 +52,11 @@ class SettingsFragment : BaseFragment() {
              * t is an adapter position and indexes fragment.settingItems directly, so that list
              * must keep the same order as the items given to SettingsAdapter.
              */
-            override fun a(t: Int?) {
+            override fun accept(t: Int) {
 
 
                 // find the item
-                val item = fragment.settingItems[t!!]
+                val item = fragment.settingItems[t]
 
                 when (item.type) {
 
@@ -70,8 +70,8 @@ class SettingsFragment : BaseFragment() {
 
                         // A switch flips in place and the new isChecked is passed as the change
                         // payload, so only that row is rebound.
-                        item.isChecked = !item.isChecked
-                        settingAdapter.notifyItemChanged(t, item.isChecked)
+                        item.checked = !item.checked
+                        settingAdapter.notifyItemChanged(t, item.checked)
                     }
                     SettingsAdapter.ItemType.COLOR -> {
 
@@ -80,8 +80,8 @@ class SettingsFragment : BaseFragment() {
                         dialog.setListener(object : ColorPickerDialog.OnColorSelectedListener {
 
                             override fun onColorSelected(color: Int) {
-                                item.setColor2(color)
-                                settingAdapter.c(t)
+                                item.color = color
+                                settingAdapter.notifyItemChanged(t)
                             }
                         })
 
@@ -99,7 +99,8 @@ class SettingsFragment : BaseFragment() {
                             )
 
                     }
-                    SettingsAdapter.ItemType.GAP -> TODO()
+                    SettingsAdapter.ItemType.GAP -> {
+                    }
                     else -> {
                     }
                 }
@@ -129,7 +130,7 @@ class SettingsFragment : BaseFragment() {
         }
 
         // Must follow the arguments block, since settingKey is lateinit and assigned there.
-        viewModel.setSelectedPath(settingKey)
+        viewModel.selectedPath = settingKey
     }
 
 
@@ -172,19 +173,22 @@ class SettingsFragment : BaseFragment() {
                 SettingsAdapter.ItemType.SWITCH -> {
 
                     if (map.containsKey(it.tag))
-                        it.isChecked = Settings2.toBoolean(map.getValue(it.tag))
+                        it.checked = Settings2.toBoolean(map.getValue(it.tag))
                 }
 
                 SettingsAdapter.ItemType.COLOR -> {
 
                     if (map.containsKey(it.tag))
-                        it.setColor2(Settings2.toInt(map.getValue(it.tag)))
+                        it.color = Settings2.toInt(map.getValue(it.tag))
                 }
 
                 SettingsAdapter.ItemType.TEXT -> {
 
                     if (map.containsKey(it.tag))
                         it.textValue = map[it.tag] as String
+                }
+
+                else -> {
                 }
             }
 
@@ -194,7 +198,7 @@ class SettingsFragment : BaseFragment() {
             .apply {
                 layoutManager = LinearLayoutManager(this@SettingsFragment.context)
                 settingAdapter = SettingsAdapter(this@SettingsFragment.context!!, settingItems)
-                settingAdapter.clickPublisher.c(
+                settingAdapter.clickPublisher.subscribe(
                     SettingItemClickHandler(settingAdapter, this@SettingsFragment)
                 )
                 adapter = settingAdapter
@@ -243,7 +247,7 @@ class SettingsFragment : BaseFragment() {
             // The tag holds option.value, so the stored text is the value, not the displayed
             // title.
             item.textValue = radio.tag as String
-            settingAdapter.c(position)
+            settingAdapter.notifyItemChanged(position)
 
             // close bottomsheet
             requireView()

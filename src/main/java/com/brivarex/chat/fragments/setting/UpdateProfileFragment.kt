@@ -17,18 +17,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
-import com.brivarex.chat.entities.User
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.filepicker.FilePickerActivity
 import com.brivarex.chat.filepicker.cropper.CropImage
 import com.brivarex.chat.helpers.GlideHelper
 import com.brivarex.chat.helpers.NavigationRequest
-import com.brivarex.chat.helpers.KeyboardHelper
+import com.brivarex.chat.helpers.display.KeyboardHelper
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.UpdateProfileViewModel
+import com.brivarex.chat.viewmodel.ProfileEditViewModel
 import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
+import io.reactivex.rxkotlin.addTo
 import javax.inject.Inject
 
 class UpdateProfileFragment:BaseFragment(){
@@ -38,7 +40,7 @@ class UpdateProfileFragment:BaseFragment(){
     lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
 
     private var photoUri:String?=null
-    private lateinit var viewModel:UpdateProfileViewModel
+    private lateinit var viewModel:ProfileEditViewModel
 
     // Cleared when the view is destroyed
     private val disposables = io.reactivex.disposables.CompositeDisposable()
@@ -49,7 +51,7 @@ class UpdateProfileFragment:BaseFragment(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (requireContext().applicationContext as App).diComponent.inject(this)
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(requireContext().applicationContext as App)).get(UpdateProfileViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(requireContext().applicationContext as App)).get(ProfileEditViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -61,7 +63,7 @@ class UpdateProfileFragment:BaseFragment(){
 
         // Throws if there is no user session value when the view is created, so this screen must
         // only be opened for a signed-in user.
-        val user = viewModel.userSession.value!!
+        val user = viewModel.userSession.user!!
         requireView().findViewById<TextInputEditText>(R.id.input_bio).setText(user.bio)
         requireView().findViewById<TextInputEditText>(R.id.input_name).setText(user.firstName)
 
@@ -96,13 +98,13 @@ class UpdateProfileFragment:BaseFragment(){
                 requireView().findViewById<TextInputEditText>(R.id.input_lastName).text.toString(),
                 requireView().findViewById<TextInputEditText>(R.id.input_bio).text.toString(),
                 photoUri
-            ).b(io.reactivex.functions.Consumer<org.reactivestreams.Subscription> {
+            ).doOnSubscribe(io.reactivex.functions.Consumer<org.reactivestreams.Subscription> {
                 showLoadingState()
             })
-                .a(io.reactivex.functions.Action {
+                .doFinally(io.reactivex.functions.Action {
                     hideLoadingState()
                 })
-                .a(io.reactivex.functions.Consumer<User> {
+                .subscribe(io.reactivex.functions.Consumer<User2> {
                     Toast.makeText(context,R.string.update_profile_success,Toast.LENGTH_SHORT).show()
                     // The screen closes only after a successful update; on failure the user stays
                     // here with their edits intact.
@@ -113,7 +115,7 @@ class UpdateProfileFragment:BaseFragment(){
                 })
             // Tied to the view's lifetime so that a late result never touches a destroyed view
             // through requireView().
-            io.reactivex.i.a_2.a(disposable, disposables)
+            disposable.addTo(disposables)
 
 
         }
@@ -149,7 +151,7 @@ class UpdateProfileFragment:BaseFragment(){
                         GlideHelper.with(this)
                             .load(profilePhoto)
                             .apply(
-                                RequestOptions.bitmapTransform(b.a.a.a.b_2(requireContext().getDimenOffset(), 3)))
+                                RequestOptions.bitmapTransform(RoundedCornersTransformation(requireContext().getDimenOffset(), 3)))
                             .into(requireView().findViewById<ImageView>(R.id.input_profilePic))
                         // Stored only after the preview is set, so submit sends exactly the image
                         // that was shown.
@@ -193,13 +195,13 @@ class UpdateProfileFragment:BaseFragment(){
 
     override fun onDestroy() {
         // Fragment-lifetime subscriptions outlive view recreation and are released only here.
-        destroyDisposables.a()
+        destroyDisposables.dispose()
         super.onDestroy()
     }
 
     override fun onDestroyView() {
         // Cancels any in-flight submit before the view goes away.
-        disposables.a()
+        disposables.clear()
         super.onDestroyView()
     }
 

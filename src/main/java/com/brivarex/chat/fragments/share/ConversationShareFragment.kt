@@ -58,10 +58,10 @@ class ConversationShareFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         val context = context!!
-        val currentUserId = viewModel.getUserSession().value!!.userId
+        val currentUserId = viewModel.userSession.user!!.userId
 
         conversationsAdapter = ConversationAdapter(context, conversations, currentUserId).also { adapter ->
-            adapter.clickPublisher.subscribe {
+            adapter.getClickPublisher().subscribe {
                 // it is the tapped position, used as an index into conversations.
                 conversations[it].conversation.isSelected = !conversations[it].conversation.isSelected
                 adapter.notifyItemChanged(it)
@@ -76,7 +76,7 @@ class ConversationShareFragment : Fragment(), View.OnClickListener {
         }
 
         // A non-negative value refreshes one item, a negative one reloads the whole list
-        viewModel.getRefreshSignal().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        viewModel.refreshSignal.observeOn(AndroidSchedulers.mainThread()).subscribe {
             if (it >= 0) {
                 conversationsAdapter.notifyItemChanged(it)
             } else {

@@ -74,21 +74,21 @@ class UserShareFragment : Fragment() {
 
         // The first results come from getResults(); later searches replace them through setUsers.
         userAdapter =
-            UserAdapter(context!!, viewModel.getResults()).also { adapter ->
-                adapter.clickPublisher
+            UserAdapter(context!!, viewModel.results).also { adapter ->
+                adapter.getClickPublisher()
                     .subscribe {
                         // userAdapter is already assigned when a click arrives, because clicks
-                        // only come after setup ends. it indexes userAdapter.users.
-                        userAdapter.users[it].isSelected = !userAdapter.users[it].isSelected
+                        // only come after setup ends. it indexes userAdapter.getUsers().
+                        userAdapter.getUsers()[it].selected = !userAdapter.getUsers()[it].selected
                         adapter.notifyItemChanged(it)
-                        mDialogCallback.setUsers(userAdapter.users, "User")
+                        mDialogCallback.setUsers(userAdapter.getUsers(), "User")
                     }.addTo(clickDisposables)
             }
         requireView().findViewById<RecyclerView>(R.id.recyclerViewUser).adapter = userAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerViewUser).layoutManager =
             GridLayoutManager(context, 5)
 
-        viewModel.getSearchResults().observeOn(AndroidSchedulers.mainThread())
+        viewModel.searchResultsSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Any result hides the start-typing hint for the rest of this view's life.
                 requireView().findViewById<TextView>(R.id.startTyping).visibility = View.GONE
@@ -100,8 +100,8 @@ class UserShareFragment : Fragment() {
 
                 // The diff is taken against the list before setUsers replaces it. Dispatching
                 // afterwards keeps the adapter's item count matching the new list.
-                DiffUtil.calculateDiff(UserListDiffCallback(userAdapter.users, it)).also { result ->
-                    userAdapter.setUsers(it)
+                DiffUtil.calculateDiff(UserListDiffCallback(userAdapter.getUsers(), it)).also { result ->
+                    userAdapter.setUsers(it.toMutableList())
                     result.dispatchUpdatesTo(userAdapter)
                 }
 

@@ -211,11 +211,12 @@ class StickersFragment : BaseFragment() {
 
         sheet.findViewById<View>(R.id.actionBtn).setOnClickListener {
 
-            // isMine chooses which view-model call runs. On success, both branches refresh the
-            // list and close the sheet. The wait dialog covers the call.
+            // isMine chooses which view-model call runs: an owned pack is removed, any other is
+            // added. On success, both branches refresh the list and close the sheet. The wait
+            // dialog covers the call.
             if (pack.isMine) {
 
-                viewModel.getContactDetails(pack.id).ioMainCompletable()
+                viewModel.deleteContact(pack.id).ioMainCompletable()
                     .doOnSubscribe {
                         waitDialog.show()
                     }.doFinally {
@@ -229,7 +230,7 @@ class StickersFragment : BaseFragment() {
                         timber.log.Timber.e(error, "Failed adding or removing sticker pack")
                     }).addTo(disposables)
             } else {
-                viewModel.deleteContact(pack.id).ioMainSingle()
+                viewModel.getContactDetails(pack.id).ioMainSingle()
                     .doOnSubscribe {
                         waitDialog.show()
                     }.doFinally {
@@ -270,7 +271,7 @@ class StickersFragment : BaseFragment() {
         // disposed on close.
         requireView().findViewById<BottomSheetLayout>(R.id.bottomSheet)
             .setListener(object : BottomSheetListener {
-                override fun onSheetClosed(layout: BottomSheetLayout) {
+                override fun onDismissed(layout: BottomSheetLayout) {
                     packSubscription.dispose()
                 }
             })

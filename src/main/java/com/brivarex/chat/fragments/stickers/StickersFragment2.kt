@@ -23,7 +23,7 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.GlideHelper
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.SettingsCategory
-import com.brivarex.chat.helpers.ioMainFlowable
+import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ContactsViewModel
 import io.reactivex.disposables.CompositeDisposable
@@ -76,7 +76,7 @@ class StickersFragment2 : BaseFragment() {
         val flowable = viewModel.loadContacts()
         val disposable =
             flowable
-                .ioMainFlowable()
+                .ioMainSingle()
                 .doOnSubscribe {
                     requireView().findViewById<TextView>(R.id.loadingText).visibility = View.VISIBLE
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -85,7 +85,7 @@ class StickersFragment2 : BaseFragment() {
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.loadingText).visibility = View.GONE
                 }
-                .doOnNext(ClearSelectionConsumer)
+                .doOnSuccess(ClearSelectionConsumer)
                 .subscribe(PacksLoadedConsumer(this), ErrorConsumer)
 
         disposable.addTo(disposables)
@@ -114,7 +114,7 @@ class StickersFragment2 : BaseFragment() {
      */
     object ClearSelectionConsumer : Consumer<List<StickerPack>> {
         override fun accept(packs: List<StickerPack>) {
-            packs.forEach { it.isSelected = false }
+            packs.forEach { it.selected = false }
         }
     }
 
@@ -153,7 +153,7 @@ class StickersFragment2 : BaseFragment() {
                 // Five stickers per grid row.
                 layoutManager = GridLayoutManager(fragment.context, 5)
                 val adapter = StickerAdapter(fragment.context!!, R.layout.view_sticker_holder, stickers)
-                adapter.clickPublisher.subscribe(StickerClickConsumer(stickers))
+                adapter.getClickPublisher().subscribe(StickerClickConsumer(stickers))
                 this.adapter = adapter
             }
         }
@@ -166,8 +166,8 @@ class StickersFragment2 : BaseFragment() {
             override fun accept(position: Int) {
                 // At most one pack stays selected; the old flag is cleared before the new one is
                 // set.
-                packs.filter { it.isSelected }.forEach { it.isSelected = false }
-                packs[position].isSelected = true
+                packs.filter { it.isSelected }.forEach { it.selected = false }
+                packs[position].selected = true
                 // Rebinds every holder so the old pack loses its highlight and the new one gains
                 // it.
                 adapter.notifyDataSetChanged()

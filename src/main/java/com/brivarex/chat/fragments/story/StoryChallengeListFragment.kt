@@ -22,9 +22,9 @@ import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.show
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.StoryViewModel
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -60,7 +60,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
         arguments?.let {
             // When arguments are present they must hold "selected_video", or this throws.
             val storyEntity = it.getParcelable<VideoStoryEntity>("selected_video")!!
-            viewModel.setStoryVideo(storyEntity)
+            viewModel.storyVideo = storyEntity
         }
     }
 
@@ -101,16 +101,16 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setupChallengeInfo() {
-        val circular = 15.dpToPx()
+        val circular = dpToPx(15)
         GlideApp.with(context!!)
-                .load(viewModel.storyVideo.origin.avatar)
+                .load(viewModel.storyVideo.origin.cover)
                 .placeholder(R.drawable.rounded_input_edittext_search)
                 .applyRoundedDrawable(circular)
                 .into(imgChallengePic)
 
         tvChallengeName.text = "# ${viewModel.storyVideo.name}"
         tvTrackDesc.text = viewModel.storyVideo.desc
-        tvOriginBy.text = getString(R.string.originBy, viewModel.storyVideo.origin.name)
+        tvOriginBy.text = getString(R.string.originBy, viewModel.storyVideo.origin.fullName)
         // The count is formatted as a string argument of the resource.
         tvVideoCount.text = getString(R.string.videos_count, viewModel.storyVideo.videoByUser.toString())
 
@@ -121,7 +121,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
         layoutManager = GridLayoutManager(context, 3)
         val videoAdapter = VideoAdapter(context!!, this.viewModel.stories)
 
-        videoAdapter.clickPublisher.subscribe {
+        videoAdapter.getClickPublisher().subscribe {
             viewModel.startStory()
         }
         adapter = videoAdapter
@@ -143,7 +143,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun fetchVideos() {
-        viewModel.getVideoByHashTag(page, viewModel.storyVideo.name)
+        viewModel.loadVideosByHashTag(page, viewModel.storyVideo.name)
                 .ioMainSingle()
                 .subscribe({
                     // The page advances only on success, so a failed page is requested again on
@@ -175,11 +175,11 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
                 fragment.consHeader.translationY = -scrolled.toFloat()
             }
 
-            val visibleItemCount = fragment.layoutManager!!.x()
-            val totalItemCount = fragment.layoutManager!!.H()
+            val visibleItemCount = fragment.layoutManager!!.childCount
+            val totalItemCount = fragment.layoutManager!!.itemCount
             // A fetch starts only when the previous scroll event did not start one, since the flag
             // stays true for just the one event after each fetch.
-            isLoading = if (visibleItemCount + fragment.layoutManager!!.m() > totalItemCount && !isLoading) {
+            isLoading = if (visibleItemCount + fragment.layoutManager!!.findFirstVisibleItemPosition() > totalItemCount && !isLoading) {
                 fragment.fetchVideos()
                 true
             } else {
@@ -215,7 +215,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
         if (player == null) {
             playerView.requestFocus()
             val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory())
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+            player = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).build()
             playerView.player = player
 
             player!!.playWhenReady = playWhenReady
@@ -223,7 +223,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
             player!!.seekTo(windowIndex, playbackPosition)
 
             dataSourceFactory = DefaultDataSourceFactory(
-                    context, Util.getUserAgent(context, "stars"), bandwidthMeter
+                    requireContext(), Util.getUserAgent(requireContext(), "stars"), bandwidthMeter
             )
         }
         val uri = Uri.parse(videoUrl)
@@ -235,7 +235,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
-        return ExtractorMediaSource.Factory(DefaultHttpDataSourceFactory("stars")).createMediaSource(uri)
+        return ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory("stars")).createMediaSource(MediaItem.fromUri(uri))
     }
 
     // Saves position, window and play state before releasing, so the next playVideo can restore
@@ -284,10 +284,14 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     }
 
 
-    override fun onBackPressed(): Boolean {
-        // System back follows the same path as the header button and is always consumed.
-        backBtn.performClick()
-        return true
+    override fun shouldHandleBack(): Boolean {
+        // System back first closes an open preview, like the header button. Otherwise the activity
+        // goes back; the header button's own back event also ends up here, so it is not consumed.
+        if (group2.visibility == View.VISIBLE) {
+            group2.hide()
+            return true
+        }
+        return false
     }
 
     override fun onDestroy() {

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.activities.MainActivity
@@ -19,12 +19,12 @@ import com.brivarex.chat.adapters.StoryUsersVideoAdapter
 import com.brivarex.chat.autoPlayVideo.AAH_CustomRecyclerView
 import com.brivarex.chat.entities.VideoStoryEntity
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.Media
+import com.brivarex.chat.helpers.MediaType2
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.PermissionCallback
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
 import com.brivarex.chat.helpers.display.Toaster
-import com.brivarex.chat.helpers.getMediaPath
+import com.brivarex.chat.helpers.mediaDirectory
 import com.brivarex.chat.helpers.ioMainFlowable
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewholders.VideoCardHolder.VideoAction
@@ -34,7 +34,6 @@ import com.google.gson.JsonObject
 import timber.log.Timber
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.i.a
 import io.reactivex.processors.PublishProcessor
 import java.util.concurrent.TimeUnit
 
@@ -58,7 +57,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
     private var hasSelectedVideo=false
 
     override fun onDestroyView() {
-        videoDisposables.a()
+        videoDisposables.clear()
         // With the adapter cleared, the next successful load after the view is recreated calls
         // setupVideoList again instead of refreshing an adapter from the old view.
         adapter=null
@@ -68,24 +67,24 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
     override fun onPause() {
         super.onPause()
-        requireView().findViewById<AAH_CustomRecyclerView>(R.id.recyclerView).y()
+        requireView().findViewById<AAH_CustomRecyclerView>(R.id.recyclerView).stopVideos()
     }
 
 
     override fun onResume() {
         super.onResume()
-        viewModel.savedState=layoutManager?.d()
+        viewModel.savedState=layoutManager?.onSaveInstanceState()
     }
 
     override fun onStart() {
         super.onStart()
         viewModel.savedState?.also {
-            requireView().findViewById<AAH_CustomRecyclerView>(R.id.recyclerView).layoutManager?.a(viewModel.savedState)
+            requireView().findViewById<AAH_CustomRecyclerView>(R.id.recyclerView).layoutManager?.onRestoreInstanceState(viewModel.savedState)
         }
     }
 
     override fun onStop() {
-        likeDisposables.a()
+        likeDisposables.clear()
         super.onStop()
     }
 
@@ -95,7 +94,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
             object : PermissionCallback {
-                override fun onGranted(permissions: Array<String?>) {
+                override fun onGranted(permissions: Array<String>) {
                     if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Without a selected video, the first page is fetched and its success
                         // handler builds the list. With one, the list is built straight from the
@@ -111,7 +110,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
                 }
 
-                override fun onRationale(permissions: Array<String?>) {
+                override fun onRationale(permissions: Array<String>) {
                     if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Confirming the rationale dialog asks for the permission again, with the
                         // same callbacks.
@@ -123,7 +122,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                 }
 
                 // Nothing happens on denial, so the story list is never loaded.
-                override fun onDenied(permissions: Array<String?>) {
+                override fun onDenied(permissions: Array<String>) {
 
                 }
             }
@@ -155,7 +154,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
         val adapter=StoryUsersVideoAdapter(context!!,viewModel.stories)
 
-        adapter.clickPublisher.c(object :Consumer<Pair<VideoAction, Int>>{
+        adapter.clickPublisher.subscribe(object :Consumer<Pair<VideoAction, Int>>{
             override fun accept(event: Pair<VideoAction, Int>) {
                 when(event.first){
                     VideoAction.CLICK_VIDEO->{
@@ -206,10 +205,10 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
         this.adapter=adapter
 
 
-        val videoObservable=doubleClickPublisher.e().b(500,TimeUnit.MILLISECONDS)
+        val videoObservable=doubleClickPublisher.onBackpressureBuffer().delay(500,TimeUnit.MILLISECONDS)
 
         // Single click toggles the menu, double click likes the story
-        val videoSubscriber=videoObservable.ioMainFlowable().c(object :Consumer<Pair<Boolean, Int>>{
+        val videoSubscriber=videoObservable.ioMainFlowable().subscribe(object :Consumer<Pair<Boolean, Int>>{
             override fun accept(event: Pair<Boolean, Int>) {
                 // Both clicks of a double click are published, and the first one carries false.
                 // Only a false flag flips isShowMenu; a true flag toggles the like.
@@ -226,7 +225,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
             }
         })
 
-        videoSubscriber.a(videoDisposables)
+        videoDisposables.add(videoSubscriber)
 
 
 
@@ -236,7 +235,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
         recyclerView.setPlayOnlyFirstVideo(true)
         recyclerView.setCheckForMp4(false)
-        val videoPath=getMediaPath(Media.VIDEO).absolutePath
+        val videoPath=mediaDirectory(MediaType2.VIDEO).absolutePath
         recyclerView.setDownloadPath(videoPath)
         recyclerView.setDownloadVideos(false)
         recyclerView.setVisiblePercent(5f)
@@ -247,7 +246,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
         // Paging is only attached when no video was selected, so a selected story is shown on its
         // own without further loads.
         if(!hasSelectedVideo) {
-            recyclerView.a(object : RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 private var isLoadingMore = false
 
                 override fun onScrolled(
@@ -255,11 +254,11 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                     dx: Int,
                     dy: Int
                 ) {
-                    val firstVisibleItemPosition = layoutManager!!.x()
-                    val lastVisibleItemPosition = layoutManager!!.H()
-                    val totalItemCount = layoutManager!!.m()
+                    val visibleItemCount = layoutManager!!.childCount
+                    val totalItemCount = layoutManager!!.itemCount
+                    val firstVisibleItemPosition = layoutManager!!.findFirstVisibleItemPosition()
                     val endHasReached =
-                        totalItemCount + firstVisibleItemPosition > lastVisibleItemPosition
+                        visibleItemCount + firstVisibleItemPosition > totalItemCount
                     if (endHasReached && !isLoadingMore) {
                         isLoadingMore = true
 
@@ -274,33 +273,33 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
             })
         }
 
-        recyclerView.a(0,1)
-        recyclerView.a(0,-1)
+        recyclerView.scrollBy(0,1)
+        recyclerView.scrollBy(0,-1)
 
-        val snapHelper = k()
-        snapHelper.a(recyclerView)
+        val snapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(recyclerView)
 
     }
 
     private fun changeStoryLike(position:Int){
-        val postChangeLikeSingle=viewModel.changeStoryLike(position)
+        val postChangeLikeSingle=viewModel.toggleStoryLike(position)
 
 
 
-        val postChangeLikeDisposable = postChangeLikeSingle.ioMainSingle().a(object :Consumer<JsonObject>{
-            override fun accept(t: JsonObject) {
+        val postChangeLikeDisposable = postChangeLikeSingle.ioMainSingle().subscribe(object :Consumer<JsonObject?>{
+            override fun accept(t: JsonObject?) {
                 adapter!!.performAction(position,VideoAction.CLICK_LIKE)
             }
 
         },object :Consumer<Throwable>{
             override fun accept(t: Throwable) {
-                a.b(t)
+                Timber.d(t)
                 Toaster.show(context!!,getString(R.string.ERROR2),3)
             }
 
         })
 
-        postChangeLikeDisposable.a(videoDisposables)
+        videoDisposables.add(postChangeLikeDisposable)
     }
 
     override fun onClick(v: View) {
@@ -322,10 +321,10 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
     private val likeDisposables=CompositeDisposable()
 
     private fun loadUsersVideos(){
-       val usersVideoSingle= viewModel.loadUsersVideos(page)
+       val usersVideoSingle= viewModel.loadUserStories(page)
 
-        val disposable=usersVideoSingle.ioMainSingle().a(object :Consumer<List<VideoStoryEntity>>{
-            override fun accept(t: List<VideoStoryEntity>) {
+        val disposable=usersVideoSingle.ioMainSingle().subscribe(object :Consumer<List<VideoStoryEntity>?>{
+            override fun accept(t: List<VideoStoryEntity>?) {
                 // The page only advances after a successful load, so a failed load asks for the
                 // same page next time.
                 page++
@@ -341,7 +340,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
         },object  : Consumer<Throwable>{
             override fun accept(e: Throwable) {
-                a.b(e)
+                Timber.d(e)
                 Toaster.show(context!!,getString(R.string.ERROR2),3)
 
 
@@ -349,7 +348,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
         })
 
-        disposable.a(videoDisposables)
+        videoDisposables.add(disposable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -30,14 +30,14 @@ import com.brivarex.chat.helpers.dialogs.ConfirmDialog
 import com.brivarex.chat.helpers.dialogs.WaitDialog
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.hide
-import com.brivarex.chat.helpers.ioMain
+import com.brivarex.chat.helpers.ioMainFlowable
 import com.brivarex.chat.helpers.mediaDirectory
 import com.brivarex.chat.helpers.show
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.StoryViewModel
 import com.wonderkiln.camerakit.CameraView
-import com.wonderkiln.camerakit.g
-import com.wonderkiln.camerakit.j
+import com.wonderkiln.camerakit.CameraKitEventCallback
+import com.wonderkiln.camerakit.CameraKitVideo
 import timber.log.Timber
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -67,7 +67,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
                     // The local file takes its name from the last segment of the URL, so a track
                     // already downloaded once is reused without downloading it again.
-                    val audioUrl = viewModel.storyVideo.audio.url
+                    val audioUrl = viewModel.storyVideo.audio!!.filePath
                     audioFile = File(
                         mediaDirectory(MediaFolder.AUDIO),
                         File(audioUrl).name
@@ -94,7 +94,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
                         val downloadDisposable = downloadAudio(
                             audioUrl, audioFile!!
-                        ).ioMain()
+                        ).ioMainFlowable()
                             .doOnSubscribe {
                                 progressDialog.isIndeterminate = false
                                 progressDialog.show()
@@ -147,9 +147,9 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             requireView().findViewById<ImageView>(R.id.imgFacing) -> {
-                if (requireView().findViewById<CameraView>(R.id.camera).d()) {
+                if (requireView().findViewById<CameraView>(R.id.camera).isFacingFront()) {
                     rotateIcon(
-                        requireView().findViewById(R.id.imgFacing),
+                        requireView().findViewById<ImageView>(R.id.imgFacing),
                         2131233433
                     )
 
@@ -160,7 +160,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                     }, 500)
                 } else {
                     rotateIcon(
-                        requireView().findViewById(R.id.imgFacing),
+                        requireView().findViewById<ImageView>(R.id.imgFacing),
                         2131233434
                     )
 
@@ -246,7 +246,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
         ).get(StoryViewModel::class.java)
         // When arguments are present, "selected_video" is required; a missing value throws here.
         arguments?.apply {
-            viewModel.setStoryVideo(getParcelable<VideoStoryEntity>("selected_video")!!)
+            viewModel.storyVideo = getParcelable<VideoStoryEntity>("selected_video")!!
         }
     }
 
@@ -269,7 +269,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tvChallengeName).text = viewModel.storyVideo.name
 
         //camera
-        requireView().findViewById<CameraView>(R.id.camera).a(this)
+        requireView().findViewById<CameraView>(R.id.camera).bindCameraKitListener(this)
         // Both fields keep their initial values, because nothing in this class assigns them again.
         requireView().findViewById<CameraView>(R.id.camera).setMethod(cameraMethod)
         requireView().findViewById<CameraView>(R.id.camera).setCropOutput(cropOutput)
@@ -319,8 +319,8 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
                 File(mediaDirectory(MediaFolder.VIDEO), "${System.currentTimeMillis()}.mp4")
 
             requireView().findViewById<CameraView>(R.id.camera)
-                .a(file, object : g<j> {
-                    override fun a(cameraKitVideo: j) {
+                .captureVideo(file, object : CameraKitEventCallback<CameraKitVideo> {
+                    override fun callback(cameraKitVideo: CameraKitVideo) {
                         // The merge reads the audioFile field, not the path passed to recordVideo,
                         // so that field must still point at the track being played.
                         mergeAudioIntoVideo(file)
@@ -459,7 +459,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
         releasePlayer()
         if (recording) {
             recording = false
-            requireView().findViewById<CameraView>(R.id.camera).f()
+            requireView().findViewById<CameraView>(R.id.camera).stopVideo()
         }
     }
 
@@ -530,7 +530,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
         // On success the app moves to the main screen. On failure an error toast is shown and the
         // fragment stays open.
-        val disposable = viewModel.uploadStory(videoFile!!).ioMain()
+        val disposable = viewModel.uploadStory(videoFile!!).ioMainFlowable()
             .doOnSubscribe { uploadDialog!!.show() }
             .doFinally { uploadDialog!!.dismiss() }
             .doOnError { uploadDialog!!.dismiss() }
@@ -546,11 +546,11 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        requireView().findViewById<CameraView>(R.id.camera).a()
+        requireView().findViewById<CameraView>(R.id.camera).start()
     }
 
     override fun onPause() {
-        requireView().findViewById<CameraView>(R.id.camera).b()
+        requireView().findViewById<CameraView>(R.id.camera).stop()
         super.onPause()
     }
 

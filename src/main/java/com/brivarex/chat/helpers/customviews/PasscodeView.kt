@@ -40,23 +40,23 @@ class PasscodeView : FrameLayout, View.OnClickListener{
     constructor(context: Context,attributeSet: AttributeSet?):super(context, attributeSet){
         var view = LayoutInflater.from(context).inflate(R.layout.passcode_screen,this,false)
         addView(view)
-        findViewById<TextView>(R.id.btn1).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn2).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn3).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn4).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn5).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn6).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn7).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn8).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn9).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn0).setOnClickListener(this)
-        findViewById<ImageView>(R.id.backspace).setOnClickListener(this)
-        findViewById<ImageView>(R.id.saveBtn).setOnClickListener(this)
+        findViewById<TextView>(R.id.btn1)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn2)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn3)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn4)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn5)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn6)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn7)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn8)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn9)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn0)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.backspace)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.saveBtn)!!.setOnClickListener(this)
         // validate is still false here because property initializers run before this body. So the
         // title is always set to the new-passcode text, and setting validate later does not change
         // it.
         if(!validate){
-            var t = findViewById<TextView>(R.id.title)
+            var t = findViewById<TextView>(R.id.title)!!
             t.setText(context.getString(R.string.set_new_passcode))
         }
     }
@@ -64,20 +64,20 @@ class PasscodeView : FrameLayout, View.OnClickListener{
     constructor(context: Context):super(context){
         var view = LayoutInflater.from(context).inflate(R.layout.passcode_screen,this,false)
         addView(view)
-        findViewById<TextView>(R.id.btn1).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn2).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn3).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn4).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn5).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn6).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn7).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn8).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn9).setOnClickListener(this)
-        findViewById<TextView>(R.id.btn0).setOnClickListener(this)
-        findViewById<ImageView>(R.id.backspace).setOnClickListener(this)
-        findViewById<ImageView>(R.id.saveBtn).setOnClickListener(this)
+        findViewById<TextView>(R.id.btn1)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn2)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn3)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn4)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn5)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn6)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn7)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn8)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn9)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.btn0)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.backspace)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.saveBtn)!!.setOnClickListener(this)
         if(!validate){
-            var t = findViewById<TextView>(R.id.title)
+            var t = findViewById<TextView>(R.id.title)!!
             t.setText(context.getString(R.string.set_new_passcode))
         }
 
@@ -168,47 +168,47 @@ class PasscodeView : FrameLayout, View.OnClickListener{
                     dismiss()
                 }else{
                     clearDigits()
-                    var wrongPasscode = findViewById<TextView>(R.id.wrongPasscode)
+                    var wrongPasscode = findViewById<TextView>(R.id.wrongPasscode)!!
                     wrongPasscode.visibility = VISIBLE
                 }
             }else if(prevLength == 4 && passcode.length == 3){
-                var wrongPasscode = findViewById<TextView>(R.id.wrongPasscode)
+                var wrongPasscode = findViewById<TextView>(R.id.wrongPasscode)!!
                 wrongPasscode.visibility = GONE
             }
         }else{
             if(passcode.length == 4){
-                findViewById<ImageView>(R.id.saveBtn).visibility = VISIBLE
+                findViewById<ImageView>(R.id.saveBtn)!!.visibility = VISIBLE
                 // The first full entry is stored, and the row is cleared for the repeat. Nothing
                 // shown here empties confirmPasscode afterwards, not even resetView.
                 if(confirmPasscode.isEmpty()){
                     confirmPasscode = passcode
-                    findViewById<TextView>(R.id.confirmPasscodeTV).setTextColor(Color.BLACK)
-                    findViewById<TextView>(R.id.confirmPasscodeTV).visibility = VISIBLE
-                    findViewById<TextView>(R.id.confirmPasscodeTV).setText(context.getString(R.string.confirm_passcode))
+                    findViewById<TextView>(R.id.confirmPasscodeTV)!!.setTextColor(Color.BLACK)
+                    findViewById<TextView>(R.id.confirmPasscodeTV)!!.visibility = VISIBLE
+                    findViewById<TextView>(R.id.confirmPasscodeTV)!!.setText(context.getString(R.string.confirm_passcode))
                     clearDigits()
                 }else{
                     if(confirmPasscode == passcode){
-                        findViewById<TextView>(R.id.confirmPasscodeTV).setTextColor(ContextCompat.getColor(context, R.color.green500))
-                        findViewById<TextView>(R.id.confirmPasscodeTV).setText(context.getString(R.string.they_match))
-                        findViewById<TextView>(R.id.confirmPasscodeTV).visibility = VISIBLE
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.setTextColor(ContextCompat.getColor(context, R.color.green500))
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.setText(context.getString(R.string.they_match))
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.visibility = VISIBLE
                         // setListener(null) drops the listener set by the fade-out below.
                         // Otherwise that listener would hide the button when this fade-in ends.
-                        animator = findViewById<ImageView>(R.id.saveBtn).animate().alpha(1f).rotation(0f).setListener(null)
+                        animator = findViewById<ImageView>(R.id.saveBtn)!!.animate().alpha(1f).rotation(0f).setListener(null)
                     }else{
-                        findViewById<TextView>(R.id.confirmPasscodeTV).setTextColor(ContextCompat.getColor(context, R.color.red200))
-                        findViewById<TextView>(R.id.confirmPasscodeTV).setText(context.getString(R.string.passcode_do_not_match))
-                        findViewById<TextView>(R.id.confirmPasscodeTV).visibility = VISIBLE
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.setTextColor(ContextCompat.getColor(context, R.color.red200))
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.setText(context.getString(R.string.passcode_do_not_match))
+                        findViewById<TextView>(R.id.confirmPasscodeTV)!!.visibility = VISIBLE
                     }
                 }
             }else if(prevLength == 4 && passcode.length == 3){
-                var wrongPasscode = findViewById<TextView>(R.id.confirmPasscodeTV)
+                var wrongPasscode = findViewById<TextView>(R.id.confirmPasscodeTV)!!
                 wrongPasscode.visibility = GONE
                 // A running fade-in is cancelled before fading out. The button goes GONE only when
                 // the fade-out finishes.
                 animator?.cancel()
-                animator = findViewById<ImageView>(R.id.saveBtn).animate().alpha(0f).rotation(270f).setListener(object: AnimatorEndListener(){
-                    override fun onAnimationEnd(animator: Animator?) {
-                        findViewById<ImageView>(R.id.saveBtn).visibility = GONE
+                animator = findViewById<ImageView>(R.id.saveBtn)!!.animate().alpha(0f).rotation(270f).setListener(object: AnimatorEndListener(){
+                    override fun onAnimationEnd(animator: Animator) {
+                        findViewById<ImageView>(R.id.saveBtn)!!.visibility = GONE
                     }
                 })
             }
@@ -221,10 +221,10 @@ class PasscodeView : FrameLayout, View.OnClickListener{
 
     private fun clearDigits(){
         passcode = ""
-        findViewById<TextView>(R.id.digit1).setText("_")
-        findViewById<TextView>(R.id.digit2).setText("_")
-        findViewById<TextView>(R.id.digit3).setText("_")
-        findViewById<TextView>(R.id.digit4).setText("_")
+        findViewById<TextView>(R.id.digit1)!!.setText("_")
+        findViewById<TextView>(R.id.digit2)!!.setText("_")
+        findViewById<TextView>(R.id.digit3)!!.setText("_")
+        findViewById<TextView>(R.id.digit4)!!.setText("_")
     }
 
 
@@ -234,16 +234,16 @@ class PasscodeView : FrameLayout, View.OnClickListener{
             // shortened.
             when(passcode.length){
                 1 ->{
-                    findViewById<TextView>(R.id.digit1).setText("_")
+                    findViewById<TextView>(R.id.digit1)!!.setText("_")
                 }
                 2 -> {
-                    findViewById<TextView>(R.id.digit2).setText("_")
+                    findViewById<TextView>(R.id.digit2)!!.setText("_")
                 }
                 3 ->{
-                    findViewById<TextView>(R.id.digit3).setText("_")
+                    findViewById<TextView>(R.id.digit3)!!.setText("_")
                 }
                 4 ->{
-                    findViewById<TextView>(R.id.digit4).setText("_")
+                    findViewById<TextView>(R.id.digit4)!!.setText("_")
                 }
             }
             // This drops the last character, so "123" becomes "12". For "1" the range is 0..-1,
@@ -300,7 +300,7 @@ class PasscodeView : FrameLayout, View.OnClickListener{
             // The 550 ms delay starts the whole-view fade after the last button begins its fade at
             // 500 ms.
             animate().alpha(0f).setStartDelay(550).setListener(object: AnimatorEndListener(){
-                override fun onAnimationEnd(animator: Animator?) {
+                override fun onAnimationEnd(animator: Animator) {
                     visibility = GONE
                     // The listener receives passcode as it stands when the fade ends.
                     passcodeConfirmListener?.onPasscodeConfirmed(passcode)
@@ -360,11 +360,11 @@ class PasscodeView : FrameLayout, View.OnClickListener{
             v!!.scaleX = 1f
             v!!.scaleY = 1f
         }
-        findViewById<ImageView>(R.id.saveBtn).rotation = 270f
-        findViewById<ImageView>(R.id.saveBtn).alpha = 0f
-        findViewById<ImageView>(R.id.saveBtn).visibility = GONE
-        findViewById<TextView>(R.id.wrongPasscode).visibility = GONE
-        findViewById<TextView>(R.id.confirmPasscodeTV).visibility = GONE
+        findViewById<ImageView>(R.id.saveBtn)!!.rotation = 270f
+        findViewById<ImageView>(R.id.saveBtn)!!.alpha = 0f
+        findViewById<ImageView>(R.id.saveBtn)!!.visibility = GONE
+        findViewById<TextView>(R.id.wrongPasscode)!!.visibility = GONE
+        findViewById<TextView>(R.id.confirmPasscodeTV)!!.visibility = GONE
     }
 
 

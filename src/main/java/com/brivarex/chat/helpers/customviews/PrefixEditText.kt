@@ -3,9 +3,9 @@ package com.brivarex.chat.helpers.customviews
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
-import androidx.appcompat.widget.l
+import androidx.appcompat.widget.AppCompatEditText
 
-class PrefixEditText(context: Context, attrs: AttributeSet?) : l(context, attrs) {
+class PrefixEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
 
     var mOriginalLeftPadding = -1f
 

@@ -20,20 +20,20 @@ class CheckConfirmDialog(context: Context,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.check_confirm_dialog)
 
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
         if(!showCheckBox) {
-            findViewById<CheckBox>(R.id.checkEveryOne).visibility = View.GONE
+            findViewById<CheckBox>(R.id.checkEveryOne)!!.visibility = View.GONE
         }
 
 
-        findViewById<TextView>(R.id.confirmBtn).setOnClickListener {
+        findViewById<TextView>(R.id.confirmBtn)!!.setOnClickListener {
             dismiss()
-            confirmListener.invoke(findViewById<CheckBox>(R.id.checkEveryOne).isChecked)
+            confirmListener.invoke(findViewById<CheckBox>(R.id.checkEveryOne)!!.isChecked)
         }
 
-        findViewById<TextView>(R.id.dismissBtn).setOnClickListener { cancel() }
+        findViewById<TextView>(R.id.dismissBtn)!!.setOnClickListener { cancel() }
 
     }
 }

@@ -20,26 +20,26 @@ class ConfirmDialog(context: Context, private val title: String = context.getStr
         super.onCreate(savedInstanceState)
         setContentView(R.layout.confirm_dialog)
 
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
-        findViewById<TextView>(R.id.titleTV).text = title
-        findViewById<TextView>(R.id.contentTV).text = content
+        findViewById<TextView>(R.id.titleTV)!!.text = title
+        findViewById<TextView>(R.id.contentTV)!!.text = content
 
         if (null != confirmText) {
-            findViewById<TextView>(R.id.confirmBtn).text = confirmText
+            findViewById<TextView>(R.id.confirmBtn)!!.text = confirmText
         }
 
         if (null != cancelText) {
-            findViewById<TextView>(R.id.cancelBtn).text = cancelText
+            findViewById<TextView>(R.id.dismissBtn)!!.text = cancelText
         }
 
-        findViewById<TextView>(R.id.confirmBtn).setOnClickListener {
+        findViewById<TextView>(R.id.confirmBtn)!!.setOnClickListener {
             dismiss()
             confirmListener.invoke(this)
         }
 
-        findViewById<TextView>(R.id.dismissBtn).setOnClickListener { cancel() }
+        findViewById<TextView>(R.id.dismissBtn)!!.setOnClickListener { cancel() }
 
 
     }

@@ -17,12 +17,12 @@ class MessageDialog(context: Context, private val title: String = context.getStr
         super.onCreate(savedInstanceState)
         setContentView(R.layout.message_dialog)
 
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
-        findViewById<TextView>(R.id.titleTV).text = title
-        findViewById<TextView>(R.id.contentTV).text = content
+        findViewById<TextView>(R.id.titleTV)!!.text = title
+        findViewById<TextView>(R.id.contentTV)!!.text = content
 
-        findViewById<TextView>(R.id.dismissBtn).setOnClickListener { cancel() }
+        findViewById<TextView>(R.id.dismissBtn)!!.setOnClickListener { cancel() }
     }
 }

@@ -21,7 +21,7 @@ import com.brivarex.chat.helpers.iab.IabResult
 import com.brivarex.chat.helpers.iab.Inventory
 import com.brivarex.chat.helpers.iab.Purchase
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.StoreViewModel
+import com.brivarex.chat.viewmodel.PaymentViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
@@ -44,7 +44,7 @@ class PaymentDialog(private val mContext: Context,
     enum class PaymentStatus {
         SUCCESS, FAILED, CANCEL
     }
-    private lateinit var viewModel:StoreViewModel
+    private lateinit var viewModel:PaymentViewModel
 
     private var isReady = false
 
@@ -82,20 +82,20 @@ class PaymentDialog(private val mContext: Context,
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val titleTV:TextView = findViewById(R.id.titleTV)
+        val titleTV:TextView = findViewById(R.id.titleTV)!!
         titleTV.text = title
 
-        val contentTV:TextView = findViewById(R.id.contentTV)
+        val contentTV:TextView = findViewById(R.id.contentTV)!!
         contentTV.text = content
 
         val app = mContext.applicationContext as App
 
         // mContext must be a MainActivity. The ViewModel is scoped to that activity, so its
-        // StoreViewModel instance is shared with the activity.
+        // PaymentViewModel instance is shared with the activity.
         viewModel = ViewModelProviders.of(mContext as MainActivity, AppViewModelFactory(app))
-            .get(StoreViewModel::class.java)
+            .get(PaymentViewModel::class.java)
 
-        findViewById<TextView>(R.id.dismissBtn).setOnClickListener {
+        findViewById<TextView>(R.id.dismissBtn)!!.setOnClickListener {
             cancel()
             confirmListener(this, PaymentStatus.CANCEL to -1)
         }
@@ -104,12 +104,12 @@ class PaymentDialog(private val mContext: Context,
         // can emit a result.
         viewModel.paymentPublisher.ioMainFlowable().subscribe {
             when(it.first){
-                StoreViewModel.PurchaseStatus.PURCHASE_VERIFIED -> {
+                PaymentViewModel.PurchaseStatus.PURCHASE_VERIFIED -> {
                     // purchase was set by onIabPurchaseFinished or by the inventory check before
                     // verification began.
                     iabHelper.consumeAsync(purchase,this)
                 }
-                StoreViewModel.PurchaseStatus.PURCHASE_VERIFY_FAILED -> {
+                PaymentViewModel.PurchaseStatus.PURCHASE_VERIFY_FAILED -> {
                     reportFailure(mContext.getString(R.string.reason_verify_failed))
                 }
                 else -> {

@@ -45,38 +45,38 @@ class VerifyDialog(private val mContext: Context, private val mobileNumber: Stri
 
         setContentView(R.layout.verify_dilaog)
 
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
         (context.applicationContext as App).diComponent.inject(this)
 
-        findViewById<TextView>(R.id.tvNumber).text = mobileNumber
+        findViewById<TextView>(R.id.tvNumber)!!.text = mobileNumber
 
-        findViewById<View>(R.id.viewCancel).setOnClickListener {
+        findViewById<View>(R.id.viewCancel)!!.setOnClickListener {
             cancel()
-            disposables.a()
+            disposables.clear()
         }
 
-        findViewById<View>(R.id.viewJoin).setOnClickListener {
+        findViewById<View>(R.id.viewJoin)!!.setOnClickListener {
 
             KeyboardHelper().hideKeyboard(mContext as Activity)
 
-            val verifyCode: String = findViewById<EditText>(R.id.etVerifyCode).text.toString()
+            val verifyCode: String = findViewById<EditText>(R.id.etVerifyCode)!!.text.toString()
 
             if (verifyCode.isNotEmpty()) {
 
                 // Progress overlay is shown on subscribe and hidden once the request ends
                 val verifyRequest = chatApi.vasOtpVerify().ioMainSingle()
-                        .a {
-                            findViewById<View>(R.id.viewHolder).visibility = View.VISIBLE
-                            findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+                        .doOnSubscribe {
+                            findViewById<View>(R.id.viewHolder)!!.visibility = View.VISIBLE
+                            findViewById<ProgressBar>(R.id.progress)!!.visibility = View.VISIBLE
 
                         }
-                        .a {
-                            findViewById<View>(R.id.viewHolder).visibility = View.GONE
-                            findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                        .doFinally {
+                            findViewById<View>(R.id.viewHolder)!!.visibility = View.GONE
+                            findViewById<ProgressBar>(R.id.progress)!!.visibility = View.GONE
                         }
-                        .b { it.data }
-                        .a({
+                        .map { it.data }
+                        .subscribe({
                             saveUser(it!!)
                             dismiss()
                             confirmListener.invoke(this, verifyCode)

@@ -15,10 +15,15 @@ class WaitDialog(context: Context, private val cancelable: Boolean = false,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wait_dialog)
 
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
         setCancelable(cancelable)
-        findViewById<TextView>(R.id.contentText).text = content
+        findViewById<TextView>(R.id.contentText)!!.text = content
 
     }
 }
+
+/**
+ * The wait dialog under the name the login and earn-money screens use.
+ */
+typealias LoadingDialog = WaitDialog

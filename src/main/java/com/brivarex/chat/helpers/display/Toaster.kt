@@ -12,6 +12,9 @@ import androidx.core.content.ContextCompat
 class Toaster {
 
     companion object ToastPresenter {
+        // the status of error messages, the one every failure toast passes
+        const val ERROR = 3
+
         // shared across calls: an unknown status keeps the previous text colour
         private var textColor: Int = 0
         /**

@@ -4,7 +4,7 @@ import com.brivarex.chat.api.Api
 import com.brivarex.chat.persistence.MediaDao
 import timber.log.Timber
 import io.reactivex.functions.Consumer
-import io.reactivex.Flowable
+import io.reactivex.Single
 
 class StickerRepository(private val stickersDao: MediaDao,
                         private val api: Api) {
@@ -14,10 +14,10 @@ class StickerRepository(private val stickersDao: MediaDao,
      * marked selected and gets its sticker list.
      */
     fun loadStickerPacks() =
-            stickersDao.getStickerPacks().flatMap {
+            stickersDao.getAllStickerPacks().flatMap {
                 // nothing cached yet: fetch the user's packs and store them together with their stickers
                 if (it.isNotEmpty())
-                    Flowable.b(it).g()
+                    Single.just(it)
                 else
                     api.getUserStickerPacks().map {
                         // Each pack's sticker download and insert runs in its own subscription and
@@ -28,7 +28,7 @@ class StickerRepository(private val stickersDao: MediaDao,
                                 stickersDao.insertStickers(stickers)
                             }, StickerErrorLogger)
                         }
-                        it.data
+                        it.data!!
                     }
             }.map {
                 it.forEach {
@@ -49,12 +49,12 @@ class StickerRepository(private val stickersDao: MediaDao,
      * An empty cached list falls back to the API. That result is returned but not stored here.
      */
     fun loadPackStickers(id: Int) =
-            stickersDao.getStickersForPack(id).flatMap {
+            stickersDao.getStickers(id).flatMap {
                 if (it.isNotEmpty())
-                    Flowable.b(it).g()
+                    Single.just(it)
                 else
                     api.getStickerPackStickers(id).map {
-                        it.data
+                        it.data!!
                     }
             }
 

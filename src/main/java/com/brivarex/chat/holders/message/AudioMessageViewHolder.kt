@@ -12,14 +12,14 @@ import com.brivarex.chat.entities.meta.AudioMeta
 import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Shows an audio message with its title, subtitle and transfer state.
  * */
 class AudioMessageViewHolder(
     context: Context, itemView: View,
-    override val clickPublisher: PublishSubject<ActionEvent>
+    override val clickPublisher: PublishProcessor<ActionEvent>
 ) : MessageViewHolder(context, itemView, clickPublisher) {
     private val title: TextView = itemView.findViewById(R.id.title)
     private val subtitle: TextView = itemView.findViewById(R.id.subtitle)

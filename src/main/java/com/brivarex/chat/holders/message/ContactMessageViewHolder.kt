@@ -13,19 +13,19 @@ import com.brivarex.chat.entities.meta.ContactMeta
 import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.viewmodel.ChatViewModel
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Shows a shared contact with its name, phone and avatar.
  * */
 class ContactMessageViewHolder(
     context: Context, itemView: View,
-    clickPublisher: PublishSubject<ActionEvent>
+    clickPublisher: PublishProcessor<ActionEvent>
 ) : MessageViewHolder(context, itemView, clickPublisher) {
     /**
      * The same subject passed to the superclass is exposed here as the overriding property.
      */
-    override val clickPublisher: PublishSubject<ActionEvent> = clickPublisher
+    override val clickPublisher: PublishProcessor<ActionEvent> = clickPublisher
 
     init {
         // The whole contact bubble is the tap target and reports a media click at the current

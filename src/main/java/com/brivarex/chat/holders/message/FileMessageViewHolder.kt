@@ -24,15 +24,15 @@ class FileMessageViewHolder(context: Context, itemView: View, override val click
     private val progressBar: ProgressCircula = itemView.findViewById(R.id.fileMessageProgressBar)
 
     init {
-        // The listener is set once per holder, and e() runs only when the image is clicked, so
-        // each click reports whatever item the holder is bound to at that moment.
-        imageView.setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.MEDIA_CLICK, e())) }
+        // The listener is set once per holder, and adapterPosition is read only when the image is
+        // clicked, so each click reports whatever item the holder is bound to at that moment.
+        imageView.setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.MEDIA_CLICK, adapterPosition)) }
     }
 
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
         super.bind(messageGodObject, viewModel)
-        val message = messageGodObject.message!!
+        val message = messageGodObject.first!!
         // Only levels 128, 32, 16 and 64 are handled; any other level leaves the icon and progress
         // bar as the previous bind of this recycled view left them.
         when (message.priorityLevel) {
@@ -44,7 +44,7 @@ class FileMessageViewHolder(context: Context, itemView: View, override val click
                 progressBar.visibility = View.VISIBLE
                 // Throws if the "progress" extra is absent; any Number is accepted and truncated,
                 // so 42.9 shows as 42.
-                progressBar.progress = (message.getExtra("progress")!! as Number).toInt()
+                progressBar.progress = (message.getExtra<Any>("progress")!! as Number).toInt()
                 imageView.setImageResource(R.drawable.ic_file_cancel)
             }
             16 -> {

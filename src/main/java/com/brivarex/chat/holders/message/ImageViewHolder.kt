@@ -27,29 +27,29 @@ class ImageViewHolder(context: Context, itemView: View, override val clickPublis
     /**
      * 20dp is converted to pixels once per holder.
      */
-    private val cornerRadius: Int = 20.dpToPx()
+    private val cornerRadius: Int = dpToPx(20)
     init {
-        // Set once per holder; e() runs at click time, so the event carries whatever item is bound
-        // then.
-        itemView.findViewById<ImageView>(R.id.messageImage).setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.MEDIA_CLICK, e())) }
+        // Set once per holder; adapterPosition is read at click time, so the event carries whatever
+        // item is bound then.
+        itemView.findViewById<ImageView>(R.id.messageImage).setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.MEDIA_CLICK, adapterPosition)) }
     }
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
         super.bind(messageGodObject, viewModel)
-        val message = messageGodObject.message!!
+        val message = messageGodObject.first!!
         val attachment = message.meta as ImageMeta
         // Only the width is reduced, and only on a copy; group messages with direction 1 lose a
         // further 70dp.
         val screen = if ( message.targetType == "group" && message.direction == 1) {
-            context.screenSize().copy().apply { width-=70.dpToPx() }
+            screenSize(context).clone().apply { width-=dpToPx(70) }
 
         }else
-            context.screenSize().copy()
+            screenSize(context).clone()
         // apply changes screen itself and returns it. At density 3 on a 1080px screen this leaves
         // 1080-450 = 630px, or 420px in the group case.
-        val containerSize = screen.apply { width-=150.dpToPx() }
-        val imageSize= Dimensions(attachment.dimension).fitWithin(containerSize,enlarge = false)
-        imageView.setViewSize(imageSize)
+        val containerSize = screen.apply { width-=dpToPx(150) }
+        val imageSize= fitWithin(Dimensions(attachment.dimension), containerSize, false)
+        setViewSize(imageView, imageSize)
 
         val file = File(attachment.localPath)
         // Hiding the bar here is provisional; the direction and level check at the end sets the

@@ -27,18 +27,18 @@ class LocationViewHolder(context: Context, itemView: View, override val clickPub
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
         super.bind(messageGodObject, viewModel)
-        val message = messageGodObject.message!!
+        val message = messageGodObject.first!!
         val attachment = message.meta!! as LocationMeta
 
         // map preview fits within half the screen
-        val screen = context.screenSize()
+        val screen = screenSize(context)
         // On a 1080x1920 screen the map must fit within 540x960.
         val containerSize = Dimensions(screen.width/2, screen.height/2)
-        val mapSize = Dimensions(attachment.dimension).fitWithin(containerSize, enlarge = false)
-        imageView.setViewSize(mapSize)
+        val mapSize = fitWithin(Dimensions(attachment.dimension), containerSize, false)
+        setViewSize(imageView, mapSize)
 
         // A 20dp corner radius, applied below with zero margin to a single top corner.
-        val red = 20.dpToPx()
+        val red = dpToPx(20)
 
         val file = File(attachment.localPath)
         // A local copy is preferred; remoteUrl is loaded only when the path is not an existing

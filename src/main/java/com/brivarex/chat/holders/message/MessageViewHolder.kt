@@ -56,7 +56,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.CLICK,
                     MessageAction.MESSAGE,
-                    e()
+                    adapterPosition
                 )
             )
         }
@@ -65,7 +65,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.CLICK,
                     MessageAction.MESSAGE,
-                    e()
+                    adapterPosition
                 )
             )
         }
@@ -76,7 +76,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.CLICK,
                     MessageAction.MESSAGE_REPLY,
-                    e()
+                    adapterPosition
                 )
             )
         }
@@ -85,7 +85,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.CLICK,
                     MessageAction.MESSAGE_FORWARD,
-                    e()
+                    adapterPosition
                 )
             )
         }
@@ -97,7 +97,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.LONG_CLICK,
                     MessageAction.SELECT_MESSAGE,
-                    e()
+                    adapterPosition
                 )
             )
             true
@@ -107,7 +107,7 @@ open class MessageViewHolder(
                 ActionEvent(
                     ClickType.LONG_CLICK,
                     MessageAction.SELECT_MESSAGE,
-                    e()
+                    adapterPosition
                 )
             )
             true
@@ -122,7 +122,7 @@ open class MessageViewHolder(
             userId = message.senderId,
             firstName = message.sender!!.firstName,
             lastName = message.sender!!.lastName,
-            fullName = message.sender!!.photo
+            photo = message.sender!!.photo
         )
         // messages of type 9 are not bound by this holder
         if (arrayOf(9).contains(message.type)) {
@@ -140,7 +140,7 @@ open class MessageViewHolder(
                     ActionEvent(
                         ClickType.CLICK,
                         MessageAction.USER_IMAGE,
-                        e()
+                        adapterPosition
                     )
                 )
             }
@@ -222,7 +222,7 @@ open class MessageViewHolder(
                                             ActionEvent(
                                                 ClickType.INNER_CLICK,
                                                 MessageAction.MEDIA_CLICK,
-                                                e(),
+                                                adapterPosition,
                                                 it
                                             )
                                         )
@@ -265,10 +265,10 @@ open class MessageViewHolder(
                                         text = linkMessage.title
                                     }
                                     itemView.findViewById<StyledTextView>(R.id.prevLinkSubtitle).apply {
-                                        text = linkMessage.excerpt
+                                        text = linkMessage.description
                                     }
                                     GlideApp.with(context)
-                                        .load(linkMessage.thumbnail)
+                                        .load(linkMessage.imageUrl)
                                         .into(
                                             itemView.findViewById<ImageView>(R.id.prevLinkImage)
                                         )

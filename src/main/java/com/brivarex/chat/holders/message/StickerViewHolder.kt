@@ -20,19 +20,19 @@ class StickerViewHolder(context: Context, itemView: View, override val clickPubl
     private val imageView: ImageView = itemView.findViewById(R.id.messageImage)
     private val progressBar: ProgressCircula = itemView.findViewById(R.id.progressBar)
     init {
-        // Reports STICKER rather than MEDIA_CLICK; e() runs when clicked.
-        imageView.setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.STICKER, e())) }
+        // Reports STICKER rather than MEDIA_CLICK; adapterPosition is read when clicked.
+        imageView.setOnClickListener { clickPublisher.onNext(ActionEvent(MessageAdapter.ClickType.CLICK, MessageAdapter.MessageAction.STICKER, adapterPosition)) }
     }
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
         super.bind(messageGodObject, viewModel)
-        val message = messageGodObject.message!!
+        val message = messageGodObject.first!!
         // stickers are shown as a square of half the screen width
-        val screen = context.screenSize()
+        val screen = screenSize(context)
         // On a 1080px-wide screen the square is 540x540, whatever the sticker's own size.
         val imageSize = screen.width/2
         val size = Dimensions(imageSize, imageSize)
-        imageView.setViewSize(size)
+        setViewSize(imageView, size)
         // Throws if meta is null or not a StickerMeta.
         GlideHelper.with(context).load((message.meta!! as StickerMeta).icon).override(imageSize).into(imageView)
         // Always hidden; stickers never show progress.

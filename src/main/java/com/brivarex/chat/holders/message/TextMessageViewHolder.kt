@@ -8,21 +8,21 @@ import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.entities.meta.ActionMeta
 import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.viewmodel.ChatViewModel
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.processors.PublishProcessor
 
 /**
  * Shows a text message; for action messages the text is built from the message.
  * */
 class TextMessageViewHolder(
     context: Context, itemView: View,
-    clickPublisher: PublishSubject<ActionEvent>
+    clickPublisher: PublishProcessor<ActionEvent>
 ) : MessageViewHolder(context, itemView, clickPublisher) {
     private val text: TextView = itemView.findViewById(R.id.text)
 
     /**
      * The same subject passed to the superclass is exposed here as the overriding property.
      */
-    override val clickPublisher: PublishSubject<ActionEvent> = clickPublisher
+    override val clickPublisher: PublishProcessor<ActionEvent> = clickPublisher
 
     override fun bind(messageGodObject: MessagePair, viewModel: ChatViewModel) {
         super.bind(messageGodObject, viewModel)
@@ -32,7 +32,7 @@ class TextMessageViewHolder(
         // Only action messages have their text replaced here. For any other meta this holder
         // leaves the text view untouched.
         if (message.meta is ActionMeta) {
-            text.text = message.getActionText(context)
+            text.text = message.getDisplayText(context)
         }
 
     }

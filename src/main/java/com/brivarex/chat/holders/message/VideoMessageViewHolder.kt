@@ -16,14 +16,16 @@ import com.brivarex.chat.helpers.ActionEvent
 import com.brivarex.chat.helpers.Dimensions
 import com.brivarex.chat.helpers.GlideHelper
 import com.brivarex.chat.viewmodel.ChatViewModel
+import com.bumptech.glide.request.RequestOptions
 import com.hmomeni.progresscircula.ProgressCircula
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.io.File
 import java.util.Locale
 
-internal class VideoMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+internal class VideoMessageViewHolder(context : Context, itemView : View, override val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
 
     /**
-     * 20 dp turned into pixels so the value passed to b.a.a.a.b_2 with placement keeps the same
+     * 20 dp turned into pixels so the corner radius passed with placement keeps the same
      * physical size on every screen density.
      */
     private val thumbnailSize = dpToPx(20)
@@ -32,11 +34,10 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
     private val videoMessageIcon: ImageView = itemView.findViewById(R.id.videoIcon)
     private val videoMessageProgressBar: ProgressCircula = itemView.findViewById(R.id.videoMessageProgressBar)
 
-    override fun getClickPublisher(): io.reactivex.processors.PublishProcessor<ActionEvent> = clickPublisher
 
     init {
         videoMessageImage.setOnClickListener {
-            clickPublisher.onNext(ActionEvent(ClickType.CLICK, MessageAction.MEDIA_CLICK, e()))
+            clickPublisher.onNext(ActionEvent(ClickType.CLICK, MessageAction.MEDIA_CLICK, adapterPosition))
         }
     }
 
@@ -67,7 +68,7 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
                     videoMessageProgressBar.visibility = View.VISIBLE
                     // Level 32 requires a "progress" extra. A missing extra throws, and casting
                     // through Number accepts Int, Long or Double values.
-                    videoMessageProgressBar.progress = (messageGodObject.first!!.getExtra("progress")!! as Number).toInt()
+                    videoMessageProgressBar.progress = (messageGodObject.first!!.getExtra<Any>("progress")!! as Number).toInt()
                     videoMessageIcon.visibility = View.VISIBLE
                     videoMessageIcon.setImageResource(R.drawable.baseline_pause)
                 }
@@ -94,7 +95,7 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
                     videoMessageProgressBar.visibility = View.VISIBLE
                     videoMessageIcon.visibility = View.VISIBLE
                     videoMessageIcon.setImageResource(R.drawable.baseline_pause)
-                    videoMessageProgressBar.progress = (messageGodObject.first!!.getExtra("progress")!! as Number).toInt()
+                    videoMessageProgressBar.progress = (messageGodObject.first!!.getExtra<Any>("progress")!! as Number).toInt()
                 }
                 64 -> {
                     videoMessageProgressBar.visibility = View.GONE
@@ -119,13 +120,13 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, privat
         // The corner is mirrored by direction and language. With English, direction 1 gets
         // TOP_RIGHT and the other direction TOP_LEFT; any other language swaps them.
         val placement = if (message.direction == 1)
-        {if (Locale.getDefault().language == "en") b.a.a.a.b_2.a_2.TOP_RIGHT else b.a.a.a.b_2.a_2.TOP_LEFT}
+        {if (Locale.getDefault().language == "en") RoundedCornersTransformation.CornerType.TOP_RIGHT else RoundedCornersTransformation.CornerType.TOP_LEFT}
         else
-        {if (Locale.getDefault().language == "en") b.a.a.a.b_2.a_2.TOP_LEFT else b.a.a.a.b_2.a_2.TOP_RIGHT}
+        {if (Locale.getDefault().language == "en") RoundedCornersTransformation.CornerType.TOP_LEFT else RoundedCornersTransformation.CornerType.TOP_RIGHT}
 
 
         GlideHelper.with(context)
-            .load(imageSource).override(imageSize.width, imageSize.height).apply(com.bumptech.glide.f.e_2.c(b.a.a.a.b_2(thumbnailSize, 0, placement)))
+            .load(imageSource).override(imageSize.width, imageSize.height).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(thumbnailSize, 0, placement)))
             .into(videoMessageImage)
     }
 }

@@ -15,15 +15,14 @@ import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.viewmodel.ChatViewModel
 import com.hmomeni.progresscircula.ProgressCircula
 
-internal class VoiceMessageViewHolder(context : Context, itemView : View, private val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
+internal class VoiceMessageViewHolder(context : Context, itemView : View, override val clickPublisher: io.reactivex.processors.PublishProcessor<ActionEvent>) : MessageViewHolder(context, itemView, clickPublisher) {
 
 
-    override fun getClickPublisher(): io.reactivex.processors.PublishProcessor<ActionEvent> = clickPublisher
 
 
     init {
         itemView.findViewById<ImageView>(R.id.image).setOnClickListener {
-            clickPublisher.onNext(ActionEvent(ClickType.CLICK, MessageAction.MEDIA_CLICK, e()))
+            clickPublisher.onNext(ActionEvent(ClickType.CLICK, MessageAction.MEDIA_CLICK, adapterPosition))
         }
     }
 
@@ -50,7 +49,7 @@ internal class VoiceMessageViewHolder(context : Context, itemView : View, privat
             32 -> {
                 itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).visibility = View.VISIBLE
                 // Level 32 requires a "progress" extra; if it is missing, this throws.
-                itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).progress = (messageGodObject.first!!.getExtra("progress")!! as Number).toInt()
+                itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).progress = (messageGodObject.first!!.getExtra<Any>("progress")!! as Number).toInt()
                 itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.baseline_pause)
             }
             64 -> {

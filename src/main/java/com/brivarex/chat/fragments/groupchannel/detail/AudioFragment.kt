@@ -17,7 +17,7 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.player.PlayerLauncher
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -25,14 +25,14 @@ import io.reactivex.disposables.CompositeDisposable
  * there are none.
  */
 class AudioFragment : BaseFragment() {
-    private lateinit var viewModel: ChannelViewModel
+    private lateinit var viewModel: ConversationInfoViewModel
     private lateinit var thread:String
     private val disposables = CompositeDisposable()
     private lateinit var mediaAdapter:MediaAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProviders.of(this,AppViewModelFactory(requireContext().applicationContext as App )).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this,AppViewModelFactory(requireContext().applicationContext as App )).get(ConversationInfoViewModel::class.java)
     }
     companion object{
         /**
@@ -60,7 +60,7 @@ class AudioFragment : BaseFragment() {
         // The load subscription is kept in disposables so onDestroyView can drop it along with the
         // view.
         disposables.add(
-            (viewModel.getMessage(thread,3)).ioMainSingle()
+            viewModel.getMessage(thread,3).ioMainSingle()
                 .subscribe({ messages ->
                     showMessages(messages)
                 },{

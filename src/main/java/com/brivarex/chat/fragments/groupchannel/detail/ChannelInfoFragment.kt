@@ -18,9 +18,8 @@ import com.brivarex.chat.helpers.customviews.StyledTextView
 import com.brivarex.chat.helpers.dialogs.ConfirmDialog
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 
 /**
@@ -29,8 +28,8 @@ import javax.inject.Inject
  */
 class ChannelInfoFragment:BaseFragment() {
     @Inject
-    lateinit var navEvents:PublishSubject<NavigationRequest>
-    private lateinit var viewModel: ChannelViewModel
+    lateinit var navEvents: io.reactivex.processors.PublishProcessor<NavigationRequest>
+    private lateinit var viewModel: ConversationInfoViewModel
     private lateinit var thread:String
     private val disposables = CompositeDisposable()
 
@@ -39,7 +38,7 @@ class ChannelInfoFragment:BaseFragment() {
         val app = requireContext().applicationContext as App
         // Injection fills navEvents, which the click handlers in onViewCreated use.
         app.diComponent.inject(this)
-        viewModel = ViewModelProviders.of(this,AppViewModelFactory(app)).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this,AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
     }
 
     companion object{
@@ -77,7 +76,7 @@ class ChannelInfoFragment:BaseFragment() {
 
         requireView().findViewById<View>(R.id.viewChannelNotify).setOnClickListener {
             disposables.add(
-                viewModel.toggleMute().ioMainSingle()
+                viewModel.saveConversationSettings().ioMainSingle()
                     .subscribe({
                         updateNotifyIcon(it)
                     },{

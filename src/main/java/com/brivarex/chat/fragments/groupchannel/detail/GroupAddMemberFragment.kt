@@ -20,13 +20,13 @@ import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.ioMainCompletable
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.GroupMemberViewModel
+import com.brivarex.chat.viewmodel.GroupMembersViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
-import logging.core.Logger
+import timber.log.Timber
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -36,7 +36,7 @@ import java.util.HashMap
  */
 class GroupAddMemberFragment: BaseFragment() {
 
-    private lateinit var viewModel: GroupMemberViewModel
+    private lateinit var viewModel: GroupMembersViewModel
     private var threadId: String? = null
     private val disposables = CompositeDisposable()
     /**
@@ -49,11 +49,11 @@ class GroupAddMemberFragment: BaseFragment() {
         super.onCreate(savedInstanceState)
 
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(context!!.applicationContext as App)).get(GroupMemberViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(context!!.applicationContext as App)).get(GroupMembersViewModel::class.java)
         // "type" is required here. "thread" must be present by the time of submit, where it is
         // read with !!.
         arguments?.also {args ->
-            member = args.getParcelable("member")
+            member = args.getParcelable("member") ?: member
             threadId = args.getString("thread")
             type = args.getString("type")!!
         }
@@ -76,12 +76,12 @@ class GroupAddMemberFragment: BaseFragment() {
 
         setupToolbar()
 
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = UserListAdapter3(context!!, viewModel.getMembers())
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = UserListAdapter3(context!!, viewModel.members)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
 
         // The subscription is made before loadMembers, so refreshes published during the load
         // reach the adapter.
-        viewModel.userPublisher.observeOn(AndroidSchedulers.mainThread())
+        viewModel.updateEvents.observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
             }.addTo(disposables)
@@ -94,25 +94,26 @@ class GroupAddMemberFragment: BaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.fabWrapper).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // A tap with no selected member does nothing.
-                val hasSelected = viewModel.getMembers().find { it.isSelected }
+                val hasSelected = viewModel.members.find { it.selected }
                 if (hasSelected != null) {
 
-                    val members = viewModel.getMembers().filter { it.isSelected }
-                    // Any type other than "group" takes the channel path.
-                    val completable = if (type == "group") {
+                    val members = viewModel.members.filter { it.selected }
+                    // Callers send "group_member" or "channel_member"; any type other than
+                    // "group_member" takes the channel path.
+                    val completable = if (type == "group_member") {
                         viewModel.addMembersToGroup(threadId!!, members)
                     } else {
                         viewModel.addMembersToChannel(threadId!!, members)
                     }
                     // On success the screen closes. On failure a toast is shown and the screen
                     // stays, so the user can submit again.
-                    ioMainCompletable(completable).subscribe(
+                    completable.ioMainCompletable().subscribe(
                         Action {
                             viewModel.goBack()
                         },
                         Consumer { t ->
                             Toaster.show(context!!, context!!.getString(R.string.failed_add_member), 3)
-                            Logger.logThrowable(t)
+                            Timber.e(t)
                         }
                     ).addTo(disposables)
                 }

@@ -18,7 +18,7 @@ import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
 import com.brivarex.chat.helpers.ioMainFlowable
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.GroupChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
@@ -28,14 +28,14 @@ import io.reactivex.rxkotlin.addTo
  */
 class GroupInfoFragment : BaseFragment() {
 
-    internal lateinit var viewModel: GroupChannelViewModel
+    internal lateinit var viewModel: ConversationInfoViewModel
     internal lateinit var thread: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // context!! relies on the fragment being attached, which holds by the time onCreate runs.
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(GroupChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,7 +66,7 @@ class GroupInfoFragment : BaseFragment() {
         val ctx = context!!
         // infoAdapter stays uninitialized until the members arrive. The click handlers receive it
         // through their constructors rather than reading the field.
-        infoAdapter = GroupMembersAdapter(ctx, groupMembers, viewModel.conversation.isNotificationsEnabled())
+        infoAdapter = GroupMembersAdapter(ctx, groupMembers, viewModel.conversation.isEnabled)
 
         // The spinner is hidden only on success. The error path does not touch it.
         requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
@@ -74,7 +74,7 @@ class GroupInfoFragment : BaseFragment() {
                 .ioMainFlowable()
                 .subscribe(ItemClickHandler(infoAdapter, this))
         clickDisposable.addTo(disposables)
-        val longClickDisposable = infoAdapter.longClickPublisher
+        val longClickDisposable = infoAdapter.removePublisher
                 .ioMainFlowable()
                 .subscribe(ItemLongClickHandler(infoAdapter, this))
         longClickDisposable.addTo(disposables)

@@ -13,12 +13,12 @@ import io.reactivex.rxkotlin.addTo
 internal class ItemClickHandler(private val adapter: GroupMembersAdapter, private val fragment: GroupInfoFragment) : Consumer<Int?> {
     override fun accept(pos: Int?) {
         if (pos == adapter.infoViewType) {
-            // The value emitted by toggleMute is passed to setExpanded, and the list is then
+            // The value emitted by saveConversationSettings is passed to setExpanded, and the list is then
             // redrawn.
-            val disposable = fragment.viewModel.toggleMute()
+            val disposable = fragment.viewModel.saveConversationSettings()
                     .ioMainSingle()
                     .subscribe(Consumer { enabled ->
-                        adapter.setExpanded(enabled)
+                        adapter.expanded = enabled
                         adapter.notifyDataSetChanged()
                     }, ToggleMuteErrorHandler)
             disposable.addTo(fragment.disposables)

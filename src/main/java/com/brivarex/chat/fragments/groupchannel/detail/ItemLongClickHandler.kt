@@ -20,9 +20,9 @@ import io.reactivex.rxkotlin.addTo
 internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, private val fragment: GroupInfoFragment) : Consumer<Int> {
     override fun accept(position: Int) {
         fragment.requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).setPeekOnDismiss(true)
-        fragment.menuSheet = MenuSheetView(adapter.context, MenuSheetView.DisplayMode.LIST, null,
-                object : MenuSheetView.ItemClickListener {
-                    override fun onItemClick(item: MenuItem): Boolean {
+        fragment.menuSheet = MenuSheetView(adapter.context, MenuSheetView.MenuType.LIST, null,
+                object : MenuSheetView.OnMenuItemClickListener {
+                    override fun onMenuItemClick(item: MenuItem): Boolean {
                         // Closes the sheet before acting, so the confirm dialog does not open on
                         // top of it.
                         if (fragment.requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).isSheetShowing()) {
@@ -38,7 +38,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                                     // position was captured when the long click happened. It is
                                     // offset by headerCount to index members.
                                     val removeDisposable = fragment.viewModel
-                                            .deleteMemberGroup(fragment.thread, (adapter.groupMembers.members[position - adapter.headerCount] as User2).userId)
+                                            .removeGroupMember(fragment.thread, (adapter.groupMembers.members[position - adapter.headerCount] as User2).userId)
                                             .ioMainCompletable()
                                             .subscribe(Action {
                                                 // Local data changes only after the server call
@@ -55,7 +55,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                                 // Promotes the member to "admin". On success the same value is
                                 // written into accessLevels, so the next long click prunes the
                                 // menu by the new role.
-                                val adminDisposable = fragment.viewModel.addOrRemoveAdmin(
+                                val adminDisposable = fragment.viewModel.changeGroupAdmin(
                                         fragment.thread,
                                         (adapter.groupMembers.members[position - adapter.headerCount] as User2).userId, "admin")
                                         .ioMainCompletable()
@@ -76,7 +76,7 @@ internal class ItemLongClickHandler(private val adapter: GroupMembersAdapter, pr
                             R.id.action_member -> {
                                 // Demotes the member to "member". The local accessLevels entry is
                                 // updated the same way on success.
-                                val adminDisposable = fragment.viewModel.addOrRemoveAdmin(
+                                val adminDisposable = fragment.viewModel.changeGroupAdmin(
                                         fragment.thread,
                                         (adapter.groupMembers.members[position - adapter.headerCount] as User2).userId, "member")
                                         .ioMainCompletable()

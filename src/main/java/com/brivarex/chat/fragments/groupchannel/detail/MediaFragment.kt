@@ -14,7 +14,7 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_pager_media.*
@@ -27,7 +27,7 @@ class MediaFragment : BaseFragment() {
 
     private lateinit var thread: String
 
-    private lateinit var viewModel: ChannelViewModel
+    private lateinit var viewModel: ConversationInfoViewModel
     private lateinit var mediaAdapter: MediaAdapter
 
     private var disposables = CompositeDisposable()
@@ -50,7 +50,7 @@ class MediaFragment : BaseFragment() {
         // onCreate runs after the fragment is attached, so context is non-null here.
         val app = context!!.applicationContext as App
         // Passing this scopes the ViewModel to this fragment, not to the activity.
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
 
     }
 
@@ -87,7 +87,7 @@ class MediaFragment : BaseFragment() {
                 val selected = ArrayList<Message>()
                 // The click position indexes medias, and only that one message is passed on,
                 // wrapped in a single-element list.
-                selected.add(this@MediaFragment.mediaAdapter.medias[it])
+                selected.add(this@MediaFragment.mediaAdapter.userMedias[it])
                 viewModel.openMedia(selected)
             }.addTo(this@MediaFragment.disposables)
 

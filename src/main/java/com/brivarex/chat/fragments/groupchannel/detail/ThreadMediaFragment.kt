@@ -19,7 +19,7 @@ import com.brivarex.chat.entities.meta.FileMeta
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import timber.log.Timber
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -32,7 +32,7 @@ import java.io.File
  */
 class ThreadMediaFragment : BaseFragment() {
     private lateinit var thread: String
-    private lateinit var viewModel: ChannelViewModel
+    private lateinit var viewModel: ConversationInfoViewModel
     private val disposables: CompositeDisposable = CompositeDisposable()
     private lateinit var mediaAdapter: MediaAdapter
 
@@ -51,7 +51,7 @@ class ThreadMediaFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -66,7 +66,7 @@ class ThreadMediaFragment : BaseFragment() {
                 .subscribe({
                     renderMessages(it)
                 }, {
-                    Timber.d(it, "failed loading message into AudioFragment")
+                    Timber.d(it, "failed loading message into ThreadMediaFragment")
                 })
                 .addTo(disposables)
     }

@@ -12,12 +12,12 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.adapters.StoryVideoAdapter
 import com.brivarex.chat.fragments.BaseFragment
-import com.brivarex.chat.helpers.Toaster
+import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.hide
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.show
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_pager_media.*
@@ -29,7 +29,7 @@ class VideoFragment : BaseFragment() {
     private var page = 0
     private lateinit var thread: String
 
-    private lateinit var viewModel: ChannelViewModel
+    private lateinit var viewModel: ConversationInfoViewModel
 
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var recyclerAdapter: StoryVideoAdapter
@@ -51,7 +51,7 @@ class VideoFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
 
     }
 
@@ -75,7 +75,7 @@ class VideoFragment : BaseFragment() {
         // The adapter is handed viewModel.videoStories itself. loadStories adds no items and only
         // calls notifyDataSetChanged, so rows appear only through that list.
         recyclerAdapter = StoryVideoAdapter(context!!, viewModel.videoStories)
-        recyclerAdapter.clickPublisher.subscribe {
+        recyclerAdapter.getClickPublisher().subscribe {
             viewModel.openVideoPlayer(it!!)
         }
 

@@ -15,12 +15,12 @@ internal class VoiceClickHandler(
 ) : Consumer<Int> {
 
     /**
-     * The position must refer to the same message in adapter.medias and in list, so both have to
+     * The position must refer to the same message in adapter.userMedias and in list, so both have to
      * keep the same order.
      */
     override fun accept(it: Int) {
 
-        val data = adapter.medias[it]
+        val data = adapter.userMedias[it]
         // The cast throws if meta is not a VoiceMeta.
         val meta = data.meta as VoiceMeta
         if (!meta.isPlaying) {

@@ -14,7 +14,7 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
-import com.brivarex.chat.viewmodel.ChannelViewModel
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_pager_voice.*
@@ -24,7 +24,7 @@ class VoiceFragment : BaseFragment() {
     private lateinit var thread: String
 
     // This is internal so VoiceClickHandler can reach voicePlayer.
-    internal lateinit var viewModel: ChannelViewModel
+    internal lateinit var viewModel: ConversationInfoViewModel
     private lateinit var mediaAdapter: MediaAdapter
 
     private var disposables = CompositeDisposable()
@@ -43,7 +43,7 @@ class VoiceFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         val app = context!!.applicationContext as App
-        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ChannelViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
 
     }
 

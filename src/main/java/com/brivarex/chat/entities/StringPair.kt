@@ -1,0 +1,3 @@
+package com.brivarex.chat.entities
+
+typealias StringPair = Pair<String?, String?>

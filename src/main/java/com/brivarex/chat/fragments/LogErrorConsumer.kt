@@ -1,0 +1,14 @@
+package com.brivarex.chat.fragments
+
+import timber.log.Timber
+import io.reactivex.functions.Consumer
+
+/**
+ * Forwards every error to a_2.a with no added message; nothing is rethrown.
+ */
+internal object LogErrorConsumer:Consumer<Throwable>{
+    override fun accept(e1: Throwable) {
+        Timber.e(e1)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.brivarex.chat.fragments.setting;
+
+import com.brivarex.chat.helpers.NavigationRequest;
+
+import io.reactivex.processors.PublishProcessor;
+
+/**
+ * Sets PasscodeFragment fields directly. Each argument is stored as given, null included, replacing
+ * any earlier value.
+ */
+public final class PasscodeFragment_MembersInjector {
+  public static void injectMembers(PasscodeFragment instance, PublishProcessor<NavigationRequest> navEvents) {
+    instance.navEvents = navEvents;
+  }
+}

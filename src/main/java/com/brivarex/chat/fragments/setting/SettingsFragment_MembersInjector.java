@@ -1,0 +1,15 @@
+package com.brivarex.chat.fragments.setting;
+
+import com.brivarex.chat.helpers.NavigationRequest;
+
+import io.reactivex.processors.PublishProcessor;
+
+/**
+ * Sets SettingsFragment fields directly. Each argument is stored as given, null included, replacing
+ * any earlier value.
+ */
+public final class SettingsFragment_MembersInjector {
+  public static void injectMembers(SettingsFragment instance, PublishProcessor<NavigationRequest> navEvents) {
+    instance.navEvents = navEvents;
+  }
+}
