@@ -7,7 +7,10 @@ base="$1"; target="$2"; aars="$target/aars"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/android"
 res_args=(); packages=()
-unpack_classes() { unzip -qo "$1" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]; }  # 11: nothing but META-INF
+unpack_classes() {  # the classes and the Kotlin module files (top-level functions); unzip's 11: none of those in it
+  unzip -qo "$1" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]
+  unzip -qo "$1" 'META-INF/*.kotlin_module' -d "$target/classes" || [ $? -eq 11 ]
+}
 # Plain jars that pom.xml already puts on the class path (in the versions the app uses) are left out here.
 for jar in "$target"/android-libs/*.jar; do
   case "$(basename "$jar")" in kotlin-*|gson-*|rxjava-*|dagger-*|javax.inject-*|reactive-streams-*) ;; *) unpack_classes "$jar";; esac

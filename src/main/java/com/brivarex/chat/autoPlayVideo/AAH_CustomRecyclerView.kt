@@ -15,11 +15,7 @@ class AAH_CustomRecyclerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr) {
 
-    private var activity: Activity? = null
     private var playOnlyFirstVideo = false
-    private var checkForMp4 = true
-    private var downloadPath: String? = null
-    private var downloadVideos = false
     private var visiblePercent = 100f
     private var visibleHolder: AutoPlayViewHolder? = null
 
@@ -31,28 +27,29 @@ class AAH_CustomRecyclerView @JvmOverloads constructor(
         })
     }
 
-    @Suppress("FunctionName")
+    /**
+     * The rows play their own video views, so the activity is not needed; kept for the callers
+     * of the original library's API, as are the mp4 check and download options below, which do
+     * not apply: every row plays the path it was given.
+     */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
     fun set_act(activity: Activity) {
-        this.activity = activity
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun setCheckForMp4(checkForMp4: Boolean) {
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun setDownloadPath(downloadPath: String) {
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun setDownloadVideos(downloadVideos: Boolean) {
     }
 
     fun setPlayOnlyFirstVideo(playOnlyFirstVideo: Boolean) {
         this.playOnlyFirstVideo = playOnlyFirstVideo
-    }
-
-    /**
-     * Whether only urls ending in .mp4 are taken as videos.
-     */
-    fun setCheckForMp4(checkForMp4: Boolean) {
-        this.checkForMp4 = checkForMp4
-    }
-
-    fun setDownloadPath(downloadPath: String) {
-        this.downloadPath = downloadPath
-    }
-
-    fun setDownloadVideos(downloadVideos: Boolean) {
-        this.downloadVideos = downloadVideos
     }
 
     fun setVisiblePercent(visiblePercent: Float) {

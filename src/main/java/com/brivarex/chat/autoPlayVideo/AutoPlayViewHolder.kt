@@ -65,8 +65,6 @@ abstract class AutoPlayViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         coverView.visibility = View.VISIBLE
     }
 
-    fun isPlaying() = videoView.isPlaying
-
     open fun onVisible() {
     }
 

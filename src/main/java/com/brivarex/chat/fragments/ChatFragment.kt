@@ -66,6 +66,7 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.MessageObject
 import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.entities.Source
+import com.brivarex.chat.entities.Sticker
 import com.brivarex.chat.entities.StickerPack
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.entities.meta.AudioMeta
@@ -85,6 +86,7 @@ import com.brivarex.chat.fragments.attachments.AttachBottomSheet
 import com.brivarex.chat.fragments.attachments.AttachType as AttachEvents
 import com.brivarex.chat.fragments.attachments.DeviceDataSource
 import com.brivarex.chat.fragments.attachments.LocationShareFragment
+import com.brivarex.chat.fragments.OnSheetHiddenListener
 import com.brivarex.chat.fragments.share.ShareBottomSheetFragment
 import com.brivarex.chat.fragments.stickers.StickersFragment2
 import com.brivarex.chat.helpers.GlideApp
@@ -146,6 +148,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.fragment_chat.*
 import kotlinx.android.synthetic.main.sticker_category_sheet.view.*
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
@@ -159,6 +162,7 @@ import java.nio.channels.FileChannel
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -206,7 +210,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     /**
      * Created on first use; throws if that happens while the fragment has no context.
      */
-    private val loadingDialog: WaitDialog by lazy { WaitDialog(context!!) }
+    private val waitDialog: WaitDialog by lazy { WaitDialog(context!!) }
     private lateinit var conversation: Conversation
     private lateinit var viewModel: ChatViewModel
     private lateinit var viewModelSticker : ContactsViewModel
@@ -215,9 +219,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private var layoutManager: LinearLayoutManager? = null
     private lateinit var linkMatcher: Matcher
 
-    enum class InputState { STATE_ATTACH, STATE_SEND, STATE_EDIT_MESSAGE }
+    enum class InputState {
+        STATE_ATTACH,
+        STATE_SEND,
+        STATE_EDIT_MESSAGE
+    }
+
     enum class AttachType {
-        CONTACT, FILE, GALLERY_IMAGE_COUNT, LOCATION, GALLERY, NONE
+        CONTACT,
+        FILE,
+        GALLERY_IMAGE_COUNT,
+        LOCATION,
+        GALLERY,
+        NONE
     }
 
     private var isSelectMode: Boolean? = false
@@ -260,6 +274,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private var menuSheetView: MenuSheetView? = null
     private var attachSheetView: MenuSheetView? = null
     private var groupMemberAdapter: GroupMemberAdapter? = null
+    private var mediaAdapter: GroupMemberAdapter? = null
     private var inputText = ""
     private var selectedText = ""
     val searchSubject: PublishProcessor<String> = PublishProcessor.create()
@@ -281,8 +296,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
     private val slideDownAnimation: Animation by lazy { AnimationUtils.loadAnimation(context,R.anim.fade_out_down)  }
 
-    // Turned on when the bottom sheet reaches PEEKED and turned off when a file pick or a location
-    // send starts.
+    // Turned on once the contact menu sheet is built and turned off when a file pick or a location
+    // send starts, so the next contact message builds it again.
     var inputEnabled: Boolean = false
     private val disposables = CompositeDisposable()
     private val pendingDisposables = CompositeDisposable()
@@ -321,7 +336,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
     // PackSendClickListener and PackShareClickListener reach the view model and dialog here.
     internal fun getViewModel(): ChatViewModel = viewModel
-    internal fun getLoadingDialog4(): WaitDialog = loadingDialog
+    internal fun getLoadingDialog4(): WaitDialog = waitDialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
@@ -372,7 +387,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             .load(2131233536)
             .into(imgBackground)
 
-        // A conversation without a userId passes -1.
+        // Loads the newest page of this conversation's thread.
         viewModel.loadMessages(conversation.thread)
 
         viewGallery.setOnClickListener(this)
@@ -383,12 +398,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         img_clear_selected.setOnClickListener(this)
         img_send.setOnClickListener(this)
         fabArrowDown.setOnClickListener(this)
-        bottomSheetLayout.addOnSheetDismissedListener(object : BottomSheetListener {
+        bottomSheetLayout.setListener(object : BottomSheetListener {
             override fun onDismissed(bottomSheet: BottomSheetLayout) {
                 // Recording stops only when the attach menu is shown and its view is visible.
                 if (isAttachShown) {
                     if (include_attach_menu.visibility == View.VISIBLE) {
-                        stopRecording(true)
+                        stopRecording()
                     }
                 }
             }
@@ -401,7 +416,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 when (it.first) {
                     AttachType.FILE -> {
                         inputEnabled = false
-                        stopRecording(true)
+                        stopRecording()
                         // Each AttachEvents value maps to one picker type. Adding an AttachEvents
                         // value means adding a branch here.
                         val filePickerType = when (it.third as AttachEvents) {
@@ -414,7 +429,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     }
                     AttachType.LOCATION -> {
                         inputEnabled = false
-                        stopRecording(true)
+                        stopRecording()
                         lastAction = "none"
                         val place = it.third as LocationMeta
                         // The coordinates are sent as the text and the place as the location meta.
@@ -440,8 +455,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         lastAction = "forward"
                         sendMessage(
                             replyToMsg = bottomSheetMessage!!.content,
-                            replyToConvKey = viewModel.conversation.type,
-                            convId = message.userId
+                            replyToConvKey = "single",
+                            convId = message.userId,
+                            username = Message.buildConversationId(viewModel.currentUser!!.userId, message.userId)
                         )
                     }
 
@@ -539,8 +555,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                         chatRecyclerAdapter.messages[it.count].first
 
 
-                                    // The clicked position is stored before the timer update is
-                                    // scheduled.
+                                    // The clicked position is stored before the message menu is
+                                    // built.
                                     selectedPosition = it.count
                                     showMessageMenu()
 
@@ -552,18 +568,21 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                     showStickerPack(sticker)
                                 }
                                 MessageAdapter.MessageAction.USER_IMAGE -> {
-                                    viewModel.navEvents.onNext(NavigationEvent(
-                                        NavigationEvent.Action.OPEN_PROFILE,
-                                        chatRecyclerAdapter.messages[it.count].attachment!!
-                                    ))
+                                    // The profile screen takes the sender's stored User2.
+                                    viewModel.getUserById(chatRecyclerAdapter.messages[it.count].first!!.senderId)?.let { sender ->
+                                        viewModel.navEvents.onNext(NavigationEvent(
+                                            NavigationEvent.Action.OPEN_PROFILE,
+                                            sender
+                                        ))
+                                    }
                                 }
                                 MessageAdapter.MessageAction.MESSAGE_REPLY -> {
                                     val message = viewModel.messages[it.count]
                                     if (message.second != null) {
-                                        // The indicator stays up until messageObservable next
-                                        // emits, and that emission dismisses it.
-                                        if (!loadingDialog.isShowing)
-                                            loadingDialog.show()
+                                        // The indicator stays up until listChanges next emits, and
+                                        // that emission dismisses it.
+                                        if (!waitDialog.isShowing)
+                                            waitDialog.show()
                                         highlightedMessageId = message.second!!.globalId
                                         viewModel.openReply(
                                             message.second!!.globalId
@@ -595,7 +614,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
                         when (messageObject.type) {
                             // Type 1 carries a Mention, so data is cast a second time to reach the
-                            // participant's user.
+                            // mentioned user.
                             1 -> {
 
                                 viewModel.navEvents.onNext(NavigationEvent(
@@ -701,9 +720,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
                    // Closes the indicator opened for a reply jump, once the requested messages
                    // have arrived.
-                   if (loadingDialog.isShowing)
+                   if (waitDialog.isShowing)
                    {
-                       loadingDialog.dismiss()
+                       waitDialog.dismiss()
                    }
 
                }.addTo(disposables)
@@ -776,7 +795,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         hideStickerPicker()
                         // Without storage permission the slide-up is shown instead of the gallery.
                         if (hasStoragePermission) {
-                            stopRecording(true)
+                            stopRecording()
                             openAttachType(AttachType.GALLERY)
                         } else {
                             requestStoragePermissions()
@@ -801,11 +820,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         val text = editText.text.toString().trim()
                         if (text.isNotBlank()) {
 
-                            // The edit targets the messageId of the current conversation state,
+                            // The edit targets the globalId of the message the sheet acted on,
                             // which must be non-null here.
                             viewModel.editMessage(bottomSheetMessage!!.globalId,
                                 text)
 
+                            // Leaves edit mode first, so clearing the text brings back the
+                            // attach button and the next send is a new message.
+                            inputState = InputState.STATE_ATTACH
                             editText.text!!.clear()
                             replyWrapperMain.visibility = View.GONE
                         }
@@ -950,11 +972,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         layoutManager = LinearLayoutManager(context!!)
         layoutManager!!.reverseLayout = true
 
-        groupMemberAdapter = GroupMemberAdapter(
+        mediaAdapter = GroupMemberAdapter(
             context!!,
             viewModel.searchResult
         )
-        groupMemberAdapter!!.clickSubject
+        mediaAdapter!!.clickSubject
             .subscribe(Consumer { position: Int ->
 
                 //get text before mention
@@ -983,7 +1005,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             })
 
         recycler_mention.layoutManager = layoutManager
-        recycler_mention.adapter = groupMemberAdapter
+        recycler_mention.adapter = mediaAdapter
         // Top padding is a third of the list's current height, e.g. 300px gives 100px. It is 0 if
         // the view has not been laid out yet.
         recycler_mention.setPadding(
@@ -1029,7 +1051,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             Consumer { model ->
 
                 if (model.members.size > 0) {
-                    groupMemberAdapter!!.notifyDataSetChanged()
+                    mediaAdapter!!.notifyDataSetChanged()
                     recycler_mention.show()
 
                 } else {
@@ -1070,7 +1092,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         val bottomSheetLayout = view?.findViewById<BottomSheetLayout>(R.id.bottomSheetLayout)
         if (bottomSheetLayout != null) {
             if (bottomSheetLayout.isSheetShowing) {
-                bottomSheetLayout.dismissSheet()
+                bottomSheetLayout.close()
             }
         }
         emojiPopup = null
@@ -1126,11 +1148,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     viewModel.conversation.targetId!!
                 ).ioMainCompletable()
                     .doOnSubscribe(Consumer {
-                        loadingDialog.show()
+                        waitDialog.show()
                     })
                     .doFinally(
                         Action {
-                            loadingDialog.dismiss()
+                            waitDialog.dismiss()
                         }
                     )
                     .subscribe(
@@ -1189,11 +1211,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             else -> throw RuntimeException()
         }.ioMainSingle()
             .doOnSubscribe(Consumer {
-                loadingDialog.show()
+                waitDialog.show()
             })
             .doFinally(
                 Action {
-                    loadingDialog.dismiss()
+                    waitDialog.dismiss()
                 }
             )
             .subscribe(
@@ -1232,10 +1254,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             if(selectedStickerPack.isMine){
                 val d = viewModelSticker.deleteContact(position)
                     .ioMainCompletable()
-                    .doOnSubscribe { loadingDialog.show() }
-                    .doOnComplete { loadingDialog.dismiss()}
+                    .doOnSubscribe { waitDialog.show() }
+                    .doOnComplete { waitDialog.dismiss()}
                     .subscribe({
-                        bottomSheetLayout.dismissSheet()
+                        bottomSheetLayout.close()
                     },{
                         it.printStackTrace()
                     })
@@ -1243,10 +1265,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             }else{
                 val disposable = viewModelSticker.getContactDetails(position)
                     .ioMainSingle()
-                    .doOnSubscribe { loadingDialog.show() }
-                    .doFinally { loadingDialog.dismiss() }
+                    .doOnSubscribe { waitDialog.show() }
+                    .doFinally { waitDialog.dismiss() }
                     .subscribe({
-                        bottomSheetLayout.dismissSheet()
+                        bottomSheetLayout.close()
 
                     },{
                         it.printStackTrace()
@@ -1629,8 +1651,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun scheduleTimerUpdate() {
-        // This posts a single update 70 ms later; it refreshes the text every time, but calls
-        // updateSendButton only while recording is still on.
+        // This posts a single update 70 ms later; it refreshes the text every time, but schedules
+        // the next update only while recording is still on.
         handler.postDelayed({
             val now = System.currentTimeMillis() - recordStartTime
             // Worked example: 75340 ms elapsed gives 75340/60000 = 1, 75340/1000 % 60 = 15 and
@@ -1645,7 +1667,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         }, 70)
     }
 
-    private fun stopRecording(reset: Boolean) {
+    private fun stopRecording(reset: Boolean = true) {
         try {
             // isRecording is cleared before stop() so it stays false even when stop() throws; any
             // exception from stop or release is swallowed.
@@ -2826,7 +2848,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 if (!inputEnabled) {
                     showContactMenu()
                 }
-                requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).showWithSheetView(
+                requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).showSheet(
                     menuSheetContactMsgClickView
                 )
             }
@@ -2842,7 +2864,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         } else {
             requireView().findViewById<View>(R.id.include_attach_menu).visibility = View.GONE
             animateOut(requireView().findViewById(R.id.include_attach_menu))
-            requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).dismissSheet()
+            requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).close()
         }
     }
 
@@ -2870,7 +2892,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
     private fun openAttachType(type: AttachType) {
         isScrollEnabled = false
-        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).dismissSheet()
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).close()
         // wait for the sheet to close before opening the chosen picker
         Single.just(true).delay(500, TimeUnit.MILLISECONDS).ioMainSingle()
             .subscribe({
@@ -2971,7 +2993,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         // Taps are handled through the adapter's clickPublisher. This listener does nothing.
         gridAdapter.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, _, _ -> }
-        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).showWithSheetView(atc)
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).addSheet(atc)
 
         // Disposing on hide stops the bucket load, so its callbacks no longer touch the views of a
         // sheet that was removed.
@@ -3098,7 +3120,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             })
         sub2.addTo(subscriptions)
 
-        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).showWithSheetView(atc)
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).addSheet(atc)
         // One hide disposes both the contact load and the search stream, because both were added
         // to this composite.
         requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).addOnSheetDismissedListener(

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -241,7 +242,11 @@ class NotificationHelper(private val app: App) {
                 }
 
 
+                // Without a photo, or when it fails to load, the sender's (or the conversation's)
+                // letter avatar is the large icon.
+                val avatarName = (if (msg.targetType == "single") msg.sender?.fullName else msg.conversationName) ?: ""
                 if (photo.isNullOrEmpty()) {
+                    builder.setLargeIcon(letterAvatar(avatarName, msg.thread))
                     // The notification id is the thread hash, the same id cancelNotifications uses
                     // to remove it.
                     emitter.onNext(NotificationWrapper(msg.thread.hashCode(), builder.build()))
@@ -259,6 +264,11 @@ class NotificationHelper(private val app: App) {
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     builder.setLargeIcon(resource)
+                                    emitter.onNext(NotificationWrapper(msg.thread.hashCode(), builder.build()))
+                                }
+
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    builder.setLargeIcon(letterAvatar(avatarName, msg.thread))
                                     emitter.onNext(NotificationWrapper(msg.thread.hashCode(), builder.build()))
                                 }
                             })
@@ -323,9 +333,7 @@ class NotificationHelper(private val app: App) {
 
             if (photo.isNullOrEmpty()) {
                 // Without a photo, a letter avatar is used as the large icon
-                val drawable = TextDrawable.builder()
-                        .buildRound(title.initials(), ColorGenerator.DEFAULT.getColor(cg.hashCode()))
-                builder.setLargeIcon(toBitmap(drawable))
+                builder.setLargeIcon(letterAvatar(title, cg))
                 it.onSuccess(NotificationWrapper(cg.hashCode(), builder.build()))
                 it.onComplete()
             } else {
@@ -343,6 +351,12 @@ class NotificationHelper(private val app: App) {
                                     builder.setLargeIcon(resource)
                                     it.onSuccess(NotificationWrapper(cg.hashCode(), builder.build()))
                                     it.onComplete()
+                                    completable.onComplete()
+                                }
+
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    builder.setLargeIcon(letterAvatar(title, cg))
+                                    it.onSuccess(NotificationWrapper(cg.hashCode(), builder.build()))
                                     completable.onComplete()
                                 }
                             })
@@ -364,6 +378,17 @@ class NotificationHelper(private val app: App) {
         return Intent(app, DirectReplyReceiver::class.java)
                 .setAction(DirectReplyReceiver.ACTION)
                 .putExtra("message", App.gson.toJson(msg))
+    }
+
+    /**
+     * The name's initials on a round colour picked by key, at the size of a large icon.
+     */
+    private fun letterAvatar(name: String, key: Any): Bitmap {
+        val size = app.resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width)
+        return toBitmap(
+            TextDrawable.builder().width(size).height(size)
+                .buildRound(name.initials(), ColorGenerator.DEFAULT.getColor(key))
+        )
     }
 
     /**

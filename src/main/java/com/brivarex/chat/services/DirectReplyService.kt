@@ -79,7 +79,10 @@ class DirectReplyService : IntentService("direct_reply_service") {
                 // A group reply goes to the group; a single-chat reply goes to the sender.
                 targetType = sourceMessage.targetType,
                 targetId = if (sourceMessage.targetType == "single") sourceMessage.senderId else sourceMessage.targetId,
+                // 0 marks an outgoing message, as the chat screen's own sends do.
+                direction = 0,
                 timeCreated = timeCreated,
+                timeServer = timeCreated,
                 conversationName = sourceMessage.conversationName,
                 conversationPhoto = sourceMessage.conversationPhoto,
                 content = intent.getStringExtra("reply") ?: "",

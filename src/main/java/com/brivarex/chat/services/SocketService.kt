@@ -202,6 +202,8 @@ class SocketService : Service() {
      */
     private fun onMessage(message: Message) {
         val me = userSession.user?.userId ?: return
+        // 1 marks an incoming message.
+        message.direction = 1
         if (message.timeReceived <= 0) message.timeReceived = System.currentTimeMillis() / 1000
         message.setDeliveryStateDelivered()
         messageDao.insert(message)

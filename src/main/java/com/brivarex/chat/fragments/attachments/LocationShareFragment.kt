@@ -40,7 +40,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.processors.PublishProcessor
 import kotlinx.android.synthetic.main.fr_location.*
 import timber.log.Timber
 import java.io.FileNotFoundException
@@ -63,14 +63,14 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
 
     companion object {
         lateinit var activeListener: ActivityResultListener
-        private var attachPublisher: BehaviorSubject<Triple<AttachType, AttachType, Any>>? =
-            BehaviorSubject.create()
+        private var attachPublisher: PublishProcessor<Triple<AttachType, AttachType, Any>>? =
+            PublishProcessor.create()
 
         /**
          * Overwrites the shared publisher and activeListener, so only the most recently created
          * fragment receives forwarded results and publishes attachments.
          */
-        fun createFragment(publisher: BehaviorSubject<Triple<AttachType, AttachType, Any>>): LocationShareFragment {
+        fun createFragment(publisher: PublishProcessor<Triple<AttachType, AttachType, Any>>): LocationShareFragment {
             attachPublisher = publisher
             val dialog = LocationShareFragment()
             activeListener = dialog

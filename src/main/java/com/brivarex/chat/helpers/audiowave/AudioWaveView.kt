@@ -20,11 +20,7 @@ class AudioWaveView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    var waveColor: Int = Color.parseColor("#2196F3")
-        set(value) {
-            field = value
-            invalidate()
-        }
+    private val waveColor = Color.parseColor("#2196F3")
 
     private var onProgressListener: OnProgressListener? = null
     private var progress = 0f
@@ -52,8 +48,6 @@ class AudioWaveView @JvmOverloads constructor(
         }
         invalidate()
     }
-
-    fun getProgress(): Float = progress
 
     fun setProgress(progress: Float) {
         setProgress(progress, false)

@@ -208,10 +208,6 @@ public class BottomSheetLayout extends FrameLayout {
         return state;
     }
 
-    public View getSheetView() {
-        return sheetView;
-    }
-
     /**
      * The listener told of every dismissal; it replaces the one set before.
      */

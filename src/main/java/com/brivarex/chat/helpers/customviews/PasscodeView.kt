@@ -30,7 +30,14 @@ class PasscodeView : FrameLayout, View.OnClickListener{
      */
     var prevLength:Int = 0
     var shouldAnimate = true
+    /**
+     * With validate set, the entry is checked against desiredPasscode; the title follows the mode.
+     */
     var validate = false
+        set(value) {
+            field = value
+            findViewById<TextView>(R.id.title)?.setText(if (value) R.string.enter_passcode else R.string.set_new_passcode)
+        }
     var desiredPasscode = ""
 
     interface PasscodeConfirmListener {
@@ -52,9 +59,7 @@ class PasscodeView : FrameLayout, View.OnClickListener{
         findViewById<TextView>(R.id.btn0)!!.setOnClickListener(this)
         findViewById<ImageView>(R.id.backspace)!!.setOnClickListener(this)
         findViewById<ImageView>(R.id.saveBtn)!!.setOnClickListener(this)
-        // validate is still false here because property initializers run before this body. So the
-        // title is always set to the new-passcode text, and setting validate later does not change
-        // it.
+        // validate is false until the owner sets it, which updates the title again.
         if(!validate){
             var t = findViewById<TextView>(R.id.title)!!
             t.setText(context.getString(R.string.set_new_passcode))

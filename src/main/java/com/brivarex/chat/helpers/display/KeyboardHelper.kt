@@ -10,14 +10,11 @@ import android.view.inputmethod.InputMethodManager
  */
 class KeyboardHelper {
 
-    private var activity: Activity? = null
-
     /**
-     * Binds the helper to the activity whose window a sheet is about to cover, and hides its
-     * keyboard so the sheet is not pushed up by it.
+     * Called before a sheet covers the activity's window: hides its keyboard so the sheet is not
+     * pushed up by it.
      */
     fun attach(activity: Activity) {
-        this.activity = activity
         hideKeyboard(activity)
     }
 

@@ -11,8 +11,5 @@ class IabResult(val response: Int, message: String?) {
     val isSuccess: Boolean
         get() = response == IabHelper.BILLING_RESPONSE_RESULT_OK
 
-    val isFailure: Boolean
-        get() = !isSuccess
-
     override fun toString() = "IabResult: $message"
 }

@@ -11,10 +11,6 @@ class Inventory {
 
     fun getPurchase(sku: String): Purchase = purchases.getValue(sku)
 
-    fun erasePurchase(sku: String) {
-        purchases.remove(sku)
-    }
-
     internal fun addPurchase(purchase: Purchase) {
         purchases[purchase.sku] = purchase
     }

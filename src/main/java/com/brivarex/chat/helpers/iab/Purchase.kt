@@ -9,11 +9,7 @@ class Purchase(val itemType: String, val originalJson: String, val signature: St
 
     private val json = JSONObject(originalJson)
 
-    val orderId: String = json.optString("orderId")
-    val packageName: String = json.optString("packageName")
     val sku: String = json.optString("productId")
-    val purchaseTime: Long = json.optLong("purchaseTime")
-    val purchaseState: Int = json.optInt("purchaseState")
     val developerPayload: String = json.optString("developerPayload")
     val token: String = json.optString("token", json.optString("purchaseToken"))
 

@@ -61,13 +61,6 @@ class ContactsHelper private constructor(
         return if (query.length <= threshold) query else null
     }
 
-    /**
-     * Stops watching the EditText.
-     */
-    fun release() {
-        editText.removeTextChangedListener(watcher)
-    }
-
     class MentionPopupBuilder(private val activity: Activity?, private val editText: EditText) {
         private var threshold = Int.MAX_VALUE
         private var queryListener: MentionQueryListener? = null

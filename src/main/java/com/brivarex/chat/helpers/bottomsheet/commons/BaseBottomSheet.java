@@ -69,11 +69,6 @@ public class BaseBottomSheet extends Fragment implements BottomSheetListener {
         dismissSheet();
     }
 
-    @Nullable
-    public BottomSheetLayout getBottomSheetLayout() {
-        return bottomSheetLayout;
-    }
-
     @Override
     public void onDismissed(BottomSheetLayout layout) {
         if (dismissed) {

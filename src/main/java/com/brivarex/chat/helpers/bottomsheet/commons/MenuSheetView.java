@@ -93,10 +93,6 @@ public class MenuSheetView extends LinearLayout {
         return menu;
     }
 
-    public MenuType getMenuType() {
-        return menuType;
-    }
-
     /**
      * Shows the menu's items as they stand now; call it after adding, removing or hiding items.
      */
