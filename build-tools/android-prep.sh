@@ -8,8 +8,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/android"
 res_args=(); packages=()
 unpack_classes() {  # the classes and the Kotlin module files (top-level functions); unzip's 11: none of those in it
-  unzip -qo "$1" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]
-  unzip -qo "$1" 'META-INF/*.kotlin_module' -d "$target/classes" || [ $? -eq 11 ]
+  unzip -qo "$1" -x 'META-INF/*' -d "${2:-$target/classes}" || [ $? -eq 11 ]
+  unzip -qo "$1" 'META-INF/*.kotlin_module' -d "${2:-$target/classes}" || [ $? -eq 11 ]
 }
 # Plain jars that pom.xml already puts on the class path (in the versions the app uses) are left out here.
 for jar in "$target"/android-libs/*.jar; do
@@ -19,7 +19,9 @@ for aar in "$target"/android-libs/*.aar; do
   name=$(basename "$aar" .aar)
   [ -d "$aars/$name" ] || { mkdir -p "$aars/$name" && unzip -qo "$aar" -d "$aars/$name"; }
 done
+mkdir -p "$target/test-classes"
 for dir in "$aars"/*/; do
+  case "$(basename "$dir")" in monitor-*|espresso-*) unpack_classes "$dir/classes.jar" "$target/test-classes"; continue;; esac
   [ -f "$dir/classes.jar" ] && unpack_classes "$dir/classes.jar"
   for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unpack_classes "$lib"; done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

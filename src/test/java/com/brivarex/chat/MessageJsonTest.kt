@@ -48,7 +48,7 @@ class MessageJsonTest {
 
         val contact = parsed.meta as User
         assertEquals(42L, contact.id)
-        assertEquals("Sara", contact.firstName)
+        assertEquals("Sara K", contact.fullName)
 
         val meta = JsonParser().parse(gson.toJson(parsed)).asJsonObject["meta"].asJsonObject
         assertEquals(7, meta["type"].asInt)

@@ -76,7 +76,7 @@ class VideoPlayerActivity : BaseActivity() {
             val videoTrackFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackFactory)
             player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
-            player!!.setVideoSurfaceView(playerView)
+            playerView.setPlayer(player)
             player!!.playWhenReady = playWhenReady
             // Restores the point saved by releasePlayer. On the first start this is window 0 at
             // position 0.

@@ -409,14 +409,18 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
         )
     }
 
-    /** Deletes every selected message, as [requestMessageDeletion] does, and drops their rows. */
+    /**
+     * Deletes every selected message, as [requestMessageDeletion] does, then drops their rows on
+     * the main thread.
+     */
     fun deleteMultiSelected(forEveryone: Boolean): Completable {
-        return Completable.fromAction {
-            val selected = synchronized(messages) { messages.filter { it.first?.isSelected == true } }
-            selected.forEach { requestMessageDeletion(it.first!!, forEveryone) }
-            messages.removeAll(selected)
-            listChanges.onNext(Triple(ListChangeType.RESET, 0, -1))
-        }
+        val selected = synchronized(messages) { messages.filter { it.first?.isSelected == true } }
+        return Completable.fromAction { selected.forEach { requestMessageDeletion(it.first!!, forEveryone) } }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete {
+                messages.removeAll(selected)
+                listChanges.onNext(Triple(ListChangeType.RESET, 0, -1))
+            }
     }
 
     /** Asks the socket to pin (unpin false) or unpin a message of the thread. */
@@ -557,10 +561,21 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
         ).apply { markPending() }
     }
 
-    /** Stores a new outgoing message and, when it belongs to this thread, adds it on top. */
+    /**
+     * Stores a new outgoing message and, when it belongs to this thread, adds it on top. A chat
+     * opened from a user and not stored yet is stored with its first message.
+     */
     private fun storeAndShow(message: Message, referencedMessage: Message?) {
         messageDao.insert(message)
-        conversationDao.updateLastMessageGlobalId(message.thread, message.globalId)
+        val stored: Conversation? = conversationDao.getConversationByThread(message.thread)
+        if (stored == null && message.thread == conversation.thread) {
+            conversation.lastMessageGlobalId = message.globalId
+            conversation.lastMsg = message
+            conversation.lastUpdate = message.timeCreated
+            conversationDao.insertOrIgnore(conversation)
+        } else {
+            conversationDao.updateLastMessageGlobalId(message.thread, message.globalId)
+        }
         if (message.thread == conversation.thread) {
             messages.add(0, MessagePair(message, referencedMessage))
             listChanges.onNext(Triple(ListChangeType.ADD, 0, -1))

@@ -6,5 +6,5 @@ import com.brivarex.chat.entities.MessagePair
 object EligibilityFilter : (MessagePair) -> Boolean
 {
     // A null first message is rejected instead of throwing, unlike IsCompletedFilter.
-    override fun invoke(pair: MessagePair)=(pair.first != null && ((pair.first!!.direction==1&&pair.first!!.getDeliveryState()!=4)))
+    override fun invoke(pair: MessagePair)=(pair.first != null && ((pair.first!!.direction==1&&pair.first!!.deliveryState!=4)))
 }
