@@ -57,7 +57,10 @@ class ChatStubServer : Dispatcher() {
         return this
     }
 
-    override fun shutdown() = server.shutdown()
+    override fun shutdown() {
+        // Connections the app left open (its websocket) may keep the server's queue busy; the JVM ends them anyway.
+        runCatching { server.shutdown() }
+    }
 
     /** Base URL, such as http://127.0.0.1:PORT/ */
     fun url(): String = server.url("/").toString()

@@ -7,6 +7,7 @@ import android.view.Gravity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.User2
@@ -50,6 +51,8 @@ import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.SettingsCategory
 import com.brivarex.chat.helpers.dialogs.PaymentDialog
 import com.brivarex.chat.player.PlayerView2
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.SearchViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -119,15 +122,20 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * A notification opens the conversation of its "thread" extra; users picked in the friend
-     * finder ("users") go to the new group screen with them as members.
+     * A notification opens the stored conversation of its "thread" extra; users picked in the
+     * friend finder ("users") go to the new group screen with them as members.
      */
     private fun handleIntent(intent: Intent) {
         intent.getStringExtra("thread")?.let { thread ->
             if (thread.isNotEmpty()) {
-                open(ChatFragment(), Bundle().apply {
-                    putParcelable("conversation", com.brivarex.chat.entities.Conversation(thread = thread))
-                })
+                val conversation = ViewModelProviders.of(this, AppViewModelFactory(application as App))
+                    .get(SearchViewModel::class.java)
+                    .getConversation(thread)
+                if (conversation != null) {
+                    open(ChatFragment(), Bundle().apply { putParcelable("conversation", conversation) })
+                } else {
+                    Timber.w("no stored conversation for thread %s", thread)
+                }
             }
         }
         intent.getParcelableArrayListExtra<User2>("users")?.let { users ->
