@@ -4,12 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import com.brivarex.chat.stub.ChatStubServer
-import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,31 +23,10 @@ import java.io.File
 class StartApp {
 
     companion object {
-        lateinit var server: ChatStubServer
-
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ChatStubServer().start()
-            pointAppAt(server)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
-
-        /** The host settings the README names, pointed at the stub server. */
-        fun pointAppAt(server: ChatStubServer) {
-            System.setProperty("chat.api.url", server.url())
-            System.setProperty("chat.socket.url", server.url())
-            System.setProperty("chat.scraper.url", server.url())
-        }
-
-        fun visibleTexts(view: View): List<String> = when {
-            !view.isShown -> emptyList()
-            view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-            view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-            else -> emptyList()
+            TestSupport.server
         }
     }
 
@@ -66,7 +40,7 @@ class StartApp {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         println("Screen ${type.simpleName}:")
-        visibleTexts(root).forEach { println("  $it") }
+        TestSupport.visibleTexts(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/start-screen.png")

@@ -144,6 +144,9 @@ class ChatStubServer : Dispatcher() {
         return data(user)
     }
 
+    /** Ids sent as one number or as a JSON array of numbers ("42" or "[42,43]"). */
+    private fun idList(value: String?): List<Long> = Regex("\\d+").findAll(value ?: "").map { it.value.toLong() }.toList()
+
     private fun me(request: RecordedRequest) = request.getHeader("Authorization")?.let { byToken[it] }
 
     private fun conversationJson(thread: Thread, viewer: Account): JsonObject {
@@ -224,6 +227,8 @@ class ChatStubServer : Dispatcher() {
     private fun onSocketEvent(account: Account, frame: JsonObject) {
         when (frame.get("event")?.asString) {
             "message" -> deliver(frame.getAsJsonObject("data"), account)
+            // a user's own thread event (mark read / clear) is confirmed to all of that user's connections
+            "thread" -> sockets[account.id]?.forEach { it.send(frame.toString()) }
             else -> {
                 // typing, seen and presence events go on to the other members of the thread
                 val data = frame.get("data")
@@ -298,12 +303,12 @@ class ChatStubServer : Dispatcher() {
                 }
                 return data(JsonObject().apply { add("users", found) })
             }
-            path == "/api/v1/contact/add" -> { f["contacts_id"]?.toLongOrNull()?.let { me.contacts.add(it) }; return ok() }
+            path == "/api/v1/contact/add" -> { idList(f["contacts_id"]).forEach { me.contacts.add(it) }; return ok() }
             parts.size == 4 && parts[2] == "contact" && request.method == "DELETE" -> {
                 me.contacts.remove(parts[3].toLongOrNull()); return ok()
             }
-            path == "/api/v1/user/block" -> { f["users_block_id"]?.toLongOrNull()?.let { me.blocked.add(it) }; return ok() }
-            path == "/api/v1/user/unBlock" -> { f["users_block_id"]?.toLongOrNull()?.let { me.blocked.remove(it) }; return ok() }
+            path == "/api/v1/user/block" -> { idList(f["users_block_id"]).forEach { me.blocked.add(it) }; return ok() }
+            path == "/api/v1/user/unBlock" -> { idList(f["users_block_id"]).forEach { me.blocked.remove(it) }; return ok() }
             path == "/api/v1/user/block/data" ->
                 return data(JsonArray().apply { me.blocked.mapNotNull { accounts[it] }.forEach { add(it.user) } })
             path == "/api/v1/user/block/usersId" -> return data(gson.toJsonTree(me.blocked))
@@ -369,12 +374,44 @@ class ChatStubServer : Dispatcher() {
                     "joined" -> { thread.members.putIfAbsent(me.id, "member"); return data(conversationJson(thread, me)) }
                 }
             }
-            path == "/api/v1/searchUsers" || path == "/api/v1/searchAllSections" -> {
+            path in listOf("/api/v1/searchUsers", "/api/v1/searchAllSections", "/api/v1/searchGroupChannel", "/api/v1/searchMessages") -> {
+                // results as ChatSnapshot: users, groups and channels as chats {id, thread, name, username, type, photo}
                 val q = (query("search") ?: "").lowercase()
-                val users = accounts.values.filter { a ->
-                    listOf("first_name", "last_name", "username").any { a.user.get(it)?.asString?.lowercase()?.contains(q) == true }
+                val users = JsonArray().apply {
+                    accounts.values.filter { a -> a !== me &&
+                        listOf("first_name", "last_name", "username").any { a.user.get(it)?.asString?.lowercase()?.contains(q) == true }
+                    }.forEach { a ->
+                        add(JsonObject().apply {
+                            addProperty("id", a.id.toString()); addProperty("type", "user")
+                            addProperty("name", "${a.user.get("first_name")?.asString ?: ""} ${a.user.get("last_name")?.asString ?: ""}".trim())
+                            addProperty("username", a.user.get("username")?.asString ?: "")
+                            addProperty("photo", a.user.get("photo")?.asString ?: "")
+                        })
+                    }
                 }
-                return data(JsonArray().apply { users.forEach { add(it.user) } })
+                val chats = { type: String -> JsonArray().apply {
+                    threads.values.filter { it.type == type && (me.id in it.members || (it.info.get("username")?.asString ?: "").isNotEmpty()) }
+                        .filter { it.info.get("target_name")?.asString?.lowercase()?.contains(q) == true }
+                        .forEach { t -> add(JsonObject().apply {
+                            addProperty("id", t.thread.filter { it.isDigit() }); addProperty("thread", t.thread); addProperty("type", type)
+                            addProperty("name", t.info.get("target_name").asString)
+                            addProperty("username", t.info.get("username")?.asString ?: "")
+                            addProperty("photo", t.info.get("target_photo")?.asString ?: "")
+                        }) }
+                } }
+                val messages = JsonArray().apply {
+                    threads.values.filter { me.id in it.members }.flatMap { it.messages }
+                        .filter { it.get("content")?.asString?.lowercase()?.contains(q) == true }
+                        .forEach { m -> add(m.deepCopy().apply { accounts[m.get("sender_id").asLong]?.let { add("sender", it.user) } }) }
+                }
+                return when (path) {
+                    "/api/v1/searchUsers" -> data(users)
+                    "/api/v1/searchGroupChannel" -> data(chats("group").apply { addAll(chats("channel")) })
+                    "/api/v1/searchMessages" -> data(messages)
+                    else -> data(JsonObject().apply {
+                        add("users", users); add("groups", chats("group")); add("channels", chats("channel")); add("messages", messages)
+                    })
+                }
             }
         }
         return null

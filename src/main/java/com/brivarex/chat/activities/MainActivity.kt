@@ -152,6 +152,12 @@ class MainActivity : BaseActivity() {
      * Opens what the request names, with the payloads in the order its senders put them.
      */
     fun navigate(request: NavigationRequest) {
+        // After onSaveInstanceState no fragment transaction may run (it would throw and end the
+        // subscription to navEvents); such a request is dropped.
+        if (supportFragmentManager.isStateSaved) {
+            Timber.w("navigation request %s dropped: activity state already saved", request.navEvent)
+            return
+        }
         // ChatFragment sends OPEN_MEDIA with its payloads wrapped in one array.
         val payloads: Array<*> =
             if (request.payloads.size == 1 && request.payloads[0] is Array<*>) request.payloads[0] as Array<*>

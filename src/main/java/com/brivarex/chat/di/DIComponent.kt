@@ -191,7 +191,7 @@ interface DIComponent {
     fun inject(helper: NotificationHelper)
 
     interface Factory {
-        fun create(component: DIComponent)
+        fun create(diComponent: DIComponent)
     }
 
 }

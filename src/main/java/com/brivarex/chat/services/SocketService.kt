@@ -192,6 +192,9 @@ class SocketService : Service() {
             EVENT_UNREAD_COUNT -> socketServiceEvents.onNext(
                 gson.fromJson(data, UnreadCountEvent::class.java).apply { direction = MessageDirection.RECEIVED }
             )
+            EVENT_THREAD -> socketServiceEvents.onNext(
+                ThreadEvent(data.asJsonObject.get("thread").asString, MessageDirection.RECEIVED)
+            )
             else -> Timber.d("Unhandled socket event %s", event)
         }
     }

@@ -157,10 +157,11 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
     }
 
     /**
-     * Sends a read receipt for the received messages shown that are not read yet, and marks them
-     * read here.
+     * Clears the conversation's unread count, sends a read receipt for the received messages
+     * shown that are not read yet, and marks them read here.
      */
     private fun markRead() {
+        conversationDao.clearUnread(conversation.thread)
         val unread = synchronized(messages) { messages.filter(EligibilityFilter) }
         if (unread.isEmpty()) return
         unread.map(SessionExtractor).forEach {

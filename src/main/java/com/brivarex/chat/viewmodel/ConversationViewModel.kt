@@ -73,7 +73,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
         val flowable = if (type == "forward") conversationDao.onlyPrivate() else conversationDao.observeConversationTargets()
         val disposable = flowable
             .subscribeOn(scheduler)
-            .firstOrError().subscribe(Consumer {
+            .subscribe(Consumer {
                 synchronized(conversations){
                     conversations.clear()
                     conversations.addAll(it)

@@ -40,7 +40,7 @@ class LocationViewHolder(context: Context, itemView: View, override val clickPub
         // A 20dp corner radius, applied below with zero margin to a single top corner.
         val red = dpToPx(20)
 
-        val file = File(attachment.localPath)
+        val file = File(attachment.localPath.orEmpty())
         // A local copy is preferred; remoteUrl is loaded only when the path is not an existing
         // regular file.
         if (file.exists() && file.isFile) {

@@ -1,0 +1,157 @@
+package com.brivarex.chat.lists
+
+import android.widget.EditText
+import android.widget.TextView
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.adapters.ConversationAdapter2
+import com.brivarex.chat.entities.Conversation
+import com.brivarex.chat.fragments.ChatFragment
+import com.brivarex.chat.fragments.StartChatFragment
+import com.brivarex.chat.fragments.chgr.GroupMemberSelectFragment
+import com.brivarex.chat.services.SocketService
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 7: the main screen's conversation list, its row menu, and new chat. */
+@RunWith(RobolectricTestRunner::class)
+class ChatListTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestSupport.server
+        }
+    }
+
+    private fun list(main: MainActivity) =
+        Users.views(main.window.decorView, RecyclerView::class.java).first { it.adapter is ConversationAdapter2 }
+
+    private fun names(main: MainActivity) = list(main).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.full_name).text.toString() }
+    }
+
+    private fun row(main: MainActivity, name: String) = list(main).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.full_name).text == name }
+    }
+
+    /** Long-presses the row and picks the item from its menu sheet. */
+    private fun menu(main: MainActivity, name: String, item: Int) {
+        row(main, name).performLongClick()
+        TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
+        Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(item, 0)
+        TestSupport.waitFor("the sheet to close") { Users.views(main.window.decorView, NavigationView::class.java).isEmpty() }
+    }
+
+    private fun mainWith(vararg names: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor("the conversations ${names.toList()}") { names.all { it in TestSupport.visibleTexts(main.window.decorView) } }
+        return main
+    }
+
+    @Test
+    fun theListShowsTheServersConversationsAndANewMessageMovesItsRowUp() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val omid = Users.other("Omid", "Rad")
+        Users.say(sara, me.userId, "Hi there")
+        Thread.sleep(5)
+        Users.say(omid, me.userId, "Hello")
+
+        val main = mainWith("Sara Karimi", "Omid Rad")
+        assertEquals(listOf("Omid Rad", "Sara Karimi"), names(main))
+
+        Robolectric.buildService(SocketService::class.java).create().startCommand(0, 1)
+        TestSupport.waitFor("the socket") { SocketService.isConnected() }
+        Users.say(sara, me.userId, "Are you there?")
+        TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" }
+        val top = list(main).getChildAt(0)
+        assertEquals("1", top.findViewById<TextView>(R.id.counter).text.toString())
+        assertEquals("Are you there?", top.findViewById<TextView>(R.id.des).text.toString())
+    }
+
+    @Test
+    fun pinMuteAndDeleteChangeTheRowAndTheServer() {
+        val me = Users.signIn()
+        val people = listOf("Ana", "Bita", "Cyrus", "Dara").map { Users.other(it).also { o -> Users.say(o, me.userId, "hi") } }
+        val main = mainWith("Ana", "Bita", "Cyrus", "Dara")
+        Robolectric.buildService(SocketService::class.java).create().startCommand(0, 1)
+        TestSupport.waitFor("the socket") { SocketService.isConnected() }
+
+        // Pinning moves the row up with its pin; a fourth pin is refused with a message.
+        menu(main, "Ana", R.id.menuPinConversation)
+        TestSupport.waitFor("Ana pinned on top") { names(main).first() == "Ana" }
+        assertEquals(View.VISIBLE, row(main, "Ana").findViewById<View>(R.id.imgPin).visibility)
+        menu(main, "Bita", R.id.menuPinConversation)
+        menu(main, "Cyrus", R.id.menuPinConversation)
+        TestSupport.waitFor("three pinned") { names(main).take(3).toSet() == setOf("Ana", "Bita", "Cyrus") }
+        menu(main, "Dara", R.id.menuPinConversation)
+        val toast = Users.views(ShadowToast.getLatestToast().view!!, TextView::class.java).ifEmpty {
+            listOf(ShadowToast.getLatestToast().view as TextView)
+        }
+        assertEquals(main.getString(R.string.max_pin_number), toast.first().text.toString())
+        assertEquals("Dara", names(main).last())
+        assertEquals(View.GONE, row(main, "Dara").findViewById<View>(R.id.imgPin).visibility)
+
+        // Muting shows the mute icon and stores the settings on the server.
+        menu(main, "Bita", R.id.menuMuteConversation)
+        TestSupport.waitFor("Bita muted") { row(main, "Bita").findViewById<View>(R.id.muteIcon).visibility == View.VISIBLE }
+        assertTrue(TestSupport.server.log.any { it.startsWith("POST /api/v1/conversation/setting/t${people[1].id}-") })
+
+        // Deleting removes the row here and me from the server's conversation.
+        menu(main, "Cyrus", R.id.menuDeleteConversation)
+        TestSupport.waitFor("Cyrus gone") { "Cyrus" !in names(main) }
+        val left = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray
+        assertEquals(setOf("Ana", "Bita", "Dara"), left.map { it.asJsonObject["target_name"].asString }.toSet())
+    }
+
+    @Test
+    fun newChatSearchesContactsAndOpensAChat() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.say(sara, me.userId, "Hi there")
+        Users.say(Users.other("Omid", "Rad"), me.userId, "Hello")
+        val main = mainWith("Sara Karimi", "Omid Rad")
+
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("new chat") { main.supportFragmentManager.findFragmentById(R.id.container) is StartChatFragment }
+        TestSupport.waitFor("the recents") { TestSupport.visibleTexts(main.window.decorView).containsAll(
+            listOf("New group", "New channel", "Sara Karimi", "Omid Rad")) }
+
+        main.findViewById<View>(R.id.searchBtn).performClick()
+        main.findViewById<EditText>(R.id.searchInput).setText("sar")
+        TestSupport.waitFor("the search result") {
+            val texts = TestSupport.visibleTexts(main.window.decorView)
+            "Sara Karimi" in texts && "Omid Rad" !in texts
+        }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "Sara Karimi" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            .performClick()
+        TestSupport.waitFor("the chat") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+        val conversation = main.supportFragmentManager.findFragmentById(R.id.container)!!
+            .arguments!!.getParcelable<Conversation>("conversation")!!
+        assertEquals(sara.id, conversation.targetId)
+        assertEquals("single", conversation.type)
+
+        // From the recents, "New group" starts picking members.
+        main.onBackPressed()
+        TestSupport.waitFor("new chat again") { "New group" in TestSupport.visibleTexts(main.window.decorView) }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "New group" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            .performClick()
+        TestSupport.waitFor("the member picker") {
+            main.supportFragmentManager.findFragmentById(R.id.container) is GroupMemberSelectFragment
+        }
+    }
+}

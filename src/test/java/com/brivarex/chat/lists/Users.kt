@@ -1,0 +1,78 @@
+package com.brivarex.chat.lists
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProviders
+import com.brivarex.chat.App
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.LoginActivity
+import com.brivarex.chat.entities.User2
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.AuthViewModel
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** People for the list, people and group tests: accounts made on the stub server, and the app's own sign-in. */
+object Users {
+    private val http = OkHttpClient()
+
+    class Other(val id: Long, val token: String, val phone: String)
+
+    fun call(path: String, body: RequestBody?, token: String? = null, method: String? = null): String {
+        val request = Request.Builder().url(TestSupport.server.url() + path)
+        if (method != null) request.method(method, body) else body?.let { request.post(it) }
+        token?.let { request.header("Authorization", it) }
+        return http.newCall(request.build()).execute().use { it.body!!.string() }
+    }
+
+    fun newPhone() = "0912" + (1000000 + (System.nanoTime() / 1000) % 8999999)
+
+    /** Someone signs up on another device and sets a name. */
+    fun other(first: String, last: String = "", phone: String = newPhone()): Other {
+        call("api/v1/auth/otp/sms", FormBody.Builder().add("mobile", phone).add("country", "98").build())
+        val user = JsonParser().parse(call("api/v1/auth/otp/verify", FormBody.Builder().add("mobile", phone)
+            .add("code", TestSupport.server.codeFor(phone)!!).build())).asJsonObject["data"].asJsonObject
+        val token = user["token"].asString
+        call("api/v1/user/update", MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("first_name", first).addFormDataPart("last_name", last).build(), token)
+        return Other(user["id"].asLong, token, phone)
+    }
+
+    /** I sign in in the app through its AuthViewModel, as the login screen does. */
+    fun signIn(): User2 {
+        val app = RuntimeEnvironment.getApplication() as App
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val auth = ViewModelProviders.of(login, AppViewModelFactory(app)).get(AuthViewModel::class.java)
+        val phone = newPhone()
+        auth.requestCode(phone, false, "98").subscribe()
+        TestSupport.waitFor("the code") { TestSupport.server.codeFor(phone) != null }
+        auth.verifySmsCode(phone, TestSupport.server.codeFor(phone)!!, false).subscribe()
+        TestSupport.waitFor("the session") { auth.userSession.user != null }
+        return auth.userSession.user!!
+    }
+
+    /** A message from someone to me in our single chat, sent through the server. */
+    fun say(from: Other, to: Long, text: String) {
+        val frame = """{"event":"message","data":{"global_id":"g-${System.nanoTime()}","content":"$text","type":0,
+            "thread":"t${from.id}-$to","target_type":"single","target_id":$to}}"""
+        call("message", frame.toRequestBody(), from.token)
+    }
+
+    fun json(text: String): JsonObject = JsonParser().parse(text).asJsonObject
+
+    /** Every view of the given type under this one, in drawing order. */
+    fun <T : View> views(root: View, type: Class<T>): List<T> {
+        val out = mutableListOf<T>()
+        if (root.isShown && type.isInstance(root)) out.add(type.cast(root)!!)
+        if (root is ViewGroup) (0 until root.childCount).forEach { out.addAll(views(root.getChildAt(it), type)) }
+        return out
+    }
+}
