@@ -33,7 +33,7 @@ class ChatStubServer : Dispatcher() {
 
     class Thread(val thread: String, val type: String, val ownerId: Long) {
         val info = JsonObject()
-        val members = linkedMapOf<Long, String>()   // user id -> role: owner, admin, member
+        val members = linkedMapOf<Long, String>()   // user id -> role, as the app names them: creator, admin, member
         val messages = mutableListOf<JsonObject>()
         var settings = JsonObject()
     }
@@ -50,6 +50,14 @@ class ChatStubServer : Dispatcher() {
     private val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val sockets = ConcurrentHashMap<Long, MutableList<WebSocket>>()
     val log = mutableListOf<String>()
+    private val positions = ConcurrentHashMap<Long, Pair<Double, Double>>()   // user id -> last lat, lng sent to the geofinder
+    private val lastRequests = ConcurrentHashMap<String, RecordedRequest>()
+
+    /** The last request the server got on this path (its headers and body), or null. */
+    fun lastRequest(path: String): RecordedRequest? = lastRequests[path]
+
+    /** The messages the server holds for a thread, oldest first. */
+    fun messagesOf(thread: String): List<JsonObject> = threads[thread]?.messages?.toList() ?: emptyList()
 
     fun start(): ChatStubServer {
         server.dispatcher = this
@@ -175,11 +183,14 @@ class ChatStubServer : Dispatcher() {
         val threadId = message.get("thread")?.asString ?: return
         val thread = threads.getOrPut(threadId) {
             Thread(threadId, message.get("target_type")?.asString ?: "single", from.id).also { t ->
-                t.members[from.id] = "owner"
+                t.members[from.id] = "creator"
                 message.get("target_id")?.asLong?.let { if (accounts.containsKey(it)) t.members[it] = "member" }
             }
         }
         message.addProperty("sender_id", from.id)
+        if (!message.has("sender")) message.add("sender", JsonObject().apply {
+            listOf("first_name", "last_name", "photo", "username").forEach { addProperty(it, from.user.get(it)?.asString ?: "") }
+        })
         message.addProperty("time_server", System.currentTimeMillis())
         thread.messages.add(message)
         val frame = JsonObject().apply { addProperty("event", "message"); add("data", message) }.toString()
@@ -192,6 +203,7 @@ class ChatStubServer : Dispatcher() {
         val f = form(request)
         val user = me(request)
         log.add("${request.method} $path")
+        lastRequests[path] = request
         when {
             path == "/api/v1/auth/otp/sms" || path == "/api/v1/auth/otp/call" -> return json(200, newCode(f["mobile"] ?: ""))
             path == "/api/v1/auth/otp/email" -> return json(200, newCode(f["email"] ?: ""))
@@ -243,6 +255,7 @@ class ChatStubServer : Dispatcher() {
     private fun linkPreview(url: String): MockResponse {
         val out = JsonObject()
         out.addProperty("url", url)
+        out.addProperty("original_url", url)
         out.addProperty("title", url.substringAfter("://").substringBefore('/'))
         out.addProperty("description", url)
         return json(200, out)
@@ -290,7 +303,11 @@ class ChatStubServer : Dispatcher() {
                 return accounts[parts[4].toLongOrNull()]?.let { data(it.photos) } ?: error(404, "no such user")
             path == "/api/v1/media" -> {
                 val url = fileOf(request) ?: return error(422, "no file")
-                return data(JsonObject().apply { addProperty("url", url); addProperty("thumb", url) })
+                return data(JsonObject().apply {
+                    addProperty("url", url); addProperty("path", url); addProperty("thumb", url)
+                    addProperty("size", media[url.split('/')[4]]!!.second.size)
+                    addProperty("duration", f["duration"]?.toLongOrNull() ?: 0)
+                })
             }
             path == "/api/v1/users/suggestions" ->
                 return data(JsonArray().apply { accounts.values.filter { it !== me }.forEach { add(it.user) } })
@@ -323,6 +340,26 @@ class ChatStubServer : Dispatcher() {
                 threads[parts[4]]?.settings = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
                 return ok()
             }
+            path == "/geofinder" -> {
+                // records where the asker is and answers with the other users whose last position lies within distance metres
+                val ask = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
+                val lat = ask["lat"].asDouble
+                val lng = ask["lng"].asDouble
+                positions[me.id] = lat to lng
+                return data(JsonArray().apply {
+                    positions.filter { it.key != me.id }.forEach { (id, at) ->
+                        val dLat = Math.toRadians(at.first - lat)
+                        val dLng = Math.toRadians(at.second - lng)
+                        val h = Math.sin(dLat / 2).let { it * it } +
+                            Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(at.first)) * Math.sin(dLng / 2).let { it * it }
+                        val metres = 2 * 6371000 * Math.asin(Math.sqrt(h))
+                        if (metres <= (ask["distance"]?.asDouble ?: 1000.0)) add(JsonObject().apply {
+                            add("user", accounts[id]!!.user); addProperty("lat", at.first); addProperty("lng", at.second)
+                            addProperty("distance", metres)
+                        })
+                    }
+                })
+            }
             path == "/message" -> {
                 val frame = JsonParser().parse(request.body.clone().readUtf8()).asJsonObject
                 onSocketEvent(me, frame)
@@ -331,19 +368,25 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/group" || path == "/api/v1/channel" -> {
                 val type = parts[2]
                 val thread = Thread("${type.first()}${ids.incrementAndGet()}", type, me.id)
-                thread.members[me.id] = "owner"
+                thread.members[me.id] = "creator"
                 thread.info.addProperty("target_name", f["name"] ?: f["title"] ?: "")
                 thread.info.addProperty("description", f["description"] ?: "")
                 thread.info.addProperty("username", f["username"] ?: "")
                 fileOf(request)?.let { thread.info.addProperty("target_photo", it) }
-                f["members_id"]?.split(',')?.mapNotNull { it.trim().toLongOrNull() }?.forEach { thread.members[it] = "member" }
+                idList(f["members_id"]).forEach { thread.members[it] = "member" }
                 threads[thread.thread] = thread
                 return data(conversationJson(thread, me))
+            }
+            path == "/api/v1/channel/username" -> {
+                // a channel's public link is free when no other group or channel uses it
+                val name = f["username"] ?: ""
+                val taken = threads.values.any { it.info.get("username")?.asString.equals(name, true) }
+                return if (name.isEmpty() || taken) error(422, "link is taken") else ok()
             }
             parts.size == 4 && (parts[2] == "group" || parts[2] == "channel") -> {
                 val thread = threads[parts[3]] ?: return error(404, "no such ${parts[2]}")
                 if (request.method == "DELETE") {
-                    if (thread.members[me.id] != "owner") return error(403, "not the owner")
+                    if (thread.members[me.id] != "creator") return error(403, "not the creator")
                     threads.remove(thread.thread); return ok()
                 }
                 return data(conversationJson(thread, me))
@@ -358,15 +401,16 @@ class ChatStubServer : Dispatcher() {
                                     add(accounts[id]?.user?.deepCopy()?.apply { addProperty("role", role) } ?: return@forEach)
                                 }
                             })
+                            add("access_levels", JsonObject().apply { thread.members.forEach { (id, role) -> addProperty(id.toString(), role) } })
                         })
                     } else {
-                        f["members_id"]?.split(',')?.mapNotNull { it.trim().toLongOrNull() }
-                            ?.forEach { thread.members.putIfAbsent(it, "member") }
+                        idList(f["members_id"])
+                            .forEach { thread.members.putIfAbsent(it, "member") }
                         return ok()
                     }
                     "promote" -> {
                         val id = f["member_id"]?.toLongOrNull() ?: return error(422, "no member")
-                        if (id in thread.members) thread.members[id] = if (f["type"] == "remove") "member" else "admin"
+                        if (id in thread.members) thread.members[id] = if (f["type"] == "admin") "admin" else "member"
                         return ok()
                     }
                     "kicked" -> { thread.members.remove(f["member_id"]?.toLongOrNull()); return ok() }

@@ -51,6 +51,7 @@ import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.SettingsCategory
 import com.brivarex.chat.helpers.dialogs.PaymentDialog
 import com.brivarex.chat.player.PlayerView2
+import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.SearchViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -81,6 +82,8 @@ class MainActivity : BaseActivity() {
         // navEvents must be set before setupViews subscribes to it.
         (application as App).diComponent.inject(this)
         super.onCreate(savedInstanceState)
+        // The live socket to the chat server, for the signed-in user.
+        startService(Intent(this, SocketService::class.java))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, ChatsTabFragment())

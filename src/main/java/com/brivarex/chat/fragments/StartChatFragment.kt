@@ -71,10 +71,10 @@ class StartChatFragment : BaseFragment() {
     }
 
     override fun onStop() {
-        super.onStop()
         // Both children are removed so the next onStart can add recents to an empty container.
         childFragmentManager.beginTransaction().remove(recentsFragment).commit()
         childFragmentManager.beginTransaction().remove(searchFragment).commit()
+        super.onStop()
 
     }
 

@@ -196,7 +196,7 @@ class DownloadService : Service() {
                     else -> throw RuntimeException("Invalid Message type")
                 }
 
-                val slashIndex = url.indexOf("/") + 1
+                val slashIndex = url.lastIndexOf("/") + 1
                 val fileName = url.substring(slashIndex)
 
                 try {

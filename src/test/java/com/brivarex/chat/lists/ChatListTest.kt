@@ -16,23 +16,30 @@ import com.brivarex.chat.services.SocketService
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.After
+import org.junit.Before
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 7: the main screen's conversation list, its row menu, and new chat. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
 class ChatListTest {
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestSupport.server
-        }
+    private var socket: ServiceController<SocketService>? = null
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    @After
+    fun stopSocket() {
+        socket?.destroy()
     }
 
     private fun list(main: MainActivity) =
@@ -72,8 +79,7 @@ class ChatListTest {
         val main = mainWith("Sara Karimi", "Omid Rad")
         assertEquals(listOf("Omid Rad", "Sara Karimi"), names(main))
 
-        Robolectric.buildService(SocketService::class.java).create().startCommand(0, 1)
-        TestSupport.waitFor("the socket") { SocketService.isConnected() }
+        socket = Users.startSocket()
         Users.say(sara, me.userId, "Are you there?")
         TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" }
         val top = list(main).getChildAt(0)
@@ -86,8 +92,7 @@ class ChatListTest {
         val me = Users.signIn()
         val people = listOf("Ana", "Bita", "Cyrus", "Dara").map { Users.other(it).also { o -> Users.say(o, me.userId, "hi") } }
         val main = mainWith("Ana", "Bita", "Cyrus", "Dara")
-        Robolectric.buildService(SocketService::class.java).create().startCommand(0, 1)
-        TestSupport.waitFor("the socket") { SocketService.isConnected() }
+        socket = Users.startSocket()
 
         // Pinning moves the row up with its pin; a fourth pin is refused with a message.
         menu(main, "Ana", R.id.menuPinConversation)
@@ -97,10 +102,7 @@ class ChatListTest {
         menu(main, "Cyrus", R.id.menuPinConversation)
         TestSupport.waitFor("three pinned") { names(main).take(3).toSet() == setOf("Ana", "Bita", "Cyrus") }
         menu(main, "Dara", R.id.menuPinConversation)
-        val toast = Users.views(ShadowToast.getLatestToast().view!!, TextView::class.java).ifEmpty {
-            listOf(ShadowToast.getLatestToast().view as TextView)
-        }
-        assertEquals(main.getString(R.string.max_pin_number), toast.first().text.toString())
+        assertEquals(main.getString(R.string.max_pin_number), Users.lastToast())
         assertEquals("Dara", names(main).last())
         assertEquals(View.GONE, row(main, "Dara").findViewById<View>(R.id.imgPin).visibility)
 
@@ -130,6 +132,7 @@ class ChatListTest {
             listOf("New group", "New channel", "Sara Karimi", "Omid Rad")) }
 
         main.findViewById<View>(R.id.searchBtn).performClick()
+        TestSupport.waitFor("the search") { main.findViewById<View>(R.id.recentRecyclerView)?.isShown == true }
         main.findViewById<EditText>(R.id.searchInput).setText("sar")
         TestSupport.waitFor("the search result") {
             val texts = TestSupport.visibleTexts(main.window.decorView)

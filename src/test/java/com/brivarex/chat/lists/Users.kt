@@ -18,6 +18,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import com.brivarex.chat.services.SocketService
 import org.robolectric.RuntimeEnvironment
 
 /** People for the list, people and group tests: accounts made on the stub server, and the app's own sign-in. */
@@ -66,13 +68,27 @@ object Users {
         call("message", frame.toRequestBody(), from.token)
     }
 
+    /** The app's socket service, started as for a signed-in user; returns once the server has its connection. */
+    fun startSocket(): ServiceController<SocketService> {
+        val upgrades = { TestSupport.server.log.count { it == "GET /" } }
+        val before = upgrades()
+        val service = Robolectric.buildService(SocketService::class.java).create().startCommand(0, 1)
+        TestSupport.waitFor("the socket") { upgrades() > before && SocketService.isConnected() }
+        Thread.sleep(300)
+        return service
+    }
+
     fun json(text: String): JsonObject = JsonParser().parse(text).asJsonObject
 
-    /** Every view of the given type under this one, in drawing order. */
-    fun <T : View> views(root: View, type: Class<T>): List<T> {
+    /** Every shown view of the given type under this one (all of them if shownOnly is false), in drawing order. */
+    fun <T : View> views(root: View, type: Class<T>, shownOnly: Boolean = true): List<T> {
         val out = mutableListOf<T>()
-        if (root.isShown && type.isInstance(root)) out.add(type.cast(root)!!)
-        if (root is ViewGroup) (0 until root.childCount).forEach { out.addAll(views(root.getChildAt(it), type)) }
+        if ((root.isShown || !shownOnly) && type.isInstance(root)) out.add(type.cast(root)!!)
+        if (root is ViewGroup) (0 until root.childCount).forEach { out.addAll(views(root.getChildAt(it), type, shownOnly)) }
         return out
     }
+
+    /** The text of the app's last toast (Toaster shows a text in a box). */
+    fun lastToast(): String = views(org.robolectric.shadows.ShadowToast.getLatestToast().view!!, android.widget.TextView::class.java, false)
+        .first().text.toString()
 }

@@ -1,0 +1,198 @@
+package com.brivarex.chat.groups
+
+import android.view.View
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import com.brivarex.chat.App
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.entities.User2
+import com.brivarex.chat.fragments.ChatFragment
+import com.brivarex.chat.fragments.chgr.ChannelDetailsFragment
+import com.brivarex.chat.fragments.chgr.CreateGroupFragment
+import com.brivarex.chat.helpers.NavigationRequest
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent
+import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
+import com.brivarex.chat.lists.Users
+import com.brivarex.chat.services.SocketService
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.ContactViewModel2
+import com.google.android.material.navigation.NavigationView
+import okhttp3.FormBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 10: creating groups and channels, the info screen's members, leaving. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class GroupsTest {
+
+    private var socket: ServiceController<SocketService>? = null
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    @After
+    fun stopSocket() {
+        socket?.destroy()
+    }
+
+    private fun main(vararg names: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor("the list with ${names.toList()}") { TestSupport.visibleTexts(main.window.decorView).containsAll(names.toList()) }
+        return main
+    }
+
+    private fun current(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** The row (a direct child of a list) that shows this text. */
+    private fun row(main: MainActivity, text: String): View =
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == text }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+
+    private fun userOf(other: Users.Other): User2 =
+        App.gson.fromJson(Users.json(Users.call("api/v1/user", null, other.token))["data"], User2::class.java)
+
+    private fun conversationsOf(token: String) = Users.json(Users.call("api/v1/conversation", null, token))["data"].asJsonArray
+        .map { it.asJsonObject["target_name"].asString }
+
+    private fun roles(thread: String, token: String) =
+        Users.json(Users.call("api/v1/groupSubscriptions/$thread", null, token))["data"].asJsonObject["access_levels"].asJsonObject
+            .entrySet().associate { it.key.toLong() to it.value.asString }
+
+    private fun newGroup(owner: String, name: String, members: List<Long>) = Users.json(Users.call("api/v1/group",
+        FormBody.Builder().add("name", name).add("members_id", members.toString()).build(), owner))["data"].asJsonObject["thread"].asString
+
+    /** Long-presses a member on the info screen; the menu sheet's item titles, or none when no sheet opens. */
+    private fun memberMenu(main: MainActivity, name: String): List<String> {
+        Users.views(main.window.decorView, TextView::class.java).first { it.id == R.id.tvUserName && it.text == name }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.id == R.id.consWrapper } }.performLongClick()
+        Thread.sleep(300)
+        TestSupport.waitFor("the member menu") { true }
+        val sheet = Users.views(main.window.decorView, MenuSheetView::class.java).firstOrNull() ?: return emptyList()
+        return (0 until sheet.menu.size()).map { sheet.menu.getItem(it).title.toString() }
+    }
+
+    private fun pickFromMenu(main: MainActivity, title: String) {
+        val list = Users.views(main.window.decorView, AbsListView::class.java).first()
+        val index = (0 until list.childCount).first { title in TestSupport.visibleTexts(list.getChildAt(it)) }
+        list.performItemClick(list.getChildAt(index), index, list.adapter.getItemId(index))
+    }
+
+    @Test
+    fun createAGroupWithTwoMembersAndEachMembersListShowsIt() {
+        Users.signIn()
+        val people = listOf(Users.other("Sara", "Karimi"), Users.other("Omid", "Rad"), Users.other("Reza", "Noori"))
+        val main = main()
+        val contacts = ViewModelProviders.of(main, AppViewModelFactory(main.application as App)).get(ContactViewModel2::class.java)
+        people.forEach { contacts.addContact(userOf(it)).blockingAwait() }
+
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_GROUP))
+        TestSupport.waitFor("the member picker") {
+            TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Omid Rad", "Reza Noori"))
+        }
+        row(main, "Sara Karimi").performClick()
+        row(main, "Omid Rad").performClick()
+        TestSupport.waitFor("two chips") { TestSupport.visibleTexts(main.window.decorView).count { it == "Omid Rad" } == 2 }
+        main.findViewById<EditText>(R.id.searchInput).setText("omi")
+        TestSupport.waitFor("the search") { "Reza Noori" !in TestSupport.visibleTexts(main.window.decorView) }
+
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("naming the group") { current(main) is CreateGroupFragment }
+        main.findViewById<EditText>(R.id.groupNameInput).setText("Hikers")
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the group's chat") { current(main) is ChatFragment }
+
+        assertTrue("Hikers" in conversationsOf(people[0].token))
+        assertTrue("Hikers" in conversationsOf(people[1].token))
+        assertFalse("Hikers" in conversationsOf(people[2].token))
+    }
+
+    @Test
+    fun aChannelLinkAlreadyTakenIsRefused() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.call("api/v1/channel", FormBody.Builder().add("name", "News").add("username", "news").build(), sara.token)
+        val main = main()
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_CHANNEL, "details", "My news", "Daily", "", ArrayList<User2>()))
+        TestSupport.waitFor("the channel details") { current(main) is ChannelDetailsFragment }
+        main.findViewById<View>(R.id.publicChannelTitle).performClick()
+        val status = { shadowOf(main.findViewById<ImageView>(R.id.linkStatus).drawable).createdFromResId }
+
+        main.findViewById<EditText>(R.id.linkInput).setText("news")
+        TestSupport.waitFor("the link refused") { main.findViewById<View>(R.id.linkStatus).isShown && status() == R.drawable.ic_error }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
+        assertFalse("My news" in conversationsOf(me.token!!))
+
+        main.findViewById<EditText>(R.id.linkInput).setText("mynews")
+        TestSupport.waitFor("the link accepted") { status() == R.drawable.ic_check_circle }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the channel's chat") { current(main) is ChatFragment }
+        assertTrue("My news" in conversationsOf(me.token!!))
+    }
+
+    @Test
+    fun promoteThenRemoveAMemberChangesTheServersRoles() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val omid = Users.other("Omid", "Rad")
+        val thread = newGroup(me.token!!, "Crew", listOf(sara.id, omid.id))
+        val main = main("Crew")
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, thread))
+        TestSupport.waitFor("the members") { TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Omid Rad")) }
+        assertTrue(main.findViewById<View>(R.id.groupEditInfo).isShown)
+
+        assertEquals(listOf("Make admin", "Remove member"), memberMenu(main, "Sara Karimi"))
+        pickFromMenu(main, "Make admin")
+        TestSupport.waitFor("Sara an admin") { roles(thread, me.token!!)[sara.id] == "admin" }
+
+        assertEquals(listOf("Dismiss as admin", "Remove member"), memberMenu(main, "Sara Karimi"))
+        pickFromMenu(main, "Remove member")
+        TestSupport.waitFor("the confirm dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+        TestSupport.waitFor("Sara gone") { "Sara Karimi" !in TestSupport.visibleTexts(main.window.decorView) }
+        assertEquals(mapOf(me.userId to "creator", omid.id to "member"), roles(thread, me.token!!))
+    }
+
+    @Test
+    fun aPlainMemberSeesNoAdminControlsAndLeaving_removesTheConversation() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val omid = Users.other("Omid", "Rad")
+        val thread = newGroup(sara.token, "Book club", listOf(me.userId, omid.id))
+        val main = main("Book club")
+        socket = Users.startSocket()
+
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, thread))
+        TestSupport.waitFor("the members") { "Omid Rad" in TestSupport.visibleTexts(main.window.decorView) }
+        assertFalse(main.findViewById<View>(R.id.groupEditInfo).isShown)
+        assertEquals(emptyList<String>(), memberMenu(main, "Omid Rad"))
+
+        main.onBackPressed()
+        TestSupport.waitFor("the list") { "Book club" in TestSupport.visibleTexts(main.window.decorView) }
+        row(main, "Book club").performLongClick()
+        TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
+        Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
+        TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
+        assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
+    }
+}

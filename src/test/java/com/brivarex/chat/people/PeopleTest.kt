@@ -1,0 +1,189 @@
+package com.brivarex.chat.people
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.brivarex.chat.App
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.FriendFinderActivity
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.entities.Conversation
+import com.brivarex.chat.entities.User2
+import com.brivarex.chat.fragments.ChatFragment
+import com.brivarex.chat.fragments.friendfinder.FriendFinderMapFragment
+import com.brivarex.chat.fragments.friendfinder.MainFriendFinderFragment
+import com.brivarex.chat.fragments.searchConversation.SearchConversationFragment
+import com.brivarex.chat.helpers.NavigationRequest
+import com.brivarex.chat.helpers.NavigationRequest.NavEvent
+import com.brivarex.chat.lists.Users
+import com.google.android.gms.maps.model.LatLng
+import okhttp3.FormBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Issue 11: a user's profile, contact sync, the friend finder and search. */
+@RunWith(RobolectricTestRunner::class)
+class PeopleTest {
+
+    /** The phone's address book, as the contacts provider serves it. */
+    class PhoneBook : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { entries.forEach { addRow(arrayOf(it.first, it.second)) } }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            var entries = listOf<Pair<String, String>>()
+        }
+    }
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun userOf(other: Users.Other): User2 =
+        App.gson.fromJson(Users.json(Users.call("api/v1/user", null, other.token))["data"], User2::class.java)
+
+    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun blockThenUnblockChangesTheProfileAndTheServer() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val main = main()
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_PROFILE, userOf(sara)))
+        TestSupport.waitFor("the block button") { main.findViewById<View>(R.id.blockUser)?.isShown == true }
+        assertEquals("Sara Karimi", text(main, R.id.name_profile))
+        assertEquals("Block", text(main, R.id.blockUser))
+        val account = TestSupport.server.accountOf(me.phone)!!
+
+        main.findViewById<View>(R.id.blockUser).performClick()
+        TestSupport.waitFor("blocked") { text(main, R.id.blockUser) == "Unblock" }
+        assertEquals(setOf(sara.id), account.blocked.toSet())
+
+        main.findViewById<View>(R.id.blockUser).performClick()
+        TestSupport.waitFor("unblocked") { text(main, R.id.blockUser) == "Block" }
+        assertTrue(account.blocked.isEmpty())
+
+        // Adding her to my contacts, then the message button opens our chat.
+        TestSupport.waitFor("the contact button") { main.findViewById<View>(R.id.contactBtn).isShown }
+        assertEquals("Add to contacts", text(main, R.id.contactBtn))
+        main.findViewById<View>(R.id.contactBtn).performClick()
+        TestSupport.waitFor("added") { !main.findViewById<View>(R.id.contactBtn).isShown }
+        assertEquals(setOf(sara.id), account.contacts.toSet())
+        main.findViewById<View>(R.id.send_message).performClick()
+        TestSupport.waitFor("the chat") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+    }
+
+    @Test
+    fun syncUploadsThePhonesContactsAndSuggestsTheMatchingUsers() {
+        Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.other("Omid", "Rad")
+        PhoneBook.entries = listOf("Sara" to sara.phone.chunked(4).joinToString(" "), "Plumber" to "0999 000 1111")
+        Robolectric.buildContentProvider(PhoneBook::class.java).create(ProviderInfo().apply { authority = "com.android.contacts" })
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+
+        val finder = Robolectric.buildActivity(FriendFinderActivity::class.java).setup().get()
+        finder.findViewById<View>(R.id.syncBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedService!!
+        Robolectric.buildService(com.brivarex.chat.services.ContactService2::class.java, started).create().startCommand(0, 1)
+
+        // The avatars circle a few seconds, gather, and the suggestions follow.
+        TestSupport.waitFor("the suggestions", 20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            "Sara Karimi" in TestSupport.visibleTexts(finder.window.decorView)
+        }
+        assertFalse("Omid Rad" in TestSupport.visibleTexts(finder.window.decorView))
+        val uploaded = TestSupport.server.log.count { it == "POST /api/v1/contact" }
+        assertEquals(1, uploaded)
+
+        // Picking Sara and going on opens the main screen with her as a new group's member.
+        Users.views(finder.window.decorView, TextView::class.java).first { it.text == "Sara Karimi" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            .performClick()
+        TestSupport.waitFor("next") { finder.findViewById<TextView>(R.id.skipBtn).text == finder.getString(R.string.next) }
+        finder.findViewById<View>(R.id.skipBtn).performClick()
+        val next = shadowOf(finder).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val users = next.getParcelableArrayListExtra<User2>("users")!!
+        assertEquals(listOf(sara.id), users.map { it.userId })
+    }
+
+    @Test
+    fun searchFindsAUserAndAGroupByNameOrShowsNoResult() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.call("api/v1/group", FormBody.Builder().add("name", "Karimi family").add("members_id", "${me.userId}").build(), sara.token)
+        val main = main()
+        TestSupport.waitFor("the list") { main.findViewById<View>(R.id.actionBar_search) != null }
+        main.findViewById<View>(R.id.actionBar_search).performClick()
+        TestSupport.waitFor("search") { main.supportFragmentManager.findFragmentById(R.id.container) is SearchConversationFragment }
+
+        main.findViewById<EditText>(R.id.etSearchText).setText("karimi")
+        TestSupport.waitFor("the results") {
+            TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Karimi family"))
+        }
+        main.findViewById<EditText>(R.id.etSearchText).setText("nobody here")
+        TestSupport.waitFor("no result") { main.findViewById<View>(R.id.no_result).isShown }
+        assertFalse("Sara Karimi" in TestSupport.visibleTexts(main.window.decorView))
+    }
+
+    @Test
+    fun theFriendFinderListsAUserWhoIsNear() {
+        Users.signIn()
+        val near = Users.other("Nima", "Near")
+        val far = Users.other("Farid", "Far")
+        // Each has looked around from where they stand: 300 m and 30 km from me.
+        Users.call("geofinder", """{"lat":35.7027,"lng":51.4,"distance":1000}""".toRequestBody(), near.token)
+        Users.call("geofinder", """{"lat":35.97,"lng":51.4,"distance":1000}""".toRequestBody(), far.token)
+
+        val main = main()
+        FriendFinderMapFragment.currentLocation = LatLng(35.7, 51.4)
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_FIND_FRIEND))
+        TestSupport.waitFor("the friend finder") {
+            main.supportFragmentManager.findFragmentById(R.id.container) is MainFriendFinderFragment
+        }
+        Users.views(main.window.decorView, ViewPager::class.java).first().currentItem = 1
+        TestSupport.waitFor("Nima in the nearby list") { "Nima Near" in TestSupport.visibleTexts(main.window.decorView) }
+        assertFalse("Farid Far" in TestSupport.visibleTexts(main.window.decorView))
+
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "Nima Near" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            .performClick()
+        TestSupport.waitFor("the chat") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+        val conversation = main.supportFragmentManager.findFragmentById(R.id.container)!!
+            .arguments!!.getParcelable<Conversation>("conversation")!!
+        assertEquals(near.id, conversation.targetId)
+    }
+}

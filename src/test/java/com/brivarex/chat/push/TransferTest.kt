@@ -1,0 +1,87 @@
+package com.brivarex.chat.push
+
+import android.Manifest
+import android.app.Service
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.entities.Message
+import com.brivarex.chat.entities.meta.ImageMeta
+import com.brivarex.chat.helpers.MessageDirection
+import com.brivarex.chat.helpers.events.MessageWrapper
+import com.brivarex.chat.helpers.events.TransferEvent
+import com.brivarex.chat.network.Accounts
+import com.brivarex.chat.services.DownloadService
+import com.brivarex.chat.services.UploadService
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** A photo message's media uploaded by UploadService to the stub server, then downloaded back by DownloadService. */
+@RunWith(RobolectricTestRunner::class)
+class TransferTest {
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun photoIsUploadedThenDownloadedBack() {
+        val me = Accounts.signIn("09120000701")
+        val bytes = ByteArray(3000) { (it % 251).toByte() }
+        val photo = File(app.cacheDir, "beach.jpg").apply { writeBytes(bytes) }
+        val message = Message(globalId = "up1", type = 1, thread = "t-photos", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", photo.path, 0, "10x10")).apply { markPending() }
+
+        UploadService.enqueue(app, message)
+        val upload = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create()
+        upload.get().messageDao.insert(message)
+        val transfers = mutableListOf<TransferEvent.TransferStatus>()
+        val sent = mutableListOf<MessageWrapper>()
+        upload.get().transferEvents.subscribe { transfers.add(it.event) }
+        upload.get().messageEvents.subscribe { sent.add(it) }
+        upload.startCommand(0, 1)
+        TestSupport.waitFor("the upload") { TransferEvent.TransferStatus.FINISHED in transfers }
+        val uploaded = upload.get().messageDao.findMessage("up1")!!
+        val remote = uploaded.meta as ImageMeta
+        assertTrue(remote.remoteUrl.startsWith(TestSupport.server.url() + "media/"))
+        assertEquals(3000L, remote.size)
+        assertEquals(64, uploaded.priorityLevel)
+        assertEquals(listOf(MessageDirection.SENT), sent.map { it.direction })
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        remote.localPath = ""
+        DownloadService.startDownload(app, uploaded)
+        Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        TestSupport.waitFor("the download") { (upload.get().messageDao.findMessage("up1")!!.meta as ImageMeta).localPath.isNotEmpty() }
+        val local = File((upload.get().messageDao.findMessage("up1")!!.meta as ImageMeta).localPath)
+        assertEquals("beach.jpg", local.name)
+        assertArrayEquals(bytes, local.readBytes())
+    }
+
+    @Test
+    fun missingMediaFailsTheDownload() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val message = Message(globalId = "gone1", type = 1, thread = "t", senderId = 1,
+            meta = ImageMeta(TestSupport.server.url() + "media/none/x.jpg", "", "", 0, "1x1"))
+        DownloadService.startDownload(app, message)
+        val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
+        val events = mutableListOf<TransferEvent>()
+        download.get().transferEvents.subscribe { events.add(it) }
+        download.startCommand(0, 1)
+        TestSupport.waitFor("the failure") { events.any { it.event == TransferEvent.TransferStatus.FAILED } }
+        val failed = events.last().message
+        assertEquals("gone1", failed.globalId)
+        assertEquals(128, failed.priorityLevel)
+        assertEquals("", (failed.meta as ImageMeta).localPath)
+    }
+}
