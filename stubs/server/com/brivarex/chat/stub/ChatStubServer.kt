@@ -52,6 +52,33 @@ class ChatStubServer : Dispatcher() {
     val log = mutableListOf<String>()
     private val positions = ConcurrentHashMap<Long, Pair<Double, Double>>()   // user id -> last lat, lng sent to the geofinder
     private val lastRequests = ConcurrentHashMap<String, RecordedRequest>()
+    private val balances = ConcurrentHashMap<Long, Long>()           // wallet balance per user id
+    private val payments = ConcurrentHashMap<String, Long>()         // superuser payment id the server issued -> user id
+    private val storePurchases = ConcurrentHashMap<String, String>() // payment id -> purchase token the store confirmed
+    private val points = ConcurrentHashMap<Long, Int>()              // earn-money points per user id
+    private val taskPoints = linkedMapOf<String, Int>()              // earn-money task tag -> its points
+    private val celebrities = linkedSetOf<Long>()
+    private val periodStart = System.currentTimeMillis() / 1000
+
+    /** Money the payment gateway confirmed into a user's wallet. */
+    fun deposit(userId: Long, amount: Long) { balances.merge(userId, amount) { x, y -> x + y } }
+
+    /** The store tells the server a payment it issued was bought, with the purchase's token. */
+    fun storeConfirms(paymentId: String, token: String) { storePurchases[paymentId] = token }
+
+    /** The superuser payments the server issued to a user and that are not verified yet. */
+    fun paymentsOf(userId: Long): Set<String> = payments.filterValues { it == userId }.keys
+
+    /** An earn-money task with its points; award gives a user the points of a task done. */
+    fun setTask(tag: String, point: Int) { taskPoints[tag] = point }
+
+    fun award(userId: Long, tag: String) { points.merge(userId, taskPoints[tag] ?: 0) { x, y -> x + y } }
+
+    fun makeCelebrity(userId: Long) { celebrities.add(userId) }
+
+    /** Users by points, most first (ties by id); with each one's points (sum) and zero-based rank. */
+    private fun board(): List<JsonObject> = accounts.values.sortedWith(compareBy({ -(points[it.id] ?: 0) }, { it.id }))
+        .mapIndexed { rank, a -> a.user.deepCopy().apply { addProperty("sum", (points[a.id] ?: 0).toString()); addProperty("rank", rank) } }
 
     /** The last request the server got on this path (its headers and body), or null. */
     fun lastRequest(path: String): RecordedRequest? = lastRequests[path]
@@ -266,6 +293,44 @@ class ChatStubServer : Dispatcher() {
     ): MockResponse? {
         val parts = path.trim('/').split('/')
         when {
+            path == "/api/v1/wallet" -> return data(JsonObject().apply {
+                addProperty("id", me.id); addProperty("title", "wallet"); addProperty("price", balances[me.id] ?: 0)
+                addProperty("wallet_handle", "W" + me.id)
+            })
+            path == "/api/v1/user/payment/superuser" -> {
+                val id = "p" + ids.incrementAndGet()
+                payments[id] = me.id
+                return data(JsonObject().apply { addProperty("sku", "superuser"); addProperty("payment_id", id) })
+            }
+            path == "/api/v1/user/payment/superuser/verify" -> {
+                val id = f["payment_id"] ?: ""
+                if (payments[id] != me.id || storePurchases[id] == null || storePurchases[id] != f["payment_token"])
+                    return error(422, "no such purchase")
+                payments.remove(id)
+                me.user.addProperty("profile_type", 1)
+                return data(me.user)
+            }
+            path == "/api/v1/task" -> return data(JsonObject().apply {
+                add("user", board().first { it.get("id").asLong == me.id })
+                add("time", JsonObject().apply { addProperty("start", periodStart); addProperty("end", periodStart + 7 * 86400) })
+                add("tasks", JsonArray().apply { taskPoints.forEach { (tag, point) ->
+                    add(JsonObject().apply { addProperty("tag", tag); addProperty("point", point) }) } })
+                add("image", JsonObject().apply { addProperty("thumb", server.url("/media/award").toString()) })
+            })
+            path == "/api/v1/user/best/point" -> {
+                val page = query("page")?.toIntOrNull() ?: 0
+                val all = board()
+                return data(JsonObject().apply {
+                    add("users", JsonArray().apply { all.drop(page * 20).take(20).forEach { add(it) } })
+                    add("user", all.first { it.get("id").asLong == me.id })
+                })
+            }
+            path == "/api/v1/celebrities" -> return data(JsonArray().apply {
+                celebrities.mapNotNull { accounts[it]?.user }.forEach { u -> add(JsonObject().apply {
+                    addProperty("name", "${u.get("first_name")?.asString ?: ""} ${u.get("last_name")?.asString ?: ""}".trim())
+                    addProperty("image", u.get("photo")?.asString ?: "")
+                }) }
+            })
             path == "/api/v1/user" && request.method == "GET" -> return data(me.user)
             path == "/api/v1/user/update" -> {
                 fileOf(request)?.let { url ->

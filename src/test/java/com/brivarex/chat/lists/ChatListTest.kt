@@ -63,7 +63,8 @@ class ChatListTest {
 
     private fun mainWith(vararg names: String): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor("the conversations ${names.toList()}") { names.all { it in TestSupport.visibleTexts(main.window.decorView) } }
+        try { TestSupport.waitFor("the conversations ${names.toList()}") { names.all { it in TestSupport.visibleTexts(main.window.decorView) } } }
+        catch (e: AssertionError) { println("DEBUG texts " + TestSupport.visibleTexts(main.window.decorView)); throw e }
         return main
     }
 
@@ -81,7 +82,8 @@ class ChatListTest {
 
         socket = Users.startSocket()
         Users.say(sara, me.userId, "Are you there?")
-        TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" }
+        try { TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" } }
+        catch (e: AssertionError) { println("DEBUG names " + names(main) + TestSupport.server.log.takeLast(8) + TestSupport.visibleTexts(main.window.decorView)); throw e }
         val top = list(main).getChildAt(0)
         assertEquals("1", top.findViewById<TextView>(R.id.counter).text.toString())
         assertEquals("Are you there?", top.findViewById<TextView>(R.id.des).text.toString())
