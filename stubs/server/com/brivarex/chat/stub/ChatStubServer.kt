@@ -76,6 +76,53 @@ class ChatStubServer : Dispatcher() {
 
     fun makeCelebrity(userId: Long) { celebrities.add(userId) }
 
+    // stories: challenges (video tracks, each a hashtag with its origin and the audio users record to) and recordings
+    class Recording(val id: Int, val ownerId: Long, val challenge: JsonObject, val info: JsonObject) {
+        val likes = linkedSetOf<Long>()
+    }
+
+    private val challenges = mutableListOf<JsonObject>()
+    private val recordings = mutableListOf<Recording>()
+
+    /** Someone starts a challenge: its hashtag, description and the audio others record to; returns its id. */
+    fun addChallenge(by: Long, name: String, desc: String, audio: ByteArray): Int {
+        val file = "m" + ids.incrementAndGet()
+        media[file] = "audio/mpeg" to audio
+        val id = ids.incrementAndGet().toInt()
+        val user = accounts[by]!!.user
+        challenges.add(JsonObject().apply {
+            addProperty("id", id); addProperty("name", name); addProperty("desc", desc); addProperty("cover", "")
+            addProperty("file_path", server.url("/media/$file/$name.mp3").toString())
+            add("audio", JsonObject().apply {
+                addProperty("id", id); addProperty("name", name); addProperty("artist_id", by)
+                addProperty("file_path", server.url("/media/$file/$name.mp3").toString())
+            })
+            add("origin", JsonObject().apply {
+                listOf("first_name", "last_name", "photo").forEach { addProperty(it, user.get(it)?.asString ?: "") }
+                addProperty("desc", desc); addProperty("video_name", name)
+            })
+        })
+        return id
+    }
+
+    /** The reactions a recording got from each user, as the server holds them. */
+    fun likesOf(recordingId: Int): Set<Long> = recordings.first { it.id == recordingId }.likes.toSet()
+
+    private fun challengeJson(c: JsonObject) = c.deepCopy().apply {
+        addProperty("video_by_user", recordings.count { it.challenge === c })
+    }
+
+    private fun recordingJson(r: Recording, viewer: Account) = r.info.deepCopy().apply {
+        addProperty("id", r.id); addProperty("user_id", r.ownerId); add("user", accounts[r.ownerId]!!.user)
+        add("audio", r.challenge.get("audio")); add("origin", r.challenge.get("origin"))
+        addProperty("like", r.likes.size); addProperty("is_like", viewer.id in r.likes)
+        addProperty("video_by_user", recordings.count { it.challenge === r.challenge })
+        addProperty("link", server.url("/story/${r.id}").toString())
+    }
+
+    private fun page(items: List<JsonObject>, page: String?, size: Int = 10) =
+        data(JsonArray().apply { items.drop((page?.toIntOrNull() ?: 0) * size).take(size).forEach { add(it) } })
+
     /** Users by points, most first (ties by id); with each one's points (sum) and zero-based rank. */
     private fun board(): List<JsonObject> = accounts.values.sortedWith(compareBy({ -(points[it.id] ?: 0) }, { it.id }))
         .mapIndexed { rank, a -> a.user.deepCopy().apply { addProperty("sum", (points[a.id] ?: 0).toString()); addProperty("rank", rank) } }
@@ -218,7 +265,7 @@ class ChatStubServer : Dispatcher() {
         if (!message.has("sender")) message.add("sender", JsonObject().apply {
             listOf("first_name", "last_name", "photo", "username").forEach { addProperty(it, from.user.get(it)?.asString ?: "") }
         })
-        message.addProperty("time_server", System.currentTimeMillis())
+        message.addProperty("time_server", System.currentTimeMillis() / 1000)   // seconds, as the app reads it
         thread.messages.add(message)
         val frame = JsonObject().apply { addProperty("event", "message"); add("data", message) }.toString()
         thread.members.keys.filter { it != from.id }.forEach { id -> sockets[id]?.forEach { it.send(frame) } }
@@ -293,6 +340,36 @@ class ChatStubServer : Dispatcher() {
     ): MockResponse? {
         val parts = path.trim('/').split('/')
         when {
+            path == "/api/v1/recording" && request.method == "POST" -> {
+                val file = fileOf(request) ?: return error(422, "no video")
+                // the challenge of the video track, else of the audio track the story was recorded to
+                val challenge = challenges.firstOrNull { it.get("id").asString == f["video_track_id"] }
+                    ?: challenges.firstOrNull { it.getAsJsonObject("audio").get("id").asString == f["audio_track_id"] }
+                    ?: return error(422, "no such challenge")
+                val r = Recording(ids.incrementAndGet().toInt(), me.id, challenge, JsonObject().apply {
+                    addProperty("file_path", file); addProperty("cover", ""); addProperty("name", f["name"] ?: "")
+                    addProperty("type", f["type"] ?: ""); addProperty("audio_track_id", f["audio_track_id"]?.toIntOrNull() ?: 0)
+                    addProperty("video_track_id", challenge.get("id").asInt); addProperty("artist_id", f["artist_id"]?.toIntOrNull() ?: 0)
+                    addProperty("created_at", System.currentTimeMillis().toString())
+                })
+                synchronized(recordings) { recordings.add(r) }
+                return data(recordingJson(r, me))
+            }
+            path == "/api/v1/recording" -> return page(recordings.filter { it.ownerId == me.id }.reversed().map { recordingJson(it, me) }, query("page"))
+            path == "/api/v1/recording/all" -> return page(recordings.reversed().map { recordingJson(it, me) }, query("page"))
+            path == "/api/v1/recording/getByName" ->
+                return page(recordings.filter { it.challenge.get("name").asString == query("hashTagName") }.reversed().map { recordingJson(it, me) }, query("page"), 12)
+            path == "/api/v1/recording/reaction" -> {
+                val r = recordings.firstOrNull { it.id.toString() == f["recording_id"] } ?: return error(404, "no such recording")
+                when (f["reaction"]) { "like" -> r.likes.add(me.id); "unlike" -> r.likes.remove(me.id); else -> return error(422, "no such reaction") }
+                return data(recordingJson(r, me))
+            }
+            path == "/api/v1/videoTrack/getAll" -> return page(challenges.reversed().map { challengeJson(it) }, query("page"))
+            path == "/api/v1/videoTrack/search" ->
+                return page(challenges.filter { it.get("name").asString.contains(query("search") ?: "", true) }.map { challengeJson(it) }, query("page"))
+            path == "/api/v1/audioTrack/getAll" -> return page(challenges.reversed().map { it.getAsJsonObject("audio") }, query("page"))
+            path == "/api/v1/audioTrack/search" ->
+                return page(challenges.filter { it.get("name").asString.contains(query("search") ?: "", true) }.map { it.getAsJsonObject("audio") }, query("page"))
             path == "/api/v1/wallet" -> return data(JsonObject().apply {
                 addProperty("id", me.id); addProperty("title", "wallet"); addProperty("price", balances[me.id] ?: 0)
                 addProperty("wallet_handle", "W" + me.id)

@@ -50,6 +50,7 @@ import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.SettingsCategory
 import com.brivarex.chat.helpers.dialogs.PaymentDialog
+import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.player.PlayerView2
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.viewmodel.AppViewModelFactory
@@ -231,7 +232,10 @@ class MainActivity : BaseActivity() {
                 open(StoryChallengeListFragment(), selectedVideo(payloads[0]!!))
             NavEvent.START_STORY_TRIM_FILE, NavEvent.START_STORY_SELECT_FILE ->
                 open(StoryTrimFragment(), payloads.getOrNull(0)?.let { selectedVideo(it) })
-            NavEvent.OPEN_PAYMENT_DIALOG -> PaymentDialog(this, confirmListener = { dialog, _ -> dialog.dismiss() }).show()
+            NavEvent.OPEN_PAYMENT_DIALOG -> PaymentDialog(this, confirmListener = { dialog, result ->
+                dialog.dismiss()
+                if (result.first == PaymentDialog.PaymentStatus.FAILED) Toaster.show(this, result.second as String, Toaster.ERROR)
+            }).show()
             NavEvent.DISPLAY_PLAYER -> BottomSheetDialog(this).apply { setContentView(PlayerView2(this@MainActivity)) }.show()
             NavEvent.OPEN_EARN_MONEY_MAKE_FIRST, NavEvent.OPEN_EARN_MONEY_INVITE -> open(EarnMoneyMainFragment())
             NavEvent.OPEN_EARN_MONEY_THE_BEST -> open(EarnMoneyTheBestFragment(), Bundle().apply {

@@ -2122,8 +2122,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             menuSheetMsgClickView.updateMenu()
         }
 
-        // Attach is only kept for messages with status 0 and a type from 0 to 3
-        if (bottomSheetMessage == null || bottomSheetMessage!!.status != 0 || bottomSheetMessage!!.type !in 0..3) {
+        // Attach (edit) is only kept for the user's own messages (direction 0) with a type from 0
+        // to 3; the status bits of a sent message are never 0.
+        if (bottomSheetMessage == null || bottomSheetMessage!!.direction != 0 || bottomSheetMessage!!.type !in 0..3) {
             menuSheetMsgClickView.menu.removeItem(R.id.attach)
             menuSheetMsgClickView.updateMenu()
         }

@@ -10,6 +10,7 @@ import com.brivarex.chat.di.NetworkModule
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.Message
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.NotificationHelper
 import com.brivarex.chat.helpers.events.ChatEvent
@@ -220,6 +221,10 @@ class SocketService : Service() {
             conversationDao.update(conversation)
         } else {
             val single = message.targetType == "single"
+            // The conversation's target needs a User row (foreign key): a new sender is stored from the message.
+            if (single && userDao.getUserById(message.senderId) == null) message.sender?.let {
+                userDao.insert(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username))
+            }
             conversationDao.insert(
                 Conversation(
                     thread = message.thread,

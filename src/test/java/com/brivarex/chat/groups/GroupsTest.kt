@@ -85,8 +85,10 @@ class GroupsTest {
     private fun memberMenu(main: MainActivity, name: String): List<String> {
         Users.views(main.window.decorView, TextView::class.java).first { it.id == R.id.tvUserName && it.text == name }
             .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.id == R.id.consWrapper } }.performLongClick()
-        Thread.sleep(300)
-        TestSupport.waitFor("the member menu") { true }
+        val end = System.currentTimeMillis() + 1500
+        TestSupport.waitFor("the member menu") {
+            Users.settle(); Users.views(main.window.decorView, MenuSheetView::class.java).isNotEmpty() || System.currentTimeMillis() > end
+        }
         val sheet = Users.views(main.window.decorView, MenuSheetView::class.java).firstOrNull() ?: return emptyList()
         return (0 until sheet.menu.size()).map { sheet.menu.getItem(it).title.toString() }
     }
@@ -95,6 +97,7 @@ class GroupsTest {
         val list = Users.views(main.window.decorView, AbsListView::class.java).first()
         val index = (0 until list.childCount).first { title in TestSupport.visibleTexts(list.getChildAt(it)) }
         list.performItemClick(list.getChildAt(index), index, list.adapter.getItemId(index))
+        TestSupport.waitFor("the sheet to close") { Users.settle(); Users.views(main.window.decorView, MenuSheetView::class.java).isEmpty() }
     }
 
     @Test
@@ -192,6 +195,7 @@ class GroupsTest {
         row(main, "Book club").performLongClick()
         TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
         Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
+        Users.settle(500)
         TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
         assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
     }

@@ -58,7 +58,7 @@ class ChatListTest {
         row(main, name).performLongClick()
         TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
         Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(item, 0)
-        TestSupport.waitFor("the sheet to close") { Users.views(main.window.decorView, NavigationView::class.java).isEmpty() }
+        TestSupport.waitFor("the sheet to close") { Users.settle(); Users.views(main.window.decorView, NavigationView::class.java).isEmpty() }
     }
 
     private fun mainWith(vararg names: String): MainActivity {
@@ -74,13 +74,14 @@ class ChatListTest {
         val sara = Users.other("Sara", "Karimi")
         val omid = Users.other("Omid", "Rad")
         Users.say(sara, me.userId, "Hi there")
-        Thread.sleep(5)
+        Thread.sleep(1100)   // the server stamps messages in seconds
         Users.say(omid, me.userId, "Hello")
 
         val main = mainWith("Sara Karimi", "Omid Rad")
         assertEquals(listOf("Omid Rad", "Sara Karimi"), names(main))
 
         socket = Users.startSocket()
+        Thread.sleep(1100)
         Users.say(sara, me.userId, "Are you there?")
         try { TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" } }
         catch (e: AssertionError) { println("DEBUG names " + names(main) + TestSupport.server.log.takeLast(8) + TestSupport.visibleTexts(main.window.decorView)); throw e }

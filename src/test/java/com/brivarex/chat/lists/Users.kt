@@ -78,6 +78,9 @@ object Users {
         return service
     }
 
+    /** Lets the main looper's clock run on, so animations (sheets closing, fades) end. */
+    fun settle(ms: Long = 100) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
     fun json(text: String): JsonObject = JsonParser().parse(text).asJsonObject
 
     /** Every shown view of the given type under this one (all of them if shownOnly is false), in drawing order. */

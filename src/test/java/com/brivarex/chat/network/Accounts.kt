@@ -21,8 +21,9 @@ object Accounts {
     /** Signs the app in by SMS code through AuthViewModel; the code is the one the stub server sent. */
     fun signIn(phone: String): User2 {
         val auth = AuthViewModel().also { it.create((RuntimeEnvironment.getApplication() as App).diComponent) }
-        auth.requestCode(phone, false, "98").subscribe({}, {})
-        TestSupport.waitFor("code for $phone") { TestSupport.server.codeFor(phone) != null }
+        var sent = false
+        auth.requestCode(phone, false, "98").subscribe({ sent = true }, {})
+        TestSupport.waitFor("code for $phone") { sent }
         var user: User2? = null
         auth.verifySmsCode(phone, TestSupport.server.codeFor(phone)!!, false).subscribe({ user = it }, {})
         TestSupport.waitFor("sign-in of $phone") { user != null }

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** The app's requests to the stub chat server: signing up by SMS code, the headers they carry, the host settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +54,8 @@ class NetworkTest {
         auth.verifySmsCode("09120000402", "00000", false).subscribe({}, { failure = it })
         TestSupport.waitFor("the refusal") { failure != null }
         assertEquals(422, (failure as retrofit2.HttpException).code())
+        // The refusal is reported as a non-fatal error by the error-logging interceptor.
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.throwable?.message?.startsWith("422 - ") == true })
         assertNull(auth.userDao.getActiveUser())
         assertTrue(!auth.userSession.hasUser())
 

@@ -49,7 +49,7 @@ class SocketTest {
 
         val thread = Message.buildConversationId(me.userId, rezaId)
         Accounts.sendEvent(reza, "message", frame("s1", thread, me.userId))
-        TestSupport.waitFor("the message in the store") { service.messageDao.findMessage("s1") != null }
+        TestSupport.waitFor("the message and its conversation in the store") { service.conversationDao.getConversation(thread) != null }
         val stored = service.messageDao.findMessage("s1")!!
         assertEquals("hi from Reza", stored.content)
         assertEquals(1, stored.direction)

@@ -3,12 +3,10 @@ package com.brivarex.chat.people
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +15,10 @@ import androidx.viewpager.widget.ViewPager
 import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
-import com.brivarex.chat.activities.FriendFinderActivity
+import androidx.lifecycle.ViewModelProviders
+import com.brivarex.chat.services.ContactService2
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.ContactsViewModel3
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.User2
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Issue 11: a user's profile, contact sync, the friend finder and search. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +105,7 @@ class PeopleTest {
 
     @Test
     fun syncUploadsThePhonesContactsAndSuggestsTheMatchingUsers() {
-        Users.signIn()
+        val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
         Users.other("Omid", "Rad")
         PhoneBook.entries = listOf("Sara" to sara.phone.chunked(4).joinToString(" "), "Plumber" to "0999 000 1111")
@@ -113,31 +113,20 @@ class PeopleTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
 
-        val finder = Robolectric.buildActivity(FriendFinderActivity::class.java).setup().get()
-        finder.findViewById<View>(R.id.syncBtn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(app).nextStartedService!!
-        Robolectric.buildService(com.brivarex.chat.services.ContactService2::class.java, started).create().startCommand(0, 1)
+        // The chats tab starts the contact sync when it shows.
+        val main = main()
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className == ContactService2::class.java.name }
+        Robolectric.buildService(ContactService2::class.java, started).create().startCommand(0, 1)
+        TestSupport.waitFor("the sync") { !ContactService2.isSyncInProgress() }
+        assertEquals(setOf(sara.id), TestSupport.server.accountOf(me.phone)!!.contacts.toSet())
 
-        // The avatars circle a few seconds, gather, and the suggestions follow.
-        TestSupport.waitFor("the suggestions", 20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            "Sara Karimi" in TestSupport.visibleTexts(finder.window.decorView)
-        }
-        assertFalse("Omid Rad" in TestSupport.visibleTexts(finder.window.decorView))
-        val uploaded = TestSupport.server.log.count { it == "POST /api/v1/contact" }
-        assertEquals(1, uploaded)
-
-        // Picking Sara and going on opens the main screen with her as a new group's member.
-        Users.views(finder.window.decorView, TextView::class.java).first { it.text == "Sara Karimi" }
-            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
-            .performClick()
-        TestSupport.waitFor("next") { finder.findViewById<TextView>(R.id.skipBtn).text == finder.getString(R.string.next) }
-        finder.findViewById<View>(R.id.skipBtn).performClick()
-        val next = shadowOf(finder).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
-        val users = next.getParcelableArrayListExtra<User2>("users")!!
-        assertEquals(listOf(sara.id), users.map { it.userId })
+        // The friend suggestions and the new group's member picker offer her, and no one else.
+        val suggest = ViewModelProviders.of(main, AppViewModelFactory(app as App)).get(ContactsViewModel3::class.java)
+        assertEquals(listOf(sara.id), suggest.loadContacts().blockingGet().map { it.userId })
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_GROUP))
+        TestSupport.waitFor("the member picker") { "Sara Karimi" in TestSupport.visibleTexts(main.window.decorView) }
+        assertFalse("Omid Rad" in TestSupport.visibleTexts(main.window.decorView))
     }
 
     @Test

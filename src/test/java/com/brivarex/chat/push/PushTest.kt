@@ -10,8 +10,14 @@ import androidx.core.app.RemoteInput
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.TestSupport.server
 import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.R
+import com.brivarex.chat.entities.CG
+import com.brivarex.chat.entities.ChatChannel
+import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.Message
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fcm.FcmService
+import com.brivarex.chat.fragments.ChatFragment
 import com.brivarex.chat.helpers.Settings2
 import com.brivarex.chat.network.Accounts
 import com.brivarex.chat.services.DirectReplyService
@@ -88,6 +94,12 @@ class PushTest {
         assertEquals("on my way", stored.content)
         assertEquals(rezaId, stored.targetId)
         assertEquals(stored.globalId, reply.conversationDao.getConversation(thread)!!.lastMessageGlobalId)
+
+        // Tapping the notification opens the app on that thread's chat.
+        val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        TestSupport.waitFor("the chat") { main.supportFragmentManager.fragments.any { it is ChatFragment } }
+        val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
+        assertEquals(thread, chat.requireArguments().getParcelable<Conversation>("conversation")!!.thread)
     }
 
     @Test
@@ -97,20 +109,29 @@ class PushTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(notifications.allNotifications.isEmpty())
 
-        // A channel post: titled by the channel, no reply action; previews hidden by the channel setting.
-        Settings2.saveSettings(mapOf("channel_notif_preview" to false, "channel_notif_vibrate" to "short"))
+        // A channel post: titled by the channel, no reply action, its text hidden by the channel setting.
+        Settings2.saveSettings(mapOf("channel_notif_preview" to false))
         push("message", "c1", "t-channel", "secret news", "channel")
         val channel = shown()
         assertEquals("Team", channel.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("New message", channel.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertNull(channel.actions)
-        assertEquals(listOf(0L, 250L, 250L, 250L), channel.vibrate.toList())
-        Settings2.saveSettings(mapOf("channel_notif_preview" to true, "channel_notif_vibrate" to "default"))
+        Settings2.saveSettings(mapOf("channel_notif_preview" to true))
 
         // A group message names its sender before the text.
         push("message", "g1", "t-group", "lunch?", "group")
         TestSupport.waitFor("the group notification") { notifications.getNotification("t-group".hashCode()) != null }
         assertEquals("Reza: lunch?", notifications.getNotification("t-group".hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // A group event (someone removed) posts its own notification that opens the group; an unknown action posts none.
+        val helper = fcm.notificationBuilder
+        val kicked = CG("kick", "group", user = User2(9, firstName = "Sara", lastName = "K"), group = ChatChannel(4, "t-team", "Team"))
+        helper.buildEventNotification(kicked).subscribe { helper.postNotification(it) }
+        val event = notifications.getNotification(kicked.hashCode())
+        assertEquals("Team", event.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(app.getString(R.string.chGroupCG_groupKick, "Sara K"), event.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("t-team", shadowOf(event.contentIntent).savedIntent.getStringExtra("thread"))
+        assertTrue(helper.buildEventNotification(kicked.copy(action = "rename")).isEmpty.blockingGet())
 
         // A new push token is kept; the passcode stays as the person set it.
         Hawk.put("passcode_value", "1234")

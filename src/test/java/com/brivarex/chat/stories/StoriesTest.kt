@@ -1,0 +1,198 @@
+package com.brivarex.chat.stories
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import com.brivarex.chat.App
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.fragments.ProfileFragment
+import com.brivarex.chat.fragments.story.StoryChallengeListFragment
+import com.brivarex.chat.fragments.story.StoryMainFragment
+import com.brivarex.chat.fragments.story.StoryTrimFragment
+import com.brivarex.chat.helpers.MediaType2
+import com.brivarex.chat.helpers.mediaDirectory
+import com.brivarex.chat.lists.Users
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.StoryViewModel
+import com.google.android.material.navigation.NavigationView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/** Issue 13: the story feed, a challenge's page, and recording a story to a challenge's audio. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class StoriesTest {
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    /** Media made on this machine with the ffmpeg the story recorder also uses. */
+    private fun ffmpeg(vararg args: String): File {
+        val out = File.createTempFile("media", "." + args.last())
+        val process = ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args.dropLast(1) + out.path).redirectErrorStream(true).start()
+        val log = process.inputStream.bufferedReader().readText()
+        assertEquals(log, 0, process.waitFor())
+        return out
+    }
+
+    private fun sine() = ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=3", "mp3")
+
+    /** Someone records a story to a challenge and uploads it, as the app does. */
+    private fun upload(by: Users.Other, challenge: Int, name: String) {
+        Users.call("api/v1/recording", MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file_path", "clip.mp4", "clip of ${by.id}".toByteArray().toRequestBody("video/mp4".toMediaType()))
+            .addFormDataPart("video_track_id", challenge.toString()).addFormDataPart("audio_track_id", challenge.toString())
+            .addFormDataPart("name", name).addFormDataPart("type", "dubsmash").build(), by.token)
+    }
+
+    private fun fragment(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun feed(main: MainActivity): List<View> = main.findViewById<RecyclerView>(R.id.recyclerView).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    /** Opens the stories from the drawer and grants the storage permission the feed asks for. */
+    private fun openFeed(main: MainActivity, count: Int): StoryViewModel {
+        val earlier = shadowOf(main).lastRequestedPermission
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawer_stories, 0)
+        TestSupport.waitFor("the permission request") { fragment(main) is StoryMainFragment && shadowOf(main).lastRequestedPermission !== earlier }
+        val request = shadowOf(main).lastRequestedPermission
+        shadowOf(main.application).grantPermissions(*request.requestedPermissions)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val stories = ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java)
+        TestSupport.waitFor("the stories") { stories.stories.size >= count && feed(main).isNotEmpty() }
+        return stories
+    }
+
+    private fun reactions() = TestSupport.server.log.count { it == "POST /api/v1/recording/reaction" }
+
+    @Test
+    fun theFeedShowsTheServersStoriesNewestFirstAndADoubleTapLikesOnce() {
+        val me = Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val sara = Users.other("Sara", "Singer")
+        val dance = TestSupport.server.addChallenge(nima.id, "dance", "Dance with us", sine().readBytes())
+        upload(nima, dance, "dance")
+        upload(sara, dance, "dance")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val stories = openFeed(main, 2)
+        assertEquals(listOf("Sara Singer", "Nima Dancer"), stories.stories.take(2).map { it.user.fullName })
+        val top = feed(main)[0]
+        assertEquals("Sara Singer", top.findViewById<TextView>(R.id.tvOriginUser).text.toString())
+        assertEquals("#dance", top.findViewById<TextView>(R.id.tvChallengeName).text.toString())
+
+        val before = reactions()
+        top.performClick()
+        top.performClick()
+        TestSupport.waitFor("the like") { top.findViewById<TextView>(R.id.tvFavorite).text == "1 K" }
+        assertEquals(setOf(me.userId), TestSupport.server.likesOf(stories.stories[0].id))
+        Thread.sleep(700)
+        TestSupport.waitFor("nothing more") { true }
+        assertEquals(before + 1, reactions())
+        assertTrue(stories.stories[0].isLike)
+    }
+
+    @Test
+    fun aTapTogglesTheMenuTheHeartTogglesTheLikeAndTheRowOpensTheCreatorAndShares() {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val sing = TestSupport.server.addChallenge(nima.id, "sing", "Sing along", sine().readBytes())
+        upload(nima, sing, "sing")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val stories = openFeed(main, 1)
+        val top = feed(main)[0]
+        val story = stories.stories[0]
+        val before = reactions()
+
+        top.performClick()
+        Thread.sleep(600)
+        TestSupport.waitFor("the menu hidden") { !story.isShowMenu }
+        assertEquals(before, reactions())
+
+        top.findViewById<View>(R.id.imgFavorite).performClick()
+        TestSupport.waitFor("liked") { story.isLike && story.like == 1 }
+        top.findViewById<View>(R.id.imgFavorite).performClick()
+        TestSupport.waitFor("unliked") { !story.isLike && story.like == 0 }
+        assertEquals(emptySet<Long>(), TestSupport.server.likesOf(story.id))
+
+        top.findViewById<View>(R.id.imgShare).performClick()
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(story.link, share.getStringExtra(Intent.EXTRA_TEXT))
+
+        top.findViewById<View>(R.id.imgOriginUser).performClick()
+        TestSupport.waitFor("the creator's profile") { fragment(main) is ProfileFragment }
+    }
+
+    @Test
+    fun aChallengeListsItsVideosAndARecordingToItsAudioIsMergedUploadedAndShown() {
+        val me = Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val challenge = "jump" + System.nanoTime() % 1000
+        val jump = TestSupport.server.addChallenge(nima.id, challenge, "Jump high", sine().readBytes())
+        repeat(2) { upload(nima, jump, challenge) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        openFeed(main, 2)
+
+        // The challenge page, from the story's "add" button.
+        feed(main)[0].findViewById<View>(R.id.imgAddFile).performClick()
+        TestSupport.waitFor("the challenge page") {
+            fragment(main) is StoryChallengeListFragment && (main.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) == 2
+        }
+        assertEquals("# $challenge", main.findViewById<TextView>(R.id.tvChallengeName).text.toString())
+
+        // Record: the audio is downloaded first, then recording starts with it playing.
+        main.findViewById<View>(R.id.tvRecord).performClick()
+        TestSupport.waitFor("the recorder") { fragment(main) is StoryTrimFragment }
+        val audio = File(mediaDirectory(MediaType2.AUDIO), "$challenge.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        main.findViewById<View>(R.id.imgSelectFile).performClick()
+        TestSupport.waitFor("are you ready?") { audio.length() > 0 && ShadowDialog.getLatestDialog()?.isShowing == true &&
+                TestSupport.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.are_you_ready)) }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+        val videos = mediaDirectory(MediaType2.VIDEO)
+        TestSupport.waitFor("the camera recording") { videos.listFiles()!!.any { it.name.endsWith(".mp4") } }
+        // What the camera saw (the stand-in camera writes an empty file).
+        val clip = videos.listFiles()!!.first { it.name.endsWith(".mp4") }
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=64x64:rate=10", "mp4").copyTo(clip, true)
+        main.findViewById<View>(R.id.imgSelectFile).performClick()
+        TestSupport.waitFor("the merged story", 30_000) { main.findViewById<View>(R.id.textViewSend)?.isShown == true }
+        clip.delete()
+
+        main.findViewById<View>(R.id.textViewSend).performClick()
+        TestSupport.waitFor("back on the main screen") { fragment(main) !is StoryTrimFragment }
+        val mine = Users.json(Users.call("api/v1/recording?page=0", null, me.token))["data"].asJsonArray[0].asJsonObject
+        assertEquals("dubsmash", mine["type"].asString)
+        assertEquals(jump, mine["video_track_id"].asInt)
+        val uploaded = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(mine["file_path"].asString).build()).execute().body!!.bytes()
+        assertEquals("ftyp", String(uploaded, 4, 4))
+
+        // The new story leads the feed.
+        val stories = openFeed(main, 3)
+        assertEquals(me.userId, stories.stories[0].user.userId)
+        assertEquals(mine["id"].asInt, stories.stories[0].id)
+    }
+}
