@@ -194,7 +194,7 @@ class ChatStubServer : Dispatcher() {
     }
 
     private fun newCode(contact: String): JsonElement {
-        val code = (10000 + random.nextInt(90000)).toString()
+        val code = (100000 + random.nextInt(900000)).toString()
         codes[contact] = code
         log.add("code for $contact: $code")
         println("[stub server] one-time code for $contact: $code")
@@ -235,7 +235,7 @@ class ChatStubServer : Dispatcher() {
         val out = thread.info.deepCopy()
         out.addProperty("thread", thread.thread)
         out.addProperty("type", thread.type)
-        out.addProperty("owner_id", thread.ownerId)
+        out.addProperty("owner_id", viewer.id)   // the app keeps each conversation row as its viewer's (sent = sender is owner)
         out.addProperty("access_level", thread.members[viewer.id] ?: "none")
         out.add("settings", thread.settings)
         if (thread.type == "single") {
@@ -315,6 +315,27 @@ class ChatStubServer : Dispatcher() {
             "message" -> deliver(frame.getAsJsonObject("data"), account)
             // a user's own thread event (mark read / clear) is confirmed to all of that user's connections
             "thread" -> sockets[account.id]?.forEach { it.send(frame.toString()) }
+            // a pin or unpin reaches every member of the thread, the pinner too (its pin bar shows from it), with the message
+            "pin" -> {
+                val data = frame.getAsJsonObject("data")
+                val thread = threads[data.get("thread")?.asString ?: ""] ?: return
+                val pinned = thread.messages.firstOrNull { it.get("global_id")?.asString == data.get("global_id")?.asString }
+                if (data.get("unpin")?.asBoolean != true && pinned != null) data.add("message", pinned)
+                thread.members.keys.forEach { id -> sockets[id]?.forEach { it.send(frame.toString()) } }
+            }
+            // an edit, or a delete for everyone (mutual), changes the stored message and goes on to the thread's other
+            // members; a delete for me only stays with its sender
+            "content", "target" -> {
+                val data = frame.getAsJsonObject("data")
+                val globalId = data.get("global_id")?.asString
+                val thread = threads.values.firstOrNull { t -> t.messages.any { it.get("global_id")?.asString == globalId } } ?: return
+                if (frame.get("event").asString == "target") {
+                    if (data.get("mutual")?.asBoolean != true) return
+                    thread.messages.removeIf { it.get("global_id")?.asString == globalId }
+                } else thread.messages.first { it.get("global_id")?.asString == globalId }
+                    .apply { addProperty("content", data.get("content")?.asString ?: ""); addProperty("is_edited", true) }
+                thread.members.keys.filter { it != account.id }.forEach { id -> sockets[id]?.forEach { it.send(frame.toString()) } }
+            }
             else -> {
                 // typing, seen and presence events go on to the other members of the thread
                 val data = frame.get("data")

@@ -46,6 +46,9 @@ import com.brivarex.chat.fragments.stickers.StickersFragment
 import com.brivarex.chat.fragments.story.StoryChallengeListFragment
 import com.brivarex.chat.fragments.story.StoryMainFragment
 import com.brivarex.chat.fragments.story.StoryTrimFragment
+import com.brivarex.chat.entities.VideoStoryEntity
+import com.brivarex.chat.fragments.story.StoryMainFragmentDirections
+import com.brivarex.chat.fragments.story.StoryVideoListFragment
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.SettingsCategory
@@ -228,8 +231,9 @@ class MainActivity : BaseActivity() {
                 putString("searchType", payloads[1] as String)
             })
             NavEvent.START_STORY -> open(StoryMainFragment(), payloads.getOrNull(0)?.let { selectedVideo(it) })
-            NavEvent.OPEN_VIDEO_STORY_LIST, NavEvent.OPEN_STORY_CHALLENGE_LIST ->
-                open(StoryChallengeListFragment(), selectedVideo(payloads[0]!!))
+            NavEvent.OPEN_VIDEO_STORY_LIST -> open(StoryVideoListFragment(),
+                StoryMainFragmentDirections.toStoryVideoList(payloads[0] as VideoStoryEntity).arguments)
+            NavEvent.OPEN_STORY_CHALLENGE_LIST -> open(StoryChallengeListFragment(), selectedVideo(payloads[0]!!))
             NavEvent.START_STORY_TRIM_FILE, NavEvent.START_STORY_SELECT_FILE ->
                 open(StoryTrimFragment(), payloads.getOrNull(0)?.let { selectedVideo(it) })
             NavEvent.OPEN_PAYMENT_DIALOG -> PaymentDialog(this, confirmListener = { dialog, result ->

@@ -16,6 +16,7 @@ import com.brivarex.chat.fragments.ProfileFragment
 import com.brivarex.chat.fragments.story.StoryChallengeListFragment
 import com.brivarex.chat.fragments.story.StoryMainFragment
 import com.brivarex.chat.fragments.story.StoryTrimFragment
+import com.brivarex.chat.fragments.story.StoryVideoListFragment
 import com.brivarex.chat.helpers.MediaType2
 import com.brivarex.chat.helpers.mediaDirectory
 import com.brivarex.chat.lists.Users
@@ -38,6 +39,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.TimeUnit
+import com.brivarex.chat.entities.VideoStoryEntity
+import com.brivarex.chat.helpers.NavigationRequest
+import com.google.gson.Gson
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 13: the story feed, a challenge's page, and recording a story to a challenge's audio. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,12 +116,15 @@ class StoriesTest {
         val before = reactions()
         top.performClick()
         top.performClick()
-        TestSupport.waitFor("the like") { top.findViewById<TextView>(R.id.tvFavorite).text == "1 K" }
+        TestSupport.waitFor("the like") { stories.stories[0].isLike }
         assertEquals(setOf(me.userId), TestSupport.server.likesOf(stories.stories[0].id))
+        assertEquals(1, stories.stories[0].like)
         Thread.sleep(700)
         TestSupport.waitFor("nothing more") { true }
         assertEquals(before + 1, reactions())
-        assertTrue(stories.stories[0].isLike)
+        // The tap before the double tap's second one toggled the menu; a tap shows it again with the like.
+        top.performClick()
+        TestSupport.waitFor("the menu with the like") { top.findViewById<TextView>(R.id.tvFavorite).text == "1 K" }
     }
 
     @Test
@@ -157,8 +168,13 @@ class StoriesTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         openFeed(main, 2)
 
-        // The challenge page, from the story's "add" button.
+        // The story's "add" button opens the challenges, newest first; the challenge's name opens its page.
         feed(main)[0].findViewById<View>(R.id.imgAddFile).performClick()
+        TestSupport.waitFor("the challenges") { fragment(main) is StoryVideoListFragment &&
+                TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("# $challenge", "Jump high", "2 videos")) }
+        val row = main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+        assertEquals("# $challenge", row.findViewById<TextView>(R.id.tvChallengeName).text.toString())
+        row.findViewById<View>(R.id.tvChallengeName).performClick()
         TestSupport.waitFor("the challenge page") {
             fragment(main) is StoryChallengeListFragment && (main.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) == 2
         }
@@ -182,6 +198,12 @@ class StoriesTest {
         TestSupport.waitFor("the merged story", 30_000) { main.findViewById<View>(R.id.textViewSend)?.isShown == true }
         clip.delete()
 
+        // A copy is saved among the phone's movies.
+        main.findViewById<View>(R.id.textViewSave).performClick()
+        val movies = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
+            main.getString(R.string.stories_folder_name))
+        assertTrue(movies.listFiles()!!.single().length() > 0)
+
         main.findViewById<View>(R.id.textViewSend).performClick()
         TestSupport.waitFor("back on the main screen") { fragment(main) !is StoryTrimFragment }
         val mine = Users.json(Users.call("api/v1/recording?page=0", null, me.token))["data"].asJsonArray[0].asJsonObject
@@ -189,10 +211,55 @@ class StoriesTest {
         assertEquals(jump, mine["video_track_id"].asInt)
         val uploaded = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(mine["file_path"].asString).build()).execute().body!!.bytes()
         assertEquals("ftyp", String(uploaded, 4, 4))
+        val streams = File.createTempFile("story", ".mp4").apply { writeBytes(uploaded) }.let {
+            ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", it.path).start()
+                .inputStream.bufferedReader().readLines().toSet()
+        }
+        assertEquals(setOf("video", "audio"), streams)
 
         // The new story leads the feed.
         val stories = openFeed(main, 3)
         assertEquals(me.userId, stories.stories[0].user.userId)
         assertEquals(mine["id"].asInt, stories.stories[0].id)
+    }
+
+    @Test
+    fun recordingStopsItselfAtSixtySecondsAndAClipThatCannotBeMergedIsReported() {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val name = "run" + System.nanoTime() % 1000
+        TestSupport.server.addChallenge(nima.id, name, "Run", sine().readBytes())
+        val challenge = Users.json(Users.call("api/v1/videoTrack/getAll?page=0", null, nima.token))["data"].asJsonArray[0]
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_VIDEO_STORY_LIST,
+                Gson().fromJson(challenge, VideoStoryEntity::class.java)))
+            TestSupport.waitFor("the challenges") { "# $name" in TestSupport.visibleTexts(main.window.decorView) }
+            main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.tvRecord).performClick()
+            TestSupport.waitFor("the recorder") { fragment(main) is StoryTrimFragment }
+            val audio = File(mediaDirectory(MediaType2.AUDIO), "$name.mp3")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+            main.findViewById<View>(R.id.imgSelectFile).performClick()
+            TestSupport.waitFor("are you ready?") { audio.length() > 0 && ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+            val videos = mediaDirectory(MediaType2.VIDEO)
+            TestSupport.waitFor("the camera recording") { videos.listFiles()!!.any { it.name.endsWith(".mp4") } }
+
+            clock.advanceTimeBy(59, TimeUnit.SECONDS)
+            TestSupport.waitFor("59 s") { true }
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            // The stand-in camera's clip is empty: ffmpeg can't merge it and the user is told.
+            TestSupport.waitFor("the failure", 30_000) { ShadowToast.shownToastCount() > 0 &&
+                    Users.lastToast() == main.getString(R.string.preparing_story_failed) }
+            assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.groupSend).visibility)
+            videos.listFiles()!!.forEach { it.delete() }
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }

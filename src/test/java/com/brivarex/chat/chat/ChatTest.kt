@@ -1,0 +1,154 @@
+package com.brivarex.chat.chat
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.lists.Users
+import com.brivarex.chat.services.SocketService
+import okhttp3.FormBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 8: the chat screen between me (the app) and Sara (another client on the stub server). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class ChatTest {
+
+    private var socket: ServiceController<SocketService>? = null
+    private var peer: Chat.Peer? = null
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    @After
+    fun close() {
+        peer?.close()
+        socket?.destroy()
+    }
+
+    private fun write(from: Users.Other, thread: String, type: String, to: String, text: String) = Users.call("message",
+        """{"event":"message","data":{"global_id":"g-${System.nanoTime()}","content":"$text","type":0,"thread":"$thread",
+            "target_type":"$type","target_id":$to}}""".toRequestBody(), from.token)
+
+    @Test
+    fun bothSidesWriteAndTypeAndMyFirstLinkGetsAPreview() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), "Hi there")
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { "Hi there" in Chat.texts(chat) }
+
+        // Sara types, then writes again: my open chat shows both.
+        peer.send("typing", """{"sender_id":${sara.id},"target_id":${me.userId},"thread":"$thread","target_type":"single"}""")
+        TestSupport.waitFor("Sara typing") { main.findViewById<TextView>(R.id.actionBar_status).text.toString() == "typing…" }
+        write(sara, thread, "single", me.userId.toString(), "Are you there?")
+        TestSupport.waitFor("Sara's second message on top") { Chat.texts(chat).firstOrNull() == "Are you there?" }
+
+        // Blank text sends nothing.
+        val edit = main.findViewById<EditText>(R.id.editText)
+        val send = main.findViewById<View>(R.id.holder2)
+        edit.setText("   ")
+        send.performClick()
+        Users.settle(300)
+
+        // My text with a link: the scraper's preview shows over the composer, the text reaches Sara, and so does my typing.
+        edit.setText("Look at https://news.example.com/today")
+        TestSupport.waitFor("the link preview") { main.findViewById<TextView>(R.id.replyTitleMain).let { it.isShown && it.text.toString() == "news.example.com" } }
+        send.performClick()
+        TestSupport.waitFor("Sara gets my text") { peer.got("message").any { it["content"].asString == "Look at https://news.example.com/today" } }
+        assertEquals("Look at https://news.example.com/today", Chat.texts(chat).first())
+        assertEquals("", edit.text.toString())
+        assertEquals(listOf("Hi there", "Are you there?", "Look at https://news.example.com/today"),
+            TestSupport.server.messagesOf(thread).map { it["content"].asString })
+        TestSupport.waitFor("my typing at Sara's", 8000) { peer.got("typing").any { it["thread"].asString == thread } }
+    }
+
+    @Test
+    fun replyEditPinAndDeleteForEveryoneReachTheOtherMember() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Friends")
+            .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        write(sara, thread, "group", "0", "Lunch?")
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, chat) = Chat.open(me, thread, "Friends")
+        try { TestSupport.waitFor("Sara's question") { "Lunch?" in Chat.texts(chat) } } catch (e: AssertionError) {
+            println("DEBUG " + TestSupport.visibleTexts(main.window.decorView) + TestSupport.server.log.takeLast(10)); throw e }
+        val edit = main.findViewById<EditText>(R.id.editText)
+        val send = main.findViewById<View>(R.id.holder2)
+
+        // Reply: the owner's menu has pin too.
+        assertTrue(R.id.pin in Chat.tap(main, chat, "Lunch?"))
+        Chat.pick(main, R.id.reply)
+        edit.setText("Yes")
+        send.performClick()
+        TestSupport.waitFor("the reply at Sara's") { peer.got("message").any { it["content"].asString == "Yes" } }
+        val reply = peer.got("message").first { it["content"].asString == "Yes" }
+        assertEquals("reply", reply["reference_type"].asString)
+        assertEquals(TestSupport.server.messagesOf(thread)[0]["global_id"].asString, reply["reference_id"].asString)
+
+        // Edit my message.
+        Chat.tap(main, chat, "Yes")
+        Chat.pick(main, R.id.attach)
+        assertEquals("Yes", edit.text.toString())
+        edit.setText("Yes, at one")
+        send.performClick()
+        TestSupport.waitFor("the edit at Sara's") { peer.got("content").any { it["content"].asString == "Yes, at one" } }
+        assertEquals("Yes, at one", Chat.texts(chat).first())
+
+        // Pin it: the pin bar shows it, for Sara too.
+        Chat.tap(main, chat, "Yes, at one")
+        Chat.pick(main, R.id.pin)
+        TestSupport.waitFor("the pin bar") { main.findViewById<View>(R.id.pinMessageWrapperMain).isShown }
+        assertTrue(peer.got("pin").any { it["global_id"].asString == reply["global_id"].asString })
+
+        // Delete it for everyone.
+        Chat.tap(main, chat, "Yes, at one")
+        Chat.pick(main, R.id.delete)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.checkEveryOne).isChecked = true
+        dialog.findViewById<View>(R.id.confirmBtn).performClick()
+        TestSupport.waitFor("the delete at Sara's") { peer.got("target").any { it["global_id"].asString == reply["global_id"].asString } }
+        assertFalse("Yes, at one" in Chat.texts(chat))
+        assertEquals(listOf("Lunch?"), TestSupport.server.messagesOf(thread).map { it["content"].asString })
+    }
+
+    @Test
+    fun aChannelMemberGetsNoReplyDeleteOrPinAndAGroupMemberNoPin() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val channel = Users.json(Users.call("api/v1/channel", FormBody.Builder().add("name", "News")
+            .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
+        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Team")
+            .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
+        write(sara, channel, "channel", "0", "Headline")
+        write(sara, group, "group", "0", "Standup")
+
+        val (main, chat) = Chat.open(me, channel, "News")
+        TestSupport.waitFor("the post") { "Headline" in Chat.texts(chat) }
+        assertEquals(listOf(R.id.forward, R.id.copy), Chat.tap(main, chat, "Headline"))
+
+        val (main2, chat2) = Chat.open(me, group, "Team")
+        TestSupport.waitFor("the group message") { "Standup" in Chat.texts(chat2) }
+        assertEquals(listOf(R.id.reply, R.id.forward, R.id.copy, R.id.delete), Chat.tap(main2, chat2, "Standup"))
+    }
+}
