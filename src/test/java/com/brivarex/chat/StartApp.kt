@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.robolectric.RuntimeEnvironment
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,12 +22,9 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            TestSupport.server
-        }
+    @Before
+    fun startServer() {
+        TestSupport.server
     }
 
     @Test

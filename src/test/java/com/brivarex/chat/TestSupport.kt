@@ -21,12 +21,15 @@ object TestSupport {
     }
 
     /**
-     * One stub server for the whole test run, the host settings the README names pointed at it. Reading it also gives
-     * the emulated device the ANDROID_ID a phone has (Robolectric's has none), which the app sends with each request.
+     * One stub server for the whole test run, the host settings the README names pointed at it. Reading it in a test
+     * (or @Before) also gives the emulated device the ANDROID_ID a phone has (Robolectric's has none), which the app
+     * sends with each request.
      */
     val server: ChatStubServer
         get() {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5d1e7a0c9b3f2e48")
+            RuntimeEnvironment.getApplication()?.let {
+                Settings.Secure.putString(it.contentResolver, Settings.Secure.ANDROID_ID, "5d1e7a0c9b3f2e48")
+            }
             return shared
         }
 

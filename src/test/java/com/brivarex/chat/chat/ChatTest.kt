@@ -87,12 +87,11 @@ class ChatTest {
         val sara = Users.other("Sara")
         val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Friends")
             .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
-        write(sara, thread, "group", "0", "Lunch?")
         socket = Users.startSocket()
         val peer = Chat.Peer(sara).also { peer = it }
         val (main, chat) = Chat.open(me, thread, "Friends")
-        try { TestSupport.waitFor("Sara's question") { "Lunch?" in Chat.texts(chat) } } catch (e: AssertionError) {
-            println("DEBUG " + TestSupport.visibleTexts(main.window.decorView) + TestSupport.server.log.takeLast(10)); throw e }
+        write(sara, thread, "group", "0", "Lunch?")
+        TestSupport.waitFor("Sara's question") { "Lunch?" in Chat.texts(chat) }
         val edit = main.findViewById<EditText>(R.id.editText)
         val send = main.findViewById<View>(R.id.holder2)
 
@@ -140,14 +139,15 @@ class ChatTest {
             .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
         val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Team")
             .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
-        write(sara, channel, "channel", "0", "Headline")
-        write(sara, group, "group", "0", "Standup")
+        socket = Users.startSocket()
 
         val (main, chat) = Chat.open(me, channel, "News")
+        write(sara, channel, "channel", "0", "Headline")
         TestSupport.waitFor("the post") { "Headline" in Chat.texts(chat) }
         assertEquals(listOf(R.id.forward, R.id.copy), Chat.tap(main, chat, "Headline"))
 
         val (main2, chat2) = Chat.open(me, group, "Team")
+        write(sara, group, "group", "0", "Standup")
         TestSupport.waitFor("the group message") { "Standup" in Chat.texts(chat2) }
         assertEquals(listOf(R.id.reply, R.id.forward, R.id.copy, R.id.delete), Chat.tap(main2, chat2, "Standup"))
     }

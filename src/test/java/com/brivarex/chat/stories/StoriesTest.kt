@@ -243,8 +243,10 @@ class StoriesTest {
             val audio = File(mediaDirectory(MediaType2.AUDIO), "$name.mp3")
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
             main.findViewById<View>(R.id.imgSelectFile).performClick()
-            TestSupport.waitFor("are you ready?") { audio.length() > 0 && ShadowDialog.getLatestDialog()?.isShowing == true }
+            TestSupport.waitFor("are you ready?") { audio.length() > 0 && ShadowDialog.getLatestDialog()?.isShowing == true &&
+                    TestSupport.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.are_you_ready)) }
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
             val videos = mediaDirectory(MediaType2.VIDEO)
             TestSupport.waitFor("the camera recording") { videos.listFiles()!!.any { it.name.endsWith(".mp4") } }
 
