@@ -45,7 +45,8 @@ public final class RelationDaoImpl implements ReceiptDao {
     this.__insertionAdapterOfRelation = new EntityInsertionAdapter<Relation>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR FAIL INTO `Relation`(`id`,`user_id`,`contact_id`,`status`,`created_at`,`updated_at`,`deleted_at`,`display_phone`) VALUES (?,?,?,?,?,?,?,?)";
+        // A relation made on the device has no id yet (-1): SQLite gives it the next one.
+        return "INSERT OR FAIL INTO `Relation`(`id`,`user_id`,`contact_id`,`status`,`created_at`,`updated_at`,`deleted_at`,`display_phone`) VALUES (nullif(?, -1),?,?,?,?,?,?,?)";
       }
 
       @Override

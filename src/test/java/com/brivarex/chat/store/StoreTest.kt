@@ -98,6 +98,9 @@ class StoreTest {
         assertTrue(runCatching { db.receiptDao().insert(Relation(11, 1, 2, 1, "c", "u")) }.exceptionOrNull() is SQLiteConstraintException)
         db.receiptDao().deleteRelation(1, 2)
         assertTrue(db.receiptDao().getRelationsForUser(1).isEmpty())
+        // Relations made on the device, without ids from the server, each get their own.
+        db.receiptDao().insertAll(listOf(Relation(userId = 1, contactId = 2), Relation(userId = 2, contactId = 1)))
+        assertEquals(2, db.receiptDao().getRelationsForUser(1).size + db.receiptDao().getRelationsForUser(2).size)
 
         val stickers = db.mediaDao()
         stickers.insertStickerPack(StickerPack(3, "Cats", "d", "i", true, listOf("p1", "p2")))

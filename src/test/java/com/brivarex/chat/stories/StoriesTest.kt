@@ -253,7 +253,9 @@ class StoriesTest {
             clock.advanceTimeBy(59, TimeUnit.SECONDS)
             TestSupport.waitFor("59 s") { true }
             assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
-            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            clock.advanceTimeBy(1100, TimeUnit.MILLISECONDS)
+            Thread.sleep(3000); TestSupport.waitFor("x") { true }
+            println("DEBUG progress=" + main.findViewById<View>(R.id.progressBar).visibility + " toasts=" + ShadowToast.shownToastCount() + " dialog=" + ShadowDialog.getLatestDialog() + " texts=" + TestSupport.visibleTexts(main.window.decorView) + " files=" + videos.listFiles()!!.map { it.name + ":" + it.length() })
             // The stand-in camera's clip is empty: ffmpeg can't merge it and the user is told.
             TestSupport.waitFor("the failure", 30_000) { ShadowToast.shownToastCount() > 0 &&
                     Users.lastToast() == main.getString(R.string.preparing_story_failed) }

@@ -1,0 +1,192 @@
+package com.brivarex.chat.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MediaComposeActivity
+import com.brivarex.chat.chat.Chat
+import com.brivarex.chat.entities.Message
+import com.brivarex.chat.entities.meta.ImageMeta
+import com.brivarex.chat.helpers.events.TransferEvent
+import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus
+import com.brivarex.chat.lists.Users
+import com.brivarex.chat.services.SocketService
+import com.brivarex.chat.services.UploadService
+import com.brivarex.chat.player.PlayerService
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Issue 9: media in the chat — a photo composed, uploaded and fetched by the other side; upload cancel; voice. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class MediaTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var socket: ServiceController<SocketService>? = null
+    private var peer: Chat.Peer? = null
+
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    @After
+    fun close() {
+        peer?.close()
+        socket?.destroy()
+    }
+
+    /** The upload requests the app made since the last call, as UploadService would get them. */
+    private fun uploadIntents() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == UploadService::class.java.name }.toList()
+
+    private fun uploader(transfers: MutableList<TransferEvent>) = Robolectric.buildService(UploadService::class.java).create()
+        .also { it.get().transferEvents.subscribe { e -> transfers.add(e) } }
+
+    @Test
+    fun aComposedPhotoIsUploadedWithProgressAndTheOtherSideDownloadsTheSameBytes() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        Users.say(sara, me.userId, "Send me the photo")
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        uploadIntents()
+
+        // The photo editor hands back its picture; the compose screen opens with it, I add a caption and send.
+        val bytes = ByteArray(200_000) { (it * 7 % 253).toByte() }
+        val photo = File(app.cacheDir, "sunset.jpg").apply { writeBytes(bytes) }
+        chat.onActivityResult(1020, Activity.RESULT_OK, Intent().putExtra("imagePath", photo.path))
+        val composeIntent = shadowOf(main).nextStartedActivityForResult
+        assertEquals(MediaComposeActivity::class.java.name, composeIntent.intent.component!!.className)
+        val compose = Robolectric.buildActivity(MediaComposeActivity::class.java, composeIntent.intent).setup().get()
+        compose.findViewById<EditText>(R.id.captionInput).setText("The sunset")
+        compose.findViewById<View>(R.id.viewSend).performClick()
+        shadowOf(main).receiveResult(composeIntent.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+
+        // UploadService uploads it with progress, then the message with the remote URL goes to Sara.
+        val transfers = mutableListOf<TransferEvent>()
+        uploader(transfers).withIntent(uploadIntents().single()).startCommand(0, 1)
+        TestSupport.waitFor("the upload") { transfers.any { it.event == TransferStatus.FINISHED } }
+        assertTrue(transfers.any { it.event == TransferStatus.PROGRESS })
+        TestSupport.waitFor("the photo at Sara's") { peer.got("message").any { it["type"].asInt == 1 } }
+        val sent = peer.got("message").first { it["type"].asInt == 1 }
+        assertEquals("The sunset", sent["content"].asString)
+        val url = sent["meta"].asJsonObject["remote_url"].asString
+        assertEquals(url, ((transfers.last().message.meta) as ImageMeta).remoteUrl)
+        val fetched = OkHttpClient().newCall(Request.Builder().url(url).header("Authorization", sara.token).build())
+            .execute().use { it.body!!.bytes() }
+        assertArrayEquals(bytes, fetched)
+    }
+
+    @Test
+    fun aCanceledUploadIsNeverSent() {
+        val me = Users.signIn()
+        val file = { name: String -> File(app.cacheDir, name).apply { writeBytes(ByteArray(50_000)) }.path }
+        val first = Message(globalId = "u1", type = 1, thread = "t-x", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", file("a.jpg"), 0, "1x1")).apply { markPending() }
+        val second = Message(globalId = "u2", type = 1, thread = "t-x", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", file("b.jpg"), 0, "1x1")).apply { markPending() }
+        uploadIntents()
+        UploadService.enqueue(app, first)
+        UploadService.enqueue(app, second)
+        UploadService.cancel(app, second)
+        val transfers = mutableListOf<TransferEvent>()
+        val service = uploader(transfers)
+        service.get().messageDao.insert(first)
+        service.get().messageDao.insert(second)
+        val uploadsBefore = TestSupport.server.log.count { it == "POST /api/v1/media" }
+        uploadIntents().forEachIndexed { i, intent -> service.withIntent(intent).startCommand(0, i + 1) }
+        TestSupport.waitFor("the first upload") { transfers.any { it.event == TransferStatus.FINISHED } }
+        Thread.sleep(500)
+        TestSupport.waitFor("idle") { true }
+        assertEquals(listOf("u2" to TransferStatus.QUEUED, "u2" to TransferStatus.UPLOAD_CANCELED, "u1" to TransferStatus.FINISHED),
+            transfers.filter { it.event != TransferStatus.PROGRESS }.map { it.message.globalId to it.event })
+        assertEquals(1, TestSupport.server.log.count { it == "POST /api/v1/media" } - uploadsBefore)
+    }
+
+    @Test
+    fun aVoiceRecordingUnderOneSecondIsDroppedAndALongerOneSent() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        Users.say(sara, me.userId, "Call me")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (main, _) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+        val record = main.findViewById<View>(R.id.recordBtn)
+        val hold = { ms: Long ->
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            Thread.sleep(ms)
+            record.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            Users.settle(300)
+        }
+        uploadIntents()
+
+        hold(300)
+        assertEquals(0, uploadIntents().size)
+
+        hold(1300)
+        val voice = uploadIntents().single().getParcelableExtra<Message>("upload_intent_message")!!
+        assertEquals(6, voice.type)
+        assertEquals("t${sara.id}-${me.userId}", voice.thread)
+    }
+
+    @Test
+    fun theThreadsAudioPlaysAsAPlaylistInOrderAndNextPreviousMoveThroughIt() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        Users.say(sara, me.userId, "Your songs?")
+        val (main, chat) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+        uploadIntents()
+
+        // I send three songs, each as the compose screen hands an audio file back, and they upload.
+        val songs = listOf("one", "two", "three").map { name ->
+            File(app.cacheDir, "$name.mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }.path
+                .also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(3000, 0)) }
+        }
+        songs.forEach { chat.onActivityResult(9823, Activity.RESULT_OK, Intent().putExtra("audio_path", it).putExtra("des", "")) }
+        val transfers = mutableListOf<TransferEvent>()
+        val upload = uploader(transfers)
+        uploadIntents().forEachIndexed { i, intent -> upload.withIntent(intent).startCommand(0, i + 1) }
+        TestSupport.waitFor("the uploads") { transfers.count { it.event == TransferStatus.FINISHED } == 3 }
+        Users.settle(300)
+
+        // Tapping the second song plays the thread's audio oldest first, from that song.
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.image).performClick()
+        TestSupport.waitFor("the player started") { shadowOf(app).peekNextStartedService()?.component?.className == PlayerService::class.java.name }
+        val player = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val playing = { player.getCurrentTrack()?.filePath }
+        TestSupport.waitFor("the second song") { playing() == songs[1] && player.isPlaying() }
+        assertEquals(songs, player.playlist.map { it.filePath })
+        player.playNext()
+        TestSupport.waitFor("the third song") { playing() == songs[2] }
+        player.playNext()
+        TestSupport.waitFor("back to the first") { playing() == songs[0] }
+        player.playPrevious()
+        TestSupport.waitFor("the last again") { playing() == songs[2] }
+        player.stopSelf()
+    }
+}
