@@ -50,6 +50,9 @@ class ChatStubServer : Dispatcher() {
     private val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val sockets = ConcurrentHashMap<Long, MutableList<WebSocket>>()
     val log = mutableListOf<String>()
+    // Sticker catalogue (pack id -> title, sticker count) and the packs each user added
+    private val stickerPacks = linkedMapOf(1 to ("Cats" to 3), 2 to ("Dogs" to 2), 3 to ("Faces" to 4))
+    private val myStickerPacks = ConcurrentHashMap<Long, MutableSet<Int>>()
     private val positions = ConcurrentHashMap<Long, Pair<Double, Double>>()   // user id -> last lat, lng sent to the geofinder
     private val lastRequests = ConcurrentHashMap<String, RecordedRequest>()
     private val balances = ConcurrentHashMap<Long, Long>()           // wallet balance per user id
@@ -347,6 +350,22 @@ class ChatStubServer : Dispatcher() {
         }
     }
 
+    private fun stickerPackJson(id: Int, me: Account) = JsonObject().apply {
+        val (title, count) = stickerPacks[id]!!
+        addProperty("id", id)
+        addProperty("title", title)
+        addProperty("icon", server.url("/sticker/$id/icon.png").toString())
+        addProperty("is_mine", myStickerPacks[me.id]?.contains(id) == true)
+        add("stickers", JsonArray().apply {
+            (1..count).forEach { n ->
+                add(JsonObject().apply {
+                    addProperty("id", id * 100 + n); addProperty("pack_id", id)
+                    addProperty("icon", server.url("/sticker/$id/$n.png").toString())
+                })
+            }
+        })
+    }
+
     private fun linkPreview(url: String): MockResponse {
         val out = JsonObject()
         out.addProperty("url", url)
@@ -391,6 +410,14 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/audioTrack/getAll" -> return page(challenges.reversed().map { it.getAsJsonObject("audio") }, query("page"))
             path == "/api/v1/audioTrack/search" ->
                 return page(challenges.filter { it.get("name").asString.contains(query("search") ?: "", true) }.map { it.getAsJsonObject("audio") }, query("page"))
+            // the operator's (VAS) code goes to the user's phone; the verify call carries no code, so it
+            // answers for the user a code was sent to
+            path == "/api/v1/vas/auth/otp/sms" ->
+                return me.user.get("phone")?.asString?.let { json(200, newCode("vas:$it")) } ?: error(422, "no phone number")
+            path == "/api/v1/vas/auth/otp/verify" -> {
+                if (codes.remove("vas:" + (me.user.get("phone")?.asString ?: "")) == null) return error(422, "no code sent")
+                return data(me.user)
+            }
             path == "/api/v1/wallet" -> return data(JsonObject().apply {
                 addProperty("id", me.id); addProperty("title", "wallet"); addProperty("price", balances[me.id] ?: 0)
                 addProperty("wallet_handle", "W" + me.id)
@@ -413,7 +440,6 @@ class ChatStubServer : Dispatcher() {
                 add("time", JsonObject().apply { addProperty("start", periodStart); addProperty("end", periodStart + 7 * 86400) })
                 add("tasks", JsonArray().apply { taskPoints.forEach { (tag, point) ->
                     add(JsonObject().apply { addProperty("tag", tag); addProperty("point", point) }) } })
-                add("image", JsonObject().apply { addProperty("thumb", server.url("/media/award").toString()) })
             })
             path == "/api/v1/user/best/point" -> {
                 val page = query("page")?.toIntOrNull() ?: 0
@@ -443,6 +469,8 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/user/usernameCheck" -> {
                 val name = f["username"] ?: ""
                 val taken = accounts.values.any { it !== me && it.user.get("username")?.asString == name }
+                // The app takes any error answer as "not available".
+                if (taken) return error(422, "username taken")
                 return json(200, JsonObject().apply { addProperty("status", !taken); addProperty("available", !taken) })
             }
             path == "/api/v1/user/setting" && request.method == "GET" -> return data(me.settings)
@@ -491,6 +519,23 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/user/unBlock" -> { idList(f["users_block_id"]).forEach { me.blocked.remove(it) }; return ok() }
             path == "/api/v1/user/block/data" ->
                 return data(JsonArray().apply { me.blocked.mapNotNull { accounts[it] }.forEach { add(it.user) } })
+            path == "/api/v1/sticker/pack" || path == "/api/v1/user/sticker" && request.method == "GET" -> {
+                val mine = myStickerPacks[me.id] ?: emptySet<Int>()
+                val ids = if (parts[2] == "user") stickerPacks.keys.filter { it in mine } else stickerPacks.keys.toList()
+                return data(JsonArray().apply { ids.forEach { add(stickerPackJson(it, me)) } })
+            }
+            path == "/api/v1/user/sticker" -> {
+                val id = f["sticker_pack_id"]?.toIntOrNull()?.takeIf { it in stickerPacks } ?: return error(404, "no such pack")
+                myStickerPacks.getOrPut(me.id) { mutableSetOf() }.add(id)
+                return data(stickerPackJson(id, me))
+            }
+            parts.size == 5 && parts[2] == "user" && parts[3] == "sticker" && request.method == "DELETE" -> {
+                myStickerPacks[me.id]?.remove(parts[4].toIntOrNull()); return ok()
+            }
+            parts.size >= 4 && parts[2] == "sticker" && parts[3].toIntOrNull()?.let { it in stickerPacks } == true -> {
+                val id = parts[3].toInt()
+                return if (parts.getOrNull(4) == "info") data(stickerPackJson(id, me)) else data(stickerPackJson(id, me)["stickers"])
+            }
             path == "/api/v1/user/block/usersId" -> return data(gson.toJsonTree(me.blocked))
             path == "/api/v1/conversation" ->
                 return data(JsonArray().apply {

@@ -114,17 +114,17 @@ class LoginActivity : BaseActivity(), AuthNavigator, GoogleApiClient.OnConnectio
 
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == signInRequestCode) {
-            // data may be null here. The call still returns a result for handleSignInResult to
-            // check.
+            // data may be null here; the call then returns null, which handleSignInResult treats
+            // as a failed sign-in.
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             handleSignInResult(result)
         }
     }
 
-    private fun handleSignInResult(result: GoogleSignInResult) {
-        Timber.d("SignInResult: %s", result.isSuccess)
+    private fun handleSignInResult(result: GoogleSignInResult?) {
+        Timber.d("SignInResult: %s", result?.isSuccess)
 
-        if (result.isSuccess) {
+        if (result?.isSuccess == true) {
             // The non-null assertion assumes a successful result always carries an account.
             val acct = result.signInAccount!!
             val idToken = acct.idToken

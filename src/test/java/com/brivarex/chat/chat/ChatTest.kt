@@ -8,6 +8,8 @@ import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
+import com.brivarex.chat.fragments.ChatFragment
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.FormBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
@@ -79,6 +81,18 @@ class ChatTest {
         assertEquals(listOf("Hi there", "Are you there?", "Look at https://news.example.com/today"),
             TestSupport.server.messagesOf(thread).map { it["content"].asString })
         TestSupport.waitFor("my typing at Sara's", 8000) { peer.got("typing").any { it["thread"].asString == thread } }
+
+        // A draft is kept when I leave, and is back when I open the chat again from the list.
+        edit.setText("See you at")
+        main.findViewById<View>(R.id.backBtn).performClick()
+        TestSupport.waitFor("the list") { main.supportFragmentManager.findFragmentById(R.id.container) !is ChatFragment }
+        TestSupport.waitFor("Sara's row") { TestSupport.visibleTexts(main.window.decorView).contains("Sara Karimi") }
+        val refreshed = System.currentTimeMillis() + 1000   // the list's rows come again from the database
+        TestSupport.waitFor("the list's refresh") { System.currentTimeMillis() > refreshed }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "Sara Karimi" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }.performClick()
+        TestSupport.waitFor("the chat again") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+        assertEquals("See you at", main.findViewById<EditText>(R.id.editText).text.toString())
     }
 
     @Test
@@ -87,6 +101,8 @@ class ChatTest {
         val sara = Users.other("Sara")
         val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Friends")
             .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        val single = "t${sara.id}-${me.userId}"
+        write(sara, single, "single", me.userId.toString(), "Hi")
         socket = Users.startSocket()
         val peer = Chat.Peer(sara).also { peer = it }
         val (main, chat) = Chat.open(me, thread, "Friends")
@@ -104,6 +120,16 @@ class ChatTest {
         val reply = peer.got("message").first { it["content"].asString == "Yes" }
         assertEquals("reply", reply["reference_type"].asString)
         assertEquals(TestSupport.server.messagesOf(thread)[0]["global_id"].asString, reply["reference_id"].asString)
+
+        // Forward Sara's question to our single chat through the share sheet.
+        Chat.tap(main, chat, "Lunch?")
+        Chat.pick(main, R.id.forward)
+        TestSupport.waitFor("the share sheet") { Users.settle(); main.findViewById<RecyclerView>(R.id.shareRecyclerView)?.childCount ?: 0 > 0 }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text.trim() == "Sara" && generateSequence(it as View) { v -> v.parent as? View }.any { v -> v.id == R.id.shareRecyclerView } }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }.performClick()
+        main.findViewById<View>(R.id.shareBtn).performClick()
+        TestSupport.waitFor("the forward at Sara's") { peer.got("message").any { it["thread"].asString == single && it["content"].asString == "Lunch?" } }
+        assertEquals("forward", peer.got("message").first { it["thread"].asString == single }["reference_type"].asString)
 
         // Edit my message.
         Chat.tap(main, chat, "Yes")

@@ -57,7 +57,8 @@ class GroupsTest {
 
     private fun main(vararg names: String): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor("the list with ${names.toList()}") { TestSupport.visibleTexts(main.window.decorView).containsAll(names.toList()) }
+        try { TestSupport.waitFor("the list with ${names.toList()}") { TestSupport.visibleTexts(main.window.decorView).containsAll(names.toList()) } }
+        catch (e: AssertionError) { println("DEBUG texts " + TestSupport.visibleTexts(main.window.decorView) + TestSupport.server.log.takeLast(10)); throw e }
         return main
     }
 
@@ -138,7 +139,7 @@ class GroupsTest {
         main.navEvents.onNext(NavigationRequest(NavEvent.START_CHANNEL, "details", "My news", "Daily", "", ArrayList<User2>()))
         TestSupport.waitFor("the channel details") { current(main) is ChannelDetailsFragment }
         main.findViewById<View>(R.id.publicChannelTitle).performClick()
-        val status = { shadowOf(main.findViewById<ImageView>(R.id.linkStatus).drawable).createdFromResId }
+        val status = { main.findViewById<ImageView>(R.id.linkStatus).drawable?.let { shadowOf(it).createdFromResId } }
 
         main.findViewById<EditText>(R.id.linkInput).setText("news")
         TestSupport.waitFor("the link refused") { main.findViewById<View>(R.id.linkStatus).isShown && status() == R.drawable.ic_error }
@@ -196,7 +197,8 @@ class GroupsTest {
         TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
         Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
         Users.settle(500)
-        TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
+        try { TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) } }
+        catch (e: AssertionError) { println("DEBUG gone " + TestSupport.server.log.takeLast(10)); throw e }
         assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
     }
 }

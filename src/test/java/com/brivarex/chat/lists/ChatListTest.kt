@@ -93,32 +93,32 @@ class ChatListTest {
     @Test
     fun pinMuteAndDeleteChangeTheRowAndTheServer() {
         val me = Users.signIn()
-        val people = listOf("Ana", "Bita", "Cyrus", "Dara").map { Users.other(it).also { o -> Users.say(o, me.userId, "hi") } }
-        val main = mainWith("Ana", "Bita", "Cyrus", "Dara")
+        val people = listOf("Ana", "Bita", "Cyrus", "Dara").map { Users.other(it, "Kia").also { o -> Users.say(o, me.userId, "hi") } }
+        val main = mainWith("Ana Kia", "Bita Kia", "Cyrus Kia", "Dara Kia")
         socket = Users.startSocket()
 
         // Pinning moves the row up with its pin; a fourth pin is refused with a message.
-        menu(main, "Ana", R.id.menuPinConversation)
-        TestSupport.waitFor("Ana pinned on top") { names(main).first() == "Ana" }
-        assertEquals(View.VISIBLE, row(main, "Ana").findViewById<View>(R.id.imgPin).visibility)
-        menu(main, "Bita", R.id.menuPinConversation)
-        menu(main, "Cyrus", R.id.menuPinConversation)
-        TestSupport.waitFor("three pinned") { names(main).take(3).toSet() == setOf("Ana", "Bita", "Cyrus") }
-        menu(main, "Dara", R.id.menuPinConversation)
+        listOf("Ana Kia", "Bita Kia", "Cyrus Kia").forEachIndexed { pinned, name ->
+            menu(main, name, R.id.menuPinConversation)
+            TestSupport.waitFor("$name pinned on top") {
+                name in names(main).take(pinned + 1) && row(main, name).findViewById<View>(R.id.imgPin).visibility == View.VISIBLE
+            }
+        }
+        menu(main, "Dara Kia", R.id.menuPinConversation)
         assertEquals(main.getString(R.string.max_pin_number), Users.lastToast())
-        assertEquals("Dara", names(main).last())
-        assertEquals(View.GONE, row(main, "Dara").findViewById<View>(R.id.imgPin).visibility)
+        assertEquals("Dara Kia", names(main).last())
+        assertEquals(View.GONE, row(main, "Dara Kia").findViewById<View>(R.id.imgPin).visibility)
 
         // Muting shows the mute icon and stores the settings on the server.
-        menu(main, "Bita", R.id.menuMuteConversation)
-        TestSupport.waitFor("Bita muted") { row(main, "Bita").findViewById<View>(R.id.muteIcon).visibility == View.VISIBLE }
+        menu(main, "Bita Kia", R.id.menuMuteConversation)
+        TestSupport.waitFor("Bita muted") { row(main, "Bita Kia").findViewById<View>(R.id.muteIcon).visibility == View.VISIBLE }
         assertTrue(TestSupport.server.log.any { it.startsWith("POST /api/v1/conversation/setting/t${people[1].id}-") })
 
         // Deleting removes the row here and me from the server's conversation.
-        menu(main, "Cyrus", R.id.menuDeleteConversation)
-        TestSupport.waitFor("Cyrus gone") { "Cyrus" !in names(main) }
+        menu(main, "Cyrus Kia", R.id.menuDeleteConversation)
+        TestSupport.waitFor("Cyrus gone") { "Cyrus Kia" !in names(main) }
         val left = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray
-        assertEquals(setOf("Ana", "Bita", "Dara"), left.map { it.asJsonObject["target_name"].asString }.toSet())
+        assertEquals(setOf("Ana Kia", "Bita Kia", "Dara Kia"), left.map { it.asJsonObject["target_name"].asString }.toSet())
     }
 
     @Test

@@ -22,6 +22,10 @@ import com.brivarex.chat.helpers.iab.Purchase
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.PaymentViewModel
+import com.brivarex.chat.viewmodel.UserViewModel
+import com.brivarex.chat.helpers.dialogs.VerifyDialog
+import com.brivarex.chat.fragments.StartChatFragment
+import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -167,6 +171,14 @@ class MoneyTest {
         val leaderRow = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName).text == "Leila Top" }
         assertEquals("150", leaderRow.findViewById<TextView>(R.id.tvRate).text.toString())
         assert(rows.indexOfChild(leaderRow) < myRank)
+
+        // Back on the tasks, the SMS invite carries the link and "start a chat" opens a new chat.
+        main.onBackPressed()
+        TestSupport.waitFor("the tasks again") { main.findViewById<View>(R.id.viewStartChat)?.isShown == true }
+        main.findViewById<View>(R.id.viewInviteBySms).performClick()
+        assertEquals("invite.example/${me.refLink}", shadowOf(main).nextStartedActivity.getStringExtra("sms_body"))
+        main.findViewById<View>(R.id.viewStartChat).performClick()
+        TestSupport.waitFor("a new chat") { main.supportFragmentManager.findFragmentById(R.id.container) is StartChatFragment }
     }
 
     @Test
@@ -180,5 +192,28 @@ class MoneyTest {
             main.supportFragmentManager.findFragmentById(R.id.container) is SuperuserFragment &&
                     "Sima Star" in TestSupport.visibleTexts(main.window.decorView)
         }
+    }
+
+    @Test
+    fun theOperatorCodeDialogAsksForACodeAndAcceptsOnlyAfterTheOperatorSentOne() {
+        val me = Users.signIn()
+        val main = main()
+        var joined: String? = null
+        val dialog = VerifyDialog(main, me.phone, { _, code -> joined = code })
+        dialog.show()
+        val join = dialog.findViewById<View>(R.id.viewJoin)!!
+        join.performClick()
+        assertEquals(main.getString(R.string.enter_verify_code), Users.lastToast())
+
+        dialog.findViewById<EditText>(R.id.etVerifyCode)!!.setText("4321")
+        join.performClick()
+        TestSupport.waitFor("the refusal") { Users.lastToast() == main.getString(R.string.ERROR) }
+        assertNull(joined)
+
+        val users = ViewModelProviders.of(main, AppViewModelFactory(main.application as App)).get(UserViewModel::class.java)
+        users.requestVasOtpSms().blockingGet()
+        join.performClick()
+        TestSupport.waitFor("joined") { joined == "4321" }
+        assertFalse(dialog.isShowing)
     }
 }

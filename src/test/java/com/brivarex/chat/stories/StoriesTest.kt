@@ -250,12 +250,12 @@ class StoriesTest {
             val videos = mediaDirectory(MediaType2.VIDEO)
             TestSupport.waitFor("the camera recording") { videos.listFiles()!!.any { it.name.endsWith(".mp4") } }
 
-            clock.advanceTimeBy(59, TimeUnit.SECONDS)
-            TestSupport.waitFor("59 s") { true }
+            // The timer ticks every 100 ms; a tenth of a second at a time, as the screen takes them.
+            val tick = { clock.advanceTimeBy(100, TimeUnit.MILLISECONDS); shadowOf(android.os.Looper.getMainLooper()).idle() }
+            repeat(599) { tick() }
+            assertEquals(59800, main.findViewById<android.widget.ProgressBar>(R.id.progressBar).progress)
             assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
-            clock.advanceTimeBy(1100, TimeUnit.MILLISECONDS)
-            Thread.sleep(3000); TestSupport.waitFor("x") { true }
-            println("DEBUG progress=" + main.findViewById<View>(R.id.progressBar).visibility + " toasts=" + ShadowToast.shownToastCount() + " dialog=" + ShadowDialog.getLatestDialog() + " texts=" + TestSupport.visibleTexts(main.window.decorView) + " files=" + videos.listFiles()!!.map { it.name + ":" + it.length() })
+            repeat(2) { tick() }
             // The stand-in camera's clip is empty: ffmpeg can't merge it and the user is told.
             TestSupport.waitFor("the failure", 30_000) { ShadowToast.shownToastCount() > 0 &&
                     Users.lastToast() == main.getString(R.string.preparing_story_failed) }
@@ -264,6 +264,28 @@ class StoriesTest {
             videos.listFiles()!!.forEach { it.delete() }
         } finally {
             RxJavaPlugins.reset()
+        }
+    }
+
+    @Test
+    fun theFeedAndAChallengesGridLoadTheirNextPageAtTheEnd() {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val name = "skate" + System.nanoTime() % 1000
+        val skate = TestSupport.server.addChallenge(nima.id, name, "Skate", sine().readBytes())
+        repeat(13) { upload(nima, skate, name) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val stories = openFeed(main, 10)
+        assertEquals(10, stories.stories.size)
+        val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
+        feed.scrollToPosition(9)
+        TestSupport.waitFor("the feed's second page") { stories.stories.size > 10 }
+        assertEquals(stories.stories.map { it.id }.sortedDescending(), stories.stories.map { it.id })
+
+        // The challenge's grid: 12 videos a page, and the next page once the end shows.
+        main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_STORY_CHALLENGE_LIST, stories.stories[0]))
+        TestSupport.waitFor("the challenge's 13 videos") {
+            fragment(main) is StoryChallengeListFragment && main.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 13
         }
     }
 }

@@ -258,7 +258,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                     val totalItemCount = layoutManager!!.itemCount
                     val firstVisibleItemPosition = layoutManager!!.findFirstVisibleItemPosition()
                     val endHasReached =
-                        visibleItemCount + firstVisibleItemPosition > totalItemCount
+                        visibleItemCount + firstVisibleItemPosition >= totalItemCount
                     if (endHasReached && !isLoadingMore) {
                         isLoadingMore = true
 

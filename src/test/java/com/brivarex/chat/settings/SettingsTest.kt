@@ -1,0 +1,191 @@
+package com.brivarex.chat.settings
+
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.brivarex.chat.R
+import com.brivarex.chat.TestSupport
+import com.brivarex.chat.TestSupport.waitFor
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.activities.PasscodeActivity
+import com.brivarex.chat.fragments.setting.EditUserNameFragment
+import com.brivarex.chat.fragments.setting.MainSettingFragment
+import com.brivarex.chat.fragments.setting.SettingsFragment
+import com.brivarex.chat.fragments.stickers.StickersFragment
+import com.brivarex.chat.helpers.Settings2
+import com.brivarex.chat.lists.Users
+import com.brivarex.chat.network.Accounts
+import com.google.android.material.navigation.NavigationView
+import okhttp3.FormBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/** The settings pages, username, storage, passcode and sticker packs of a signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class SettingsTest {
+
+    private lateinit var main: MainActivity
+    private lateinit var phone: String
+
+    @Before
+    fun signIn() {
+        TestSupport.server
+        phone = Users.newPhone()
+        Accounts.signIn(phone)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawer_settings, 0)
+        waitFor("settings page") { screen() is MainSettingFragment }
+    }
+
+    private fun screen() = main.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun find(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text && root.isShown -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** Taps the row that shows this text, as a finger on it would. */
+    private fun tap(text: String, root: View = main.window.decorView) {
+        var view: View = find(root, text) ?: throw AssertionError("no \"$text\" in ${TestSupport.visibleTexts(root)}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        waitFor("tap on $text") { true }
+    }
+
+    private fun back() {
+        screen()!!.requireView().findViewById<View>(R.id.backBtn).performClick()
+        waitFor("back") { true }
+    }
+
+    private fun switchOf(title: String): Switch {
+        var row: View = find(screen()!!.requireView(), title)!!
+        while (row.findViewById<Switch>(R.id.switchValue) == null) row = row.parent as View
+        return row.findViewById(R.id.switchValue)
+    }
+
+    @Test
+    fun switchChangedIsSavedReadBackOnReopeningAndSentToTheServer() {
+        tap(main.getString(R.string.notification))
+        waitFor("notification page") { screen() is SettingsFragment }
+        assertTrue(switchOf("Message preview").isChecked)
+        tap("Message preview")
+        assertFalse(switchOf("Message preview").isChecked)
+        back()
+        val account = TestSupport.server.accountOf(phone)!!
+        waitFor("settings sent") { account.settings.has("message_notif_preview") }
+        assertFalse(account.settings["message_notif_preview"].asBoolean)
+        assertTrue(account.settings["message_notif_alert"].asBoolean)
+        assertEquals(false, Settings2.getSetting("message_notif_preview", true))
+
+        tap(main.getString(R.string.notification))
+        waitFor("notification page") { screen() is SettingsFragment }
+        assertFalse(switchOf("Message preview").isChecked)
+        assertTrue(switchOf("Notifications").isChecked)
+    }
+
+    @Test
+    fun takenUsernameIsRefusedAsYouType() {
+        val other = Accounts.other(Users.newPhone(), "Nima")
+        Users.call("api/v1/user/update", FormBody.Builder().add("username", "nima").build(), other.second)
+        main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
+        waitFor("username page") { screen() is EditUserNameFragment }
+        val view = screen()!!.requireView()
+        view.findViewById<EditText>(R.id.linkInput).setText("nima")
+        waitFor("checked") { TestSupport.server.log.last().endsWith("usernameCheck") && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
+        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
+        waitFor("idle") { true }
+        assertTrue(screen() is EditUserNameFragment)
+        assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
+
+        view.findViewById<EditText>(R.id.linkInput).setText("sara_free")
+        waitFor("free name checked") { TestSupport.server.log.count { it.endsWith("usernameCheck") } == 2 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
+        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
+        waitFor("saved") { TestSupport.server.accountOf(phone)!!.user["username"]?.asString == "sara_free" }
+    }
+
+    @Test
+    fun clearingStorageEmptiesTheMediaFolder() {
+        val folder = File(Environment.getExternalStorageDirectory(), "Stars")
+        File(folder, "images").mkdirs()
+        File(folder, "images/a.jpg").writeBytes(ByteArray(3000))
+        File(folder, "b.mp4").writeBytes(ByteArray(5000))
+        File(folder, ".nomedia").createNewFile()
+        tap("Data and storage")
+        waitFor("size shown") { screen()!!.view?.findViewById<View>(R.id.storageUsage)?.visibility == View.VISIBLE }
+        screen()!!.requireView().findViewById<View>(R.id.clearAll).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+        waitFor("folder emptied") { folder.listFiles()!!.filter { it.isFile }.map { it.name } == listOf(".nomedia") }
+        assertFalse(File(folder, "images/a.jpg").exists())
+    }
+
+    private fun digits(root: View, code: String) {
+        code.forEach { d ->
+            root.findViewById<View>(main.resources.getIdentifier("btn$d", "id", main.packageName)).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+    }
+
+    @Test
+    fun passcodeSetAndConfirmedIsAskedForAndWrongOneRefused() {
+        tap(main.getString(R.string.privacy_and_security))
+        tap("Passcode lock")
+        val page = screen()!!.requireView()
+        page.findViewById<View>(R.id.enablePasscodeBtn).performClick()
+        digits(page, "4831")
+        digits(page, "4831")
+        assertEquals(main.getString(R.string.they_match), page.findViewById<TextView>(R.id.confirmPasscodeTV).text.toString())
+        page.findViewById<View>(R.id.saveBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val lock = Robolectric.buildActivity(PasscodeActivity::class.java).setup().get()
+        val pad = lock.window.decorView
+        assertEquals(main.getString(R.string.enter_passcode), lock.findViewById<TextView>(R.id.title).text.toString())
+        digits(pad, "1111")
+        assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.wrongPasscode).visibility)
+        digits(pad, "4831")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.GONE, lock.findViewById<View>(R.id.passcodeView).visibility)
+    }
+
+    @Test
+    fun addedPackIsInMyPacksAndRemovedPackIsNot() {
+        tap("My stickers")
+        waitFor("sticker page") { screen() is StickersFragment && find(screen()!!.requireView(), "Dogs") != null }
+        val page = screen()!!.requireView()
+        val pager = page.findViewById<ViewPager>(R.id.viewPager)
+        fun rowOf(title: String): View {
+            var row: View = find(pager, title)!!
+            while (row.findViewById<View>(R.id.actionBtn) == null) row = row.parent as View
+            return row
+        }
+        rowOf("Dogs").findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("pack sheet") { find(page, main.getString(R.string.add)) != null }
+        tap(main.getString(R.string.add), page.findViewById(R.id.bottomSheet))
+        waitFor("added") { TestSupport.server.log.any { it == "POST /api/v1/user/sticker" } }
+
+        page.findViewById<View>(R.id.myStickersBtn).performClick()
+        waitFor("my packs") { find(pager.getChildAt(1) ?: pager, "Dogs") != null }
+        rowOf("Dogs").findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("pack sheet") { find(page.findViewById(R.id.bottomSheet), main.getString(R.string.remove_s)) != null }
+        tap(main.getString(R.string.remove_s), page.findViewById(R.id.bottomSheet))
+        waitFor("removed") { TestSupport.server.log.any { it.startsWith("DELETE /api/v1/user/sticker/2") } }
+    }
+}
