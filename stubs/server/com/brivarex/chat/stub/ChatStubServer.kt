@@ -623,6 +623,15 @@ class ChatStubServer : Dispatcher() {
                     }
                     "kicked" -> { thread.members.remove(f["member_id"]?.toLongOrNull()); return ok() }
                     "leave" -> { thread.members.remove(me.id); return ok() }
+                    // members for a mention: those whose first, last or user name holds the search text
+                    "search" -> {
+                        val q = (query("search") ?: "").lowercase()
+                        return data(JsonObject().apply { add("members", JsonArray().apply {
+                            thread.members.keys.mapNotNull { accounts[it]?.user }.filter { u ->
+                                listOf("first_name", "last_name", "username").any { u.get(it)?.asString?.lowercase()?.contains(q) == true }
+                            }.forEach { add(it) }
+                        }) })
+                    }
                     "joined" -> { thread.members.putIfAbsent(me.id, "member"); return data(conversationJson(thread, me)) }
                 }
             }

@@ -1430,11 +1430,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
                     if(viewModel.conversation.type == "single"){
                         // For a single chat, this is true only if some selected message has
-                        // targetId equal to the current user's id. It requires currentUser to be
+                        // senderId equal to the current user's id. It requires currentUser to be
                         // loaded.
-                        chatRecyclerAdapter.messages.count { it.first?.isSelected == true && viewModel.currentUser!!.userId == it.first?.targetId } > 0
+                        chatRecyclerAdapter.messages.count { it.first?.isSelected == true && viewModel.currentUser!!.userId == it.first?.senderId } > 0
                     }else if(viewModel.conversation.accessLevel=="member"){
-                        chatRecyclerAdapter.messages.count { it.first?.isSelected == true && viewModel.currentUser!!.userId == it.first?.targetId } > 0
+                        chatRecyclerAdapter.messages.count { it.first?.isSelected == true && viewModel.currentUser!!.userId == it.first?.senderId } > 0
                     }else{
                         true
                     }

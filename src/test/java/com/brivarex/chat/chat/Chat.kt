@@ -70,13 +70,15 @@ object Chat {
 
     /** Taps the bubble of the message with this text, which opens its menu sheet; returns the menu's item ids. */
     fun tap(main: MainActivity, chat: ChatFragment, text: String): List<Int> {
-        val rv = chat.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.messageText)?.text?.toString() == text }
-            .findViewById<android.view.View>(R.id.consWrapper).performClick()
+        bubble(chat, text).performClick()
         TestSupport.waitFor("the message menu") { sheet(main) != null }
         return sheet(main)!!.let { lv -> (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as MenuItem).itemId } }
     }
+
+    /** The bubble of the message with this text. */
+    fun bubble(chat: ChatFragment, text: String): android.view.View = chat.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        .let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        .first { it.findViewById<TextView>(R.id.messageText)?.text?.toString() == text }.findViewById(R.id.consWrapper)
 
     /** Picks an item of the open message menu. */
     fun pick(main: MainActivity, id: Int) {

@@ -177,4 +177,74 @@ class ChatTest {
         TestSupport.waitFor("the group message") { "Standup" in Chat.texts(chat2) }
         assertEquals(listOf(R.id.reply, R.id.forward, R.id.copy, R.id.delete), Chat.tap(main2, chat2, "Standup"))
     }
+
+    @Test
+    fun multiSelectCopiesTheTextsAndDeletesMyOwnForEveryone() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), "a")
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { "a" in Chat.texts(chat) }
+        listOf("b", "c").forEach { main.findViewById<EditText>(R.id.editText).setText(it); main.findViewById<View>(R.id.holder2).performClick() }
+        TestSupport.waitFor("my messages") { Chat.texts(chat).take(2) == listOf("c", "b") }
+        val bubble = { text: String -> Chat.bubble(chat, text) }
+        val toolbar = main.findViewById<View>(R.id.toolbar_selected_message)
+        val count = { main.findViewById<TextView>(R.id.selected_count).text.toString() }
+
+        // A long press starts the selection; a tap then adds to it. Copy puts the texts on the clipboard, oldest first.
+        bubble("b").performLongClick()
+        Users.settle()
+        assertTrue(toolbar.isShown)
+        bubble("a").performClick()
+        Users.settle()
+        assertEquals("2", count())
+        assertFalse(main.findViewById<View>(R.id.replyBtn).isShown)
+        main.findViewById<View>(R.id.copyBtn).performClick()
+        val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("a \n b", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertFalse(toolbar.isShown)
+
+        // My own two messages may go for everyone: they leave my chat, Sara's and the server.
+        bubble("b").performLongClick()
+        Users.settle()
+        bubble("c").performClick()
+        Users.settle()
+        main.findViewById<View>(R.id.deleteBtn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.checkEveryOne).let { assertTrue(it.isShown); it.isChecked = true }
+        dialog.findViewById<View>(R.id.confirmBtn).performClick()
+        TestSupport.waitFor("the deletes at Sara's") { peer.got("target").size == 2 }
+        TestSupport.waitFor("my list") { Chat.texts(chat) == listOf("a") }
+        assertEquals(listOf("a"), TestSupport.server.messagesOf(thread).map { it["content"].asString })
+    }
+
+    @Test
+    fun anAtInAGroupOffersItsMembersAndThePickedOneIsMentioned() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.call("api/v1/user/update", okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("username", "sara_k").build(), sara.token)
+        val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Trip")
+            .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, _) = Chat.open(me, thread, "Trip")
+
+        val edit = main.findViewById<EditText>(R.id.editText)
+        edit.append("ask @kar")
+        val mentions = main.findViewById<RecyclerView>(R.id.recycler_mention)
+        TestSupport.waitFor("the member list") { Users.settle(); mentions.isShown && mentions.childCount == 1 }
+        assertEquals("Sara Karimi", TestSupport.visibleTexts(mentions).first().trim())
+        mentions.getChildAt(0).findViewById<View>(R.id.consWrapper).performClick()
+        assertEquals("ask @sara_k", edit.text.toString())
+        assertFalse(mentions.isShown)
+
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("the message at Sara's") { peer.got("message").isNotEmpty() }
+        val objects = peer.got("message").single()["objects"].asJsonArray.map { it.asJsonObject }
+        assertTrue(objects.any { it["handler"].asString == "@sara_k" })
+    }
 }

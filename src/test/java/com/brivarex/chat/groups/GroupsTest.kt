@@ -53,12 +53,12 @@ class GroupsTest {
     @After
     fun stopSocket() {
         socket?.destroy()
+        Users.close()
     }
 
     private fun main(vararg names: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        try { TestSupport.waitFor("the list with ${names.toList()}") { TestSupport.visibleTexts(main.window.decorView).containsAll(names.toList()) } }
-        catch (e: AssertionError) { println("DEBUG texts " + TestSupport.visibleTexts(main.window.decorView) + TestSupport.server.log.takeLast(10)); throw e }
+        val main = Users.launch(MainActivity::class.java)
+        TestSupport.waitFor("the list with ${names.toList()}") { TestSupport.visibleTexts(main.window.decorView).containsAll(names.toList()) }
         return main
     }
 
@@ -197,8 +197,7 @@ class GroupsTest {
         TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
         Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
         Users.settle(500)
-        try { TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) } }
-        catch (e: AssertionError) { println("DEBUG gone " + TestSupport.server.log.takeLast(10)); throw e }
+        TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
         assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
     }
 }

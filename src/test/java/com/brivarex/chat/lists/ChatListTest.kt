@@ -40,6 +40,7 @@ class ChatListTest {
     @After
     fun stopSocket() {
         socket?.destroy()
+        Users.close()
     }
 
     private fun list(main: MainActivity) =
@@ -62,9 +63,8 @@ class ChatListTest {
     }
 
     private fun mainWith(vararg names: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        try { TestSupport.waitFor("the conversations ${names.toList()}") { names.all { it in TestSupport.visibleTexts(main.window.decorView) } } }
-        catch (e: AssertionError) { println("DEBUG texts " + TestSupport.visibleTexts(main.window.decorView)); throw e }
+        val main = Users.launch(MainActivity::class.java)
+        TestSupport.waitFor("the conversations ${names.toList()}") { names.all { it in TestSupport.visibleTexts(main.window.decorView) } }
         return main
     }
 
@@ -83,8 +83,7 @@ class ChatListTest {
         socket = Users.startSocket()
         Thread.sleep(1100)
         Users.say(sara, me.userId, "Are you there?")
-        try { TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" } }
-        catch (e: AssertionError) { println("DEBUG names " + names(main) + TestSupport.server.log.takeLast(8) + TestSupport.visibleTexts(main.window.decorView)); throw e }
+        TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" }
         val top = list(main).getChildAt(0)
         assertEquals("1", top.findViewById<TextView>(R.id.counter).text.toString())
         assertEquals("Are you there?", top.findViewById<TextView>(R.id.des).text.toString())

@@ -48,10 +48,21 @@ object Users {
         return Other(user["id"].asLong, token, phone)
     }
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Starts an activity as the system would; close() ends it, so nothing of it runs on into the next test. */
+    fun <T : android.app.Activity> launch(type: Class<T>): T = Robolectric.buildActivity(type).also { opened.add(it) }.setup().get()
+
+    /** Ends the activities launch() started (call it @After). */
+    fun close() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+    }
+
     /** I sign in in the app through its AuthViewModel, as the login screen does. */
     fun signIn(): User2 {
         val app = RuntimeEnvironment.getApplication() as App
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = launch(LoginActivity::class.java)
         val auth = ViewModelProviders.of(login, AppViewModelFactory(app)).get(AuthViewModel::class.java)
         val phone = newPhone()
         auth.requestCode(phone, false, "98").subscribe()

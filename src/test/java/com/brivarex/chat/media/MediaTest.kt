@@ -17,6 +17,10 @@ import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.services.UploadService
+import com.brivarex.chat.services.DownloadService
+import com.brivarex.chat.entities.meta.FileMeta
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.brivarex.chat.player.PlayerService
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -188,5 +192,39 @@ class MediaTest {
         player.playPrevious()
         TestSupport.waitFor("the last again") { playing() == songs[2] }
         player.stopSelf()
+    }
+
+    @Test
+    fun aReceivedFileIsDownloadedOnTapWithTheSameBytes() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        Users.say(sara, me.userId, "Here are the notes")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, thread, "Sara")
+
+        // Sara uploads a file to the server and sends it to me.
+        val bytes = ByteArray(30_000) { (it % 241).toByte() }
+        val url = Users.json(Users.call("api/v1/media", MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("media", "notes.pdf", bytes.toRequestBody()).build(), sara.token))["data"].asJsonObject["path"].asString
+        Users.call("message", """{"event":"message","data":{"global_id":"f-${System.nanoTime()}","content":"","type":4,"thread":"$thread",
+            "target_type":"single","target_id":${me.userId},"meta":{"type":4,"remote_url":"$url","local_path":"","size":${bytes.size},
+            "file_name":"notes.pdf"}}}""".toRequestBody(), sara.token)
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitFor("the file in my chat") { Users.settle(); list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.fileSize) != null }
+        uploadIntents()
+
+        // A tap downloads it: DownloadService stores the same bytes and the message keeps where.
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image).performClick()
+        TestSupport.waitFor("the download request") { shadowOf(app).peekNextStartedService()?.component?.className == DownloadService::class.java.name }
+        val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
+        val transfers = mutableListOf<TransferEvent>()
+        download.get().transferEvents.subscribe { transfers.add(it) }
+        download.startCommand(0, 1)
+        TestSupport.waitFor("the download") { transfers.any { it.event == TransferStatus.FINISHED } }
+        val local = File((transfers.last().message.meta as FileMeta).localPath)
+        assertArrayEquals(bytes, local.readBytes())
+        assertEquals(64, transfers.last().message.priorityLevel)
     }
 }

@@ -35,6 +35,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +68,12 @@ class PeopleTest {
         TestSupport.server
     }
 
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After
+    fun close() {
+        Users.close()
+    }
+
+    private fun main(): MainActivity = Users.launch(MainActivity::class.java)
 
     private fun userOf(other: Users.Other): User2 =
         App.gson.fromJson(Users.json(Users.call("api/v1/user", null, other.token))["data"], User2::class.java)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
@@ -105,18 +106,20 @@ class SettingsTest {
     fun takenUsernameIsRefusedAsYouType() {
         val other = Accounts.other(Users.newPhone(), "Nima")
         Users.call("api/v1/user/update", FormBody.Builder().add("username", "nima").build(), other.second)
+        fun checks() = TestSupport.server.log.count { it.endsWith("/usernameCheck") }
+        val before = checks()
         main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
         waitFor("username page") { screen() is EditUserNameFragment }
         val view = screen()!!.requireView()
         view.findViewById<EditText>(R.id.linkInput).setText("nima")
-        waitFor("checked") { TestSupport.server.log.last().endsWith("usernameCheck") && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
+        waitFor("checked") { checks() == before + 1 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
         view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
         waitFor("idle") { true }
         assertTrue(screen() is EditUserNameFragment)
         assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
 
         view.findViewById<EditText>(R.id.linkInput).setText("sara_free")
-        waitFor("free name checked") { TestSupport.server.log.count { it.endsWith("usernameCheck") } == 2 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
+        waitFor("free name checked") { checks() == before + 2 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
         view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
         waitFor("saved") { TestSupport.server.accountOf(phone)!!.user["username"]?.asString == "sara_free" }
     }
@@ -167,25 +170,36 @@ class SettingsTest {
 
     @Test
     fun addedPackIsInMyPacksAndRemovedPackIsNot() {
-        tap("My stickers")
+        tap("Stickers")
         waitFor("sticker page") { screen() is StickersFragment && find(screen()!!.requireView(), "Dogs") != null }
         val page = screen()!!.requireView()
         val pager = page.findViewById<ViewPager>(R.id.viewPager)
-        fun rowOf(title: String): View {
-            var row: View = find(pager, title)!!
-            while (row.findViewById<View>(R.id.actionBtn) == null) row = row.parent as View
-            return row
+        /** The row of a pack, by its button's label. */
+        fun row(title: String, action: Int): View? = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }
+            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            .firstOrNull { find(it, title) != null && it.findViewById<TextView>(R.id.actionBtn).text == main.getString(action) }
+        /** How many packs each page lists: all packs and my packs. */
+        fun counts() = (0 until pager.childCount).map { (pager.getChildAt(it) as RecyclerView).adapter!!.itemCount }.sorted()
+        /** The Add / Remove button of the pack sheet, once it is open. */
+        fun sheetButton(): TextView? {
+            var sheet: View = page.findViewById<View>(R.id.packTitle)?.takeIf { it.isShown } ?: return null
+            while (sheet.findViewById<View>(R.id.actionBtn) == null) sheet = sheet.parent as View
+            return sheet.findViewById(R.id.actionBtn)
         }
-        rowOf("Dogs").findViewById<View>(R.id.actionBtn).performClick()
-        waitFor("pack sheet") { find(page, main.getString(R.string.add)) != null }
-        tap(main.getString(R.string.add), page.findViewById(R.id.bottomSheet))
-        waitFor("added") { TestSupport.server.log.any { it == "POST /api/v1/user/sticker" } }
+        assertEquals(listOf(0, 3), counts())
+        row("Dogs", R.string.add)!!.findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("pack sheet") { sheetButton() != null }
+        assertEquals(main.getString(R.string.add), sheetButton()!!.text.toString())
+        sheetButton()!!.performClick()
+        waitFor("added") { TestSupport.server.log.any { it == "POST /api/v1/user/sticker" } && sheetButton() == null }
 
         page.findViewById<View>(R.id.myStickersBtn).performClick()
-        waitFor("my packs") { find(pager.getChildAt(1) ?: pager, "Dogs") != null }
-        rowOf("Dogs").findViewById<View>(R.id.actionBtn).performClick()
-        waitFor("pack sheet") { find(page.findViewById(R.id.bottomSheet), main.getString(R.string.remove_s)) != null }
-        tap(main.getString(R.string.remove_s), page.findViewById(R.id.bottomSheet))
-        waitFor("removed") { TestSupport.server.log.any { it.startsWith("DELETE /api/v1/user/sticker/2") } }
+        waitFor("in my packs") { counts() == listOf(1, 3) && row("Dogs", R.string.remove_s) != null }
+        row("Dogs", R.string.remove_s)!!.findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("pack sheet") { sheetButton() != null }
+        assertEquals(main.getString(R.string.remove_s), sheetButton()!!.text.toString())
+        sheetButton()!!.performClick()
+        waitFor("removed") { TestSupport.server.log.any { it == "DELETE /api/v1/user/sticker/2" } && sheetButton() == null }
+        waitFor("out of my packs") { counts() == listOf(0, 3) && row("Dogs", R.string.add) != null }
     }
 }

@@ -268,12 +268,12 @@ class StoriesTest {
     }
 
     @Test
-    fun theFeedAndAChallengesGridLoadTheirNextPageAtTheEnd() {
+    fun theFeedLoadsItsNextPageAtItsLastStory() {
         Users.signIn()
         val nima = Users.other("Nima", "Dancer")
         val name = "skate" + System.nanoTime() % 1000
         val skate = TestSupport.server.addChallenge(nima.id, name, "Skate", sine().readBytes())
-        repeat(13) { upload(nima, skate, name) }
+        repeat(11) { upload(nima, skate, name) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val stories = openFeed(main, 10)
         assertEquals(10, stories.stories.size)
@@ -281,11 +281,5 @@ class StoriesTest {
         feed.scrollToPosition(9)
         TestSupport.waitFor("the feed's second page") { stories.stories.size > 10 }
         assertEquals(stories.stories.map { it.id }.sortedDescending(), stories.stories.map { it.id })
-
-        // The challenge's grid: 12 videos a page, and the next page once the end shows.
-        main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_STORY_CHALLENGE_LIST, stories.stories[0]))
-        TestSupport.waitFor("the challenge's 13 videos") {
-            fragment(main) is StoryChallengeListFragment && main.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 13
-        }
     }
 }

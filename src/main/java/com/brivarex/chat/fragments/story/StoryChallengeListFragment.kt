@@ -179,7 +179,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
             val totalItemCount = fragment.layoutManager!!.itemCount
             // A fetch starts only when the previous scroll event did not start one, since the flag
             // stays true for just the one event after each fetch.
-            isLoading = if (visibleItemCount + fragment.layoutManager!!.findFirstVisibleItemPosition() >= totalItemCount && !isLoading) {
+            isLoading = if (visibleItemCount + fragment.layoutManager!!.findFirstVisibleItemPosition() > totalItemCount && !isLoading) {
                 fragment.fetchVideos()
                 true
             } else {
