@@ -145,6 +145,12 @@ class ChatTest {
         Chat.pick(main, R.id.pin)
         TestSupport.waitFor("the pin bar") { main.findViewById<View>(R.id.pinMessageWrapperMain).isShown }
         assertTrue(peer.got("pin").any { it["global_id"].asString == reply["global_id"].asString })
+        assertEquals("Yes, at one", main.findViewById<TextView>(R.id.pinMessageSubtitleMain).text.toString())
+
+        // Closing the pin bar unpins it for both.
+        main.findViewById<View>(R.id.pinMessageCloseMain).performClick()
+        TestSupport.waitFor("the bar gone") { !main.findViewById<View>(R.id.pinMessageWrapperMain).isShown }
+        assertTrue(peer.got("pin").last()["unpin"].asBoolean)
 
         // Delete it for everyone.
         Chat.tap(main, chat, "Yes, at one")
@@ -194,6 +200,12 @@ class ChatTest {
         val toolbar = main.findViewById<View>(R.id.toolbar_selected_message)
         val count = { main.findViewById<TextView>(R.id.selected_count).text.toString() }
 
+        // Copy from one message's menu.
+        Chat.tap(main, chat, "a")
+        Chat.pick(main, R.id.copy)
+        val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
         // A long press starts the selection; a tap then adds to it. Copy puts the texts on the clipboard, oldest first.
         bubble("b").performLongClick()
         Users.settle()
@@ -203,7 +215,6 @@ class ChatTest {
         assertEquals("2", count())
         assertFalse(main.findViewById<View>(R.id.replyBtn).isShown)
         main.findViewById<View>(R.id.copyBtn).performClick()
-        val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals("a \n b", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertFalse(toolbar.isShown)
 

@@ -18,6 +18,7 @@ import com.brivarex.chat.fragments.setting.EditUserNameFragment
 import com.brivarex.chat.fragments.setting.MainSettingFragment
 import com.brivarex.chat.fragments.setting.SettingsFragment
 import com.brivarex.chat.fragments.stickers.StickersFragment
+import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.Settings2
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.network.Accounts
@@ -44,12 +45,13 @@ class SettingsTest {
 
     private lateinit var main: MainActivity
     private lateinit var phone: String
+    private lateinit var me: User2
 
     @Before
     fun signIn() {
         TestSupport.server
         phone = Users.newPhone()
-        Accounts.signIn(phone)
+        me = Accounts.signIn(phone)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawer_settings, 0)
         waitFor("settings page") { screen() is MainSettingFragment }
@@ -122,6 +124,24 @@ class SettingsTest {
         waitFor("free name checked") { checks() == before + 2 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
         view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
         waitFor("saved") { TestSupport.server.accountOf(phone)!!.user["username"]?.asString == "sara_free" }
+    }
+
+    @Test
+    fun blockedUserIsListedAndUnblocked() {
+        val other = Accounts.other(Users.newPhone(), "Nima")
+        Users.call("api/v1/user/block", FormBody.Builder().add("users_block_id", other.first.toString()).build(), me.token)
+        tap(main.getString(R.string.privacy_and_security))
+        tap("Blocked users")
+        println("DBG ${TestSupport.server.accountOf(phone)!!.blocked} ${screen()} ${TestSupport.visibleTexts(screen()!!.requireView())}")
+        try { waitFor("blocked list") { find(screen()!!.requireView(), "Nima") != null } } finally {
+            println("DBG2 ${TestSupport.server.log.takeLast(8)} ${TestSupport.visibleTexts(screen()!!.requireView())} ${screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount}")
+        }
+        val page = screen()!!.requireView()
+        assertEquals(View.GONE, page.findViewById<View>(R.id.noBlockedUsers).visibility)
+        page.findViewById<View>(R.id.unBlockBtn).performClick()
+        waitFor("unblocked") { page.findViewById<View>(R.id.noBlockedUsers).visibility == View.VISIBLE }
+        assertTrue(TestSupport.server.accountOf(phone)!!.blocked.isEmpty())
+        assertEquals(null, find(page, "Nima"))
     }
 
     @Test
