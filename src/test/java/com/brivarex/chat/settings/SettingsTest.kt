@@ -60,7 +60,7 @@ class SettingsTest {
     private fun screen() = main.supportFragmentManager.findFragmentById(R.id.container)
 
     private fun find(root: View, text: String): TextView? = when {
-        root is TextView && root.text.toString() == text && root.isShown -> root
+        root is TextView && root.text.toString().trim() == text && root.isShown -> root
         root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
         else -> null
     }
@@ -132,10 +132,7 @@ class SettingsTest {
         Users.call("api/v1/user/block", FormBody.Builder().add("users_block_id", other.first.toString()).build(), me.token)
         tap(main.getString(R.string.privacy_and_security))
         tap("Blocked users")
-        println("DBG ${TestSupport.server.accountOf(phone)!!.blocked} ${screen()} ${TestSupport.visibleTexts(screen()!!.requireView())}")
-        try { waitFor("blocked list") { find(screen()!!.requireView(), "Nima") != null } } finally {
-            println("DBG2 ${TestSupport.server.log.takeLast(8)} ${TestSupport.visibleTexts(screen()!!.requireView())} ${screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount}")
-        }
+        waitFor("blocked list") { find(screen()!!.requireView(), "Nima") != null }
         val page = screen()!!.requireView()
         assertEquals(View.GONE, page.findViewById<View>(R.id.noBlockedUsers).visibility)
         page.findViewById<View>(R.id.unBlockBtn).performClick()
