@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brivarex.chat.helpers.Settings2
 import com.brivarex.chat.stub.ChatStubServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +24,15 @@ object TestSupport {
     /**
      * One stub server for the whole test run, the host settings the README names pointed at it. Reading it in a test
      * (or @Before) also gives the emulated device the ANDROID_ID a phone has (Robolectric's has none), which the app
-     * sends with each request.
+     * sends with each request, and the app's settings a fresh start.
      */
     val server: ChatStubServer
         get() {
             RuntimeEnvironment.getApplication()?.let {
                 Settings.Secure.putString(it.contentResolver, Settings.Secure.ANDROID_ID, "5d1e7a0c9b3f2e48")
+                // Each test's app starts with empty storage, but Settings2 keeps its cache in a static field that a
+                // new process would not have: reload it from the (empty) store.
+                Settings2.saveSettings(emptyMap())
             }
             return shared
         }

@@ -72,8 +72,8 @@ class StartChatFragment : BaseFragment() {
 
     override fun onStop() {
         // Both children are removed so the next onStart can add recents to an empty container.
-        childFragmentManager.beginTransaction().remove(recentsFragment).commit()
-        childFragmentManager.beginTransaction().remove(searchFragment).commit()
+        childFragmentManager.beginTransaction().remove(recentsFragment).commitAllowingStateLoss()
+        childFragmentManager.beginTransaction().remove(searchFragment).commitAllowingStateLoss()
         super.onStop()
 
     }

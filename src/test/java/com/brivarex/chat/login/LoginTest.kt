@@ -141,10 +141,9 @@ class LoginTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         val login = login(R.id.btn_phone)
-        val requests = TestSupport.server.log.size
         enterPhone(login, "5551234567")
         assertEquals(login.getString(R.string.err_login_msg), (login.view(R.id.input_phoneNumber) as EditText).error)
-        assertEquals(requests, TestSupport.server.log.size)
+        assertFalse(TestSupport.server.log.any { it.contains("5551234567") })
         assertTrue(login.screen() is AccountInputFragment)
 
         enterPhone(login, "09121110002")

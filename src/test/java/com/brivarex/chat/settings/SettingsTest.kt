@@ -91,17 +91,24 @@ class SettingsTest {
         assertTrue(switchOf("Message preview").isChecked)
         tap("Message preview")
         assertFalse(switchOf("Message preview").isChecked)
+        // A choice row opens a sheet of options; OK takes the checked one.
+        tap("Vibrate")
+        tap("Long")
+        screen()!!.requireView().findViewById<View>(R.id.okBtn).performClick()
+        waitFor("choice shown") { find(screen()!!.requireView(), "Long") != null }
         back()
         val account = TestSupport.server.accountOf(phone)!!
         waitFor("settings sent") { account.settings.has("message_notif_preview") }
         assertFalse(account.settings["message_notif_preview"].asBoolean)
         assertTrue(account.settings["message_notif_alert"].asBoolean)
+        assertEquals("long", account.settings["message_notif_vibrate"].asString)
         assertEquals(false, Settings2.getSetting("message_notif_preview", true))
 
         tap(main.getString(R.string.notification))
         waitFor("notification page") { screen() is SettingsFragment }
         assertFalse(switchOf("Message preview").isChecked)
         assertTrue(switchOf("Notifications").isChecked)
+        assertTrue(find(screen()!!.requireView(), "Long") != null)
     }
 
     @Test
