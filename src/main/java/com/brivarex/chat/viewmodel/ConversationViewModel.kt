@@ -233,8 +233,8 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
     fun sendMessage(position: Int): Completable {
         return Completable.create{ emitter ->
             val thread = conversations[position].conversation.thread
-            // Sends a SENT ThreadEvent, then completes once a RECEIVED ThreadEvent arrives.
-            socketServiceEvents.onNext(ThreadEvent(conversations[position].conversation.thread, MessageDirection.SENT))
+            // Sends a SENT ThreadEvent, then completes once a RECEIVED ThreadEvent arrives; the listening starts
+            // first, so an answer that comes back at once isn't missed.
             val threadSentDisposable =  socketServiceEvents
                     .filter { it is ThreadEvent && it.direction == MessageDirection.RECEIVED }
                     .map { it as ThreadEvent }
@@ -252,6 +252,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                     }
             threadSentDisposable.addTo(disposables)
+            socketServiceEvents.onNext(ThreadEvent(conversations[position].conversation.thread, MessageDirection.SENT))
         }
 
     }

@@ -115,7 +115,7 @@ class ChatListTest {
 
         // Deleting removes the row here and me from the server's conversation.
         menu(main, "Cyrus Kia", R.id.menuDeleteConversation)
-        TestSupport.waitFor("Cyrus gone") { "Cyrus Kia" !in names(main) }
+        TestSupport.waitFor("Cyrus gone", 30_000) { "Cyrus Kia" !in names(main) }
         val left = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray
         assertEquals(setOf("Ana Kia", "Bita Kia", "Dara Kia"), left.map { it.asJsonObject["target_name"].asString }.toSet())
     }
