@@ -19,6 +19,7 @@ import okio.Buffer
 import java.net.URLDecoder
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 class ChatStubServer : Dispatcher() {
@@ -34,7 +35,7 @@ class ChatStubServer : Dispatcher() {
     class Thread(val thread: String, val type: String, val ownerId: Long) {
         val info = JsonObject()
         val members = linkedMapOf<Long, String>()   // user id -> role, as the app names them: creator, admin, member
-        val messages = mutableListOf<JsonObject>()
+        val messages = CopyOnWriteArrayList<JsonObject>()
         var settings = JsonObject()
     }
 
@@ -49,7 +50,8 @@ class ChatStubServer : Dispatcher() {
     private val threads = ConcurrentHashMap<String, Thread>()
     private val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val sockets = ConcurrentHashMap<Long, MutableList<WebSocket>>()
-    val log = mutableListOf<String>()
+    // Written by the server's threads while tests read it.
+    val log = CopyOnWriteArrayList<String>()
     // Sticker catalogue (pack id -> title, sticker count) and the packs each user added
     private val stickerPacks = linkedMapOf(1 to ("Cats" to 3), 2 to ("Dogs" to 2), 3 to ("Faces" to 4))
     private val myStickerPacks = ConcurrentHashMap<Long, MutableSet<Int>>()

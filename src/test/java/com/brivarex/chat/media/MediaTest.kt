@@ -170,7 +170,10 @@ class MediaTest {
             File(app.cacheDir, "$name.mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }.path
                 .also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(3000, 0)) }
         }
-        songs.forEach { chat.onActivityResult(9823, Activity.RESULT_OK, Intent().putExtra("audio_path", it).putExtra("des", "")) }
+        songs.forEach {
+            Thread.sleep(2) // a message id is its sender and the millisecond, and no person sends twice within one
+            chat.onActivityResult(9823, Activity.RESULT_OK, Intent().putExtra("audio_path", it).putExtra("des", ""))
+        }
         val transfers = mutableListOf<TransferEvent>()
         val upload = uploader(transfers)
         uploadIntents().forEachIndexed { i, intent -> upload.withIntent(intent).startCommand(0, i + 1) }
