@@ -406,6 +406,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         stopRecording()
                     }
                 }
+                // The attach choices go with the album sheet they came with.
+                if (include_attach_menu.visibility == View.VISIBLE) toggleAttachMenu()
             }
         })
 
@@ -2995,6 +2997,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         gridAdapter.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, _, _ -> }
         requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).addSheet(atc)
+        // With the album come the other attach choices: a file, a contact or a place.
+        if (include_attach_menu.visibility == View.GONE) toggleAttachMenu()
 
         // Disposing on hide stops the bucket load, so its callbacks no longer touch the views of a
         // sheet that was removed.

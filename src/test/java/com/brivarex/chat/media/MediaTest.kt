@@ -3,6 +3,9 @@ package com.brivarex.chat.media
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -229,5 +232,40 @@ class MediaTest {
         val local = File((transfers.last().message.meta as FileMeta).localPath)
         assertArrayEquals(bytes, local.readBytes())
         assertEquals(64, transfers.last().message.priorityLevel)
+    }
+
+    @Test
+    fun aSharedLocationCarriesThePointOnTheMap() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        Users.say(sara, me.userId, "Where are you?")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, _) = Chat.open(me, thread, "Sara")
+
+        // The attach button opens the album with the other choices; Location opens the map sheet, which asks for location.
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("the attach choices") { main.findViewById<View>(R.id.viewLocation).isShown }
+        main.findViewById<View>(R.id.viewLocation).performClick()
+        TestSupport.waitFor("the location request") {
+            shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true
+        }
+        val request = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The phone knows where it is, and the location settings dialog comes back accepted.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER,
+            Location(LocationManager.PASSIVE_PROVIDER).apply { latitude = 35.7; longitude = 51.4 })
+        shadowOf(main).callOnActivityResult(4000, Activity.RESULT_OK, null)
+        TestSupport.waitFor("the map at my place") { main.findViewById<View>(R.id.progress)?.visibility == View.GONE }
+        main.findViewById<View>(R.id.view_send_location).performClick()
+
+        TestSupport.waitFor("the location at Sara's") { peer.got("message").any { it["type"].asInt == 8 } }
+        val sent = peer.got("message").first { it["type"].asInt == 8 }
+        assertEquals("35.7,51.4", sent["content"].asString)
+        assertEquals(listOf("35.7", "51.4"), listOf("lat", "lng").map { sent["meta"].asJsonObject[it].asString })
     }
 }

@@ -159,25 +159,32 @@ class StoriesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun aChallengeListsItsVideosAndARecordingToItsAudioIsMergedUploadedAndShown() {
         val me = Users.signIn()
         val nima = Users.other("Nima", "Dancer")
         val challenge = "jump" + System.nanoTime() % 1000
         val jump = TestSupport.server.addChallenge(nima.id, challenge, "Jump high", sine().readBytes())
-        repeat(2) { upload(nima, jump, challenge) }
+        repeat(13) { upload(nima, jump, challenge) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         openFeed(main, 2)
 
         // The story's "add" button opens the challenges, newest first; the challenge's name opens its page.
         feed(main)[0].findViewById<View>(R.id.imgAddFile).performClick()
         TestSupport.waitFor("the challenges") { fragment(main) is StoryVideoListFragment &&
-                TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("# $challenge", "Jump high", "2 videos")) }
+                TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("# $challenge", "Jump high", "13 videos")) }
         val row = main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
         assertEquals("# $challenge", row.findViewById<TextView>(R.id.tvChallengeName).text.toString())
         row.findViewById<View>(R.id.tvChallengeName).performClick()
+        // Its grid shows the first page of 12; scrolled to the end, it loads the second, once.
         TestSupport.waitFor("the challenge page") {
-            fragment(main) is StoryChallengeListFragment && (main.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) == 2
+            fragment(main) is StoryChallengeListFragment && (main.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) > 0
         }
+        val grid = main.findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitFor("the second page") { grid.scrollBy(0, 2000); grid.adapter!!.itemCount == 13 }
+        val shown = ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java).stories
+        assertEquals(13, shown.map { it.id }.distinct().size)
+        assertEquals(13, shown.size)
         assertEquals("# $challenge", main.findViewById<TextView>(R.id.tvChallengeName).text.toString())
 
         // Record: the audio is downloaded first, then recording starts with it playing.

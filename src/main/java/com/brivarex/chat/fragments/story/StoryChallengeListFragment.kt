@@ -46,6 +46,8 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     private var layoutManager: GridLayoutManager? = null
     private var adapter: VideoAdapter? = null
     private var page = 0
+    // True while a page is on its way, so a layout or scroll in that time asks for no page twice.
+    private var loading = false
     private var player: SimpleExoPlayer? = null
     private var playbackPosition: Long = 0
     private var playWhenReady = true
@@ -143,8 +145,11 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun fetchVideos() {
+        if (loading) return
+        loading = true
         viewModel.loadVideosByHashTag(page, viewModel.storyVideo.name)
                 .ioMainSingle()
+                .doFinally { loading = false }
                 .subscribe({
                     // The page advances only on success, so a failed page is requested again on
                     // the next trigger.
@@ -179,7 +184,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
             val totalItemCount = fragment.layoutManager!!.itemCount
             // A fetch starts only when the previous scroll event did not start one, since the flag
             // stays true for just the one event after each fetch.
-            isLoading = if (visibleItemCount + fragment.layoutManager!!.findFirstVisibleItemPosition() > totalItemCount && !isLoading) {
+            isLoading = if (visibleItemCount + fragment.layoutManager!!.findFirstVisibleItemPosition() >= totalItemCount && !isLoading) {
                 fragment.fetchVideos()
                 true
             } else {
