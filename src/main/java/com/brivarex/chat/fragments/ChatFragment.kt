@@ -427,7 +427,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                             AttachEvents.VIDEO -> FilePickerActivity.FilePickerMediaType.VIDEO
                             AttachEvents.AUDIO -> FilePickerActivity.FilePickerMediaType.AUDIO
                         }
-                        openFilePicker(4543, filePickerType, false, false)
+                        openFilePicker(1, filePickerType, false, false)
                     }
                     AttachType.LOCATION -> {
                         inputEnabled = false

@@ -2,7 +2,14 @@ package com.brivarex.chat.media
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -11,7 +18,9 @@ import android.view.View
 import android.widget.EditText
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.activities.MediaComposeActivity
+import com.brivarex.chat.filepicker.FilePickerActivity
 import com.brivarex.chat.chat.Chat
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.ImageMeta
@@ -267,5 +276,73 @@ class MediaTest {
         val sent = peer.got("message").first { it["type"].asInt == 8 }
         assertEquals("35.7,51.4", sent["content"].asString)
         assertEquals(listOf("35.7", "51.4"), listOf("lat", "lng").map { sent["meta"].asJsonObject[it].asString })
+        // My chat shows the map's snapshot in the message.
+        val shown = { main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.messageImage) }
+        TestSupport.waitFor("the map in my chat") { (shown()?.layoutParams?.width ?: 0) > 0 }
+    }
+
+    /** The phone's address book: one contact with one number. */
+    class AddressBook : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
+                MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("09121234567")) }
+            else MatrixCursor(arrayOf("_id", "display_name", "has_phone_number")).apply { addRow(arrayOf("1", "Plumber", 1)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** Opens the chat with Sara and, from the attach button, the attach choice [choice]; both may read storage and contacts. */
+    private fun attachChoice(choice: Int): Triple<MainActivity, Users.Other, Chat.Peer> {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        Users.say(sara, me.userId, "Send it over")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)
+        socket = Users.startSocket()
+        val peer = Chat.Peer(sara).also { peer = it }
+        val (main, _) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+        uploadIntents()
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("the attach choices") { main.findViewById<View>(choice).isShown }
+        main.findViewById<View>(choice).performClick()
+        return Triple(main, sara, peer)
+    }
+
+    @Test
+    fun aContactPickedFromThePhoneIsSharedWithItsNumber() {
+        Robolectric.buildContentProvider(AddressBook::class.java).create(ProviderInfo().apply { authority = "com.android.contacts" })
+        val (main, _, peer) = attachChoice(R.id.viewContact)
+        TestSupport.waitFor("the phone's contacts") { (main.findViewById<RecyclerView>(R.id.chatContactList)?.childCount ?: 0) > 0 }
+        main.findViewById<RecyclerView>(R.id.chatContactList).getChildAt(0).performClick()
+        TestSupport.waitFor("the contact at Sara's") { peer.got("message").any { it["type"].asInt == 7 } }
+        val contact = peer.got("message").first { it["type"].asInt == 7 }["meta"].asJsonObject
+        assertEquals(listOf("Plumber", "09121234567"), listOf(contact["first_name"].asString, contact["phone"].asString))
+    }
+
+    @Test
+    fun aFilePickedFromDownloadsGoesThroughComposeToTheUpload() {
+        val (main, _, _) = attachChoice(R.id.viewFile)
+        val notes = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "notes.pdf")
+            .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1000)) }
+        TestSupport.waitFor("the kinds of file") { main.findViewById<View>(R.id.view_file)?.isShown == true }
+        main.findViewById<View>(R.id.view_file).performClick()
+
+        // The picker lists the downloads; the picked one goes to the compose screen and from there to the upload.
+        TestSupport.waitFor("the picker") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, pick).setup().get()
+        picker.findViewById<RecyclerView>(R.id.filePickerList).let { it.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        shadowOf(main).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val composeIntent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(notes.path, composeIntent.getStringExtra("file_path"))
+        val compose = Robolectric.buildActivity(MediaComposeActivity::class.java, composeIntent).setup().get()
+        compose.findViewById<View>(R.id.viewSend).performClick()
+        shadowOf(main).receiveResult(composeIntent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+        val upload = uploadIntents().single()
+        val message = upload.getParcelableExtra<Message>("upload_intent_message")!!
+        assertEquals(4, message.type)
+        assertEquals(notes.path, (message.meta as FileMeta).localPath)
     }
 }

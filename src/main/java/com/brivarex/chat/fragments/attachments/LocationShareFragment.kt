@@ -248,7 +248,7 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
                 val filePath = context!!.getFileStreamPath(fileName).absolutePath
                 if (filePath.isNotEmpty()) {
                     // The attachment carries latitude and longitude as strings plus the snapshot's
-                    // absolute path.
+                    // absolute path and size, by which the chat sizes its preview.
                     attachPublisher!!.onNext(
                         Triple(
                             AttachType.LOCATION,
@@ -256,7 +256,8 @@ internal class LocationShareFragment : BaseBottomSheet(), ActivityResultListener
                             LocationAttachment(
                                 selectedLatLng!!.latitude.toString(),
                                 selectedLatLng!!.longitude.toString(),
-                                filePath
+                                filePath,
+                                dimension = "${bitmap!!.width}x${bitmap.height}"
                             )
                         )
                     )
