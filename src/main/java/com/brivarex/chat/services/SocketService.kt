@@ -76,6 +76,7 @@ class SocketService : Service() {
     private val client = OkHttpClient.Builder()
         .addInterceptor(NetworkModule.HostSettingInterceptor)
         .build()
+    @Volatile
     private var webSocket: WebSocket? = null
     private var running = false
 
@@ -264,13 +265,14 @@ class SocketService : Service() {
             }
         }
 
+        // Only the socket in use says whether the app is connected; one closed earlier says nothing.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            connected = false
+            if (webSocket === this@SocketService.webSocket) connected = false
             handler.post { if (webSocket === this@SocketService.webSocket) scheduleReconnect() }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            connected = false
+            if (webSocket === this@SocketService.webSocket) connected = false
             Timber.w(t, "Socket failed")
             handler.post { if (webSocket === this@SocketService.webSocket) scheduleReconnect() }
         }

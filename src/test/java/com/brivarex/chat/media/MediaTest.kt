@@ -345,4 +345,33 @@ class MediaTest {
         assertEquals(4, message.type)
         assertEquals(notes.path, (message.meta as FileMeta).localPath)
     }
+
+    /** The phone's pictures, as the media store lists them: one album, oldest first. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { photos.forEach { addRow(arrayOf(7L, "Camera", it)) } }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            var photos = listOf<String>()
+        }
+    }
+
+    @Test
+    fun twoPhotosTickedInTheAlbumAreSentAsTwoImages() {
+        Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100)) }.path }
+        Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
+        val (main, _, _) = attachChoice(R.id.viewGallery)
+        val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }
+        TestSupport.waitFor("the album, newest first") { (grid()?.childCount ?: 0) == 3 }
+        (0..1).forEach { grid().getChildAt(it).findViewById<View>(R.id.check).performClick() }
+        TestSupport.waitFor("the send button") { main.findViewById<View>(R.id.img_send).isShown }
+        main.findViewById<View>(R.id.img_send).performClick()
+        assertEquals(Gallery.photos.reversed().take(2), uploadIntents().map {
+            (it.getParcelableExtra<Message>("upload_intent_message")!!.meta as ImageMeta).localPath })
+    }
 }
