@@ -408,11 +408,16 @@ class ConversationFragment : BaseFragment(),
         updateMenuIcons(menuView.getMenu(), conversation)
 
         menuView?.setNavigationItemSelectedListener {
+            // The view model's list may have been re-sorted since this row was drawn (the drawn
+            // list follows it 300 ms later), so the view model is given its own index of the row.
+            val held = synchronized(viewModel.conversations) {
+                viewModel.conversations.indexOfFirst { c -> c.conversation.thread == conversation.thread }
+            }
             when (it.itemId) {
                 R.id.menuDeleteConversation -> {
                     // While the delete runs, the fab shows a progress bar and ignores taps. The
                     // second hook puts the icon back and makes it clickable again.
-                    viewModel.leaveConversation(position).ioMainCompletable()
+                    viewModel.leaveConversation(held).ioMainCompletable()
                         .doOnSubscribe({
 
                             requireView().findViewById<ImageView>(R.id.fabIcon).visibility = View.GONE
@@ -446,13 +451,13 @@ class ConversationFragment : BaseFragment(),
                             menuView.getContext().getString(R.string.max_pin_number),
                             2)
                     else
-                        viewModel.togglePinned(position)
+                        viewModel.togglePinned(held)
 
                 }
 
                 R.id.menuMarkRead -> {
 
-                    viewModel.sendMessage(position).subscribe({
+                    viewModel.sendMessage(held).subscribe({
                         // After marking as read succeeds, only that row is redrawn, by passing its
                         // non-negative position.
                         viewModel.refreshRequests.onNext(position)
@@ -466,7 +471,7 @@ class ConversationFragment : BaseFragment(),
                 }
 
                 R.id.menuMuteConversation -> {
-                    viewModel.updateConversationSettings(position)
+                    viewModel.updateConversationSettings(held)
                 }
             }
 
