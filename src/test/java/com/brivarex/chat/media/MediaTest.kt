@@ -6,6 +6,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -20,6 +22,8 @@ import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.activities.MediaComposeActivity
+import com.brivarex.chat.activities.PhotoEditorActivity
+import com.brivarex.chat.filepicker.cropper.CropImageActivity
 import com.brivarex.chat.filepicker.FilePickerActivity
 import com.brivarex.chat.chat.Chat
 import com.brivarex.chat.entities.Message
@@ -80,6 +84,19 @@ class MediaTest {
 
     private fun uploader(transfers: MutableList<TransferEvent>) = Robolectric.buildService(UploadService::class.java).create()
         .also { it.get().transferEvents.subscribe { e -> transfers.add(e) } }
+
+    /** Runs the screen the chat started for a result, lets [use] act on it, and hands its result back; returns how it was started. */
+    private fun <T : Activity> answer(main: MainActivity, screen: Class<T>, use: (T) -> Unit): Intent {
+        TestSupport.waitFor("the ${screen.simpleName}") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(screen.name, started.component!!.className)
+        val activity = Robolectric.buildActivity(screen, started).setup().get().also(use)
+        shadowOf(main).receiveResult(started, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        return started
+    }
+
+    private fun pickFirst(picker: FilePickerActivity) =
+        picker.findViewById<RecyclerView>(R.id.filePickerList).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 
     @Test
     fun aComposedPhotoIsUploadedWithProgressAndTheOtherSideDownloadsTheSameBytes() {
@@ -330,27 +347,41 @@ class MediaTest {
         main.findViewById<View>(R.id.view_file).performClick()
 
         // The picker lists the downloads; the picked one goes to the compose screen and from there to the upload.
-        TestSupport.waitFor("the picker") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(main).nextStartedActivityForResult.intent
-        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, pick).setup().get()
-        picker.findViewById<RecyclerView>(R.id.filePickerList).let { it.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
-        shadowOf(main).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        val composeIntent = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(notes.path, composeIntent.getStringExtra("file_path"))
-        val compose = Robolectric.buildActivity(MediaComposeActivity::class.java, composeIntent).setup().get()
-        compose.findViewById<View>(R.id.viewSend).performClick()
-        shadowOf(main).receiveResult(composeIntent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+        answer(main, FilePickerActivity::class.java, ::pickFirst)
+        answer(main, MediaComposeActivity::class.java) { it.findViewById<View>(R.id.viewSend).performClick() }
         val upload = uploadIntents().single()
         val message = upload.getParcelableExtra<Message>("upload_intent_message")!!
         assertEquals(4, message.type)
         assertEquals(notes.path, (message.meta as FileMeta).localPath)
     }
 
+    @Test
+    fun aPickedPhotoIsCroppedSquareAndEditedBeforeTheComposeScreen() {
+        Gallery.photos = listOf(File(app.cacheDir, "sunset.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }.path)
+        Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
+        val (main, _, _) = attachChoice(R.id.viewFile)
+        TestSupport.waitFor("the kinds of file") { main.findViewById<View>(R.id.view_photo)?.isShown == true }
+        main.findViewById<View>(R.id.view_photo).performClick()
+
+        // The picker lists the phone's photos; the picked one is cropped square, and the editor's picture goes to the compose screen.
+        answer(main, FilePickerActivity::class.java, ::pickFirst)
+        val crop = answer(main, CropImageActivity::class.java) { Users.views(it.window.decorView, android.widget.Button::class.java).single().performClick() }
+        assertEquals(listOf(Gallery.photos[0], 1, 1), listOf(crop.getParcelableExtra<Uri>("CROP_IMAGE_EXTRA_SOURCE")!!.path,
+            crop.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_X", 0), crop.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_Y", 0)))
+        val cropped = answer(main, PhotoEditorActivity::class.java) { it.findViewById<View>(R.id.doneBtn).performClick() }.getStringExtra("file")!!
+        assertTrue(File(cropped).length() > 0)
+        assertEquals(cropped, shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("image_path"))
+    }
+
     /** The phone's pictures, as the media store lists them: one album, oldest first. */
     class Gallery : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply { photos.forEach { addRow(arrayOf(7L, "Camera", it)) } }
+            MatrixCursor(projection).apply { photos.forEach { photo ->
+                addRow(projection!!.map { when (it) { MediaStore.MediaColumns.DATA -> photo; MediaStore.Images.Media.BUCKET_ID -> 7L; else -> "Camera" } })
+            } }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
