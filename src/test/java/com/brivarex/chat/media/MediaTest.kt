@@ -18,10 +18,12 @@ import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.activities.MediaComposeActivity
+import com.brivarex.chat.activities.MediaPagerActivity
 import com.brivarex.chat.activities.PhotoEditorActivity
 import com.brivarex.chat.filepicker.cropper.CropImageActivity
 import com.brivarex.chat.filepicker.FilePickerActivity
@@ -404,5 +406,35 @@ class MediaTest {
         main.findViewById<View>(R.id.img_send).performClick()
         assertEquals(Gallery.photos.reversed().take(2), uploadIntents().map {
             (it.getParcelableExtra<Message>("upload_intent_message")!!.meta as ImageMeta).localPath })
+    }
+
+    @Test
+    fun aReceivedPhotoTappedOpensTheViewerAtItAmongTheChatsPhotos() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        Users.say(sara, me.userId, "Two photos")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        socket = Users.startSocket()
+        val (main, _) = Chat.open(me, thread, "Sara")
+        listOf("a.jpg", "b.jpg").forEach { name ->
+            val url = Users.json(Users.call("api/v1/media", MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("media", name, ByteArray(3000).toRequestBody()).build(), sara.token))["data"].asJsonObject["path"].asString
+            Users.call("message", """{"event":"message","data":{"global_id":"i-${System.nanoTime()}","content":"","type":1,"thread":"$thread",
+                "target_type":"single","target_id":${me.userId},"meta":{"type":1,"remote_url":"$url","remote_thumb_url":"","local_path":"",
+                "size":3000,"dimension":"64x48"}}}""".toRequestBody(), sara.token)
+            Thread.sleep(1100)
+        }
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        val photo = { list.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.messageImage) }
+        TestSupport.waitFor("the photos in my chat") { Users.settle(); photo() != null && list.adapter!!.itemCount >= 3 }
+        uploadIntents()
+
+        // A tap on the older photo opens the viewer at it, second of the two.
+        photo()!!.performClick()
+        TestSupport.waitFor("the viewer") { shadowOf(main).peekNextStartedActivity() != null }
+        val viewer = Robolectric.buildActivity(MediaPagerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(listOf("2", "2"), listOf(R.id.txv_current, R.id.txv_total).map { viewer.findViewById<TextView>(it).text.toString() })
+        assertTrue(Users.views(viewer.window.decorView, com.github.piasy.biv.view.BigImageView::class.java).isNotEmpty())
     }
 }
