@@ -46,6 +46,8 @@ import com.google.gson.Gson
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.robolectric.shadows.ShadowToast
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 
 /** Issue 13: the story feed, a challenge's page, and recording a story to a challenge's audio. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,6 +187,12 @@ class StoriesTest {
         val shown = ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java).stories
         assertEquals(13, shown.map { it.id }.distinct().size)
         assertEquals(13, shown.size)
+        // The play button previews the challenge's track; close hides it again.
+        main.findViewById<View>(R.id.imgPlay).performClick()
+        val preview = main.findViewById<PlayerView>(R.id.playerView)
+        TestSupport.waitFor("the preview playing") { preview.isShown && preview.player?.playbackState == Player.STATE_READY }
+        main.findViewById<View>(R.id.tvClose).performClick()
+        TestSupport.waitFor("the preview closed") { !preview.isShown }
         assertEquals("# $challenge", main.findViewById<TextView>(R.id.tvChallengeName).text.toString())
 
         // Record: the audio is downloaded first, then recording starts with it playing.
