@@ -21,7 +21,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import org.robolectric.Robolectric
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The chat screen as a person uses it, and another person on the socket host with their own connection. */
@@ -53,7 +52,7 @@ object Chat {
 
     /** MainActivity, with the conversation of this thread as the server gives it to me opened on its navigation processor. */
     fun open(me: User2, thread: String, name: String): Pair<MainActivity, ChatFragment> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Users.launch(MainActivity::class.java)
         TestSupport.waitFor("$name in the list") { TestSupport.visibleTexts(main.window.decorView).any { it.contains(name) } }
         val json = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray
             .first { it.asJsonObject["thread"].asString == thread }

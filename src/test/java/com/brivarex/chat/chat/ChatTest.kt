@@ -41,6 +41,7 @@ class ChatTest {
     fun close() {
         peer?.close()
         socket?.destroy()
+        Users.close()
     }
 
     private fun write(from: Users.Other, thread: String, type: String, to: String, text: String) = Users.call("message",

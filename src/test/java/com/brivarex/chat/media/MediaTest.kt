@@ -78,6 +78,7 @@ class MediaTest {
     fun close() {
         peer?.close()
         socket?.destroy()
+        Users.close()
     }
 
     /** The upload requests the app made since the last call, as UploadService would get them. */
@@ -433,8 +434,9 @@ class MediaTest {
         // A tap on the older photo opens the viewer at it, second of the two.
         photo()!!.performClick()
         TestSupport.waitFor("the viewer") { shadowOf(main).peekNextStartedActivity() != null }
-        val viewer = Robolectric.buildActivity(MediaPagerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals(listOf("2", "2"), listOf(R.id.txv_current, R.id.txv_total).map { viewer.findViewById<TextView>(it).text.toString() })
-        assertTrue(Users.views(viewer.window.decorView, com.github.piasy.biv.view.BigImageView::class.java).isNotEmpty())
+        val viewer = Robolectric.buildActivity(MediaPagerActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        assertEquals(listOf("2", "2"), listOf(R.id.txv_current, R.id.txv_total).map { viewer.get().findViewById<TextView>(it).text.toString() })
+        assertTrue(Users.views(viewer.get().window.decorView, com.github.piasy.biv.view.BigImageView::class.java).isNotEmpty())
+        viewer.pause().stop().destroy()
     }
 }
