@@ -30,6 +30,7 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,10 @@ class MoneyTest {
         TestSupport.server
     }
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After
+    fun close() = Users.close()
+
+    private fun main() = Users.launch(MainActivity::class.java)
 
     private fun drawer(main: MainActivity, item: Int) =
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)

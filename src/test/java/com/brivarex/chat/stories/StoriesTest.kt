@@ -28,6 +28,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,9 @@ class StoriesTest {
     fun server() {
         TestSupport.server
     }
+
+    @After
+    fun close() = Users.close()
 
     /** Media made on this machine with the ffmpeg the story recorder also uses. */
     private fun ffmpeg(vararg args: String): File {
@@ -108,7 +112,7 @@ class StoriesTest {
         val dance = TestSupport.server.addChallenge(nima.id, "dance", "Dance with us", sine().readBytes())
         upload(nima, dance, "dance")
         upload(sara, dance, "dance")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Users.launch(MainActivity::class.java)
         val stories = openFeed(main, 2)
         assertEquals(listOf("Sara Singer", "Nima Dancer"), stories.stories.take(2).map { it.user.fullName })
         val top = feed(main)[0]
@@ -135,7 +139,7 @@ class StoriesTest {
         val nima = Users.other("Nima", "Dancer")
         val sing = TestSupport.server.addChallenge(nima.id, "sing", "Sing along", sine().readBytes())
         upload(nima, sing, "sing")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Users.launch(MainActivity::class.java)
         val stories = openFeed(main, 1)
         val top = feed(main)[0]
         val story = stories.stories[0]
@@ -168,7 +172,7 @@ class StoriesTest {
         val challenge = "jump" + System.nanoTime() % 1000
         val jump = TestSupport.server.addChallenge(nima.id, challenge, "Jump high", sine().readBytes())
         repeat(13) { upload(nima, jump, challenge) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Users.launch(MainActivity::class.java)
         openFeed(main, 2)
 
         // The story's "add" button opens the challenges, newest first; the challenge's name opens its page.
@@ -248,7 +252,7 @@ class StoriesTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         try {
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val main = Users.launch(MainActivity::class.java)
             shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_VIDEO_STORY_LIST,
                 Gson().fromJson(challenge, VideoStoryEntity::class.java)))
@@ -289,7 +293,7 @@ class StoriesTest {
         val name = "skate" + System.nanoTime() % 1000
         val skate = TestSupport.server.addChallenge(nima.id, name, "Skate", sine().readBytes())
         repeat(11) { upload(nima, skate, name) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Users.launch(MainActivity::class.java)
         val stories = openFeed(main, 10)
         assertEquals(10, stories.stories.size)
         val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
