@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.ContactsContract
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -33,6 +32,7 @@ import com.brivarex.chat.entities.meta.ImageMeta
 import com.brivarex.chat.helpers.events.TransferEvent
 import com.brivarex.chat.helpers.events.TransferEvent.TransferStatus
 import com.brivarex.chat.lists.Users
+import com.brivarex.chat.people.PeopleTest
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.services.UploadService
 import com.brivarex.chat.services.DownloadService
@@ -100,6 +100,15 @@ class MediaTest {
 
     private fun pickFirst(picker: FilePickerActivity) =
         picker.findViewById<RecyclerView>(R.id.filePickerList).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+    /** [from] uploads [bytes] as [name] and sends them to [to] in [thread], as a message of [type] with these more meta fields. */
+    private fun sendMedia(from: Users.Other, to: Long, thread: String, type: Int, name: String, bytes: ByteArray, meta: String) {
+        val url = Users.json(Users.call("api/v1/media", MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("media", name, bytes.toRequestBody()).build(), from.token))["data"].asJsonObject["path"].asString
+        Users.call("message", """{"event":"message","data":{"global_id":"m-${System.nanoTime()}","content":"","type":$type,"thread":"$thread",
+            "target_type":"single","target_id":$to,"meta":{"type":$type,"remote_url":"$url","local_path":"","size":${bytes.size},$meta}}}""".toRequestBody(),
+            from.token)
+    }
 
     @Test
     fun aComposedPhotoIsUploadedWithProgressAndTheOtherSideDownloadsTheSameBytes() {
@@ -241,11 +250,7 @@ class MediaTest {
 
         // Sara uploads a file to the server and sends it to me.
         val bytes = ByteArray(30_000) { (it % 241).toByte() }
-        val url = Users.json(Users.call("api/v1/media", MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("media", "notes.pdf", bytes.toRequestBody()).build(), sara.token))["data"].asJsonObject["path"].asString
-        Users.call("message", """{"event":"message","data":{"global_id":"f-${System.nanoTime()}","content":"","type":4,"thread":"$thread",
-            "target_type":"single","target_id":${me.userId},"meta":{"type":4,"remote_url":"$url","local_path":"","size":${bytes.size},
-            "file_name":"notes.pdf"}}}""".toRequestBody(), sara.token)
+        sendMedia(sara, me.userId, thread, 4, "notes.pdf", bytes, """"file_name":"notes.pdf"""")
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitFor("the file in my chat") { Users.settle(); list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.fileSize) != null }
         uploadIntents()
@@ -265,19 +270,8 @@ class MediaTest {
 
     @Test
     fun aSharedLocationCarriesThePointOnTheMap() {
-        val me = Users.signIn()
-        val sara = Users.other("Sara")
-        val thread = "t${sara.id}-${me.userId}"
-        Users.say(sara, me.userId, "Where are you?")
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)
-        socket = Users.startSocket()
-        val peer = Chat.Peer(sara).also { peer = it }
-        val (main, _) = Chat.open(me, thread, "Sara")
-
         // The attach button opens the album with the other choices; Location opens the map sheet, which asks for location.
-        main.findViewById<View>(R.id.holder2).performClick()
-        TestSupport.waitFor("the attach choices") { main.findViewById<View>(R.id.viewLocation).isShown }
-        main.findViewById<View>(R.id.viewLocation).performClick()
+        val (main, peer) = attachChoice(R.id.viewLocation)
         TestSupport.waitFor("the location request") {
             shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true
         }
@@ -301,21 +295,8 @@ class MediaTest {
         TestSupport.waitFor("the map in my chat") { (shown()?.layoutParams?.width ?: 0) > 0 }
     }
 
-    /** The phone's address book: one contact with one number. */
-    class AddressBook : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
-                MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("09121234567")) }
-            else MatrixCursor(arrayOf("_id", "display_name", "has_phone_number")).apply { addRow(arrayOf("1", "Plumber", 1)) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
-    /** Opens the chat with Sara and, from the attach button, the attach choice [choice]; both may read storage and contacts. */
-    private fun attachChoice(choice: Int): Triple<MainActivity, Users.Other, Chat.Peer> {
+    /** Opens the chat with Sara and, from the attach button, the attach choice [choice]; both may read storage and contacts. Returns the screen and Sara's connection. */
+    private fun attachChoice(choice: Int): Pair<MainActivity, Chat.Peer> {
         val me = Users.signIn()
         val sara = Users.other("Sara")
         Users.say(sara, me.userId, "Send it over")
@@ -327,13 +308,14 @@ class MediaTest {
         main.findViewById<View>(R.id.holder2).performClick()
         TestSupport.waitFor("the attach choices") { main.findViewById<View>(choice).isShown }
         main.findViewById<View>(choice).performClick()
-        return Triple(main, sara, peer)
+        return main to peer
     }
 
     @Test
     fun aContactPickedFromThePhoneIsSharedWithItsNumber() {
-        Robolectric.buildContentProvider(AddressBook::class.java).create(ProviderInfo().apply { authority = "com.android.contacts" })
-        val (main, _, peer) = attachChoice(R.id.viewContact)
+        PeopleTest.PhoneBook.entries = listOf("Plumber" to "09121234567")
+        Robolectric.buildContentProvider(PeopleTest.PhoneBook::class.java).create(ProviderInfo().apply { authority = "com.android.contacts" })
+        val (main, peer) = attachChoice(R.id.viewContact)
         TestSupport.waitFor("the phone's contacts") { (main.findViewById<RecyclerView>(R.id.chatContactList)?.childCount ?: 0) > 0 }
         main.findViewById<RecyclerView>(R.id.chatContactList).getChildAt(0).performClick()
         TestSupport.waitFor("the contact at Sara's") { peer.got("message").any { it["type"].asInt == 7 } }
@@ -343,7 +325,7 @@ class MediaTest {
 
     @Test
     fun aFilePickedFromDownloadsGoesThroughComposeToTheUpload() {
-        val (main, _, _) = attachChoice(R.id.viewFile)
+        val (main, _) = attachChoice(R.id.viewFile)
         val notes = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "notes.pdf")
             .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1000)) }
         TestSupport.waitFor("the kinds of file") { main.findViewById<View>(R.id.view_file)?.isShown == true }
@@ -364,7 +346,7 @@ class MediaTest {
             outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }.path)
         Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
-        val (main, _, _) = attachChoice(R.id.viewFile)
+        val (main, _) = attachChoice(R.id.viewFile)
         TestSupport.waitFor("the kinds of file") { main.findViewById<View>(R.id.view_photo)?.isShown == true }
         main.findViewById<View>(R.id.view_photo).performClick()
 
@@ -399,7 +381,7 @@ class MediaTest {
     fun twoPhotosTickedInTheAlbumAreSentAsTwoImages() {
         Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100)) }.path }
         Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
-        val (main, _, _) = attachChoice(R.id.viewGallery)
+        val (main, _) = attachChoice(R.id.viewGallery)
         val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }
         TestSupport.waitFor("the album, newest first") { (grid()?.childCount ?: 0) == 3 }
         (0..1).forEach { grid().getChildAt(it).findViewById<View>(R.id.check).performClick() }
@@ -419,11 +401,7 @@ class MediaTest {
         socket = Users.startSocket()
         val (main, _) = Chat.open(me, thread, "Sara")
         listOf("a.jpg", "b.jpg").forEach { name ->
-            val url = Users.json(Users.call("api/v1/media", MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("media", name, ByteArray(3000).toRequestBody()).build(), sara.token))["data"].asJsonObject["path"].asString
-            Users.call("message", """{"event":"message","data":{"global_id":"i-${System.nanoTime()}","content":"","type":1,"thread":"$thread",
-                "target_type":"single","target_id":${me.userId},"meta":{"type":1,"remote_url":"$url","remote_thumb_url":"","local_path":"",
-                "size":3000,"dimension":"64x48"}}}""".toRequestBody(), sara.token)
+            sendMedia(sara, me.userId, thread, 1, name, ByteArray(3000), """"remote_thumb_url":"","dimension":"64x48"""")
             Thread.sleep(1100)
         }
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)

@@ -7,6 +7,8 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.Contacts
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -48,11 +50,23 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
 
-    /** The phone's address book, as the contacts provider serves it. */
+    /**
+     * The phone's address book, as the contacts provider serves it: a contact row each (id, name, has a number) or, asked
+     * for phone numbers, a number row each, of one contact when its id is given.
+     */
     class PhoneBook : ContentProvider() {
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply { entries.forEach { addRow(arrayOf(it.first, it.second)) } }
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val phones = uri.toString().startsWith(Phone.CONTENT_URI.toString())
+            val columns = projection ?: if (phones) arrayOf(Phone.NUMBER) else arrayOf(Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER)
+            return MatrixCursor(columns).apply {
+                entries.forEachIndexed { i, (name, number) ->
+                    if (args == null || args[0] == "${i + 1}") addRow(columns.map {
+                        when (it) { Phone.NUMBER -> number; Contacts.DISPLAY_NAME -> name; Contacts.HAS_PHONE_NUMBER -> 1; else -> "${i + 1}" }
+                    })
+                }
+            }
+        }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0

@@ -84,6 +84,10 @@ class StoriesTest {
 
     private fun fragment(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.container)
 
+    /** The StoryViewModel of the story screen shown. */
+    private fun storyModel(main: MainActivity) =
+        ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java)
+
     private fun feed(main: MainActivity): List<View> = main.findViewById<RecyclerView>(R.id.recyclerView).let { rv ->
         (0 until rv.childCount).map { rv.getChildAt(it) }
     }
@@ -97,7 +101,7 @@ class StoriesTest {
         shadowOf(main.application).grantPermissions(*request.requestedPermissions)
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        val stories = ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java)
+        val stories = storyModel(main)
         TestSupport.waitFor("the stories") { stories.stories.size >= count && feed(main).isNotEmpty() }
         return stories
     }
@@ -188,7 +192,7 @@ class StoriesTest {
         }
         val grid = main.findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitFor("the second page") { grid.scrollBy(0, 2000); grid.adapter!!.itemCount == 13 }
-        val shown = ViewModelProviders.of(fragment(main)!!, AppViewModelFactory(main.application as App)).get(StoryViewModel::class.java).stories
+        val shown = storyModel(main).stories
         assertEquals(13, shown.map { it.id }.distinct().size)
         assertEquals(13, shown.size)
         // The play button previews the challenge's track; close hides it again.
