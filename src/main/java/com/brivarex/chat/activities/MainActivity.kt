@@ -60,6 +60,7 @@ import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.SearchViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
+import com.orhanobut.hawk.Hawk
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
@@ -88,6 +89,8 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The live socket to the chat server, for the signed-in user.
         startService(Intent(this, SocketService::class.java))
+        // While the passcode lock is on (Settings -> Privacy and security), the app asks for it first.
+        if (Hawk.get("passcode_enabled", false)) startActivity(Intent(this, PasscodeActivity::class.java))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, ChatsTabFragment())
@@ -109,6 +112,7 @@ class MainActivity : BaseActivity() {
                 R.id.drawer_settings -> open(MainSettingFragment())
                 R.id.drawer_wallet -> open(WalletMainFragment())
                 R.id.drawer_earn_money -> open(EarnMoneyMainFragment())
+                R.id.drawer_superuser -> open(SuperuserFragment())
                 R.id.drawer_stories -> open(StoryMainFragment())
                 R.id.drawer_friend_finder -> open(MainFriendFinderFragment())
             }

@@ -27,10 +27,12 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
         passcodeView.passcodeConfirmListener = this
     }
 
-    // Stored under the keys read in setupViews, so later launches validate against it.
+    // Stored under the keys read in setupViews, so later launches validate against it; the
+    // confirmed lock closes, uncovering the app.
     override fun onPasscodeConfirmed(passcode: String) {
         Hawk.put("passcode_enabled", true)
         Hawk.put("passcode_value", passcode)
+        finish()
     }
 
     override fun readExtras() {

@@ -40,6 +40,14 @@ import com.brivarex.chat.entities.meta.FileMeta
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import com.brivarex.chat.player.PlayerService
+import com.brivarex.chat.player.PlayerView2
+import com.brivarex.chat.fragments.ChatFragment
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import android.content.ComponentName
+import android.media.MediaMetadataRetriever
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.junit.Assert.assertFalse
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -68,6 +76,7 @@ class MediaTest {
     private val app = RuntimeEnvironment.getApplication()
     private var socket: ServiceController<SocketService>? = null
     private var peer: Chat.Peer? = null
+    private var playerService: ServiceController<PlayerService>? = null
 
     @Before
     fun server() {
@@ -78,6 +87,7 @@ class MediaTest {
     fun close() {
         peer?.close()
         socket?.destroy()
+        playerService?.destroy()
         Users.close()
     }
 
@@ -198,16 +208,10 @@ class MediaTest {
         assertEquals("t${sara.id}-${me.userId}", voice.thread)
     }
 
-    @Test
-    fun theThreadsAudioPlaysAsAPlaylistInOrderAndNextPreviousMoveThroughIt() {
-        val me = Users.signIn()
-        val sara = Users.other("Sara")
-        Users.say(sara, me.userId, "Your songs?")
-        val (main, chat) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+    /** I send these songs in the open chat, each as the compose screen hands an audio file back, and they upload; returns their paths. */
+    private fun sendSongs(chat: ChatFragment, vararg names: String): List<String> {
         uploadIntents()
-
-        // I send three songs, each as the compose screen hands an audio file back, and they upload.
-        val songs = listOf("one", "two", "three").map { name ->
+        val songs = names.map { name ->
             File(app.cacheDir, "$name.mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }.path
                 .also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(3000, 0)) }
         }
@@ -218,14 +222,30 @@ class MediaTest {
         val transfers = mutableListOf<TransferEvent>()
         val upload = uploader(transfers)
         uploadIntents().forEachIndexed { i, intent -> upload.withIntent(intent).startCommand(0, i + 1) }
-        TestSupport.waitFor("the uploads") { transfers.count { it.event == TransferStatus.FINISHED } == 3 }
+        TestSupport.waitFor("the uploads") { transfers.count { it.event == TransferStatus.FINISHED } == songs.size }
         Users.settle(300)
+        return songs
+    }
+
+    /** Taps the song in this row of the chat; the player service starts with what the tap sent, and binds as Android would bind it. */
+    private fun tapSong(main: MainActivity, row: Int): PlayerService {
+        main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.image).performClick()
+        TestSupport.waitFor("the player started") { shadowOf(app).peekNextStartedService()?.component?.className == PlayerService::class.java.name }
+        val service = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService).create().also { playerService = it }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.get().onBind(null))
+        return service.startCommand(0, 1).get()
+    }
+
+    @Test
+    fun theThreadsAudioPlaysAsAPlaylistInOrderAndNextPreviousMoveThroughIt() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        Users.say(sara, me.userId, "Your songs?")
+        val (main, chat) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+        val songs = sendSongs(chat, "one", "two", "three")
 
         // Tapping the second song plays the thread's audio oldest first, from that song.
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.image).performClick()
-        TestSupport.waitFor("the player started") { shadowOf(app).peekNextStartedService()?.component?.className == PlayerService::class.java.name }
-        val player = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val player = tapSong(main, 1)
         val playing = { player.getCurrentTrack()?.filePath }
         TestSupport.waitFor("the second song") { playing() == songs[1] && player.isPlaying() }
         assertEquals(songs, player.playlist.map { it.filePath })
@@ -235,7 +255,25 @@ class MediaTest {
         TestSupport.waitFor("back to the first") { playing() == songs[0] }
         player.playPrevious()
         TestSupport.waitFor("the last again") { playing() == songs[2] }
-        player.stopSelf()
+    }
+
+    @Test
+    fun aSongTappedShowsTheMiniPlayerWhoseTapOpensThePlayer() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        Users.say(sara, me.userId, "Your song?")
+        val (main, chat) = Chat.open(me, "t${sara.id}-${me.userId}", "Sara")
+        val song = sendSongs(chat, "rain").single()
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song), MediaMetadataRetriever.METADATA_KEY_TITLE, "Rain")
+        val mini = main.findViewById<View>(R.id.miniPlayer)
+        assertFalse(mini.isShown)
+
+        tapSong(main, 0)
+        TestSupport.waitFor("the mini player") { mini.isShown && mini.findViewById<TextView>(R.id.trackTitle).text == "Rain" }
+        mini.performClick()
+        TestSupport.waitFor("the player") { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true }
+        val screen = Users.views(ShadowDialog.getLatestDialog().window!!.decorView, PlayerView2::class.java).single()
+        TestSupport.waitFor("the song in the player") { TestSupport.visibleTexts(screen).any { it.startsWith("Rain") } }
     }
 
     @Test

@@ -186,16 +186,19 @@ class MoneyTest {
     }
 
     @Test
-    fun theSuperuserPageListsTheCelebrities() {
-        Users.signIn()
+    fun theDrawersSuperuserPageListsTheCelebritiesAndLeavesMeUnpaid() {
+        val me = Users.signIn()
         val star = Users.other("Sima", "Star")
         TestSupport.server.makeCelebrity(star.id)
         val main = main()
-        main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_SUPERUSER))
+        drawer(main, R.id.drawer_superuser)
         TestSupport.waitFor("the celebrities") {
             main.supportFragmentManager.findFragmentById(R.id.container) is SuperuserFragment &&
                     "Sima Star" in TestSupport.visibleTexts(main.window.decorView)
         }
+        main.findViewById<View>(R.id.vasWrapper).performClick()
+        Users.settle(300)
+        assertEquals(0, Users.json(Users.call("api/v1/user", null, me.token))["data"].asJsonObject["profile_type"]?.asInt ?: 0)
     }
 
     @Test

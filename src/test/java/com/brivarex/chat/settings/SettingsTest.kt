@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -171,7 +172,9 @@ class SettingsTest {
     }
 
     @Test
-    fun passcodeSetAndConfirmedIsAskedForAndWrongOneRefused() {
+    fun passcodeSetAndConfirmedIsAskedForWhenTheAppOpensAndWrongOneRefused() {
+        // With the lock off the app opened without asking.
+        assertNull(shadowOf(main).peekNextStartedActivity())
         tap(main.getString(R.string.privacy_and_security))
         tap("Passcode lock")
         val page = screen()!!.requireView()
@@ -182,7 +185,11 @@ class SettingsTest {
         page.findViewById<View>(R.id.saveBtn).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        val lock = Robolectric.buildActivity(PasscodeActivity::class.java).setup().get()
+        // A fresh main screen asks for it first.
+        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val asked = shadowOf(fresh).nextStartedActivity
+        assertEquals(PasscodeActivity::class.java.name, asked.component!!.className)
+        val lock = Robolectric.buildActivity(PasscodeActivity::class.java, asked).setup().get()
         val pad = lock.window.decorView
         assertEquals(main.getString(R.string.enter_passcode), lock.findViewById<TextView>(R.id.title).text.toString())
         digits(pad, "1111")
@@ -190,6 +197,7 @@ class SettingsTest {
         digits(pad, "4831")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, lock.findViewById<View>(R.id.passcodeView).visibility)
+        assertTrue(lock.isFinishing)
     }
 
     @Test
