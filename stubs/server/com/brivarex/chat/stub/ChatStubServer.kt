@@ -37,6 +37,12 @@ class ChatStubServer : Dispatcher() {
         val members = linkedMapOf<Long, String>()   // user id -> role, as the app names them: creator, admin, member
         val messages = CopyOnWriteArrayList<JsonObject>()
         var settings = JsonObject()
+        val read = ConcurrentHashMap<Long, MutableSet<String>>()   // user id -> global ids of the messages that user has seen
+
+        fun readBy(id: Long): MutableSet<String> = read.getOrPut(id) { ConcurrentHashMap.newKeySet() }
+
+        /** The messages of others that this user has not seen. */
+        fun unread(id: Long) = messages.count { it.get("sender_id")?.asLong != id && it.get("global_id")?.asString !in readBy(id) }
     }
 
     private val gson = Gson()
@@ -50,6 +56,7 @@ class ChatStubServer : Dispatcher() {
     private val threads = ConcurrentHashMap<String, Thread>()
     private val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val sockets = ConcurrentHashMap<Long, MutableList<WebSocket>>()
+    private val lastSeen = ConcurrentHashMap<Long, Long>()   // user id -> when (seconds) that user's last connection closed
     // Written by the server's threads while tests read it.
     val log = CopyOnWriteArrayList<String>()
     // Sticker catalogue (pack id -> title, sticker count) and the packs each user added
@@ -236,6 +243,11 @@ class ChatStubServer : Dispatcher() {
 
     private fun me(request: RecordedRequest) = request.getHeader("Authorization")?.let { byToken[it] }
 
+    /** A user as the viewer gets it: the viewer's own contacts carry "isMine". */
+    private fun userFor(user: JsonObject, viewer: Account) = user.deepCopy().apply {
+        if (get("id")?.asLong in viewer.contacts) addProperty("isMine", true)
+    }
+
     private fun conversationJson(thread: Thread, viewer: Account): JsonObject {
         val out = thread.info.deepCopy()
         out.addProperty("thread", thread.thread)
@@ -243,11 +255,12 @@ class ChatStubServer : Dispatcher() {
         out.addProperty("owner_id", viewer.id)   // the app keeps each conversation row as its viewer's (sent = sender is owner)
         out.addProperty("access_level", thread.members[viewer.id] ?: "none")
         out.add("settings", thread.settings)
+        out.addProperty("unread_count", thread.unread(viewer.id))
         if (thread.type == "single") {
             val other = thread.members.keys.firstOrNull { it != viewer.id } ?: viewer.id
             val target = accounts[other]!!.user
             out.addProperty("target_id", other)
-            out.add("target", target)
+            out.add("target", userFor(target, viewer))
             out.addProperty("target_name", "${target.get("first_name")?.asString ?: ""} ${target.get("last_name")?.asString ?: ""}".trim())
             out.addProperty("target_photo", target.get("photo")?.asString ?: "")
         }
@@ -305,7 +318,20 @@ class ChatStubServer : Dispatcher() {
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                        sockets[account.id]?.remove(webSocket)
+                        gone(webSocket)
+                    }
+
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        gone(webSocket)
+                    }
+
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        gone(webSocket)
+                    }
+
+                    // the user's presence: offline since now once no connection is left open
+                    private fun gone(webSocket: WebSocket) {
+                        if (sockets[account.id]?.remove(webSocket) == true) lastSeen[account.id] = System.currentTimeMillis() / 1000
                     }
                 })
             }
@@ -319,7 +345,34 @@ class ChatStubServer : Dispatcher() {
         when (frame.get("event")?.asString) {
             "message" -> deliver(frame.getAsJsonObject("data"), account)
             // a user's own thread event (mark read / clear) is confirmed to all of that user's connections
-            "thread" -> sockets[account.id]?.forEach { it.send(frame.toString()) }
+            "thread" -> {
+                threads[frame.getAsJsonObject("data").get("thread")?.asString ?: ""]?.let { t ->
+                    t.messages.forEach { m -> m.get("global_id")?.let { t.readBy(account.id).add(it.asString) } }
+                }
+                sockets[account.id]?.forEach { it.send(frame.toString()) }
+            }
+            // a read receipt: its messages count as seen by the reader, and it goes on to the thread's other members
+            "seen" -> {
+                val data = frame.getAsJsonObject("data")
+                val thread = threads[data.get("thread")?.asString ?: ""] ?: return
+                data.getAsJsonArray("messages")?.forEach { m -> m.asJsonObject.get("global_id")?.let { thread.readBy(account.id).add(it.asString) } }
+                thread.members.keys.filter { it != account.id }.forEach { id -> sockets[id]?.forEach { it.send(frame.toString()) } }
+            }
+            // the info screen asks for a thread's member count; the answer goes back to the asker
+            "unread_count" -> {
+                val thread = threads[frame.getAsJsonObject("data").get("thread")?.asString ?: ""] ?: return
+                answer(account, "unread_count", JsonObject().apply { addProperty("thread", thread.thread); addProperty("count", thread.members.size) })
+            }
+            // a profile asks for a user's presence: online (1) while that user has a connection open, else 0 with the
+            // time the last one closed
+            "presence" -> {
+                val id = frame.getAsJsonObject("data").get("user_id")?.asLong ?: return
+                answer(account, "presence", JsonObject().apply {
+                    addProperty("user_id", id)
+                    addProperty("status", if (sockets[id].isNullOrEmpty()) 0 else 1)
+                    addProperty("last_seen", lastSeen[id] ?: 0)
+                })
+            }
             // a pin or unpin reaches every member of the thread, the pinner too (its pin bar shows from it), with the message
             "pin" -> {
                 val data = frame.getAsJsonObject("data")
@@ -342,7 +395,7 @@ class ChatStubServer : Dispatcher() {
                 thread.members.keys.filter { it != account.id }.forEach { id -> sockets[id]?.forEach { it.send(frame.toString()) } }
             }
             else -> {
-                // typing, seen and presence events go on to the other members of the thread
+                // typing events go on to the other members of the thread
                 val data = frame.get("data")
                 val threadId = (data as? JsonObject)?.get("thread")?.asString ?: return
                 threads[threadId]?.members?.keys?.filter { it != account.id }?.forEach { id ->
@@ -350,6 +403,11 @@ class ChatStubServer : Dispatcher() {
                 }
             }
         }
+    }
+
+    private fun answer(to: Account, event: String, data: JsonObject) {
+        val frame = JsonObject().apply { addProperty("event", event); add("data", data) }.toString()
+        sockets[to.id]?.forEach { it.send(frame) }
     }
 
     private fun stickerPackJson(id: Int, me: Account) = JsonObject().apply {
@@ -461,7 +519,7 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/user/update" -> {
                 fileOf(request)?.let { url ->
                     me.user.addProperty("photo", url)
-                    me.photos.add(JsonObject().apply { addProperty("photo", url) })
+                    me.photos.add(JsonObject().apply { addProperty("path", url) })
                 }
                 listOf("first_name", "last_name", "bio", "username", "gender", "birthday").forEach { key ->
                     f[key]?.let { me.user.addProperty(key, it) }
@@ -503,13 +561,13 @@ class ChatStubServer : Dispatcher() {
                 })
             }
             path == "/api/v1/users/suggestions" ->
-                return data(JsonArray().apply { accounts.values.filter { it !== me }.forEach { add(it.user) } })
+                return data(JsonArray().apply { accounts.values.filter { it !== me }.forEach { add(userFor(it.user, me)) } })
             path == "/api/v1/contact" -> {
                 val phones = JsonParser().parse(request.body.clone().readUtf8())
                 val found = JsonArray()
                 phones.toString().let { text ->
                     accounts.values.filter { it !== me && text.contains(it.user.get("phone")?.asString ?: "\u0000") }
-                        .forEach { me.contacts.add(it.id); found.add(it.user) }
+                        .forEach { me.contacts.add(it.id); found.add(userFor(it.user, me)) }
                 }
                 return data(JsonObject().apply { add("users", found) })
             }
@@ -582,6 +640,7 @@ class ChatStubServer : Dispatcher() {
                 thread.info.addProperty("target_name", f["name"] ?: f["title"] ?: "")
                 thread.info.addProperty("description", f["description"] ?: "")
                 thread.info.addProperty("username", f["username"] ?: "")
+                thread.info.addProperty("payment", f["type"] ?: "free")
                 fileOf(request)?.let { thread.info.addProperty("target_photo", it) }
                 idList(f["members_id"]).forEach { thread.members[it] = "member" }
                 threads[thread.thread] = thread
@@ -592,6 +651,20 @@ class ChatStubServer : Dispatcher() {
                 val name = f["username"] ?: ""
                 val taken = threads.values.any { it.info.get("username")?.asString.equals(name, true) }
                 return if (name.isEmpty() || taken) error(422, "link is taken") else ok()
+            }
+            // the edit screens' new name, description, link, payment kind and photo, from the creator or an admin
+            parts.size == 4 && (parts[2] == "group" || parts[2] == "channel") && parts[3] == "update" -> {
+                val thread = threads[f["thread"] ?: ""]?.takeIf { it.type == parts[2] } ?: return error(404, "no such ${parts[2]}")
+                if (thread.members[me.id] != "creator" && thread.members[me.id] != "admin") return error(403, "not an admin")
+                val link = f["username"] ?: ""
+                if (link.isNotEmpty() && threads.values.any { it !== thread && it.info.get("username")?.asString.equals(link, true) })
+                    return error(422, "link is taken")
+                f["name"]?.let { thread.info.addProperty("target_name", it) }
+                f["description"]?.let { thread.info.addProperty("description", it) }
+                f["username"]?.let { thread.info.addProperty("username", it) }
+                f["type"]?.let { thread.info.addProperty("payment", it) }
+                fileOf(request)?.let { thread.info.addProperty("target_photo", it) }
+                return data(conversationJson(thread, me))
             }
             parts.size == 4 && (parts[2] == "group" || parts[2] == "channel") -> {
                 val thread = threads[parts[3]] ?: return error(404, "no such ${parts[2]}")
@@ -608,7 +681,7 @@ class ChatStubServer : Dispatcher() {
                         return data(JsonObject().apply {
                             add("members", JsonArray().apply {
                                 thread.members.forEach { (id, role) ->
-                                    add(accounts[id]?.user?.deepCopy()?.apply { addProperty("role", role) } ?: return@forEach)
+                                    add(accounts[id]?.user?.let { userFor(it, me) }?.apply { addProperty("role", role) } ?: return@forEach)
                                 }
                             })
                             add("access_levels", JsonObject().apply { thread.members.forEach { (id, role) -> addProperty(id.toString(), role) } })
@@ -660,6 +733,7 @@ class ChatStubServer : Dispatcher() {
                             addProperty("name", t.info.get("target_name").asString)
                             addProperty("username", t.info.get("username")?.asString ?: "")
                             addProperty("photo", t.info.get("target_photo")?.asString ?: "")
+                            addProperty("payment", t.info.get("payment")?.asString ?: "free")
                         }) }
                 } }
                 val messages = JsonArray().apply {

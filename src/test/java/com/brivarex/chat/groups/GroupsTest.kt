@@ -11,10 +11,14 @@ import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.adapters.GroupMembersAdapter
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.ChatFragment
 import com.brivarex.chat.fragments.chgr.ChannelDetailsFragment
 import com.brivarex.chat.fragments.chgr.CreateGroupFragment
+import com.brivarex.chat.fragments.chgr.EditChannelFragment
+import com.brivarex.chat.fragments.chgr.GroupChannelInfoFragment
+import com.brivarex.chat.fragments.groupchannel.detail.GroupAddMemberFragment
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
@@ -199,5 +203,73 @@ class GroupsTest {
         Users.settle(500)
         TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
         assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
+    }
+
+    @Test
+    fun editingAGroupsAndAChannelsInfoShowsTheServersAnswer() {
+        val me = Users.signIn()
+        val group = newGroup(me.token!!, "Hikers", emptyList())
+        val channel = Users.json(Users.call("api/v1/channel",
+            FormBody.Builder().add("name", "Trail news").add("username", "trailnews").build(), me.token))["data"].asJsonObject["thread"].asString
+        val main = main("Hikers", "Trail news")
+        val texts = { TestSupport.visibleTexts(main.window.decorView) }
+
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, group))
+        TestSupport.waitFor("the group info") { main.findViewById<View>(R.id.groupEditInfo)?.isShown == true }
+        main.findViewById<View>(R.id.groupEditInfo).performClick()
+        TestSupport.waitFor("editing the group") { current(main) is CreateGroupFragment }
+        main.findViewById<EditText>(R.id.groupNameInput).setText("Hiking Club 2025")
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the group's chat with its new name") { current(main) is ChatFragment && "Hiking Club 2025" in texts() }
+        assertTrue("Hiking Club 2025" in conversationsOf(me.token!!))
+
+        // The channel's new name, description and link; the link is checked before it is saved.
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_CHANNEL_INFO, channel))
+        TestSupport.waitFor("the channel info") { current(main) is GroupChannelInfoFragment && main.findViewById<View>(R.id.groupEditInfo).isShown }
+        main.findViewById<View>(R.id.groupEditInfo).performClick()
+        TestSupport.waitFor("editing the channel") { current(main) is EditChannelFragment }
+        main.findViewById<EditText>(R.id.channelNameInput).setText("Trail talk")
+        main.findViewById<EditText>(R.id.channelDescInput).setText("Routes and weather")
+        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
+        val before = checks()
+        main.findViewById<EditText>(R.id.linkInput).setText("trailtalk")
+        TestSupport.waitFor("the link accepted") {
+            checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown &&
+                main.findViewById<ImageView>(R.id.linkStatus).drawable?.let { shadowOf(it).createdFromResId } == R.drawable.ic_accept
+        }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the info with the new name") { current(main) is GroupChannelInfoFragment && "Trail talk" in texts() }
+        val saved = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray.map { it.asJsonObject }
+            .first { it["thread"].asString == channel }
+        assertEquals(listOf("Trail talk", "Routes and weather", "trailtalk"), listOf("target_name", "description", "username").map { saved[it].asString })
+    }
+
+    @Test
+    fun addMembersOffersMyContactsWhoAreNotMembersAndTheInfoCountsTheNewOne() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val omid = Users.other("Omid", "Rad")
+        // Both are my contacts and have written to me; Omid is in the group already.
+        Users.call("api/v1/contact/add", FormBody.Builder().add("contacts_id", "[${sara.id},${omid.id}]").build(), me.token)
+        Users.say(sara, me.userId, "Hi")
+        Users.say(omid, me.userId, "Hello")
+        val thread = newGroup(me.token!!, "Crew", listOf(omid.id))
+        val main = main("Crew", "Sara Karimi", "Omid Rad")
+        socket = Users.startSocket()
+        val texts = { TestSupport.visibleTexts(main.window.decorView) }
+
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, thread))
+        TestSupport.waitFor("the members and their count") { texts().containsAll(listOf("Omid Rad", "2 members")) }
+        Users.views(main.window.decorView, RecyclerView::class.java).first { it.adapter is GroupMembersAdapter }
+            .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        TestSupport.waitFor("my contacts to add") { current(main) is GroupAddMemberFragment && "Sara Karimi" in texts() }
+        assertFalse("Omid Rad" in texts())
+        row(main, "Sara Karimi").performClick()
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+
+        TestSupport.waitFor("the info again, with Sara") {
+            current(main) is GroupChannelInfoFragment && texts().containsAll(listOf("Sara Karimi", "Omid Rad", "3 members"))
+        }
+        assertEquals(setOf(me.userId, sara.id, omid.id), roles(thread, me.token!!).keys)
     }
 }

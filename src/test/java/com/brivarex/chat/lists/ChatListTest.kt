@@ -79,20 +79,24 @@ class ChatListTest {
 
         val main = mainWith("Sara Karimi", "Omid Rad")
         assertEquals(listOf("Omid Rad", "Sara Karimi"), names(main))
+        // The unread counters come with the server's conversations, and a live message counts on from there.
+        assertEquals("1", row(main, "Omid Rad").findViewById<TextView>(R.id.counter).text.toString())
 
         socket = Users.startSocket()
         Thread.sleep(1100)
         Users.say(sara, me.userId, "Are you there?")
         TestSupport.waitFor("Sara's row on top") { names(main).firstOrNull() == "Sara Karimi" }
         val top = list(main).getChildAt(0)
-        assertEquals("1", top.findViewById<TextView>(R.id.counter).text.toString())
+        assertEquals("2", top.findViewById<TextView>(R.id.counter).text.toString())
         assertEquals("Are you there?", top.findViewById<TextView>(R.id.des).text.toString())
     }
 
     @Test
     fun pinMuteAndDeleteChangeTheRowAndTheServer() {
         val me = Users.signIn()
-        val people = listOf("Ana", "Bita", "Cyrus", "Dara").map { Users.other(it, "Kia").also { o -> Users.say(o, me.userId, "hi") } }
+        // I wrote to each of them, so no row has unread messages (an unread row shows its counter, not its pin).
+        val people = listOf("Ana", "Bita", "Cyrus", "Dara")
+            .map { Users.other(it, "Kia").also { o -> Users.say(Users.Other(me.userId, me.token!!, me.phone), o.id, "hi") } }
         val main = mainWith("Ana Kia", "Bita Kia", "Cyrus Kia", "Dara Kia")
         socket = Users.startSocket()
 
@@ -111,7 +115,7 @@ class ChatListTest {
         // Muting shows the mute icon and stores the settings on the server.
         menu(main, "Bita Kia", R.id.menuMuteConversation)
         TestSupport.waitFor("Bita muted") { row(main, "Bita Kia").findViewById<View>(R.id.muteIcon).visibility == View.VISIBLE }
-        assertTrue(TestSupport.server.log.any { it.startsWith("POST /api/v1/conversation/setting/t${people[1].id}-") })
+        assertTrue(TestSupport.server.log.any { it == "POST /api/v1/conversation/setting/t${me.userId}-${people[1].id}" })
 
         // Deleting removes the row here and me from the server's conversation.
         menu(main, "Cyrus Kia", R.id.menuDeleteConversation)

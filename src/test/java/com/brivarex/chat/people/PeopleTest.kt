@@ -31,6 +31,12 @@ import com.brivarex.chat.fragments.searchConversation.SearchConversationFragment
 import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.helpers.NavigationRequest.NavEvent
 import com.brivarex.chat.lists.Users
+import com.brivarex.chat.chat.Chat
+import com.brivarex.chat.fragments.UserPhotosFragment
+import com.brivarex.chat.services.SocketService
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import org.robolectric.android.controller.ServiceController
 import com.google.android.gms.maps.model.LatLng
 import okhttp3.FormBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -82,8 +88,11 @@ class PeopleTest {
         TestSupport.server
     }
 
+    private var socket: ServiceController<SocketService>? = null
+
     @After
     fun close() {
+        socket?.destroy()
         Users.close()
     }
 
@@ -154,6 +163,7 @@ class PeopleTest {
         val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
         Users.call("api/v1/group", FormBody.Builder().add("name", "Karimi family").add("members_id", "${me.userId}").build(), sara.token)
+        Users.call("api/v1/channel", FormBody.Builder().add("name", "Karimi news").add("username", "kariminews").build(), sara.token)
         val main = main()
         TestSupport.waitFor("the list") { main.findViewById<View>(R.id.actionBar_search) != null }
         main.findViewById<View>(R.id.actionBar_search).performClick()
@@ -166,6 +176,46 @@ class PeopleTest {
         main.findViewById<EditText>(R.id.etSearchText).setText("nobody here")
         TestSupport.waitFor("no result") { main.findViewById<View>(R.id.no_result).isShown }
         assertFalse("Sara Karimi" in TestSupport.visibleTexts(main.window.decorView))
+
+        // A public channel found by search opens, as free as the server says it is.
+        main.findViewById<EditText>(R.id.etSearchText).setText("news")
+        TestSupport.waitFor("the channel") { "Karimi news" in TestSupport.visibleTexts(main.window.decorView) }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "Karimi news" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            .performClick()
+        TestSupport.waitFor("the channel's chat") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+        assertEquals("free", main.supportFragmentManager.findFragmentById(R.id.container)!!
+            .arguments!!.getParcelable<Conversation>("conversation")!!.channel!!.type)
+    }
+
+    @Test
+    fun aProfileShowsThePresenceTheServerKnowsAndTheUsersPhotos() {
+        Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        val omid = Users.other("Omid", "Rad")
+        listOf("one.png", "two.png").forEach { name ->
+            Users.call("api/v1/user/update", MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("photo", name, byteArrayOf(1, 2, 3).toRequestBody("image/png".toMediaType())).build(), sara.token)
+        }
+        Chat.Peer(omid).close()   // Omid was online a moment ago; Sara is now
+        val online = Chat.Peer(sara)
+        val main = main()
+        socket = Users.startSocket()
+        val status = { main.findViewById<TextView>(R.id.status_profile)?.text?.toString() ?: "" }
+
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_PROFILE, userOf(omid)))
+        TestSupport.waitFor("Omid's last seen") { status().isNotEmpty() }
+        assertTrue(status(), Regex("last seen \\d+:\\d\\d").matches(status()))
+        main.onBackPressed()
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_PROFILE, userOf(sara)))
+        TestSupport.waitFor("Sara online") { status() == "online" }
+
+        main.findViewById<View>(R.id.profile_pic).performClick()
+        TestSupport.waitFor("her two photos") {
+            main.supportFragmentManager.findFragmentById(R.id.container) is UserPhotosFragment &&
+                Users.views(main.window.decorView, ViewPager::class.java).firstOrNull()?.adapter?.count == 2
+        }
+        online.close()
     }
 
     @Test

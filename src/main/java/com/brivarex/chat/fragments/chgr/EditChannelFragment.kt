@@ -140,7 +140,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                 // it also disposes any other subscription held in disposables, such as a running
                 // channel update.
                 disposables.clear()
-                val currentLink= viewModel.conversation.channel!!.username
+                val currentLink= viewModel.conversation.username
                 // A label equal to the saved username is marked valid without a server call.
                 if (currentLink != it) {
                     viewModel.checkLink(it)

@@ -91,7 +91,7 @@ class GroupInfoFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // Dispose first so that no pending callback reaches views that super is tearing down.
-        disposables.dispose()
+        disposables.clear()
         super.onDestroyView()
     }
 
