@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
 import com.brivarex.chat.App
 import com.brivarex.chat.R
+import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.fragments.BaseFragment
 import com.brivarex.chat.fragments.ChatFragment
@@ -57,10 +58,12 @@ import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.player.PlayerView2
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.ConversationViewModel
 import com.brivarex.chat.viewmodel.SearchViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.orhanobut.hawk.Hawk
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
@@ -133,19 +136,28 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * A notification opens the stored conversation of its "thread" extra; users picked in the
+     * A notification opens the conversation of its "thread" extra; users picked in the
      * friend finder ("users") go to the new group screen with them as members.
      */
     private fun handleIntent(intent: Intent) {
         intent.getStringExtra("thread")?.let { thread ->
             if (thread.isNotEmpty()) {
-                val conversation = ViewModelProviders.of(this, AppViewModelFactory(application as App))
+                val search = ViewModelProviders.of(this, AppViewModelFactory(application as App))
                     .get(SearchViewModel::class.java)
-                    .getConversation(thread)
+                val conversation = search.getConversation(thread)
                 if (conversation != null) {
                     open(ChatFragment(), Bundle().apply { putParcelable("conversation", conversation) })
                 } else {
-                    Timber.w("no stored conversation for thread %s", thread)
+                    // Not stored yet (e.g. a push from someone new): the conversations are fetched
+                    // from the server and stored, then this one opens.
+                    ViewModelProviders.of(this, AppViewModelFactory(application as App)).get(ConversationViewModel::class.java)
+                        .syncConversations()
+                        .andThen(Maybe.fromCallable<Conversation> { search.getConversation(thread) })
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ navigate(NavigationRequest(NavEvent.OPEN_CONVERSATION, it)) },
+                            { Timber.w(it, "no conversation for thread %s", thread) },
+                            { Timber.w("no conversation for thread %s", thread) })
+                        .addTo(disposables)
                 }
             }
         }

@@ -212,6 +212,11 @@ class SocketService : Service() {
         if (message.timeReceived <= 0) message.timeReceived = System.currentTimeMillis() / 1000
         message.setDeliveryStateDelivered()
         messageDao.insert(message)
+        // The message queries join the sender's User row, and a single chat's conversation points
+        // at it: a sender not stored yet is stored from the message, in every kind of chat.
+        if (userDao.getUserById(message.senderId) == null) message.sender?.let {
+            userDao.insert(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username))
+        }
 
         val conversation = conversationDao.getConversationByThread(message.thread)
         if (conversation != null) {
@@ -222,16 +227,13 @@ class SocketService : Service() {
             conversationDao.update(conversation)
         } else {
             val single = message.targetType == "single"
-            // The conversation's target needs a User row (foreign key): a new sender is stored from the message.
-            if (single && userDao.getUserById(message.senderId) == null) message.sender?.let {
-                userDao.insert(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username))
-            }
             conversationDao.insert(
                 Conversation(
                     thread = message.thread,
                     type = message.targetType,
-                    // In a single chat the conversation's target is the sender.
-                    targetId = if (single) message.senderId else message.targetId,
+                    // In a single chat the conversation's target is the sender; a group or channel
+                    // has no user as its target.
+                    targetId = if (single) message.senderId else null,
                     ownerId = me,
                     targetName = (if (single) message.sender?.fullName else message.conversationName) ?: "",
                     targetPhoto = (if (single) message.sender?.photo else message.conversationPhoto) ?: "",

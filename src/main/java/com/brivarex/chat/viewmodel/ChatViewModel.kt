@@ -1,6 +1,8 @@
 package com.brivarex.chat.viewmodel
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import androidx.lifecycle.ViewModel
 import com.brivarex.chat.App
 import com.brivarex.chat.api.Api
@@ -340,9 +342,15 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
         messageEvents.onNext(MessageWrapper(message, MessageDirection.SENT))
     }
 
-    /** Same as the other form, with the type first (location messages). */
+    /**
+     * A location message: stored and shown, then UploadService uploads its map snapshot and sends
+     * it with the snapshot's URL, as [sendMediaMessage] does for files.
+     */
     fun sendMessage(type: Int, content: String, meta: Meta?, referenceType: String, referenceId: String, targetType: String) {
-        sendMessage(content, referenceType, referenceId, targetType, meta, type)
+        val message = buildMessage(content, type, meta, referenceType, referenceId, targetType,
+            conversation.targetIdOrDefault, conversation.thread)
+        storeAndShow(message, null)
+        UploadService.enqueue(app, message)
     }
 
     /**
@@ -360,8 +368,8 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
     ) {
         val file = File(path)
         val meta: Meta = when (type) {
-            1 -> ImageAttachment("", "", path, file.length(), "")
-            2 -> VideoAttachment("", thumbPath, path, file.length())
+            1 -> ImageAttachment("", "", path, file.length(), dimensionOf(path, false))
+            2 -> VideoAttachment("", thumbPath, path, file.length(), dimensionOf(path, true))
             3 -> AudioMeta("", thumbPath, path, file.nameWithoutExtension, "", file.length())
             4 -> FileAttachment("", path, file.length(), file.name)
             6 -> AudioAttachment("", path, file.length())
@@ -480,6 +488,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
 
     /** Stores the conversation, e.g. once it has been joined. */
     fun saveConversation() {
+        storeUsers()
         conversationDao.upsert(conversation)
     }
 
@@ -514,7 +523,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
     /** Keeps the unsent text of the conversation for the next time it is opened. */
     fun saveDraft(draft: String) {
         conversation.draftMessage = draft
-        if (isJoined) conversationDao.update(conversation)
+        if (isJoined) conversationDao.updateDraftMessage(conversation.thread, draft)
     }
 
     fun openConversationInfo() {
@@ -573,6 +582,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
             conversation.lastMessageGlobalId = message.globalId
             conversation.lastMsg = message
             conversation.lastUpdate = message.timeCreated
+            storeUsers()
             conversationDao.insertOrIgnore(conversation)
         } else {
             conversationDao.updateLastMessageGlobalId(message.thread, message.globalId)
@@ -581,6 +591,32 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
             messages.add(0, MessagePair(message, referencedMessage))
             listChanges.onNext(Triple(ListChangeType.ADD, 0, -1))
         }
+    }
+
+    /**
+     * Stores the users the conversation's row points at (foreign keys) before the row: a single
+     * chat's target, and the signed-in user (stored at sign-in) as owner where none is given. A
+     * group or channel has no user as its target.
+     */
+    private fun storeUsers() {
+        if (conversation.ownerId == -1L) conversation.ownerId = currentUser!!.userId
+        if (!conversation.isSingle) conversation.targetId = null
+        else conversation.target?.let { userDao.insert(it) }
+    }
+
+    /** The picture's or video's width and height as "WxH", the form the message holders parse. */
+    private fun dimensionOf(path: String, video: Boolean): String {
+        if (video) return MediaMetadataRetriever().run {
+            try {
+                setDataSource(path)
+                "${extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)}x${extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)}"
+            } finally {
+                release()
+            }
+        }
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, options)
+        return "${options.outWidth}x${options.outHeight}"
     }
 
     private fun indexOf(globalId: String): Int {

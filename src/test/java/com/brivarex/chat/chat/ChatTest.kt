@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
+import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.fragments.searchConversation.SearchConversationFragment
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.fragments.ChatFragment
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 8: the chat screen between me (the app) and Sara (another client on the stub server). */
@@ -258,5 +262,47 @@ class ChatTest {
         TestSupport.waitFor("the message at Sara's") { peer.got("message").isNotEmpty() }
         val objects = peer.got("message").single()["objects"].asJsonArray.map { it.asJsonObject }
         assertTrue(objects.any { it["handler"].asString == "@sara_k" })
+    }
+
+    /** Issue 20: someone found by search, whom the app has not stored, is written to from the search result. */
+    @Test
+    fun aUserFoundBySearchIsWrittenTo() {
+        Users.signIn()
+        val bahar = Users.other("Bahar", "Rad")
+        socket = Users.startSocket()
+        val peer = Chat.Peer(bahar).also { peer = it }
+        val main = Users.launch(MainActivity::class.java)
+        TestSupport.waitFor("the list") { main.findViewById<View>(R.id.actionBar_search) != null }
+        main.findViewById<View>(R.id.actionBar_search).performClick()
+        TestSupport.waitFor("search") { main.supportFragmentManager.findFragmentById(R.id.container) is SearchConversationFragment }
+        main.findViewById<EditText>(R.id.etSearchText).setText("bahar")
+        TestSupport.waitFor("Bahar found") { "Bahar Rad" in TestSupport.visibleTexts(main.window.decorView) }
+        Users.views(main.window.decorView, TextView::class.java).first { it.text == "Bahar Rad" }
+            .let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }.performClick()
+        TestSupport.waitFor("the chat") { main.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+
+        main.findViewById<EditText>(R.id.editText).setText("Hello Bahar from search")
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("the message at Bahar's") { peer.got("message").any { it["content"].asString == "Hello Bahar from search" } }
+        assertEquals("Hello Bahar from search", Chat.texts(main.supportFragmentManager.findFragmentById(R.id.container) as ChatFragment).first())
+    }
+
+    /** Issue 20: a group member the app has not stored writes before I first open the group. */
+    @Test
+    fun aGroupMessageFromSomeoneNotStoredIsListedAndRepliedToByName() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        socket = Users.startSocket()
+        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Team")
+            .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
+        write(sara, group, "group", "0", "Standup at nine")
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+        TestSupport.waitFor("the message's notification") { notifications.allNotifications.isNotEmpty() }
+
+        val (main, chat) = Chat.open(me, group, "Team")
+        TestSupport.waitFor("the message in the group") { "Standup at nine" in Chat.texts(chat) }
+        Chat.tap(main, chat, "Standup at nine")
+        Chat.pick(main, R.id.reply)
+        assertEquals("Sara Karimi", main.findViewById<TextView>(R.id.replyTitleMain).text.toString())
     }
 }

@@ -323,11 +323,14 @@ class MediaTest {
         shadowOf(main).callOnActivityResult(4000, Activity.RESULT_OK, null)
         TestSupport.waitFor("the map at my place") { main.findViewById<View>(R.id.progress)?.visibility == View.GONE }
         main.findViewById<View>(R.id.view_send_location).performClick()
+        // The map's snapshot is uploaded, and the message goes out with its URL.
+        uploader(mutableListOf()).withIntent(uploadIntents().single()).startCommand(0, 1)
 
         TestSupport.waitFor("the location at Sara's") { peer.got("message").any { it["type"].asInt == 8 } }
         val sent = peer.got("message").first { it["type"].asInt == 8 }
         assertEquals("35.7,51.4", sent["content"].asString)
         assertEquals(listOf("35.7", "51.4"), listOf("lat", "lng").map { sent["meta"].asJsonObject[it].asString })
+        assertTrue(sent["meta"].asJsonObject["remote_url"].asString.startsWith(TestSupport.server.url()))
         // My chat shows the map's snapshot in the message.
         val shown = { main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.messageImage) }
         TestSupport.waitFor("the map in my chat") { (shown()?.layoutParams?.width ?: 0) > 0 }
@@ -417,7 +420,8 @@ class MediaTest {
 
     @Test
     fun twoPhotosTickedInTheAlbumAreSentAsTwoImages() {
-        Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100)) }.path }
+        Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").also { f ->
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f) }.path }
         Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
         val (main, _) = attachChoice(R.id.viewGallery)
         val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }
@@ -425,8 +429,9 @@ class MediaTest {
         (0..1).forEach { grid().getChildAt(it).findViewById<View>(R.id.check).performClick() }
         TestSupport.waitFor("the send button") { main.findViewById<View>(R.id.img_send).isShown }
         main.findViewById<View>(R.id.img_send).performClick()
-        assertEquals(Gallery.photos.reversed().take(2), uploadIntents().map {
-            (it.getParcelableExtra<Message>("upload_intent_message")!!.meta as ImageMeta).localPath })
+        // Each carries its picture's size, by which the chat sizes its bubble.
+        assertEquals(Gallery.photos.reversed().take(2).map { it to "64x48" }, uploadIntents().map {
+            (it.getParcelableExtra<Message>("upload_intent_message")!!.meta as ImageMeta).let { m -> m.localPath to m.dimension } })
     }
 
     @Test

@@ -10,6 +10,8 @@ import androidx.core.app.RemoteInput
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.TestSupport.server
 import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.chat.Chat
+import com.brivarex.chat.lists.Users
 import com.brivarex.chat.R
 import com.brivarex.chat.entities.CG
 import com.brivarex.chat.entities.ChatChannel
@@ -100,6 +102,23 @@ class PushTest {
         TestSupport.waitFor("the chat") { main.supportFragmentManager.fragments.any { it is ChatFragment } }
         val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
         assertEquals(thread, chat.requireArguments().getParcelable<Conversation>("conversation")!!.thread)
+    }
+
+    /** Issue 20: the push of someone the app has not stored opens their chat, with their message. */
+    @Test
+    fun aPushFromSomeoneNewOpensTheirChat() {
+        val me = Accounts.signIn(Users.newPhone())
+        val reza = Users.other("Reza", "M")
+        val thread = "t${reza.id}-${me.userId}"
+        Users.say(reza, me.userId, "I am new here")
+        push("message", server.messagesOf(thread).single()["global_id"].asString, thread, "I am new here", from = reza.id)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown().contentIntent).savedIntent).setup()
+        TestSupport.waitFor("Reza's chat") { main.get().supportFragmentManager.findFragmentById(R.id.container) is ChatFragment }
+        val chat = main.get().supportFragmentManager.findFragmentById(R.id.container) as ChatFragment
+        TestSupport.waitFor("his message") { "I am new here" in Chat.texts(chat) }
+        assertEquals("Reza M", main.get().findViewById<android.widget.TextView>(R.id.actionBar_name).text.toString())
+        main.pause().stop().destroy()
     }
 
     @Test
