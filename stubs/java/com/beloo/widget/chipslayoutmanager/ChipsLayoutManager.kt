@@ -30,6 +30,9 @@ class ChipsLayoutManager private constructor(val orientation: Int) : RecyclerVie
         RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT
     )
 
+    // A wrap_content RecyclerView takes its size from the chips laid out while it measures.
+    override fun isAutoMeasureEnabled() = true
+
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         detachAndScrapAttachedViews(recycler)
         var left = paddingLeft

@@ -267,6 +267,12 @@ class SocketService : Service() {
             }
         }
 
+        // The server closed its end (e.g. 1001, going away): this end closes too, and onClosed reconnects.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            if (webSocket === this@SocketService.webSocket) connected = false
+            webSocket.close(1000, null)
+        }
+
         // Only the socket in use says whether the app is connected; one closed earlier says nothing.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (webSocket === this@SocketService.webSocket) connected = false

@@ -238,6 +238,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
             val threadSentDisposable =  socketServiceEvents
                     .filter { it is ThreadEvent && it.direction == MessageDirection.RECEIVED }
                     .map { it as ThreadEvent }
+                    .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
 

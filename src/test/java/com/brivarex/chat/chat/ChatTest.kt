@@ -11,6 +11,7 @@ import com.brivarex.chat.fragments.searchConversation.SearchConversationFragment
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.fragments.ChatFragment
+import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.FormBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -119,6 +120,7 @@ class ChatTest {
         // Reply: the owner's menu has pin too.
         assertTrue(R.id.pin in Chat.tap(main, chat, "Lunch?"))
         Chat.pick(main, R.id.reply)
+        assertTrue("the menu closes after a choice", Users.views(main.window.decorView, MenuSheetView::class.java).isEmpty())
         edit.setText("Yes")
         send.performClick()
         TestSupport.waitFor("the reply at Sara's") { peer.got("message").any { it["content"].asString == "Yes" } }
@@ -161,6 +163,7 @@ class ChatTest {
         Chat.tap(main, chat, "Yes, at one")
         Chat.pick(main, R.id.delete)
         val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(main.getString(R.string.delete_for_everyone), dialog.findViewById<CheckBox>(R.id.checkEveryOne).text.toString())
         dialog.findViewById<CheckBox>(R.id.checkEveryOne).isChecked = true
         dialog.findViewById<View>(R.id.confirmBtn).performClick()
         TestSupport.waitFor("the delete at Sara's") { peer.got("target").any { it["global_id"].asString == reply["global_id"].asString } }
@@ -254,6 +257,7 @@ class ChatTest {
         val mentions = main.findViewById<RecyclerView>(R.id.recycler_mention)
         TestSupport.waitFor("the member list") { Users.settle(); mentions.isShown && mentions.childCount == 1 }
         assertEquals("Sara Karimi", TestSupport.visibleTexts(mentions).first().trim())
+        assertEquals(mentions.width, mentions.getChildAt(0).width)
         mentions.getChildAt(0).findViewById<View>(R.id.consWrapper).performClick()
         assertEquals("ask @sara_k", edit.text.toString())
         assertFalse(mentions.isShown)

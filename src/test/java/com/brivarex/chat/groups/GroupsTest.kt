@@ -27,6 +27,7 @@ import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ContactViewModel2
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.FormBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +59,7 @@ class GroupsTest {
     fun stopSocket() {
         socket?.destroy()
         Users.close()
+        RxJavaPlugins.reset()
     }
 
     private fun main(vararg names: String): MainActivity {
@@ -120,6 +122,8 @@ class GroupsTest {
         row(main, "Sara Karimi").performClick()
         row(main, "Omid Rad").performClick()
         TestSupport.waitFor("two chips") { TestSupport.visibleTexts(main.window.decorView).count { it == "Omid Rad" } == 2 }
+        val chips = main.findViewById<RecyclerView>(R.id.selectedRecycler)
+        assertTrue(chips.getChildAt(0).height > 0 && chips.height >= chips.getChildAt(0).bottom)
         main.findViewById<EditText>(R.id.searchInput).setText("omi")
         TestSupport.waitFor("the search") { "Reza Noori" !in TestSupport.visibleTexts(main.window.decorView) }
 
@@ -187,7 +191,8 @@ class GroupsTest {
         val sara = Users.other("Sara", "Karimi")
         val omid = Users.other("Omid", "Rad")
         val thread = newGroup(sara.token, "Book club", listOf(me.userId, omid.id))
-        val main = main("Book club")
+        val chess = newGroup(sara.token, "Chess", listOf(me.userId))
+        val main = main("Book club", "Chess")
         socket = Users.startSocket()
 
         main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, thread))
@@ -197,12 +202,19 @@ class GroupsTest {
 
         main.onBackPressed()
         TestSupport.waitFor("the list") { "Book club" in TestSupport.visibleTexts(main.window.decorView) }
-        row(main, "Book club").performLongClick()
-        TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
-        Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
-        Users.settle(500)
-        TestSupport.waitFor("Book club gone") { "Book club" !in TestSupport.visibleTexts(main.window.decorView) }
+        // Two left in one session: the listener for a thread answer ends with its answer, so none fires again later.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        for (name in listOf("Book club", "Chess")) {
+            row(main, name).performLongClick()
+            TestSupport.waitFor("the row menu") { Users.views(main.window.decorView, NavigationView::class.java).isNotEmpty() }
+            Users.views(main.window.decorView, NavigationView::class.java).last().menu.performIdentifierAction(R.id.menuDeleteConversation, 0)
+            Users.settle(500)
+            TestSupport.waitFor("$name gone") { name !in TestSupport.visibleTexts(main.window.decorView) }
+        }
         assertEquals(setOf(sara.id, omid.id), roles(thread, sara.token).keys)
+        assertEquals(setOf(sara.id), roles(chess, sara.token).keys)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

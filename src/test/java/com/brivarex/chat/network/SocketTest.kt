@@ -10,6 +10,13 @@ import com.brivarex.chat.helpers.events.MessageWrapper
 import com.brivarex.chat.helpers.events.TargetRef
 import com.brivarex.chat.services.SocketService
 import com.google.gson.JsonObject
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** The live socket: SocketService connects as the signed-in user; the stub server relays between people. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +104,33 @@ class SocketTest {
 
         socket.destroy()
         assertFalse(SocketService.isConnected())
+    }
+
+    @Test
+    fun aSocketTheServerClosesWith1001IsClosedHereAndOpenedAgain() {
+        Accounts.signIn("09120000505")
+        // A socket host of its own that takes each connection and closes the first one as a server going away does.
+        val opened = LinkedBlockingQueue<WebSocket>()
+        val going = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { opened.add(webSocket) }
+                })
+            }
+            start()
+        }
+        val url = System.getProperty("chat.socket.url")
+        System.setProperty("chat.socket.url", going.url("/").toString())
+        try {
+            val socket = startSocket()
+            opened.poll(10, TimeUnit.SECONDS)!!.close(1001, "going away")
+            TestSupport.waitFor("the socket opened again") {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); opened.isNotEmpty() && SocketService.isConnected()
+            }
+            socket.destroy()
+        } finally {
+            System.setProperty("chat.socket.url", url)
+            going.shutdown()
+        }
     }
 }

@@ -169,6 +169,9 @@ class PeopleTest {
         main.findViewById<View>(R.id.actionBar_search).performClick()
         TestSupport.waitFor("search") { main.supportFragmentManager.findFragmentById(R.id.container) is SearchConversationFragment }
 
+        // a search with no user hides the users' section; the next one with users shows it again
+        main.findViewById<EditText>(R.id.etSearchText).setText("family")
+        TestSupport.waitFor("the group alone") { "Karimi family" in TestSupport.visibleTexts(main.window.decorView) }
         main.findViewById<EditText>(R.id.etSearchText).setText("karimi")
         TestSupport.waitFor("the results") {
             TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Karimi family"))

@@ -192,6 +192,9 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
             return showNoResults(view)
 
         view.holder.visibility = View.VISIBLE
+        // Sections that an earlier search left empty (and hid) show again, as on a fresh screen.
+        listOf(view.linHeaderUser, view.recyclerViewUser, view.linHeaderGroup, view.recyclerViewGroup, view.linHeaderChannel,
+            view.recyclerViewChannel, view.linHeaderMessage, view.recyclerViewMessage).forEach { it.visibility = View.VISIBLE }
 
         if (result.users.isNotEmpty()) {
             view.recyclerViewUser.layoutManager = LinearLayoutManager(context)

@@ -32,6 +32,8 @@ class StoryVideoListFragment : BaseFragment() {
     private var layoutManager: LinearLayoutManager? = null
     private var adapter: StoryVideoListAdapter? = null
     private var page = 0
+    // True while a page is on its way, so a layout or scroll in that time asks for no page twice.
+    private var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +85,9 @@ class StoryVideoListFragment : BaseFragment() {
     }
 
     private fun loadNextPage() {
-        viewModel.loadStoryVideoList(page).ioMainSingle().subscribe({
+        if (loading) return
+        loading = true
+        viewModel.loadStoryVideoList(page).ioMainSingle().doFinally { loading = false }.subscribe({
             page++
             adapter?.notifyDataSetChanged()
         }, {

@@ -12,9 +12,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * A FrameLayout whose children are the screen's content; a sheet view shown with
- * showWithSheetView slides up from the bottom over a dimmed content. A sheet taller than the peek
- * height (half of this layout) first shows peeked and expands with expandSheet; tapping the dimmed
- * content dismisses it (or, with peekOnDismiss, takes an expanded sheet back to peeked first).
+ * showWithSheetView slides up from the bottom over a dimmed content. A sheet taller than this
+ * layout first shows peeked (half of this layout high) and expands with expandSheet; one whose
+ * content fits opens expanded, and peeking it (collapsing it) dismisses it. Tapping the dimmed
+ * content dismisses a sheet (or, with peekOnDismiss, takes an expanded sheet back to peeked first).
  */
 public class BottomSheetLayout extends FrameLayout {
 
@@ -130,7 +131,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     private boolean canPeek() {
-        return sheetView != null && sheetView.getHeight() > peekHeight();
+        return sheetView != null && sheetView.getHeight() > getHeight();
     }
 
     public void expandSheet() {
@@ -143,6 +144,10 @@ public class BottomSheetLayout extends FrameLayout {
 
     public void peekSheet() {
         if (sheetView == null) {
+            return;
+        }
+        if (!canPeek()) {
+            dismissSheet();
             return;
         }
         sheetView.animate().translationY(Math.max(0f, sheetView.getHeight() - peekHeight()))
