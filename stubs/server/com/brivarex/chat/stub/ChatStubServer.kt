@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.hashids.Hashids
 import java.net.URLDecoder
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
@@ -719,6 +720,9 @@ class ChatStubServer : Dispatcher() {
                     }.forEach { a ->
                         add(JsonObject().apply {
                             addProperty("id", a.id.toString()); addProperty("type", "user")
+                            // the pair's one-to-one thread: the one they have, else the id the app gives a new one
+                            addProperty("thread", threads.values.firstOrNull { it.type == "single" && it.members.keys == setOf(me.id, a.id) }?.thread
+                                ?: Hashids("examplechat").encode(minOf(me.id, a.id), maxOf(me.id, a.id)))
                             addProperty("name", "${a.user.get("first_name")?.asString ?: ""} ${a.user.get("last_name")?.asString ?: ""}".trim())
                             addProperty("username", a.user.get("username")?.asString ?: "")
                             addProperty("photo", a.user.get("photo")?.asString ?: "")

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
+import com.brivarex.chat.entities.Message
 import com.brivarex.chat.fragments.searchConversation.SearchConversationFragment
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
@@ -271,7 +272,7 @@ class ChatTest {
     /** Issue 20: someone found by search, whom the app has not stored, is written to from the search result. */
     @Test
     fun aUserFoundBySearchIsWrittenTo() {
-        Users.signIn()
+        val me = Users.signIn()
         val bahar = Users.other("Bahar", "Rad")
         socket = Users.startSocket()
         val peer = Chat.Peer(bahar).also { peer = it }
@@ -288,6 +289,8 @@ class ChatTest {
         main.findViewById<EditText>(R.id.editText).setText("Hello Bahar from search")
         main.findViewById<View>(R.id.holder2).performClick()
         TestSupport.waitFor("the message at Bahar's") { peer.got("message").any { it["content"].asString == "Hello Bahar from search" } }
+        // in the pair's own thread, the one every other way into this chat uses
+        assertEquals(Message.buildConversationId(me.userId, bahar.id), peer.got("message").last()["thread"].asString)
         assertEquals("Hello Bahar from search", Chat.texts(main.supportFragmentManager.findFragmentById(R.id.container) as ChatFragment).first())
     }
 
