@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -111,10 +112,11 @@ class SocketTest {
         Accounts.signIn("09120000505")
         // A socket host of its own that takes each connection and closes the first one as a server going away does.
         val opened = LinkedBlockingQueue<WebSocket>()
+        val all = CopyOnWriteArrayList<WebSocket>()
         val going = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) { opened.add(webSocket) }
+                    override fun onOpen(webSocket: WebSocket, response: Response) { opened.add(webSocket); all.add(webSocket) }
                 })
             }
             start()
@@ -130,6 +132,7 @@ class SocketTest {
             socket.destroy()
         } finally {
             System.setProperty("chat.socket.url", url)
+            all.forEach { it.close(1000, null) }
             going.shutdown()
         }
     }
