@@ -211,7 +211,8 @@ class PeopleTest {
         assertTrue(status(), Regex("last seen \\d+:\\d\\d").matches(status()))
         main.onBackPressed()
         main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_PROFILE, userOf(sara)))
-        TestSupport.waitFor("Sara online") { status() == "online" }
+        TestSupport.waitFor("Sara's status") { status().isNotEmpty() }
+        assertEquals("online", status())
 
         main.findViewById<View>(R.id.profile_pic).performClick()
         TestSupport.waitFor("her two photos") {
