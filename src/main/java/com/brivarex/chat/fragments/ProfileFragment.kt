@@ -63,7 +63,6 @@ class ProfileFragment : BaseFragment() {
         super.onViewCreated(view, bundle)
         setupHeader(view)
         bindProfile()
-        viewModel.notifyUserEvent(user.userId)
 
         // Only received PresenceEvents of this profile's user pass the filters, so the cast after
         // the first cannot fail. Delivery
@@ -82,6 +81,8 @@ class ProfileFragment : BaseFragment() {
                     getString(2131886514)
             }
         disposables.add(statusDisposable)
+        // Asked once the answer is listened for, so a quick answer isn't missed.
+        viewModel.notifyUserEvent(user.userId)
 
     }
 
