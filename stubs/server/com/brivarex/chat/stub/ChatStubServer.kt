@@ -249,6 +249,14 @@ class ChatStubServer : Dispatcher() {
         if (get("id")?.asLong in viewer.contacts) addProperty("isMine", true)
     }
 
+    /** Whether a group or channel other than [except] already has this public link. */
+    private fun linkTaken(link: String, except: Thread? = null) =
+        threads.values.any { it !== except && it.info.get("username")?.asString.equals(link, true) }
+
+    /** Whether the user's first, last or user name holds the (lower-case) search text. */
+    private fun nameHolds(user: JsonObject, q: String) =
+        listOf("first_name", "last_name", "username").any { user.get(it)?.asString?.lowercase()?.contains(q) == true }
+
     private fun conversationJson(thread: Thread, viewer: Account): JsonObject {
         val out = thread.info.deepCopy()
         out.addProperty("thread", thread.thread)
@@ -650,15 +658,14 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/channel/username" -> {
                 // a channel's public link is free when no other group or channel uses it
                 val name = f["username"] ?: ""
-                val taken = threads.values.any { it.info.get("username")?.asString.equals(name, true) }
-                return if (name.isEmpty() || taken) error(422, "link is taken") else ok()
+                return if (name.isEmpty() || linkTaken(name)) error(422, "link is taken") else ok()
             }
             // the edit screens' new name, description, link, payment kind and photo, from the creator or an admin
             parts.size == 4 && (parts[2] == "group" || parts[2] == "channel") && parts[3] == "update" -> {
                 val thread = threads[f["thread"] ?: ""]?.takeIf { it.type == parts[2] } ?: return error(404, "no such ${parts[2]}")
                 if (thread.members[me.id] != "creator" && thread.members[me.id] != "admin") return error(403, "not an admin")
                 val link = f["username"] ?: ""
-                if (link.isNotEmpty() && threads.values.any { it !== thread && it.info.get("username")?.asString.equals(link, true) })
+                if (link.isNotEmpty() && linkTaken(link, thread))
                     return error(422, "link is taken")
                 f["name"]?.let { thread.info.addProperty("target_name", it) }
                 f["description"]?.let { thread.info.addProperty("description", it) }
@@ -703,9 +710,7 @@ class ChatStubServer : Dispatcher() {
                     "search" -> {
                         val q = (query("search") ?: "").lowercase()
                         return data(JsonObject().apply { add("members", JsonArray().apply {
-                            thread.members.keys.mapNotNull { accounts[it]?.user }.filter { u ->
-                                listOf("first_name", "last_name", "username").any { u.get(it)?.asString?.lowercase()?.contains(q) == true }
-                            }.forEach { add(it) }
+                            thread.members.keys.mapNotNull { accounts[it]?.user }.filter { nameHolds(it, q) }.forEach { add(it) }
                         }) })
                     }
                     "joined" -> { thread.members.putIfAbsent(me.id, "member"); return data(conversationJson(thread, me)) }
@@ -715,9 +720,7 @@ class ChatStubServer : Dispatcher() {
                 // results as ChatSnapshot: users, groups and channels as chats {id, thread, name, username, type, photo}
                 val q = (query("search") ?: "").lowercase()
                 val users = JsonArray().apply {
-                    accounts.values.filter { a -> a !== me &&
-                        listOf("first_name", "last_name", "username").any { a.user.get(it)?.asString?.lowercase()?.contains(q) == true }
-                    }.forEach { a ->
+                    accounts.values.filter { a -> a !== me && nameHolds(a.user, q) }.forEach { a ->
                         add(JsonObject().apply {
                             addProperty("id", a.id.toString()); addProperty("type", "user")
                             // the pair's one-to-one thread: the one they have, else the id the app gives a new one
