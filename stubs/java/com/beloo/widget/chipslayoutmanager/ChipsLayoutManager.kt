@@ -42,8 +42,10 @@ class ChipsLayoutManager private constructor(val orientation: Int) : RecyclerVie
             val view = recycler.getViewForPosition(position)
             addView(view)
             measureChildWithMargins(view, 0, 0)
-            val w = getDecoratedMeasuredWidth(view)
-            val h = getDecoratedMeasuredHeight(view)
+            // The chip's room takes in its margins, which layoutDecoratedWithMargins takes off again.
+            val margins = view.layoutParams as RecyclerView.LayoutParams
+            val w = getDecoratedMeasuredWidth(view) + margins.leftMargin + margins.rightMargin
+            val h = getDecoratedMeasuredHeight(view) + margins.topMargin + margins.bottomMargin
             if (left + w > width - paddingRight && left > paddingLeft) {
                 left = paddingLeft
                 top += rowHeight

@@ -293,6 +293,10 @@ class ChatStubServer : Dispatcher() {
             listOf("first_name", "last_name", "photo", "username").forEach { addProperty(it, from.user.get(it)?.asString ?: "") }
         })
         message.addProperty("time_server", System.currentTimeMillis() / 1000)   // seconds, as the app reads it
+        if (thread.type != "single") {   // a group's or channel's name and photo, which the app names a new conversation from
+            message.addProperty("conversation_name", thread.info.get("target_name")?.asString ?: "")
+            message.addProperty("conversation_photo", thread.info.get("target_photo")?.asString ?: "")
+        }
         thread.messages.add(message)
         val frame = JsonObject().apply { addProperty("event", "message"); add("data", message) }.toString()
         thread.members.keys.filter { it != from.id }.forEach { id -> sockets[id]?.forEach { it.send(frame) } }

@@ -129,6 +129,8 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // A notification brings this screen forward with CLEAR_TOP, closing the lock: it asks again, as a fresh start does.
+        if (Hawk.get("passcode_enabled", false)) startActivity(Intent(this, PasscodeActivity::class.java))
         if (intent != null) {
             setIntent(intent)
             handleIntent(intent)

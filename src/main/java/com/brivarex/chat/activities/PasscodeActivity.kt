@@ -35,6 +35,11 @@ class PasscodeActivity : BaseActivity(), PasscodeView.PasscodeConfirmListener {
         finish()
     }
 
+    // Back leaves the app with the lock still over it; only the right code uncovers the chats.
+    override fun onBackPressed() {
+        moveTaskToBack(true)
+    }
+
     override fun readExtras() {
     }
 

@@ -267,7 +267,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
                         updateMessage(event.globalId) { setPinned(!event.unpin) }
                         conversation.pinMsg = if (event.unpin) null else event.message
                         if (event.unpin) conversation.simplePinMsg = null
-                        if (isJoined) conversationDao.update(conversation)
+                        if (isJoined) conversationDao.updateSimplePinMessage(thread, conversation.simplePinMsg)
                         pinMessageObservable.onNext(event)
                     }
                     is TargetEvent -> if (event.direction == MessageDirection.RECEIVED && event.thread == thread) {
@@ -443,7 +443,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
         requestPinMessage(globalId, conversation.thread, true)
         conversation.simplePinMsg = null
         conversation.pinMsg = null
-        if (isJoined) conversationDao.update(conversation)
+        if (isJoined) conversationDao.updateSimplePinMessage(conversation.thread, null)
     }
 
     fun startDownload(context: Context?, message: Message) {
@@ -502,7 +502,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
             val body = RequestBody.create("application/json".toMediaTypeOrNull(), App.gson.toJson(conversation.settings))
             chatApi.updateConversationSettings(conversation.thread, body)
                 .subscribe({
-                    conversationDao.update(conversation)
+                    conversationDao.updateSettings(conversation.thread, conversation.settings)
                     emitter.onSuccess(conversation.isEnabled)
                 }, ErrorForwarder(emitter))
                 .addTo(disposables)
@@ -609,7 +609,12 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
         if (video) return MediaMetadataRetriever().run {
             try {
                 setDataSource(path)
-                "${extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)}x${extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)}"
+                val width = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                if (width == null || height == null) "" else "${width}x${height}"
+            } catch (e: RuntimeException) {
+                // A file the retriever can't open (e.g. half copied) leaves the size unknown.
+                ""
             } finally {
                 release()
             }

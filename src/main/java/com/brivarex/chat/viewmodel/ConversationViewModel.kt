@@ -197,6 +197,8 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                             message.markPending()
                             messages.add(message)
+                            // The thread query joins the sender's User row: a sender not stored yet is stored from the message.
+                            message.sender?.let { groups.add(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username)) }
 
                         }
                         // The pinned message is stored the same way as the last message.
@@ -210,6 +212,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                             message.markPending()
                             messages.add(message)
+                            message.sender?.let { groups.add(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username)) }
 
                         }
 

@@ -312,4 +312,26 @@ class ChatTest {
         Chat.pick(main, R.id.reply)
         assertEquals("Sara Karimi", main.findViewById<TextView>(R.id.replyTitleMain).text.toString())
     }
+
+    /** Issue 25: a group message from someone not stored comes with the sync, and a pin keeps the row's last message. */
+    @Test
+    fun aSyncedGroupMessageShowsAndPinningKeepsTheRowsLastMessage() {
+        val me = Users.signIn()
+        val shirin = Users.other("Shirin", "Azad")
+        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Book Swap")
+            .add("members_id", "[${shirin.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        write(shirin, group, "group", "0", "Bring two books each")
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, group, "Book Swap")
+        TestSupport.waitFor("the synced message") { "Bring two books each" in Chat.texts(chat) }
+        write(shirin, group, "group", "0", "Meet at the library at five")
+        TestSupport.waitFor("the live message") { "Meet at the library at five" in Chat.texts(chat) }
+
+        // Pinning leaves the list row on the newest message.
+        Chat.tap(main, chat, "Bring two books each")
+        Chat.pick(main, R.id.pin)
+        TestSupport.waitFor("the pin bar") { main.findViewById<View>(R.id.pinMessageWrapperMain).isShown }
+        main.findViewById<View>(R.id.backBtn).performClick()
+        TestSupport.waitFor("the row's last message") { "Meet at the library at five" in TestSupport.visibleTexts(main.window.decorView) }
+    }
 }

@@ -176,6 +176,8 @@ class GroupsTest {
         assertEquals(listOf("Make admin", "Remove member"), memberMenu(main, "Sara Karimi"))
         pickFromMenu(main, "Make admin")
         TestSupport.waitFor("Sara an admin") { roles(thread, me.token!!)[sara.id] == "admin" }
+        TestSupport.waitFor("the list's copy") { (current(main)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as GroupMembersAdapter)
+            .groupMembers.accessLevels[sara.id.toString()] == "admin" }
 
         assertEquals(listOf("Dismiss as admin", "Remove member"), memberMenu(main, "Sara Karimi"))
         pickFromMenu(main, "Remove member")

@@ -1,5 +1,6 @@
 package com.brivarex.chat.settings
 
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -171,19 +172,24 @@ class SettingsTest {
         }
     }
 
-    @Test
-    fun passcodeSetAndConfirmedIsAskedForWhenTheAppOpensAndWrongOneRefused() {
-        // With the lock off the app opened without asking.
-        assertNull(shadowOf(main).peekNextStartedActivity())
+    /** Turns the passcode lock on in Privacy and security, typing the code twice. */
+    private fun lockWith(code: String) {
         tap(main.getString(R.string.privacy_and_security))
         tap("Passcode lock")
         val page = screen()!!.requireView()
         page.findViewById<View>(R.id.enablePasscodeBtn).performClick()
-        digits(page, "4831")
-        digits(page, "4831")
+        digits(page, code)
+        digits(page, code)
         assertEquals(main.getString(R.string.they_match), page.findViewById<TextView>(R.id.confirmPasscodeTV).text.toString())
         page.findViewById<View>(R.id.saveBtn).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    @Test
+    fun passcodeSetAndConfirmedIsAskedForWhenTheAppOpensAndWrongOneRefused() {
+        // With the lock off the app opened without asking.
+        assertNull(shadowOf(main).peekNextStartedActivity())
+        lockWith("4831")
 
         // A fresh main screen asks for it first.
         val fresh = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -198,6 +204,20 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, lock.findViewById<View>(R.id.passcodeView).visibility)
         assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun lockIsNotPassedByBackNorByANotification() {
+        lockWith("3907")
+        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val lock = Robolectric.buildActivity(PasscodeActivity::class.java, shadowOf(fresh.get()).nextStartedActivity).setup().get()
+        // Back with no code typed leaves the app, the lock still over the chats.
+        lock.onBackPressed()
+        assertTrue(shadowOf(lock).isTaskMovedToBack)
+        assertFalse(lock.isFinishing)
+        // A notification brings the main screen forward with CLEAR_TOP, which closes the lock: it asks again.
+        fresh.newIntent(Intent(main, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        assertEquals(PasscodeActivity::class.java.name, shadowOf(fresh.get()).nextStartedActivity.component!!.className)
     }
 
     @Test

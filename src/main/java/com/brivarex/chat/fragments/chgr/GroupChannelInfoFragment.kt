@@ -107,7 +107,6 @@ class GroupChannelInfoFragment : BaseFragment() {
 
 
     private fun bindViews(view: View) {
-        viewModel.emitThreadEvent(thread)
         // Updates the member count from received events of this thread
         this.threadDisposable = viewModel.socketServiceEvents
                 .filter(object : Predicate<ChatEvent> {
@@ -126,6 +125,8 @@ class GroupChannelInfoFragment : BaseFragment() {
                         view.findViewById<TextView>(R.id.gcMemberCount).setText(getString(R.string.members_count, CompactNumberFormatter().format(it.count.toLong())))
                     }
                 }, Consumer { Timber.e(it) })
+        // Asked once the answer is listened for, so a quick answer isn't missed.
+        viewModel.emitThreadEvent(thread)
 
         view.findViewById<ImageView>(R.id.backBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

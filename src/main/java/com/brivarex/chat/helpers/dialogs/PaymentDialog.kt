@@ -181,7 +181,8 @@ class PaymentDialog(private val mContext: Context,
     }
 
     override fun onStop() {
-        iabHelper.dispose()
+        // This dialog sets the helper up only once its product loads; cancelled before that, there is none to dispose.
+        if (::product.isInitialized) iabHelper.dispose()
         disposables.dispose()
         super.onStop()
     }
