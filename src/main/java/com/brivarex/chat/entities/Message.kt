@@ -245,6 +245,10 @@ class Message(
         }
     }
 
+    /** The sender as a User row, from what the message carries of them (null if it carries none). */
+    fun senderAsUser(): User2? =
+        sender?.let { User2(senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username) }
+
     // Casts meta to the class matching the type, so a mismatched meta throws. Types without media
     // give null.
     fun getMediaUrl() : String?{

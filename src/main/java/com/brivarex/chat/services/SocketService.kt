@@ -10,7 +10,6 @@ import com.brivarex.chat.di.NetworkModule
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.CurrentUserHolder
 import com.brivarex.chat.entities.Message
-import com.brivarex.chat.entities.User2
 import com.brivarex.chat.helpers.MessageDirection
 import com.brivarex.chat.helpers.NotificationHelper
 import com.brivarex.chat.helpers.events.ChatEvent
@@ -214,9 +213,7 @@ class SocketService : Service() {
         messageDao.insert(message)
         // The message queries join the sender's User row, and a single chat's conversation points
         // at it: a sender not stored yet is stored from the message, in every kind of chat.
-        if (userDao.getUserById(message.senderId) == null) message.sender?.let {
-            userDao.insert(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username))
-        }
+        if (userDao.getUserById(message.senderId) == null) message.senderAsUser()?.let { userDao.insert(it) }
 
         val conversation = conversationDao.getConversationByThread(message.thread)
         if (conversation != null) {

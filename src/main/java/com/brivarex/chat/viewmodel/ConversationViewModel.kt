@@ -197,8 +197,6 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                             message.markPending()
                             messages.add(message)
-                            // The thread query joins the sender's User row: a sender not stored yet is stored from the message.
-                            message.sender?.let { groups.add(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username)) }
 
                         }
                         // The pinned message is stored the same way as the last message.
@@ -212,7 +210,6 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                             message.markPending()
                             messages.add(message)
-                            message.sender?.let { groups.add(User2(message.senderId, firstName = it.firstName, lastName = it.lastName, photo = it.photo, username = it.username)) }
 
                         }
 
@@ -220,6 +217,8 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
 
                     messageDao.insertAllIgnore(messages)
+                    // The thread query joins each message's sender's User row: a sender not stored yet is stored from the message.
+                    messages.mapNotNullTo(groups) { it.senderAsUser() }
                     userDao.insert(groups)
                     it.forEach(conversationDao::upsert)
                     emitter.onComplete()
