@@ -92,8 +92,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The live socket to the chat server, for the signed-in user.
         startService(Intent(this, SocketService::class.java))
-        // While the passcode lock is on (Settings -> Privacy and security), the app asks for it first.
-        if (Hawk.get("passcode_enabled", false)) startActivity(Intent(this, PasscodeActivity::class.java))
+        askPasscode()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, ChatsTabFragment())
@@ -130,11 +129,16 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // A notification brings this screen forward with CLEAR_TOP, closing the lock: it asks again, as a fresh start does.
-        if (Hawk.get("passcode_enabled", false)) startActivity(Intent(this, PasscodeActivity::class.java))
+        askPasscode()
         if (intent != null) {
             setIntent(intent)
             handleIntent(intent)
         }
+    }
+
+    /** While the passcode lock is on (Settings -> Privacy and security), the app asks for it first. */
+    private fun askPasscode() {
+        if (Hawk.get("passcode_enabled", false)) startActivity(Intent(this, PasscodeActivity::class.java))
     }
 
     /**
