@@ -1199,6 +1199,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         .putExtra("des", "")
                 )
             }
+            updateSelectedCount(0)
+            clearMediaSelection()
 
         } else if (v == fabArrowDown) {
             linearLayoutManager!!.scrollToPosition(0)

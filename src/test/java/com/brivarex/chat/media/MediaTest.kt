@@ -432,6 +432,10 @@ class MediaTest {
         // Each carries its picture's size, by which the chat sizes its bubble.
         assertEquals(Gallery.photos.reversed().take(2).map { it to "64x48" }, uploadIntents().map {
             (it.getParcelableExtra<Message>("upload_intent_message")!!.meta as ImageMeta).let { m -> m.localPath to m.dimension } })
+        // The selection ends with the send: the bar leaves the input free and a second tap has nothing to send.
+        assertEquals(View.GONE, main.findViewById<View>(R.id.rel_send_holder).visibility)
+        main.findViewById<View>(R.id.img_send).performClick()
+        assertEquals(emptyList<Intent>(), uploadIntents())
     }
 
     @Test
