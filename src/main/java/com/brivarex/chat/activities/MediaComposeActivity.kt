@@ -151,6 +151,14 @@ class MediaComposeActivity : BaseActivity() {
 		}
 	}
 
+	override fun onResume() {
+		super.onResume()
+		// A released video player is prepared again, the audio player is made again on the next tap.
+		if (mediaType == ComposeMediaType.VIDEO && mediaPlayer == null) {
+			loadVideo(intent.getStringExtra("video_path")!!)
+		}
+	}
+
 	// Up to API 23 the player is released on pause, on later versions on stop
 	override fun onPause() {
 		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) releasePlayer()
@@ -263,6 +271,7 @@ class MediaComposeActivity : BaseActivity() {
 							if (byUser) {
 								// Progress is a percentage. For example, 25 with a 200000 ms
 								// duration seeks to 50000 ms.
+								if (mediaPlayer == null) return
 								val seekPosition = progress * mediaPlayer!!.duration / 100
 
 
@@ -320,6 +329,7 @@ class MediaComposeActivity : BaseActivity() {
 			}
 
 			override fun surfaceDestroyed(holder: SurfaceHolder) {
+				surfaceReady = false
 			}
 		})
 
@@ -406,6 +416,7 @@ class MediaComposeActivity : BaseActivity() {
 			}
 
 		}
+		mediaPlayer = null
 	}
 
 
@@ -416,6 +427,7 @@ class MediaComposeActivity : BaseActivity() {
 		when (mediaType) {
 			ComposeMediaType.AUDIO -> {
 				// For example, at 30000 ms of 120000 ms this gives 25.
+				if (mediaPlayer == null) return
 				audioSeek.setProgress(mediaPlayer!!.currentPosition.toFloat() / mediaPlayer!!.duration * 100)
 			}
 			ComposeMediaType.VIDEO -> {
