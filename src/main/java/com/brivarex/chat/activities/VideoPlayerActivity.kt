@@ -86,7 +86,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         val uri = Uri.parse(videoUrl)
         val source = buildMediaSource(uri)
-        player!!.prepare(source, true, false)
+        player!!.prepare(source, false, false)
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
