@@ -68,8 +68,9 @@ class UserListAdapter3(private val context: Context, private val users: List<Use
         fun bindUser(user: User2) {
             itemView.findViewById<TextView>(R.id.userName).text = user.fullName
             itemView.findViewById<ImageView>(R.id.userPhoto).loadAvatar(user.photo, user.fullName, user.userId)
-            // Every bind starts with the check mark hidden.
-            itemView.findViewById<ImageView>(R.id.checkImg).visibility = View.GONE
+            // Every bind shows the check mark and background from the user's selected flag.
+            itemView.findViewById<ImageView>(R.id.checkImg).visibility = if (user.selected) View.VISIBLE else View.GONE
+            itemView.setBackgroundColor(ContextCompat.getColor(context, if (user.selected) R.color.offwhite else R.color.white))
         }
     }
 }
