@@ -13,10 +13,10 @@ class ChatSnapshot(
 ) {
 
     /**
-     * As an inner class, each Chat holds its enclosing ChatSnapshot and cannot be created without
+     * As a nested class, each Chat holds no enclosing ChatSnapshot and can be created without
      * one. Unset payment reads as "free" and access level as "member".
      */
-    inner class Chat(
+    class Chat(
         @SerializedName("id") val id: String = "",
         @SerializedName("thread") val thread: String = "",
         @SerializedName("name") val name: String = "",

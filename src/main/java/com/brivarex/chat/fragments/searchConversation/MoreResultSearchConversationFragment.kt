@@ -120,7 +120,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                         .subscribe({ messages ->
                             // Message to Chat, so every kind renders the same way
                             val mapped = messages.map { ms ->
-                                ChatSnapshot().Chat(
+                                ChatSnapshot.Chat(
                                     thread = ms.thread,
                                     photo = ms.sender!!.photo,
                                     name = "${ms.sender?.firstName} ${ms.sender?.lastName}",

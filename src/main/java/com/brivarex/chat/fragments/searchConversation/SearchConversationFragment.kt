@@ -276,7 +276,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
             val list = arrayListOf<ChatSnapshot.Chat>()
             result.messages.forEach {
                 list.add(
-                    ChatSnapshot().Chat(
+                    ChatSnapshot.Chat(
                         thread = it.thread,
                         name = "${it.sender?.firstName} ${it.sender?.lastName}",
                         username = it.sender!!.username,
