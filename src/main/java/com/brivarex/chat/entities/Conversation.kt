@@ -29,7 +29,7 @@ class Conversation(@SerializedName("thread") var thread: String = "",
                    @Transient var isShowTransientHistory: Boolean = false,
                    @Transient var globalIdTransientHistory: String = "",
                    @Transient var draftMessage: String = "",
-                   @Transient @SerializedName("is_public") var isPublic: Boolean = true,
+                   @SerializedName("is_public") var isPublic: Boolean = true,
                    @Transient var isChange: Boolean = false
 ) : Parcelable {
 
