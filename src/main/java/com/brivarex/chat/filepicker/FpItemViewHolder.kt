@@ -20,6 +20,7 @@ class FpItemViewHolder(
      */
     override fun bind(fpItem: FpItem) {
         itemView.findViewById<TextView>(R.id.titleV).text = fpItem.title
+        GlideApp.with(context).clear(itemView.findViewById<ImageView>(R.id.previewV))
 
         // The extension is the text after the last dot of the file name, upper-cased so
         // "photo.JpG" matches "JPG". A name with no dot gives "" and falls to else. "a.tar.gz"
