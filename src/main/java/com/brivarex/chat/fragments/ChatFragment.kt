@@ -235,6 +235,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var isSelectMode: Boolean? = false
+    private var isForwardSelection = false
     private var lastAction: String = "none"
     private var inputState: InputState = InputState.STATE_ATTACH
     /**
@@ -470,10 +471,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         }
                     ) {
                         lastAction = "forward"
-                        // While typing, each selected chat message is marked selected and sent to
+                        // For a forwarded selection, each selected chat message is sent to
                         // this target in turn. Otherwise only the current referenced message is
                         // sent.
-                        if (isSelectMode!!) {
+                        if (isForwardSelection) {
                             for (typingMessage in chatRecyclerAdapter.messages
                                 .filter { it.first!!.isSelected }
                             ) {
@@ -489,7 +490,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     // Runs once, after all targets have been sent to.
                     closeBtn.performClick()
 
-                    isSelectMode = false
+                    isForwardSelection = false
                 }
 
             }
@@ -637,11 +638,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                             3 -> {
                                 // normalise the link before opening it in a custom tab
                                 var newUrl: String =
-                                    messageObject.handler.toLowerCase()
-                                if (!newUrl.startsWith("http:") && !newUrl.startsWith("https:")) {
+                                    messageObject.handler
+                                if (!newUrl.startsWith("http:", true) && !newUrl.startsWith("https:", true)) {
                                     newUrl = "https://$newUrl"
                                 }
-                                if (!newUrl.contains("www.")) {
+                                if (!newUrl.contains("www.", true)) {
                                     newUrl = newUrl.replace("//", "//www.")
                                 }
                                 CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(newUrl))
@@ -809,7 +810,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         val text = editText.text.toString().trim()
                         if (text.isNotBlank()) {
                             // The pending subscription is disposed before the message is sent.
-                            disposable?.dispose()
+                            currentDisposable?.dispose()
                             sendMessage(replyToMsg = text, replyToConvKey = viewModel.conversation.type)
                             editText.text!!.clear()
                             replyWrapperMain.visibility = View.GONE
@@ -1259,7 +1260,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 val d = viewModelSticker.deleteContact(position)
                     .ioMainCompletable()
                     .doOnSubscribe { waitDialog.show() }
-                    .doOnComplete { waitDialog.dismiss()}
+                    .doFinally { waitDialog.dismiss() }
                     .subscribe({
                         bottomSheetLayout.close()
                     },{
@@ -1331,9 +1332,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         var selectedCount = chatRecyclerAdapter.messages.count { it.first?.isSelected == true }
         if(selectedCount>0){
 
-            if(selectedCount > 1){
-                replyBtn.isVisible = false
-            }
+            replyBtn.isVisible = selectedCount == 1
             if(toolbar_selected_message.visibility == View.GONE){
                 toolbar_selected_message.isVisible = true
             }
@@ -1368,7 +1367,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             forwardBtn.setOnClickListener {
 
                 // Set before the delayed share sheet opens, 500 ms later.
-                this.isSelectMode = true
+                this.isForwardSelection = true
 
                 Handler().postDelayed({
                     ShareBottomSheetFragment.newInstance(messageSubject, "forward").show(
@@ -1696,6 +1695,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 viewModel.conversation.type,
                 ""
             )
+            recordFile = File("")
         } else {
             // remove file
             recordFile.delete()
@@ -2032,7 +2032,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 .debounce(1000, TimeUnit.MILLISECONDS)
                 .subscribe { b ->
 
-                    disposable = viewModel.fetchLinkPreview(b).ioMainSingle().subscribe({
+                    currentDisposable = viewModel.fetchLinkPreview(b).ioMainSingle().subscribe({
                         it.run {
                             // The preview's originalUrl is set to the link as it was matched in
                             // the text before the preview is stored and shown.
@@ -2065,6 +2065,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     lastAction = "reply"
                 }
                 R.id.forward -> {
+                    isForwardSelection = false
                     // The share sheet opens 500 ms after the click, after the collapse of the menu
                     // sheet has been requested.
                     Handler().postDelayed(
@@ -3161,7 +3162,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                             View.GONE
                         // Closing stores an empty LinkPreview rather than null, then hides the
                         // wrapper.
-                        disposable?.dispose()
+                        currentDisposable?.dispose()
                         viewModel.setLinkPreview(
                             LinkPreview()
                         )
