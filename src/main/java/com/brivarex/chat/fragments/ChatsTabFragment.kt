@@ -65,6 +65,7 @@ class ChatsTabFragment : BaseFragment() {
         super.onStart()
 
         // Runs on every start, so contacts can be loaded each time the fragment becomes visible.
+        permissionRequested = true
         requestContactsPermission()
     }
 
@@ -100,8 +101,8 @@ class ChatsTabFragment : BaseFragment() {
             if (readContactPermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match the branch in onRequestPermissionsResult, or the grant
                 // is never acted on.
-                ActivityCompat.requestPermissions(
-                    activity!!, arrayOf(
+                requestPermissions(
+                    arrayOf(
                         Manifest.permission.READ_CONTACTS,
                         Manifest.permission.WRITE_CONTACTS,
                         Manifest.permission.GET_ACCOUNTS
