@@ -39,6 +39,7 @@ import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ConversationViewModel
 import com.crashlytics.android.Crashlytics
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -112,7 +113,9 @@ class ConversationFragment : BaseFragment(),
         // a negative value means the whole list is reloaded from the view model. Requests pass
         // through a 300 ms window before reaching the main thread.
         viewModel.refreshRequests
-            .debounce(300, TimeUnit.MILLISECONDS)
+            .publish { s -> Flowable.merge(
+                s.filter { it < 0 }.debounce(300, TimeUnit.MILLISECONDS),
+                s.filter { it >= 0 }.debounce(300, TimeUnit.MILLISECONDS)) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { pos: Int ->
 
