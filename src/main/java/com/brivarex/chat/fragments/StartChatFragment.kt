@@ -65,7 +65,11 @@ class StartChatFragment : BaseFragment() {
         super.onStart()
         // Added on every start and removed in onStop, so each visible period holds one recents
         // instance.
-        childFragmentManager.beginTransaction().add(R.id.contentLayout, recentsFragment, "recents")
+        val transaction = childFragmentManager.beginTransaction()
+        // A recents child restored from saved state is dropped so only this instance is shown.
+        childFragmentManager.findFragmentByTag("recents")?.takeIf { it !== recentsFragment }
+            ?.let { transaction.remove(it) }
+        transaction.add(R.id.contentLayout, recentsFragment, "recents")
             .commit()
 
     }
@@ -119,10 +123,10 @@ class StartChatFragment : BaseFragment() {
                         // Views are hidden only after the fade-out ends, so the fade stays
                         // visible.
                         override fun onAnimationEnd(animation: Animator) {
-                            requireView().findViewById<ImageView>(R.id.closeBtn).visibility =
+                            view?.findViewById<ImageView>(R.id.closeBtn)?.visibility =
                                 View.GONE
 
-                            requireView().findViewById<EditText>(R.id.searchInput).visibility =
+                            view?.findViewById<EditText>(R.id.searchInput)?.visibility =
                                 View.GONE
                         }
                     })
