@@ -45,7 +45,7 @@ class DeviceDataSource(private val context: Context) {
                             // newest row points to a deleted file, an older row can still
                             // represent it.
                             if(file.exists()){
-                                bucketBucketFolder.add(StringPair(bucketName, data))
+                                bucketBucketFolder.add(StringPair(bucketId.toString(), data))
                                 buckets.add(bucketId)
                             }
                         }
@@ -63,10 +63,10 @@ class DeviceDataSource(private val context: Context) {
                         val bucketName = chatNotifications[i].first
                         val photoIds = HashSet<Long>()
 
-                        // This second query filters by bucket display name, not by bucket id.
+                        // This second query filters by bucket id, not by bucket display name.
                         val bucketCursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection,
-                            MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?", arrayOf(bucketName!!),
+                            MediaStore.Images.Media.BUCKET_ID + " =?", arrayOf(bucketName!!),
                             MediaStore.Images.Media.DATE_ADDED) ?: return@create
 
                         val images = ArrayList<ChatNotification>(bucketCursor.count)
