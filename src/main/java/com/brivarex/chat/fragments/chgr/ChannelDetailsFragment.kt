@@ -51,6 +51,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
     private var channelPhoto: String? = null
     private var linkValid: Boolean = false
     private lateinit var users: ArrayList<User2>
+    private val viewDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +72,11 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_create_channel_details, container, false)
+    }
+
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
     }
 
     @SuppressLint("CheckResult")
@@ -107,6 +113,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
 
         /*Attach TextWatcher to Channel Link*/
         val disposable: CompositeDisposable = CompositeDisposable()
+        viewDisposables.add(disposable)
         // Each edit is pushed into this stream; with the 500 ms debounce below, only text left
         // unchanged for half a second reaches checkUsername, and DROP discards edits the
         // subscriber is not ready for.
@@ -121,7 +128,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                                 //Channel link cannot contain space
                                 KeyboardHelper().hideKeyboard(requireActivity())
                                 Toaster.show(requireContext(), getString(R.string.no_space_allowed), 2)
-                                it.onError(Throwable(getString(R.string.no_space_allowed)))
+                                it.onNext(link)
                             } else {
                                 it.onNext(link)
                             }
@@ -143,6 +150,10 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                     // text cannot overwrite linkValid or the status icon after newer text was
                     // entered.
                     disposable.clear()
+                    if (it.contains(" ")) {
+                        linkValid = false
+                        return@subscribe
+                    }
                     viewModel
                             .checkChannelLink(it)
                             .subscribeOn(Schedulers.io())
@@ -173,7 +184,7 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                             }
                             )
                             .addTo(disposable)
-                }
+                }.addTo(viewDisposables)
     }
 
     private fun setupToolbar() {
@@ -239,18 +250,18 @@ class ChannelDetailsFragment : BaseFragment(), View.OnClickListener {
                             Single
                                     .just(1)
                                     .delay(1, TimeUnit.SECONDS)
-                                    .subscribeOn(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe { t: Int? ->
                                         /*Open & Navigate Chat*/
                                         viewModel.openConversation(it)
-                                    }
+                                    }.addTo(viewDisposables)
                         }, {
                             // On failure the error is logged and reported, then a dialog tells the
                             // user the channel was not created.
                             timber.log.Timber.d(it)
                             Crashlytics.logException(it)
                             MessageDialog(requireContext(), content = getString(R.string.channel_create_failed)).show()
-                        })
+                        }).addTo(viewDisposables)
             }
         }
     }
