@@ -78,6 +78,7 @@ class ChannelMemberManagementFragment : BaseFragment() {
                 setupRecyclerView()
             }, { error ->
                 timber.log.Timber.d(error,"failed loading members into channel info fragment")
+                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
 
             })
 
@@ -93,7 +94,9 @@ class ChannelMemberManagementFragment : BaseFragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.addMemberBtn).setOnClickListener {
-            viewModel.openAddMember("channel_member",channelMembers,threadId)
+            if (::channelMembers.isInitialized) {
+                viewModel.openAddMember("channel_member",channelMembers,threadId)
+            }
         }
 
     }
