@@ -287,7 +287,7 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
     override fun onDestroyView() {
         // Disposing cancels a pending create or update, whose callbacks call requireView and would
         // throw once the view is gone.
-        disposables.dispose()
+        disposables.clear()
         super.onDestroyView()
     }
 }
