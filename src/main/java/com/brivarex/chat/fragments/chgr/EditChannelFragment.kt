@@ -58,6 +58,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
     private lateinit var loadingDialog: WaitDialog
     private var linkValid= false
     private val disposables= CompositeDisposable()
+    private val linkCheckDisposables= CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,9 +116,8 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                     if (label.contains(" ")){
                         KeyboardHelper().hideKeyboard(this@EditChannelFragment.activity!!)
                         Toaster.show(context!!, getString(R.string.no_space_allowed), 2)
-                        // After onError this Flowable is terminated, so later edits emit no
-                        // labels.
-                        it.onError(Throwable(getString(R.string.no_space_allowed)))
+                        // Sent on, so the check below marks the link invalid.
+                        it.onNext(label)
                     }
 
                     else{
@@ -137,9 +137,12 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Clearing cancels a pending check so only the latest label sets the status icon;
-                // it also disposes any other subscription held in disposables, such as a running
-                // channel update.
-                disposables.clear()
+                // other subscriptions, such as a running channel update, are not affected.
+                linkCheckDisposables.clear()
+                if (it.contains(" ")) {
+                    linkValid= false
+                    return@subscribe
+                }
                 val currentLink= viewModel.conversation.username
                 // A label equal to the saved username is marked valid without a server call.
                 if (currentLink != it) {
@@ -164,13 +167,13 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
                             linkValid= false
                             requireView().findViewById<ImageView>(R.id.linkStatus).setImageResource(R.drawable.ic_cross)
                             requireView().findViewById<ImageView>(R.id.linkStatus).setColorFilter(ContextCompat.getColor(context!!, R.color.danger_red))
-                        }).addTo(disposables)
+                        }).addTo(linkCheckDisposables)
                 } else {
                     linkValid= true
                     requireView().findViewById<ImageView>(R.id.linkStatus).setImageResource(R.drawable.ic_accept)
                     requireView().findViewById<ImageView>(R.id.linkStatus).setColorFilter(ContextCompat.getColor(context!!, R.color.accent_green))
                 }
-            }
+            }.addTo(disposables)
     }
 
     private fun setupToolbar() {
@@ -277,6 +280,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
         // clear() rather than dispose() keeps the composite usable if the view is created again
         // for this fragment.
         disposables.clear()
+        linkCheckDisposables.clear()
         super.onDestroyView()
     }
 
