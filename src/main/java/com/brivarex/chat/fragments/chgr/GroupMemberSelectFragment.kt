@@ -90,10 +90,11 @@ class GroupMemberSelectFragment : BaseFragment() {
                 viewModel.events
             ).apply {
                 // Each click is handled after a 5 ms timer, which runs on the computation
-                // scheduler. The selection change therefore happens off the main thread, and view
-                // updates arrive through viewModel.events on the main thread.
+                // scheduler. The result is moved back to the main thread before the selection
+                // changes, and view updates arrive through viewModel.events on the main thread.
                 this.addPublisher
                     .delay { Flowable.timer(5, TimeUnit.MILLISECONDS) }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { position ->
                         if (viewModel.filteredUsers[position].selected) {
                             // selectedPos is the user's index in selectedUsers, or -1 if they are
@@ -177,8 +178,8 @@ class GroupMemberSelectFragment : BaseFragment() {
             }.addTo(subscriptions)
         viewModel.loadUsers()
         // Every edit to the search box is buffered, so no keystroke is dropped. debounce then
-        // sends only the text left after 500 ms without typing. The search runs on debounce's
-        // computation scheduler.
+        // sends only the text left after 500 ms without typing. The search then runs on the main
+        // thread.
         Flowable.create<String>({ e ->
             view.findViewById<EditText>(R.id.searchInput).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -193,6 +194,7 @@ class GroupMemberSelectFragment : BaseFragment() {
             })
         }, BackpressureStrategy.BUFFER)
             .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { query ->
                 viewModel.searchUsers(query.toString())
             }
@@ -248,7 +250,8 @@ class GroupMemberSelectFragment : BaseFragment() {
 
         // Ends the event subscription together with the view, so the callbacks no longer touch its
         // widgets.
-        subscriptions.dispose()
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = null
+        subscriptions.clear()
         super.onDestroyView()
     }
 
@@ -324,9 +327,9 @@ class GroupMemberSelectFragment : BaseFragment() {
         class SelectedUsersHolder(
             private val context: Context,
             itemView: View,
-            users: MutableList<User2>,
+            private val users: MutableList<User2>,
             private val removePublisher: PublishProcessor<Int>,
-            userPublisher: PublishProcessor<Triple<GroupViewModel.UserEvent, Int, Int>>
+            private val userPublisher: PublishProcessor<Triple<GroupViewModel.UserEvent, Int, Int>>
         ) : RecyclerView.ViewHolder(itemView) {
             private val selectedAdapter = SelectedUsersRclAdapter(
                 context,
@@ -339,7 +342,9 @@ class GroupMemberSelectFragment : BaseFragment() {
              * the new user was appended at the end. On USER_UNSELECTED it removes the chip at the
              * selectedUsers index carried in the event's third value.
              */
-            private val subscription = userPublisher
+            private var subscription = subscribeEvents()
+
+            private fun subscribeEvents() = userPublisher
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     when (it.first) {
@@ -355,6 +360,7 @@ class GroupMemberSelectFragment : BaseFragment() {
                 }
 
             fun bindChips() {
+                if (subscription.isDisposed) subscription = subscribeEvents()
                 itemView.findViewById<RecyclerView>(R.id.selectedRecycler).apply {
                     // The layout manager and adapter are set again on every bind. The same
                     // selectedAdapter is reused, so chips survive rebinding.
@@ -366,6 +372,7 @@ class GroupMemberSelectFragment : BaseFragment() {
             }
 
             fun onRecycled() {
+                subscription.dispose()
             }
 
 
@@ -378,7 +385,8 @@ class GroupMemberSelectFragment : BaseFragment() {
                 itemView.setOnClickListener {
                     // adapterPosition counts the chips row, so one is taken off: the first user
                     // sends 0, its index in the filtered users.
-                    addPublisher.onNext(adapterPosition - 1)
+                    if (adapterPosition != RecyclerView.NO_POSITION)
+                        addPublisher.onNext(adapterPosition - 1)
                 }
             }
 
