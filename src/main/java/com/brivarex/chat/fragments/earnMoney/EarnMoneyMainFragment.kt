@@ -92,7 +92,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
 
         // The loading dialog shows on subscribe. doFinally dismisses it after either success or
         // error.
-        viewModel.loadMakeMoneyTasks()
+        disposables.add(viewModel.loadMakeMoneyTasks()
                 .ioMainSingle()
                 .doOnSubscribe {
                     loadingDialog.show()
@@ -164,7 +164,7 @@ class EarnMoneyMainFragment : BaseFragment(), View.OnClickListener {
                 },{
                     timber.log.Timber.d(it)
                     Toaster.show(context!!, getString(R.string.ERROR2), 3);
-                })
+                }))
 
     }
 
