@@ -4,6 +4,7 @@ import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.helpers.loadAvatar
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,8 @@ class EarnMoneyTheBestFragment : BaseFragment() {
     private var layoutManager: LinearLayoutManager? = null
     private var adapter: StoryUsersAdapter? = null
     private var pageNumber = 0
+    private var pageLoading = false
+    private var startTime = 0L
 
     private var timeLapse = 0L
     private val disposables = CompositeDisposable()
@@ -51,6 +54,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
         // A missing "TimeLaps" argument leaves timeLapse at 0, so the countdown stops on its first
         // tick.
         arguments?.let { timeLapse = it.getLong("TimeLaps") }
+        startTime = SystemClock.elapsedRealtime()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -87,6 +91,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
         var minuteLeft = 0L
         var hourLeft = 0L
         var dayLeft = 0L
+        val offset = (SystemClock.elapsedRealtime() - startTime) / 1000
 
         // interval emits 0 after the first second, so the display first appears one second in and
         // shows timeLapse minus the tick count.
@@ -94,7 +99,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     //store current values of time
-                    val secondsLeft = timeLapse - it
+                    val secondsLeft = timeLapse - offset - it
                     // Splits the remaining seconds into fields; e.g. 90061 gives 1 day, 1 hour, 1
                     // minute, 1 second.
                     secLeft = secondsLeft % 86400 % 3600 % 60
@@ -151,7 +156,10 @@ class EarnMoneyTheBestFragment : BaseFragment() {
     }
 
     private fun loadNextPage() {
+        if (pageLoading) return
+        pageLoading = true
         viewModel.fetchMakeMoneyList(pageNumber).ioMainSingle().subscribe({
+            pageLoading = false
             viewModel.currentList.users.addAll(it!!.users)
             // Advanced only on success, so a failed page is requested again on the next scroll.
             pageNumber++
@@ -162,6 +170,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
 
 
         }, {
+            pageLoading = false
             Timber.e(it)
             Toaster.show(context!!, getString(R.string.ERROR2), Toaster.ERROR)
         }).addTo(disposables)
@@ -206,6 +215,7 @@ class EarnMoneyTheBestFragment : BaseFragment() {
         // clear() keeps the composite usable if the view is created again, and drops pending page
         // loads whose callbacks would touch the view.
         disposables.clear()
+        pageLoading = false
         super.onDestroyView()
     }
 
