@@ -111,6 +111,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
     private lateinit var map: GoogleMap
     private var locationManager: LocationManager? = null
     private var locationListener: LocationListener? = null
+    private var apiClient: GoogleApiClient? = null
 
     private var locationPermissionGranted = false
 
@@ -299,12 +300,15 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
         val ctx = context!!
 
+        apiClient?.disconnect()
+
         // Each call builds and connects a new client; connect is asynchronous and the settings
         // check is issued right after it.
         val googleApiClient = GoogleApiClient.Builder(ctx).addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build()
 
+        apiClient = googleApiClient
         googleApiClient.connect()
 
         val locationRequest: LocationRequest = LocationRequest.create()
@@ -554,6 +558,9 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
     override fun onDestroy() {
         lifecycleDisposables.clear()
+
+        apiClient?.disconnect()
+        apiClient = null
 
         // A listener exists only when no cached fix was found in setupMap.
         if (locationManager != null && locationListener != null) {
