@@ -126,6 +126,11 @@ class FriendSuggestFragment:BaseFragment() {
         tvHello.text = getString(R.string.welcome_x, viewModel.userSession.user!!.fullName)
     }
 
+    override fun onDestroyView() {
+        subscription?.dispose()
+        super.onDestroyView()
+    }
+
     private var listener:FragmentInteractionListener?=null
 
     /**
