@@ -257,6 +257,7 @@ class SyncContactsFragment : BaseFragment() {
     }
 
     private fun gatherAvatars() {
+        disposable?.dispose()
         // Target is imageView1's top-left corner shifted 10px right and down, using its height for
         // both axes.
         val x = center.x.toFloat() - requireView().findViewById<ImageView>(R.id.imageView1).height / 2f + 10f
