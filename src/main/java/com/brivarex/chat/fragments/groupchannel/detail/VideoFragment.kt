@@ -88,11 +88,11 @@ class VideoFragment : BaseFragment() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     val visibleItemCount = this@VideoFragment.layoutManager.childCount
                     val itemCount = this@VideoFragment.layoutManager.itemCount
-                    // This fires when the first visible position plus the visible count passes
+                    // This fires when the first visible position plus the visible count reaches
                     // itemCount. For example, 12 items with 3 visible from position 9 gives 12,
-                    // which does not fire; from position 10 it gives 13, which does. The flag is
+                    // which fires; from position 8 it gives 11, which does not. The flag is
                     // cleared on the next event that does not fire, not when the load finishes.
-                    loading = if (this@VideoFragment.layoutManager.findFirstVisibleItemPosition() + visibleItemCount > itemCount && !loading) {
+                    loading = if (this@VideoFragment.layoutManager.findFirstVisibleItemPosition() + visibleItemCount >= itemCount && !loading) {
                         loadStories()
                         true
                     } else {
