@@ -324,6 +324,11 @@ class ProfileEditFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Disposing pending requests stops success or error handlers from touching the view or
         // callback after teardown.
