@@ -190,7 +190,13 @@ class VerificationCodeFragment : BaseFragment() {
 
 
 
+    override fun onStart() {
+        super.onStart()
+        if (timerRunning) startTimer()
+    }
+
     override fun onStop() {
+        timerRunning = timerSubscription?.isDisposed == false
         timerSubscription?.dispose()
         // clear() rather than dispose() keeps the composite usable, so subscriptions added after a
         // restart are still tracked.
@@ -386,13 +392,13 @@ class VerificationCodeFragment : BaseFragment() {
                     val subscribe = viewModel.requestCode(contact!!, false, countryCode!!)
                         .doOnSubscribe { showProgress() }
                         .doFinally { hideProgress() }
-                        .subscribe {
+                        .subscribe({
                             // After a successful resend, the buttons return to their initial
                             // disabled state and the countdown starts again from 45.
                             configureModeButtons()
                             startTimer()
 
-                        }
+                        }, { it.printStackTrace() })
                     subscribe.addTo(disposables)
 
 
@@ -408,11 +414,11 @@ class VerificationCodeFragment : BaseFragment() {
                     val subscribe = viewModel.requestCode(contact!!, true, countryCode!!)
                         .doOnSubscribe { showProgress() }
                         .doFinally { hideProgress() }
-                        .subscribe {
+                        .subscribe({
                             configureModeButtons()
                             startTimer()
 
-                        }
+                        }, { it.printStackTrace() })
                     subscribe.addTo(disposables)
 
                 }
@@ -420,15 +426,16 @@ class VerificationCodeFragment : BaseFragment() {
             "email" -> {
                 requireView().findViewById<StyledTextView>(R.id.btn_noReceive).isClickable = true
                 requireView().findViewById<StyledTextView>(R.id.btn_noReceive).setTextColor(ContextCompat.getColor(requireContext(), R.color.purplish))
+                requireView().findViewById<StyledTextView>(R.id.btn_noReceive).visibility = View.VISIBLE
                 requireView().findViewById<StyledTextView>(R.id.btn_noReceive).setOnClickListener {
                     val subscribe = viewModel.requestEmailCode(contact!!)
                         .doOnSubscribe { showProgress() }
                         .doFinally { hideProgress() }
-                        .subscribe {
+                        .subscribe({
                             configureModeButtons()
                             startTimer()
 
-                        }
+                        }, { it.printStackTrace() })
                     subscribe.addTo(disposables)
 
                 }
