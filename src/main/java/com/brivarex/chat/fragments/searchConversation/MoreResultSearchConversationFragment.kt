@@ -125,6 +125,7 @@ class MoreResultSearchConversationFragment : BaseFragment() {
                                     photo = ms.sender!!.photo,
                                     name = "${ms.sender?.firstName} ${ms.sender?.lastName}",
                                     username = ms.sender!!.username,
+                                    globalId = ms.globalId,
                                     type = ms.targetType
                                 )
                             }

@@ -272,7 +272,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
             view.recyclerViewMessage.layoutManager = LinearLayoutManager(context)
             // Message hits are turned into chat rows so the same list adapter can show them. The
             // sender's name and username become the title and username line, and the message's
-            // global id becomes the row id.
+            // global id becomes the row's global id.
             val list = arrayListOf<ChatSnapshot.Chat>()
             result.messages.forEach {
                 list.add(
@@ -281,7 +281,7 @@ class SearchConversationFragment : BaseFragment(), View.OnClickListener {
                         name = "${it.sender?.firstName} ${it.sender?.lastName}",
                         username = it.sender!!.username,
                         photo = it.sender!!.photo,
-                        id = it.globalId
+                        globalId = it.globalId
                     )
                 )
             }
