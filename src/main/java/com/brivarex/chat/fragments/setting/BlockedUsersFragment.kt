@@ -66,7 +66,7 @@ class BlockedUsersFragment : BaseFragment() {
                             val disp = viewModel.unblockUser(blockedUsers[strInt.second].userId)
                                     .ioMainCompletable()
                                     .doOnSubscribe { waitDialog.show() }
-                                    .doOnComplete { waitDialog.dismiss() }
+                                    .doFinally { waitDialog.dismiss() }
                                     .subscribe(
                                             {
                                                 // Remove from the shared list before notifying, so
