@@ -147,9 +147,8 @@ class EditUserNameFragment : BaseFragment() {
                                 KeyboardHelper().hideKeyboard(activity!!)
                                 Toaster.show(context!!, getString(R.string.no_space_allowed),
                                     2)
-                                // onError ends this Flowable, so once a space has been typed,
-                                // later edits emit nothing and no further availability checks run.
-                                emitter.onError(Throwable(getString(R.string.no_space_allowed)))
+                                // Sent on, so the check below marks the name unavailable.
+                                emitter.onNext(str)
                             } else
                                 emitter.onNext(str)
                         }
@@ -159,9 +158,13 @@ class EditUserNameFragment : BaseFragment() {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { value ->
-                    disposables.clear()
-                    // Clearing disposables just above cancels the previous check, so only the
+                    checkDisposables.clear()
+                    // Clearing checkDisposables just above cancels the previous check, so only the
                     // newest typed value can set isNameAvailable.
+                    if (value.contains(" ")) {
+                        isNameAvailable = false
+                        return@subscribe
+                    }
                     val disposable =
                         viewModel.checkUsername(value)
                             .subscribeOn(Schedulers.io())
@@ -205,8 +208,8 @@ class EditUserNameFragment : BaseFragment() {
                                     .findViewById<ImageView>(R.id.linkStatus)
                                     .setColorFilter(ContextCompat.getColor(context!!, R.color.colorError))
                             })
-                    disposable.addTo(disposables)
-                }
+                    disposable.addTo(checkDisposables)
+                }.addTo(disposables)
 
         }else {
             this.requireView().findViewById<TextInputEditText>(R.id.input_bio)
@@ -280,6 +283,7 @@ class EditUserNameFragment : BaseFragment() {
      */
     private var editType = -1
     private val disposables: CompositeDisposable = CompositeDisposable()
+    private val checkDisposables: CompositeDisposable = CompositeDisposable()
     /**
      * Starts true so the prefilled current username can be saved before any check has finished.
      */
@@ -288,6 +292,7 @@ class EditUserNameFragment : BaseFragment() {
     override fun onDestroyView() {
         // Cleared before super, while the view still exists, so doFinally handlers that run on
         // dispose can still call requireView().
+        checkDisposables.clear()
         disposables.clear()
         super.onDestroyView()
     }
