@@ -164,8 +164,8 @@ class SettingsAdapter(
             super.bind(settingItem)
             itemView.findViewById<TextView>(R.id.textValue).apply {
                 // textValue must match the value of one option; with no match or an empty list the
-                // !! throws.
-                this.text = settingItem.possibleValues.firstOrNull {it.value == settingItem.textValue}!!.title
+                // value is left blank.
+                this.text = settingItem.possibleValues.firstOrNull {it.value == settingItem.textValue}?.title
             }
         }
     }

@@ -246,7 +246,7 @@ class SettingsFragment : BaseFragment() {
 
             // The tag holds option.value, so the stored text is the value, not the displayed
             // title.
-            item.textValue = radio.tag as String
+            if (radio != null) item.textValue = radio.tag as String
             settingAdapter.notifyItemChanged(position)
 
             // close bottomsheet
