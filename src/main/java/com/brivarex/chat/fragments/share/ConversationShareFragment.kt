@@ -68,6 +68,7 @@ class ConversationShareFragment : Fragment(), View.OnClickListener {
 
                 // Passes this same mutable list, so a later reload also changes what the sheet
                 // would share.
+                if (!::mDialogCallback.isInitialized) return@subscribe
                 mDialogCallback.setConversations(conversations, "Conversation")
 
 
@@ -106,6 +107,8 @@ class ConversationShareFragment : Fragment(), View.OnClickListener {
 
 
     override fun onClick(v: View) {
+
+        if (!::mDialogCallback.isInitialized) return
 
         when (v.id) {
 

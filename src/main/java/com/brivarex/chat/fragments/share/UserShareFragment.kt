@@ -65,6 +65,8 @@ class UserShareFragment : Fragment() {
     @SuppressLint("CheckResult")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Re-created by the system without a callback: the sheet replaces this pane with a new one.
+        if (!::mDialogCallback.isInitialized) return
 
         requireView().findViewById<ImageView>(R.id.dismissShare)
             .setOnClickListener { mDialogCallback.dismiss() }
