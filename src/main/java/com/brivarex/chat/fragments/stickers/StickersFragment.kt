@@ -410,7 +410,7 @@ class StickersFragment : BaseFragment() {
              */
             init {
                 itemView.findViewById<TextView>(R.id.actionBtn).setOnClickListener {
-                    clickPublisher.onNext(adapterPosition)
+                    if (adapterPosition != RecyclerView.NO_POSITION) clickPublisher.onNext(adapterPosition)
                 }
             }
 
