@@ -172,7 +172,7 @@ class StickersFragment2 : BaseFragment() {
                 // it.
                 adapter.notifyDataSetChanged()
                 loader.fragment.requireView().findViewById<RecyclerView>(R.id.stickersRecycler)
-                    .scrollToPosition(position * packs[position].stickers.size)
+                    .scrollToPosition(packs.take(position).sumBy { it.stickers.size })
             }
         }
 
@@ -214,7 +214,7 @@ class StickersFragment2 : BaseFragment() {
             private val selectedColor = androidx.core.content.ContextCompat.getColor(context, R.color.stickerBackground)
 
             init {
-                itemView.setOnClickListener {  clickSubject.onNext(adapterPosition) }
+                itemView.setOnClickListener {  if (adapterPosition != RecyclerView.NO_POSITION) clickSubject.onNext(adapterPosition) }
             }
 
 
