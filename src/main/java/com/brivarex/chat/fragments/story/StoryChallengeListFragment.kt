@@ -94,6 +94,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
         backBtn.setOnClickListener {
             // Back first closes the open preview, and only a press with no preview navigates away.
             if (group2.visibility == View.VISIBLE) {
+                releasePlayer()
                 group2.hide()
             } else {
                 viewModel.navigateBack(activity!!)
@@ -293,6 +294,7 @@ class StoryChallengeListFragment : BaseFragment(), View.OnClickListener {
         // System back first closes an open preview, like the header button. Otherwise the activity
         // goes back; the header button's own back event also ends up here, so it is not consumed.
         if (group2.visibility == View.VISIBLE) {
+            releasePlayer()
             group2.hide()
             return true
         }
