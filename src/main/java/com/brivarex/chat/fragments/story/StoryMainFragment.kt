@@ -55,9 +55,11 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
     private var layoutManager: LinearLayoutManager?=null
     private var adapter:StoryUsersVideoAdapter?=null
     private var hasSelectedVideo=false
+    private var pageLoading=false
 
     override fun onDestroyView() {
         videoDisposables.clear()
+        pageLoading=false
         // With the adapter cleared, the next successful load after the view is recreated calls
         // setupVideoList again instead of refreshing an adapter from the old view.
         adapter=null
@@ -259,7 +261,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                     val firstVisibleItemPosition = layoutManager!!.findFirstVisibleItemPosition()
                     val endHasReached =
                         visibleItemCount + firstVisibleItemPosition >= totalItemCount
-                    if (endHasReached && !isLoadingMore) {
+                    if (endHasReached && !isLoadingMore && !pageLoading) {
                         isLoadingMore = true
 
                         loadUsersVideos()
@@ -321,6 +323,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
     private val likeDisposables=CompositeDisposable()
 
     private fun loadUsersVideos(){
+       pageLoading=true
        val usersVideoSingle= viewModel.loadUserStories(page)
 
         val disposable=usersVideoSingle.ioMainSingle().subscribe(object :Consumer<List<VideoStoryEntity>?>{
@@ -328,6 +331,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
                 // The page only advances after a successful load, so a failed load asks for the
                 // same page next time.
                 page++
+                pageLoading=false
 
                 if(adapter!=null){
                     adapter!!.refresh()
@@ -340,6 +344,7 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
 
         },object  : Consumer<Throwable>{
             override fun accept(e: Throwable) {
+                pageLoading=false
                 Timber.d(e)
                 Toaster.show(context!!,getString(R.string.ERROR2),3)
 
@@ -364,7 +369,8 @@ class StoryMainFragment :BaseFragment(),View.OnClickListener{
         arguments?.also {
             // Any non-null arguments bundle counts as a selected video. The `!!` throws if the
             // bundle has no "selected_video" entry.
-            viewModel.stories.add(it.getParcelable<VideoStoryEntity>("selected_video")!!)
+            if(viewModel.stories.isEmpty())
+                viewModel.stories.add(it.getParcelable<VideoStoryEntity>("selected_video")!!)
             hasSelectedVideo=true
         }
     }
