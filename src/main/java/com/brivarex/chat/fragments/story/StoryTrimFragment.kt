@@ -350,7 +350,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * mediaPlayer keeps pointing at the released player after this; it is not set to null.
+     * mediaPlayer is set to null after this, so a released player is never stopped again.
      */
     private fun releasePlayer() {
         mediaPlayer?.apply {
@@ -358,6 +358,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
             reset()
             release()
         }
+        mediaPlayer = null
     }
 
     @SuppressLint("MissingPermission")
@@ -512,6 +513,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
 
             } catch (e: IOException) {
                 Timber.d(e)
+                output.delete()
                 emitter.onError(e)
             }
         }, BackpressureStrategy.BUFFER)
@@ -563,6 +565,7 @@ class StoryTrimFragment : BaseFragment(), View.OnClickListener {
         // Pending download and upload streams are disposed here, when the view goes away, not on
         // pause.
         pauseDisposables.clear()
+        timerDisposable?.dispose()
         try {
             // isPlaying throws IllegalStateException on a player that was already released by
             // stopRecording, which is why the check is wrapped.
