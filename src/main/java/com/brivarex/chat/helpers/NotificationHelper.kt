@@ -142,7 +142,7 @@ class NotificationHelper(private val app: App) {
                 }
 
                 if (!enableAlert)
-                    emitter.onComplete()
+                    continue
 
 
                 // Patterns alternate off and on times in ms, starting with a 0 ms delay. "short"
@@ -156,7 +156,7 @@ class NotificationHelper(private val app: App) {
                 if (vibratePattern != null) {
                     builder.setVibrate(vibratePattern)
                 } else
-                    builder.setDefaults(Notification.DEFAULT_VIBRATE)
+                    builder.setDefaults(Notification.DEFAULT_ALL)
 
                 // The LED blinks 1000 ms on and 1000 ms off.
                 builder.setLights(ledLight, 1000, 1000)
