@@ -131,7 +131,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     private boolean canPeek() {
-        return sheetView != null && sheetView.getHeight() > getHeight();
+        return sheetView != null && sheetView.getHeight() >= getHeight();
     }
 
     public void expandSheet() {
