@@ -38,6 +38,7 @@ public class BaseBottomSheet extends Fragment implements BottomSheetListener {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             bottomSheetLayoutId = savedInstanceState.getInt(STATE_LAYOUT_ID, View.NO_ID);
+            dismissed = false;
         }
     }
 
