@@ -22,6 +22,7 @@ class PasscodeView : FrameLayout, View.OnClickListener{
 
     private var passcode = ""
     private var confirmPasscode = ""
+    private var pendingTap = 0
     var animator: ViewPropertyAnimator? = null
     var passcodeConfirmListener:PasscodeConfirmListener? = null
     /**
@@ -124,6 +125,8 @@ class PasscodeView : FrameLayout, View.OnClickListener{
                 deleteDigit()
             }
             R.id.saveBtn ->{
+                // Saves only a confirmed entry; the hidden button still takes taps before that.
+                if(passcode.length != 4 || passcode != confirmPasscode) return
                 dismiss()
             }
 
@@ -154,12 +157,17 @@ class PasscodeView : FrameLayout, View.OnClickListener{
             }
             v?.setText("$i")
             // d keeps the slot filled by this tap, so the mask lands there even if passcode
-            // changes within the 300 ms.
+            // grows within the 300 ms.
             val d = v
+            val p = passcode
+            val tap = ++pendingTap
             // Mask the digit shortly after showing it
             postDelayed(object: Runnable{
                 override fun run() {
+                    // Only while the digit is still entered; only the latest tap validates.
+                    if(!passcode.startsWith(p)) return
                     d?.setText("●")
+                    if(tap != pendingTap || passcode != p) return
                     validateInput()
                 }
             },300)
