@@ -55,6 +55,7 @@ class AudioMessageViewHolder(
             }
             32 -> {
                 progressBar.isVisible = true
+                progressBar.isIndeterminate = false
                 // In this state the message must carry an Int "progress" extra, or the !! throws.
                 progressBar.progress = message.getExtra<Int>("progress")!!
                 image.setImageResource(R.drawable.ic_upload)
