@@ -42,6 +42,7 @@ class FileMessageViewHolder(context: Context, itemView: View, override val click
             }
             32 -> {
                 progressBar.visibility = View.VISIBLE
+                progressBar.isIndeterminate = false
                 // Throws if the "progress" extra is absent; any Number is accepted and truncated,
                 // so 42.9 shows as 42.
                 progressBar.progress = (message.getExtra<Any>("progress")!! as Number).toInt()
