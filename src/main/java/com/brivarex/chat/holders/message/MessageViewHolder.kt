@@ -203,6 +203,7 @@ open class MessageViewHolder(
         }
 
         if (messageText != null) {
+            itemView.findViewById<ConstraintLayout>(R.id.prevLinkWrapper)?.hide()
             when {
                 // Content that is only whitespace counts as empty and hides the text view.
                 message.content.trim().isNotEmpty() -> {
