@@ -66,6 +66,7 @@ internal class VideoMessageViewHolder(context : Context, itemView : View, overri
                 }
                 32 -> {
                     videoMessageProgressBar.visibility = View.VISIBLE
+                    videoMessageProgressBar.isIndeterminate = false
                     // Level 32 requires a "progress" extra. A missing extra throws, and casting
                     // through Number accepts Int, Long or Double values.
                     videoMessageProgressBar.progress = (messageGodObject.first!!.getExtra<Any>("progress")!! as Number).toInt()
