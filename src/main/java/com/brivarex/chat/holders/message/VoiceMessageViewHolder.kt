@@ -48,6 +48,7 @@ internal class VoiceMessageViewHolder(context : Context, itemView : View, overri
             }
             32 -> {
                 itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).visibility = View.VISIBLE
+                itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).isIndeterminate = false
                 // Level 32 requires a "progress" extra; if it is missing, this throws.
                 itemView.findViewById<ProgressCircula>(R.id.voiceMessageProgressBar).progress = (messageGodObject.first!!.getExtra<Any>("progress")!! as Number).toInt()
                 itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.baseline_pause)
