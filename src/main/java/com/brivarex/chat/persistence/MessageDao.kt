@@ -107,7 +107,7 @@ interface MessageDao {
 
     // The names other callers use for the methods above.
 
-    fun getConversationByThread(thread: String): Conversation?
+    fun getConversationByThread(thread: String): Conversation? = getConversation(thread)
 
-    fun onlyPrivate(): Flowable<List<ConversationMessageTarget>>
+    fun onlyPrivate(): Flowable<List<ConversationMessageTarget>> = observeActiveConversationTargets()
 }
