@@ -1244,10 +1244,10 @@ public final class MessageDaoImpl implements ThreadMessageDao {
 
   @Override
   public Single<List<Message>> getUnsentOutgoing() {
-    // SQLite's "&" binds tighter than "=", so this reads as (status & 7) = 0, meaning the low
-    // three bits are all clear. Status 0 and 8 match. Status 4 and 12 do not, since 4 & 7 = 4 and
-    // 12 & 7 = 4. Only direction 0 rows are returned, in no set order.
-    final String _sql = "SELECT * FROM Message WHERE status & 7 = 0 AND direction = 0";
+    // SQLite's "&" binds tighter than "=", so this reads as (status & 112) = 0, meaning the
+    // send-state bits 0x10, 0x20 and 0x40 are all clear. Status 0, 4 and 0x80 match. Status 0x10
+    // and 0x14 do not. Only direction 0 rows are returned, in no set order.
+    final String _sql = "SELECT * FROM Message WHERE status & 112 = 0 AND direction = 0";
     // No parameters, so the argument count is 0.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return Single.fromCallable(new Callable<List<Message>>() {
@@ -1659,8 +1659,8 @@ public final class MessageDaoImpl implements ThreadMessageDao {
       }
       _argIndex++;
     }
-    // The update commits as a unit. After it, each matched row has status 4, and since 4 & 7 = 4
-    // it drops out of getUnsentOutgoing.
+    // The update commits as a unit. After it, each matched row has status 4, with the send-state
+    // bits clear.
     __db.beginTransaction();
     try {
       // The affected-row count is not returned, so unknown ids pass without any signal.

@@ -47,7 +47,7 @@ interface ThreadMessageDao {
     @Query("SELECT * FROM Message ORDER BY time_server DESC")
     fun getAllMessages(): Single<List<Message>>
 
-    @Query("SELECT * FROM Message WHERE status & 7 = 0 AND direction = 0")
+    @Query("SELECT * FROM Message WHERE status & 112 = 0 AND direction = 0")
     fun getUnsentOutgoing(): Single<List<Message>>
 
     @Query("SELECT * FROM Message WHERE mthread = :thread AND mtype = :type ORDER BY time_server ASC")
@@ -110,7 +110,7 @@ interface ThreadMessageDao {
 
     // The names other callers use for the methods above.
 
-    fun remove(message: Message)
+    fun remove(message: Message) = delete(message)
 
-    fun findMessage(globalId: String): Message?
+    fun findMessage(globalId: String): Message? = getByGlobalId(globalId)
 }
