@@ -108,6 +108,7 @@ class PlayerService : Service() {
      */
     fun playOrResume(index: Int? = null) {
         if (index == null) {
+            if (currentTrack == null) return
             if (!mediaPlayer.isPlaying)
             {
                 mediaPlayer.start()
@@ -176,7 +177,7 @@ class PlayerService : Service() {
                         // This throws ClassCastException if the finished message's meta is not an
                         // AudioMeta.
                         playlist[i].filePath = (ev.message.meta as AudioMeta).localPath
-                        playlist[i].loadMetadata()
+                        synchronized(playlist[i]) { playlist[i].loadMetadata() }
                         notifyTrackUpdated(i, playlist[i])
                     }
                 }
@@ -230,13 +231,14 @@ class PlayerService : Service() {
     }
 
     private fun prepareAndPlay(index: Int) {
+        val tracks = playlist.toList()
         val vd = Completable.create { emitter ->
-            playlist.filter { !it.initialized }.forEach { it.loadMetadata() }
+            tracks.filter { !it.initialized }.forEach { synchronized(it) { it.loadMetadata() } }
             val d = BitmapFactory.decodeResource(resources, R.drawable.default_art)
-            playlist.filter{ it.art == null}.forEach{ it.art = d}
+            tracks.filter{ it.art == null}.forEach{ it.art = d}
             // Tracks still uninitialized after loadMetadata are taken to be undownloaded. Each
             // needs a non-null messageID, and they are all sent to DownloadService in one batch.
-            val messages = playlist.asSequence().filter { !it.initialized }.mapNotNull { messageDao.findMessage(it.messageID!!) }.toList()
+            val messages = tracks.asSequence().filter { !it.initialized }.mapNotNull { messageDao.findMessage(it.messageID!!) }.toList()
             if (messages.isNotEmpty()){
                 val c =  Intent(this, DownloadService::class.java)
                 c.putParcelableArrayListExtra("download_intent_message_multiple", ArrayList(messages))
@@ -277,6 +279,7 @@ class PlayerService : Service() {
     }
 
     fun playNext() {
+        if (playlist.none { it.initialized }) return
         var index = playlist.indexOf(currentTrack)
         playlist[index].isPlaying = false
         if (shuffle) {
@@ -303,6 +306,7 @@ class PlayerService : Service() {
     }
 
     fun playPrevious() {
+        if (playlist.none { it.initialized }) return
         val index = playlist.indexOf(currentTrack)
         playlist[index].isPlaying = false
         // The index wraps backward. From index 0 it goes to the last track.
@@ -390,6 +394,7 @@ class PlayerService : Service() {
 
     ////Notification
     private fun updateNotification() {
+        if (currentTrack == null) return
         // This requires a current track.
         val track = currentTrack!!
         val art = track.art?: BitmapFactory.decodeResource(resources, R.drawable.default_art)
