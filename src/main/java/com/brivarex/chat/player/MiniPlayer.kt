@@ -35,6 +35,7 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
         val view = LayoutInflater.from(context).inflate(R.layout.mini_player_layout, this, false)
         addView(view)
         findViewById<ImageView>(R.id.playBtn)!!.setOnClickListener {
+            if (playerService == null) return@setOnClickListener
             playerService!!.apply {
                 if (isPlaying()) {
                     pause()
@@ -48,6 +49,7 @@ class MiniPlayer : FrameLayout, PlayerService.PlaybackListener {
             navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.DISPLAY_PLAYER))
         }
         findViewById<ImageView>(R.id.closeBtn)!!.setOnClickListener{
+            if (playerService == null) return@setOnClickListener
             playerService!!.stopPlayback()
         }
     }

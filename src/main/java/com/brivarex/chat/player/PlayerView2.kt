@@ -61,6 +61,7 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         addView(view)
 
         findViewById<ImageView>(R.id.playBtn)!!.setOnClickListener {
+            if (this.service == null) return@setOnClickListener
             if (this.service!!.isPlaying()) {
                 this.service!!.pause()
             } else {
@@ -69,10 +70,12 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         }
 
         findViewById<ImageView>(R.id.nextBtn)!!.setOnClickListener {
+            if (this.service == null) return@setOnClickListener
             this.service!!.playNext()
         }
 
         findViewById<ImageView>(R.id.prevBtn)!!.setOnClickListener {
+            if (this.service == null) return@setOnClickListener
             this.service!!.playPrevious()
         }
 
@@ -124,6 +127,7 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         })
 
         findViewById<ImageView>(R.id.repeatModeBtn)!!.setOnClickListener {
+            if (this.service == null) return@setOnClickListener
             // Each tap moves ALL to ONE, ONE to NONE, and NONE back to ALL.
             when (this.service!!.repeatMode) {
                 PlayerService.RepeatMode.ALL -> {
@@ -140,6 +144,7 @@ class PlayerView2 constructor(context: Context) : FrameLayout(context), PlayerSe
         }
 
         findViewById<ImageView>(R.id.shuffleBtn)!!.setOnClickListener {
+            if (this.service == null) return@setOnClickListener
             this.service!!.shuffle = !this.service!!.shuffle
             updateControls()
         }
