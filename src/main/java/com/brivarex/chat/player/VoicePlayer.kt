@@ -35,6 +35,9 @@ open class VoicePlayer {
                 prepareAsync()
             } catch (e: Exception) {
                 timber.log.Timber.e(e, "Failed playing voice message %s", message.globalId)
+                release()
+                current = null
+                return
             }
         }
     }
