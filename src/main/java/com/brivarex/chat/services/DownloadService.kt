@@ -32,6 +32,7 @@ import kotlin.concurrent.thread
 class DownloadService : Service() {
 
     private var downloading = false
+    @Volatile
     private var cancelRequested = false
     private var currentMessage: Message? = null
 
@@ -50,7 +51,9 @@ class DownloadService : Service() {
         (application as App).diComponent.inject(this)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    @Synchronized
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null) return Service.START_STICKY
 
         // An intent without an action is treated as a download request.
         val action = intent.getStringExtra("download_intent_action") ?: "download"
@@ -113,7 +116,7 @@ class DownloadService : Service() {
                  * If the selected download to cancel
                  * is the current being downloaded
                  */
-                if (currentMessage?.globalId == globalId) {
+                if (currentMessage?.globalId == globalId && messagesById.containsKey(globalId)) {
 
                     // The current message is still in messagesById at this point, so the lookup is
                     // non-null.
@@ -125,9 +128,8 @@ class DownloadService : Service() {
                     queue.remove(currentMessage)
                     messagesById.remove(globalId)
 
-                    // Cleared here so startNextDownload can pick the next message; the worker
-                    // thread stops on its next cancel check.
-                    downloading = false
+                    // The worker thread stops on its next cancel check and then clears downloading,
+                    // so startNextDownload can pick the next message.
 
                     startNextDownload()
                 }
@@ -156,15 +158,22 @@ class DownloadService : Service() {
 
             // The head of the queue is always the active download, which is why completeDownload
             // and failDownload remove index 0.
-            if(!downloading && queue.size > 0) {
-                currentMessage = queue[0]
-                downloading = true
+            // Taken under the lock, so two worker threads can't both start the head of the queue.
+            val idle = synchronized(this@DownloadService) {
+                if(!downloading && queue.size > 0) {
+                    currentMessage = queue[0]
+                    downloading = true
+                    true
+                } else false
+            }
+            if(idle) {
 
                 val permission = androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     timber.log.Timber.w("Must have write permission")
+                    failDownload()
                     return@thread
                 }
 
@@ -246,6 +255,8 @@ class DownloadService : Service() {
                             downloadFile.delete()
                             con.disconnect()
                             cancelRequested = false
+                            synchronized(this@DownloadService) { downloading = false }
+                            startNextDownload()
                             return@thread
                         }
 
@@ -298,7 +309,16 @@ class DownloadService : Service() {
         return false
     }
 
+    @Synchronized
     private fun completeDownload(path: String) {
+        // A cancel that came in as the file finished: the file is dropped and the queue moves on.
+        if (cancelRequested) {
+            cancelRequested = false
+            downloading = false
+            File(path).delete()
+            startNextDownload()
+            return
+        }
 
         downloading = false
 
@@ -339,7 +359,14 @@ class DownloadService : Service() {
         startNextDownload()
     }
 
+    @Synchronized
     private fun failDownload() {
+        if (cancelRequested) {
+            cancelRequested = false
+            downloading = false
+            startNextDownload()
+            return
+        }
 
         downloading = false
 
