@@ -85,7 +85,9 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    @Synchronized
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null) return START_STICKY
         // An intent without an action extra is treated as an upload request.
         when (intent.getStringExtra("upload_intent_action") ?: "upload") {
             "upload" -> {
@@ -109,7 +111,7 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
 
                 // Canceling the active upload disposes its request and clears the uploading flag,
                 // so startNextUpload can move on to the next message.
-                if (this.currentMessage?.globalId == globalId) {
+                if (this.currentMessage?.globalId == globalId && pendingMessages.containsKey(globalId)) {
                     val message = pendingMessages[globalId]!!
                     transferEvents.onNext(TransferEvent(message, UPLOAD_CANCELED))
                     uploadDisposable?.dispose()
@@ -162,7 +164,10 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
 
         val file = File(path)
 
-        if (!file.exists()) return
+        if (!file.exists()) {
+            failUpload(message)
+            return
+        }
 
         // Passing this as the listener sends the body's progress to onProgress.
         val body = ProgressRequestBody(file, this)
@@ -185,9 +190,24 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
                 .subscribe(
                         { response ->
                             Timber.d("Upload Response: %s", response.toString())
-                            handleUploadResponse(currentMessage!!, response)
+                            handleUploadResponse(message, response)
                         },
-                        UploadErrorLogger)
+                        { error ->
+                            UploadErrorLogger.accept(error)
+                            failUpload(message)
+                        })
+    }
+
+    @Synchronized
+    private fun failUpload(message: Message) {
+        if (queue.firstOrNull() !== message) return
+        message.markPending()
+        messageDao.update(message)
+        transferEvents.onNext(TransferEvent(message, TransferEvent.TransferStatus.FAILED))
+        pendingMessages.remove(message.globalId)
+        queue.removeAt(0)
+        uploading = false
+        startNextUpload()
     }
 
     /**
@@ -195,7 +215,9 @@ class UploadService : Service(), ProgressRequestBody.ProgressListener {
      * for video, audio and voice. A missing key returns null from get, and the accessor then
      * throws.
      */
+    @Synchronized
     private fun handleUploadResponse(message: Message, json: JsonObject) {
+        if (queue.firstOrNull() !== message) return
         when (val meta = message.meta!!) {
             is ImageMeta -> {
                 with(meta) {
