@@ -180,7 +180,7 @@ class VideoCardHolder(private val context: Context, itemView: View, clickPublish
         itemView.findViewById<View>(R.id.viewTransparent).animate().alpha(a).setDuration(300).start()
         itemView.findViewById<View>(R.id.viewLine).animate().alpha(a).setDuration(300).start()
         if (a == 0f) {
-            (itemView.findViewById<Group>(R.id.groupMenu)).show()
+            (itemView.findViewById<Group>(R.id.groupMenu)).hide()
         }
 
     }
