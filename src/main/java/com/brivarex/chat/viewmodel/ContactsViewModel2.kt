@@ -9,6 +9,7 @@ import com.brivarex.chat.helpers.NavigationRequest
 import com.brivarex.chat.persistence.ConversationDao
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.processors.PublishProcessor
@@ -47,13 +48,15 @@ class ContactsViewModel2 : ViewModel(), DIComponent.Factory
 
 	// Case-insensitive name filter over all loaded contacts
 	fun searchContacts(query: String) {
+		val snapshot = allContacts.toList()
 		Flowable.create<List<User2>>({
 			// An empty query matches every contact, since every name contains the empty string.
-			allContacts
+			snapshot
 					.filter { it.fullName.contains(query, ignoreCase = true) }
 					.let(it::onNext); it.onComplete()
 		}, BackpressureStrategy.DROP)
 				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this@ContactsViewModel2::setSearchResults)
 				.addTo(disposables)
 	}
@@ -78,6 +81,11 @@ class ContactsViewModel2 : ViewModel(), DIComponent.Factory
 		// Nothing is emitted on listUpdates here, so observers are not told of this change.
 		displayedContacts.clear()
 		displayedContacts.addAll(searchResults)
+	}
+
+	override fun onCleared() {
+		disposables.clear()
+		super.onCleared()
 	}
 
 	object ErrorLogger : Consumer<Throwable>
