@@ -501,6 +501,7 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
             conversation.toggleEnabled()
             val body = RequestBody.create("application/json".toMediaTypeOrNull(), App.gson.toJson(conversation.settings))
             chatApi.updateConversationSettings(conversation.thread, body)
+                .doOnError { conversation.toggleEnabled() }
                 .subscribe({
                     conversationDao.updateSettings(conversation.thread, conversation.settings)
                     emitter.onSuccess(conversation.isEnabled)

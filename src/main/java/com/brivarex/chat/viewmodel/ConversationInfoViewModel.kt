@@ -108,6 +108,8 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
 
                         timber.log.Timber.e(error)
 
+                        conversation.toggleEnabled()
+
                         emitter.onError(error)
                     })
         }
@@ -193,6 +195,8 @@ class ConversationInfoViewModel : ViewModel(), DIComponent.Factory {
                 .doOnSuccess(Consumer<List<VideoStoryEntity>> {
                     // Throws if the response has no data. The stories are appended, and
                     // openVideoPlayer indexes into this list.
+                    // Page 0 starts the list again, so fetching it anew does not repeat stories.
+                    if (owner == 0) videoStories.clear()
                     videoStories.addAll(it)
                 })
     }
