@@ -104,9 +104,17 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
                         refreshRequests.onNext(index)
                         // The typing flag is cleared after 2 seconds and the same row is redrawn
                         // again.
+                        val typingThread = it.thread
                         Flowable.just(index).delay(2,TimeUnit.SECONDS).subscribe {
-                            conversations[it].conversation.isTyping = false
-                            refreshRequests.onNext(it)
+                            synchronized(conversations){
+                                val current = conversations.indexOfFirst { conv ->
+                                    conv.conversation.thread == typingThread
+                                }
+                                if (current >= 0) {
+                                    conversations[current].conversation.isTyping = false
+                                    refreshRequests.onNext(current)
+                                }
+                            }
                         }
                     }
                 }
@@ -222,7 +230,7 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
                     userDao.insert(groups)
                     it.forEach(conversationDao::upsert)
                     emitter.onComplete()
-                }
+                } ?: emitter.onComplete()
             }, {
                 emitter.onError(it)
                 it.printStackTrace()
@@ -308,9 +316,10 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
         chatApi.updateConversationSettings(conversation.thread, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(scheduler)
+                .doOnError { conversation.toggleEnabled() }
                 .subscribe({
                     // The conversation is saved to the DAO only after the server accepts it; on
-                    // error the failure is only logged.
+                    // error the toggle is undone and the failure logged.
                     conversationDao.upsert(conversation)
                     refreshRequests.onNext(position)
                 }, ErrorLogger).addTo(disposables)
