@@ -87,7 +87,7 @@ class GroupViewModel : ViewModel(), DIComponent.Factory {
 
         val tempStr = mutableListOf<User2>()
         allUsers2.forEach {
-            if (it.fullName.contains(query, true)) tempStr.add(it)
+            if (it.fullName.contains(query, true) && it !in selectedUsers) tempStr.add(it)
         }
 
         // selected users are always appended to the search result
