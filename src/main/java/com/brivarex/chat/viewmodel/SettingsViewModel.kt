@@ -59,8 +59,8 @@ class SettingsViewModel : ViewModel(), DIComponent.Factory {
     fun updateSettings(mode: String, myJoinNotification: Boolean, isShareNumber: Boolean, isSearche: Boolean, chatWith: String) : Completable {
         val jo = JsonObject()
         jo.addProperty("my_join_notif", myJoinNotification)
-        // true sends "my_contacts"; false sends "everybody".
-        jo.addProperty("share_phone", if (isShareNumber) "my_contacts" else "everybody")
+        // true sends "everybody"; false sends "my_contacts".
+        jo.addProperty("share_phone", if (isShareNumber) "everybody" else "my_contacts")
         jo.addProperty("search_visibility", isSearche)
         jo.addProperty("chat_with", chatWith)
         // Example body:
