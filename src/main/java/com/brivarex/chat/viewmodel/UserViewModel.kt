@@ -22,6 +22,7 @@ import com.brivarex.chat.persistence.ThreadMessageDao
 import com.brivarex.chat.services.SocketService
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -65,7 +66,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
 
         // Runs on the io scheduler and delivers a single item, 1, on the main thread. onComplete
         // is never called, so callers should react to the item rather than wait for completion.
-        return Flowable.fromPublisher(Publisher<Int> { subscriber ->
+        return Flowable.create<Int>({ subscriber ->
             val myUser = userSession.user!!
             val userId = myUser.userId
             // Relations are read before any deletion because they are the only link to the contact
@@ -102,7 +103,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
             com.orhanobut.hawk.Hawk.put("conversations_synced", false)
             com.orhanobut.hawk.Hawk.delete("contacts_hash")
             subscriber.onNext(1)
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
@@ -177,7 +178,12 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
                 timeCreated = (System.currentTimeMillis() / 1000),
                 timeReceived = 0L,
                 timeServer = (System.currentTimeMillis() / 1000),
-                sender = createSenderInfo(),
+                sender = Sender(
+                        firstName = user.firstName,
+                        lastName = user.lastName,
+                        photo = user.photo,
+                        username = user.username
+                ),
                 conversationName = user.fullName,
                 conversationPhoto = user.photo,
                 source = null,
