@@ -418,6 +418,35 @@ class MediaTest {
         }
     }
 
+    /** Two folders both named Camera (on the phone and on the card), one photo each: the store answers by id or by name. */
+    class TwoCameras : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { photos.forEachIndexed { bucket, photo ->
+                if (selection == null || args!![0] == (if (selection.startsWith(MediaStore.Images.Media.BUCKET_ID)) "$bucket" else "Camera"))
+                    addRow(projection!!.map { when (it) { MediaStore.MediaColumns.DATA -> photo; MediaStore.Images.Media.BUCKET_ID -> bucket.toLong(); else -> "Camera" } })
+            } }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            var photos = listOf<String>()
+        }
+    }
+
+    @Test
+    fun twoFoldersOfTheSameNameShowEachPhotoOnce() {
+        TwoCameras.photos = (1..2).map { File(app.cacheDir, "c$it.jpg").also { f ->
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f) }.path }
+        Robolectric.buildContentProvider(TwoCameras::class.java).create(ProviderInfo().apply { authority = "media" })
+        val (main, _) = attachChoice(R.id.viewGallery)
+        val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }
+        TestSupport.waitFor("the album") { grid()?.adapter != null }
+        assertEquals(2, grid().adapter.count)
+    }
+
     @Test
     fun twoPhotosTickedInTheAlbumAreSentAsTwoImages() {
         Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").also { f ->

@@ -1,5 +1,6 @@
 package com.brivarex.chat.settings
 
+import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -24,6 +25,7 @@ import com.brivarex.chat.helpers.Settings2
 import com.brivarex.chat.lists.Users
 import com.brivarex.chat.network.Accounts
 import com.google.android.material.navigation.NavigationView
+import com.orhanobut.hawk.Hawk
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +57,8 @@ class SettingsTest {
         TestSupport.server
         phone = Users.newPhone()
         me = Accounts.signIn(phone)
+        // Contacts allowed, so the chats tab loads them without asking for the permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawer_settings, 0)
         waitFor("settings page") { screen() is MainSettingFragment }
@@ -204,6 +209,25 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, lock.findViewById<View>(R.id.passcodeView).visibility)
         assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun saveBeforeTheSecondEntryMatchesKeepsTheLockOff() {
+        tap(main.getString(R.string.privacy_and_security))
+        tap("Passcode lock")
+        val page = screen()!!.requireView()
+        page.findViewById<View>(R.id.enablePasscodeBtn).performClick()
+        digits(page, "4831")
+        // The save button is there but not yet lit: tapping it saves nothing.
+        page.findViewById<View>(R.id.saveBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(Hawk.get("passcode_enabled", false))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.passcodeView).visibility)
+        digits(page, "4831")
+        page.findViewById<View>(R.id.saveBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(Hawk.get("passcode_enabled", false))
+        assertEquals("4831", Hawk.get("passcode_value", ""))
     }
 
     @Test
