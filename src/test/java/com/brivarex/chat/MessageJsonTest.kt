@@ -1,11 +1,14 @@
 package com.brivarex.chat
 
 import com.brivarex.chat.di.NetworkModule
+import com.brivarex.chat.entities.ChatSnapshot
+import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.ImageAttachment
 import com.brivarex.chat.entities.meta.User
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +61,20 @@ class MessageJsonTest {
     @Test
     fun metaOfUnknownTypeIsDropped() {
         assertNull(gson.fromJson(message("""{"type":99}"""), Message::class.java).meta)
+    }
+
+    /** Issue 32: a private conversation reads as private. */
+    @Test
+    fun conversationMarkedNotPublicIsReadSo() {
+        val parsed = gson.fromJson("""{"thread":"c1","type":"channel","is_public":false}""", Conversation::class.java)
+        assertFalse(parsed.isPublic)
+    }
+
+    /** Issue 32: a search result chat without payment or access level gets their defaults. */
+    @Test
+    fun searchChatWithoutPaymentGetsTheDefaults() {
+        val parsed = gson.fromJson("""{"channels":[{"id":"4","thread":"c4","name":"News","type":"channel"}]}""", ChatSnapshot::class.java)
+        assertEquals("free", parsed.channels.single().payment)
+        assertEquals("member", parsed.channels.single().accessLevel)
     }
 }

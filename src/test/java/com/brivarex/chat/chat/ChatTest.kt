@@ -334,4 +334,68 @@ class ChatTest {
         main.findViewById<View>(R.id.backBtn).performClick()
         TestSupport.waitFor("the row's last message") { "Meet at the library at five" in TestSupport.visibleTexts(main.window.decorView) }
     }
+
+    /** Issue 32: after a second message is deselected, the one left selected can be replied to. */
+    @Test
+    fun deselectingBackToOneMessageShowsReplyAgain() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), "a")
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { "a" in Chat.texts(chat) }
+        main.findViewById<EditText>(R.id.editText).setText("b")
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("my message") { Chat.texts(chat).take(2) == listOf("b", "a") }
+        Chat.bubble(chat, "b").performLongClick()
+        Users.settle()
+        Chat.bubble(chat, "a").performClick()
+        Users.settle()
+        assertFalse(main.findViewById<View>(R.id.replyBtn).isShown)
+        Chat.bubble(chat, "a").performClick()
+        Users.settle()
+        assertEquals("1", main.findViewById<TextView>(R.id.selected_count).text.toString())
+        assertTrue(main.findViewById<View>(R.id.replyBtn).isShown)
+    }
+
+    /** Issue 32: a selection's forward closed unsent leaves back working: the chat is left as before. */
+    @Test
+    fun backAfterClosingTheForwardOfASelectionLeavesTheChat() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), "a")
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { "a" in Chat.texts(chat) }
+        Chat.bubble(chat, "a").performLongClick()
+        Users.settle()
+        main.findViewById<View>(R.id.forwardBtn).performClick()
+        TestSupport.waitFor("the share sheet") { Users.settle(); main.findViewById<RecyclerView>(R.id.shareRecyclerView)?.childCount ?: 0 > 0 }
+        main.onBackPressed()
+        TestSupport.waitFor("the share sheet closed") { Users.settle(); main.findViewById<RecyclerView>(R.id.shareRecyclerView)?.isShown != true }
+        main.onBackPressed()
+        TestSupport.waitFor("the list") { main.supportFragmentManager.findFragmentById(R.id.container) !is ChatFragment }
+    }
+
+    /** Issue 32: a tapped link opens as written, the capitals of its path and query kept. */
+    @Test
+    fun aTappedLinkOpensWithItsCapitals() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), "Hi")
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { "Hi" in Chat.texts(chat) }
+        val text = "Read https://www.example.com/Docs?Id=AbC"
+        main.findViewById<EditText>(R.id.editText).setText(text)
+        main.findViewById<View>(R.id.holder2).performClick()
+        TestSupport.waitFor("my message") { Chat.texts(chat).firstOrNull() == text }
+        val shown = Users.views(chat.requireView(), TextView::class.java).first { it.id == R.id.messageText && it.text.toString() == text }
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        (shown.text as android.text.Spanned).getSpans(0, text.length, android.text.style.ClickableSpan::class.java).single().onClick(shown)
+        assertEquals("https://www.example.com/Docs?Id=AbC", shadowOf(main).nextStartedActivity.data.toString())
+    }
 }

@@ -4,15 +4,20 @@ import android.widget.EditText
 import android.widget.TextView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProviders
+import com.brivarex.chat.App
 import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.adapters.ConversationAdapter2
 import com.brivarex.chat.entities.Conversation
 import com.brivarex.chat.fragments.ChatFragment
+import com.brivarex.chat.fragments.ConversationFragment
 import com.brivarex.chat.fragments.StartChatFragment
 import com.brivarex.chat.fragments.chgr.GroupMemberSelectFragment
 import com.brivarex.chat.services.SocketService
+import com.brivarex.chat.viewmodel.AppViewModelFactory
+import com.brivarex.chat.viewmodel.ConversationViewModel
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -162,5 +167,24 @@ class ChatListTest {
         TestSupport.waitFor("the member picker") {
             main.supportFragmentManager.findFragmentById(R.id.container) is GroupMemberSelectFragment
         }
+    }
+
+    /** Issue 32: a row's redraw asked for right after a reload of the list does not cancel the reload. */
+    @Test
+    fun aRowRedrawJustAfterAReloadLetsTheNewRowShow() {
+        val me = Users.signIn()
+        val sara = Users.other("Sara", "Karimi")
+        Users.say(sara, me.userId, "Hi there")
+        val main = mainWith("Sara Karimi")
+        socket = Users.startSocket()
+        val list = generateSequence(main.supportFragmentManager.fragments) { it.flatMap { f -> f.childFragmentManager.fragments }.ifEmpty { null } }
+            .flatten().first { it is ConversationFragment }
+        val model = ViewModelProviders.of(list,
+            AppViewModelFactory(main.application as App))[ConversationViewModel::class.java]
+        // each reload is followed at once by a redraw of the top row, as a mark-read of it would ask
+        model.refreshRequests.filter { it < 0 }.subscribe { model.refreshRequests.onNext(0) }
+        val omid = Users.other("Omid", "Rad")
+        Users.say(omid, me.userId, "Hello")
+        TestSupport.waitFor("Omid's new row") { "Omid Rad" in names(main) }
     }
 }

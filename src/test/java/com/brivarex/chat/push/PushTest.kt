@@ -158,4 +158,14 @@ class PushTest {
         assertEquals("token-2", Hawk.get<String>("fcm_token"))
         assertEquals("1234", Hawk.get<String>("passcode_value"))
     }
+
+    /** Issue 32: a thread whose kind has alerts off is passed over; the threads after it are still notified. */
+    @Test
+    fun aThreadWithAlertsOffDoesNotHoldBackTheOthers() {
+        Settings2.saveSettings(mapOf("message_notif_alert" to false))
+        push("message", "s1", "t-single", "see you")
+        push("message", "g1", "t-group", "lunch?", "group")
+        TestSupport.waitFor("the group notification") { notifications.getNotification("t-group".hashCode()) != null }
+        assertNull(notifications.getNotification("t-single".hashCode()))
+    }
 }

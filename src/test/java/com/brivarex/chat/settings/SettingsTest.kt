@@ -278,4 +278,20 @@ class SettingsTest {
         waitFor("removed") { TestSupport.server.log.any { it == "DELETE /api/v1/user/sticker/2" } && sheetButton() == null }
         waitFor("out of my packs") { counts() == listOf(0, 3) && row("Dogs", R.string.add) != null }
     }
+
+    /** Issue 32: a tap on a pack's button right after the packs change, before they are laid out again, breaks no button. */
+    @Test
+    fun aTapJustAfterThePacksChangeLeavesThePackButtonsWorking() {
+        tap("Stickers")
+        waitFor("sticker page") { screen() is StickersFragment && find(screen()!!.requireView(), "Dogs") != null }
+        val pager = screen()!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+        val list = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.first { it.adapter!!.itemCount == 3 }
+        val dogs = { (0 until list.childCount).map { list.getChildAt(it) }.first { find(it, "Dogs") != null }.findViewById<View>(R.id.actionBtn) }
+        val button = dogs()
+        list.adapter!!.notifyDataSetChanged()
+        button.performClick()
+        waitFor("the packs laid out") { !list.isLayoutRequested }
+        dogs().performClick()
+        waitFor("pack sheet") { screen()!!.requireView().findViewById<View>(R.id.packTitle)?.isShown == true }
+    }
 }
