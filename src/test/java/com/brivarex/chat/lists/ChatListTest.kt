@@ -1,5 +1,6 @@
 package com.brivarex.chat.lists
 
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
@@ -29,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Issue 7: the main screen's conversation list, its row menu, and new chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -186,5 +189,22 @@ class ChatListTest {
         val omid = Users.other("Omid", "Rad")
         Users.say(omid, me.userId, "Hello")
         TestSupport.waitFor("Omid's new row") { "Omid Rad" in names(main) }
+    }
+
+    @Test
+    fun leavingNewChatWhileItsSearchFadesOutKeepsTheAppRunning() {
+        Users.signIn()
+        val main = mainWith()
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("new chat") { "New group" in TestSupport.visibleTexts(main.window.decorView) }
+        main.findViewById<View>(R.id.searchBtn).performClick()
+        TestSupport.waitFor("the search") { main.findViewById<View>(R.id.recentRecyclerView)?.isShown == true }
+
+        // Closing the search fades it out; going back before the fade ends leaves the screen.
+        main.supportFragmentManager.findFragmentById(R.id.container)!!.requireView().findViewById<View>(R.id.closeBtn).performClick()
+        main.onBackPressed()
+        TestSupport.waitFor("the chats") { main.supportFragmentManager.findFragmentById(R.id.container) !is StartChatFragment }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(main.findViewById<View>(R.id.fabWrapper).isShown)
     }
 }

@@ -171,6 +171,41 @@ class LoginTest {
     }
 
     @Test
+    fun countdownGoesOnAfterTheUserLeftToReadTheSms() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
+        login.type(R.id.input_lastName, "Rahimi")
+        login.tap(R.id.btn_arrowNext)
+        login.tap(R.id.btn_phone)
+        enterPhone(login, "9121110006")
+        waitFor("code screen") { login.screen() is VerificationCodeFragment }
+
+        // Off to the messages app and back; the countdown still ends and offers a resend.
+        controller.pause().stop()
+        controller.start().resume()
+        clock.advanceTimeBy(46, TimeUnit.SECONDS)
+        waitFor("resend offered") { login.view(R.id.btn_noReceive).isClickable }
+    }
+
+    @Test
+    fun emailResendIsOfferedOnceTheCountdownEnds() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val login = login(R.id.btn_email)
+        login.type(R.id.input_emailAddress, "nima@example.com")
+        login.tap(R.id.btn_arrowNext_email)
+        waitFor("code screen") { login.screen() is VerificationCodeFragment }
+        assertFalse(login.view(R.id.btn_noReceive).isShown)
+
+        clock.advanceTimeBy(46, TimeUnit.SECONDS)
+        waitFor("resend offered") { login.view(R.id.btn_noReceive).isShown }
+        login.tap(R.id.btn_noReceive)
+        waitFor("new code") { TestSupport.server.log.count { it.startsWith("code for nima@example.com") } == 2 }
+    }
+
+    @Test
     fun signUpByEmailReachesTheProfileStep() {
         val login = login(R.id.btn_email)
         login.type(R.id.input_emailAddress, "not-an-address")
