@@ -163,6 +163,50 @@ class GroupsTest {
     }
 
     @Test
+    fun aSelectedMemberWhoMatchesTheSearchIsListedOnce() {
+        Users.signIn()
+        val people = listOf(Users.other("Sara", "Karimi"), Users.other("Omid", "Rad"))
+        val main = main()
+        val contacts = ViewModelProviders.of(main, AppViewModelFactory(main.application as App)).get(ContactViewModel2::class.java)
+        people.forEach { contacts.addContact(userOf(it)).blockingAwait() }
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_GROUP))
+        TestSupport.waitFor("the member picker") { TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Omid Rad")) }
+        row(main, "Omid Rad").performClick()
+        TestSupport.waitFor("the chip") { TestSupport.visibleTexts(main.window.decorView).count { it == "Omid Rad" } == 2 }
+        main.findViewById<EditText>(R.id.searchInput).setText("omi")
+        TestSupport.waitFor("the search") { "Sara Karimi" !in TestSupport.visibleTexts(main.window.decorView) }
+        // The chip and one row.
+        assertEquals(2, TestSupport.visibleTexts(main.window.decorView).count { it == "Omid Rad" })
+    }
+
+    @Test
+    fun aChannelLinkWithASpaceIsRefusedAndTheNextLinkIsChecked() {
+        val me = Users.signIn()
+        val main = main()
+        main.navEvents.onNext(NavigationRequest(NavEvent.START_CHANNEL, "details", "Hill news", "Daily", "", ArrayList<User2>()))
+        TestSupport.waitFor("the channel details") { current(main) is ChannelDetailsFragment }
+        main.findViewById<View>(R.id.publicChannelTitle).performClick()
+        val status = { main.findViewById<ImageView>(R.id.linkStatus).drawable?.let { shadowOf(it).createdFromResId } }
+
+        main.findViewById<EditText>(R.id.linkInput).setText("hillnews")
+        TestSupport.waitFor("the link accepted") { status() == R.drawable.ic_check_circle }
+        main.findViewById<EditText>(R.id.linkInput).setText("hill news")
+        assertEquals(main.getString(R.string.no_space_allowed), Users.lastToast())
+        Thread.sleep(800)
+        TestSupport.waitFor("the link with a space taken in") { true }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
+
+        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
+        val before = checks()
+        main.findViewById<EditText>(R.id.linkInput).setText("hillnews2")
+        TestSupport.waitFor("the next link checked") { checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the channel's chat") { current(main) is ChatFragment }
+        assertTrue("Hill news" in conversationsOf(me.token!!))
+    }
+
+    @Test
     fun promoteThenRemoveAMemberChangesTheServersRoles() {
         val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
@@ -256,6 +300,35 @@ class GroupsTest {
         val saved = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray.map { it.asJsonObject }
             .first { it["thread"].asString == channel }
         assertEquals(listOf("Trail talk", "Routes and weather", "trailtalk"), listOf("target_name", "description", "username").map { saved[it].asString })
+    }
+
+    @Test
+    fun anEditedChannelLinkWithASpaceIsRefusedAndTheNextLinkIsChecked() {
+        val me = Users.signIn()
+        val channel = Users.json(Users.call("api/v1/channel",
+            FormBody.Builder().add("name", "Peak news").add("username", "peaknews").build(), me.token))["data"].asJsonObject["thread"].asString
+        val main = main("Peak news")
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_CHANNEL_INFO, channel))
+        TestSupport.waitFor("the channel info") { current(main) is GroupChannelInfoFragment && main.findViewById<View>(R.id.groupEditInfo).isShown }
+        main.findViewById<View>(R.id.groupEditInfo).performClick()
+        TestSupport.waitFor("editing the channel") { current(main) is EditChannelFragment }
+
+        main.findViewById<EditText>(R.id.linkInput).setText("peak news")
+        assertEquals(main.getString(R.string.no_space_allowed), Users.lastToast())
+        Thread.sleep(800)
+        TestSupport.waitFor("the link with a space taken in") { true }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
+
+        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
+        val before = checks()
+        main.findViewById<EditText>(R.id.linkInput).setText("peaknews2")
+        TestSupport.waitFor("the next link checked") { checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        TestSupport.waitFor("the info again") { current(main) is GroupChannelInfoFragment }
+        val saved = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray.map { it.asJsonObject }
+            .first { it["thread"].asString == channel }
+        assertEquals("peaknews2", saved["username"].asString)
     }
 
     @Test

@@ -141,6 +141,40 @@ class SettingsTest {
     }
 
     @Test
+    fun usernameWithASpaceIsRefusedAndTheNextNameIsChecked() {
+        fun checks() = TestSupport.server.log.count { it.endsWith("/usernameCheck") }
+        main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
+        waitFor("username page") { screen() is EditUserNameFragment }
+        val view = screen()!!.requireView()
+        view.findViewById<EditText>(R.id.linkInput).setText("sara space")
+        Thread.sleep(800)
+        waitFor("the name with a space taken in") { true }
+        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
+        waitFor("idle") { true }
+        assertTrue(screen() is EditUserNameFragment)
+        assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
+
+        val before = checks()
+        view.findViewById<EditText>(R.id.linkInput).setText("sara_space")
+        waitFor("the next name checked") { checks() == before + 1 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
+        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
+        waitFor("saved") { TestSupport.server.accountOf(phone)!!.user["username"]?.asString == "sara_space" }
+    }
+
+    @Test
+    fun okWithNoOptionCheckedKeepsAStoredValueThatIsNoOption() {
+        Settings2.saveSettings(mapOf("message_notif_vibrate" to "pulse"))
+        tap(main.getString(R.string.notification))
+        waitFor("notification page") { screen() is SettingsFragment }
+        tap("Vibrate")
+        screen()!!.requireView().findViewById<View>(R.id.okBtn).performClick()
+        back()
+        val account = TestSupport.server.accountOf(phone)!!
+        waitFor("settings sent") { account.settings.has("message_notif_vibrate") }
+        assertEquals("pulse", account.settings["message_notif_vibrate"].asString)
+    }
+
+    @Test
     fun blockedUserIsListedAndUnblocked() {
         val other = Accounts.other(Users.newPhone(), "Nima")
         Users.call("api/v1/user/block", FormBody.Builder().add("users_block_id", other.first.toString()).build(), me.token)
