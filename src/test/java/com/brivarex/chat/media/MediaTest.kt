@@ -41,6 +41,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import com.brivarex.chat.player.PlayerService
 import com.brivarex.chat.player.PlayerView2
+import com.brivarex.chat.player.AudioTrack
 import com.brivarex.chat.fragments.ChatFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import android.content.ComponentName
@@ -492,5 +493,45 @@ class MediaTest {
         assertEquals(listOf("2", "2"), listOf(R.id.txv_current, R.id.txv_total).map { viewer.get().findViewById<TextView>(it).text.toString() })
         assertTrue(Users.views(viewer.get().window.decorView, com.github.piasy.biv.view.BigImageView::class.java).isNotEmpty())
         viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun nextAndPreviousWithNoSongDownloadedAndPlayBeforeAnySongDoNothing() {
+        Users.signIn()
+        val idle = Robolectric.buildService(PlayerService::class.java).create()
+        idle.get().playOrResume()
+        idle.get().pause()
+        assertFalse(idle.get().isPlaying())
+        idle.destroy()
+
+        val songs = arrayListOf(AudioTrack("/nowhere/a.mp3", remoteUrl = "a", messageID = "a"), AudioTrack("/nowhere/b.mp3", remoteUrl = "b", messageID = "b"))
+        val player = Robolectric.buildService(PlayerService::class.java,
+            Intent(app, PlayerService::class.java).putParcelableArrayListExtra("audio_tracks", songs)).create().also { playerService = it }.startCommand(0, 1).get()
+        TestSupport.waitFor("the first song chosen") { player.getCurrentTrack() != null }
+        player.playNext()
+        player.playPrevious()
+        assertFalse(player.isPlaying())
+    }
+
+    @Test
+    fun thePlayersButtonsDoNothingBeforeItConnects() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlayerService::class.java))
+        val screen = PlayerView2(android.view.ContextThemeWrapper(app, R.style.AppTheme))
+        listOf(R.id.playBtn, R.id.nextBtn, R.id.prevBtn, R.id.repeatModeBtn, R.id.shuffleBtn).forEach { screen.findViewById<View>(it).performClick() }
+    }
+
+    @Test
+    fun anAudioPreviewPlaysAgainAfterTheScreenWasInTheBackground() {
+        val song = File(app.cacheDir, "tune.mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }.path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), ShadowMediaPlayer.MediaInfo(3000, 0))
+        // A released player throws when used again, as on a phone.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+        val compose = Robolectric.buildActivity(MediaComposeActivity::class.java,
+            Intent(app, MediaComposeActivity::class.java).putExtra("audio_image_path", "").putExtra("audio_path", song)).setup()
+        val play = compose.get().findViewById<android.widget.ImageView>(R.id.audioPlayBtn)
+        play.performClick()
+        compose.pause().stop().restart().resume()
+        play.performClick()
+        TestSupport.waitFor("the song playing") { shadowOf(play.drawable).createdFromResId == R.drawable.ic_pause }
     }
 }

@@ -84,4 +84,78 @@ class TransferTest {
         assertEquals(128, failed.priorityLevel)
         assertEquals("", (failed.meta as ImageMeta).localPath)
     }
+
+    @Test
+    fun aRestartedTransferServiceWithNoIntentKeepsRunning() {
+        val download: Service = Robolectric.buildService(DownloadService::class.java).create().get()
+        val upload: Service = Robolectric.buildService(UploadService::class.java).create().get()
+        assertEquals(Service.START_STICKY, download.onStartCommand(null, Service.START_FLAG_RETRY, 2))
+        assertEquals(Service.START_STICKY, upload.onStartCommand(null, Service.START_FLAG_RETRY, 2))
+    }
+
+    @Test
+    fun cancelingAPhotoAfterItsUploadAndDownloadFinishedChangesNothing() {
+        val me = Accounts.signIn("09120000702")
+        val photo = File(app.cacheDir, "hill.jpg").apply { writeBytes(ByteArray(2000) { it.toByte() }) }
+        val message = Message(globalId = "up2", type = 1, thread = "t-photos", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", photo.path, 0, "10x10")).apply { markPending() }
+        UploadService.enqueue(app, message)
+        val upload = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create()
+        val events = mutableListOf<TransferEvent>()
+        upload.get().transferEvents.subscribe { events.add(it) }
+        upload.startCommand(0, 1)
+        TestSupport.waitFor("the upload") { events.any { it.event == TransferEvent.TransferStatus.FINISHED } }
+        UploadService.cancel(app, message)
+        upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val uploaded = events.first { it.event == TransferEvent.TransferStatus.FINISHED }.message.apply { (meta as ImageMeta).localPath = "" }
+        DownloadService.startDownload(app, uploaded)
+        val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
+        download.startCommand(0, 1)
+        TestSupport.waitFor("the download") { events.count { it.event == TransferEvent.TransferStatus.FINISHED } == 2 }
+        DownloadService.cancelDownload(app, uploaded)
+        download.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        Thread.sleep(300)
+        assertEquals(listOf(TransferEvent.TransferStatus.FINISHED, TransferEvent.TransferStatus.FINISHED),
+            events.map { it.event }.filter { it != TransferEvent.TransferStatus.PROGRESS })
+    }
+
+    @Test
+    fun aPhotoWhoseFileIsGoneFailsItsUploadAndTheNextIsSent() {
+        val me = Accounts.signIn("09120000703")
+        val photo = File(app.cacheDir, "lake.jpg").apply { writeBytes(ByteArray(1000)) }
+        val gone = Message(globalId = "up3", type = 1, thread = "t-photos", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", File(app.cacheDir, "deleted.jpg").path, 0, "10x10")).apply { markPending() }
+        val kept = Message(globalId = "up4", type = 1, thread = "t-photos", senderId = me.userId, direction = 0,
+            meta = ImageMeta("", "", photo.path, 0, "10x10")).apply { markPending() }
+        UploadService.enqueue(app, gone)
+        UploadService.enqueue(app, kept)
+        val upload = Robolectric.buildService(UploadService::class.java).create()
+        val events = mutableListOf<TransferEvent>()
+        upload.get().transferEvents.subscribe { events.add(it) }
+        upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        TestSupport.waitFor("the second upload") { events.any { it.message.globalId == "up4" && it.event == TransferEvent.TransferStatus.FINISHED } }
+        val failed = events.single { it.message.globalId == "up3" }
+        assertEquals(TransferEvent.TransferStatus.FAILED, failed.event)
+        assertEquals(128, failed.message.priorityLevel)
+    }
+
+    @Test
+    fun aDownloadRefusedForWantOfStorageCanBeAskedForAgain() {
+        val message = Message(globalId = "perm1", type = 1, thread = "t", senderId = 1,
+            meta = ImageMeta(TestSupport.server.url() + "media/none/y.jpg", "", "", 0, "1x1"))
+        val download = Robolectric.buildService(DownloadService::class.java).create()
+        val events = mutableListOf<TransferEvent>()
+        download.get().transferEvents.subscribe { events.add(it) }
+        DownloadService.startDownload(app, message)
+        download.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        TestSupport.waitFor("the refusal") { events.any { it.event == TransferEvent.TransferStatus.FAILED } }
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        DownloadService.startDownload(app, message)
+        download.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        TestSupport.waitFor("the second try") { events.count { it.event == TransferEvent.TransferStatus.FAILED } == 2 }
+    }
 }

@@ -305,4 +305,113 @@ class StoriesTest {
         TestSupport.waitFor("the feed's second page") { stories.stories.size > 10 }
         assertEquals(stories.stories.map { it.id }.sortedDescending(), stories.stories.map { it.id })
     }
+
+    /** Opens the page of a new challenge by Nima, called [name], from the list of challenges. */
+    private fun challengePage(name: String): MainActivity {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        TestSupport.server.addChallenge(nima.id, name, "Hop", sine().readBytes())
+        val challenge = Users.json(Users.call("api/v1/videoTrack/getAll?page=0", null, nima.token))["data"].asJsonArray[0]
+        val main = Users.launch(MainActivity::class.java)
+        main.navEvents.onNext(NavigationRequest(NavigationRequest.NavEvent.OPEN_VIDEO_STORY_LIST,
+            Gson().fromJson(challenge, VideoStoryEntity::class.java)))
+        TestSupport.waitFor("the challenges") { "# $name" in TestSupport.visibleTexts(main.window.decorView) }
+        return main
+    }
+
+    @Test
+    fun backWhileAChallengesPreviewPlaysStopsThePreview() {
+        val main = challengePage("hop" + System.nanoTime() % 1000)
+        main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.tvChallengeName).performClick()
+        TestSupport.waitFor("the challenge page") { fragment(main) is StoryChallengeListFragment }
+        val preview = main.findViewById<PlayerView>(R.id.playerView)
+        for (back in listOf({ fragment(main)!!.requireView().findViewById<View>(R.id.backBtn).performClick() }, { main.onBackPressed() })) {
+            main.findViewById<View>(R.id.imgPlay).performClick()
+            TestSupport.waitFor("the preview playing") { preview.isShown && preview.player?.isPlaying == true }
+            back()
+            TestSupport.waitFor("the preview closed") { !preview.isShown }
+            assertEquals(false, preview.player?.isPlaying)
+            assertTrue(fragment(main) is StoryChallengeListFragment)
+        }
+    }
+
+    @Test
+    fun aRecordingStartedAndStoppedAtOnceOrLeftRunningEndsQuietly() {
+        val name = "walk" + System.nanoTime() % 1000
+        val clock = TestScheduler()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        // A released player throws when used again, as on a phone.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+        try {
+            val main = challengePage(name)
+            shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.tvRecord).performClick()
+            TestSupport.waitFor("the recorder") { fragment(main) is StoryTrimFragment }
+            val audio = File(mediaDirectory(MediaType2.AUDIO), "$name.mp3")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+            val record = main.findViewById<View>(R.id.imgSelectFile)
+            record.performClick()
+            TestSupport.waitFor("are you ready?") { audio.length() > 0 && ShadowDialog.getLatestDialog()?.isShowing == true &&
+                    TestSupport.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.are_you_ready)) }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+            Users.settle(300)
+            // One recording to its end; the stand-in camera's empty clip can't be merged.
+            record.performClick()
+            TestSupport.waitFor("the merge failure", 30_000) { ShadowToast.shownToastCount() > 0 && ShadowDialog.getLatestDialog()?.isShowing != true }
+            // Without the storage permission only the timer starts: one is stopped at once, the next left running.
+            shadowOf(main.application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            record.performClick()
+            record.performClick()
+            record.performClick()
+            fragment(main)!!.requireView().findViewById<View>(R.id.backBtn).performClick()
+            TestSupport.waitFor("the recorder left") { fragment(main) !is StoryTrimFragment }
+            repeat(3) { clock.advanceTimeBy(100, TimeUnit.MILLISECONDS); Users.settle() }
+            assertEquals(emptyList<Throwable>(), errors)
+            mediaDirectory(MediaType2.VIDEO).listFiles()!!.forEach { it.delete() }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+    }
+
+    @Test
+    fun aHiddenMenuTakesNoTaps() {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        upload(nima, TestSupport.server.addChallenge(nima.id, "clap", "Clap", sine().readBytes()), "clap")
+        val main = Users.launch(MainActivity::class.java)
+        val story = openFeed(main, 1).stories[0]
+        val top = feed(main)[0]
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.imgFavorite).visibility)
+        top.performClick()
+        Thread.sleep(600)
+        TestSupport.waitFor("the menu hidden") { !story.isShowMenu }
+        assertEquals(View.GONE, top.findViewById<View>(R.id.imgFavorite).visibility)
+    }
+
+    @Test
+    fun theFeedAsksForItsNextPageOnceWhileItLoads() {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val name = "swim" + System.nanoTime() % 1000
+        val swim = TestSupport.server.addChallenge(nima.id, name, "Swim", sine().readBytes())
+        repeat(11) { upload(nima, swim, name) }
+        val main = Users.launch(MainActivity::class.java)
+        val stories = openFeed(main, 10)
+        val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
+        // Scrolling on at the end before the next page is back.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            feed.scrollBy(0, 100_000)
+            feed.scrollBy(0, -1)
+            feed.scrollBy(0, 1)
+            io.triggerActions()
+            TestSupport.waitFor("the feed's second page") { stories.stories.size > 10 }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(11, stories.stories.size)
+    }
 }
