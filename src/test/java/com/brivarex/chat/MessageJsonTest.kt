@@ -63,14 +63,14 @@ class MessageJsonTest {
         assertNull(gson.fromJson(message("""{"type":99}"""), Message::class.java).meta)
     }
 
-    /** Issue 32: a private conversation reads as private. */
+    /** A private conversation reads as private. */
     @Test
     fun conversationMarkedNotPublicIsReadSo() {
         val parsed = gson.fromJson("""{"thread":"c1","type":"channel","is_public":false}""", Conversation::class.java)
         assertFalse(parsed.isPublic)
     }
 
-    /** Issue 32: a search result chat without payment or access level gets their defaults. */
+    /** A search result chat without payment or access level gets their defaults. */
     @Test
     fun searchChatWithoutPaymentGetsTheDefaults() {
         val parsed = gson.fromJson("""{"channels":[{"id":"4","thread":"c4","name":"News","type":"channel"}]}""", ChatSnapshot::class.java)

@@ -335,7 +335,7 @@ class ChatTest {
         TestSupport.waitFor("the row's last message") { "Meet at the library at five" in TestSupport.visibleTexts(main.window.decorView) }
     }
 
-    /** Issue 32: after a second message is deselected, the one left selected can be replied to. */
+    /** After a second message is deselected, the one left selected can be replied to. */
     @Test
     fun deselectingBackToOneMessageShowsReplyAgain() {
         val me = Users.signIn()
@@ -359,7 +359,7 @@ class ChatTest {
         assertTrue(main.findViewById<View>(R.id.replyBtn).isShown)
     }
 
-    /** Issue 32: a selection's forward closed unsent leaves back working: the chat is left as before. */
+    /** A selection's forward closed unsent leaves back working: the chat is left as before. */
     @Test
     fun backAfterClosingTheForwardOfASelectionLeavesTheChat() {
         val me = Users.signIn()
@@ -379,7 +379,7 @@ class ChatTest {
         TestSupport.waitFor("the list") { main.supportFragmentManager.findFragmentById(R.id.container) !is ChatFragment }
     }
 
-    /** Issue 32: a tapped link opens as written, the capitals of its path and query kept. */
+    /** A tapped link opens as written, the capitals of its path and query kept. */
     @Test
     fun aTappedLinkOpensWithItsCapitals() {
         val me = Users.signIn()

@@ -172,7 +172,7 @@ class ChatListTest {
         }
     }
 
-    /** Issue 32: a row's redraw asked for right after a reload of the list does not cancel the reload. */
+    /** A row's redraw asked for right after a reload of the list does not cancel the reload. */
     @Test
     fun aRowRedrawJustAfterAReloadLetsTheNewRowShow() {
         val me = Users.signIn()

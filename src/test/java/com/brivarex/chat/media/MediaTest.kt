@@ -68,6 +68,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Issue 9: media in the chat — a photo composed, uploaded and fetched by the other side; upload cancel; voice. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,7 +145,7 @@ class MediaTest {
         shadowOf(main).receiveResult(composeIntent.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
 
         // UploadService uploads it with progress, then the message with the remote URL goes to Sara.
-        val transfers = mutableListOf<TransferEvent>()
+        val transfers = CopyOnWriteArrayList<TransferEvent>()
         uploader(transfers).withIntent(uploadIntents().single()).startCommand(0, 1)
         TestSupport.waitFor("the upload") { transfers.any { it.event == TransferStatus.FINISHED } }
         assertTrue(transfers.any { it.event == TransferStatus.PROGRESS })
@@ -170,7 +171,7 @@ class MediaTest {
         UploadService.enqueue(app, first)
         UploadService.enqueue(app, second)
         UploadService.cancel(app, second)
-        val transfers = mutableListOf<TransferEvent>()
+        val transfers = CopyOnWriteArrayList<TransferEvent>()
         val service = uploader(transfers)
         service.get().messageDao.insert(first)
         service.get().messageDao.insert(second)
@@ -220,7 +221,7 @@ class MediaTest {
             Thread.sleep(2) // a message id is its sender and the millisecond, and no person sends twice within one
             chat.onActivityResult(9823, Activity.RESULT_OK, Intent().putExtra("audio_path", it).putExtra("des", ""))
         }
-        val transfers = mutableListOf<TransferEvent>()
+        val transfers = CopyOnWriteArrayList<TransferEvent>()
         val upload = uploader(transfers)
         uploadIntents().forEachIndexed { i, intent -> upload.withIntent(intent).startCommand(0, i + 1) }
         TestSupport.waitFor("the uploads") { transfers.count { it.event == TransferStatus.FINISHED } == songs.size }
@@ -230,6 +231,7 @@ class MediaTest {
 
     /** Taps the song in this row of the chat; the player service starts with what the tap sent, and binds as Android would bind it. */
     private fun tapSong(main: MainActivity, row: Int): PlayerService {
+        TestSupport.waitFor("the song's row") { main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(row) != null }
         main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.image).performClick()
         TestSupport.waitFor("the player started") { shadowOf(app).peekNextStartedService()?.component?.className == PlayerService::class.java.name }
         val service = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService).create().also { playerService = it }
@@ -298,7 +300,7 @@ class MediaTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image).performClick()
         TestSupport.waitFor("the download request") { shadowOf(app).peekNextStartedService()?.component?.className == DownloadService::class.java.name }
         val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
-        val transfers = mutableListOf<TransferEvent>()
+        val transfers = CopyOnWriteArrayList<TransferEvent>()
         download.get().transferEvents.subscribe { transfers.add(it) }
         download.startCommand(0, 1)
         TestSupport.waitFor("the download") { transfers.any { it.event == TransferStatus.FINISHED } }

@@ -159,7 +159,7 @@ class PushTest {
         assertEquals("1234", Hawk.get<String>("passcode_value"))
     }
 
-    /** Issue 32: a thread whose kind has alerts off is passed over; the threads after it are still notified. */
+    /** A thread whose kind has alerts off is passed over; the threads after it are still notified. */
     @Test
     fun aThreadWithAlertsOffDoesNotHoldBackTheOthers() {
         Settings2.saveSettings(mapOf("message_notif_alert" to false))

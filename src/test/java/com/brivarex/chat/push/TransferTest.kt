@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A photo message's media uploaded by UploadService to the stub server, then downloaded back by DownloadService. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +76,7 @@ class TransferTest {
             meta = ImageMeta(TestSupport.server.url() + "media/none/x.jpg", "", "", 0, "1x1"))
         DownloadService.startDownload(app, message)
         val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
-        val events = mutableListOf<TransferEvent>()
+        val events = CopyOnWriteArrayList<TransferEvent>()
         download.get().transferEvents.subscribe { events.add(it) }
         download.startCommand(0, 1)
         TestSupport.waitFor("the failure") { events.any { it.event == TransferEvent.TransferStatus.FAILED } }
@@ -101,7 +102,7 @@ class TransferTest {
             meta = ImageMeta("", "", photo.path, 0, "10x10")).apply { markPending() }
         UploadService.enqueue(app, message)
         val upload = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create()
-        val events = mutableListOf<TransferEvent>()
+        val events = CopyOnWriteArrayList<TransferEvent>()
         upload.get().transferEvents.subscribe { events.add(it) }
         upload.startCommand(0, 1)
         TestSupport.waitFor("the upload") { events.any { it.event == TransferEvent.TransferStatus.FINISHED } }
@@ -132,7 +133,7 @@ class TransferTest {
         UploadService.enqueue(app, gone)
         UploadService.enqueue(app, kept)
         val upload = Robolectric.buildService(UploadService::class.java).create()
-        val events = mutableListOf<TransferEvent>()
+        val events = CopyOnWriteArrayList<TransferEvent>()
         upload.get().transferEvents.subscribe { events.add(it) }
         upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
@@ -147,7 +148,7 @@ class TransferTest {
         val message = Message(globalId = "perm1", type = 1, thread = "t", senderId = 1,
             meta = ImageMeta(TestSupport.server.url() + "media/none/y.jpg", "", "", 0, "1x1"))
         val download = Robolectric.buildService(DownloadService::class.java).create()
-        val events = mutableListOf<TransferEvent>()
+        val events = CopyOnWriteArrayList<TransferEvent>()
         download.get().transferEvents.subscribe { events.add(it) }
         DownloadService.startDownload(app, message)
         download.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)

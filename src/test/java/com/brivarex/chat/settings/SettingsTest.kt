@@ -313,7 +313,7 @@ class SettingsTest {
         waitFor("out of my packs") { counts() == listOf(0, 3) && row("Dogs", R.string.add) != null }
     }
 
-    /** Issue 32: a tap on a pack's button right after the packs change, before they are laid out again, breaks no button. */
+    /** A tap on a pack's button right after the packs change, before they are laid out again, breaks no button. */
     @Test
     fun aTapJustAfterThePacksChangeLeavesThePackButtonsWorking() {
         tap("Stickers")
