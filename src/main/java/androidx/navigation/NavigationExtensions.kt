@@ -1,4 +1,4 @@
-@file:JvmName("a_2")
+@file:JvmName("ActivityKt")
 
 package androidx.navigation
 
@@ -7,5 +7,5 @@ import android.app.Activity
 /**
  * Throws if no NavController is attached to the view with this id.
  */
-fun Activity.a(viewId: Int): NavController =
+fun Activity.findNavController(viewId: Int): NavController =
     Navigation.findNavController(this, viewId)
