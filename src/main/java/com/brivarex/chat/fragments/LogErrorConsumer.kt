@@ -4,7 +4,7 @@ import timber.log.Timber
 import io.reactivex.functions.Consumer
 
 /**
- * Forwards every error to a_2.a with no added message; nothing is rethrown.
+ * Forwards every error to Timber.e with no added message; nothing is rethrown.
  */
 internal object LogErrorConsumer:Consumer<Throwable>{
     override fun accept(e1: Throwable) {

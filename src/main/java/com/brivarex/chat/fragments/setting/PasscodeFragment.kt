@@ -139,7 +139,7 @@ class PasscodeFragment : BaseFragment(), PasscodeView.PasscodeConfirmListener {
     /**
      * passcode_enabled gets the switch state rather than a constant true, and this is the only
      * place it can get true. Switching on and then backing out without confirming never calls
-     * a_2.b for it.
+     * Hawk.put for it.
      */
     override fun onPasscodeConfirmed(passcode: String) {
         Hawk.put("passcode_enabled", view!!.findViewById<Switch>(R.id.passcodeSwitch).isChecked)
