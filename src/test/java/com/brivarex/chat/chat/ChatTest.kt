@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 8: the chat screen between me (the app) and Sara (another client on the stub server). */
+/** The chat screen between me (the app) and Sara (another client on the stub server). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class ChatTest {
@@ -269,7 +269,7 @@ class ChatTest {
         assertTrue(objects.any { it["handler"].asString == "@sara_k" })
     }
 
-    /** Issue 20: someone found by search, whom the app has not stored, is written to from the search result. */
+    /** Someone found by search, whom the app has not stored, is written to from the search result. */
     @Test
     fun aUserFoundBySearchIsWrittenTo() {
         val me = Users.signIn()
@@ -294,7 +294,7 @@ class ChatTest {
         assertEquals("Hello Bahar from search", Chat.texts(main.supportFragmentManager.findFragmentById(R.id.container) as ChatFragment).first())
     }
 
-    /** Issue 20: a group member the app has not stored writes before I first open the group. */
+    /** A group member the app has not stored writes before I first open the group. */
     @Test
     fun aGroupMessageFromSomeoneNotStoredIsListedAndRepliedToByName() {
         val me = Users.signIn()
@@ -313,7 +313,7 @@ class ChatTest {
         assertEquals("Sara Karimi", main.findViewById<TextView>(R.id.replyTitleMain).text.toString())
     }
 
-    /** Issue 25: a group message from someone not stored comes with the sync, and a pin keeps the row's last message. */
+    /** A group message from someone not stored comes with the sync, and a pin keeps the row's last message. */
     @Test
     fun aSyncedGroupMessageShowsAndPinningKeepsTheRowsLastMessage() {
         val me = Users.signIn()

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 10: creating groups and channels, the info screen's members, leaving. */
+/** Creating groups and channels, the info screen's members, leaving. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class GroupsTest {

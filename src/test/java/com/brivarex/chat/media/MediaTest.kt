@@ -70,7 +70,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Issue 9: media in the chat — a photo composed, uploaded and fetched by the other side; upload cancel; voice. */
+/** Media in the chat — a photo composed, uploaded and fetched by the other side; upload cancel; voice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class MediaTest {

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 14: the wallet and deposit pages, buying the superuser upgrade, earn money, the best users and the superuser page. */
+/** The wallet and deposit pages, buying the superuser upgrade, earn money, the best users and the superuser page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class MoneyTest {

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: a user's profile, contact sync, the friend finder and search. */
+/** A user's profile, contact sync, the friend finder and search. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
 

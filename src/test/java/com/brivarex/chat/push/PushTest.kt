@@ -104,7 +104,7 @@ class PushTest {
         assertEquals(thread, chat.requireArguments().getParcelable<Conversation>("conversation")!!.thread)
     }
 
-    /** Issue 20: the push of someone the app has not stored opens their chat, with their message. */
+    /** The push of someone the app has not stored opens their chat, with their message. */
     @Test
     fun aPushFromSomeoneNewOpensTheirChat() {
         val me = Accounts.signIn(Users.newPhone())

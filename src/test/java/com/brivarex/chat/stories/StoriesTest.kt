@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 
-/** Issue 13: the story feed, a challenge's page, and recording a story to a challenge's audio. */
+/** The story feed, a challenge's page, and recording a story to a challenge's audio. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class StoriesTest {
