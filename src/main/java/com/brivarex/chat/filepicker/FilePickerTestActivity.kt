@@ -34,7 +34,7 @@ class FilePickerTestActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only successful results with request code 4543 are read. A result without an Intent
         // would make data!! throw.
-        if (resultCode == RESULT_OK && requestCode == 4543) {
+        if (resultCode == RESULT_OK && requestCode == FilePickerActivity.REQUEST_CODE) {
             // Only the number of returned paths is logged.
             Timber.d("Files paths " + FilePickerActivity.getFilePaths(data!!).size)
         }

@@ -2619,7 +2619,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         // Photo flow: picker 4543, then crop 1021, then editor 1020, then the compose screen,
         // whose result arrives as 9823.
         when (requestCode) {
-            4543 -> { // file picker result
+            FilePickerActivity.REQUEST_CODE -> { // file picker result
                 if (resultCode == Activity.RESULT_OK) {
                     when (FilePickerActivity.getMediaType(data)) {
                         FilePickerMediaType.PHOTO -> {

@@ -144,7 +144,7 @@ class CreateChannelFragment : BaseFragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // picked in the file picker, passed on to the cropper
-                4543 -> {
+                FilePickerActivity.REQUEST_CODE -> {
                     // Only the first picked path is used; data must be non-null when the result is
                     // OK.
                     val photo = FilePickerActivity.getPaths(data!!)[0]

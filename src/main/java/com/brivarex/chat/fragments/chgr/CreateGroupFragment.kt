@@ -248,7 +248,7 @@ class CreateGroupFragment : BaseFragment(),View.OnClickListener{
             when(requestCode){
 
                 // Image picked from the file picker: crop it to a square
-                4543->{
+                FilePickerActivity.REQUEST_CODE->{
                     // Only the first returned path is used. An empty list throws on paths[0].
                     val paths=FilePickerActivity.getPaths(data!!)
 

@@ -251,7 +251,7 @@ class EditChannelFragment : BaseFragment(), View.OnClickListener{
             when(requestCode){
                 // Only the first picked path is used; it is sent to the cropper with a 1:1 aspect
                 // ratio, whose result comes back under 1348.
-                4543 ->{
+                FilePickerActivity.REQUEST_CODE ->{
                     val files= FilePickerActivity.getPaths(data!!)
                     val cropIntent= CropImage.activity(Uri.fromFile(File(files[0])))
                         .setAspectRatio(1,1)

@@ -294,7 +294,7 @@ class ProfileEditFragment : BaseFragment() {
         if(resultCode == Activity.RESULT_OK){
             when(requestCode){
                 // picked file: open the cropper on it
-                4543->{
+                FilePickerActivity.REQUEST_CODE->{
                     FilePickerActivity.getPaths(data!!).apply {
                         // Only the first returned path is used.
                         startActivityForResult(
