@@ -31,7 +31,6 @@ import io.reactivex.functions.Function
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
-import org.reactivestreams.Publisher
 
 /**
  * Each lateinit field is set only by create(); reading one before create() runs throws
@@ -178,12 +177,7 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
                 timeCreated = (System.currentTimeMillis() / 1000),
                 timeReceived = 0L,
                 timeServer = (System.currentTimeMillis() / 1000),
-                sender = Sender(
-                        firstName = user.firstName,
-                        lastName = user.lastName,
-                        photo = user.photo,
-                        username = user.username
-                ),
+                sender = createSenderInfo(user),
                 conversationName = user.fullName,
                 conversationPhoto = user.photo,
                 source = null,
@@ -199,12 +193,12 @@ class UserViewModel : ViewModel(), DIComponent.Factory {
         }
     }
 
-    private fun createSenderInfo(): Sender {
+    private fun createSenderInfo(user: User2): Sender {
         return Sender(
-                firstName = userSession.user!!.firstName,
-                lastName = userSession.user!!.lastName,
-                photo = userSession.user!!.photo,
-                username = userSession.user!!.username
+                firstName = user.firstName,
+                lastName = user.lastName,
+                photo = user.photo,
+                username = user.username
         )
     }
 
