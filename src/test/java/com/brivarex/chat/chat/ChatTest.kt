@@ -54,6 +54,18 @@ class ChatTest {
         """{"event":"message","data":{"global_id":"g-${System.nanoTime()}","content":"$text","type":0,"thread":"$thread",
             "target_type":"$type","target_id":$to}}""".toRequestBody(), from.token)
 
+    /** Sara has written [first] to me, and my chat with her is open showing it. */
+    private fun chatWithSara(first: String): Pair<MainActivity, ChatFragment> {
+        val me = Users.signIn()
+        val sara = Users.other("Sara")
+        val thread = "t${sara.id}-${me.userId}"
+        write(sara, thread, "single", me.userId.toString(), first)
+        socket = Users.startSocket()
+        val (main, chat) = Chat.open(me, thread, "Sara")
+        TestSupport.waitFor("Sara's message") { first in Chat.texts(chat) }
+        return main to chat
+    }
+
     @Test
     fun bothSidesWriteAndTypeAndMyFirstLinkGetsAPreview() {
         val me = Users.signIn()
@@ -338,13 +350,7 @@ class ChatTest {
     /** After a second message is deselected, the one left selected can be replied to. */
     @Test
     fun deselectingBackToOneMessageShowsReplyAgain() {
-        val me = Users.signIn()
-        val sara = Users.other("Sara")
-        val thread = "t${sara.id}-${me.userId}"
-        write(sara, thread, "single", me.userId.toString(), "a")
-        socket = Users.startSocket()
-        val (main, chat) = Chat.open(me, thread, "Sara")
-        TestSupport.waitFor("Sara's message") { "a" in Chat.texts(chat) }
+        val (main, chat) = chatWithSara("a")
         main.findViewById<EditText>(R.id.editText).setText("b")
         main.findViewById<View>(R.id.holder2).performClick()
         TestSupport.waitFor("my message") { Chat.texts(chat).take(2) == listOf("b", "a") }
@@ -362,13 +368,7 @@ class ChatTest {
     /** A selection's forward closed unsent leaves back working: the chat is left as before. */
     @Test
     fun backAfterClosingTheForwardOfASelectionLeavesTheChat() {
-        val me = Users.signIn()
-        val sara = Users.other("Sara")
-        val thread = "t${sara.id}-${me.userId}"
-        write(sara, thread, "single", me.userId.toString(), "a")
-        socket = Users.startSocket()
-        val (main, chat) = Chat.open(me, thread, "Sara")
-        TestSupport.waitFor("Sara's message") { "a" in Chat.texts(chat) }
+        val (main, chat) = chatWithSara("a")
         Chat.bubble(chat, "a").performLongClick()
         Users.settle()
         main.findViewById<View>(R.id.forwardBtn).performClick()
@@ -382,13 +382,7 @@ class ChatTest {
     /** A tapped link opens as written, the capitals of its path and query kept. */
     @Test
     fun aTappedLinkOpensWithItsCapitals() {
-        val me = Users.signIn()
-        val sara = Users.other("Sara")
-        val thread = "t${sara.id}-${me.userId}"
-        write(sara, thread, "single", me.userId.toString(), "Hi")
-        socket = Users.startSocket()
-        val (main, chat) = Chat.open(me, thread, "Sara")
-        TestSupport.waitFor("Sara's message") { "Hi" in Chat.texts(chat) }
+        val (main, chat) = chatWithSara("Hi")
         val text = "Read https://www.example.com/Docs?Id=AbC"
         main.findViewById<EditText>(R.id.editText).setText(text)
         main.findViewById<View>(R.id.holder2).performClick()

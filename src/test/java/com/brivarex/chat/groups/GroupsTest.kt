@@ -179,6 +179,21 @@ class GroupsTest {
         assertEquals(2, TestSupport.visibleTexts(main.window.decorView).count { it == "Omid Rad" })
     }
 
+    /** A link typed with a space is refused and can't be saved; the next link typed is checked by the server. */
+    private fun spacedLinkRefusedThenNextChecked(main: MainActivity, spaced: String, next: String) {
+        main.findViewById<EditText>(R.id.linkInput).setText(spaced)
+        assertEquals(main.getString(R.string.no_space_allowed), Users.lastToast())
+        Thread.sleep(800)
+        TestSupport.waitFor("the link with a space taken in") { true }
+        main.findViewById<View>(R.id.fabWrapper).performClick()
+        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
+
+        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
+        val before = checks()
+        main.findViewById<EditText>(R.id.linkInput).setText(next)
+        TestSupport.waitFor("the next link checked") { checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown }
+    }
+
     @Test
     fun aChannelLinkWithASpaceIsRefusedAndTheNextLinkIsChecked() {
         val me = Users.signIn()
@@ -190,17 +205,7 @@ class GroupsTest {
 
         main.findViewById<EditText>(R.id.linkInput).setText("hillnews")
         TestSupport.waitFor("the link accepted") { status() == R.drawable.ic_check_circle }
-        main.findViewById<EditText>(R.id.linkInput).setText("hill news")
-        assertEquals(main.getString(R.string.no_space_allowed), Users.lastToast())
-        Thread.sleep(800)
-        TestSupport.waitFor("the link with a space taken in") { true }
-        main.findViewById<View>(R.id.fabWrapper).performClick()
-        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
-
-        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
-        val before = checks()
-        main.findViewById<EditText>(R.id.linkInput).setText("hillnews2")
-        TestSupport.waitFor("the next link checked") { checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown }
+        spacedLinkRefusedThenNextChecked(main, "hill news", "hillnews2")
         main.findViewById<View>(R.id.fabWrapper).performClick()
         TestSupport.waitFor("the channel's chat") { current(main) is ChatFragment }
         assertTrue("Hill news" in conversationsOf(me.token!!))
@@ -313,17 +318,7 @@ class GroupsTest {
         main.findViewById<View>(R.id.groupEditInfo).performClick()
         TestSupport.waitFor("editing the channel") { current(main) is EditChannelFragment }
 
-        main.findViewById<EditText>(R.id.linkInput).setText("peak news")
-        assertEquals(main.getString(R.string.no_space_allowed), Users.lastToast())
-        Thread.sleep(800)
-        TestSupport.waitFor("the link with a space taken in") { true }
-        main.findViewById<View>(R.id.fabWrapper).performClick()
-        assertEquals(main.getString(R.string.channel_link_validation_not_passed), Users.lastToast())
-
-        val checks = { TestSupport.server.log.count { it == "POST /api/v1/channel/username" } }
-        val before = checks()
-        main.findViewById<EditText>(R.id.linkInput).setText("peaknews2")
-        TestSupport.waitFor("the next link checked") { checks() > before && !main.findViewById<View>(R.id.linkProgress).isShown }
+        spacedLinkRefusedThenNextChecked(main, "peak news", "peaknews2")
         main.findViewById<View>(R.id.fabWrapper).performClick()
         TestSupport.waitFor("the info again") { current(main) is GroupChannelInfoFragment }
         val saved = Users.json(Users.call("api/v1/conversation", null, me.token))["data"].asJsonArray.map { it.asJsonObject }

@@ -405,7 +405,7 @@ class MediaTest {
     }
 
     /** The phone's pictures, as the media store lists them: one album, oldest first. */
-    class Gallery : ContentProvider() {
+    open class Gallery : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
             MatrixCursor(projection).apply { photos.forEach { photo ->
@@ -422,27 +422,21 @@ class MediaTest {
     }
 
     /** Two folders both named Camera (on the phone and on the card), one photo each: the store answers by id or by name. */
-    class TwoCameras : ContentProvider() {
-        override fun onCreate() = true
+    class TwoCameras : Gallery() {
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
             MatrixCursor(projection).apply { photos.forEachIndexed { bucket, photo ->
                 if (selection == null || args!![0] == (if (selection.startsWith(MediaStore.Images.Media.BUCKET_ID)) "$bucket" else "Camera"))
                     addRow(projection!!.map { when (it) { MediaStore.MediaColumns.DATA -> photo; MediaStore.Images.Media.BUCKET_ID -> bucket.toLong(); else -> "Camera" } })
             } }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            var photos = listOf<String>()
-        }
     }
+
+    /** [count] small JPEG files in the cache, as the phone's photos. */
+    private fun jpegs(prefix: String, count: Int) = (1..count).map { File(app.cacheDir, "$prefix$it.jpg").also { f ->
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f) }.path }
 
     @Test
     fun twoFoldersOfTheSameNameShowEachPhotoOnce() {
-        TwoCameras.photos = (1..2).map { File(app.cacheDir, "c$it.jpg").also { f ->
-            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f) }.path }
+        Gallery.photos = jpegs("c", 2)
         Robolectric.buildContentProvider(TwoCameras::class.java).create(ProviderInfo().apply { authority = "media" })
         val (main, _) = attachChoice(R.id.viewGallery)
         val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }
@@ -452,8 +446,7 @@ class MediaTest {
 
     @Test
     fun twoPhotosTickedInTheAlbumAreSentAsTwoImages() {
-        Gallery.photos = (1..3).map { File(app.cacheDir, "p$it.jpg").also { f ->
-            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f) }.path }
+        Gallery.photos = jpegs("p", 3)
         Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = "media" })
         val (main, _) = attachChoice(R.id.viewGallery)
         val grid = { main.findViewById<android.widget.GridView>(R.id.grid) }

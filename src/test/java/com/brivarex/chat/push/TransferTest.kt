@@ -11,6 +11,7 @@ import com.brivarex.chat.helpers.events.TransferEvent
 import com.brivarex.chat.network.Accounts
 import com.brivarex.chat.services.DownloadService
 import com.brivarex.chat.services.UploadService
+import io.reactivex.processors.PublishProcessor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,8 +77,7 @@ class TransferTest {
             meta = ImageMeta(TestSupport.server.url() + "media/none/x.jpg", "", "", 0, "1x1"))
         DownloadService.startDownload(app, message)
         val download = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create()
-        val events = CopyOnWriteArrayList<TransferEvent>()
-        download.get().transferEvents.subscribe { events.add(it) }
+        val events = collect(download.get().transferEvents)
         download.startCommand(0, 1)
         TestSupport.waitFor("the failure") { events.any { it.event == TransferEvent.TransferStatus.FAILED } }
         val failed = events.last().message
@@ -85,6 +85,9 @@ class TransferTest {
         assertEquals(128, failed.priorityLevel)
         assertEquals("", (failed.meta as ImageMeta).localPath)
     }
+
+    /** Every event of this stream, in a list the test may read while the service's thread adds to it. */
+    private fun collect(events: PublishProcessor<TransferEvent>) = CopyOnWriteArrayList<TransferEvent>().also { list -> events.subscribe { list.add(it) } }
 
     @Test
     fun aRestartedTransferServiceWithNoIntentKeepsRunning() {
@@ -102,8 +105,7 @@ class TransferTest {
             meta = ImageMeta("", "", photo.path, 0, "10x10")).apply { markPending() }
         UploadService.enqueue(app, message)
         val upload = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create()
-        val events = CopyOnWriteArrayList<TransferEvent>()
-        upload.get().transferEvents.subscribe { events.add(it) }
+        val events = collect(upload.get().transferEvents)
         upload.startCommand(0, 1)
         TestSupport.waitFor("the upload") { events.any { it.event == TransferEvent.TransferStatus.FINISHED } }
         UploadService.cancel(app, message)
@@ -133,8 +135,7 @@ class TransferTest {
         UploadService.enqueue(app, gone)
         UploadService.enqueue(app, kept)
         val upload = Robolectric.buildService(UploadService::class.java).create()
-        val events = CopyOnWriteArrayList<TransferEvent>()
-        upload.get().transferEvents.subscribe { events.add(it) }
+        val events = collect(upload.get().transferEvents)
         upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         upload.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         TestSupport.waitFor("the second upload") { events.any { it.message.globalId == "up4" && it.event == TransferEvent.TransferStatus.FINISHED } }
@@ -148,8 +149,7 @@ class TransferTest {
         val message = Message(globalId = "perm1", type = 1, thread = "t", senderId = 1,
             meta = ImageMeta(TestSupport.server.url() + "media/none/y.jpg", "", "", 0, "1x1"))
         val download = Robolectric.buildService(DownloadService::class.java).create()
-        val events = CopyOnWriteArrayList<TransferEvent>()
-        download.get().transferEvents.subscribe { events.add(it) }
+        val events = collect(download.get().transferEvents)
         DownloadService.startDownload(app, message)
         download.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         TestSupport.waitFor("the refusal") { events.any { it.event == TransferEvent.TransferStatus.FAILED } }

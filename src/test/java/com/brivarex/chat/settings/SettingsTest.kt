@@ -118,21 +118,31 @@ class SettingsTest {
         assertTrue(find(screen()!!.requireView(), "Long") != null)
     }
 
+    /** Opens the username page; returns its view. */
+    private fun usernamePage(): View {
+        main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
+        waitFor("username page") { screen() is EditUserNameFragment }
+        return screen()!!.requireView()
+    }
+
+    /** Save on the username page is refused: the page stays and the server keeps no username. */
+    private fun saveRefused(view: View) {
+        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
+        waitFor("idle") { true }
+        assertTrue(screen() is EditUserNameFragment)
+        assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
+    }
+
     @Test
     fun takenUsernameIsRefusedAsYouType() {
         val other = Accounts.other(Users.newPhone(), "Nima")
         Users.call("api/v1/user/update", FormBody.Builder().add("username", "nima").build(), other.second)
         fun checks() = TestSupport.server.log.count { it.endsWith("/usernameCheck") }
         val before = checks()
-        main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
-        waitFor("username page") { screen() is EditUserNameFragment }
-        val view = screen()!!.requireView()
+        val view = usernamePage()
         view.findViewById<EditText>(R.id.linkInput).setText("nima")
         waitFor("checked") { checks() == before + 1 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
-        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
-        waitFor("idle") { true }
-        assertTrue(screen() is EditUserNameFragment)
-        assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
+        saveRefused(view)
 
         view.findViewById<EditText>(R.id.linkInput).setText("sara_free")
         waitFor("free name checked") { checks() == before + 2 && view.findViewById<View>(R.id.linkProgress).visibility == View.GONE }
@@ -143,16 +153,11 @@ class SettingsTest {
     @Test
     fun usernameWithASpaceIsRefusedAndTheNextNameIsChecked() {
         fun checks() = TestSupport.server.log.count { it.endsWith("/usernameCheck") }
-        main.navigate(com.brivarex.chat.helpers.NavigationRequest(com.brivarex.chat.helpers.NavigationRequest.NavEvent.OPEN_EDIT_USERNAME_BIO, 0))
-        waitFor("username page") { screen() is EditUserNameFragment }
-        val view = screen()!!.requireView()
+        val view = usernamePage()
         view.findViewById<EditText>(R.id.linkInput).setText("sara space")
         Thread.sleep(800)
         waitFor("the name with a space taken in") { true }
-        view.findViewById<View>(R.id.fabUserNameWrapper).performClick()
-        waitFor("idle") { true }
-        assertTrue(screen() is EditUserNameFragment)
-        assertEquals(null, TestSupport.server.accountOf(phone)!!.user["username"])
+        saveRefused(view)
 
         val before = checks()
         view.findViewById<EditText>(R.id.linkInput).setText("sara_space")

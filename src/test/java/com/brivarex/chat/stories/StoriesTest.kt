@@ -292,18 +292,23 @@ class StoriesTest {
 
     @Test
     fun theFeedLoadsItsNextPageAtItsLastStory() {
-        Users.signIn()
-        val nima = Users.other("Nima", "Dancer")
-        val name = "skate" + System.nanoTime() % 1000
-        val skate = TestSupport.server.addChallenge(nima.id, name, "Skate", sine().readBytes())
-        repeat(11) { upload(nima, skate, name) }
-        val main = Users.launch(MainActivity::class.java)
-        val stories = openFeed(main, 10)
+        val (main, stories) = feedOfEleven("skate", "Skate")
         assertEquals(10, stories.stories.size)
         val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
         feed.scrollToPosition(9)
         TestSupport.waitFor("the feed's second page") { stories.stories.size > 10 }
         assertEquals(stories.stories.map { it.id }.sortedDescending(), stories.stories.map { it.id })
+    }
+
+    /** Nima has posted 11 stories to a new challenge; the feed is open on the first 10. */
+    private fun feedOfEleven(prefix: String, title: String): Pair<MainActivity, StoryViewModel> {
+        Users.signIn()
+        val nima = Users.other("Nima", "Dancer")
+        val name = prefix + System.nanoTime() % 1000
+        val challenge = TestSupport.server.addChallenge(nima.id, name, title, sine().readBytes())
+        repeat(11) { upload(nima, challenge, name) }
+        val main = Users.launch(MainActivity::class.java)
+        return main to openFeed(main, 10)
     }
 
     /** Opens the page of a new challenge by Nima, called [name], from the list of challenges. */
@@ -392,13 +397,7 @@ class StoriesTest {
 
     @Test
     fun theFeedAsksForItsNextPageOnceWhileItLoads() {
-        Users.signIn()
-        val nima = Users.other("Nima", "Dancer")
-        val name = "swim" + System.nanoTime() % 1000
-        val swim = TestSupport.server.addChallenge(nima.id, name, "Swim", sine().readBytes())
-        repeat(11) { upload(nima, swim, name) }
-        val main = Users.launch(MainActivity::class.java)
-        val stories = openFeed(main, 10)
+        val (main, stories) = feedOfEleven("swim", "Swim")
         val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
         // Scrolling on at the end before the next page is back.
         val io = TestScheduler()
