@@ -483,12 +483,13 @@ class ChatStubServer : Dispatcher() {
             path == "/api/v1/audioTrack/getAll" -> return page(challenges.reversed().map { it.getAsJsonObject("audio") }, query("page"))
             path == "/api/v1/audioTrack/search" ->
                 return page(challenges.filter { it.get("name").asString.contains(query("search") ?: "", true) }.map { it.getAsJsonObject("audio") }, query("page"))
-            // the operator's (VAS) code goes to the user's phone; the verify call carries no code, so it
-            // answers for the user a code was sent to
+            // the operator's (VAS) code goes to the user's phone; the verify call carries the phone and the code
             path == "/api/v1/vas/auth/otp/sms" ->
                 return me.user.get("phone")?.asString?.let { json(200, newCode("vas:$it")) } ?: error(422, "no phone number")
             path == "/api/v1/vas/auth/otp/verify" -> {
-                if (codes.remove("vas:" + (me.user.get("phone")?.asString ?: "")) == null) return error(422, "no code sent")
+                val key = "vas:" + (me.user.get("phone")?.asString ?: "")
+                if (f["mobile"] != me.user.get("phone")?.asString || f["code"] == null || codes[key] != f["code"]) return error(422, "wrong code")
+                codes.remove(key)
                 return data(me.user)
             }
             path == "/api/v1/wallet" -> return data(JsonObject().apply {

@@ -191,8 +191,9 @@ interface ChatApi {
     fun vasOtpSmsTest(@Field ("mobile") phoneNumber: String): Single<JsonObject>
 
 
+    @FormUrlEncoded
     @POST("/api/v1/vas/auth/otp/verify")
-    fun vasOtpVerify(): Single<DataWrapper<User2>>
+    fun vasOtpVerify(@Field("mobile") phoneNumber: String, @Field("code") code: String): Single<DataWrapper<User2>>
 
     /**
      * Only the page number is sent; the page size is left to the server.

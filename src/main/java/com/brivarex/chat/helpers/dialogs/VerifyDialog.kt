@@ -65,7 +65,7 @@ class VerifyDialog(private val mContext: Context, private val mobileNumber: Stri
             if (verifyCode.isNotEmpty()) {
 
                 // Progress overlay is shown on subscribe and hidden once the request ends
-                val verifyRequest = chatApi.vasOtpVerify().ioMainSingle()
+                val verifyRequest = chatApi.vasOtpVerify(mobileNumber, verifyCode).ioMainSingle()
                         .doOnSubscribe {
                             findViewById<View>(R.id.viewHolder)!!.visibility = View.VISIBLE
                             findViewById<ProgressBar>(R.id.progress)!!.visibility = View.VISIBLE
