@@ -2835,10 +2835,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 intent.setDataAndType(pathUri, mimetype)
                 startActivity(intent)
             } catch (e: ActivityNotFoundException) {
-                // The missing handler is logged and then rethrown as a RuntimeException, so the
-                // caller sees the failure.
+                // The missing handler is logged and the user is told.
                 Timber.d("No handler for this type of file.")
-                throw RuntimeException("No handler for this type of file.")
+                Toaster.show(context!!, getString(R.string.no_app_for_file), 3)
             }
             6 -> {
                 viewModel.voicePlayer.play(

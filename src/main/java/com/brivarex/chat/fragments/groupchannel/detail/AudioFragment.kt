@@ -32,16 +32,19 @@ class AudioFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
         viewModel = ViewModelProviders.of(this,AppViewModelFactory(requireContext().applicationContext as App )).get(ConversationInfoViewModel::class.java)
     }
     companion object{
         /**
-         * Sets thread directly on the instance, and onViewCreated reads it, so a fragment built
-         * any other way throws UninitializedPropertyAccessException there.
+         * Sets thread directly on the instance and in the arguments, from which onCreate sets it on
+         * a fragment the system rebuilds. onViewCreated reads it, so a fragment built any other way
+         * throws UninitializedPropertyAccessException there.
          */
         fun newInstance(thread:String):AudioFragment{
             val instance = AudioFragment()
             instance.thread = thread
+            instance.arguments = Bundle().apply { putString("thread", thread) }
             return instance
         }
     }

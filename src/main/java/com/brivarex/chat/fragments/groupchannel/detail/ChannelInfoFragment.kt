@@ -35,6 +35,7 @@ class ChannelInfoFragment:BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
         val app = requireContext().applicationContext as App
         // Injection fills navEvents, which the click handlers in onViewCreated use.
         app.diComponent.inject(this)
@@ -45,6 +46,7 @@ class ChannelInfoFragment:BaseFragment() {
         fun newInstance(thread:String):ChannelInfoFragment{
             val instance = ChannelInfoFragment()
             instance.thread = thread
+            instance.arguments = Bundle().apply { putString("thread", thread) }
             return instance
         }
     }

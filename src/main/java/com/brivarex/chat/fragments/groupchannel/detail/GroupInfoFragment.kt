@@ -33,6 +33,7 @@ class GroupInfoFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
         // context!! relies on the fragment being attached, which holds by the time onCreate runs.
         val app = context!!.applicationContext as App
         viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
@@ -97,10 +98,10 @@ class GroupInfoFragment : BaseFragment() {
 
     companion object {
         /**
-         * The only place thread is assigned.
+         * Assigns thread, and the arguments from which onCreate assigns it on a rebuilt fragment.
          */
         fun newInstance(thread: String): GroupInfoFragment {
-            return GroupInfoFragment().also { it.thread = thread }
+            return GroupInfoFragment().also { it.thread = thread; it.arguments = Bundle().apply { putString("thread", thread) } }
         }
     }
 }

@@ -39,6 +39,7 @@ class MediaFragment : BaseFragment() {
         fun newInstance(thread: String): MediaFragment {
             val fragment = MediaFragment()
             fragment.thread = thread
+            fragment.arguments = Bundle().apply { putString("thread", thread) }
             return fragment
         }
     }
@@ -46,6 +47,7 @@ class MediaFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
 
         // onCreate runs after the fragment is attached, so context is non-null here.
         val app = context!!.applicationContext as App

@@ -17,6 +17,7 @@ import com.brivarex.chat.adapters.MediaAdapter
 import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.meta.FileMeta
 import com.brivarex.chat.fragments.BaseFragment
+import com.brivarex.chat.helpers.display.Toaster
 import com.brivarex.chat.helpers.ioMainSingle
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ConversationInfoViewModel
@@ -38,18 +39,20 @@ class ThreadMediaFragment : BaseFragment() {
 
     companion object {
         /**
-         * thread is lateinit and only set here, so onViewCreated throws if the fragment was built
-         * any other way.
+         * thread is lateinit and set here, or in onCreate from the arguments set here, so
+         * onViewCreated throws if the fragment was built any other way.
          */
         fun newThread(thread: String): ThreadMediaFragment {
             val fragment = ThreadMediaFragment()
             fragment.thread = thread
+            fragment.arguments = Bundle().apply { putString("thread", thread) }
             return fragment
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
         val app = context!!.applicationContext as App
         viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
     }
@@ -113,7 +116,7 @@ class ThreadMediaFragment : BaseFragment() {
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             Timber.d("No handler for this type of file.")
-                            throw RuntimeException("No handler for this type of file.")
+                            Toaster.show(adapter.context, getString(R.string.no_app_for_file), 3)
                         }
                     }
                 } else {

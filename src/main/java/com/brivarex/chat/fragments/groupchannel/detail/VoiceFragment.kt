@@ -34,6 +34,7 @@ class VoiceFragment : BaseFragment() {
         fun newInstance(thread: String): VoiceFragment {
             val fragment = VoiceFragment()
             fragment.thread = thread
+            fragment.arguments = Bundle().apply { putString("thread", thread) }
             return fragment
         }
     }
@@ -41,6 +42,7 @@ class VoiceFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let { thread = it.getString("thread")!! }
 
         val app = context!!.applicationContext as App
         viewModel = ViewModelProviders.of(this, AppViewModelFactory(app)).get(ConversationInfoViewModel::class.java)
