@@ -642,8 +642,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                 if (!newUrl.startsWith("http:", true) && !newUrl.startsWith("https:", true)) {
                                     newUrl = "https://$newUrl"
                                 }
-                                if (!newUrl.contains("www.", true)) {
-                                    newUrl = newUrl.replace("//", "//www.")
+                                // www. goes only before a bare domain, such as example.com.
+                                if (!newUrl.contains("www.", true) && Uri.parse(newUrl).host?.count { it == '.' } == 1) {
+                                    newUrl = newUrl.replaceFirst("//", "//www.")
                                 }
                                 CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(newUrl))
                             }
