@@ -208,8 +208,8 @@ class ConversationViewModel : ViewModel(), DIComponent.Factory {
 
                         }
                         // The pinned message is stored the same way as the last message.
+                        // lastMessageGlobalId stays the last message's.
                         rawConversation.pinMsg?.let { message ->
-                            rawConversation.lastMessageGlobalId = message.globalId
 
                             if (message.senderId == rawConversation.ownerId)
                                 message.direction = 0
