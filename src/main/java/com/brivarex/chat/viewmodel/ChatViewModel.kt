@@ -17,6 +17,7 @@ import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.MessageObject
 import com.brivarex.chat.entities.MessagePair
 import com.brivarex.chat.entities.Sender
+import com.brivarex.chat.entities.SimplePinMessage
 import com.brivarex.chat.entities.Source
 import com.brivarex.chat.entities.User2
 import com.brivarex.chat.entities.meta.AudioAttachment
@@ -266,7 +267,9 @@ class ChatViewModel : ViewModel(), DIComponent.Factory {
                     is PinEvent -> if (event.direction == MessageDirection.RECEIVED && event.thread == thread) {
                         updateMessage(event.globalId) { setPinned(!event.unpin) }
                         conversation.pinMsg = if (event.unpin) null else event.message
-                        if (event.unpin) conversation.simplePinMsg = null
+                        conversation.simplePinMsg = if (event.unpin) null else event.message?.let {
+                            SimplePinMessage(it.globalId, it.thread, it.content, it.type, it.senderId, it.timeServer)
+                        }
                         if (isJoined) conversationDao.updateSimplePinMessage(thread, conversation.simplePinMsg)
                         pinMessageObservable.onNext(event)
                     }
