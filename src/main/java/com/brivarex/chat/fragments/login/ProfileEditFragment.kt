@@ -44,7 +44,6 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.io.File
-import java.text.SimpleDateFormat
 import java.util.HashMap
 
 /**
@@ -222,13 +221,10 @@ class ProfileEditFragment : BaseFragment() {
             body = MultipartBody.Part.createFormData("photo", file.name, requestFile)
         }
 
-        // Parsed in the device's default time zone, so the epoch value depends on it.
-        val date = SimpleDateFormat("dd-MM-yyyy").parse("14-02-2018")
-
         val data = HashMap<String, RequestBody>()
         data["first_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), firstName)
-        // Sent as whole seconds: milliseconds / 1000, with the remainder dropped.
-        data["birthday"] = RequestBody.create("text/plain".toMediaTypeOrNull(), (date.time / 1000).toString())
+        // The form has no birthday, so the one the server already has (in seconds) is sent back.
+        data["birthday"] = RequestBody.create("text/plain".toMediaTypeOrNull(), viewModel.userSession.user!!.birthday.toString())
         data["last_name"] = RequestBody.create("text/plain".toMediaTypeOrNull(), lastName)
         data["bio"] = RequestBody.create("text/plain".toMediaTypeOrNull(), bio)
 
