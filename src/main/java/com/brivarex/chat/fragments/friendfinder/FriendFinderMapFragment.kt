@@ -225,7 +225,7 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
         if (locations.isNotEmpty()) {
             locations.forEach { geo ->
-                addUserMarker(geo.lat, geo.lng, geo.user.photo, geo.user.fullName, 2)
+                addUserMarker(geo.lat, geo.lng, geo.user.photo, geo.user.fullName, 2, geo.user.userId)
             }
 
             showSearchResults(locations)
@@ -446,13 +446,13 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
     private fun addCurrentUserMarker() {
         // Needs a loaded session and a userLocation, which is set only by handleLocation.
         val user = viewModel.userSession.user!!
-        addUserMarker(userLocation!!.latitude, userLocation!!.longitude, user.photo, user.fullName, 1)
+        addUserMarker(userLocation!!.latitude, userLocation!!.longitude, user.photo, user.fullName, 1, user.userId)
     }
 
     /**
      * type 1 uses the own-marker layout; any other value uses the other-user layout.
      */
-    private fun addUserMarker(lat: Double, lng: Double, photo: String, title: String, type: Int) {
+    private fun addUserMarker(lat: Double, lng: Double, photo: String, title: String, type: Int, userId: Long) {
         if (photo.isNotEmpty()) {
 
             // Loaded asynchronously; the marker is added only when the bitmap arrives, and a
@@ -470,11 +470,9 @@ class FriendFinderMapFragment : BaseFragment(), View.OnClickListener, ActivityRe
 
         } else {
 
-            val user = viewModel.userSession.user!!
-
             val drawable = AvatarGenerator
                     .builder()
-                    .build(user.fullName.initials(), AvatarColors.colorFor(user.userId), dpToPx(8))
+                    .build(title.initials(), AvatarColors.colorFor(userId), dpToPx(8))
 
             // 50 dp square, e.g. 150 px at density 3.
             val drawableBitmap = drawableToBitmap(drawable, dpToPx(50), dpToPx(50))
