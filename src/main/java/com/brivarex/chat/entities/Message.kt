@@ -337,31 +337,9 @@ class Message(
         return 0
     }
 
+    // equals compares globalId alone, so the hash is taken from it alone too.
     override fun hashCode(): Int {
-        var result = globalId.hashCode()
-        result = 31 * result + content.hashCode()
-        result = 31 * result + type
-        result = 31 * result + thread.hashCode()
-        result = 31 * result + (meta?.hashCode() ?: 0)
-        result = 31 * result + referenceType.hashCode()
-        result = 31 * result + referenceId.hashCode()
-        result = 31 * result + targetType.hashCode()
-        result = 31 * result + targetId.hashCode()
-        result = 31 * result + senderId.hashCode()
-        result = 31 * result + direction
-        result = 31 * result + status
-        result = 31 * result + timeCreated.hashCode()
-        result = 31 * result + timeReceived.hashCode()
-        result = 31 * result + timeServer.hashCode()
-        result = 31 * result + (sender?.hashCode() ?: 0)
-        result = 31 * result + isSelected.hashCode()
-        result = 31 * result + (conversationName?.hashCode() ?: 0)
-        result = 31 * result + (conversationPhoto?.hashCode() ?: 0)
-        result = 31 * result + (source?.hashCode() ?:0)
-        result = 31 * result + isEdited.hashCode()
-        result = 31 * result + (attachment?.hashCode() ?: 0)
-        result = 31 * result + extras.hashCode()
-        return result
+        return globalId.hashCode()
     }
 
     override fun toString(): String {
