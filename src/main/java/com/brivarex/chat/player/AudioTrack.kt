@@ -48,19 +48,23 @@ data class AudioTrack(
          if(File(filePath).exists()){
              isLocal = true
              MediaMetadataRetriever().run {
-                 setDataSource(filePath)
-                 title = extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
-                 artist = extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                 // Empty or missing tags fall back to placeholder text, so title and artist are
-                 // non-empty after loading.
-                 if(title.isNullOrEmpty())
-                     title = "Unknown Track"
-                 if(artist.isNullOrEmpty()) {
-                     artist = "Unknown Artist"
-                 }
-                 embeddedPicture?.let {
-                     // decodeByteArray returns null for undecodable data, which leaves art null.
-                     art = BitmapFactory.decodeByteArray(it, 0, it.size)
+                 try {
+                     setDataSource(filePath)
+                     title = extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
+                     artist = extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                     // Empty or missing tags fall back to placeholder text, so title and artist are
+                     // non-empty after loading.
+                     if(title.isNullOrEmpty())
+                         title = "Unknown Track"
+                     if(artist.isNullOrEmpty()) {
+                         artist = "Unknown Artist"
+                     }
+                     embeddedPicture?.let {
+                         // decodeByteArray returns null for undecodable data, which leaves art null.
+                         art = BitmapFactory.decodeByteArray(it, 0, it.size)
+                     }
+                 } finally {
+                     release()
                  }
              }
              initialized = true
