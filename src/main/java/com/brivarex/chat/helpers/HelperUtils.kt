@@ -316,7 +316,7 @@ fun toBitmap(drawable: Drawable): Bitmap {
 fun getFolderSize(dir: File): Long {
     var size: Long = 0
     if (dir.exists()) {
-        for (child in dir.listFiles()) {
+        for (child in dir.listFiles().orEmpty()) {
             size += if (child.isDirectory) getFolderSize(child) else child.length()
         }
     } else {
@@ -332,7 +332,7 @@ fun getFolderSize(dir: File): Long {
  */
 fun deleteFiles(dir: File, exclude: FileFilter) {
     if (dir.exists())
-        for (child in dir.listFiles(exclude)) {
+        for (child in dir.listFiles(exclude).orEmpty()) {
             if (child.isDirectory) {
                 deleteFiles(child, exclude)
             } else {
@@ -363,11 +363,14 @@ fun timeAgo(c: Context, date: Long): String {
     val currentCalendar =
         Calendar.getInstance().apply { time = Date() }
 
-    // Each difference compares one calendar field alone, so the branches below go from years down
-    // to minutes.
-    val yearsDifference = currentCalendar.get(Calendar.YEAR) - messageCalendar.get(Calendar.YEAR)
+    // Months count across the turn of the year, and a year once the message's day of the month
+    // comes round again. The other differences compare one calendar field alone, so the branches
+    // below go from years down to minutes.
     val monthsDifference =
+        12 * (currentCalendar.get(Calendar.YEAR) - messageCalendar.get(Calendar.YEAR)) +
         currentCalendar.get(Calendar.MONTH) - messageCalendar.get(Calendar.MONTH)
+    val yearsDifference = (monthsDifference -
+        if (currentCalendar.get(Calendar.DAY_OF_MONTH) < messageCalendar.get(Calendar.DAY_OF_MONTH)) 1 else 0) / 12
     val dayDifference =
         currentCalendar.get(Calendar.DAY_OF_MONTH) - messageCalendar.get(Calendar.DAY_OF_MONTH)
     val hourDifference = currentCalendar.get(Calendar.HOUR) - messageCalendar.get(Calendar.HOUR)
