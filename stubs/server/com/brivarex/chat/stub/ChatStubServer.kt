@@ -392,6 +392,8 @@ class ChatStubServer : Dispatcher() {
                 val thread = threads[data.get("thread")?.asString ?: ""] ?: return
                 val pinned = thread.messages.firstOrNull { it.get("global_id")?.asString == data.get("global_id")?.asString }
                 if (data.get("unpin")?.asBoolean != true && pinned != null) data.add("message", pinned)
+                // the thread keeps its pinned message, which its conversation carries as "pin_msg"
+                if (data.get("unpin")?.asBoolean == true) thread.info.remove("pin_msg") else pinned?.let { thread.info.add("pin_msg", it) }
                 thread.members.keys.forEach { id -> sockets[id]?.forEach { it.send(frame.toString()) } }
             }
             // an edit, or a delete for everyone (mutual), changes the stored message and goes on to the thread's other

@@ -13,6 +13,7 @@ import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.fragments.ChatFragment
 import com.brivarex.chat.helpers.bottomsheet.commons.MenuSheetView
+import com.brivarex.chat.helpers.timeAgo
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.FormBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -29,6 +30,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /** The chat screen between me (the app) and Sara (another client on the stub server). */
 @RunWith(RobolectricTestRunner::class)
@@ -343,7 +347,24 @@ class ChatTest {
         Chat.tap(main, chat, "Bring two books each")
         Chat.pick(main, R.id.pin)
         TestSupport.waitFor("the pin bar") { main.findViewById<View>(R.id.pinMessageWrapperMain).isShown }
+        val pinned = TestSupport.server.messagesOf(group)[0]["global_id"].asString
+        TestSupport.waitFor("the pin stored") { socket!!.get().conversationDao.getConversation(group)?.simplePinMsg?.globalId == pinned }
         main.findViewById<View>(R.id.backBtn).performClick()
+        TestSupport.waitFor("the row's last message") { "Meet at the library at five" in TestSupport.visibleTexts(main.window.decorView) }
+    }
+
+    /** A group synced with an older message pinned lists its newest message. */
+    @Test
+    fun aGroupSyncedWithAPinnedMessageListsItsNewestMessage() {
+        val me = Users.signIn()
+        val shirin = Users.other("Shirin")
+        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Book Swap")
+            .add("members_id", "[${me.userId}]").build(), shirin.token))["data"].asJsonObject["thread"].asString
+        write(shirin, group, "group", "0", "Bring two books each")
+        val pinned = TestSupport.server.messagesOf(group)[0]["global_id"].asString
+        Users.call("message", """{"event":"pin","data":{"thread":"$group","global_id":"$pinned"}}""".toRequestBody(), shirin.token)
+        write(shirin, group, "group", "0", "Meet at the library at five")
+        val main = Users.launch(MainActivity::class.java)
         TestSupport.waitFor("the row's last message") { "Meet at the library at five" in TestSupport.visibleTexts(main.window.decorView) }
     }
 
@@ -379,17 +400,26 @@ class ChatTest {
         TestSupport.waitFor("the list") { main.supportFragmentManager.findFragmentById(R.id.container) !is ChatFragment }
     }
 
-    /** A tapped link opens as written, the capitals of its path and query kept. */
+    /** A tapped link opens as written, the capitals of its path and query kept; only a bare domain gets www. */
     @Test
     fun aTappedLinkOpensWithItsCapitals() {
         val (main, chat) = chatWithSara("Hi")
-        val text = "Read https://www.example.com/Docs?Id=AbC"
+        val text = "Read https://www.example.com/Docs?Id=AbC, https://docs.example.com/a//b or example.com"
         main.findViewById<EditText>(R.id.editText).setText(text)
         main.findViewById<View>(R.id.holder2).performClick()
         TestSupport.waitFor("my message") { Chat.texts(chat).firstOrNull() == text }
         val shown = Users.views(chat.requireView(), TextView::class.java).first { it.id == R.id.messageText && it.text.toString() == text }
         while (shadowOf(main).nextStartedActivity != null) Unit
-        (shown.text as android.text.Spanned).getSpans(0, text.length, android.text.style.ClickableSpan::class.java).single().onClick(shown)
-        assertEquals("https://www.example.com/Docs?Id=AbC", shadowOf(main).nextStartedActivity.data.toString())
+        val spans = (shown.text as android.text.Spanned).let { s ->
+            s.getSpans(0, text.length, android.text.style.ClickableSpan::class.java).sortedBy { s.getSpanStart(it) } }
+        assertEquals(listOf("https://www.example.com/Docs?Id=AbC", "https://docs.example.com/a//b", "https://www.example.com"),
+            spans.map { it.onClick(shown); shadowOf(main).nextStartedActivity.data.toString() })
+    }
+
+    /** Last seen under a year ago, though in the last calendar year, shows its date rather than a year count. */
+    @Test
+    fun underAYearAgoShowsTheDate() {
+        val time = Calendar.getInstance().apply { add(Calendar.YEAR, -1); add(Calendar.DAY_OF_MONTH, 2) }.time
+        assertEquals(SimpleDateFormat("d MMM", Locale.getDefault()).format(time), timeAgo(RuntimeEnvironment.getApplication(), time.time / 1000))
     }
 }
