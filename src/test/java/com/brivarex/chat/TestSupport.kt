@@ -33,6 +33,9 @@ object TestSupport {
                 // Each test's app starts with empty storage, but Settings2 keeps its cache in a static field that a
                 // new process would not have: reload it from the (empty) store.
                 Settings2.saveSettings(emptyMap())
+                // FileProvider keeps each authority's roots (the last test's folders) in a static cache too.
+                (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                    .get(null) as HashMap<*, *>).clear()
             }
             return shared
         }

@@ -12,7 +12,9 @@ import com.brivarex.chat.R
 import com.brivarex.chat.TestSupport
 import com.brivarex.chat.activities.MainActivity
 import com.brivarex.chat.adapters.GroupMembersAdapter
+import com.brivarex.chat.entities.Message
 import com.brivarex.chat.entities.User2
+import com.brivarex.chat.entities.meta.FileMeta
 import com.brivarex.chat.fragments.ChatFragment
 import com.brivarex.chat.fragments.chgr.ChannelDetailsFragment
 import com.brivarex.chat.fragments.chgr.CreateGroupFragment
@@ -26,6 +28,7 @@ import com.brivarex.chat.lists.Users
 import com.brivarex.chat.services.SocketService
 import com.brivarex.chat.viewmodel.AppViewModelFactory
 import com.brivarex.chat.viewmodel.ContactViewModel2
+import com.brivarex.chat.viewmodel.ConversationInfoViewModel
 import com.google.android.material.navigation.NavigationView
 import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.FormBody
@@ -42,6 +45,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Creating groups and channels, the info screen's members, leaving. */
 @RunWith(RobolectricTestRunner::class)
@@ -353,5 +358,45 @@ class GroupsTest {
             current(main) is GroupChannelInfoFragment && texts().containsAll(listOf("Sara Karimi", "Omid Rad", "3 members"))
         }
         assertEquals(setOf(me.userId, sara.id, omid.id), roles(thread, me.token!!).keys)
+    }
+
+    @Test
+    fun theInfoScreensComeBackWithTheirTabsWhenTheSystemRebuildsTheApp() {
+        val me = Users.signIn()
+        val group = newGroup(me.token!!, "Hikers", emptyList())
+        val channel = Users.json(Users.call("api/v1/channel",
+            FormBody.Builder().add("name", "Trail news").add("username", "trailnews").build(), me.token))["data"].asJsonObject["thread"].asString
+        var main = main("Hikers", "Trail news")
+        // The screen shows this title and all five of its tabs.
+        val shown = { title: String -> current(main)?.view?.let { title in TestSupport.visibleTexts(it) } == true &&
+            current(main)!!.childFragmentManager.fragments.count { it.view != null } == 5 }
+        for ((request, title) in listOf(NavigationRequest(NavEvent.OPEN_GROUP_INFO, group) to "Hikers",
+                NavigationRequest(NavEvent.OPEN_CHANNEL_INFO, channel) to "Trail news")) {
+            main.navEvents.onNext(request)
+            TestSupport.waitFor(title) { shown(title) }
+            // As when the phone is turned.
+            main = Users.recreate(main)
+            TestSupport.waitFor("$title again") { shown(title) }
+        }
+    }
+
+    @Test
+    fun aFileNoAppCanOpenTappedInTheFilesTabIsReported() {
+        val me = Users.signIn()
+        val group = newGroup(me.token!!, "Hikers", emptyList())
+        val main = main("Hikers")
+        // A file I sent in the group and keep on the phone, marked as its upload leaves it.
+        val route = File(main.cacheDir, "route.gpx").apply { writeText("<gpx/>") }
+        ViewModelProviders.of(main, AppViewModelFactory(main.application as App)).get(ConversationInfoViewModel::class.java).messageDao
+            .insert(Message(globalId = "f1", type = 4, thread = group, senderId = me.userId, direction = 0,
+                meta = FileMeta("", route.path, 6, "route.gpx")).apply { markFailed() })
+        main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, group))
+        TestSupport.waitFor("the file in the files tab") { Users.views(main.window.decorView, TextView::class.java).any { it.text == "route.gpx" } }
+
+        // This phone has no app for it.
+        shadowOf(main.application).checkActivities(true)
+        row(main, "route.gpx").findViewById<View>(R.id.consWrapper).performClick()
+        TestSupport.waitFor("the message") { ShadowToast.shownToastCount() > 0 }
+        assertEquals(main.getString(R.string.no_app_for_file), Users.lastToast())
     }
 }

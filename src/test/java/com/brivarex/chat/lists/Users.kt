@@ -53,6 +53,10 @@ object Users {
     /** Starts an activity as the system would; close() ends it, so nothing of it runs on into the next test. */
     fun <T : android.app.Activity> launch(type: Class<T>): T = Robolectric.buildActivity(type).also { opened.add(it) }.setup().get()
 
+    /** Rebuilds an activity launch() started, as the system does when the phone is turned; returns the new one. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : android.app.Activity> recreate(activity: T): T = opened.first { it.get() === activity }.recreate().get() as T
+
     /** Ends the activities launch() started (call it @After). */
     fun close() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }

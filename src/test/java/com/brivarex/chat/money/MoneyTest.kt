@@ -202,7 +202,7 @@ class MoneyTest {
     }
 
     @Test
-    fun theOperatorCodeDialogAsksForACodeAndAcceptsOnlyAfterTheOperatorSentOne() {
+    fun theOperatorCodeDialogAsksForACodeAndAcceptsOnlyTheCodeTheOperatorSent() {
         val me = Users.signIn()
         val main = main()
         var joined: String? = null
@@ -219,8 +219,16 @@ class MoneyTest {
 
         val users = ViewModelProviders.of(main, AppViewModelFactory(main.application as App)).get(UserViewModel::class.java)
         users.requestVasOtpSms().blockingGet()
+        // Once the operator has sent a code, another code is still refused; the one sent joins.
+        val toasts = ShadowToast.shownToastCount()
         join.performClick()
-        TestSupport.waitFor("joined") { joined == "4321" }
+        TestSupport.waitFor("the answer") { ShadowToast.shownToastCount() > toasts || joined != null }
+        assertNull(joined)
+        assertEquals(main.getString(R.string.ERROR), Users.lastToast())
+        val sent = TestSupport.server.codeFor("vas:" + me.phone)!!
+        dialog.findViewById<EditText>(R.id.etVerifyCode)!!.setText(sent)
+        join.performClick()
+        TestSupport.waitFor("joined") { joined == sent }
         assertFalse(dialog.isShowing)
     }
 }
