@@ -21,11 +21,13 @@ import com.brivarex.chat.fragments.login.AccountInputFragment
 import com.brivarex.chat.fragments.login.ProfileEditFragment
 import com.brivarex.chat.fragments.login.VerificationCodeFragment
 import com.brivarex.chat.fragments.login.WelcomeFragment
+import com.brivarex.chat.lists.Users
 import com.brivarex.chat.network.Accounts
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.hbb20.CountryCodePicker
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import okhttp3.FormBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +136,22 @@ class LoginTest {
         waitFor("code screen") { again.screen() is VerificationCodeFragment }
         again.enterCode(TestSupport.server.codeFor("989121110001")!!)
         waitFor("main screen") { started(again) == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun profileStepKeepsTheBirthdayTheServerHas() {
+        // An account with a birthday set on another device signs in here and goes through the profile step.
+        val phone = Users.newPhone()
+        Users.call("api/v1/user/update", FormBody.Builder().add("birthday", "631152000").build(), Users.other("Sara", phone = phone).token)
+        Accounts.signIn(phone)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.showModeFragment("phone", "Sara")
+        waitFor("profile step") { login.screen() is ProfileEditFragment }
+        login.type(R.id.input_lastName, "Karimi")
+        login.tap(R.id.btn_arrowNext)
+        val account = TestSupport.server.accountOf(phone)!!
+        waitFor("profile saved") { account.user.get("last_name")?.asString == "Karimi" }
+        assertEquals("631152000", account.user.get("birthday").asString)
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.junit.Assert.assertFalse
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -307,6 +308,11 @@ class MediaTest {
         val local = File((transfers.last().message.meta as FileMeta).localPath)
         assertArrayEquals(bytes, local.readBytes())
         assertEquals(64, transfers.last().message.priorityLevel)
+
+        // A second tap opens it; no app here opens a PDF, so I am told so.
+        shadowOf(app).checkActivities(true)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image).performClick()
+        TestSupport.waitFor("the toast") { ShadowToast.shownToastCount() > 0 && Users.lastToast() == main.getString(R.string.no_app_for_file) }
     }
 
     @Test

@@ -209,6 +209,14 @@ class SettingsTest {
         assertFalse(File(folder, "images/a.jpg").exists())
     }
 
+    @Test
+    fun aMediaPathThatIsAPlainFileStillShowsASize() {
+        // A plain file stands where the media folder would be; the page still shows a size.
+        File(Environment.getExternalStorageDirectory(), "Stars").writeBytes(ByteArray(10))
+        tap("Data and storage")
+        waitFor("size shown") { screen()!!.view?.findViewById<View>(R.id.storageUsage)?.visibility == View.VISIBLE }
+    }
+
     private fun digits(root: View, code: String) {
         code.forEach { d ->
             root.findViewById<View>(main.resources.getIdentifier("btn$d", "id", main.packageName)).performClick()
