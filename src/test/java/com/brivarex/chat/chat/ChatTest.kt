@@ -122,8 +122,7 @@ class ChatTest {
     fun replyEditPinAndDeleteForEveryoneReachTheOtherMember() {
         val me = Users.signIn()
         val sara = Users.other("Sara")
-        val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Friends")
-            .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        val thread = Users.newGroup(me.token, "Friends", listOf(sara.id))
         val single = "t${sara.id}-${me.userId}"
         write(sara, single, "single", me.userId.toString(), "Hi")
         socket = Users.startSocket()
@@ -194,8 +193,7 @@ class ChatTest {
         val sara = Users.other("Sara")
         val channel = Users.json(Users.call("api/v1/channel", FormBody.Builder().add("name", "News")
             .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
-        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Team")
-            .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(sara.token, "Team", listOf(me.userId))
         socket = Users.startSocket()
 
         val (main, chat) = Chat.open(me, channel, "News")
@@ -263,8 +261,7 @@ class ChatTest {
         val sara = Users.other("Sara", "Karimi")
         Users.call("api/v1/user/update", okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
             .addFormDataPart("username", "sara_k").build(), sara.token)
-        val thread = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Trip")
-            .add("members_id", "[${sara.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        val thread = Users.newGroup(me.token, "Trip", listOf(sara.id))
         socket = Users.startSocket()
         val peer = Chat.Peer(sara).also { peer = it }
         val (main, _) = Chat.open(me, thread, "Trip")
@@ -316,8 +313,7 @@ class ChatTest {
         val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
         socket = Users.startSocket()
-        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Team")
-            .add("members_id", "[${me.userId}]").build(), sara.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(sara.token, "Team", listOf(me.userId))
         write(sara, group, "group", "0", "Standup at nine")
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
         TestSupport.waitFor("the message's notification") { notifications.allNotifications.isNotEmpty() }
@@ -334,8 +330,7 @@ class ChatTest {
     fun aSyncedGroupMessageShowsAndPinningKeepsTheRowsLastMessage() {
         val me = Users.signIn()
         val shirin = Users.other("Shirin", "Azad")
-        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Book Swap")
-            .add("members_id", "[${shirin.id}]").build(), me.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(me.token, "Book Swap", listOf(shirin.id))
         write(shirin, group, "group", "0", "Bring two books each")
         socket = Users.startSocket()
         val (main, chat) = Chat.open(me, group, "Book Swap")
@@ -358,8 +353,7 @@ class ChatTest {
     fun aGroupSyncedWithAPinnedMessageListsItsNewestMessage() {
         val me = Users.signIn()
         val shirin = Users.other("Shirin")
-        val group = Users.json(Users.call("api/v1/group", FormBody.Builder().add("name", "Book Swap")
-            .add("members_id", "[${me.userId}]").build(), shirin.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(shirin.token, "Book Swap", listOf(me.userId))
         write(shirin, group, "group", "0", "Bring two books each")
         val pinned = TestSupport.server.messagesOf(group)[0]["global_id"].asString
         Users.call("message", """{"event":"pin","data":{"thread":"$group","global_id":"$pinned"}}""".toRequestBody(), shirin.token)

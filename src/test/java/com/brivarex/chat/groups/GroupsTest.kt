@@ -90,8 +90,8 @@ class GroupsTest {
         Users.json(Users.call("api/v1/groupSubscriptions/$thread", null, token))["data"].asJsonObject["access_levels"].asJsonObject
             .entrySet().associate { it.key.toLong() to it.value.asString }
 
-    private fun newGroup(owner: String, name: String, members: List<Long>) = Users.json(Users.call("api/v1/group",
-        FormBody.Builder().add("name", name).add("members_id", members.toString()).build(), owner))["data"].asJsonObject["thread"].asString
+    private fun newChannel(owner: String?, name: String, username: String) = Users.json(Users.call("api/v1/channel",
+        FormBody.Builder().add("name", name).add("username", username).build(), owner))["data"].asJsonObject["thread"].asString
 
     /** Long-presses a member on the info screen; the menu sheet's item titles, or none when no sheet opens. */
     private fun memberMenu(main: MainActivity, name: String): List<String> {
@@ -221,7 +221,7 @@ class GroupsTest {
         val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
         val omid = Users.other("Omid", "Rad")
-        val thread = newGroup(me.token!!, "Crew", listOf(sara.id, omid.id))
+        val thread = Users.newGroup(me.token!!, "Crew", listOf(sara.id, omid.id))
         val main = main("Crew")
         main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_GROUP_INFO, thread))
         TestSupport.waitFor("the members") { TestSupport.visibleTexts(main.window.decorView).containsAll(listOf("Sara Karimi", "Omid Rad")) }
@@ -246,8 +246,8 @@ class GroupsTest {
         val me = Users.signIn()
         val sara = Users.other("Sara", "Karimi")
         val omid = Users.other("Omid", "Rad")
-        val thread = newGroup(sara.token, "Book club", listOf(me.userId, omid.id))
-        val chess = newGroup(sara.token, "Chess", listOf(me.userId))
+        val thread = Users.newGroup(sara.token, "Book club", listOf(me.userId, omid.id))
+        val chess = Users.newGroup(sara.token, "Chess", listOf(me.userId))
         val main = main("Book club", "Chess")
         socket = Users.startSocket()
 
@@ -276,9 +276,8 @@ class GroupsTest {
     @Test
     fun editingAGroupsAndAChannelsInfoShowsTheServersAnswer() {
         val me = Users.signIn()
-        val group = newGroup(me.token!!, "Hikers", emptyList())
-        val channel = Users.json(Users.call("api/v1/channel",
-            FormBody.Builder().add("name", "Trail news").add("username", "trailnews").build(), me.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(me.token!!, "Hikers", emptyList())
+        val channel = newChannel(me.token, "Trail news", "trailnews")
         val main = main("Hikers", "Trail news")
         val texts = { TestSupport.visibleTexts(main.window.decorView) }
 
@@ -315,8 +314,7 @@ class GroupsTest {
     @Test
     fun anEditedChannelLinkWithASpaceIsRefusedAndTheNextLinkIsChecked() {
         val me = Users.signIn()
-        val channel = Users.json(Users.call("api/v1/channel",
-            FormBody.Builder().add("name", "Peak news").add("username", "peaknews").build(), me.token))["data"].asJsonObject["thread"].asString
+        val channel = newChannel(me.token, "Peak news", "peaknews")
         val main = main("Peak news")
         main.navEvents.onNext(NavigationRequest(NavEvent.OPEN_CHANNEL_INFO, channel))
         TestSupport.waitFor("the channel info") { current(main) is GroupChannelInfoFragment && main.findViewById<View>(R.id.groupEditInfo).isShown }
@@ -340,7 +338,7 @@ class GroupsTest {
         Users.call("api/v1/contact/add", FormBody.Builder().add("contacts_id", "[${sara.id},${omid.id}]").build(), me.token)
         Users.say(sara, me.userId, "Hi")
         Users.say(omid, me.userId, "Hello")
-        val thread = newGroup(me.token!!, "Crew", listOf(omid.id))
+        val thread = Users.newGroup(me.token!!, "Crew", listOf(omid.id))
         val main = main("Crew", "Sara Karimi", "Omid Rad")
         socket = Users.startSocket()
         val texts = { TestSupport.visibleTexts(main.window.decorView) }
@@ -363,9 +361,8 @@ class GroupsTest {
     @Test
     fun theInfoScreensComeBackWithTheirTabsWhenTheSystemRebuildsTheApp() {
         val me = Users.signIn()
-        val group = newGroup(me.token!!, "Hikers", emptyList())
-        val channel = Users.json(Users.call("api/v1/channel",
-            FormBody.Builder().add("name", "Trail news").add("username", "trailnews").build(), me.token))["data"].asJsonObject["thread"].asString
+        val group = Users.newGroup(me.token!!, "Hikers", emptyList())
+        val channel = newChannel(me.token, "Trail news", "trailnews")
         var main = main("Hikers", "Trail news")
         // The screen shows this title and all five of its tabs.
         val shown = { title: String -> current(main)?.view?.let { title in TestSupport.visibleTexts(it) } == true &&
@@ -383,7 +380,7 @@ class GroupsTest {
     @Test
     fun aFileNoAppCanOpenTappedInTheFilesTabIsReported() {
         val me = Users.signIn()
-        val group = newGroup(me.token!!, "Hikers", emptyList())
+        val group = Users.newGroup(me.token!!, "Hikers", emptyList())
         val main = main("Hikers")
         // A file I sent in the group and keep on the phone, marked as its upload leaves it.
         val route = File(main.cacheDir, "route.gpx").apply { writeText("<gpx/>") }

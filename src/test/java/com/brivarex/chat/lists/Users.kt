@@ -98,6 +98,10 @@ object Users {
 
     fun json(text: String): JsonObject = JsonParser().parse(text).asJsonObject
 
+    /** A group the owner (a token) creates on the server with these members; its thread. */
+    fun newGroup(owner: String?, name: String, members: List<Long>) = json(call("api/v1/group",
+        FormBody.Builder().add("name", name).add("members_id", members.toString()).build(), owner))["data"].asJsonObject["thread"].asString
+
     /** Every shown view of the given type under this one (all of them if shownOnly is false), in drawing order. */
     fun <T : View> views(root: View, type: Class<T>, shownOnly: Boolean = true): List<T> {
         val out = mutableListOf<T>()
